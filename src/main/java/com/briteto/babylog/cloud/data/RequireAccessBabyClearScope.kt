@@ -1,0 +1,8 @@
+package com.briteto.babylog.cloud.data
+
+/**
+ * Also deferred; it clears only the offline scope derived from this token.
+ */
+private fun CloudRepository.requireAccessBabyClearScope(token: CloudRepository.Token): suspend () -> Unit = {
+    cache.clearScope(offlineScope(token))
+}

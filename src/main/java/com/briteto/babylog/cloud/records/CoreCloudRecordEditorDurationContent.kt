@@ -1,0 +1,38 @@
+package com.briteto.babylog.cloud.records
+
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.remember
+import com.briteto.babylog.ui.AmountField
+import com.briteto.babylog.ui.CareCategory
+
+@Composable
+internal fun ColumnScope.CoreCloudRecordEditorDurationContent(
+    minutesState: MutableState<String>,
+    localErrorState: MutableState<String?>,
+    durationPresets: List<Int>,
+    busy: Boolean,
+) {
+    val duration = minutesState.value
+    // Whole minutes only, from 1 up to 1439, because the exclusive limit is 24 × 60 = 1440. Each
+    // preset becomes an increment labelled with its own number.
+    AmountField(
+        value = duration,
+        onValueChange = remember(minutesState, localErrorState) {
+            { value: String ->
+                minutesState.value = value
+                localErrorState.value = null
+            }
+        },
+        unit = "分钟",
+        minValue = 1,
+        increments = durationPresets.map { it.toString() to it },
+        enabled = !busy,
+        maxExclusive = 24 * 60,
+        integerOnly = true,
+        category = CareCategory.FEED,
+        testId = "record-duration",
+        label = "亲喂时长（分钟）",
+    )
+}

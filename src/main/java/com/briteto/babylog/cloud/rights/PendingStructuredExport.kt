@@ -1,0 +1,11 @@
+package com.briteto.babylog.cloud.rights
+
+import com.briteto.babylog.cloud.data.CloudIdentity
+
+/**
+ * Ties one baby's export to the cloud identity it belongs to.
+ */
+private data class PendingStructuredExport(
+    val identity: CloudIdentity,
+    val babyId: String,
+)

@@ -1,0 +1,10 @@
+package com.briteto.babylog.cloud.together
+
+internal class TogetherControllerInsightsSessionCheck constructor(
+    private val receiver: TogetherController,
+) : (TogetherSession) -> Boolean {
+    /**
+     * Delegates to the controller's current-session check for the given session.
+     */
+    override operator fun invoke(p1: TogetherSession): Boolean = receiver.isSessionCurrent(p1)
+}

@@ -1,0 +1,1 @@
+package com.briteto.babylog.cloud.ui

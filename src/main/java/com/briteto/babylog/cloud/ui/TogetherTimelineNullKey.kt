@@ -1,0 +1,8 @@
+package com.briteto.babylog.cloud.ui
+
+/**
+ * Ignores its argument and always returns null, for any input.
+ */
+private object TogetherTimelineNullKey : (Any?) -> Nothing? {
+    override fun invoke(o: Any?): Nothing? = null
+}

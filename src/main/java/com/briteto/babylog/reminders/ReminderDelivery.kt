@@ -1,0 +1,6 @@
+package com.briteto.babylog.reminders
+
+/**
+ * An attempt either finished or should be tried again.
+ */
+enum class ReminderDelivery { DONE, RETRY }

@@ -1,0 +1,6 @@
+package com.briteto.babylog.reminders
+
+/**
+ * A ReminderEntry built without a status starts as QUEUED.
+ */
+enum class ReminderStatus { QUEUED, POSTED }

@@ -1,0 +1,8 @@
+package com.briteto.babylog.reminders
+
+/**
+ * Cancels by kind alone, with no resource id, unlike the vaccine and supplement paths.
+ */
+private suspend fun cancelReminderKind(coordinator: ReminderCoordinator, kind: ReminderKind) {
+    coordinator.cancel(kind)
+}

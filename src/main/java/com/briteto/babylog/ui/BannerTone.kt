@@ -1,0 +1,5 @@
+package com.briteto.babylog.ui
+
+enum class BannerTone {
+    INFO, SUCCESS, WARNING, ERROR
+}

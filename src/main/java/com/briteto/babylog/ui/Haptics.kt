@@ -1,0 +1,31 @@
+package com.briteto.babylog.ui
+
+import android.os.Build
+import android.view.HapticFeedbackConstants
+import android.view.View
+
+/**
+ * Thin wrapper over the view's platform haptic feedback. This intentionally stores
+ * no gesture state.
+ */
+class Haptics(private val view: View) {
+    /**
+     * CONFIRM and REJECT need API 30, so older devices get the nearest older constant.
+     */
+    fun confirm() = perform(
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) HapticFeedbackConstants.CONFIRM
+        else HapticFeedbackConstants.VIRTUAL_KEY
+    )
+
+    fun reject() = perform(
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) HapticFeedbackConstants.REJECT
+        else HapticFeedbackConstants.LONG_PRESS
+    )
+
+    fun tick() = perform(HapticFeedbackConstants.CLOCK_TICK)
+
+    private fun perform(constant: Int) {
+        // The Boolean result is ignored.
+        view.performHapticFeedback(constant)
+    }
+}

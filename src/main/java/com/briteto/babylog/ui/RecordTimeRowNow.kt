@@ -1,0 +1,8 @@
+package com.briteto.babylog.ui
+
+import java.time.Instant
+
+/**
+ * Reads the system clock wherever a () -> Instant is expected.
+ */
+private object RecordTimeRowNow : () -> Instant by Instant::now
