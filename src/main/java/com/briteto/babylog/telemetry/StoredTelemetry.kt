@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Stored data missing the enabled flags or queue decodes as off and empty.
  */
 @Serializable
-private data class StoredTelemetry(
+internal data class StoredTelemetry(
     val version: Int,
     val consentVersion: Int,
     val environment: String,

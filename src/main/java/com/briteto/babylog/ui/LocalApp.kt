@@ -28,6 +28,46 @@ import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.briteto.babylog.domain.RecordKind
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.WindowInsets
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.HorizontalDivider
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.TopAppBar
+import androidx.compose.material3.TopAppBarDefaults
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
+import com.briteto.babylog.domain.Record
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.items
+import androidx.compose.material.icons.outlined.ChevronLeft
+import androidx.compose.material.icons.outlined.ChevronRight
+import androidx.compose.ui.platform.LocalDensity
+import androidx.compose.ui.text.style.TextAlign
+import androidx.compose.ui.unit.sp
+import com.briteto.babylog.domain.DailyRecords
+import java.time.LocalDate
+import java.time.ZoneId
+import androidx.compose.foundation.layout.IntrinsicSize
+import androidx.compose.foundation.layout.fillMaxHeight
+import androidx.compose.foundation.layout.height
+import com.briteto.babylog.domain.DaySummary
+import androidx.compose.material.icons.outlined.Delete
+import androidx.compose.ui.text.style.TextOverflow
+import java.time.Duration
+import java.time.format.DateTimeFormatter
+import androidx.compose.runtime.remember
+import com.briteto.babylog.domain.Baby
+import java.time.Period
+import androidx.compose.material.icons.rounded.Download
+import androidx.compose.material.icons.rounded.Shield
+import androidx.compose.runtime.State
 
 /**
  * List order sets the tab index: 0 records, 1 baby, 2 about.
@@ -234,3 +274,495 @@ fun LocalApp(
         dismissButton = { TextButton(onClick = { exportWarning = false }) { Text("取消") } }
     )
 }
+
+private fun localAppLambda9(state: MutableIntState): Int = state.intValue
+
+private fun localAppLambda13(state: MutableState<String>): String = state.value
+
+private fun localAppLambda17(state: MutableState<String?>): String? = state.value
+
+private fun localAppLambda21(state: MutableState<Boolean>): Boolean = state.value
+
+private fun localAppLambda22(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+private fun localAppLambda25(state: MutableState<String?>): String? = state.value
+
+private fun localAppLambda29(state: MutableState<Boolean>): Boolean = state.value
+
+private fun localAppLambda30(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+private fun localAppLambda33(state: MutableState<Boolean>): Boolean = state.value
+
+internal fun localAppLambda34(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+private fun localAppLambda37(state: MutableIntState): Int = state.intValue
+
+// Runs onTrue when the flag is set, otherwise onFalse.
+private fun localAppCollect(flag: Boolean, onFalse: () -> Unit, onTrue: () -> Unit) {
+    if (flag) {
+        onTrue()
+        return
+    }
+    onFalse()
+}
+
+/**
+ * Every action that opens something clears the model error first, so an earlier failure is not
+ * shown alongside the new state.
+ */
+private fun localAppLambda43(model: LocalViewModel, state: MutableState<Boolean>) {
+    localAppLambda22(state, true)
+    model.clearError()
+}
+
+// Opens a new record form of the given kind.
+private fun localAppLambda46(
+    kind: RecordKind,
+    model: LocalViewModel,
+    kindState: MutableState<String>,
+    idState: MutableState<String?>,
+) {
+    localAppLambda14(kindState, kind.name)
+    // A null id marks the form as a new record, so an id left over from an earlier edit is never
+    // reused here.
+    localAppLambda18(idState, null)
+    model.clearError()
+}
+
+// Opens the record form for editing an existing record.
+private fun localAppLambda49(
+    record: Record,
+    model: LocalViewModel,
+    kindState: MutableState<String>,
+    idState: MutableState<String?>,
+) {
+    localAppLambda14(kindState, record.kind.name)
+    // A non-null id tells the form to load and edit this existing record; the kind is kept as its
+    // enum name string.
+    localAppLambda18(idState, record.id)
+    model.clearError()
+}
+
+private fun localAppLambda52(model: LocalViewModel, state: MutableState<String?>, record: Record) {
+    localAppLambda26(state, record.id)
+    model.clearError()
+}
+
+private fun localAppLambda54(model: LocalViewModel, state: MutableState<Boolean>) {
+    localAppLambda22(state, true)
+    model.clearError()
+}
+
+private fun localAppLambda59(model: LocalViewModel, state: MutableState<Boolean>) {
+    localAppLambda30(state, true)
+    model.clearError()
+}
+
+/**
+ * The "local-back" test tag is how tests find the back button; renaming it breaks those lookups.
+ */
+@OptIn(ExperimentalMaterial3Api::class)
+@Composable
+private fun LocalTopBar(onBack: () -> Unit) {
+    // WindowInsets(0) stops the bar from padding itself for system bars, so the enclosing layout
+    // must handle status bar insets.
+    TopAppBar(
+        title = { Text("本机记录") },
+        navigationIcon = {
+            IconButton(onBack, Modifier.testTag("local-back")) {
+                Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "返回")
+            }
+        },
+        windowInsets = WindowInsets(0),
+        colors = TopAppBarDefaults.topAppBarColors(containerColor = MaterialTheme.colorScheme.background),
+    )
+    HorizontalDivider(thickness = 0.75.dp, color = BabyLogTheme.colors.hairline)
+}
+
+@Composable
+private fun EmptyBaby(modifier: Modifier, showTitle: Boolean, onCreate: () -> Unit) {
+    // The column scrolls so the create button and the notice below it stay reachable when the
+    // title and empty state fill a short screen.
+    Column(
+        modifier
+            .verticalScroll(rememberScrollState())
+            .padding(horizontal = BabyLogSpacing.page)
+    ) {
+        if (showTitle) {
+            PageTitle(
+                "宝记",
+                subtitle = "本地记录 · 好好记下每一天",
+                contentPadding = PaddingValues(start = 4.dp, top = 16.dp, bottom = 0.dp),
+            )
+        }
+        EmptyState("从宝宝的第一条记录开始", body = "记录奶量、睡眠和尿布，回看每一天的小变化。", category = CareCategory.FEED) {
+            // Tests locate this button by the "create-baby" tag.
+            PrimaryActionButton("创建宝宝档案", onCreate, Modifier.testTag("create-baby"))
+        }
+        LocalNotice()
+    }
+}
+
+@Composable private fun LocalNotice() = StatusBanner("本机记录工作区仅在这台设备保存数据，不上传，也不与云端或 iOS 同步。卸载或清除应用数据会丢失本机记录。请仅由监护人或经授权的照护人记录。")
+
+@Composable
+private fun Home(
+    state: LocalState,
+    modifier: Modifier,
+    expanded: Boolean,
+    onAction: (RecordKind) -> Unit,
+    onRecordClick: (Record) -> Unit,
+    onRecordLongPress: (Record) -> Unit,
+) {
+    // ISO date of the selected day; null means today
+    var selectedDateName by rememberSaveable { mutableStateOf<String?>(null) }
+    // A non-null value is kept as ISO text so it survives recreation through rememberSaveable;
+    // null keeps following state.today when today changes.
+    val selectedDate = selectedDateName?.let(LocalDate::parse) ?: state.today
+    // The list and the summary use the same zone, so both agree on which records belong to the
+    // selected day.
+    val zone = ZoneId.systemDefault()
+    val todayRecords = DailyRecords.visible(state.records, selectedDate, zone)
+    val summary = DailyRecords.summary(state.records, selectedDate, zone)
+    // A font scale of exactly 1.3 already counts as large.
+    val isLargeFont = LocalDensity.current.fontScale >= 1.3f
+    LazyColumn(
+        modifier = modifier.testTag("timeline"),
+        contentPadding = PaddingValues(start = BabyLogSpacing.page, end = BabyLogSpacing.page, bottom = 24.dp),
+        verticalArrangement = Arrangement.spacedBy(BabyLogSpacing.md),
+    ) {
+        item { HomeStatusBand(state, expanded) }
+        item { DaySwitcher(selectedDate, state.today) { selectedDateName = it?.toString() } }
+        item { SummaryRow(summary, selectedDate, state.today, isLargeFont) }
+        item { QuickActionRow(state, onAction) }
+        item {
+            Text("时间线", style = BabyLogTheme.typography.label, color = BabyLogTheme.colors.textTertiary)
+        }
+        // With no records, this placeholder appears above the footer, which is always shown.
+        if (todayRecords.isEmpty()) item {
+            Text(
+                "还没有记录。从这里开始。",
+                modifier = Modifier.fillMaxWidth(),
+                textAlign = TextAlign.Center,
+                color = BabyLogTheme.colors.textSecondary,
+            )
+        }
+        // Record ids must be unique within the day's list, since LazyColumn rejects duplicate
+        // keys.
+        items(todayRecords, key = Record::id) { record ->
+            RecordRow(record, state, onRecordClick, onRecordLongPress)
+        }
+        item {
+            Text(
+                "以上为当天全部记录",
+                modifier = Modifier.fillMaxWidth().testTag("timeline-footer"),
+                textAlign = TextAlign.Center,
+                color = BabyLogTheme.colors.textTertiary,
+                fontSize = 12.sp,
+            )
+        }
+    }
+}
+
+@Composable
+internal fun DaySwitcher(
+    day: LocalDate,
+    today: LocalDate,
+    onSelect: (LocalDate?) -> Unit,
+) {
+    Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
+        IconButton(onClick = { onSelect(day.minusDays(1)) }, modifier = Modifier.testTag("previous-day")) {
+            Icon(Icons.Outlined.ChevronLeft, "前一天")
+        }
+        // Selecting null jumps back to today
+        TextButton(onClick = { onSelect(null) }, modifier = Modifier.weight(1f)) {
+            // The year is shown only for days other than today.
+            Text(
+                if (day == today) "今天 · ${day.monthValue}月${day.dayOfMonth}日"
+                else "${day.year}年${day.monthValue}月${day.dayOfMonth}日",
+                modifier = Modifier.testTag("selected-date"),
+                color = BabyLogTheme.colors.brandAccent,
+            )
+        }
+        // Enabled only while the shown day is before today, so paging forward stops at today;
+        // paging back at 93 has no lower bound.
+        IconButton(onClick = { onSelect(day.plusDays(1)) }, enabled = day < today) {
+            Icon(Icons.Outlined.ChevronRight, "后一天")
+        }
+    }
+}
+
+private fun daySwitcherPrevious(
+    onChanged: (LocalDate) -> Unit,
+    date: LocalDate
+) {
+    // LocalDate arithmetic crosses month, year and leap-day boundaries.
+    onChanged(date.minusDays(1))
+}
+
+private fun daySwitcherNext(
+    onChanged: (LocalDate) -> Unit,
+    date: LocalDate
+) {
+    onChanged(date.plusDays(1))
+}
+
+// Shows the day's feed, sleep and diaper totals, stacked when compact, side by side otherwise.
+@Composable
+internal fun LocalSummary(summary: DaySummary, isToday: Boolean, compact: Boolean) {
+    // Each tile takes its Modifier from the caller so one list serves both layouts;
+    // Modifier.weight is only available inside a Row's scope.
+    val stats = listOf<@Composable (Modifier) -> Unit>(
+        { tileModifier -> StatTile("奶量", summary.milkMl.toString(), CareCategory.FEED, tileModifier, "毫升", "${summary.feedCount} 次") },
+        { tileModifier -> StatTile("睡眠", "${summary.sleepMinutes / 60}时${summary.sleepMinutes % 60}分", CareCategory.SLEEP, tileModifier, null, "重叠时段不重复计入") },
+        { tileModifier -> StatTile("尿布", "${summary.diaperCount}", CareCategory.DIAPER, tileModifier, "次") }
+    )
+    Column(verticalArrangement = Arrangement.spacedBy(BabyLogSpacing.sm)) {
+        Text(if (isToday) "今天，已经记下" else "这一天，已经记下", color = BabyLogTheme.colors.secondaryText, style = MaterialTheme.typography.labelLarge)
+        if (compact) {
+            stats.forEach { stat -> stat(Modifier.fillMaxWidth()) }
+        } else {
+            // IntrinsicSize.Min sizes the row to its tallest tile, so fillMaxHeight gives every
+            // tile the same height.
+            Row(Modifier.height(IntrinsicSize.Min), horizontalArrangement = Arrangement.spacedBy(BabyLogSpacing.sm), verticalAlignment = Alignment.Top) {
+                stats.forEach { stat -> stat(Modifier.weight(1f).fillMaxHeight()) }
+            }
+        }
+        Text("仅统计已记录内容，空白不代表宝宝没有活动。", color = BabyLogTheme.colors.secondaryText, style = MaterialTheme.typography.labelSmall)
+    }
+}
+
+/**
+ * This when must be exhaustive, so a new RecordKind fails to compile until it is mapped here.
+ */
+private fun RecordKind.category(): CareCategory = when (this) { RecordKind.FEED -> CareCategory.FEED; RecordKind.SLEEP -> CareCategory.SLEEP; RecordKind.DIAPER -> CareCategory.DIAPER }
+
+// Draws one saved record as a card with its time range, title, note and edit and delete actions.
+@Composable
+internal fun RecordCard(
+    record: Record,
+    busy: Boolean,
+    onEdit: (Record) -> Unit,
+    onDelete: (Record) -> Unit
+) {
+    // Times are shown in the device's current zone, so the same record can read differently after
+    // a zone change.
+    val zone = ZoneId.systemDefault()
+    val start = record.start.atZone(zone)
+    val end = record.end?.atZone(zone)
+    // The date is added only when the end falls on a different local day. For example, 23:30 to
+    // 01:10 the next day shows both dates, while 08:00 to 09:30 shows times only.
+    val pattern =
+        if (end != null && start.toLocalDate() != end.toLocalDate()) "M月d日 HH:mm" else "HH:mm"
+    val formatted = DateTimeFormatter.ofPattern(pattern)
+    // A record with no end shows only its start time.
+    val time = end?.let { "${start.format(formatted)} — ${it.format(formatted)}" }
+        ?: start.format(formatted)
+    val category = record.kind.category()
+    BabyLogCard(
+        Modifier.testTag("record-${record.id}"),
+        BabyLogTheme.colors.tone(category).tint,
+        contentPadding = PaddingValues(start = 14.dp, top = 12.dp, end = 4.dp, bottom = 12.dp)
+    ) {
+        Row(horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.CenterVertically) {
+            CareIconBadge(category = category, size = 36.dp)
+            Column(Modifier.weight(1f)) {
+                val title =
+                    when (record.kind) {
+                        RecordKind.FEED -> "${record.milkKind?.title ?: "奶瓶喂养"} ${record.milkMl} 毫升"
+                        // A SLEEP record must have an end here. toMinutes truncates, so 95 min 59
+                        // s shows 95.
+                        RecordKind.SLEEP -> "睡眠 ${Duration.between(record.start, record.end).toMinutes()} 分钟"
+                        RecordKind.DIAPER -> record.diaperKind?.title ?: "尿布"
+                    }
+                Text(title, style = MaterialTheme.typography.titleSmall)
+                Text(time, style = MaterialTheme.typography.bodySmall, color = BabyLogTheme.colors.secondaryText)
+                // An empty note adds no line.
+                if (record.note.isNotEmpty()) {
+                    Text(
+                        record.note,
+                        style = MaterialTheme.typography.bodySmall,
+                        color = BabyLogTheme.colors.secondaryText
+                    )
+                }
+            }
+            TextButton(
+                onClick = { onEdit(record) },
+                enabled = !busy,
+                modifier = Modifier.testTag("edit-${record.id}")
+            ) { Text("编辑", maxLines = 1, overflow = TextOverflow.Ellipsis) }
+            IconButton(
+                onClick = { onDelete(record) },
+                enabled = !busy,
+                modifier = Modifier.testTag("delete-${record.id}")
+            ) {
+                Icon(Icons.Outlined.Delete, contentDescription = "删除${record.kind.title}记录", tint = BabyLogTheme.colors.healthAlert)
+            }
+        }
+    }
+}
+
+// The baby archive page: shows the baby's name, birth date and age.
+@Composable
+private fun BabyPage(
+    state: LocalState,
+    modifier: Modifier,
+    onBaby: () -> Unit,
+) {
+    // With no baby recorded, the empty page is shown instead.
+    val baby = state.baby ?: return EmptyBaby(modifier, false, onBaby)
+    // Keyed only on the birth date, so today's date is read once per birth date and the age text
+    // is not recomputed when only the day changes.
+    val age = remember(baby.birthDate) { localAgeText(baby.birthDate, LocalDate.now()) }
+    Column(
+        modifier = modifier.verticalScroll(rememberScrollState()).padding(horizontal = BabyLogSpacing.page),
+        verticalArrangement = Arrangement.spacedBy(BabyLogSpacing.lg),
+    ) {
+        PageTitle(
+            "宝宝档案",
+            contentPadding = PaddingValues(start = 4.dp, top = 16.dp, bottom = 0.dp),
+        )
+        SettingsGroup {
+            Row(
+                modifier = Modifier.padding(16.dp),
+                horizontalArrangement = Arrangement.spacedBy(14.dp),
+                verticalAlignment = Alignment.CenterVertically,
+            ) {
+                InitialAvatar(name = baby.name, size = 52.dp)
+                Column(modifier = Modifier.weight(1f)) {
+                    Text(baby.name, style = MaterialTheme.typography.titleMedium)
+                    // When the age is null, no " · " separator is added and only the date shows.
+                    Text(
+                        "出生日期：${baby.birthDate}${age?.let { " · $it" }.orEmpty()}",
+                        style = MaterialTheme.typography.bodySmall,
+                        color = BabyLogTheme.colors.secondaryText,
+                    )
+                }
+            }
+        }
+        // Editing is disabled while the state is busy.
+        SecondaryActionButton(
+            "编辑宝宝档案",
+            onBaby,
+            Modifier.testTag("edit-baby"),
+            enabled = !state.busy,
+        )
+        LocalNotice()
+    }
+}
+
+// Age as years and months, months and days, or days; null when today is before the birth date.
+fun localAgeText(birth: LocalDate, today: LocalDate): String? {
+    // A birth date in the future gives no age. A birth date of today gives "0天".
+    if (today < birth) return null
+    // Days are dropped once years are shown. For example, birth 2023-01-15 and today 2024-03-20
+    // give 1 year, 2 months, 5 days, shown as "1岁2个月".
+    val period = Period.between(birth, today)
+    return when {
+        period.years > 0 -> "${period.years}岁${if (period.months > 0) "${period.months}个月" else ""}"
+        period.months > 0 -> "${period.months}个月${if (period.days > 0) "${period.days}天" else ""}"
+        else -> "${period.days}天"
+    }
+}
+
+// About page: a scrolling column with the status banners and the settings groups.
+@Composable
+private fun AboutPage(
+    modifier: Modifier,
+    hasBaby: Boolean,
+    consentGiven: Boolean,
+    onRequestConsent: () -> Unit,
+    onPrivacy: () -> Unit,
+    onExport: () -> Unit,
+    onErase: () -> Unit,
+    hasUnreadableRecords: Boolean = false,
+) {
+    val colors = BabyLogTheme.colors
+    // Padding comes after verticalScroll, so it pads the scrolled content rather than the
+    // viewport. The 24.dp bottom gap appears only at the end of the scroll.
+    Column(
+        modifier = modifier
+            .verticalScroll(rememberScrollState())
+            .padding(horizontal = BabyLogSpacing.page)
+            .padding(bottom = 24.dp),
+        verticalArrangement = Arrangement.spacedBy(BabyLogSpacing.lg),
+    ) {
+        // Bottom padding is zero because spacedBy already adds the gap below the title.
+        PageTitle(
+            title = "关于宝记",
+            subtitle = "宝记 Android · 本机记录工作区 · 版本 0.7.1",
+            contentPadding = PaddingValues(start = 4.dp, top = 16.dp, bottom = 0.dp),
+        )
+        // The error banner sits above the consent prompt, so unreadable records are reported
+        // first.
+        if (hasUnreadableRecords) {
+            StatusBanner(
+                text = "部分本机资料暂时无法显示。可先导出原始资料备份，请勿卸载应用。",
+                tone = BannerTone.ERROR,
+            )
+        }
+        // Without consent, the page adds a banner and a request button. The privacy, export and
+        // erase rows below stay available either way.
+        if (!consentGiven) {
+            StatusBanner("当前可查看、导出或清除已有本机资料；添加或修改前请先确认本机资料说明。")
+            PrimaryActionButton(
+                title = "查看并选择本机记录",
+                onClick = onRequestConsent,
+                modifier = Modifier.testTag("local-request-consent"),
+            )
+        }
+        // The export row draws its divider only when hasBaby is true, because only then does the
+        // erase row follow it. The last row in the group never shows a divider.
+        SettingsGroup(
+            title = "资料",
+            items = {
+                SettingsRow("隐私与儿童资料说明", icon = Icons.Rounded.Shield, modifier = Modifier.testTag("local-privacy"), onClick = onPrivacy)
+                SettingsRow(
+                    "导出全部本机资料",
+                    icon = Icons.Rounded.Download,
+                    modifier = Modifier.testTag("export-local"),
+                    showDivider = hasBaby,
+                    onClick = onExport,
+                )
+                if (hasBaby) {
+                    // Erasing is offered only when a baby exists. Without one, export is the last
+                    // row of the group.
+                    SettingsRow("清除本机记录", showDivider = false, destructive = true, modifier = Modifier.testTag("erase-all"), onClick = onErase)
+                }
+            },
+        )
+        SettingsGroup(
+            title = "本机记录与隐私选择",
+            items = {
+                Column(
+                    modifier = Modifier.padding(16.dp),
+                    verticalArrangement = Arrangement.spacedBy(10.dp),
+                ) {
+                    Text("本机工作区的照护记录保存在这台设备，不会自动上传，也不与云端或 iOS 同步。卸载或清除应用数据会丢失本机记录。请仅由监护人或经授权的照护人记录。", style = MaterialTheme.typography.bodyMedium)
+                    Text("本机记录保存宝宝昵称、出生日期，以及你手动填写的记录和备注。独立的云端入口在另行同意并登录后连接宝记正式服务，旧记录不会自动上传。使用情况统计与 Sentry 错误和性能诊断分别默认关闭，可单独选择是否启用。应用未接入 AI、语音、照片、支付或广告服务，不启用系统云备份和设备迁移备份。", color = colors.secondaryText, style = MaterialTheme.typography.bodySmall)
+                    Text("记录供家长回顾使用，不构成医疗建议。若担心宝宝的健康状况，请咨询医务人员。", color = colors.secondaryText, style = MaterialTheme.typography.bodySmall)
+                }
+            },
+        )
+        SettingsGroup(title = "联系我们", items = { ContactUsRows() })
+        Text("内部验证版本 · 暂未对外发布", color = colors.secondaryText, style = MaterialTheme.typography.labelSmall)
+    }
+}
+
+// Small helpers that read and write values in the Compose state used by LocalApp and Home.
+private fun localAppStateValue(state: State<LocalState>): LocalState = state.value
+/**
+ * Sets intValue to skip Int boxing.
+ */
+private fun assignLocalAppInt(state: MutableIntState, value: Int) { state.intValue = value }
+private fun assignLocalAppText(state: MutableState<String>, value: String) { state.value = value }
+/**
+ * Public, unlike the helpers above; each write makes Compose recompose readers of this state.
+ */
+fun assignHomeText(state: MutableState<String>, value: String) { state.value = value }

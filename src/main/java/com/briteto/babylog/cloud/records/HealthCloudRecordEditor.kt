@@ -69,7 +69,7 @@ private val healthInputKeys = listOf(
  * STRICT with uuuu rejects impossible values, such as day 30 in February, instead of rolling them
  * into the next month.
  */
-private val healthEditTime = DateTimeFormatter.ofPattern("uuuu-MM-dd HH:mm")
+internal val healthEditTime = DateTimeFormatter.ofPattern("uuuu-MM-dd HH:mm")
     .withResolverStyle(ResolverStyle.STRICT)
 
 /**
@@ -544,7 +544,7 @@ fun HealthCloudRecordEditor(
 }
 
 @Composable
-private fun HealthChoices(
+internal fun HealthChoices(
     items: List<Pair<String, String>>,
     selected: String,
     onSelect: (String) -> Unit,
@@ -562,7 +562,7 @@ private fun HealthChoices(
 }
 
 @Composable
-private fun HealthField(
+internal fun HealthField(
     value: String,
     onValueChange: (String) -> Unit,
     label: String,

@@ -9,6 +9,17 @@ import com.briteto.babylog.ui.FormSection
 import com.briteto.babylog.ui.ParentDateText
 import com.briteto.babylog.ui.RecordSummaryCard
 import java.time.LocalDate
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import com.briteto.babylog.cloud.model.CloudEvent
+import com.briteto.babylog.cloud.model.healthJaundiceMethods
+import com.briteto.babylog.cloud.model.healthSymptomOptions
+import com.briteto.babylog.ui.BabyLogTheme
+import com.briteto.babylog.ui.StatusBanner
+import com.briteto.babylog.ui.friendlyRecordTime
+import java.time.ZoneId
+import kotlinx.serialization.json.JsonNull
+import kotlinx.serialization.json.JsonObject
 
 @Composable
 internal fun ColumnScope.RecordSheetContent(
@@ -49,4 +60,128 @@ internal fun ColumnScope.RecordSheetContent(
         }
     }
     CollapsibleNote(notesState.value) { CollapsibleNoteContent(notesState, localErrorState, busy) }
+}
+
+@Composable
+internal fun ColumnScope.RecordSheetContent(
+    category: CareCategory,
+    babyDisplayName: String?,
+    title: String,
+    type: String,
+    zone: ZoneId,
+    base: JsonObject,
+    original: CloudEvent?,
+    supported: Boolean,
+    fields: Map<String, String>,
+    timestamp: MutableState<String>,
+    localError: MutableState<String?>,
+    busy: Boolean,
+    formJson: MutableState<String>,
+    babyBirthDate: String?,
+    areas: Set<String>,
+    areasJson: MutableState<String>,
+    notes: MutableState<String>,
+) {
+    // Parts that are null drop out, and so does a blank baby name. The symptom label appears only
+    // for symptom records whose type matches a known option, e.g. "Name · title · label · time".
+    val caption = listOfNotNull(
+        babyDisplayName?.takeIf(String::isNotBlank),
+        title,
+        if (type == "symptom") healthSymptomOptions.firstOrNull { it.first == fieldInput(fields, "symptom_type") }?.second else null,
+        friendlyRecordTime(timestamp.value, healthEditTime, LocalDate.now(zone)),
+    ).joinToString(" · ")
+    RecordSummaryCard(category, caption)
+    FormSection(title = "时间", body = timeContent(timestamp, localError, busy))
+    // Types other than these three show only the time, the note and the banner.
+    when (type) {
+        "temperature" -> FormSection(title = "实测体温", body = temperatureContent(
+            formJson, fields, localError, busy, category, original, zone, timestamp, babyBirthDate,
+        ))
+
+        "custom" -> FormSection(title = "自定义事件", body = customEventContent(formJson, fields, localError, busy))
+        "symptom" -> {
+            FormSection(
+                title = "症状类型",
+                body = symptomTypeContent(original, fields, formJson, localError, category, busy),
+            )
+            // A "celsius" key holding JSON null is not Kotlin null, so both checks are needed.
+            // This section appears only when a fever entry carries a measured value in its source
+            // data.
+            if (fieldInput(fields, "symptom_type") == "fever" && base["celsius"] != null && base["celsius"] != JsonNull) {
+                FormSection(
+                    title = "原记录中的测量值",
+                    body = feverContent(formJson, fields, localError, busy, category),
+                )
+            }
+            if (fieldInput(fields, "symptom_type") == "jaundice") {
+                FormSection(
+                    title = "观察部位（选填）", body = areasContent(areas, busy, areasJson),
+                )
+                FormSection(title = "记录方式", body = {
+                    val value = fieldInput(fields, "measurement_method")
+                    HealthChoices(
+                        options = healthJaundiceMethods, value = value,
+                        onChange = { fieldChange(fields, formJson, "measurement_method", it) },
+                        category = category, enabled = !busy,
+                    )
+                    if (original != null && healthJaundiceMethods.none { it.first == fieldInput(fields, "measurement_method") }) {
+                        // Shown only for an existing record whose stored method matches no option.
+                        // The stored value is left as is until the user picks one.
+                        Text("原记录的方式保持原样，可在确认后选择。", style = MaterialTheme.typography.bodySmall)
+                    }
+                })
+                FormSection(title = "胆红素（选填）", body = {
+                    val value = fieldInput(fields, "bilirubin_value")
+                    HealthField(
+                        value,
+                        {
+                            fieldChange(fields, formJson, "bilirubin_value", it)
+                            // Editing the value clears any previous error.
+                            localError.value = null
+                        },
+                        "数值",
+                        "record-jaundice-bilirubin",
+                        busy,
+                        true,
+                    )
+                    val unitId = fieldInput(fields, "bilirubin_unit")
+                    HealthChoices(
+                        options = listOf("mg/dL" to "mg/dL", "umol/L" to "µmol/L"),
+                        value = unitId,
+                        onChange = { fieldChange(fields, formJson, "bilirubin_unit", it) },
+                        category = category,
+                        enabled = !busy,
+                    )
+                    if (
+                        original != null &&
+                        fieldInput(fields, "bilirubin_unit") !in setOf("mg/dL", "umol/L")
+                    ) {
+                        // Shown only when editing a record whose stored unit matches neither
+                        // option id. The ids are "mg/dL" and "umol/L"; "µmol/L" is only the label.
+                        Text(
+                            "原记录的单位保持原样；修改数值前请确认单位。",
+                            style = MaterialTheme.typography.bodySmall,
+                        )
+                    }
+                    Text("可只保留观察；不据此判断风险或治疗阈值。", style = MaterialTheme.typography.bodySmall)
+                })
+                FormSection(title = "医生备注（选填）", body = doctorNotesContent(formJson, fields, busy))
+                // This note appears only when editing an existing record.
+                if (original != null) {
+                    Text(
+                        "原记录中的检查时间、复查安排、照光等其他信息会继续保留。",
+                        color = BabyLogTheme.colors.secondaryText,
+                        style = MaterialTheme.typography.bodySmall,
+                    )
+                }
+                Text(
+                    "记录仅供复查和就诊沟通参考。如宝宝明显变黄、吃奶差、嗜睡、尿布明显减少或精神状态异常，请及时联系医生。",
+                    style = MaterialTheme.typography.bodySmall,
+                )
+            }
+        }
+    }
+    CollapsibleNote(value = notes.value, edit = notesContent(notes, localError, busy))
+    // Unsupported content still opens, but with a warning banner.
+    if (!supported) StatusBanner("这条记录包含暂不支持编辑的内容，可保留原记录查看。")
 }

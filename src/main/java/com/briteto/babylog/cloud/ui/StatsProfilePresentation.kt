@@ -2,6 +2,10 @@ package com.briteto.babylog.cloud.ui
 
 import com.briteto.babylog.cloud.records.BasicStats
 import java.time.LocalDate
+import com.briteto.babylog.cloud.model.CloudBaby
+import com.briteto.babylog.cloud.model.parseCloudBirthDate
+import com.briteto.babylog.cloud.model.text
+import java.time.ZoneId
 
  /**
   * accepts() rejects any result for another baby or computed under a different birth date,
@@ -18,4 +22,17 @@ import java.time.LocalDate
             result.babyBirthDate == birthDate &&
             result.poopOnly == poopOnly &&
             result.zoneId == zoneId
+}
+
+internal fun statsProfilePresentation(
+    baby: CloudBaby,
+    zone: ZoneId = ZoneId.systemDefault(),
+): StatsProfilePresentation {
+    // A birth date that fails to parse becomes null instead of failing the whole presentation.
+    val birthDate: LocalDate? = runCatching { parseCloudBirthDate(baby.birthDate, zone) }.getOrNull()
+    return StatsProfilePresentation(
+        birthDate = birthDate,
+        poopOnly = baby.raw.text("diaper_tracking_scope") == "poop_only",
+        zoneId = zone.id,
+    )
 }
