@@ -3,9 +3,10 @@ package com.briteto.babylog.widget
 import java.time.Instant
 
 /**
- * File-private, so only this file can build or read one. Four of its fields are nullable.
+ * This holds the resolved text and buttons for one record kind. It is shared by the small and
+ * medium card and by each large board row.
  */
-private data class ResolvedCardModel(
+internal data class ResolvedCardModel(
     val kind: QuickRecordResolvedKind,
     val typeTitle: String,
     val statusLine: String,

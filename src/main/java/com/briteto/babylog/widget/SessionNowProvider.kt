@@ -3,8 +3,8 @@ package com.briteto.babylog.widget
 import java.time.Instant
 
 /**
- * Default clock as a () -> Instant. It reads system time on every call.
+ * Exposed as a () -> Instant, so any clock function can replace it.
  */
-private object SessionNowProvider : () -> Instant {
-    override operator fun invoke(): Instant = Instant.now()
+internal object SessionNowProvider : () -> Instant {
+    override fun invoke(): Instant = Instant.now()
 }

@@ -3,9 +3,8 @@ package com.briteto.babylog.widget
 import java.time.ZoneId
 
 /**
- * Default zone. It reads the system default on each call, so a device zone change applies at the
- * next render.
+ * Reads the device zone on every call, so zone changes apply next time.
  */
-private object SessionZoneProvider : () -> ZoneId {
-    override operator fun invoke(): ZoneId = ZoneId.systemDefault()
+internal object SessionZoneProvider : () -> ZoneId {
+    override fun invoke(): ZoneId = ZoneId.systemDefault()
 }

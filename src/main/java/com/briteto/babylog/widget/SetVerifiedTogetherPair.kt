@@ -5,14 +5,19 @@ import com.briteto.babylog.cloud.data.CloudIdentity
 /**
  * Store the verified together pair, provided the identity is still valid.
  */
-internal fun WidgetRefreshCoordinator.setVerifiedTogetherPair(
+internal suspend fun setVerifiedTogetherPair(
+    coordinator: WidgetRefreshCoordinator,
     verified: CloudIdentity,
-    primaryId: String,
-    secondaryId: String,
+    firstId: String,
+    secondId: String,
 ) {
-    // If the identity is no longer valid, the write is skipped, so that account's pair is never
-    // stored.
-    if (isIdentityStillValidLocked(verified)) {
-        snapshotStore.setVerifiedTogetherPair(environment, verified.userId, primaryId, secondaryId)
+    // Writes only while the identity is still valid, so an outdated identity records no pair.
+    if (coordinator.isIdentityStillValidLocked(verified)) {
+        coordinator.snapshotStore.setVerifiedTogetherPair(
+            coordinator.environment,
+            verified.userId,
+            firstId,
+            secondId,
+        )
     }
 }

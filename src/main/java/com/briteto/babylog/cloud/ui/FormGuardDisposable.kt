@@ -2,13 +2,14 @@ package com.briteto.babylog.cloud.ui
 
 import androidx.compose.runtime.DisposableEffectResult
 
+/** Together record editor — DisposableEffect detach shared form guard. */
 class FormGuardDisposable(
-    private val activeFormGuard: TogetherActiveFormGuard,
+    private val formGuard: TogetherActiveFormGuard,
+    private val guardOwner: Any,
 ) : DisposableEffectResult {
-    /**
-     * Resets the shared form guard whenever this effect is disposed.
-     */
     override fun dispose() {
-        activeFormGuard.reset()
+        // This runs when the effect leaves composition or its keys change. guardOwner names the
+        // holder.
+        formGuard.detach(guardOwner)
     }
 }

@@ -40,12 +40,6 @@ const val metricsExplanation =
 const val diagnosticsExplanation =
     "向 Sentry 发送经过过滤的错误堆栈、应用版本、粗粒度系统与设备信息，以及采样的耗时和卡顿汇总。接收方会收到连接所需的信息。不会发送截图、录屏、输入内容、健康明细或登录凭据。"
 
-data class TelemetrySettingsChoice(
-    val metrics: Boolean,
-    val diagnostics: Boolean,
-    val baseline: String?,
-)
-
 // Keeps the unsaved choice while the stored consent is unchanged; otherwise adopts the stored values.
 fun reconcileTelemetrySettingsChoice(
     draft: TelemetrySettingsChoice,

@@ -1,5 +1,0 @@
-package com.briteto.babylog.ui
-
-enum class BannerTone {
-    INFO, SUCCESS, WARNING, ERROR
-}
