@@ -1,1 +1,0 @@
-package com.briteto.babylog.cloud.ui
