@@ -105,7 +105,7 @@ public class LocalDao_Impl(
       }
     }
     this.__upsertAdapterOfBabyEntity = EntityUpsertAdapter<BabyEntity>(
-        insertEntityAdapter = object : EntityInsertAdapter<BabyEntity>() {
+        entityInsertAdapter = object : EntityInsertAdapter<BabyEntity>() {
           protected override fun createQuery(): String =
               "INSERT INTO `baby` (`slot`,`id`,`name`,`birthDate`) VALUES (?,?,?,?)"
 
@@ -116,7 +116,7 @@ public class LocalDao_Impl(
             statement.bindText(4, entity.birthDate)
           }
         },
-        updateEntityAdapter = object : EntityDeleteOrUpdateAdapter<BabyEntity>() {
+        updateAdapter = object : EntityDeleteOrUpdateAdapter<BabyEntity>() {
           protected override fun createQuery(): String =
               "UPDATE `baby` SET `slot` = ?,`id` = ?,`name` = ?,`birthDate` = ? WHERE `slot` = ?"
 

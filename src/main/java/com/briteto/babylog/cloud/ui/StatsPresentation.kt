@@ -46,18 +46,18 @@ fun statsView(stats: BasicStats, category: StatsCategory): StatsView {
         category == StatsCategory.DIAPER && stats.poopOnly -> when {
             single && recorded > 0 -> "今天已有记录；当前仅记录便便，小便情况未知。"
             single -> "今天还没有记录。"
-            recorded == 0 -> "$denominator还没有记录。"
-            recorded >= stats.eligibleDays -> "$denominator每天都有记录，便便日均按已结束且可用的 $completed 天计算。"
-            else -> "$denominator中有 $recorded 天有记录，便便日均按已结束且可用的 $completed 天计算。"
+            recorded == 0 -> "${denominator}还没有记录。"
+            recorded >= stats.eligibleDays -> "${denominator}每天都有记录，便便日均按已结束且可用的 $completed 天计算。"
+            else -> "${denominator}中有 $recorded 天有记录，便便日均按已结束且可用的 $completed 天计算。"
         }
         // Checked before the single-day branches, so a running sleep with no finished sleep reads
         // as ongoing instead of "no record".
         category == StatsCategory.SLEEP && recorded == 0 && stats.ongoingSleeps > 0 -> "宝宝正在睡，醒来后计入时长。"
         single && recorded > 0 -> "今天已有${unit}记录。"
         single -> "今天还没有${unit}记录。"
-        recorded == 0 -> "$denominator还没有${unit}记录。"
-        recorded >= stats.eligibleDays -> "$denominator每天都有${unit}记录。"
-        else -> "$denominator中有 $recorded 天记录了${unit}，日均按已结束且可用的 $completed 天计算。"
+        recorded == 0 -> "${denominator}还没有${unit}记录。"
+        recorded >= stats.eligibleDays -> "${denominator}每天都有${unit}记录。"
+        else -> "${denominator}中有 $recorded 天记录了${unit}，日均按已结束且可用的 $completed 天计算。"
     } + partialText
     val values = stats.days.filter { it.date !in stats.skippedDays && recordedFor(it, category) }
     return StatsView(

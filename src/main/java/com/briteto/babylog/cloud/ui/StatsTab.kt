@@ -143,7 +143,7 @@ fun StatisticsWorkspace(
                 // to the chip being disabled.
                 periods.forEach { days ->
                     CategoryChip(
-                        if (days == 1) "今天" else "$days天",
+                        if (days == 1) "今天" else "${days}天",
                         null,
                         stats.days == days,
                         { if (!stats.loading) model.loadStats(days) },

@@ -922,7 +922,7 @@ private fun TogetherCombinedMemberRow(
     // Keyed on the event id, so a row reused for a different event starts with its menu closed
     // instead of inheriting the open state.
     val openMenu = remember(event.id) { mutableStateOf(false) }
-    val editDescription = if (canEdit) "编辑$recordName记录" else "查看$recordName记录"
+    val editDescription = if (canEdit) "编辑${recordName}记录" else "查看${recordName}记录"
     // Delete also needs canEdit, so the menu has at least one item exactly when edit or copy is
     // allowed. Long press is offered only then.
     val hasMenu = canEdit || canCopy
