@@ -20,8 +20,8 @@ interface LocalDao {
     @Query("SELECT * FROM records WHERE id=:id LIMIT 1") suspend fun record(id: String): RecordEntity?
     @Query("SELECT * FROM records ORDER BY startMillis DESC") fun observeRecords(): Flow<List<RecordEntity>>
     @Query("SELECT * FROM records ORDER BY startMillis DESC") suspend fun records(): List<RecordEntity>
-    /** Paged export ordered by id, starting after [afterId]. */
-    @Query("SELECT * FROM records WHERE id > :afterId ORDER BY id LIMIT :pageSize") suspend fun exportPage(afterId: String, pageSize: Int): List<RecordEntity>
+    /** Paged export ordered by id, starting after [afterId], or from the first record when it is null. */
+    @Query("SELECT * FROM records WHERE (:afterId IS NULL OR id > :afterId) ORDER BY id ASC LIMIT :pageSize") suspend fun exportPage(afterId: String?, pageSize: Int): List<RecordEntity>
     /**
      * Both id and babyId must match, so a record under another baby is kept and 0 is returned.
      */

@@ -7,6 +7,13 @@ import androidx.room.RoomDatabase
 import androidx.room.migration.Migration
 import androidx.sqlite.db.SupportSQLiteDatabase
 import com.briteto.babylog.cloud.data.CloudCacheDao
+import com.briteto.babylog.cloud.data.CloudEventEntity
+import com.briteto.babylog.cloud.offline.CloudAccountEntity
+import com.briteto.babylog.cloud.offline.CloudIsolationEntity
+import com.briteto.babylog.cloud.offline.CloudOutboxEntity
+import com.briteto.babylog.cloud.offline.CloudSessionEntity
+import com.briteto.babylog.cloud.offline.CloudWindowEntity
+import com.briteto.babylog.cloud.offline.ScopedCloudEventEntity
 
 /**
  * Raising version needs a matching Migration passed to open. Without one, Room fails the upgrade
@@ -18,7 +25,7 @@ import com.briteto.babylog.cloud.data.CloudCacheDao
         RecordEntity::class,
         BabyEntity::class,
         CloudEventEntity::class,
-        CloudScopedEventEntity::class,
+        ScopedCloudEventEntity::class,
         CloudWindowEntity::class,
         CloudAccountEntity::class,
         CloudOutboxEntity::class,

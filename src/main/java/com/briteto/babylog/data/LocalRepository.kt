@@ -37,7 +37,7 @@ class LocalRepository(
                 BabyEntity(
                     id = old?.id ?: UUID.randomUUID().toString(),
                     name = name.trim(),
-                    birthday = birthday.toString()
+                    birthDate = birthday.toString()
                 )
             )
         }
