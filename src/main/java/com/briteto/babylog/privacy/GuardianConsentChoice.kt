@@ -11,8 +11,8 @@ private fun GuardianConsentChoice(
     ConsentChoice(
         checked = guardian.value,
         onCheckedChange = { guardian.value = it },
-        label = "我是宝宝的监护人，或已获得监护人授权及相应同意的照护人。",
-        testTag = "consent-guardian",
+        text = "我是宝宝的监护人，或已获得监护人授权及相应同意的照护人。",
+        tag = "consent-guardian",
         enabled = !busy,
     )
 }

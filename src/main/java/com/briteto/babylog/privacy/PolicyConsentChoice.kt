@@ -11,8 +11,8 @@ private fun PolicyConsentChoice(
     ConsentChoice(
         checked = policy.value,
         onCheckedChange = { policy.value = it },
-        label = "我已阅读并同意隐私与儿童资料说明，选择本机记录所需的处理。",
-        testTag = "consent-policy",
+        text = "我已阅读并同意隐私与儿童资料说明，选择本机记录所需的处理。",
+        tag = "consent-policy",
         enabled = !busy,
     )
 }

@@ -68,7 +68,7 @@ fun PrivacyNoticeScreen(onBack: () -> Unit) {
         ) {
             // Each section is its own lazy item, so only the visible sections are composed.
             noticeSections.forEach { (title, body) ->
-                item { NoticeSection(title, body) }
+                item { PrivacyNoticeItem(title, body) }
             }
             item {
                 Surface(
@@ -198,7 +198,7 @@ fun PrivacyConsentScreen(
 }
 
 @Composable
-private fun ConsentChoice(
+internal fun ConsentChoice(
     checked: Boolean,
     onCheckedChange: (Boolean) -> Unit,
     text: String,

@@ -12,7 +12,7 @@ import androidx.compose.ui.unit.dp
 
 /** A titled paragraph of the privacy notice. */
 @Composable
-private fun PrivacyNoticeItem(
+internal fun PrivacyNoticeItem(
     title: String,
     body: String,
 ) {

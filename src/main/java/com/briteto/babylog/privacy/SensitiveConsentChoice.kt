@@ -11,8 +11,8 @@ private fun SensitiveConsentChoice(
     ConsentChoice(
         checked = sensitive.value,
         onCheckedChange = { sensitive.value = it },
-        label = "我单独同意在这台设备的本机记录范围内处理宝宝的儿童及敏感健康资料。",
-        testTag = "consent-sensitive",
+        text = "我单独同意在这台设备的本机记录范围内处理宝宝的儿童及敏感健康资料。",
+        tag = "consent-sensitive",
         enabled = !busy,
     )
 }

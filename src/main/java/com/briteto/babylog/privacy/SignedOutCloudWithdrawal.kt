@@ -8,7 +8,7 @@ import com.briteto.babylog.cloud.data.CloudCache
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-suspend fun withdrawSignedOutCloudConsent(
+internal suspend fun withdrawSignedOutCloudConsent(
     auth: AuthRepository,
     cache: CloudCache,
     environment: String,

@@ -2,7 +2,7 @@ package com.briteto.babylog.cloud.auth
 
 /** Credential persistence, with optional session recovery support. */
 internal interface CredentialStore {
-  fun read(): StoredCredentials
+  fun read(): StoredCredentials?
 
   fun write(credentials: StoredCredentials)
 

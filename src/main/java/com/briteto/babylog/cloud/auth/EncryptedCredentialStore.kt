@@ -18,7 +18,7 @@ import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.long
 import kotlinx.serialization.json.put
 
-class EncryptedCredentialStore(
+internal class EncryptedCredentialStore(
     private val file: File,
     private val cipher: CredentialCipher,
     environmentId: String,

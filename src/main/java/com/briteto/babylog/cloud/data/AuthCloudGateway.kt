@@ -11,7 +11,7 @@ import kotlinx.coroutines.flow.map
 /**
  * Only a SignedIn auth state maps to an identity; every other state gives null.
  */
-private class AuthCloudGateway(private val auth: AuthRepository) : CloudGateway {
+internal class AuthCloudGateway(private val auth: AuthRepository) : CloudGateway {
     /**
      * Emits on every auth state change, so signing out emits null.
      */
@@ -19,18 +19,15 @@ private class AuthCloudGateway(private val auth: AuthRepository) : CloudGateway 
     override fun identity(): CloudIdentity? = identity(auth.state.value)
     private fun identity(value: AuthState?): CloudIdentity? =
         if (value is AuthState.SignedIn) CloudIdentity(value.userId, value.generation, value.sessionId) else null
-    override fun recovery(): SessionRecovery = auth.state.value.recovery
+    override fun recovery(): SessionRecovery? = auth.state.value.recovery
     override fun authGeneration(): Long = auth.state.value.generation
     /**
      * True only for a SignedOut state with explicitLogout set. A signed-in state, or any other
      * state, gives false.
      */
     override fun signedOutExplicitly() = (auth.state.value as? AuthState.SignedOut)?.explicitLogout == true
-    /**
-     * A null expected identity passes a null user id through.
-     */
-    override suspend fun acknowledgeRecovery(value: SessionRecovery, expected: CloudIdentity?, generation: Long) {
-        auth.acknowledgeRecovery(expected?.userId, generation, value)
+    override suspend fun acknowledgeRecovery(value: SessionRecovery, expected: CloudIdentity, generation: Long) {
+        auth.acknowledgeRecovery(expected.userId, generation, value)
     }
     override suspend fun revalidateIdentity(expected: CloudIdentity) {
         auth.revalidateUser(expected.userId, expected.generation)

@@ -21,6 +21,7 @@ fun feedingKind(data: JsonObject): String =
             "water" -> "water"
             else -> "milk"
         }
+@JvmName("feedingKindOf") fun JsonObject.feedingKind(): String = feedingKind(this)
 
 /**
  * Absent or JSON null gives null. A quoted number, a non-number, NaN or infinity throws instead of
@@ -44,6 +45,7 @@ fun JsonObject.foodItems(): List<JsonObject> {
     return (element as? JsonArray)?.map { requireNotNull(it as? JsonObject) }
         ?: error("invalid_food_items")
 }
+@JvmName("foodItemsOf") fun foodItems(data: JsonObject): List<JsonObject> = data.foodItems()
 
 /**
  * Any failed require or invalid shape becomes false, not an exception. Only medication and water

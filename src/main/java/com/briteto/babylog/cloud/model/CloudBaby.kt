@@ -2,7 +2,7 @@ package com.briteto.babylog.cloud.model
 
 import kotlinx.serialization.json.JsonObject
 
-internal data class CloudBaby(
+data class CloudBaby(
     val id: String,
     val name: String,
     val birthDate: String,

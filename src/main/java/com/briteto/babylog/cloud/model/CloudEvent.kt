@@ -4,7 +4,7 @@ import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.longOrNull
 
-internal data class CloudEvent(
+data class CloudEvent(
     val raw: JsonObject,
 ) {
     /**

@@ -3,7 +3,7 @@ package com.briteto.babylog.cloud.model
 /**
  * Each constant's name becomes the CloudException message.
  */
-internal enum class CloudFailure {
+enum class CloudFailure {
     VERIFICATION_REQUIRED,
     AUTH_REQUIRED,
     FORBIDDEN,

@@ -7,9 +7,11 @@ import kotlinx.serialization.json.contentOrNull
 
 internal fun JsonObject.text(key: String): String? =
     (this[key] as? JsonPrimitive)?.contentOrNull
+@JvmName("textOf") internal fun text(json: JsonObject, key: String): String? = json.text(key)
 internal fun JsonObject.obj(key: String): JsonObject? = this[key] as? JsonObject
 
 internal fun canonicalId(value: String): String = UUID.fromString(value).toString()
+@JvmName("canonicalIdOf") internal fun String.canonicalId(): String = canonicalId(this)
 
 internal fun mergeCloudJson(base: JsonObject, patch: JsonObject): JsonObject {
     val result = base.toMutableMap()

@@ -16,6 +16,7 @@ private val dateOnly = Regex("[0-9]{4}-[0-9]{2}-[0-9]{2}")
  */
 fun parseCloudInstant(value: String): Instant =
     OffsetDateTime.parse(value, DateTimeFormatter.ISO_OFFSET_DATE_TIME).toInstant()
+@JvmName("parseCloudInstantOf") fun String.parseCloudInstant(): Instant = parseCloudInstant(this)
 
 // Plain dates are taken as-is; full timestamps are converted to the local date in the given zone.
 fun parseCloudBirthDate(value: String, zone: ZoneId = ZoneId.systemDefault()): LocalDate =
