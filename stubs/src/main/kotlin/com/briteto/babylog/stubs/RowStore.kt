@@ -77,8 +77,7 @@ class Query(rawQuery: String?) {
     private val filters = mutableListOf<(JsonObject) -> Boolean>()
     private var select: List<String>? = null
     private val order = mutableListOf<Triple<String, Boolean, Boolean>>()
-    var limit: Int? = null
-        private set
+    private var limit: Int? = null
 
     init {
         rawQuery.orEmpty().split('&').filter(String::isNotEmpty).forEach { pair ->
