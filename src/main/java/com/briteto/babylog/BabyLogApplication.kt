@@ -1,6 +1,16 @@
 package com.briteto.babylog
 
 import android.app.Application
+import android.content.pm.ApplicationInfo
+import com.briteto.babylog.cloud.auth.AuthRepository
+import com.briteto.babylog.cloud.auth.CredentialStore
+import com.briteto.babylog.cloud.auth.EncryptedCredentialStore
+import com.briteto.babylog.cloud.auth.StoredCredentials
+import com.briteto.babylog.cloud.network.CloudConfig
+import com.briteto.babylog.cloud.network.KtorHttpTransport
+import com.briteto.babylog.cloud.rights.PreferencesDeletionTicketStore
+import com.briteto.babylog.data.LocalDatabase
+import com.briteto.babylog.data.LocalRepository
 import com.briteto.babylog.privacy.PrivacyConsentStore
 import com.briteto.babylog.ui.AppearanceStore
 
@@ -9,6 +19,37 @@ import com.briteto.babylog.ui.AppearanceStore
  * every shared part through it, each created once.
  */
 class BabyLogApplication : Application() {
+    val database by lazy { LocalDatabase.open(this) }
+    val repository by lazy { LocalRepository(database, canCollect = { privacyConsent.snapshot().localAccepted }) }
     val privacyConsent by lazy { PrivacyConsentStore(this) }
     val appearance by lazy { AppearanceStore(this) }
+    /**
+     * A debuggable build reaches a local cloud when the system property babylog.cloud.url (with
+     * babylog.cloud.key) names one; without it the cloud is off.
+     */
+    val cloudConfig by lazy {
+        System.getProperty("babylog.cloud.url")?.let { url ->
+            val debugBuild = applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE != 0
+            CloudConfig.localDebug(url, System.getProperty("babylog.cloud.key", ""), debugBuild)
+        } ?: CloudConfig.disabled()
+    }
+    val cloudTransport by lazy { KtorHttpTransport(cloudConfig) }
+    /** A credential store that refuses this environment fails each storage step, which auth reports as STORAGE. */
+    internal val auth by lazy {
+        val store = runCatching { EncryptedCredentialStore.android(this, cloudConfig.environmentId) }
+        AuthRepository(
+            cloudConfig,
+            cloudTransport,
+            store.getOrElse { refused ->
+                object : CredentialStore {
+                    override fun read(): StoredCredentials? = throw refused
+                    override fun write(credentials: StoredCredentials) = throw refused
+                    override fun clear() = throw refused
+                }
+            },
+            cloudAllowed = { privacyConsent.snapshot().cloudAccepted },
+            accountDataAllowed = privacyConsent::cloudAccountAccepted,
+        )
+    }
+    internal val deletionTickets by lazy { PreferencesDeletionTicketStore(this, cloudConfig.environmentId) }
 }

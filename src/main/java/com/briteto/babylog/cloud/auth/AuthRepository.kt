@@ -634,7 +634,7 @@ internal class AuthRepository(
         buildJsonObject(build).toString()
 
     private suspend fun <T> storage(operation: () -> T): T =
-        withContext(NonCancellable + Dispatchers.IO) { operation() }
+        withContext(NonCancellable + Dispatchers.IO) { storageAction(operation) }
 
     private class AppleAttempt(
         val generation: Long,

@@ -4,7 +4,7 @@ package com.briteto.babylog.cloud.auth
  * Runs a credential storage action, mapping any exception to a typed STORAGE failure so that
  * exception messages do not become auth state.
  */
-private suspend fun <T> storageAction(action: () -> T): T =
+internal suspend fun <T> storageAction(action: () -> T): T =
     try {
       action()
     } catch (exception: Exception) {

@@ -5,7 +5,7 @@ import java.security.MessageDigest
 /**
  * The value is hashed as given, with no canonicalization, unlike the ticket binding.
  */
-private fun rightsStorageHash(value: String): String =
+internal fun rightsStorageHash(value: String): String =
     MessageDigest.getInstance("SHA-256")
         .digest(value.toByteArray())
         .joinToString("") { "%02x".format(it) }

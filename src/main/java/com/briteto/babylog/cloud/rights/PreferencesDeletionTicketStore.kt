@@ -6,7 +6,7 @@ import android.content.SharedPreferences
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.jsonObject
 
-class PreferencesDeletionTicketStore(
+internal class PreferencesDeletionTicketStore(
     context: Context,
     environment: String = "isolated",
 ) : DeletionTicketStore {
