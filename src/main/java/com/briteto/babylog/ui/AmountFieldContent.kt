@@ -20,15 +20,18 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.rounded.Add
 import androidx.compose.material.icons.rounded.Remove
 import androidx.compose.material3.Icon
+import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.focus.FocusManager
 import androidx.compose.ui.graphics.SolidColor
+import androidx.compose.ui.platform.LocalFocusManager
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.semantics
@@ -39,6 +42,64 @@ import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.compose.ui.unit.times
+
+/**
+ * An amount with minus and plus steppers, a ruler for whole amounts and preset chips. [value] stays
+ * text; [presets] are (label, amount) pairs, and the ones in range set where an empty amount starts.
+ */
+@Composable
+fun AmountField(
+    value: String,
+    onValueChange: (String) -> Unit,
+    unit: String,
+    step: Int,
+    category: CareCategory,
+    tag: String,
+    baseLabel: String,
+    maxValue: Int,
+    allowDecimal: Boolean,
+    presets: List<Pair<String, Int>>,
+    controlsEnabled: Boolean,
+    required: Boolean = false,
+) {
+    val colors = BabyLogTheme.colors
+    val ownership = remember { AmountInputOwnership() }
+    val inputRevision = remember { mutableIntStateOf(0) }
+    val number = FeedingAmountInput.number(value, allowDecimal)
+    // Empty text steps from the anchor, so both buttons stay usable until the amount is at a limit.
+    val canDecrease = controlsEnabled && (number == null || number <= 0.0 || number > step)
+    val canIncrease = controlsEnabled && (number == null || number < maxValue)
+    val label = if (required) "$baseLabel（必填）" else baseLabel
+    Column(Modifier.fillMaxWidth(), horizontalAlignment = Alignment.CenterHorizontally) {
+        Text(label, Modifier.fillMaxWidth(), color = colors.secondaryText, style = MaterialTheme.typography.labelLarge)
+        AmountFieldContent(
+            showRuler = !allowDecimal,
+            value = value,
+            onValueChange = onValueChange,
+            ownership = ownership,
+            haptics = rememberHaptics(),
+            unit = unit,
+            step = step,
+            reference = FeedingAmountInput.anchor(null, presets.map { it.second }, step, maxValue),
+            max = maxValue,
+            allowsFractionalInput = allowDecimal,
+            enabled = controlsEnabled,
+            accessibilityLabel = label,
+            tag = tag,
+            tone = colors.tone(category),
+            chips = presets,
+            number = number,
+            colors = colors,
+            focus = LocalFocusManager.current,
+            canDecrease = canDecrease,
+            canIncrease = canIncrease,
+            inputRevision = inputRevision,
+            numberStyle = MaterialTheme.typography.displaySmall,
+            fieldWidth = 120f,
+        )
+    }
+}
 
 @Composable
 internal fun ColumnScope.AmountFieldContent(
@@ -184,20 +245,20 @@ internal fun ColumnScope.AmountFieldContent(
                 FeedingAmountRuler(
                     value = value,
                     onValueChange = onValueChange,
-                    onDeltaChange = { next ->
+                    onAccessibleChange = { next ->
                         changeAmount(ownership, value, onValueChange, haptics, inputRevision, next)
                     },
                     unit = unit,
                     step = step,
-                    reference = reference,
-                    max = max,
-                    allowDecimal = allowsFractionalInput,
+                    anchor = reference,
+                    maximum = max,
+                    allowsFraction = allowsFractionalInput,
                     enabled = enabled,
-                    rulerLabel = accessibilityLabel,
+                    label = accessibilityLabel,
                     tag = tag,
-                    strongColor = tone.strong,
-                    inputRevision = inputRevision.intValue,
-                    onOwnedDelta = remember(ownership) { ownership::release },
+                    lineColor = tone.strong,
+                    revision = inputRevision.intValue,
+                    onInteractionStart = remember(ownership) { ownership::invalidate },
                 )
             }
             // The spacer sits inside this check, so no gap is left below the stepper when there
@@ -208,8 +269,8 @@ internal fun ColumnScope.AmountFieldContent(
                     // Chips are keyed by their label, so labels must be unique; LazyRow rejects
                     // duplicate keys at runtime.
                     items(chips.size, key = { chips[it].first }) { index ->
-                        AmountChip(
-                            chip = chips[index],
+                        AmountFieldItemContent(
+                            items = chips,
                             number = number,
                             unit = unit,
                             tone = tone,
@@ -222,9 +283,49 @@ internal fun ColumnScope.AmountFieldContent(
                             onValueChange = onValueChange,
                             haptics = haptics,
                             inputRevision = inputRevision,
-                        )
+                        )(this, index)
                     }
                 }
             }
 
+}
+
+/** One stepper step from [value]; it writes and ticks only when the amount moves. */
+private fun adjustAmount(
+    value: String,
+    anchor: Int,
+    step: Int,
+    maximum: Int,
+    allowsFraction: Boolean,
+    ownership: AmountInputOwnership,
+    onValueChange: (String) -> Unit,
+    haptics: Haptics,
+    inputRevision: MutableIntState,
+    increase: Boolean,
+) {
+    val next = FeedingAmountInput.next(value, increase, anchor, step, maximum, allowsFraction)
+    if (next != value) {
+        onValueChange(next)
+        haptics.tick()
+    }
+}
+
+/**
+ * An amount set from outside the steppers (the ruler's accessibility steps): it takes the amount
+ * over from a held stepper and starts a new input revision.
+ */
+private fun changeAmount(
+    ownership: AmountInputOwnership,
+    value: String,
+    onValueChange: (String) -> Unit,
+    haptics: Haptics,
+    inputRevision: MutableIntState,
+    next: String,
+) {
+    ownership.invalidate()
+    if (next != value) {
+        onValueChange(next)
+        inputRevision.intValue++
+        haptics.tick()
+    }
 }

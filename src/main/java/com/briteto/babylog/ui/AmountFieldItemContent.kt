@@ -15,10 +15,11 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.focus.FocusManager
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.semantics.Role
+import androidx.compose.ui.semantics.selected
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.unit.dp
 
-private class AmountFieldItemContent(
+internal class AmountFieldItemContent(
     private val items: List<Pair<String, Number>>,
     private val number: Double?,
     private val unit: String,
@@ -32,9 +33,9 @@ private class AmountFieldItemContent(
     private val onValueChange: (String) -> Unit,
     private val haptics: Haptics,
     private val inputRevision: MutableIntState,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val (label, amount) = items[index]
         // Truncated to Int, so 2.5 becomes 2. The test tag, click label and committed text all use
         // this whole number.
@@ -63,4 +64,17 @@ private class AmountFieldItemContent(
             style = MaterialTheme.typography.labelMedium,
         )
     }
+}
+
+/** Leaves the text field, stops a held stepper, then writes [value] and gives [feedback]. */
+private fun FocusManager.commitAmount(
+    ownership: AmountInputOwnership,
+    value: String,
+    onValueChange: (String) -> Unit,
+    feedback: () -> Unit,
+) {
+    clearFocus()
+    ownership.invalidate()
+    onValueChange(value)
+    feedback()
 }

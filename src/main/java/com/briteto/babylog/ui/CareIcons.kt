@@ -69,3 +69,8 @@ object CareIcons {
         clearGroup()
     }.build()
 }
+
+/** Named symbols for screens that pick an icon by purpose; each draws one of [CareIcons]. */
+enum class BabyLogSymbol(val vector: ImageVector) {
+    Nursing(CareIcons.bottle),
+}

@@ -5,7 +5,7 @@ import androidx.compose.ui.graphics.Color
 /**
  * Holds three colours passed around together; nothing here relates or checks them.
  */
-internal data class CareTone(
+data class CareTone(
     val tint: Color,
     val strong: Color,
     val soft: Color,

@@ -177,7 +177,7 @@ fun MetricTile(
     // Merged so a screen reader reads caption, value, unit and note as one item.
     BabyLogCard(
         modifier = modifier.semantics(mergeDescendants = true) {},
-        contentPadding = PaddingValues(14.dp),
+        padding = PaddingValues(14.dp),
     ) {
         Text(
             caption,
@@ -258,8 +258,8 @@ fun DailyValueBarChart(
         chartAxisTicks(
             minimum = 0.0,
             maximum = maximum,
-            integerOnly = integerAxis,
-            minimumUpperTick = if (!integerAxis && maximum > 0) 0.2 else 1.0,
+            integer = integerAxis,
+            minimumSpan = if (!integerAxis && maximum > 0) 0.2 else 1.0,
         )
     }
     val tickLabels = ticks.map { chartAxisLabel(it.toDouble()) }
@@ -295,10 +295,10 @@ fun DailyValueBarChart(
             density,
             values,
         ) {
-            DailyValueBarChartPointerHandler(
-                onBarClick = onBarClick,
-                textPaint = xTextPaint,
-                tickLabels = tickLabels,
+            DailyValueBarChartTapHandler(
+                onDay = onBarClick,
+                paint = xTextPaint,
+                yLabels = tickLabels,
                 density = density,
                 values = values,
             )
@@ -328,11 +328,11 @@ fun DailyValueBarChart(
             drawChartAxes(
                 plot = plot,
                 ticks = ticks,
-                xAxisLabels = xAxisLabels,
-                textPaint = xTextPaint,
-                gridColor = colors.hairline,
-                unit = unit,
-                includeTrailingXLabel = true,
+                xLabels = xAxisLabels,
+                paint = xTextPaint,
+                grid = colors.hairline,
+                yTitle = unit,
+                rightAxis = true,
             )
             // Each value gets an equal slot, e.g. a 300px plot with 7 values gives slots of about
             // 42.9px and bars of about 19.7px (46%).
@@ -428,7 +428,7 @@ fun ExpandableCard(
     content: @Composable ColumnScope.() -> Unit,
 ) {
     val colors = BabyLogTheme.colors
-    BabyLogCard(modifier = modifier, contentPadding = PaddingValues(0.dp)) {
+    BabyLogCard(modifier = modifier, padding = PaddingValues(0.dp)) {
         Row(
             modifier = Modifier
                 .fillMaxWidth()

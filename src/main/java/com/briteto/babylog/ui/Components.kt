@@ -10,6 +10,8 @@ import androidx.compose.foundation.combinedClickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
+import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.IntrinsicSize
 import androidx.compose.foundation.layout.PaddingValues
@@ -24,6 +26,8 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.sizeIn
 import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.lazy.LazyRow
+import androidx.compose.foundation.selection.toggleable
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
@@ -34,11 +38,14 @@ import androidx.compose.material.icons.rounded.ErrorOutline
 import androidx.compose.material.icons.rounded.Info
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
+import androidx.compose.material3.FilterChip
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.OutlinedButton
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.material3.rememberModalBottomSheetState
@@ -46,12 +53,14 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.vector.ImageVector
+import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.semantics.LiveRegionMode
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.contentDescription
@@ -68,6 +77,10 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import java.time.LocalDate
+import java.time.LocalDateTime
+import java.time.ZoneId
+import java.time.format.DateTimeFormatter
 
 @Composable
 fun CareIconBadge(
@@ -289,7 +302,7 @@ fun TimelineRecordRow(
                 Column(Modifier.weight(1f), horizontalAlignment = Alignment.Start) {
                     Text(
                         title,
-                        color = colors.primaryText,
+                        color = colors.brandAccent,
                         style = MaterialTheme.typography.titleSmall,
                         fontWeight = FontWeight.Bold,
                     )
@@ -368,7 +381,7 @@ fun StatTile(
                 )
                 Text(
                     value,
-                    color = colors.primaryText,
+                    color = colors.brandAccent,
                     style = MaterialTheme.typography.titleSmall.copy(fontSize = 15.sp),
                     fontWeight = FontWeight.Bold,
                 )
@@ -679,4 +692,254 @@ fun InfoSheetButton(
             }
         }
     }
+}
+
+@Composable
+fun FormSection(
+    title: String,
+    subtitle: String? = null,
+    body: @Composable ColumnScope.() -> Unit,
+) {
+    Column(
+        modifier = Modifier.fillMaxWidth(),
+        verticalArrangement = Arrangement.spacedBy(BabyLogSpacing.sm),
+    ) {
+        SectionHeader(title, subtitle = subtitle)
+        body()
+    }
+}
+
+@Composable
+fun ChoiceTiles(
+    options: List<Pair<String, String>>,
+    selected: String,
+    onSelect: (String) -> Unit,
+    category: CareCategory,
+    enabled: Boolean = true,
+) {
+    val colors = BabyLogTheme.colors
+    val tone = colors.tone(category)
+    // Each option is a (key, label) pair; the tiles share the row width equally and the key of
+    // the tapped tile goes to onSelect.
+    Row(
+        modifier = Modifier.fillMaxWidth(),
+        horizontalArrangement = Arrangement.spacedBy(BabyLogSpacing.sm),
+    ) {
+        options.forEach { (key, label) ->
+            val isSelected = key == selected
+            Box(
+                modifier = Modifier
+                    .weight(1f)
+                    .heightIn(min = 48.dp)
+                    .clip(MaterialTheme.shapes.small)
+                    .background(if (isSelected) tone.soft else colors.controlSurface)
+                    .border(1.dp, if (isSelected) tone.strong else colors.hairline, MaterialTheme.shapes.small)
+                    .clickable(enabled = enabled, role = Role.RadioButton) { onSelect(key) }
+                    .semantics { this.selected = isSelected }
+                    .testTag("choice-$key")
+                    .padding(horizontal = BabyLogSpacing.xs, vertical = BabyLogSpacing.sm),
+                contentAlignment = Alignment.Center,
+            ) {
+                Text(
+                    label,
+                    color = if (!enabled) colors.secondaryText else if (isSelected) tone.strong else colors.brandAccent,
+                    style = MaterialTheme.typography.labelLarge,
+                    textAlign = TextAlign.Center,
+                )
+            }
+        }
+    }
+}
+
+@Composable
+fun SaveBar(
+    label: String,
+    onSave: () -> Unit,
+    enabled: Boolean = true,
+    deleteLabel: String? = null,
+    onDelete: (() -> Unit)? = null,
+) {
+    Row(
+        modifier = Modifier.fillMaxWidth(),
+        horizontalArrangement = Arrangement.spacedBy(BabyLogSpacing.md),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        // Delete shows only with both a label and a callback.
+        if (deleteLabel != null && onDelete != null) {
+            TextButton(
+                onClick = onDelete,
+                modifier = Modifier.testTag("record-delete"),
+                colors = ButtonDefaults.textButtonColors(contentColor = BabyLogTheme.colors.danger),
+            ) { Text(deleteLabel) }
+        }
+        PrimaryActionButton(label, onSave, Modifier.weight(1f).testTag("record-save"), enabled = enabled)
+    }
+}
+
+@Composable
+fun RecordSummaryCard(category: CareCategory, text: String) {
+    BabyLogCard(color = BabyLogTheme.colors.tone(category).tint, padding = PaddingValues(BabyLogSpacing.md)) {
+        Row(
+            horizontalArrangement = Arrangement.spacedBy(BabyLogSpacing.md),
+            verticalAlignment = Alignment.CenterVertically,
+        ) {
+            CareIconBadge(category = category, size = 36.dp)
+            Text(text, modifier = Modifier.weight(1f), style = MaterialTheme.typography.titleSmall)
+        }
+    }
+}
+
+@Composable
+fun CollapsibleNote(
+    value: String,
+    edit: @Composable ColumnScope.() -> Unit,
+) {
+    // A note that already has text opens expanded; an empty one starts as a single row.
+    var expanded by rememberSaveable { mutableStateOf(value.isNotBlank()) }
+    Column(Modifier.fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(BabyLogSpacing.sm)) {
+        TextButton(onClick = { expanded = !expanded }, modifier = Modifier.testTag("note-toggle")) {
+            Text(if (expanded) "收起备注" else if (value.isBlank()) "添加备注" else "备注：$value", maxLines = 1, overflow = TextOverflow.Ellipsis)
+        }
+        if (expanded) edit()
+    }
+}
+
+@Composable
+fun RecordSheetHeader(
+    title: String,
+    category: CareCategory,
+    onCancel: () -> Unit,
+    enabled: Boolean,
+) {
+    Row(
+        modifier = Modifier
+            .fillMaxWidth()
+            .padding(horizontal = BabyLogSpacing.sm, vertical = BabyLogSpacing.xs),
+        horizontalArrangement = Arrangement.spacedBy(BabyLogSpacing.sm),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        TextButton(onClick = onCancel, enabled = enabled, modifier = Modifier.testTag("record-cancel")) { Text("取消") }
+        CareIconBadge(category = category, size = 32.dp)
+        Text(title, modifier = Modifier.weight(1f).semantics { heading() }, style = MaterialTheme.typography.titleMedium)
+    }
+}
+
+@Composable
+fun ToggleRow(
+    label: String,
+    checked: Boolean,
+    onCheckedChange: (Boolean) -> Unit,
+    enabled: Boolean = true,
+) {
+    // The whole row toggles, so the switch itself takes no separate click.
+    Row(
+        modifier = Modifier
+            .fillMaxWidth()
+            .heightIn(min = 52.dp)
+            .toggleable(value = checked, enabled = enabled, role = Role.Switch, onValueChange = onCheckedChange)
+            .padding(horizontal = BabyLogSpacing.lg),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        Text(label, modifier = Modifier.weight(1f), style = MaterialTheme.typography.bodyLarge)
+        Switch(checked = checked, onCheckedChange = null, enabled = enabled)
+    }
+}
+
+@Composable
+internal fun SettingsNavigationRow(
+    title: String,
+    subtitle: String?,
+    onClick: () -> Unit,
+    enabled: Boolean = true,
+) = SettingsRow(title, onClick = onClick, subtitle = subtitle, active = enabled)
+
+@Composable
+internal fun PresetChip(
+    label: String,
+    enabled: Boolean,
+    modifier: Modifier = Modifier,
+    selected: Boolean = false,
+    onClick: () -> Unit,
+) {
+    val colors = BabyLogTheme.colors
+    Text(
+        text = label,
+        modifier = modifier
+            .clip(CircleShape)
+            .background(if (selected) colors.brandAccent else colors.controlSurface)
+            .semantics { this.selected = selected }
+            .clickable(enabled = enabled, role = Role.Button, onClick = onClick)
+            .heightIn(min = 48.dp)
+            .padding(horizontal = 14.dp, vertical = BabyLogSpacing.sm),
+        color = if (selected) colors.brandAccentForeground else colors.brandAccent,
+        style = MaterialTheme.typography.labelMedium,
+    )
+}
+
+@OptIn(ExperimentalLayoutApi::class)
+@Composable
+fun <T : Enum<T>> FilterChipRow(
+    options: List<T>,
+    selected: String,
+    onSelect: (T) -> Unit,
+    modifier: Modifier = Modifier,
+    enabled: Boolean = true,
+    label: @Composable (T) -> Unit,
+) {
+    // selected holds the enum name, as the editors keep it in saveable text.
+    FlowRow(modifier = modifier, horizontalArrangement = Arrangement.spacedBy(BabyLogSpacing.sm)) {
+        options.forEach { option ->
+            FilterChip(
+                selected = option.name == selected,
+                onClick = { onSelect(option) },
+                label = { label(option) },
+                modifier = Modifier.testTag("chip-${option.name}"),
+                enabled = enabled,
+            )
+        }
+    }
+}
+
+/** The minutes-ago presets under a record time; 0 is now. */
+private val recordTimePresets: List<Pair<Number, String>> =
+    listOf(0 to "现在", 5 to "5分钟前", 15 to "15分钟前", 30 to "半小时前", 60 to "1小时前")
+
+@Composable
+fun RecordTimeRow(
+    label: String,
+    value: String,
+    onValueChange: (String) -> Unit,
+    format: DateTimeFormatter,
+    testTag: String,
+    enabled: Boolean = true,
+    zone: ZoneId = ZoneId.systemDefault(),
+) {
+    Column(Modifier.fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(BabyLogSpacing.sm)) {
+        OutlinedTextField(
+            value,
+            onValueChange,
+            Modifier.fillMaxWidth().testTag(testTag),
+            enabled = enabled,
+            singleLine = true,
+            label = { Text(label) },
+        )
+        val preset = RecordTimePresetItem(recordTimePresets, enabled, testTag, onValueChange, RecordTimeRowNow, zone, format)
+        LazyRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+            items(recordTimePresets.size) { index -> preset(this, index) }
+        }
+    }
+}
+
+/**
+ * Reads [text] with [formatter] and names its day relative to [today]: "今天 08:30", "昨天 22:10",
+ * or "3月5日 09:00". Text the formatter cannot read comes back unchanged.
+ */
+fun friendlyRecordTime(text: String, formatter: DateTimeFormatter, today: LocalDate): String {
+    val time = runCatching { LocalDateTime.parse(text.trim(), formatter) }.getOrNull() ?: return text
+    val day = when (time.toLocalDate()) {
+        today -> "今天"
+        today.minusDays(1) -> "昨天"
+        else -> ParentDateText.shortDate(time.toLocalDate())
+    }
+    return "$day ${ParentDateText.time(time.toLocalTime())}"
 }

@@ -1,6 +1,5 @@
 package com.briteto.babylog.ui
 
-import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material.icons.Icons
@@ -16,23 +15,7 @@ import androidx.compose.runtime.Composable
  * instance rather than building a new one.
  */
 internal object ComposableSingletonsLocalAppKt {
-    internal val lambda815630187: @Composable RowScope.() -> Unit = ComposableSingletonsLocalAppKt10
-
-    internal val lambda148248297: @Composable RowScope.() -> Unit = ComposableSingletonsLocalAppKt2
-
-    internal val lambda1766526684: @Composable () -> Unit = ComposableSingletonsLocalAppKtLambda1766526684
-
-    internal val lambda1669433524: @Composable RowScope.() -> Unit = ComposableSingletonsLocalAppKtLambda1669433524
-
-    internal val lambda1958151882: @Composable RowScope.() -> Unit = ComposableSingletonsLocalAppKt5
-
-    internal val lambda43376901: @Composable () -> Unit = ComposableSingletonsLocalAppKt8
-
-    internal val lambda140470061: @Composable RowScope.() -> Unit = ComposableSingletonsLocalAppKt1
-
     internal val lambda526911829: @Composable RowScope.() -> Unit = { Text("取消") }
-
-    internal val lambda1853280486: @Composable () -> Unit = ComposableSingletonsLocalAppKt3
 
     /**
      * Export notice: this local workspace's profile and all records, regardless of selected date,
@@ -40,16 +23,10 @@ internal object ComposableSingletonsLocalAppKt {
      */
     internal val lambda627894107: @Composable () -> Unit = { Text("将导出这个本机工作区的宝宝档案及全部记录，不限当前日期，不包含云端资料。JSON 文件含宝宝资料和备注，请保存到你信任的位置。导出后由所选存储位置保管；不会删除原记录。") }
 
-    internal val lambda651164891: @Composable () -> Unit = ComposableSingletonsLocalAppKt9
-
-    internal val lambda204629756: @Composable () -> Unit = ComposableSingletonsLocalAppKt6
-
-    internal val lambda1920998634: @Composable LazyItemScope.() -> Unit = ComposableSingletonsLocalAppKt4
-
     /**
      * Shown when the selected day has no records; uses CareCategory.OTHER.
      */
-    internal val lambda673862391: @Composable LazyItemScope.() -> Unit = { EmptyState(title = "这一天还没有记录", description = "点击上方按钮，记下一次喂养、睡眠或尿布。", category = CareCategory.OTHER) }
+    internal val lambda673862391: @Composable LazyItemScope.() -> Unit = { EmptyState(title = "这一天还没有记录", subtitle = "点击上方按钮，记下一次喂养、睡眠或尿布。", category = CareCategory.OTHER) }
 
     /**
      * Footer saying data stays on this device and is not synced.
@@ -62,8 +39,4 @@ internal object ComposableSingletonsLocalAppKt {
     internal val lambda2066525809: @Composable () -> Unit = { Icon(Icons.AutoMirrored.Rounded.KeyboardArrowLeft, "前一天") }
 
     internal val lambda601286426: @Composable () -> Unit = { Icon(Icons.AutoMirrored.Rounded.KeyboardArrowRight, "后一天") }
-
-    internal val lambda2063285568: @Composable RowScope.() -> Unit = ComposableSingletonsLocalAppKt7
-
-    internal val lambda1019973475: @Composable ColumnScope.() -> Unit = ComposableSingletonsLocalAppKtLambda1019973475
 }

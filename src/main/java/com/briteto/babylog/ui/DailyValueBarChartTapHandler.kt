@@ -6,12 +6,12 @@ import androidx.compose.ui.input.pointer.PointerInputEventHandler
 import androidx.compose.ui.input.pointer.PointerInputScope
 import androidx.compose.ui.unit.Density
 
-private class DailyValueBarChartTapHandler(
+internal class DailyValueBarChartTapHandler(
     private val onDay: ((Int) -> Unit)?,
     private val paint: Paint,
     private val yLabels: List<String>,
     private val density: Density,
-    private val values: List<Double>,
+    private val values: List<Double?>,
 ) : PointerInputEventHandler {
     override suspend fun PointerInputScope.invoke() {
         val action = onDay ?: return
@@ -22,7 +22,7 @@ private class DailyValueBarChartTapHandler(
                 size.height.toFloat(),
                 paint,
                 yLabels,
-                density.density,
+                this@DailyValueBarChartTapHandler.density.density,
                 caption = false,
                 rightAxis = true,
             )

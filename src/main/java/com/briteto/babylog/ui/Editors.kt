@@ -29,6 +29,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.semantics.LiveRegionMode
+import androidx.compose.ui.semantics.liveRegion
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.Dialog
@@ -97,7 +98,7 @@ private fun FormDialog(
  * text while busy. Cancel is likewise disabled while busy.
  */
 @Composable
-private fun FormActions(busy: Boolean, onCancel: () -> Unit, saveEnabled: Boolean = true, onSave: () -> Unit) {
+internal fun FormActions(busy: Boolean, onCancel: () -> Unit, saveEnabled: Boolean = true, onSave: () -> Unit) {
     Row(
         Modifier.fillMaxWidth(),
         horizontalArrangement = Arrangement.spacedBy(12.dp),
@@ -175,7 +176,7 @@ fun BabyEditor(
 
 /**
  * One editor serves every record kind, and kind decides which fields appear. The Boolean passed to
- * onSave is true when creating, because record was null.
+ * onSave is true when editing, because record was given.
  */
 @Composable
 fun RecordEditor(
@@ -226,7 +227,7 @@ fun RecordEditor(
             )
         })
         if (kind == RecordKind.SLEEP) OutlinedTextField(end, { end = it; error = null }, Modifier.fillMaxWidth().testTag("record-end"), singleLine = true, enabled = !state.busy, label = { Text("醒来时间 yyyy-MM-dd HH:mm") })
-        if (kind == RecordKind.FEEDING) {
+        if (kind == RecordKind.FEED) {
             // Only digits are kept, so toIntOrNull yields null only for empty text or a value too
             // large for Int, and recordError then receives null.
             OutlinedTextField(milk, { milk = it.filter(Char::isDigit); error = null }, Modifier.fillMaxWidth().testTag("record-milk"), singleLine = true, enabled = !state.busy, label = { Text("总奶量 1-1500ml") }, supportingText = { Text("保存时固定换算为27cal/oz。") })
@@ -238,43 +239,42 @@ fun RecordEditor(
             // Taken at tap time and truncated to the minute. It becomes the diaper start and is
             // the reference "now" passed to recordError.
             val savedAt = Instant.now().truncatedTo(ChronoUnit.MINUTES)
-            val parsedStart = if (kind == RecordKind.DIAPER) savedAt else RecordRules.parseDateTime(start, zone)
-            val parsedEnd = if (kind == RecordKind.SLEEP) RecordRules.parseDateTime(end, zone) else null
-            val validationError = RecordRules.recordError(
-                kind,
-                parsedStart,
-                parsedEnd,
-                milk.toIntOrNull(),
-                note,
-                savedAt,
-            )
-            if (
-                validationError != null ||
-                (kind == RecordKind.DIAPER && parsedStart == null)
-            ) {
-                error = validationError ?: "无法采用本机时区换算记录时间。"
-            } else {
-                error = null
-                // milkMl is read from the milk text for every kind. For non-feeding kinds that
-                // field is hidden, so the value is the existing record's amount or null.
-                val saved = Record(
+            // An unchanged time keeps the record's own instant; an edited one is read in zone.
+            val parsedStart = if (kind == RecordKind.DIAPER) savedAt else RecordRules.parseEditedTime(start, record?.start, zone)
+            val parsedEnd = if (kind == RecordKind.SLEEP) RecordRules.parseEditedTime(end, record?.end, zone) else null
+            // milkMl is read from the milk text for every kind. For non-feeding kinds that
+            // field is hidden, so the value is the existing record's amount or null.
+            val saved = parsedStart?.let {
+                Record(
                     id = draftId,
+                    babyId = baby.id,
                     kind = kind,
-                    start = if (kind == RecordKind.DIAPER) savedAt else parsedStart!!,
+                    start = it,
                     end = if (kind == RecordKind.SLEEP) parsedEnd else null,
                     milkMl = milk.toIntOrNull(),
-                    milkKind = if (kind == RecordKind.FEEDING) {
+                    milkKind = if (kind == RecordKind.FEED) {
                         // Resolved only for feeding records; diaper kind is resolved the same way
                         // only for diaper records.
                         MilkKind.entries.first { it.name == milkKind }
                     } else null,
                     diaperKind = if (kind == RecordKind.DIAPER) DiaperKind.entries.first { it.name == diaperKind } else null,
                     note = note.trim(),
-                    deleted = false,
+                    createdAt = record?.createdAt ?: savedAt,
+                    updatedAt = savedAt,
                 )
+            }
+            val validationError = if (saved == null || kind == RecordKind.SLEEP && parsedEnd == null) {
+                "请按年-月-日 时:分填写有效时间，例如 2026-01-15 08:30"
+            } else {
+                RecordRules.error(saved, baby, savedAt, zone)
+            }
+            if (validationError != null || saved == null) {
+                error = validationError
+            } else {
+                error = null
                 // Reusing draftId means a new record saved again after a failed attempt or a
                 // process restart keeps the same id.
-                onSave(saved, record == null)
+                onSave(saved, record != null)
             }
         }
     }

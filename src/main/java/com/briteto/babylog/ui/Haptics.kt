@@ -24,8 +24,19 @@ class Haptics(private val view: View) {
 
     fun tick() = perform(HapticFeedbackConstants.CLOCK_TICK)
 
+    fun light() = perform(HapticFeedbackConstants.KEYBOARD_TAP)
+
+    fun selection() = perform(HapticFeedbackConstants.CLOCK_TICK)
+
+    operator fun invoke(kind: HapticKind) = when (kind) {
+        HapticKind.Success -> confirm()
+    }
+
     private fun perform(constant: Int) {
         // The Boolean result is ignored.
         view.performHapticFeedback(constant)
     }
 }
+
+/** The outcome a haptic tells of, for callers that name it rather than a constant. */
+enum class HapticKind { Success }

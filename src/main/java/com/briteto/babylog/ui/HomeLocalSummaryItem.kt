@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import com.briteto.babylog.domain.DaySummary
 import java.time.LocalDate
 
-private class HomeLocalSummaryItem(
+internal class HomeLocalSummaryItem(
     private val summary: DaySummary,
     private val day: LocalDate,
     private val state: LocalState,

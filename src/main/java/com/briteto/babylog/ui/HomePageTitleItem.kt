@@ -5,7 +5,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.unit.dp
 
-private class HomePageTitleItem(
+internal class HomePageTitleItem(
     private val state: LocalState,
     private val standalone: Boolean
 ) {
@@ -17,6 +17,6 @@ private class HomePageTitleItem(
     operator fun invoke(scope: LazyItemScope) = PageTitle(
         title = "${state.baby!!.name}的每一天",
         subtitle = if (standalone) "本地记录 · 所有变化，都从一次记录开始" else "所有变化，都从一次记录开始",
-        contentPadding = PaddingValues(start = 4.dp, top = 16.dp, bottom = 0.dp)
+        padding = PaddingValues(start = 4.dp, top = 16.dp, bottom = 0.dp)
     )
 }

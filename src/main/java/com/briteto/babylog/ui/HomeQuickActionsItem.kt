@@ -10,7 +10,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.testTag
 import com.briteto.babylog.domain.RecordKind
 
-private class HomeQuickActionsItem(
+internal class HomeQuickActionsItem(
     private val state: LocalState,
     private val onNew: (RecordKind) -> Unit
 ) {
@@ -28,8 +28,8 @@ private class HomeQuickActionsItem(
         // test tag. All tiles disable while state.busy.
         RecordKind.entries.forEach { recordKind ->
             QuickActionTile(
-                title = if (recordKind == RecordKind.FEED) "喂养" else recordKind.title,
-                category = category(recordKind),
+                label = if (recordKind == RecordKind.FEED) "喂养" else recordKind.title,
+                category = recordKind.category(),
                 onClick = { onNew(recordKind) },
                 modifier = Modifier
                     .weight(1f)

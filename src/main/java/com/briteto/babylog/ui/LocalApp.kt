@@ -1,5 +1,7 @@
 package com.briteto.babylog.ui
 
+import android.content.Intent
+import android.net.Uri
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -24,6 +26,7 @@ import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
@@ -136,7 +139,7 @@ fun LocalApp(
                     StatusBanner(state.error ?: "本机数据暂时无法读取", tone = BannerTone.ERROR)
                 }
                 else -> when (tab) {
-                    0 -> if (state.baby == null) EmptyBaby(Modifier.fillMaxSize(), showBack = onBack == null) {
+                    0 -> if (state.baby == null) EmptyBaby(Modifier.fillMaxSize(), showTitle = onBack == null) {
                         collectGuarded(canCollect, onBlocked) {
                             model.clearError()
                             editingBaby = true
@@ -144,8 +147,8 @@ fun LocalApp(
                     } else Home(
                         state = state,
                         modifier = Modifier.fillMaxSize(),
-                        showBack = onBack == null,
-                        onKind = {
+                        expanded = onBack == null,
+                        onAction = {
                             collectGuarded(canCollect, onBlocked) {
                                 model.clearError()
                                 // The kind is held as its enum name because a String survives
@@ -155,14 +158,14 @@ fun LocalApp(
                                 editorId = null
                             }
                         },
-                        onRecord = {
+                        onRecordClick = {
                             collectGuarded(canCollect, onBlocked) {
                                 model.clearError()
                                 editor = it.kind.name
                                 editorId = it.id
                             }
                         },
-                        onDelete = {
+                        onRecordLongPress = {
                             model.clearError()
                             deleteId = it.id
                         }
@@ -176,15 +179,15 @@ fun LocalApp(
                     2 -> AboutPage(
                         modifier = Modifier.fillMaxSize(),
                         hasBaby = state.baby != null && !state.fatal,
-                        canCollect = canCollect,
-                        onBlocked = onBlocked,
-                        onRestricted = onRestricted,
-                        onShowExport = { exportWarning = true },
-                        onRequestErase = {
+                        consentGiven = canCollect,
+                        onRequestConsent = onBlocked,
+                        onPrivacy = onRestricted,
+                        onExport = { exportWarning = true },
+                        onErase = {
                             model.clearError()
                             erase = true
                         },
-                        fatal = state.fatal
+                        hasUnreadableRecords = state.fatal
                     )
                 }
             }
@@ -301,10 +304,22 @@ internal fun localAppLambda34(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
+private fun localAppLambda14(state: MutableState<String>, value: String) {
+    state.value = value
+}
+
+private fun localAppLambda18(state: MutableState<String?>, value: String?) {
+    state.value = value
+}
+
+private fun localAppLambda26(state: MutableState<String?>, value: String?) {
+    state.value = value
+}
+
 private fun localAppLambda37(state: MutableIntState): Int = state.intValue
 
 // Runs onTrue when the flag is set, otherwise onFalse.
-private fun localAppCollect(flag: Boolean, onFalse: () -> Unit, onTrue: () -> Unit) {
+private fun collectGuarded(flag: Boolean, onFalse: () -> Unit, onTrue: () -> Unit) {
     if (flag) {
         onTrue()
         return
@@ -398,10 +413,10 @@ private fun EmptyBaby(modifier: Modifier, showTitle: Boolean, onCreate: () -> Un
             PageTitle(
                 "宝记",
                 subtitle = "本地记录 · 好好记下每一天",
-                contentPadding = PaddingValues(start = 4.dp, top = 16.dp, bottom = 0.dp),
+                padding = PaddingValues(start = 4.dp, top = 16.dp, bottom = 0.dp),
             )
         }
-        EmptyState("从宝宝的第一条记录开始", body = "记录奶量、睡眠和尿布，回看每一天的小变化。", category = CareCategory.FEED) {
+        EmptyState("从宝宝的第一条记录开始", subtitle = "记录奶量、睡眠和尿布，回看每一天的小变化。", category = CareCategory.FEED) {
             // Tests locate this button by the "create-baby" tag.
             PrimaryActionButton("创建宝宝档案", onCreate, Modifier.testTag("create-baby"))
         }
@@ -437,12 +452,12 @@ private fun Home(
         contentPadding = PaddingValues(start = BabyLogSpacing.page, end = BabyLogSpacing.page, bottom = 24.dp),
         verticalArrangement = Arrangement.spacedBy(BabyLogSpacing.md),
     ) {
-        item { HomeStatusBand(state, expanded) }
+        item { HomePageTitleItem(state, expanded)(this) }
         item { DaySwitcher(selectedDate, state.today) { selectedDateName = it?.toString() } }
-        item { SummaryRow(summary, selectedDate, state.today, isLargeFont) }
-        item { QuickActionRow(state, onAction) }
+        item { HomeLocalSummaryItem(summary, selectedDate, state, isLargeFont)(this) }
+        item { HomeQuickActionsItem(state, onAction)(this) }
         item {
-            Text("时间线", style = BabyLogTheme.typography.label, color = BabyLogTheme.colors.textTertiary)
+            Text("时间线", style = MaterialTheme.typography.labelMedium, color = BabyLogTheme.colors.tertiaryText)
         }
         // With no records, this placeholder appears above the footer, which is always shown.
         if (todayRecords.isEmpty()) item {
@@ -450,20 +465,20 @@ private fun Home(
                 "还没有记录。从这里开始。",
                 modifier = Modifier.fillMaxWidth(),
                 textAlign = TextAlign.Center,
-                color = BabyLogTheme.colors.textSecondary,
+                color = BabyLogTheme.colors.secondaryText,
             )
         }
         // Record ids must be unique within the day's list, since LazyColumn rejects duplicate
         // keys.
         items(todayRecords, key = Record::id) { record ->
-            RecordRow(record, state, onRecordClick, onRecordLongPress)
+            RecordCard(record, state.busy, onRecordClick, onRecordLongPress)
         }
         item {
             Text(
                 "以上为当天全部记录",
                 modifier = Modifier.fillMaxWidth().testTag("timeline-footer"),
                 textAlign = TextAlign.Center,
-                color = BabyLogTheme.colors.textTertiary,
+                color = BabyLogTheme.colors.tertiaryText,
                 fontSize = 12.sp,
             )
         }
@@ -541,7 +556,7 @@ internal fun LocalSummary(summary: DaySummary, isToday: Boolean, compact: Boolea
 /**
  * This when must be exhaustive, so a new RecordKind fails to compile until it is mapped here.
  */
-private fun RecordKind.category(): CareCategory = when (this) { RecordKind.FEED -> CareCategory.FEED; RecordKind.SLEEP -> CareCategory.SLEEP; RecordKind.DIAPER -> CareCategory.DIAPER }
+internal fun RecordKind.category(): CareCategory = when (this) { RecordKind.FEED -> CareCategory.FEED; RecordKind.SLEEP -> CareCategory.SLEEP; RecordKind.DIAPER -> CareCategory.DIAPER }
 
 // Draws one saved record as a card with its time range, title, note and edit and delete actions.
 @Composable
@@ -568,7 +583,7 @@ internal fun RecordCard(
     BabyLogCard(
         Modifier.testTag("record-${record.id}"),
         BabyLogTheme.colors.tone(category).tint,
-        contentPadding = PaddingValues(start = 14.dp, top = 12.dp, end = 4.dp, bottom = 12.dp)
+        padding = PaddingValues(start = 14.dp, top = 12.dp, end = 4.dp, bottom = 12.dp)
     ) {
         Row(horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.CenterVertically) {
             CareIconBadge(category = category, size = 36.dp)
@@ -602,7 +617,7 @@ internal fun RecordCard(
                 enabled = !busy,
                 modifier = Modifier.testTag("delete-${record.id}")
             ) {
-                Icon(Icons.Outlined.Delete, contentDescription = "删除${record.kind.title}记录", tint = BabyLogTheme.colors.healthAlert)
+                Icon(Icons.Outlined.Delete, contentDescription = "删除${record.kind.title}记录", tint = BabyLogTheme.colors.danger)
             }
         }
     }
@@ -626,7 +641,7 @@ private fun BabyPage(
     ) {
         PageTitle(
             "宝宝档案",
-            contentPadding = PaddingValues(start = 4.dp, top = 16.dp, bottom = 0.dp),
+            padding = PaddingValues(start = 4.dp, top = 16.dp, bottom = 0.dp),
         )
         SettingsGroup {
             Row(
@@ -697,13 +712,13 @@ private fun AboutPage(
         PageTitle(
             title = "关于宝记",
             subtitle = "宝记 Android · 本机记录工作区 · 版本 0.7.1",
-            contentPadding = PaddingValues(start = 4.dp, top = 16.dp, bottom = 0.dp),
+            padding = PaddingValues(start = 4.dp, top = 16.dp, bottom = 0.dp),
         )
         // The error banner sits above the consent prompt, so unreadable records are reported
         // first.
         if (hasUnreadableRecords) {
             StatusBanner(
-                text = "部分本机资料暂时无法显示。可先导出原始资料备份，请勿卸载应用。",
+                message = "部分本机资料暂时无法显示。可先导出原始资料备份，请勿卸载应用。",
                 tone = BannerTone.ERROR,
             )
         }
@@ -712,7 +727,7 @@ private fun AboutPage(
         if (!consentGiven) {
             StatusBanner("当前可查看、导出或清除已有本机资料；添加或修改前请先确认本机资料说明。")
             PrimaryActionButton(
-                title = "查看并选择本机记录",
+                text = "查看并选择本机记录",
                 onClick = onRequestConsent,
                 modifier = Modifier.testTag("local-request-consent"),
             )
@@ -721,7 +736,7 @@ private fun AboutPage(
         // erase row follow it. The last row in the group never shows a divider.
         SettingsGroup(
             title = "资料",
-            items = {
+            content = {
                 SettingsRow("隐私与儿童资料说明", icon = Icons.Rounded.Shield, modifier = Modifier.testTag("local-privacy"), onClick = onPrivacy)
                 SettingsRow(
                     "导出全部本机资料",
@@ -733,13 +748,13 @@ private fun AboutPage(
                 if (hasBaby) {
                     // Erasing is offered only when a baby exists. Without one, export is the last
                     // row of the group.
-                    SettingsRow("清除本机记录", showDivider = false, destructive = true, modifier = Modifier.testTag("erase-all"), onClick = onErase)
+                    SettingsRow("清除本机记录", showDivider = false, alert = true, modifier = Modifier.testTag("erase-all"), onClick = onErase)
                 }
             },
         )
         SettingsGroup(
             title = "本机记录与隐私选择",
-            items = {
+            content = {
                 Column(
                     modifier = Modifier.padding(16.dp),
                     verticalArrangement = Arrangement.spacedBy(10.dp),
@@ -750,9 +765,19 @@ private fun AboutPage(
                 }
             },
         )
-        SettingsGroup(title = "联系我们", items = { ContactUsRows() })
+        SettingsGroup(title = "联系我们", content = { ContactUsRows() })
         Text("内部验证版本 · 暂未对外发布", color = colors.secondaryText, style = MaterialTheme.typography.labelSmall)
     }
+}
+
+// The About page's contact row: feedback by e-mail, as on the signed-in Me page.
+@Composable
+private fun ContactUsRows() {
+    val context = LocalContext.current
+    SettingsRow("反馈与建议", showDivider = false, onClick = {
+        // ACTION_SENDTO with a mailto URI limits handlers to email apps; with none, the tap does nothing.
+        runCatching { context.startActivity(Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:feedback@app.example"))) }
+    })
 }
 
 // Small helpers that read and write values in the Compose state used by LocalApp and Home.

@@ -28,6 +28,7 @@ import androidx.compose.material.icons.rounded.CloudUpload
 import androidx.compose.material.icons.rounded.ErrorOutline
 import androidx.compose.material.icons.rounded.MoreVert
 import androidx.compose.material3.DropdownMenu
+import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
@@ -37,6 +38,7 @@ import androidx.compose.material3.NavigationBarItem
 import androidx.compose.material3.NavigationBarItemDefaults
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
@@ -56,8 +58,8 @@ import androidx.compose.ui.unit.dp
 @Composable
 internal fun BabyLogNavigationBar(
     destinations: List<NavDestination>,
-    selected: Int,
-    onSelect: (Int) -> Unit
+    selectedIndex: Int,
+    onSelected: (Int) -> Unit
 ) {
     val colors = BabyLogTheme.colors
     Column {
@@ -65,8 +67,8 @@ internal fun BabyLogNavigationBar(
         NavigationBar(containerColor = colors.cardSurface, tonalElevation = 0.dp) {
             destinations.forEachIndexed { index, destination ->
                 NavigationBarItem(
-                    selected = index == selected,
-                    onClick = { onSelect(index) },
+                    selected = index == selectedIndex,
+                    onClick = { onSelected(index) },
                     icon = { BabyLogNavigationBarIcon(destination) },
                     modifier = Modifier.testTag(destination.tag),
                     label = { BabyLogNavigationBarLabel(destination) },
@@ -403,4 +405,40 @@ internal fun InitialAvatar(
             style = if (size >= 48.dp) MaterialTheme.typography.titleLarge else MaterialTheme.typography.titleSmall
         )
     }
+}
+
+@Composable
+internal fun BabyLogNavigationBarIcon(destination: NavDestination) {
+    // The label below names the tab, so the icon itself is not announced.
+    Icon(destination.icon, contentDescription = null)
+}
+
+@Composable
+internal fun BabyLogNavigationBarLabel(destination: NavDestination) {
+    Text(destination.label, maxLines = 1, overflow = TextOverflow.Ellipsis)
+}
+
+@Composable
+internal fun BackIcon() = NavigationBackIcon()
+
+@Composable
+internal fun ColumnScope.PageRefreshMenuItems(
+    refreshTag: String,
+    onRefresh: () -> Unit,
+    refreshEnabled: Boolean,
+    menuContent: @Composable ColumnScope.(dismiss: () -> Unit) -> Unit,
+    expanded: MutableState<Boolean>,
+) {
+    // Every item closes the menu before it acts.
+    DropdownMenuItem(
+        text = { Text("刷新") },
+        onClick = {
+            expanded.value = false
+            onRefresh()
+        },
+        modifier = Modifier.testTag(refreshTag),
+        leadingIcon = NavigationRefreshIcon,
+        enabled = refreshEnabled,
+    )
+    menuContent { expanded.value = false }
 }

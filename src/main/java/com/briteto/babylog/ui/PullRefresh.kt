@@ -13,6 +13,7 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -61,4 +62,14 @@ fun RefreshableBox(
         },
         content = content,
     )
+}
+
+/** What a pull-to-refresh screen hands to [RefreshableBox]: whether a refresh runs and how to start one. */
+class PullRefresh(val refreshing: Boolean, val start: () -> Unit)
+
+@Composable
+fun rememberPullRefresh(refreshing: Boolean, onRefresh: () -> Unit): PullRefresh {
+    // start always calls the latest onRefresh, so the holder is rebuilt only when refreshing changes.
+    val current = rememberUpdatedState(onRefresh)
+    return remember(refreshing) { PullRefresh(refreshing) { current.value() } }
 }

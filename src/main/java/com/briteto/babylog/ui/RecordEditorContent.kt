@@ -50,9 +50,9 @@ private class RecordEditorContent(
     private val diaperState: MutableState<String>,
     private val noteLimit: Int,
     private val onSave: (Record, Boolean) -> Unit,
-) : @Composable ColumnScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: ColumnScope) {
+    operator fun invoke(scope: ColumnScope) {
         val startText = startState.value
         val enabled = !state.busy
         // Keyed on the state holders so the callback keeps its identity across recompositions. Any
@@ -186,7 +186,7 @@ private class RecordEditorContent(
             label = { Text("备注，可不填") },
             supportingText = { noteLengthHint(limit = noteLimit) },
         )
-        (errorState.value ?: state.error)?.let { ErrorText(text = it) }
+        (errorState.value ?: state.error)?.let { ErrorText(it) }
         val maxNote = noteLimit
         // Every value the save callback reads is a key here. This rebuilds the callback when any
         // of them changes, instead of saving stale input.
@@ -209,16 +209,16 @@ private class RecordEditorContent(
             val onSave = save@{
                 val start = RecordRules.parseEditedTime(
                     text = startState.value,
-                    previous = original?.start,
-                    zoneId = zone
+                    original = original?.start,
+                    zone = zone
                 )
                 // The previous end is passed so an edited SLEEP record is parsed against its own
                 // stored end.
                 val end = if (kind == RecordKind.SLEEP) {
                     RecordRules.parseEditedTime(
                         text = endState.value,
-                        previous = original?.end,
-                        zoneId = zone
+                        original = original?.end,
+                        zone = zone
                     )
                 } else {
                     null
@@ -239,7 +239,7 @@ private class RecordEditorContent(
                     kind = kind,
                     start = start,
                     end = end,
-                    quantity = amountState.value.toIntOrNull().takeIf { kind == RecordKind.FEED },
+                    milkMl = amountState.value.toIntOrNull().takeIf { kind == RecordKind.FEED },
                     milkKind = if (kind == RecordKind.FEED) MilkKind.valueOf(milkState.value) else null,
                     diaperKind = if (kind == RecordKind.DIAPER) DiaperKind.valueOf(diaperState.value) else null,
                     note = noteState.value.trim(),
@@ -258,7 +258,7 @@ private class RecordEditorContent(
                         record = binding,
                         baby = baby,
                         now = now,
-                        zoneId = zone
+                        zone = zone
                     )
                 }
                 // Save runs only when every check passed. The flag is true when editing an
@@ -270,3 +270,31 @@ private class RecordEditorContent(
         FormActions(state.busy, onDismiss, canSave, onSave)
     }
 }
+
+@Composable
+private fun kindLabel(kind: RecordKind) = Text(if (kind == RecordKind.SLEEP) "开始时间" else "记录时间")
+
+@Composable
+private fun milkKindChips(
+    kind: List<MilkKind>,
+    selected: MutableState<String>,
+    enabled: Boolean,
+    onSelect: (MilkKind) -> Unit,
+) = kind.forEach { milkKind ->
+    FilterChip(
+        selected = selected.value == milkKind.name,
+        onClick = { onSelect(milkKind) },
+        label = { Text(milkKind.title) },
+        modifier = Modifier.testTag("milk-${milkKind.name}"),
+        enabled = enabled,
+    )
+}
+
+@Composable
+private fun kindQuantityLabel(kind: RecordKind) = Text(if (kind == RecordKind.FEED) "奶量（毫升）" else kind.title)
+
+@Composable
+private fun diaperChipLabel(diaper: DiaperKind) = Text(diaper.title)
+
+@Composable
+private fun noteLengthHint(limit: Int) = Text("最多${limit}字", color = BabyLogTheme.colors.tertiaryText)

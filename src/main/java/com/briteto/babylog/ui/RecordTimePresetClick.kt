@@ -4,7 +4,7 @@ import java.time.Instant
 import java.time.ZoneId
 import java.time.format.DateTimeFormatter
 
-private class RecordTimePresetClick(
+internal class RecordTimePresetClick(
     private val onValueChange: (String) -> Unit,
     private val now: () -> Instant,
     private val minutes: Long,

@@ -9,7 +9,7 @@ import java.time.Instant
 import java.time.ZoneId
 import java.time.format.DateTimeFormatter
 
-private class RecordTimePresetItem(
+internal class RecordTimePresetItem(
     private val items: List<Pair<Number, String>>,
     private val enabled: Boolean,
     private val tag: String,
@@ -17,9 +17,9 @@ private class RecordTimePresetItem(
     private val now: () -> Instant,
     private val zone: ZoneId,
     private val formatter: DateTimeFormatter,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // Offset is truncated to whole minutes, and the test tag reuses it: 30 gives
         // "$tag-preset-30".
         val (offset, text) = items[index]; val minutes = offset.toLong(); val label = text

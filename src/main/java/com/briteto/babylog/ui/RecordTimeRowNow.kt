@@ -5,4 +5,4 @@ import java.time.Instant
 /**
  * Reads the system clock wherever a () -> Instant is expected.
  */
-private object RecordTimeRowNow : () -> Instant by Instant::now
+internal object RecordTimeRowNow : () -> Instant by Instant::now

@@ -170,7 +170,7 @@ fun StatusRow(
                 // A true flag means danger colors and false means warning colors, for both text
                 // and fill.
                 pills.forEach { (label, ist) ->
-                    StatusPill(label, tintOpt = if (ist) colors.danger else colors.warning, bgOpt = if (ist) colors.dangerSoft else colors.warningSoft)
+                    StatusPill(label, textColor = if (ist) colors.danger else colors.warning, backgroundColor = if (ist) colors.dangerSoft else colors.warningSoft)
                 }
             }
             Text(

@@ -231,6 +231,12 @@ val BabyLogTypography = Typography(
     labelSmall = style(12, 17, FontWeight.Medium)
 )
 
+/** Text styles named by size role, for screens that ask for them outside the Material scale. */
+object BabyLogType {
+    val Subheadline = style(15, 20, FontWeight.Normal)
+    val Caption1 = style(12, 16, FontWeight.Normal)
+}
+
 val BabyLogShapes = Shapes(
     extraSmall = RoundedCornerShape(8.dp),
     small = RoundedCornerShape(12.dp),

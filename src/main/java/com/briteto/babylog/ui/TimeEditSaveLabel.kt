@@ -7,4 +7,4 @@ import androidx.compose.runtime.Composable
 /**
  * Button label chosen only by saving; it holds no other state.
  */
-private class TimeEditSaveLabel(private val saving: Boolean) : @Composable RowScope.() -> Unit { @Composable override fun invoke(scope: RowScope) { Text(if (saving) "保存中…" else "确定") } }
+private class TimeEditSaveLabel(private val saving: Boolean) { @Composable operator fun invoke(scope: RowScope) { Text(if (saving) "保存中…" else "确定") } }
