@@ -1,8 +1,7 @@
 package com.briteto.babylog.cloud.auth
 
-import com.briteto.babylog.cloud.network.CloudConfig
+import com.briteto.babylog.BabyLogApplication
 import com.briteto.babylog.cloud.network.HttpCall
-import com.briteto.babylog.cloud.network.KtorHttpTransport
 import com.briteto.babylog.stubs.StubServer
 import java.io.File
 import javax.crypto.spec.SecretKeySpec
@@ -19,16 +18,22 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
 /**
- * Phone sign-in can't run while its patterns are blank, so each test starts from a session that the
- * server issued and the app's encrypted store holds.
+ * The app's cloud setting points at the stand-in backend. Phone sign-in can't run while its patterns
+ * are blank, and the app's own store refuses the blank environment id, so each test starts from a
+ * session that the server issued and an encrypted store of the app's kind holds.
  */
 @RunWith(RobolectricTestRunner::class)
 class AuthRepositoryTest {
     private val server = StubServer()
-    private val config = CloudConfig.localDebug(server.baseUrl, "local-anon-key", debugBuild = true)
-    private val transport = KtorHttpTransport(config)
+    private val app = RuntimeEnvironment.getApplication() as BabyLogApplication
+    private val config = run {
+        System.setProperty("babylog.cloud.url", server.baseUrl)
+        System.setProperty("babylog.cloud.key", "local-anon-key")
+        app.cloudConfig
+    }
+    private val transport = app.cloudTransport
     private val store = EncryptedCredentialStore(
-        File(RuntimeEnvironment.getApplication().noBackupFilesDir, "cloud-session.enc"),
+        File(app.noBackupFilesDir, "cloud-session.enc"),
         AesGcmCredentialCipher { SecretKeySpec(ByteArray(32) { it.toByte() }, "AES") },
         config.environmentId,
     )
@@ -36,6 +41,8 @@ class AuthRepositoryTest {
 
     @After
     fun stop() {
+        System.clearProperty("babylog.cloud.url")
+        System.clearProperty("babylog.cloud.key")
         transport.close()
         server.close()
     }
