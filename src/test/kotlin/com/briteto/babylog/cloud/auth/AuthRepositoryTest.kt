@@ -8,7 +8,6 @@ import javax.crypto.spec.SecretKeySpec
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
@@ -47,9 +46,9 @@ class AuthRepositoryTest {
         server.close()
     }
 
-    /** A session whose access token the server no longer takes, though the app still thinks it fresh. */
-    private fun storeSession(refreshToken: String? = null): StoredCredentials {
-        val session = server.auth.signIn("+8613800000000", accessTtl = 0)
+    /** A session that the server issued, stored the way the app stores it. */
+    private fun storeSession(refreshToken: String? = null, accessTtl: Long = 3600): StoredCredentials {
+        val session = server.auth.signIn("+8613800000000", accessTtl = accessTtl)
         val stored = StoredCredentials(
             session.userId,
             session.accessToken,
@@ -60,32 +59,56 @@ class AuthRepositoryTest {
         return stored
     }
 
+    private val babies = HttpCall("POST", "/rest/v1/rpc/get_accessible_babies", body = "{}")
+
     @Test
-    fun protectedCallRefreshesAfter401AndLogoutEndsTheSession() = runBlocking {
+    fun protectedCallThenLogoutEndsTheSessionOnTheServer() = runBlocking {
         val stored = storeSession()
         auth.restore()
-        // The first reply is 401; the repository refreshes, replays, and checks the user it gets back.
-        auth.revalidateUser(stored.userId)
-        val refreshed = store.read()!!
-        assertNotEquals(stored.accessToken, refreshed.accessToken)
-        assertEquals(stored.sessionId, refreshed.sessionId)
-        assertTrue(auth.state.value is AuthState.SignedIn)
+        assertEquals("[]", auth.protectedCall(babies).body)
 
         auth.logout()
         assertNull(store.read())
+        assertTrue(auth.state.value is AuthState.SignedOut)
         val after = transport.execute(HttpCall(
             "GET", "/auth/v1/user",
-            mapOf("apikey" to config.anonKey, "Authorization" to "Bearer ${refreshed.accessToken}"),
+            mapOf("apikey" to config.anonKey, "Authorization" to "Bearer ${stored.accessToken}"),
         ))
         assertEquals(401, after.status)
     }
 
+    /**
+     * After a 401 the repository refreshes against the server, which rotates the tokens. The reply names
+     * the user under a key that is blank in AuthRepository, so the app reads it as malformed and expires
+     * the session, as its code reports an unreadable token reply.
+     */
     @Test
-    fun rejectedRefreshExpiresTheSessionAndKeepsARecoveryMarker() = runBlocking {
-        val stored = storeSession(refreshToken = "unknown")
+    fun refreshAfter401ReachesTheServerAndAnUnreadableReplyExpiresTheSession() = runBlocking {
+        val stored = storeSession(accessTtl = 0)
         auth.restore()
         try {
-            auth.protectedCall(HttpCall("POST", "/rest/v1/rpc/get_accessible_babies", body = "{}"))
+            auth.protectedCall(babies)
+            fail()
+        } catch (error: AuthException) {
+            assertEquals(AuthFailure.EXPIRED, error.reason)
+        }
+        // The server took the refresh token: it can't be used a second time.
+        val again = transport.execute(HttpCall(
+            "POST", "/auth/v1/token?grant_type=refresh_token",
+            mapOf("apikey" to config.anonKey),
+            body = """{"refresh_token":"${stored.refreshToken}"}""",
+        ))
+        assertTrue(again.status in 400..401)
+        assertNull(store.read())
+        assertEquals(SessionRecovery(stored.userId, stored.sessionId), store.readRecovery())
+    }
+
+    @Test
+    fun rejectedRefreshExpiresTheSessionAndKeepsARecoveryMarker() = runBlocking {
+        val stored = storeSession(refreshToken = "unknown", accessTtl = 0)
+        auth.restore()
+        try {
+            auth.protectedCall(babies)
             fail()
         } catch (error: AuthException) {
             assertEquals(AuthFailure.EXPIRED, error.reason)

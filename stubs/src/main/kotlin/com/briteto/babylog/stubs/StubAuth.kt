@@ -138,9 +138,8 @@ class StubAuth(private val accessTtlSeconds: Long) {
         put("user", userJson(users.values.first { it.id == session.userId }))
     })
 
-    // The app reads the user id under the key that AuthRepository names (blank in its code).
     private fun userJson(user: User) = buildJsonObject {
-        put("", user.id)
+        put("id", user.id)
         put("phone", user.phone)
     }
 
