@@ -2,6 +2,8 @@ package com.briteto.babylog
 
 import android.app.Application
 import android.content.pm.ApplicationInfo
+import android.os.Build
+import androidx.work.Configuration
 import com.briteto.babylog.cloud.auth.AuthRepository
 import com.briteto.babylog.cloud.auth.CredentialStore
 import com.briteto.babylog.cloud.auth.EncryptedCredentialStore
@@ -12,13 +14,30 @@ import com.briteto.babylog.cloud.rights.PreferencesDeletionTicketStore
 import com.briteto.babylog.data.LocalDatabase
 import com.briteto.babylog.data.LocalRepository
 import com.briteto.babylog.privacy.PrivacyConsentStore
+import com.briteto.babylog.reminders.ReminderCoordinator
+import com.briteto.babylog.reminders.ReminderRuntimeOwner
+import com.briteto.babylog.telemetry.AtomicTelemetryStorage
+import com.briteto.babylog.telemetry.TelemetryDeviceFamily
+import com.briteto.babylog.telemetry.TelemetryEnvironment
+import com.briteto.babylog.telemetry.TelemetryMetadata
+import com.briteto.babylog.telemetry.TelemetryRuntime
+import com.briteto.babylog.telemetry.integration.TelemetryBinding
+import com.briteto.babylog.telemetry.integration.telemetryOsMajor
+import com.briteto.babylog.telemetry.sentry.SentryDiagnosticConfig
+import com.briteto.babylog.telemetry.sentry.SentryDiagnosticSink
 import com.briteto.babylog.ui.AppearanceStore
+import java.io.File
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.SupervisorJob
 
 /**
  * The program's composition root: the manifest names it, and the screens, widgets and workers reach
  * every shared part through it, each created once.
  */
-class BabyLogApplication : Application() {
+class BabyLogApplication : Application(), ReminderRuntimeOwner, Configuration.Provider {
+    /** Runs the parts' background work for the life of the process. */
+    private val applicationScope = CoroutineScope(SupervisorJob())
+    private val debugBuild get() = applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE != 0
     val database by lazy { LocalDatabase.open(this) }
     val repository by lazy { LocalRepository(database, canCollect = { privacyConsent.snapshot().localAccepted }) }
     val privacyConsent by lazy { PrivacyConsentStore(this) }
@@ -29,7 +48,6 @@ class BabyLogApplication : Application() {
      */
     val cloudConfig by lazy {
         System.getProperty("babylog.cloud.url")?.let { url ->
-            val debugBuild = applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE != 0
             CloudConfig.localDebug(url, System.getProperty("babylog.cloud.key", ""), debugBuild)
         } ?: CloudConfig.disabled()
     }
@@ -52,4 +70,37 @@ class BabyLogApplication : Application() {
         )
     }
     internal val deletionTickets by lazy { PreferencesDeletionTicketStore(this, cloudConfig.environmentId) }
+    /** No merged manifest brings WorkManager's startup initializer, so WorkManager starts on demand from this. */
+    override val workManagerConfiguration by lazy { Configuration.Builder().build() }
+    /** Starts once cloud sync is accepted; until then start leaves it idle and a later call may start it. */
+    override val reminderCoordinator by lazy {
+        ReminderCoordinator(this, cloudConfig.environmentId, auth, cloudConfig.enabled) { privacyConsent.snapshot().cloudAccepted }
+            .also { it.start(applicationScope) }
+    }
+    /** Events go to the cloud the app is set to, so reporting needs that cloud; diagnostics wait for a DSN. */
+    val telemetry by lazy {
+        val version = packageManager.getPackageInfo(packageName, 0)
+        TelemetryRuntime(
+            storage = AtomicTelemetryStorage(File(noBackupFilesDir, "telemetry-v1.json")),
+            metadata = TelemetryMetadata(
+                environment = if (cloudConfig.baseUrl == CloudConfig.PRODUCTION_ORIGIN) TelemetryEnvironment.PRODUCTION else TelemetryEnvironment.DEBUG,
+                appVersion = version.versionName.orEmpty(),
+                build = version.longVersionCode.toString(),
+                osMajor = telemetryOsMajor(Build.VERSION.RELEASE),
+                deviceFamily = if (resources.configuration.smallestScreenWidthDp >= 600) TelemetryDeviceFamily.TABLET else TelemetryDeviceFamily.PHONE,
+                reportingAllowed = cloudConfig.enabled,
+                debugBuild = debugBuild,
+            ),
+            transport = TelemetryTransportImpl(this),
+            diagnostics = SentryDiagnosticSink(
+                this,
+                SentryDiagnosticConfig(release = "babylog-android@${version.versionName}", dist = "${version.longVersionCode}", debug = debugBuild),
+            ),
+            scope = applicationScope,
+        )
+    }
+    val telemetryBinding by lazy {
+        TelemetryBinding(telemetry, auth, privacyConsent, cloudConfig.environmentId, applicationScope, cloudConfig.enabled)
+            .also { it.start() }
+    }
 }

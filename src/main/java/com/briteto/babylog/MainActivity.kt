@@ -91,7 +91,7 @@ class MainActivity : ComponentActivity() {
                 app.cloudConfig.environmentId,
                 app,
                 app.telemetry,
-                app.telemetryBinding::bind,
+                app.telemetryBinding::loginCompleted,
                 { app.widgetCoordinator.refreshAll() },
             ),
         )[CloudViewModel::class.java]

@@ -14,7 +14,7 @@ class TelemetryTransportImpl(
      * The unchecked cast throws ClassCastException if cloudTransport is not an HttpTransport.
      */
     override suspend fun upload(
-        session: TelemetrySession,
+        session: TelemetrySession?,
         batch: TelemetryBatch,
     ): TelemetryUploadResult =
         application.telemetryBinding.transport(application.cloudTransport as HttpTransport)

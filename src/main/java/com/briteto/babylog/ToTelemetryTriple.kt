@@ -8,7 +8,7 @@ import com.briteto.babylog.telemetry.integration.TelemetryBindingContext
  * Packs the receiver, consent and operation into the Triple shape that FrameMonitorCollector
  * receives. The operation may be null.
  */
-fun TelemetryBindingContext.toTelemetryTriple(
+internal fun TelemetryBindingContext.toTelemetryTriple(
     consent: TelemetryConsent,
     operation: DiagnosticOperation
 ): Triple<TelemetryBindingContext, TelemetryConsent, DiagnosticOperation?> {

@@ -164,17 +164,17 @@ fun nextSupplementReminder(
     },
 )
 
-class ReminderCoordinator(
+class ReminderCoordinator internal constructor(
     context: Context,
     private val environment: String,
-    private val auth: AuthRepository,
+    internal val auth: AuthRepository,
     private val enabled: Boolean,
-    private val cloudAllowed: () -> Boolean,
+    internal val cloudAllowed: () -> Boolean,
 ) {
     private val appContext = context.applicationContext
-    private val store = ReminderStore(appContext, environment)
+    internal val store = ReminderStore(appContext, environment)
     private val work = WorkManager.getInstance(appContext)
-    private val notifications = appContext.getSystemService(NotificationManager::class.java)
+    private val notifications = appContext.getSystemService(NotificationManager::class.java)!!
     private val lock = Mutex()
     private val started = AtomicBoolean(false)
     private var initialized = false
@@ -201,13 +201,8 @@ class ReminderCoordinator(
                 throw error
             } catch (_: Exception) {
             }
-            // Republish the reminder state whenever the signed-in account changes.
-            auth.state.collect {
-                action {
-                    initializeLocked()
-                    publishLocked()
-                }
-            }
+            // Reconcile and republish the reminder state whenever the signed-in account changes.
+            auth.state.collect(AuthStateCollector(this@ReminderCoordinator))
         }
     }
 
@@ -384,7 +379,7 @@ class ReminderCoordinator(
         }
         // One reminder per baby, kind and target: any matching earlier one is replaced.
         val replaced = store.entries().filter {
-            it.babyId == babyId && targets(it, kind, resourceId) && matches(it, current)
+            it.babyId == babyId && it.targets(kind, resourceId) && matches(it, current)
         }
         removeLocked(replaced, cancelWork = true)
         val entry = ReminderEntry(
@@ -432,7 +427,7 @@ class ReminderCoordinator(
             store.saveSupplementSettings(settings)
         }
         removeLocked(
-            store.entries().filter { it.babyId == babyId && targets(it, kind, resourceId) && matches(it, current) },
+            store.entries().filter { it.babyId == babyId && it.targets(kind, resourceId) && matches(it, current) },
             cancelWork = true,
         )
         publishLocked("提醒已取消")
@@ -653,7 +648,7 @@ class ReminderCoordinator(
         entry: ReminderEntry,
         account: AuthState.SignedIn,
         onNextSupplement: (Instant) -> Unit = {},
-    ): Access = try {
+    ): Access { return try {
         if (!cloudAllowed()) return Access.STALE
         auth.revalidateUser(account.userId, account.generation)
         if (!cloudAllowed()) return Access.STALE
@@ -687,7 +682,7 @@ class ReminderCoordinator(
         if (error.reason == AuthFailure.EXPIRED || error.reason == AuthFailure.SIGN_IN_REQUIRED) Access.ACCOUNT_REVOKED else if (error.reason == AuthFailure.SESSION_CHANGED || error.reason == AuthFailure.DISABLED) Access.STALE else Access.UNKNOWN
     } catch (_: Exception) {
         Access.UNKNOWN
-    }
+    } }
 
     private suspend fun verifyVaccinePlan(entry: ReminderEntry, account: AuthState.SignedIn): Access {
         if (!cloudAllowed()) return Access.STALE
@@ -808,16 +803,16 @@ class ReminderCoordinator(
         }
     }
 
-    private fun matches(entry: ReminderEntry, account: AuthState.SignedIn?): Boolean =
+    internal fun matches(entry: ReminderEntry, account: AuthState.SignedIn?): Boolean =
         account != null && entry.accountHash == reminderHash(account.userId) && entry.sessionHash == reminderHash(account.sessionId)
 
     /**
      * Both account and session hashes must match; a signed-out state never matches.
      */
-    private fun bindingMatches(account: AuthState.SignedIn?): Boolean =
+    internal fun bindingMatches(account: AuthState.SignedIn?): Boolean =
         account != null && babyAccountHash == reminderHash(account.userId) && babySessionHash == reminderHash(account.sessionId)
 
-    private fun clearBinding() {
+    internal fun clearBinding() {
         activeBabyIds = emptySet()
         primaryBabyId = null
         babyAccountHash = null
@@ -829,7 +824,7 @@ class ReminderCoordinator(
      * Runs once per instance, under the lock. A failed check leaves initialized false, so the next
      * call tries again.
      */
-    private fun initializeLocked() {
+    internal fun initializeLocked() {
         if (initialized) return
         val environmentMetadata = appContext.getSharedPreferences(
             "reminder_environment", Context.MODE_PRIVATE,
@@ -870,7 +865,7 @@ class ReminderCoordinator(
      * A time already passed gives a zero delay, so the work runs at once. REPLACE makes a later
      * enqueue under the same work name supersede the earlier one.
      */
-    private fun enqueue(entry: ReminderEntry, policy: ExistingWorkPolicy = ExistingWorkPolicy.REPLACE) {
+    internal fun enqueue(entry: ReminderEntry, policy: ExistingWorkPolicy = ExistingWorkPolicy.REPLACE) {
         val request = OneTimeWorkRequestBuilder<ReminderWorker>()
             .setInputData(Data.Builder().putString("reminder_id", entry.id).build())
             .setInitialDelay(
@@ -885,9 +880,9 @@ class ReminderCoordinator(
         work.enqueueUniqueWork(entry.workName, policy, request).result.get()
     }
 
-    private fun removeLocked(
+    internal fun removeLocked(
         entries: List<ReminderEntry>,
-        cancelWork: Boolean,
+        cancelWork: Boolean = true,
         keepRunningEntryPending: String? = null,
     ) {
         if (entries.isEmpty()) return
@@ -919,7 +914,7 @@ class ReminderCoordinator(
         error?.let { throw it }
     }
 
-    private fun permissionGranted(): Boolean {
+    internal fun permissionGranted(): Boolean {
         // Before API 33 there is no runtime notification permission. A channel not yet created
         // counts as allowed, while IMPORTANCE_NONE means the user blocked it.
         val permitted = Build.VERSION.SDK_INT < 33 ||
@@ -929,14 +924,14 @@ class ReminderCoordinator(
                 (channel == null || channel.importance != NotificationManager.IMPORTANCE_NONE)
     }
 
-    private fun publishLocked(message: String? = null) {
+    internal fun publishLocked(message: String? = null) {
         val current = auth.state.value as? AuthState.SignedIn
         // Items list only the primary baby's entries for the current session.
         val activeBaby = primaryBabyId
         mutable.value = RemindersState(
-            enabled = activeBaby != null && activeBabyIds.isNotEmpty() && bindingMatches(current) && enabled && cloudAllowed(),
+            hasBaby = activeBaby != null && activeBabyIds.isNotEmpty() && bindingMatches(current) && enabled && cloudAllowed(),
             permissionGranted = permissionGranted(),
-            items = activeBaby?.takeIf { bindingMatches(current) }?.let { babyId ->
+            reminders = activeBaby?.takeIf { bindingMatches(current) }?.let { babyId ->
                 store.entries().filter { it.babyId == babyId && matches(it, current) }.map {
                     ReminderItem(it.kind, it.at, it.status == ReminderStatus.POSTED, it.resourceId, it.resourceRevision)
                 }
@@ -998,7 +993,7 @@ class ReminderCoordinator(
      * Failures other than cancellation become a message instead of reaching the caller. If
      * publishing also fails, items are emptied so stale entries are not shown.
      */
-    private suspend fun action(block: () -> Unit) = withContext(Dispatchers.IO) {
+    internal suspend fun action(block: () -> Unit) = withContext(Dispatchers.IO) {
         try {
             lock.withLock { block() }
         } catch (error: CancellationException) {
@@ -1009,7 +1004,7 @@ class ReminderCoordinator(
             } catch (error: CancellationException) {
                 throw error
             } catch (_: Exception) {
-                mutable.value = mutable.value.copy(items = emptyList(), message = "提醒暂时无法读取，请重试")
+                mutable.value = mutable.value.copy(reminders = emptyList(), message = "提醒暂时无法读取，请重试")
             }
         }
         // Returns Unit so the value of the last branch is not exposed.

@@ -18,7 +18,7 @@ import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.put
 
-class ReminderStore(context: Context, environment: String) {
+internal class ReminderStore(context: Context, environment: String) {
     /**
      * Each environment uses its own preferences file, named from the environment's hash.
      */

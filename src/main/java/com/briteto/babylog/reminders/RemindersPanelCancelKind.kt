@@ -3,6 +3,6 @@ package com.briteto.babylog.reminders
 /**
  * Cancels by kind alone, with no resource id, unlike the vaccine and supplement paths.
  */
-private suspend fun cancelReminderKind(coordinator: ReminderCoordinator, kind: ReminderKind) {
+internal suspend fun cancelReminderKind(coordinator: ReminderCoordinator, kind: ReminderKind) {
     coordinator.cancel(kind)
 }

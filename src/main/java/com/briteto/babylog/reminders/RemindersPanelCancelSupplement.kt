@@ -1,6 +1,6 @@
 package com.briteto.babylog.reminders
 
-private suspend fun cancelSupplementReminder(
+internal suspend fun cancelSupplementReminder(
     coordinator: ReminderCoordinator,
     item: ReminderItem,
 ) {

@@ -1,6 +1,6 @@
 package com.briteto.babylog.reminders
 
-private suspend fun cancelVaccineReminder(
+internal suspend fun cancelVaccineReminder(
     coordinator: ReminderCoordinator,
     item: ReminderItem,
 ) {

@@ -56,7 +56,7 @@ internal class RemindersPanelColumnContent(
         TextButton(
           onClick = onRequestNotificationPermission,
           content = {
-            RemindersPanelLabel()
+            Text("开启通知")
           },
         )
       }
@@ -111,7 +111,7 @@ internal class RemindersPanelColumnContent(
               onClick = onEdit,
               enabled = enabled,
               content = {
-                RemindersPanelLabel_1(item, kind)
+                with(RemindersPanelSetTitleText(item, kind)) { invoke() }
               },
             )
             if (item != null) {
@@ -120,7 +120,7 @@ internal class RemindersPanelColumnContent(
                   // Fire-and-forget: the click returns at once and nothing waits for the action to
                   // finish.
                   scope.launch {
-                    sendKindAction(coordinator, kind)
+                    cancelReminderKind(coordinator, kind)
                   }
                   Unit
                 }
@@ -128,7 +128,7 @@ internal class RemindersPanelColumnContent(
               TextButton(
                 onClick = onSend,
                 content = {
-                  RemindersPanelLabel_2(kind)
+                  with(RemindersPanelCancelText(kind)) { invoke() }
                 },
               )
             }
@@ -166,7 +166,7 @@ internal class RemindersPanelColumnContent(
           val onCancel: () -> Unit = remember(scope, coordinator, item) {
             {
               scope.launch {
-                sendItemAction(coordinator, item)
+                cancelVaccineReminder(coordinator, item)
               }
               Unit
             }
@@ -174,7 +174,7 @@ internal class RemindersPanelColumnContent(
           TextButton(
             onClick = onCancel,
             content = {
-              RemindersPanelLabel_3()
+              Text("取消提醒")
             },
             modifier = Modifier.testTag("vaccine-reminder-cancel-${index}"),
           )
@@ -210,7 +210,7 @@ internal class RemindersPanelColumnContent(
           val onConfirm: () -> Unit = remember(scope, coordinator, item) {
             {
               scope.launch {
-                sendSupplementAction(coordinator, item)
+                cancelSupplementReminder(coordinator, item)
               }
               Unit
             }
@@ -218,7 +218,7 @@ internal class RemindersPanelColumnContent(
           TextButton(
             onClick = onConfirm,
             content = {
-              RemindersPanelLabel_4()
+              Text("关闭提醒")
             },
           )
         }

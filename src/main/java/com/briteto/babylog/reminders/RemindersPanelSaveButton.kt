@@ -10,7 +10,7 @@ import java.time.ZoneId
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class RemindersPanelSaveButton(
+internal class RemindersPanelSaveButton(
     private val dateState: MutableState<String>,
     private val timeState: MutableState<String>,
     private val scope: CoroutineScope,

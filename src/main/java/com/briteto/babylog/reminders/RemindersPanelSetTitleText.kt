@@ -4,7 +4,7 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-private class RemindersPanelSetTitleText(
+internal class RemindersPanelSetTitleText(
     private val item: ReminderItem?,
     private val kind: ReminderKind,
 ) {

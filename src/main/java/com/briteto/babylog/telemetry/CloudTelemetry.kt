@@ -17,7 +17,7 @@ fun CloudIdentity.telemetrySession(environment: String): TelemetrySession? {
     return TelemetrySession("$environment:$userId", id)
 }
 
-fun completedLoginSession(
+internal fun completedLoginSession(
     previous: AuthState.SignedIn?,
     current: AuthState.SignedIn?,
     identity: CloudIdentity?,

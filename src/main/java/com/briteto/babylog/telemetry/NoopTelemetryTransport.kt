@@ -4,6 +4,6 @@ object NoopTelemetryTransport : TelemetryTransport {
     /**
      * Never reports a successful upload.
      */
-    override suspend fun upload(session: TelemetrySession, batch: TelemetryBatch): TelemetryUploadResult =
+    override suspend fun upload(session: TelemetrySession?, batch: TelemetryBatch): TelemetryUploadResult =
         TelemetryUploadResult.REJECTED
 }

@@ -336,6 +336,8 @@ class TelemetryRuntime(
     }
     val completed = AtomicBoolean(false)
     return object : DiagnosticSpan {
+      override fun finish(result: DiagnosticResult) = finishAt(result, System.nanoTime())
+
       override fun finishAt(result: DiagnosticResult, endedNanos: Long) {
         // Only the first finish is recorded. It is dropped if the fence changed after the span
         // started.

@@ -5,7 +5,7 @@ package com.briteto.babylog.telemetry
  */
 public fun interface TelemetryTransport {
     public suspend fun upload(
-        session: TelemetrySession,
+        session: TelemetrySession?,
         batch: TelemetryBatch,
     ): TelemetryUploadResult
 }

@@ -68,7 +68,7 @@ fun AboutUpdatesPage(
     // page shows instead of a blank subpage.
     if (showTelemetry && telemetryRepository != null) {
         TelemetrySettingsPage(
-            repository = telemetryRepository,
+            runtime = telemetryRepository,
             onBack = { showTelemetry = false }
         )
         return
@@ -87,7 +87,7 @@ fun AboutUpdatesPage(
         title = "关于宝记",
         onBack = onBack,
         modifier = Modifier.testTag("page-about-updates"),
-        backButtonTag = "about-back"
+        backTag = "about-back"
     ) {
         Text("记录宝宝日常，和家人一起照护。")
         Text("当前版本：$versionName ($versionCode)", modifier = Modifier.testTag("about-version"))

@@ -46,6 +46,7 @@ fun JsonObject.linkedSupplementPlanId(): String? = (this["regular_medication_id"
     ?.takeIf { it.isString }
     ?.contentOrNull
     ?.let { raw -> runCatching { raw.canonicalId() }.getOrNull()?.takeIf { it.equals(raw, ignoreCase = true) } }
+@JvmName("linkedSupplementPlanIdOf") fun linkedSupplementPlanId(data: JsonObject): String? = data.linkedSupplementPlanId()
 
 /**
  * An explicit plan link always decides; a malformed link or one naming another baby's plan yields
@@ -134,3 +135,16 @@ fun SupplementPlan.nextReminder(
         day.atTime(setting.time).atZone(zone).toInstant().takeIf { it > now }
     }
 }
+
+/**
+ * A live link (today's dose already recorded) or includeToday = false starts the search tomorrow.
+ */
+@JvmName("nextReminderOf")
+fun nextReminder(
+    plan: SupplementPlan,
+    setting: SupplementReminderSetting,
+    now: Instant,
+    zone: ZoneId,
+    hasLiveLink: Boolean = false,
+    includeToday: Boolean = true,
+): Instant? = plan.nextReminder(setting, now, zone, todayTaken = hasLiveLink || !includeToday)

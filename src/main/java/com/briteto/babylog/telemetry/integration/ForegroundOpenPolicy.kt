@@ -3,11 +3,11 @@ package com.briteto.babylog.telemetry.integration
 import com.briteto.babylog.telemetry.TelemetrySession
 
 internal class ForegroundOpenPolicy {
-    private var emitted: Pair<Long, TelemetrySession>? = null
+    private var emitted: Pair<Long, TelemetrySession?>? = null
 
     fun claim(
         foregroundId: Long,
-        session: TelemetrySession,
+        session: TelemetrySession?,
         eligible: Boolean,
     ): Boolean {
         // True once per foreground/session pair; ineligibility clears the memory, so the same pair

@@ -74,7 +74,7 @@ fun telemetryWireBody(batch: TelemetryBatch): String =
  * state, privacy choices and the app's foreground state. Nothing is reconciled until start() has
  * initialised the runtime.
  */
-class TelemetryBinding(
+class TelemetryBinding internal constructor(
     val runtime: TelemetryRuntime,
     private val auth: AuthRepository,
     private val privacy: PrivacyConsentStore,
@@ -85,7 +85,7 @@ class TelemetryBinding(
     private val mutableReady = MutableStateFlow(false)
     val ready = mutableReady.asStateFlow()
     private val mutableContext = MutableStateFlow(TelemetryBindingContext(null, allowed = false, revision = 0))
-    val current = mutableContext.asStateFlow()
+    internal val current = mutableContext.asStateFlow()
     private val mutableScreen = MutableStateFlow(DiagnosticOperation.APP_START)
     val screenOperation = mutableScreen.asStateFlow()
     private val opens = ForegroundOpenPolicy()
@@ -148,7 +148,7 @@ class TelemetryBinding(
             environment = environment,
             localAccepted = preferences.localAccepted,
             cloudAccepted = preferences.cloudAccepted,
-            cloudAccountAccepted = accountAccepted,
+            accountAccepted = accountAccepted,
         )
         // A session whose account was deleted stays disallowed for the rest of this binding's
         // life, whatever the consents say.
@@ -284,12 +284,12 @@ class TelemetryBinding(
         deletedSession = expected
         pendingLogin = null
         // Blocks the session at once, before the consent change completes.
-        runtime.updateContext(expected, allowed = false)
+        runtime.updateContext(expected, collectionAllowed = false)
         cancelSpans()
         // Undispatched, so setConsent starts before this method returns. Reconcile runs even if
         // setConsent fails.
         scope.launch(start = CoroutineStart.UNDISPATCHED) {
-            runCatching { runtime.setConsent(analytics = false, diagnostics = false) }
+            runCatching { runtime.setConsent(metricsEnabled = false, diagnosticsEnabled = false) }
             reconcile()
         }
     }

@@ -44,7 +44,7 @@ class SentryDiagnosticSink internal constructor(
     private val initialize: ((SentryOptions) -> Unit) -> Unit,
     private val downstreamFactory: ITransportFactory = AsyncHttpTransportFactory(),
 ) : DiagnosticSink {
-    constructor(
+    internal constructor(
         context: Context,
         config: SentryDiagnosticConfig,
     ) : this(context, config, AsyncHttpTransportFactory())
@@ -53,7 +53,7 @@ class SentryDiagnosticSink internal constructor(
      * The cache sits under noBackupFilesDir. initialize runs the shared configure step first and
      * then the Android settings, so the Android values win where both set the same option.
      */
-    constructor(
+    internal constructor(
         context: Context,
         config: SentryDiagnosticConfig,
         downstreamFactory: ITransportFactory,
@@ -374,7 +374,7 @@ class SentryDiagnosticSink internal constructor(
         options.isEnableLegacyProfiling = false
         options.isStartProfilerOnAppStart = false
         options.isEnableAppStartProfiling = false
-        options.tracePropagationTargets = emptyList()
+        options.setTracePropagationTargets(emptyList())
         options.isPropagateTraceparent = false
         options.maxQueueSize = 30
         options.maxCacheItems = 30
@@ -382,8 +382,8 @@ class SentryDiagnosticSink internal constructor(
         options.flushTimeoutMillis = FLUSH_MS
         options.cacheDirPath = cacheRoot.absolutePath
         // Sending stops as soon as this generation ends, even with envelopes still queued.
-        options.transportGate =
-            ITransportGate { gate.isActive(generation) }
+        options.setTransportGate(
+            ITransportGate { gate.isActive(generation) })
         options.setBeforeBreadcrumb { _, _ -> null }
         // Every event and transaction passes through scrub. A null result drops it.
         options.setBeforeSend { event, _ ->
@@ -418,7 +418,7 @@ class SentryDiagnosticSink internal constructor(
         )
         // Every transport the SDK creates wraps the downstream one with the same filter and
         // generation.
-        options.transportFactory = ITransportFactory { sdkOptions, request ->
+        options.setTransportFactory(ITransportFactory { sdkOptions, request ->
             PrivateTransport(
                 downstreamFactory.create(sdkOptions, request),
                 sdkOptions.serializer,
@@ -426,14 +426,14 @@ class SentryDiagnosticSink internal constructor(
                 gate,
                 generation,
             )
-        }
+        })
     }
 
     /**
      * Round-trips the event through JSON for the privacy filter. Any exception, a non-object root,
      * or a null from privacy.event returns null, which drops the event.
      */
-    private fun <T> scrub(
+    private fun <T : Any> scrub(
         event: T,
         type: Class<T>,
         options: SentryOptions,

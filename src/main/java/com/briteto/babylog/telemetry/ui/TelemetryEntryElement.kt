@@ -6,7 +6,7 @@ import androidx.compose.ui.platform.InspectorInfo
 /**
  * Data class equality lets Compose reuse the node when handle and actionable are unchanged.
  */
-private data class TelemetryEntryElement(
+internal data class TelemetryEntryElement(
   val handle: TelemetryEntryHandle,
   val actionable: Boolean,
 ) : ModifierNodeElement<TelemetryEntryNode>() {

@@ -9,7 +9,7 @@ import androidx.compose.ui.node.GlobalPositionAwareModifierNode
  * 配置のたびに画面上の表示面積を計算し、自身の面積の半分以上が見えていて
  * かつ actionable なときだけ handle に可視として報告する。
  */
-private class TelemetryEntryNode(
+internal class TelemetryEntryNode(
     private var handle: TelemetryEntryHandle,
     private var actionable: Boolean,
 ) : Modifier.Node(), GlobalPositionAwareModifierNode {
