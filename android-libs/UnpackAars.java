@@ -8,12 +8,16 @@ public class UnpackAars {
     public static void main(String[] args) throws IOException {
         Path in = Paths.get(args[0]), classes = Paths.get(args[1]), mergedRes = Paths.get(args[2]);
         Set<String> packages = new TreeSet<>();
-        Path stamp = classes.resolve("META-INF/android-libs.unpacked");
-        if (Files.exists(stamp)) return;
-        Files.createDirectories(classes);
         List<Path> files = new ArrayList<>();
         try (DirectoryStream<Path> dir = Files.newDirectoryStream(in)) { dir.forEach(files::add); }
         Collections.sort(files);
+        // Unpacking takes a while: it is done again only when the list of libraries has changed.
+        Path stamp = classes.resolve("META-INF/android-libs.unpacked");
+        String list = String.join("\n", files.stream().map(Path::toString).toList());
+        if (Files.exists(stamp) && Files.readString(stamp).equals(list)) return;
+        deleteTree(classes);
+        deleteTree(mergedRes);
+        Files.createDirectories(classes);
         for (Path file : files) {
             String name = file.getFileName().toString();
             if (name.endsWith(".jar")) {
@@ -36,7 +40,7 @@ public class UnpackAars {
         }
         // The packages whose own code reads its R: aapt makes an R class for each (--extra-packages).
         Files.writeString(mergedRes.resolveSibling(mergedRes.getFileName() + ".packages"), String.join(":", packages));
-        Files.writeString(stamp, String.join("\n", files.stream().map(Path::toString).toList()));
+        Files.writeString(stamp, list);
     }
 
     /**
@@ -65,6 +69,13 @@ public class UnpackAars {
         java.util.regex.Matcher matcher = java.util.regex.Pattern.compile("package=\"([^\"]+)\"").matcher(manifest);
         if (!matcher.find()) throw new IOException("no package in " + aar.getName());
         return matcher.group(1);
+    }
+
+    private static void deleteTree(Path root) throws IOException {
+        if (!Files.exists(root)) return;
+        try (var paths = Files.walk(root)) {
+            for (Path path : paths.sorted(Comparator.reverseOrder()).toList()) Files.delete(path);
+        }
     }
 
     private static void unpackClasses(InputStream jar, Path out) throws IOException {
