@@ -33,4 +33,11 @@ interface CloudGateway {
 
     fun signedOutExplicitly(): Boolean = identity() == null
     suspend fun call(request: HttpCall): HttpReply
+
+    // Phone sign-in; a gateway without an account service refuses it.
+    suspend fun sendPhoneCode(phone: String): Unit = throw AuthException(AuthFailure.DISABLED)
+    suspend fun loginWithPhoneCode(phone: String, code: String): Unit = throw AuthException(AuthFailure.DISABLED)
+    suspend fun registerWithPhoneCode(phone: String, code: String, password: String): Unit =
+        throw AuthException(AuthFailure.DISABLED)
+    suspend fun loginWithPassword(phone: String, password: String): Unit = throw AuthException(AuthFailure.DISABLED)
 }

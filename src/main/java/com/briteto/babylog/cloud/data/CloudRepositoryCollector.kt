@@ -11,7 +11,7 @@ import kotlinx.coroutines.sync.withLock
  * Synchronizes each emitted identity under the lock. Stale scopes are ignored; any other failure
  * resets the repository and reports a storage failure.
  */
-internal val CloudRepository.identityCollector: FlowCollector<CloudIdentity>
+internal val CloudRepository.identityCollector: FlowCollector<CloudIdentity?>
     get() = FlowCollector { _ ->
         try {
             // Runs under the lock for each emitted identity; the emitted value itself is not read.

@@ -3,6 +3,6 @@ package com.briteto.babylog.cloud.data
 /**
  * Also deferred; it clears only the offline scope derived from this token.
  */
-private fun CloudRepository.requireAccessBabyClearScope(token: CloudRepository.Token): suspend () -> Unit = {
+internal fun CloudRepository.requireAccessBabyClearScope(token: CloudRepository.Token): suspend () -> Unit = {
     cache.clearScope(offlineScope(token))
 }

@@ -7,7 +7,7 @@ import com.briteto.babylog.cloud.offline.CloudWindowEntity
  * Two separate storage calls: the account update finishes before the scoped rows and window are
  * saved.
  */
-private fun CloudRepository.requireAccessSave(
+internal fun CloudRepository.requireAccessSave(
     fresh: List<CloudBaby>,
     token: CloudRepository.Token,
     verifiedWindow: CloudWindowEntity,

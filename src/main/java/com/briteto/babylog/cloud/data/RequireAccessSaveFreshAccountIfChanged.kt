@@ -6,7 +6,7 @@ import kotlinx.serialization.json.JsonArray
 /**
  * The account is stored as one JSON array of each baby's raw value; an empty list gives "[]".
  */
-private fun CloudRepository.requireAccessSaveFreshAccountIfChanged(
+internal fun CloudRepository.requireAccessSaveFreshAccountIfChanged(
     fresh: List<CloudBaby>,
     token: CloudRepository.Token,
 ): suspend () -> Unit = {

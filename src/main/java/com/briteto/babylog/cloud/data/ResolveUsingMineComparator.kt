@@ -5,4 +5,4 @@ import com.briteto.babylog.cloud.offline.CloudOutboxEntity
 /**
  * Orders outbox entries oldest first; equal createdMillis values compare as equal.
  */
-private fun CloudRepository.resolveUsingMineComparator(): Comparator<CloudOutboxEntity> = compareBy(CloudOutboxEntity::createdMillis)
+internal fun CloudRepository.resolveUsingMineComparator(): Comparator<CloudOutboxEntity> = compareBy(CloudOutboxEntity::createdMillis)

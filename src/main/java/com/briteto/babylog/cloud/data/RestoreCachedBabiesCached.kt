@@ -3,5 +3,5 @@ package com.briteto.babylog.cloud.data
 /**
  * Keyed by the captured token's user; nothing is read until invoked.
  */
-private fun CloudRepository.restoreCachedBabiesCached(captured: CloudRepository.Token): suspend () -> String? =
+internal fun CloudRepository.restoreCachedBabiesCached(captured: CloudRepository.Token): suspend () -> String? =
     { cache.account(environment, captured.identity.userId) }

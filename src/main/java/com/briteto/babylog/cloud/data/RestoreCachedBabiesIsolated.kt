@@ -5,5 +5,5 @@ import com.briteto.babylog.cloud.offline.CloudIsolationEntity
 /**
  * The environment is read when the lambda runs; the user comes from captured.
  */
-private fun CloudRepository.restoreCachedBabiesIsolated(captured: CloudRepository.Token): suspend () -> List<CloudIsolationEntity> =
+internal fun CloudRepository.restoreCachedBabiesIsolated(captured: CloudRepository.Token): suspend () -> List<CloudIsolationEntity> =
     { cache.isolations(environment, captured.identity.userId) }

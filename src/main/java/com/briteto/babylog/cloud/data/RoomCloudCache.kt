@@ -61,8 +61,9 @@ class RoomCloudCache(private val database: LocalDatabase) : CloudCache {
         dao.clearLegacyScope(scope.userId, scope.babyId)
         // Reset the stored sync window of the isolated scope
         dao.window(scope.environment, scope.userId, scope.babyId)?.let {
-            // Revision 1 with no cursor, anchor or token, and marked dirty.
-            dao.saveWindow(it.copy(cursor = null, anchor = null, token = null, dirty = true, revision = 1))
+            // Back to the first window with no cursor or bounds, and no offline writes until
+            // access is verified again.
+            dao.saveWindow(it.copy(cursor = null, nextJson = null, upperJson = null, windowIndex = 1, offlineEligible = false))
         }
     }
     override suspend fun isolateAccount(environment: String, user: String) = database.withTransaction {

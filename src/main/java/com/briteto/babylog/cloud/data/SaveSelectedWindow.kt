@@ -7,12 +7,12 @@ internal suspend fun CloudRepository.saveSelectedWindow(
     access: Pair<Boolean, Boolean>,
     updated: CloudOutboxEntity?
 ) {
-    // Only access.first reaches the saved window, as its canOfflineWriteEvents flag.
+    // Only access.first reaches the saved window, as its offlineEligible flag.
     cache.save(
         token.offlineScope(),
         rows.values.toList(),
         token.window().copy(
-            canOfflineWriteEvents = access.first
+            offlineEligible = access.first
         ),
         updated
     )

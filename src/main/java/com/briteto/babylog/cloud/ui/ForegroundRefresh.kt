@@ -17,14 +17,14 @@ private class ForegroundRefresh(
                 model.freeSupplements.load()
             } else {
                 val activeTogether = model.hasActiveTogetherPreference(signedIn.userId)
-                model.repository.loadBabies(withProfiles = activeTogether)
+                model.repository.loadBabies(force = activeTogether)
                 model.freeSupplements.load()
             }
             return
         }
         // With Together active, babies always reload with profiles, and refresh waits for a
         // selected baby.
-        model.repository.loadBabies(withProfiles = true)
+        model.repository.loadBabies(force = true)
         if (model.together.state.value.active) model.together.refresh()
         if (model.cloud.value.selectedBabyId == null) return
         model.repository.refreshChanges()
