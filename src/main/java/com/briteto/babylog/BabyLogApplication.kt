@@ -6,8 +6,12 @@ import com.briteto.babylog.cloud.auth.AuthRepository
 import com.briteto.babylog.cloud.auth.CredentialStore
 import com.briteto.babylog.cloud.auth.EncryptedCredentialStore
 import com.briteto.babylog.cloud.auth.StoredCredentials
+import com.briteto.babylog.cloud.data.AuthCloudGateway
+import com.briteto.babylog.cloud.data.CloudRepository
+import com.briteto.babylog.cloud.data.RoomCloudCache
 import com.briteto.babylog.cloud.network.CloudConfig
 import com.briteto.babylog.cloud.network.KtorHttpTransport
+import com.briteto.babylog.cloud.records.NursingTimerStore
 import com.briteto.babylog.cloud.rights.PreferencesDeletionTicketStore
 import com.briteto.babylog.data.LocalDatabase
 import com.briteto.babylog.data.LocalRepository
@@ -52,4 +56,8 @@ class BabyLogApplication : Application() {
         )
     }
     internal val deletionTickets by lazy { PreferencesDeletionTicketStore(this, cloudConfig.environmentId) }
+    val nursingTimerStore by lazy { NursingTimerStore(this, cloudConfig.environmentId) }
+    val cloudRepository by lazy {
+        CloudRepository(AuthCloudGateway(auth), RoomCloudCache(database), cloudConfig.environmentId, nursingTimerStore, privacyConsent)
+    }
 }

@@ -38,4 +38,9 @@ internal class AuthCloudGateway(private val auth: AuthRepository) : CloudGateway
      */
     override suspend fun call(request: HttpCall, expected: CloudIdentity): HttpReply =
         auth.protectedCall(request, expected.generation, expected.userId)
+    override suspend fun sendPhoneCode(phone: String) = auth.requestPhoneOtp(phone)
+    override suspend fun loginWithPhoneCode(phone: String, code: String) = auth.verifyPhoneOtp(phone, code)
+    /** The sign-up already sent the password with the phone; the code confirms that account. */
+    override suspend fun registerWithPhoneCode(phone: String, code: String, password: String) = auth.verifyPhoneOtp(phone, code)
+    override suspend fun loginWithPassword(phone: String, password: String) = auth.signInWithPhonePassword(phone, password)
 }

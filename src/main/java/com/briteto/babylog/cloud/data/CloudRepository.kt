@@ -20,14 +20,10 @@ import com.briteto.babylog.cloud.offline.OfflineScope
 import com.briteto.babylog.cloud.offline.CloudWindowEntity
 import com.briteto.babylog.cloud.offline.OfflineStorageException
 import com.briteto.babylog.cloud.offline.StaleCloudStorage
-import com.briteto.babylog.cloud.records.BasicStats
 import com.briteto.babylog.cloud.records.NursingTimerSaveTarget
 import com.briteto.babylog.cloud.records.NursingTimerScope
 import com.briteto.babylog.cloud.records.NursingTimerState
 import com.briteto.babylog.cloud.records.NursingTimerStore
-import com.briteto.babylog.cloud.records.StatsRepository
-import com.briteto.babylog.cloud.records.completeNursingTimerSave
-import com.briteto.babylog.cloud.ui.TimerClearSavePlan
 import com.briteto.babylog.privacy.PrivacyConsentStore
 import java.net.URLEncoder
 import java.time.Clock
@@ -630,13 +626,6 @@ class CloudRepository(
         DayReadSnapshot(events, events.size == PAGE_SIZE)
     }
 
-    internal suspend fun loadStats(signedIn: AuthState.SignedIn, babyId: String, days: Int): BasicStats {
-        if (gateway.identity() != CloudIdentity(signedIn.userId, signedIn.generation, signedIn.sessionId)) {
-            throw CloudException(CloudFailure.SCOPE_RESET)
-        }
-        return StatsRepository(gateway).loadWithComparison(babyId, days)
-    }
-
     /** Keeps the vaccine plans last read for the scope, while that scope is current. */
     fun rememberVaccinePlans(identity: CloudIdentity, babyId: String, selectionVersion: Long, plans: List<JsonObject>) {
         val current = token ?: return
@@ -973,14 +962,6 @@ class CloudRepository(
 
     internal fun hasRunningTimer(current: AuthState.SignedIn, babyIds: List<String>): Boolean =
         timers.hasAccountTimer(current.userId, babyIds)
-
-    /** Clears the timer that a just saved feeding recorded. */
-    internal fun clearedSave(plan: TimerClearSavePlan): Boolean {
-        val target = plan.target ?: return false
-        return completeNursingTimerSave(true, plan.draft, plan.eventId, plan.original, target, timers) {
-            if (timerScopeCurrent(target.scope)) target.scope else NursingTimerScope("", "", -1L)
-        }
-    }
 
     // ---- account, rights and local data ---------------------------------------------------------
 

@@ -26,7 +26,7 @@ internal val CloudRepository.identityCollector: FlowCollector<CloudIdentity?>
             // The lock was released as the exception left the first block, so it is retaken here.
             lock.withLock {
                 resetLocked()
-                mutableState.value = CloudState(failure = CloudFailure.STORAGE)
+                mutableState.value = CloudState(error = CloudFailure.STORAGE)
             }
         }
     }

@@ -81,7 +81,7 @@ class MemoryCloudCache : CloudCache {
 
     override suspend fun isolateScope(
         scope: OfflineScope,
-        reason: String?,
+        reason: String,
         rejectedOperationId: String?
     ) {
         // The selected baby is deselected so an isolated scope is not kept selected.
@@ -107,16 +107,17 @@ class MemoryCloudCache : CloudCache {
             if (ambiguousCombination) null else rejectedOperationId
         )
         // Without a snapshot only the barrier is recorded. Otherwise queued operations survive
-        // while events and window bounds are wiped, and the window is marked stale at version 1.
+        // while events and window bounds are wiped, the window goes back to the first one, and it
+        // takes no offline writes until access is verified again.
         val snapshot = snapshots[scope] ?: return
         snapshots[scope] = snapshot.copy(
             events = emptyList(),
             window = snapshot.window?.copy(
-                fromTime = null,
-                toTime = null,
-                unboundedNewerThan = null,
-                stale = true,
-                version = 1
+                cursor = null,
+                nextJson = null,
+                upperJson = null,
+                windowIndex = 1,
+                offlineEligible = false
             )
         )
     }
@@ -149,27 +150,27 @@ class MemoryCloudCache : CloudCache {
     override suspend fun load(scope: OfflineScope) =
         snapshots[scope] ?: CloudSnapshot(emptyList(), null, emptyList())
     override suspend fun account(environment: String, user: String) =
-        accounts[environment to user]?.accountBabies()
+        accounts[environment to user]?.let(::accountBabies)
 
     override suspend fun selectedBaby(environment: String, user: String) =
-        accounts[environment to user].accountSelection()
+        accountSelection(accounts[environment to user])
 
     override suspend fun saveSelectedBaby(environment: String, user: String, babyId: String?) {
         // If there is no account record, the selection is not stored.
         accounts[environment to user]?.let {
-            accounts[environment to user] = it.accountBabies().accountWithSelection(babyId)
+            accounts[environment to user] = accountWithSelection(accountBabies(it), babyId)
         }
     }
 
     override suspend fun saveAccount(environment: String, user: String, json: String) {
         // Replacing the account JSON carries over the current selection.
-        accounts[environment to user] = json.accountWithSelection(selectedBaby(environment, user))
+        accounts[environment to user] = accountWithSelection(json, selectedBaby(environment, user))
     }
 
     override suspend fun save(
         scope: OfflineScope,
         events: List<CloudEvent>,
-        window: CloudWindowEntity?,
+        window: CloudWindowEntity,
         operation: CloudOutboxEntity?,
         completedId: String?,
         extraOperations: List<CloudOutboxEntity>,

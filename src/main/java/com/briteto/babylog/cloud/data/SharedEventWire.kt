@@ -50,7 +50,7 @@ fun sameSubmittedUserContent(
     // Only keys in the desired event are checked, so extra keys in the actual event are ignored. A
     // JSON null also matches an absent key.
     return desired.raw.filterKeys { it !in retiredColumns }.all { (key, value) ->
-        actual.raw[key].cloudJsonValueEquals(value) || (value == JsonNull && actual.raw[key] == null)
+        cloudJsonValueEquals(actual.raw[key], value) || (value == JsonNull && actual.raw[key] == null)
     }
 }
 

@@ -6,7 +6,7 @@ package com.briteto.babylog.cloud.records
 interface NursingTimerStorage {
     fun load(userId: String, babyId: String): NursingTimerState?
 
-    fun save(userId: String, babyId: String, timer: NursingTimerState)
+    fun save(userId: String, babyId: String, timer: NursingTimerState?)
 
     fun clearIfUnchanged(
         target: NursingTimerSaveTarget,
