@@ -243,10 +243,15 @@ class CloudRepository(
         return lock.withLock {
             val current = try {
                 synchronizeIdentityLocked()
-                token ?: return@withLock null
+                token
             } catch (error: StaleCloudStorage) {
-                return@withLock null
-            }
+                null
+            } catch (error: Exception) {
+                // The session could not be bound to the cache: nothing is shown until it can be.
+                resetLocked()
+                mutableState.value = CloudState(error = CloudFailure.STORAGE)
+                null
+            } ?: return@withLock null
             try {
                 action(current)
             } catch (error: CancellationException) {
@@ -537,14 +542,15 @@ class CloudRepository(
             requireAccessBabyClearScope(current)()
             throw denied
         }
-        val page = readPageLocked(current, upper)
+        val read = readPageLocked(current, upper)
+        val page = read.take(PAGE_SIZE)
         ensureCurrent(current)
         babies = babies.map { if (it.id == baby.id) baby else it }
         rows.clear()
         page.forEach { rows[it.id] = it }
         role = verifiedRole
         offlineEligible = verifiedRole in WRITERS
-        hasMore = page.size == PAGE_SIZE
+        hasMore = read.size > PAGE_SIZE
         windowIndex = index
         upperJson = upper
         nextJson = page.lastOrNull()?.let { keyset(it, inclusive = false) }
@@ -1133,6 +1139,7 @@ class CloudRepository(
         }
     }
 
+    /** One window from [upper] down, with one row more than a page when older rows exist. */
     private suspend fun readPageLocked(current: Token, upper: String?): List<CloudEvent> {
         val bound = upper?.let(::parseKeyset)
         val filter = bound?.let { (key, inclusive) ->
@@ -1141,9 +1148,9 @@ class CloudRepository(
         val page = readEventsLocked(
             current,
             "/rest/v1/baby_events?select=*&baby_id=eq.${current.babyId}&deleted_at=is.null" +
-                "&order=timestamp.desc,id.desc&limit=$PAGE_SIZE$filter",
+                "&order=timestamp.desc,id.desc&limit=${PAGE_SIZE + 1}$filter",
         ).ordered(ReadPageIdComparator(ReadPageTimestampComparator()))
-        if (page.size > PAGE_SIZE || page.any { it.deleted }) invalid()
+        if (page.size > PAGE_SIZE + 1 || page.any { it.deleted }) invalid()
         if (bound != null && page.any { compareKeys(it.timestamp to it.id, bound.first).let { c -> if (bound.second) c > 0 else c >= 0 } }) invalid()
         return page
     }
