@@ -665,7 +665,10 @@ class CloudRepository(
     /** Deletes exactly this version, online, and never merges with a queued write. */
     suspend fun deleteExact(event: CloudEvent): Boolean = selected(write = true) { current -> deleteLocked(current, event, false) } ?: false
 
-    suspend fun restore(event: CloudEvent): Boolean = selected(write = true) { current -> restoreLocked(current, event) } ?: false
+    suspend fun restore(event: CloudEvent): Boolean = selected(write = true) { current -> restoreLocked(current, event, true) } ?: false
+
+    /** Restores exactly this deleted version, online, and never merges with a queued write. */
+    suspend fun restoreExact(event: CloudEvent): Boolean = selected(write = true) { current -> restoreLocked(current, event, false) } ?: false
 
     /** Undoes a create: drops it while still queued, otherwise deletes it. */
     suspend fun restoreCreate(eventId: String): Boolean = selected(write = true) { current ->
@@ -684,7 +687,7 @@ class CloudRepository(
             dropLocked(current, queued)
             return@selected true
         }
-        restoreLocked(current, deletedRows[eventId] ?: throw CloudException(CloudFailure.CONFLICT))
+        restoreLocked(current, deletedRows[eventId] ?: throw CloudException(CloudFailure.CONFLICT), true)
     } ?: false
 
     private suspend fun deleteLocked(current: Token, event: CloudEvent, mergeQueued: Boolean): Boolean {
@@ -692,9 +695,9 @@ class CloudRepository(
         return submitLocked(current, "delete", local, event, event.version, mergeQueued, offlineAllowed = mergeQueued)
     }
 
-    private suspend fun restoreLocked(current: Token, event: CloudEvent): Boolean {
+    private suspend fun restoreLocked(current: Token, event: CloudEvent, mergeQueued: Boolean): Boolean {
         val local = CloudEvent(JsonObject(event.raw + ("deleted_at" to JsonNull)))
-        return submitLocked(current, "restore", local, event, event.version)
+        return submitLocked(current, "restore", local, event, event.version, mergeQueued, offlineAllowed = mergeQueued)
     }
 
     /**
