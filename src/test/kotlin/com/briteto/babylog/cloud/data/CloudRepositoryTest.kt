@@ -10,7 +10,6 @@ import com.briteto.babylog.cloud.model.CloudException
 import com.briteto.babylog.cloud.model.CloudFailure
 import com.briteto.babylog.cloud.model.CoreEventDraft
 import com.briteto.babylog.cloud.model.text
-import com.briteto.babylog.cloud.network.CloudConfig
 import com.briteto.babylog.cloud.network.HttpCall
 import com.briteto.babylog.cloud.network.HttpReply
 import com.briteto.babylog.cloud.network.HttpTransport
@@ -50,8 +49,10 @@ import org.robolectric.RuntimeEnvironment
 
 /**
  * The repository joined as the app joins it (AuthCloudGateway over AuthRepository, RoomCloudCache
- * over the app's database) against the stand-in backend. Phone sign-in can't run while its patterns
- * are blank, so each test starts from a session that the server issued and the encrypted store holds.
+ * over the app's database, the app's cloud setting pointed at the stand-in backend). Phone sign-in
+ * can't run while its patterns are blank, and the app's own store refuses the blank environment id,
+ * so each test starts from a session that the server issued and an encrypted store of the app's kind
+ * holds.
  */
 @RunWith(RobolectricTestRunner::class)
 class CloudRepositoryTest {
@@ -66,10 +67,14 @@ class CloudRepositoryTest {
     }
 
     private val server = StubServer()
-    private val config = CloudConfig.localDebug(server.baseUrl, "local-anon-key", debugBuild = true)
+    private val app = RuntimeEnvironment.getApplication() as BabyLogApplication
+    private val config = run {
+        System.setProperty("babylog.cloud.url", server.baseUrl)
+        System.setProperty("babylog.cloud.key", "local-anon-key")
+        app.cloudConfig
+    }
     private val transport = KtorHttpTransport(config, CIO.create())
     private val network = Network(transport)
-    private val app = RuntimeEnvironment.getApplication() as BabyLogApplication
     private val store = EncryptedCredentialStore(
         File(app.noBackupFilesDir, "cloud-session.enc"),
         AesGcmCredentialCipher { SecretKeySpec(ByteArray(32) { it.toByte() }, "AES") },
@@ -92,6 +97,8 @@ class CloudRepositoryTest {
 
     @After
     fun stop() {
+        System.clearProperty("babylog.cloud.url")
+        System.clearProperty("babylog.cloud.key")
         scope.cancel()
         transport.close()
         server.close()
