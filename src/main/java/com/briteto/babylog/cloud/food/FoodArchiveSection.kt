@@ -69,7 +69,7 @@ private fun ColumnScope.FoodArchiveSection(
         foods.forEach { food ->
             SettingsRow(
                 title = food.definition.name,
-                supporting = "${food.status.label} \u00b7 ${foodLastRecordLabel(food)}",
+                subtitle = "${food.status.label} \u00b7 ${foodLastRecordLabel(food)}",
                 modifier = Modifier.testTag("food-detail-${food.key}"),
                 onClick = { detail.value = food.key },
             )

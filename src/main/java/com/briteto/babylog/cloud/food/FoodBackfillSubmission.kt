@@ -45,7 +45,7 @@ data class FoodBackfillSubmission(
                 formKey = requireNotNull(root.text("form_key")),
                 draft =
                     CoreEventDraft(
-                        eventType = "feeding",
+                        type = "feeding",
                         timestamp = parseCloudInstant(requireNotNull(root.text("timestamp"))),
                         data = requireNotNull(root.obj("data")),
                         notes = root.text("notes"),

@@ -22,7 +22,7 @@ import kotlinx.coroutines.launch
 import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.JsonObject
 
-class FoodController(
+class FoodController internal constructor(
     private val auth: AuthRepository,
     private val records: CloudRepository,
     private val scope: CoroutineScope,

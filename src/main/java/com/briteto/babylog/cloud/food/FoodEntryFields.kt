@@ -1,10 +1,13 @@
 package com.briteto.babylog.cloud.food
 
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.heightIn
+import androidx.compose.foundation.horizontalScroll
+import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material3.Checkbox
 import androidx.compose.material3.FilterChip
@@ -14,6 +17,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.ui.Alignment
@@ -57,7 +61,7 @@ fun FoodAttemptFields(
         status,
         { update(it ?: "uncertain", if (it == "tried") integer(item, "attempt_number")?.takeIf { count -> count > 1 }?.coerceAtMost(3) else null) },
         enabled,
-        identity = "food-attempt-${foodIdentity(item)}",
+        testTag = "food-attempt-${foodIdentity(item)}",
     )
     if (status == "tried") {
         FoodChips(
@@ -65,7 +69,7 @@ fun FoodAttemptFields(
             integer(item, "attempt_number")?.let { if (it >= 3) "3" else "$it" },
             { update("tried", it?.toInt()) },
             enabled,
-            identity = "food-attempt-count-${foodIdentity(item)}",
+            testTag = "food-attempt-count-${foodIdentity(item)}",
         )
     }
 }
@@ -93,7 +97,7 @@ fun FoodMealFields(
             text(item, "meal_role"),
             { role -> change(patch.updated("meal_role", role?.let(::JsonPrimitive) ?: JsonNull)) },
             enabled,
-            identity = "food-meal-role",
+            testTag = "food-meal-role",
         )
     }
     Text("质地（选填）", style = MaterialTheme.typography.titleSmall)
@@ -105,7 +109,7 @@ fun FoodMealFields(
         text(item, "texture"),
         { texture -> change(patch.updated("texture", texture?.let(::JsonPrimitive) ?: JsonNull)) },
         enabled,
-        identity = "food-meal-texture",
+        testTag = "food-meal-texture",
     )
     Text("同餐喝水（选填）", style = MaterialTheme.typography.titleSmall)
     val water = rememberSaveable { mutableStateOf(text(item, "water_ml").orEmpty()) }
@@ -234,5 +238,58 @@ fun FoodHistoricalFields(items: List<JsonObject>, enabled: Boolean, change: (Lis
             Checkbox(checked = flag(item, "had_reaction") == true, { checked -> change(items.map { if (foodIdentity(it) == foodIdentity(item)) JsonObject(it + ("had_reaction" to if (checked) JsonPrimitive(true) else JsonNull)) else it }) }, enabled = enabled)
             Text("记得曾有不适记录")
         }
+    }
+}
+
+/**
+ * Single-choice chips; tapping the selected chip reports null. [wrap] lays them out over several
+ * lines, otherwise they scroll in one row.
+ */
+@OptIn(ExperimentalLayoutApi::class)
+@Composable
+fun FoodChips(
+    options: List<Pair<String, String>>,
+    selected: String?,
+    onChange: (String?) -> Unit,
+    enabled: Boolean,
+    wrap: Boolean = true,
+    testTag: String = "food-chip",
+) {
+    val chips: @Composable () -> Unit = {
+        options.forEach { (id, label) ->
+            FilterChip(
+                selected == id,
+                onClick = { onChange(if (selected == id) null else id) },
+                label = { Text(label) },
+                modifier = Modifier.heightIn(min = 48.dp).testTag("$testTag-$id"),
+                enabled = enabled,
+            )
+        }
+    }
+    if (wrap) FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) { chips() }
+    else Row(Modifier.horizontalScroll(rememberScrollState()), horizontalArrangement = Arrangement.spacedBy(6.dp)) { chips() }
+}
+
+/**
+ * One recent meal. Bringing it in asks once more, since it replaces what the form holds; [confirm]
+ * keeps the id of the meal that waits for that answer.
+ */
+@Composable
+private fun RecentMealContent(
+    event: CloudEvent,
+    confirm: MutableState<String?>,
+    enabled: Boolean,
+    current: Boolean,
+    apply: (CloudEvent) -> Unit,
+) {
+    Text(foodTime(event.timestamp) + " · " + mealNames(event), style = MaterialTheme.typography.bodyMedium)
+    text(event.data, "amount_description")?.let { Text(it, style = MaterialTheme.typography.bodySmall) }
+    when {
+        current -> Text("已带入", style = MaterialTheme.typography.labelMedium)
+        confirm.value == event.id -> Row {
+            TextButton({ confirm.value = null; apply(event) }, Modifier.testTag("food-recent-confirm-${event.id}"), enabled = enabled) { Text("确认带入") }
+            TextButton({ confirm.value = null }, enabled = enabled) { Text("取消") }
+        }
+        else -> TextButton({ confirm.value = event.id }, Modifier.testTag("food-recent-${event.id}"), enabled = enabled) { Text("带入这一餐") }
     }
 }

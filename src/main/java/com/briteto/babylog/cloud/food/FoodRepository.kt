@@ -172,7 +172,7 @@ internal class FoodRepository(
             expected,
             patch,
             read = { profile(scope) },
-            write = { request(scope, it, false) }
+            send = { request(scope, it, false) }
         )
     }
 

@@ -95,7 +95,7 @@ private fun ColumnScope.FoodStageDialogContent(
     options = profileTextures,
     selected = texture,
     onChange = {
-      texture = it
+      texture = it.orEmpty()
       editTexture = true
     },
     enabled = editable,
@@ -126,12 +126,12 @@ private fun ColumnScope.FoodStageDialogContent(
       try {
         // An inferred texture is always sent as changed so confirming it writes it out.
         val patch = foodProfilePatch(
-          originalProfile = profile,
-          feedingStartDate = date.takeIf { hasDate },
-          feedingMethod = texture,
-          today = LocalDate.now(),
-          dateChanged = editDate,
-          textureChanged = editTexture || stage.inferredTexture,
+          base = profile,
+          start = date.takeIf { hasDate },
+          texture = texture.ifEmpty { null },
+          now = LocalDate.now(),
+          editStart = editDate,
+          editTexture = editTexture || stage.inferredTexture,
         )
         // An empty patch means nothing differs, so the dialog closes without a save call.
         if (patch.isNotEmpty()) onSave(baby, patch) else onDismiss()

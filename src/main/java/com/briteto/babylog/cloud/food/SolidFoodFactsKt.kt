@@ -73,6 +73,9 @@ val foodReactions = listOf(
  */
 fun JsonObject.flag(key: String) = (this[key] as? JsonPrimitive)?.booleanOrNull
 fun JsonObject.integer(key: String) = (this[key] as? JsonPrimitive)?.intOrNull
+@JvmName("flagOf") fun flag(item: JsonObject, key: String) = item.flag(key)
+@JvmName("integerOf") fun integer(item: JsonObject, key: String) = item.integer(key)
+@JvmName("stringsOf") fun strings(item: JsonObject, key: String) = item.strings(key)
 fun JsonObject.strings(key: String) =
     (this[key] as? JsonArray)?.mapNotNull { (it as? JsonPrimitive)?.contentOrNull }.orEmpty()
 /**

@@ -22,3 +22,7 @@ fun hasFoodReactionTag(data: JsonObject): Boolean = foodReactionTags(data).isNot
 /** True if the event has reaction tags or a non-blank free-text reaction note. */
 fun hasRecordedFoodReaction(data: JsonObject): Boolean =
     hasFoodReactionTag(data) || !text(data, "reaction_notes").isNullOrBlank()
+
+@JvmName("foodReactionTagsOf") fun JsonObject.foodReactionTags(): List<String> = foodReactionTags(this)
+@JvmName("hasFoodReactionTagOf") fun JsonObject.hasFoodReactionTag(): Boolean = hasFoodReactionTag(this)
+@JvmName("hasRecordedFoodReactionOf") fun JsonObject.hasRecordedFoodReaction(): Boolean = hasRecordedFoodReaction(this)

@@ -95,9 +95,9 @@ internal fun ColumnScope.SolidFoodWorkspaceContent(
         // first.
         if (canEditEvent(appearance.event)) TextButton({ detail.value = null; onEditMeal(appearance.event) }) { Text("更正本餐记录") }
     }
-    val related = relatedObservations(food, archive)
+    val related = food.relatedObservations(archive)
     if (related.isNotEmpty()) Text("相关的时间接近记录", style = MaterialTheme.typography.titleMedium)
     related.forEach { item ->
-        TextButton({ detail.value = null; observationId.value = item.trigger.id }) { ObservationTriggerContent(item, foodState) }
+        TextButton({ detail.value = null; observationId.value = item.trigger.id }, content = SolidFoodWorkspaceObservationContent(item, foodState))
     }
 }

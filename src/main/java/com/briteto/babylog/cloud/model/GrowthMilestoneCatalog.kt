@@ -65,6 +65,9 @@ object GrowthMilestoneCatalog {
         GrowthMilestonePreset("family-haircut",          "第一次理发",                  "familyMemory", listOf("First haircut", "第一次理发", "第一次理髮"))
     )
 
+    /** The developmental presets, without the family keepsakes. */
+    val ordinary: List<GrowthMilestonePreset> get() = items.filter { it.category != "familyMemory" }
+
     /**
      * A null id returns null, because every preset id is non-null.
      */

@@ -25,3 +25,4 @@ fun solidMealHasKnownDate(data: JsonObject): Boolean {
         (item?.get("date_known") as? JsonPrimitive)?.booleanOrNull != false
     }
 }
+@JvmName("solidMealHasKnownDateOf") fun JsonObject.solidMealHasKnownDate(): Boolean = solidMealHasKnownDate(this)

@@ -394,7 +394,7 @@ fun AdditionalCloudRecordEditor(
 }
 
 @Composable
-private fun AdditionalTextField(value: String, onValueChange: (String) -> Unit, label: String, testTag: String, busy: Boolean, decimal: Boolean = false, multiline: Boolean = false) {
+internal fun AdditionalTextField(value: String, onValueChange: (String) -> Unit, label: String, testTag: String, busy: Boolean, decimal: Boolean = false, multiline: Boolean = false) {
     OutlinedTextField(
         value,
         onValueChange,

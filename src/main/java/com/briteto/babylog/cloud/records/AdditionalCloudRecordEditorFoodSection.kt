@@ -54,7 +54,7 @@ internal fun ColumnScope.AdditionalCloudRecordEditorFoodSection(
         value = amountDescription,
         onValueChange = changeAmountDescription,
         label = "食量描述（选填，也可自行填写）",
-        tag = "record-amount-description",
+        testTag = "record-amount-description",
         busy = busy,
     )
     // Food details are kept in state as serialized JSON text. They are parsed on each
@@ -75,11 +75,11 @@ internal fun ColumnScope.AdditionalCloudRecordEditorFoodSection(
     }.getOrDefault(initial)
     FoodMealFields(
         base,
-        details = foodDetails,
-        onChange = changeFoodDetails,
+        patch = foodDetails,
+        change = changeFoodDetails,
         enabled = !busy,
-        birthDateIso = birthDate,
-        previewTimestamp = previewTimestamp,
+        birthDate = birthDate,
+        timestamp = previewTimestamp,
         zone = zoneId!!,
     )
 }

@@ -38,7 +38,7 @@ internal fun ColumnScope.AdditionalCloudRecordEditorMedicationSection(
         value = name,
         onValueChange = changeName,
         label = "补剂名称",
-        tag = "record-medication-name",
+        testTag = "record-medication-name",
         busy = busy || text(base, "regular_medication_id") != null,
     )
     if (text(base, "regular_medication_id") != null) {
@@ -56,9 +56,9 @@ internal fun ColumnScope.AdditionalCloudRecordEditorMedicationSection(
         value = amount,
         onValueChange = changeAmount,
         label = "用量（选填）",
-        tag = "record-medication-amount",
+        testTag = "record-medication-amount",
         busy = busy,
-        numberOnly = true,
+        decimal = true,
     )
     val unit = unitState.value
     val changeUnit = remember(unitState, localErrorState) {
@@ -71,7 +71,7 @@ internal fun ColumnScope.AdditionalCloudRecordEditorMedicationSection(
         value = unit,
         onValueChange = changeUnit,
         label = "单位（有用量时填写）",
-        tag = "record-medication-unit",
+        testTag = "record-medication-unit",
         busy = busy,
     )
     // Each preset uses the same string as key and label and shares changeUnit with the text field.

@@ -41,24 +41,24 @@ internal class AmountSection(
             unit = "毫升",
             step = 5,
             category = unit,
-            testTag = "record-water-ml",
-            label = "喝水量（毫升）",
-            quickValues = quickValues,
-            enabled = !busy,
-            allowExpressions = true,
-            requireExpressionSelection = true,
+            tag = "record-water-ml",
+            baseLabel = "喝水量（毫升）",
+            maxValue = 2000,
+            allowDecimal = false,
+            presets = quickValues,
+            controlsEnabled = !busy,
         )
         // Without an explicit pick, fall back to the preset stored on the record or derived from its description.
         val resolvedPresetId = waterPresetSelection.value
             ?: WaterAmountPreset.resolve(
                 presetId = text(base, "water_amount_preset_id"),
-                legacyValue = description.value,
+                storedValue = description.value,
             )?.id
         // An explicit pick replaces the resolved preset. Until then, the stored or
         // description-derived preset shows as selected. Picking clears the local error.
         WaterAmountChoices(
-            selectedPresetId = resolvedPresetId,
-            onPresetSelected = { option ->
+            selected = resolvedPresetId,
+            onSelect = { option ->
                 waterPresetSelection.value = option
                 localError.value = null
             },
@@ -69,7 +69,7 @@ internal class AmountSection(
             && description.value.isNotBlank()
             && WaterAmountPreset.resolve(
                 presetId = text(base, "water_amount_preset_id"),
-                legacyValue = description.value,
+                storedValue = description.value,
             ) == null
         ) {
             // Reached only with no pick and no resolvable preset, so a non-blank legacy
@@ -120,12 +120,14 @@ fun ColumnScope.AmountSection(
             amount.value = it
             localError.value = null
         },
-        label = "毫升",
-        count = 5,
+        unit = "毫升",
+        step = 5,
         category = CareCategory.FEED,
-        testTag = "record-amount",
-        fieldLabel = "奶量（毫升）",
-        fallbacks = buildList {
+        tag = "record-amount",
+        baseLabel = "奶量（毫升）",
+        maxValue = 2000,
+        allowDecimal = false,
+        presets = buildList {
             if (amountAnchor != null) {
                 add("上次 $amountAnchor" to amountAnchor)
             }
@@ -137,8 +139,6 @@ fun ColumnScope.AmountSection(
                     .map { "$it" to it },
             )
         },
-        enabled = !busy,
-        spineFill = true,
-        anchor = amountAnchor,
+        controlsEnabled = !busy,
     )
 }

@@ -37,7 +37,7 @@ object BasicStatsCalculator {
         val active = events.filterNot { it.deleted }
         // Sorting by timestamp, then id, keeps session grouping stable when feedings share a
         // timestamp.
-        val feedingsOverall = active.filter { it.type == "feeding" && it.hasKnownRecordDate() && it.data.isMilkFeeding() && it.timestamp < end }.sortedWith(compareBy<CloudEvent>{it.timestamp}.thenBy{it.id})
+        val feedingsOverall = active.filter { it.type == "feeding" && it.hasKnownRecordDate() && isMilkFeeding(it.data) && it.timestamp < end }.sortedWith(compareBy<CloudEvent>{it.timestamp}.thenBy{it.id})
         // Feedings less than an hour after the previous one belong to the same session.
         val milkSessions = buildList {
             var previous: Instant? = null
@@ -115,11 +115,11 @@ object BasicStatsCalculator {
                 date = date,
                 feedingRecorded = feedingRecorded,
                 milkSessions = milkSessionCount,
-                bottleMl = feedings.filter { it.data.feedType() in setOf("formula", "breast") }.sumOf { it.data.positive("amount_ml") },
-                nursingMinutes = feedings.filter { it.data.feedType() == "breast" }.sumOf { it.data.positive("duration_min") },
+                bottleMl = feedings.filter { feedType(it.data) in setOf("formula", "breast") }.sumOf { it.data.positive("amount_ml") },
+                nursingMinutes = feedings.filter { feedType(it.data) == "breast" }.sumOf { it.data.positive("duration_min") },
                 sleepRecorded = sleepRecorded,
                 sleepMinutes = sleepByDay[date] ?: 0,
-                sleepStarted = sleepStarted,
+                ongoingSleeps = sleepStarted,
                 diaperRecorded = diaperRecorded,
                 wetDiapers = if (poopOnly) 0 else diapers.count { it.data.diaperType() in setOf("pee", "both") },
                 poopDiapers = diapers.count { it.data.diaperType() in setOf("poop", "both") },
@@ -129,22 +129,22 @@ object BasicStatsCalculator {
         val stats = BasicStats(
             babyId = babyId,
             days = byDate,
-            generatedAt = now,
-            timezoneId = zone.id,
+            asOf = now,
+            zoneId = zone.id,
             totalBottleMl = byDate.sumOf { it.bottleMl },
             totalNursingMinutes = byDate.sumOf { it.nursingMinutes },
             totalMilkSessions = byDate.sumOf { it.milkSessions },
             totalSleepMinutes = byDate.sumOf { it.sleepMinutes },
-            totalWetDiapers = byDate.sumOf { it.wetDiapers },
-            totalPoopDiapers = byDate.sumOf { it.poopDiapers },
-            totalDiaperChanges = byDate.sumOf { it.diaperChanges },
+            wetDiapers = byDate.sumOf { it.wetDiapers },
+            poopDiapers = byDate.sumOf { it.poopDiapers },
+            diaperChanges = byDate.sumOf { it.diaperChanges },
             feedingRecordedDays = byDate.count { it.feedingRecorded },
             sleepRecordedDays = byDate.count { it.sleepRecorded },
             diaperRecordedDays = byDate.count { it.diaperRecorded },
-            openSleeps = openSleeps.count { it.sleepStartInstant() < end },
-            totalManualEvents = active.count { it.timestamp >= start && it.timestamp < end && (it.type !in setOf("feeding", "sleep", "diaper") || !it.editable || it.type == "feeding" && !it.data.isMilkFeeding()) },
-            periodDays = periodDays,
-            missingDays = dates.size - skipped.size,
+            ongoingSleeps = openSleeps.count { it.sleepStartInstant() < end },
+            unsupportedRecords = active.count { it.timestamp >= start && it.timestamp < end && (it.type !in setOf("feeding", "sleep", "diaper") || !it.editable || it.type == "feeding" && !isMilkFeeding(it.data)) },
+            requestedDays = periodDays,
+            eligibleDays = dates.size - skipped.size,
             skippedDays = skipped,
             poopOnly = poopOnly,
             expanded = expandedStats(active, dates, now, zone, birthDate),
@@ -152,7 +152,7 @@ object BasicStatsCalculator {
             babyBirthDate = birthDate
         )
         // Coverage is computed from the finished stats, so it is attached afterwards with copy.
-        return stats.copy(coverage = listOf("feeding", "sleep", "diaper").associateWith { StatsCoverageCalculator.calculate(stats, it) })
+        return stats.copy(coverages = listOf("feeding", "sleep", "diaper").associateWith { StatsCoverageCalculator.calculate(stats, it) })
     }
     private fun CloudEvent.sleepStartInstant() = data.text("sleep_start")?.let(::parseCloudInstant) ?: timestamp
     private fun CloudEvent.sleepOnDay(dayStart: Instant, dayEnd: Instant): Boolean {

@@ -5,7 +5,7 @@ import com.briteto.babylog.cloud.model.CoreEventDraft
 /**
  * Pairs a paused nursing timer state with its core event draft.
  */
-internal data class CompletedNursingTimer(
+data class CompletedNursingTimer(
     val paused: NursingTimerState,
     val draft: CoreEventDraft,
 )

@@ -26,7 +26,7 @@ internal fun normalizeCopiedFeedingTiming(
     current: JsonObject,
     timestamp: Instant,
 ): JsonObject {
-    val merged = source.mergeCloudJson(current).toMutableMap()
+    val merged = mergeCloudJson(source, current).toMutableMap()
     val detailsFromForm = JsonObject(merged).obj("nursing_details")
 
     // Only breast-milk feedings keep copied timing; everything else loses its range and nursing details.
@@ -42,7 +42,7 @@ internal fun normalizeCopiedFeedingTiming(
     // Form details are layered over the source's details; without form details there is nothing to
     // keep.
     val details =
-        detailsFromForm?.let { (source.obj("nursing_details") ?: buildJsonObject { }).mergeCloudJson(it) }
+        detailsFromForm?.let { mergeCloudJson(source.obj("nursing_details") ?: buildJsonObject { }, it) }
     val rounded = details?.roundedMinutes()
     val validDetails =
         if (details == null || rounded == minutes) {

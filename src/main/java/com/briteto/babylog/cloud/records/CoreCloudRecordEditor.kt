@@ -362,7 +362,7 @@ fun CoreCloudRecordEditor(
             val savedNotes = if (notes == (event?.notes ?: "")) event?.notes else notes.takeUnless(String::isBlank)
             val copiedTiming = event == null && base != null && type == "feeding" &&
                 text(changes, "started_at") != null
-            val draft = CoreEventDraft(type, startedAt, changes, savedNotes, copiedTiming = copiedTiming)
+            val draft = CoreEventDraft(type, startedAt, changes, savedNotes, copiedFeedingRange = copiedTiming)
             // Builds the event once so that invalid values fail here instead of after saving.
             draft.event(
                 event?.babyId ?: "00000000-0000-0000-0000-000000000001",
@@ -417,7 +417,7 @@ fun CoreCloudRecordEditor(
         if (type == "feeding") {
             FormSection("喂奶方式") {
                 ChoiceTiles(
-                    values = MilkMethod.entries.map { it.key to it.label },
+                    options = MilkMethod.entries.map { it.key to it.title },
                     selected = method.orEmpty(),
                     onSelect = { method = it },
                     category = CareCategory.FEED,
@@ -760,7 +760,7 @@ fun milkPatch(
 }
 
 @Composable
-private fun NursingTimerControls(
+internal fun NursingTimerControls(
     timer: NursingTimerState,
     busy: Boolean,
     onTimerChange: (NursingTimerState?) -> Unit,
@@ -830,7 +830,7 @@ private fun Double.clock(): String {
 
 @OptIn(ExperimentalLayoutApi::class)
 @Composable
-private fun DiaperFields(
+internal fun DiaperFields(
     diaper: String,
     change: (String) -> Unit,
     base: JsonObject,
@@ -840,7 +840,7 @@ private fun DiaperFields(
 ) {
     FormSection("类型") {
         ChoiceTiles(
-            values = listOf("pee" to "尿湿", "poop" to "便便", "both" to "都有"),
+            options = listOf("pee" to "尿湿", "poop" to "便便", "both" to "都有"),
             selected = diaper,
             onSelect = change,
             category = CareCategory.DIAPER,

@@ -26,13 +26,13 @@ internal fun ColumnScope.CoreCloudRecordEditorDurationContent(
             }
         },
         unit = "分钟",
-        minValue = 1,
-        increments = durationPresets.map { it.toString() to it },
-        enabled = !busy,
-        maxExclusive = 24 * 60,
-        integerOnly = true,
+        step = 1,
+        presets = durationPresets.map { it.toString() to it },
+        controlsEnabled = !busy,
+        maxValue = 24 * 60 - 1,
+        allowDecimal = false,
         category = CareCategory.FEED,
-        testId = "record-duration",
-        label = "亲喂时长（分钟）",
+        tag = "record-duration",
+        baseLabel = "亲喂时长（分钟）",
     )
 }

@@ -26,9 +26,9 @@ internal fun ColumnScope.CoreCloudRecordEditorMethodContent(
 ) {
     // Method tiles are locked while a nursing timer runs, so the method cannot change mid-timer.
     ChoiceTiles(
-        choices = MilkMethod.entries.map { it.key to it.title },
-        value = methodKeyState.value,
-        onValueChange = remember(methodKeyState, localErrorState, haptics) {
+        options = MilkMethod.entries.map { it.key to it.title },
+        selected = methodKeyState.value.orEmpty(),
+        onSelect = remember(methodKeyState, localErrorState, haptics) {
             { key: String ->
                 methodKeyState.value = key
                 localErrorState.value = null

@@ -9,7 +9,7 @@ import java.time.Instant
 @Composable
 internal fun ColumnScope.CoreCloudRecordEditorNursingContent(
     onAdjustNursingStart: ((NursingTimerState, Instant, (String) -> Unit) -> Unit)?,
-    activeTimer: NursingTimerState?,
+    activeTimer: NursingTimerState,
     busy: Boolean,
     onTimerChange: (NursingTimerState?) -> Unit,
     localErrorState: MutableState<String?>,
@@ -18,7 +18,7 @@ internal fun ColumnScope.CoreCloudRecordEditorNursingContent(
     // The start-time action appears only when an adjust callback is supplied. It is enabled only
     // when not busy and saving is allowed.
     onAdjustNursingStart?.let {
-        NursingStartTimeAction(activeTimer, enabled = !busy && canSave, onAdjustStart = it)
+        NursingStartTimeAction(activeTimer, enabled = !busy && canSave, onAdjust = it)
     }
     NursingTimerControls(
         timer = activeTimer,

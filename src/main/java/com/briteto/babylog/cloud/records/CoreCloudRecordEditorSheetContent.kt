@@ -5,6 +5,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
+import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
@@ -52,7 +53,7 @@ internal class CoreCloudRecordEditorSheetContent(
   val data: JsonObject,
   val end: MutableState<String>,
   val timestamp: MutableState<String>,
-  val methodKey: MutableState<String>,
+  val methodKey: MutableState<String?>,
   val haptics: Haptics,
   val initialPresetMethod: MilkMethod?,
   val inherited: MilkMethod?,
@@ -94,22 +95,22 @@ internal class CoreCloudRecordEditorSheetContent(
                     FormSection(if (type == "sleep") "入睡" else "时间") {
                         // Every field edit clears localError, so a stale validation message
                         // disappears as soon as the input changes.
-                        TimestampFields(timestamp.value, { timestamp.value = it; localError.value = null }, busy, zone)
+                        CoreCloudRecordEditorTimeContent(type, timestamp, localError, busy, zone)
                     }
                 }
                 when (type) {
                     "feeding" -> {
                         FormSection("喂奶方式") {
-                            MethodSelector(methodKey.value, onSelect = { methodKey.value = it; localError.value = null; haptics.selection() })
+                            CoreCloudRecordEditorMethodContent(methodKey, localError, haptics, busy, activeTimer, initialPresetMethod, inherited)
                         }
                         if (activeTimer != null) {
                             FormSection("亲喂计时") {
-                                NursingTimerPanel(
-                                    active = activeTimer,
-                                    onAdjustStart = onAdjustNursingStart,
+                                CoreCloudRecordEditorNursingContent(
+                                    onAdjustNursingStart = onAdjustNursingStart,
+                                    activeTimer = activeTimer,
                                     busy = busy,
-                                    onChange = onTimerChange,
-                                    onError = { localError.value = it },
+                                    onTimerChange = onTimerChange,
+                                    localErrorState = localError,
                                     canSave = canSave,
                                 )
                             }
@@ -122,7 +123,7 @@ internal class CoreCloudRecordEditorSheetContent(
                                     onClick = {
                                         val now = Instant.now()
                                         try {
-                                            onTimerChange(NursingTimerState(started = now, createdAt = now))
+                                            onTimerChange(NursingTimerState(startedAt = now, runningSince = now))
                                         } catch (e: Exception) {
                                             // onTimerChange may throw. Its message is shown as the
                                             // form error, with a fixed fallback when the exception
@@ -135,7 +136,7 @@ internal class CoreCloudRecordEditorSheetContent(
                                         .heightIn(min = 48.dp)
                                         .testTag("record-start-nursing-timer"),
                                     enabled = !busy,
-                                    content = { outlinedButtonLabel() },
+                                    content = { Text("开始亲喂计时") },
                                 )
                             }
                             // If the typed time does not parse, presets fall back to the initial
@@ -148,31 +149,31 @@ internal class CoreCloudRecordEditorSheetContent(
                             // otherwise. Both preset lists get the same inputs, so they agree on
                             // which history they see.
                             val durationQuickOptions = FeedingQuickPresets.duration(
-                                recentEvents = recent,
+                                events = recent,
                                 babyId = babyId,
-                                babyBirthDate = babyBirthDate,
-                                entryTime = entryTime,
+                                birthDate = babyBirthDate,
+                                reference = entryTime,
                                 zone = zone,
-                                editingId = original?.id,
-                                isHistoryComplete = presetHistoryComplete,
+                                excludingId = original?.id,
+                                historyComplete = presetHistoryComplete,
                             )
                             val bottleQuickOptions = FeedingQuickPresets.bottle(
-                                recentEvents = recent,
+                                events = recent,
                                 babyId = babyId,
-                                babyBirthDate = babyBirthDate,
-                                entryTime = entryTime,
+                                birthDate = babyBirthDate,
+                                reference = entryTime,
                                 zone = zone,
-                                editingId = original?.id,
-                                isHistoryComplete = presetHistoryComplete,
+                                excludingId = original?.id,
+                                historyComplete = presetHistoryComplete,
                             )
                             if (showMinutes) {
                                 FormSection("亲喂时长") {
-                                    NursingDurationField(minutes.value, { minutes.value = it; localError.value = null }, durationQuickOptions, busy)
+                                    CoreCloudRecordEditorDurationContent(minutes, localError, durationQuickOptions, busy)
                                 }
                             }
                             if (showAmount) {
                                 FormSection(if (method == MilkMethod.FORMULA) "奶量" else "瓶喂量") {
-                                    AmountEditor(initialValue = original, babyId = babyId, recentEvents = recent, milkType = feedType, value = amount.value, onValue = { amount.value = it; localError.value = null }, onError = { localError.value = it }, quickOptions = bottleQuickOptions, busy = busy, baseline = originalStart ?: initial, zone = zone, currentTime = timestamp.value)
+                                    AmountSection(original, babyId, recent, feedType, amount, localError, bottleQuickOptions, busy, originalStart, initial, zone, timestamp)
                                 }
                             }
                             if (method == MilkMethod.BOTTLE || method == MilkMethod.DIRECT) {
@@ -197,7 +198,7 @@ internal class CoreCloudRecordEditorSheetContent(
                         // shows just the explanatory text.
                         if (!ongoing.value) {
                             FormSection("醒来") {
-                                TimestampFields(end.value, { end.value = it; localError.value = null }, busy, zone)
+                                TimeRowContent(end, localError, recordEditTimeFormatter, busy)(this)
                             }
                             if (wakeUp) {
                                 SettingsGroup {
@@ -207,17 +208,17 @@ internal class CoreCloudRecordEditorSheetContent(
                                 }
                                 if (startExpanded.value) {
                                     FormSection("入睡") {
-                                        TimestampFields(timestamp.value, { timestamp.value = it; localError.value = null }, busy, zone)
+                                        CoreCloudRecordEditorTimeContent(type, timestamp, localError, busy, zone)
                                     }
                                 }
                             }
                             FormSection("净睡眠（选填）") {
                                 // Left blank, net sleep is derived from the start and wake times,
                                 // as the hint says.
-                                NumericField("净睡眠（分钟，选填）", minutes.value, {
+                                OutlinedTextField(minutes.value, {
                                     minutes.value = it
                                     localError.value = null
-                                }, "不填则由入睡和醒来时间自动计算", enabled = !busy)
+                                }, Modifier.fillMaxWidth(), label = { Text("净睡眠（分钟，选填）") }, supportingText = { Text("不填则由入睡和醒来时间自动计算") }, enabled = !busy)
                             }
                         } else {
                             Text("保存入睡后，可以在这条记录里结束睡眠。进行中的睡眠不计入已完成时长。", color = BabyLogTheme.colors.secondaryText, style = MaterialTheme.typography.bodySmall)
@@ -227,7 +228,7 @@ internal class CoreCloudRecordEditorSheetContent(
                     else -> {}
                 }
                 CollapsibleNote(notes.value) {
-                    NoteField(value = notes.value, onValueChange = { notes.value = it; localError.value = null }, enabled = !busy)
+                    CoreCloudRecordEditorNoteContent(busy, notes, localError)
                 }
     }
 }

@@ -29,8 +29,8 @@ internal fun ColumnScope.CoreCloudRecordEditorTimeContent(
                 localErrorState.value = null
             }
         },
-        formatter = recordEditTimeFormatter,
-        tag = "record-start",
+        format = recordEditTimeFormatter,
+        testTag = "record-start",
         enabled = !busy,
         zone = zone!!,
     )

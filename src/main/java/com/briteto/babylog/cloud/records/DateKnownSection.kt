@@ -16,7 +16,7 @@ import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.dp
 
 @Composable
-private fun ColumnScope.DateKnownSection(
+internal fun ColumnScope.DateKnownSection(
     type: String,
     known: Boolean,
     date: MutableState<String>,
@@ -36,7 +36,7 @@ private fun ColumnScope.DateKnownSection(
             Switch(
                 checked = known,
                 onCheckedChange = {
-                    growthCloudRecordEditorChange(fields, formJson, "date_known", it.toString())
+                    fields.change(formJson, "date_known", it.toString())
                     localError.value = null
                 },
                 modifier = Modifier.testTag("record-date-known"),

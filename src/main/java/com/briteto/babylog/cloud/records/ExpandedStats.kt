@@ -50,26 +50,26 @@ internal fun expandedStats(
         ExpandedDayStats(
             date = date,
             formulaMl = milk.filter { (it.data.text("feed_type") ?: it.data.text("type") ?: "formula") == "formula" }.sumOf { it.amount("amount_ml") },
-            breastMilkMl = milk.filter { (it.data.text("feed_type") ?: it.data.text("type")) == "breast" }.sumOf { it.amount("amount_ml") },
+            breastBottleMl = milk.filter { (it.data.text("feed_type") ?: it.data.text("type")) == "breast" }.sumOf { it.amount("amount_ml") },
             waterMl = water.sumOf { event -> event.amount("water_ml").takeIf { it > 0 } ?: if (event.data.feedingKind() == "water") event.amount("amount_ml") else 0.0 },
-            waterEvents = water.size,
-            waterEntries = water.count { it.amount("water_ml") > 0 || (it.data.feedingKind() == "water" && it.amount("amount_ml") > 0) },
-            solidMealCount = solidMeals.size,
-            mainMealCount = solidMeals.count { it.mealRole() == "mainMeal" },
-            snackCount = solidMeals.count { it.mealRole() == "snack" },
-            unclassifiedMealCount = solidMeals.count { it.mealRole() == null },
-            napCount = active.count {
+            waterCount = water.size,
+            waterAmountCount = water.count { it.amount("water_ml") > 0 || (it.data.feedingKind() == "water" && it.amount("amount_ml") > 0) },
+            solidMeals = solidMeals.size,
+            mainMeals = solidMeals.count { it.mealRole() == "mainMeal" },
+            snacks = solidMeals.count { it.mealRole() == "snack" },
+            unclassifiedMeals = solidMeals.count { it.mealRole() == null },
+            sleepCount = active.count {
                 // Naps are dated by sleep_start, not by the event timestamp, so every active event
                 // is scanned.
                 it.type == "sleep" && it.data.text("sleep_start")?.parseCloudInstant()?.atZone(zone)?.toLocalDate() == date
             },
-            nightSleepMinutes = night?.minutes,
-            nightWakeCount = night?.wakes?.takeIf { night.reliableWakes },
-            peeCount = diapers.count { it.diaperKindOf() == "pee" },
-            poopCount = diapers.count { it.diaperKindOf() == "poop" },
-            mixedCount = diapers.count { it.diaperKindOf() == "both" },
-            looseCount = poops.count { it.data.text("consistency") == "little" },
-            formedCount = poops.count { it.data.text("consistency") != "little" }
+            nightMinutes = night?.minutes,
+            nightWakes = night?.wakes?.takeIf { night.reliableWakes },
+            peeOnly = diapers.count { it.diaperKindOf() == "pee" },
+            poopOnly = diapers.count { it.diaperKindOf() == "poop" },
+            mixed = diapers.count { it.diaperKindOf() == "both" },
+            littlePoop = poops.count { it.data.text("consistency") == "little" },
+            otherPoop = poops.count { it.data.text("consistency") != "little" }
         )
     }
 }

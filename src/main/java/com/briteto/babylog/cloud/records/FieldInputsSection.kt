@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
 @Composable
-private fun ColumnScope.FieldInputsSection(
+internal fun ColumnScope.FieldInputsSection(
     formJson: MutableState<String>,
     fields: Map<String, String>,
     localError: MutableState<String?>,
@@ -18,11 +18,11 @@ private fun ColumnScope.FieldInputsSection(
         "head_circumference_cm" to "头围（cm）",
     )
     for ((key, label) in inputs) {
-        val value = growthCloudRecordEditorInput(fields, key)
+        val value = fields.enteredValue(key)
         // Every edit is written straight into formJson and clears any local error.
         GrowthField(
             value,
-            { growthCloudRecordEditorChange(fields, formJson, key, it); localError.value = null },
+            { fields.change(formJson, key, it); localError.value = null },
             label,
             "record-$key",
             busy,

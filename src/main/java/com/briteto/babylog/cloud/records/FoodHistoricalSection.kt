@@ -15,8 +15,8 @@ internal fun ColumnScope.FoodHistoricalSection(
 ) {
     // Each change replaces foodJson with the whole list as a JSON array.
     FoodHistoricalFields(
-        foods = foods,
+        items = foods,
         enabled = !busy,
-        onFoodsChange = { foodJson.value = JsonArray(it).toString() },
+        change = { foodJson.value = JsonArray(it).toString() },
     )
 }

@@ -48,11 +48,11 @@ internal fun ColumnScope.FoodPickerSection(
             foodJson.value = JsonArray(update(current)).toString()
             localError.value = null
         },
-        input = foodInput.value,
-        onInputChange = { foodInput.value = it },
+        query = foodInput.value,
+        onQueryChange = { foodInput.value = it },
         enabled = !busy,
         recentFoods = recentFoods,
         onError = { localError.value = it },
-        recordLatestMeal = !historical,
+        showHint = !historical,
     )
 }

@@ -34,6 +34,7 @@ import com.briteto.babylog.cloud.model.GrowthVaccineCatalog
 import com.briteto.babylog.cloud.model.mergeCloudJson
 import com.briteto.babylog.cloud.model.text
 import com.briteto.babylog.cloud.model.validateGrowthData
+import com.briteto.babylog.ui.BabyLogTheme
 import com.briteto.babylog.ui.CareCategory
 import com.briteto.babylog.ui.ChoiceTiles
 import com.briteto.babylog.ui.SaveBar
@@ -67,7 +68,7 @@ fun recategorizeMilestoneFields(fields: Map<String, String>, category: String): 
         ("milestone_preset_id" to "") + ("milestone_is_custom" to "true")
 }
 
-private fun Map<String, String>.enteredValue(key: String) = this[key].orEmpty()
+internal fun Map<String, String>.enteredValue(key: String) = this[key].orEmpty()
 
 private fun JsonObjectBuilder.putText(fields: Map<String, String>, base: JsonObject, key: String) {
     // A key absent from fields means "not edited" and is skipped. An entry equal to the base text
@@ -314,15 +315,15 @@ fun GrowthCloudRecordEditor(
         title = buildString {
             append(if (event == null) "记录" else "编辑")
             append(typeName)
-            if (!subtitle.isNullOrBlank()) append(" · ").append(subtitle)
+            (subtitle ?: babyName)?.takeIf { it.isNotBlank() }?.let { append(" · ").append(it) }
         },
         category = category,
         busy = busy,
-        dirty = dirty || saveAlways,
+        confirmClose = dirty || saveAlways,
         onDismiss = onDismiss,
-        onRequestClose = { if (canLeave?.invoke() != true) confirmDiscard.value = true },
-        subtitle = error.value ?: babyName,
-        action = {
+        onDiscardRequest = { if (canLeave?.invoke() != true) confirmDiscard.value = true },
+        error = error.value,
+        saveBar = {
             SaveBar(
                 if (busy) "保存中…" else "保存记录",
                 save,
@@ -334,22 +335,22 @@ fun GrowthCloudRecordEditor(
     ) {
         when (type) {
             "measurement" -> {
-                GrowthField(fields["height_cm"] ?: "", { fieldsState.value = JsonObjectBuilder().also { builder ->
-                    fields.forEach { (key, value) -> builder.put(key, JsonPrimitive(value)) }
-                    builder.put("height_cm", JsonPrimitive(it))
-                }.build().toString() }, "身高（厘米）", "record-height", busy, numeric = true)
-                GrowthField(fields["weight_kg"] ?: "", { fieldsState.value = JsonObjectBuilder().also { builder ->
-                    fields.forEach { (key, value) -> builder.put(key, JsonPrimitive(value)) }
-                    builder.put("weight_kg", JsonPrimitive(it))
-                }.build().toString() }, "体重（公斤）", "record-weight", busy, numeric = true)
-                GrowthField(fields["head_circumference_cm"] ?: "", { fieldsState.value = JsonObjectBuilder().also { builder ->
-                    fields.forEach { (key, value) -> builder.put(key, JsonPrimitive(value)) }
-                    builder.put("head_circumference_cm", JsonPrimitive(it))
-                }.build().toString() }, "头围（厘米）", "record-head-circumference", busy, numeric = true)
-                GrowthField(fields["measurement_source"] ?: "", { fieldsState.value = JsonObjectBuilder().also { builder ->
-                    fields.forEach { (key, value) -> builder.put(key, JsonPrimitive(value)) }
-                    builder.put("measurement_source", JsonPrimitive(it))
-                }.build().toString() }, "测量方式", "record-measurement-source", busy, multiline = true)
+                GrowthField(fields["height_cm"] ?: "", { fieldsState.value = buildJsonObject {
+                    fields.forEach { (key, value) -> put(key, JsonPrimitive(value)) }
+                    put("height_cm", JsonPrimitive(it))
+                }.toString() }, "身高（厘米）", "record-height", busy, numeric = true)
+                GrowthField(fields["weight_kg"] ?: "", { fieldsState.value = buildJsonObject {
+                    fields.forEach { (key, value) -> put(key, JsonPrimitive(value)) }
+                    put("weight_kg", JsonPrimitive(it))
+                }.toString() }, "体重（公斤）", "record-weight", busy, numeric = true)
+                GrowthField(fields["head_circumference_cm"] ?: "", { fieldsState.value = buildJsonObject {
+                    fields.forEach { (key, value) -> put(key, JsonPrimitive(value)) }
+                    put("head_circumference_cm", JsonPrimitive(it))
+                }.toString() }, "头围（厘米）", "record-head-circumference", busy, numeric = true)
+                GrowthField(fields["measurement_source"] ?: "", { fieldsState.value = buildJsonObject {
+                    fields.forEach { (key, value) -> put(key, JsonPrimitive(value)) }
+                    put("measurement_source", JsonPrimitive(it))
+                }.toString() }, "测量方式", "record-measurement-source", busy, multiline = true)
             }
             "vaccine" -> {
                 if (choices.isNotEmpty()) {
@@ -357,61 +358,61 @@ fun GrowthCloudRecordEditor(
                     // stays visible.
                     GrowthChoices(choices = fields["name"].orEmpty().let { if (it in choices) choices else choices + it }
                         .map { it to it },
-                        selected = fields["name"] ?: "", onSelect = { fieldsState.value = JsonObjectBuilder().also { builder ->
-                    fields.forEach { (key, value) -> builder.put(key, JsonPrimitive(value)) }
-                    builder.put("name", JsonPrimitive(it))
-                }.build().toString() }, category = category, enabled = !busy)
+                        selected = fields["name"] ?: "", onSelect = { fieldsState.value = buildJsonObject {
+                    fields.forEach { (key, value) -> put(key, JsonPrimitive(value)) }
+                    put("name", JsonPrimitive(it))
+                }.toString() }, category = category, enabled = !busy)
                 } else {
-                    GrowthField(fields["name"] ?: "", { fieldsState.value = JsonObjectBuilder().also { builder ->
-                        fields.forEach { (key, value) -> builder.put(key, JsonPrimitive(value)) }
-                        builder.put("name", JsonPrimitive(it))
-                    }.build().toString() }, "疫苗名称", "record-vaccine-name", busy)
+                    GrowthField(fields["name"] ?: "", { fieldsState.value = buildJsonObject {
+                        fields.forEach { (key, value) -> put(key, JsonPrimitive(value)) }
+                        put("name", JsonPrimitive(it))
+                    }.toString() }, "疫苗名称", "record-vaccine-name", busy)
                 }
                 if (!busy) {
                     Text(
                         "常见疫苗目录",
                         modifier = Modifier.testTag("record-growth-open-catalog")
                             .clickable { showCatalog.value = true },
-                        color = category.softText,
+                        color = BabyLogTheme.colors.tone(category).strong,
                         style = MaterialTheme.typography.labelMedium,
                     )
                 }
-                GrowthField(fields["dose_number"] ?: "", { fieldsState.value = JsonObjectBuilder().also { builder ->
-                    fields.forEach { (key, value) -> builder.put(key, JsonPrimitive(value)) }
-                    builder.put("dose_number", JsonPrimitive(it))
-                }.build().toString() }, "剂次", "record-dose-number", busy, numeric = true)
-                GrowthField(fields["manufacturer"] ?: "", { fieldsState.value = JsonObjectBuilder().also { builder ->
-                    fields.forEach { (key, value) -> builder.put(key, JsonPrimitive(value)) }
-                    builder.put("manufacturer", JsonPrimitive(it))
-                }.build().toString() }, "厂家", "record-vaccine-manufacturer", busy)
-                GrowthField(fields["batch_number"] ?: "", { fieldsState.value = JsonObjectBuilder().also { builder ->
-                    fields.forEach { (key, value) -> builder.put(key, JsonPrimitive(value)) }
-                    builder.put("batch_number", JsonPrimitive(it))
-                }.build().toString() }, "批号", "record-vaccine-batch", busy)
+                GrowthField(fields["dose_number"] ?: "", { fieldsState.value = buildJsonObject {
+                    fields.forEach { (key, value) -> put(key, JsonPrimitive(value)) }
+                    put("dose_number", JsonPrimitive(it))
+                }.toString() }, "剂次", "record-dose-number", busy, numeric = true)
+                GrowthField(fields["manufacturer"] ?: "", { fieldsState.value = buildJsonObject {
+                    fields.forEach { (key, value) -> put(key, JsonPrimitive(value)) }
+                    put("manufacturer", JsonPrimitive(it))
+                }.toString() }, "厂家", "record-vaccine-manufacturer", busy)
+                GrowthField(fields["batch_number"] ?: "", { fieldsState.value = buildJsonObject {
+                    fields.forEach { (key, value) -> put(key, JsonPrimitive(value)) }
+                    put("batch_number", JsonPrimitive(it))
+                }.toString() }, "批号", "record-vaccine-batch", busy)
             }
             else -> {
                 val preset = GrowthMilestoneCatalog.find(fields["milestone_preset_id"])
                 GrowthField(fields["title"] ?: "", { value ->
-                    fieldsState.value = JsonObjectBuilder().also { builder ->
-                        fields.forEach { (key, item) -> builder.put(key, JsonPrimitive(item)) }
-                        builder.put("title", JsonPrimitive(value))
+                    fieldsState.value = buildJsonObject {
+                        fields.forEach { (key, item) -> put(key, JsonPrimitive(item)) }
+                        put("title", JsonPrimitive(value))
                         val exact = GrowthMilestoneCatalog.exactMatch(value)
                         if (exact != null) {
-                            builder.put("milestone_preset_id", JsonPrimitive(exact.id))
-                            builder.put("milestone_category", JsonPrimitive(exact.category))
-                            builder.put("milestone_is_custom", JsonPrimitive(false))
+                            put("milestone_preset_id", JsonPrimitive(exact.id))
+                            put("milestone_category", JsonPrimitive(exact.category))
+                            put("milestone_is_custom", JsonPrimitive(false))
                         } else if (exact?.id != fields["milestone_preset_id"]) {
-                            builder.put("milestone_preset_id", JsonPrimitive(""))
-                            builder.put("milestone_is_custom", JsonPrimitive(true))
+                            put("milestone_preset_id", JsonPrimitive(""))
+                            put("milestone_is_custom", JsonPrimitive(true))
                         }
-                    }.build().toString()
+                    }.toString()
                 }, "名称", "record-milestone-title", busy)
                 if (!busy) {
                     Text(
                         "常见里程碑目录",
                         modifier = Modifier.testTag("record-growth-open-catalog")
                             .clickable { showCatalog.value = true },
-                        color = category.softText,
+                        color = BabyLogTheme.colors.tone(category).strong,
                         style = MaterialTheme.typography.labelMedium,
                     )
                 }
@@ -422,50 +423,50 @@ fun GrowthCloudRecordEditor(
                             .joinToString(" · ")
                     } ?: "类别：自定义",
                     modifier = Modifier.padding(vertical = 8.dp).testTag("record-milestone-category"),
-                    color = category.softText,
+                    color = BabyLogTheme.colors.tone(category).strong,
                     style = MaterialTheme.typography.labelMedium,
                 )
                 if (!busy) {
                     // Only the first 6 ordinary presets are offered as tiles.
                     GrowthChoices(GrowthMilestoneCatalog.ordinary.take(6).map { it.title to it.title }, fields["title"] ?: "", { selected ->
-                        fieldsState.value = JsonObjectBuilder().also { builder ->
-                            fields.forEach { (key, item) -> builder.put(key, JsonPrimitive(item)) }
+                        fieldsState.value = buildJsonObject {
+                            fields.forEach { (key, item) -> put(key, JsonPrimitive(item)) }
                             GrowthMilestoneCatalog.exactMatch(selected)?.let {
-                                builder.put("title", JsonPrimitive(it.title))
-                                builder.put("milestone_preset_id", JsonPrimitive(it.id))
-                                builder.put("milestone_category", JsonPrimitive(it.category))
+                                put("title", JsonPrimitive(it.title))
+                                put("milestone_preset_id", JsonPrimitive(it.id))
+                                put("milestone_category", JsonPrimitive(it.category))
                             } ?: run {
-                                builder.put("title", JsonPrimitive(selected))
-                                builder.put("milestone_preset_id", JsonPrimitive(""))
+                                put("title", JsonPrimitive(selected))
+                                put("milestone_preset_id", JsonPrimitive(""))
                             }
                             // A tile whose title no longer matches a preset is saved as a custom
                             // title.
-                            builder.put("milestone_is_custom", JsonPrimitive(GrowthMilestoneCatalog.exactMatch(selected) == null))
-                        }.build().toString()
+                            put("milestone_is_custom", JsonPrimitive(GrowthMilestoneCatalog.exactMatch(selected) == null))
+                        }.toString()
                     }, category, enabled = true)
                     // Only titles with no catalog match are offered here, and at most 3 of them.
                     val recentCustom = choices.filterNot { GrowthMilestoneCatalog.exactMatch(it) != null }.take(3)
                     if (recentCustom.isNotEmpty()) {
-                        GrowthChoices(recentCustom.map { it to it }, fields["title"] ?: "", { selected -> fieldsState.value = JsonObjectBuilder().also { builder ->
-                            fields.forEach { (key, item) -> builder.put(key, JsonPrimitive(item)) }
-                            builder.put("title", JsonPrimitive(selected))
-                            builder.put("milestone_preset_id", JsonPrimitive(""))
-                            builder.put("milestone_is_custom", JsonPrimitive(true))
-                        }.build().toString() }, category, enabled = true)
+                        GrowthChoices(recentCustom.map { it to it }, fields["title"] ?: "", { selected -> fieldsState.value = buildJsonObject {
+                            fields.forEach { (key, item) -> put(key, JsonPrimitive(item)) }
+                            put("title", JsonPrimitive(selected))
+                            put("milestone_preset_id", JsonPrimitive(""))
+                            put("milestone_is_custom", JsonPrimitive(true))
+                        }.toString() }, category, enabled = true)
                     }
                 }
             }
         }
         if (type != "measurement") {
-            GrowthField(fields["date_known"] ?: "true", { fieldsState.value = JsonObjectBuilder().also { builder ->
-                fields.forEach { (key, value) -> builder.put(key, JsonPrimitive(value)) }
-                builder.put("date_known", JsonPrimitive(it))
-            }.build().toString() }, "是否已知确切日期（true/false）", "record-date-known", busy)
+            GrowthField(fields["date_known"] ?: "true", { fieldsState.value = buildJsonObject {
+                fields.forEach { (key, value) -> put(key, JsonPrimitive(value)) }
+                put("date_known", JsonPrimitive(it))
+            }.toString() }, "是否已知确切日期（true/false）", "record-date-known", busy)
         }
         GrowthDateField(date.value, { date.value = it }, busy)
         GrowthField(notes.value, { notes.value = it }, "备注", "record-notes", busy, multiline = true)
         error.value?.let {
-            Text(it, color = category.softText, style = MaterialTheme.typography.bodyMedium)
+            Text(it, color = BabyLogTheme.colors.tone(category).strong, style = MaterialTheme.typography.bodyMedium)
         }
     }
     // The vaccine branch sets catalog_vaccine_id and name together, so the patch also clears
@@ -474,24 +475,24 @@ fun GrowthCloudRecordEditor(
         type = type,
         onDismiss = { showCatalog.value = false },
         onSelect = { id ->
-            fieldsState.value = JsonObjectBuilder().also { json ->
-                fields.forEach { (key, item) -> json.put(key, JsonPrimitive(item)) }
+            fieldsState.value = buildJsonObject {
+                fields.forEach { (key, item) -> put(key, JsonPrimitive(item)) }
                 if (type == "vaccine") {
                     requireNotNull(GrowthVaccineCatalog.find(id)).let { preset ->
-                        json.put("catalog_vaccine_id", JsonPrimitive(preset.id))
-                        json.put("name", JsonPrimitive(preset.name))
+                        put("catalog_vaccine_id", JsonPrimitive(preset.id))
+                        put("name", JsonPrimitive(preset.name))
                     }
                 } else {
                     requireNotNull(GrowthMilestoneCatalog.find(id)).let { preset ->
-                        json.put("milestone_preset_id", JsonPrimitive(preset.id))
-                        json.put("title", JsonPrimitive(preset.title))
-                        json.put("milestone_category", JsonPrimitive(preset.category))
+                        put("milestone_preset_id", JsonPrimitive(preset.id))
+                        put("title", JsonPrimitive(preset.title))
+                        put("milestone_category", JsonPrimitive(preset.category))
                         // The value is stored as the string "false". After parsing, the field
                         // content is compared as text, so it reads the same as a boolean false.
-                        json.put("milestone_is_custom", JsonPrimitive("false"))
+                        put("milestone_is_custom", JsonPrimitive("false"))
                     }
                 }
-            }.build().toString()
+            }.toString()
             showCatalog.value = false
             error.value = null
         },
@@ -564,7 +565,7 @@ private fun GrowthCatalogDialog(
 }
 
 @Composable
-private fun GrowthChoices(
+internal fun GrowthChoices(
     choices: List<Pair<String, String>>,
     selected: String,
     onSelect: (String) -> Unit,
@@ -578,7 +579,7 @@ private fun GrowthChoices(
 }
 
 @Composable
-private fun GrowthDateField(value: String, onValueChange: (String) -> Unit, busy: Boolean) {
+internal fun GrowthDateField(value: String, onValueChange: (String) -> Unit, busy: Boolean) {
     val context = LocalContext.current
     Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
     GrowthField(value, onValueChange, "日期（年-月-日）", "record-date", busy)
@@ -594,7 +595,7 @@ private fun GrowthDateField(value: String, onValueChange: (String) -> Unit, busy
 }
 
 @Composable
-private fun GrowthField(
+internal fun GrowthField(
     value: String,
     onValueChange: (String) -> Unit,
     label: String,

@@ -27,6 +27,7 @@ import androidx.compose.ui.unit.dp
 import com.briteto.babylog.cloud.model.CloudEvent
 import com.briteto.babylog.cloud.model.CoreEventDraft
 import com.briteto.babylog.cloud.model.healthDataEditable
+import com.briteto.babylog.cloud.model.healthJaundiceAreas
 import com.briteto.babylog.cloud.model.healthRecordTypes
 import com.briteto.babylog.cloud.model.mergeCloudJson
 import com.briteto.babylog.cloud.model.optionalNumber
@@ -129,7 +130,7 @@ fun healthRecordPatch(
     val complete = mergeCloudJson(base, it)
     // An empty base is treated as a new record.
     val isNew = base.isEmpty()
-    val hasNewBilirubin = optionalNumber(complete, "bilirubin_value") != null
+    val hasNewBilirubin = complete.optionalNumber("bilirubin_value") != null
     // A new jaundice record without a bilirubin value keeps no unit.
     val removeEmptyDefaultUnit = isNew && !hasNewBilirubin
     buildJsonObject {
@@ -145,7 +146,7 @@ fun healthRecordPatch(
             if (hasNewBilirubin && complete.text("bilirubin_unit").isNullOrBlank()) {
                 put("bilirubin_unit", "mg/dL")
             }
-        } else if (optionalNumber(complete, "bilirubin_value") == null &&
+        } else if (complete.optionalNumber("bilirubin_value") == null &&
             (it.containsKey("bilirubin_value") || it.containsKey("bilirubin_unit"))
         ) {
             // On an edit, clearing the bilirubin value also clears the stored unit, so a unit
@@ -186,9 +187,9 @@ private fun JsonObjectBuilder.patchNumber(
     put(key, value)
 }
 
-private fun Map<String, String>.stringValue(key: String): String = this[key].orEmpty()
+internal fun Map<String, String>.stringValue(key: String): String = this[key].orEmpty()
 
-private fun Map<String, String>.change(name: MutableState<String>, key: String, value: String) {
+internal fun Map<String, String>.change(name: MutableState<String>, key: String, value: String) {
     // Form fields live in one JSON string so rememberSaveable can keep them. This re-encodes every
     // field with the one key replaced.
     name.value = JsonObject(mapValues { JsonPrimitive(it.value) } + (key to JsonPrimitive(value))).toString()
@@ -346,11 +347,11 @@ fun HealthCloudRecordEditor(
         title = sheetTitle,
         category = category,
         busy = busy,
-        canDismiss = canPressSave,
+        confirmClose = canPressSave,
         onDismiss = onDismiss,
-        onRequestClose = ::requestClose,
-        hint = formError.value ?: error,
-        footer = {
+        onDiscardRequest = ::requestClose,
+        error = formError.value ?: error,
+        saveBar = {
             SaveBar(
                 if (busy) "保存中…" else "保存记录",
                 ::submit,
@@ -468,7 +469,7 @@ fun HealthCloudRecordEditor(
                     Spacer(Modifier.height(8.dp))
                     Text("观察部位", style = MaterialTheme.typography.labelMedium)
                     // Four chips per row.
-                    OBSERVATION_AREAS.chunked(4).forEach { rowAreas ->
+                    healthJaundiceAreas.chunked(4).forEach { rowAreas ->
                         Spacer(Modifier.height(8.dp))
                         Row(
                             modifier = Modifier.fillMaxWidth(),

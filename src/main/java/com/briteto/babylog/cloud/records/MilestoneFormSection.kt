@@ -18,23 +18,23 @@ import kotlinx.serialization.json.JsonPrimitive
  * Draws the milestone fields; each change rewrites formJson from the full field map plus the
  * changed keys, all stored as string values.
  */
-private class MilestoneFormSection(
+internal class MilestoneFormSection(
     private val busy: Boolean,
     private val catalogOpen: MutableState<Boolean>,
     private val formJson: MutableState<String>,
     private val fields: Map<String, String>,
     private val localError: MutableState<String?>,
     private val category: CareCategory,
-) : @Composable ColumnScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(columnScope: ColumnScope) {
+    operator fun invoke(columnScope: ColumnScope) {
         OutlinedButton(
             onClick = { catalogOpen.value = true },
             modifier = Modifier.fillMaxWidth().testTag("record-milestone-catalog"),
             enabled = !busy,
         ) { Text("常见里程碑") }
 
-            val title = fieldInput(fields, "title")
+            val title = fields.enteredValue("title")
             // Any typed title detaches the record from a preset: the preset id is blanked and the
             // custom flag set to "true", even when the text equals a preset name.
             GrowthField(title, { value ->
@@ -50,7 +50,7 @@ private class MilestoneFormSection(
 
             // A stored preset that resolves fixes the category, which is then shown as read-only
             // text; otherwise the user picks a category.
-            val preset = GrowthMilestoneCatalog.find(fieldInput(fields, "milestone_preset_id"))
+            val preset = GrowthMilestoneCatalog.find(fields.enteredValue("milestone_preset_id"))
             if (preset != null) {
                 val categoryLabel = GrowthMilestoneCatalog.categoryLabel(preset.category)
                 androidx.compose.material3.Text(
@@ -61,14 +61,14 @@ private class MilestoneFormSection(
                 // The first choice stores an empty category under the label 未分类.
                 GrowthChoices(
                     listOf("" to "未分类") + GrowthMilestoneCatalog.categories,
-                    fieldInput(fields, "milestone_category"),
-                    onSelected = { value ->
+                    fields.enteredValue("milestone_category"),
+                    onSelect = { value ->
                         formJson.value =
                             recategorizeMilestoneFields(fields, value).mapValues { (_, fieldValue) ->
                                 JsonPrimitive(fieldValue)
                             }.let(::JsonObject).toString()
                     },
-                    accentCategory = category,
+                    category = category,
                     enabled = !busy,
                 )
             }

@@ -5,4 +5,4 @@ import java.time.Instant
 /**
  * Nothing here keeps minutes consistent with start and end.
  */
-internal data class NightSegment(val start: Instant, val end: Instant, val minutes: Int, val unlocatedInterruption: Boolean)
+data class NightSegment(val start: Instant, val end: Instant, val minutes: Int, val unlocatedInterruption: Boolean)

@@ -41,8 +41,8 @@ fun prepareCompletedNursingTimer(timer: NursingTimerState, now: Instant): Comple
     }
     val snapshot = if (timer.runningSince != null) timer.snapshot(end) else timer
     val effectiveEnd = snapshot.effectiveEnd(end)
-    // A paused snapshot is kept as is; only an unpaused one gets `endedAt` set.
-    val completed = if (snapshot.pausedAt == null) snapshot.copy(endedAt = effectiveEnd) else snapshot
+    // A paused snapshot is kept as is; an unpaused one is paused at its effective end.
+    val completed = if (snapshot.pausedAt == null) snapshot.copy(pausedAt = effectiveEnd) else snapshot
     require(completed.totalSeconds > 0 && effectiveEnd > completed.startedAt) {
         "请先开始亲喂计时"
     }
@@ -51,10 +51,10 @@ fun prepareCompletedNursingTimer(timer: NursingTimerState, now: Instant): Comple
         "亲喂时长超过24小时，请取消本次计时后手动补记"
     }
     val data = milkPatch(
-        existingData = buildJsonObject { },
+        base = buildJsonObject { },
         feedType = "breast",
-        detail = "",
-        note = "",
+        amount = "",
+        minutes = "",
         timer = completed,
         now = end,
     )
@@ -72,7 +72,7 @@ fun prepareCompletedNursingTimer(timer: NursingTimerState, now: Instant): Comple
         completed.eventId,
     )
     return CompletedNursingTimer(
-        timer = completed,
+        paused = completed,
         draft = draft,
     )
 }
@@ -90,7 +90,7 @@ private fun NursingTimerState.matchesData(
     val savedStart = runCatching { text(data, "started_at")?.let(::parseCloudInstant) }.getOrNull() ?: return false
     if (savedStart != startedAt || text(data, "ended_at") == null) return false
     if ((data["duration_min"] as? JsonPrimitive)?.intOrNull != roundedMinutes) return false
-    val details = obj(data, "nursing_details") ?: return false
+    val details = data.obj("nursing_details") ?: return false
     // Per-side seconds must equal the stored doubles exactly, and `last_side` must match its
     // lowercase name or both be null.
     return listOf(

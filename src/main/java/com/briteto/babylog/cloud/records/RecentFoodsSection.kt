@@ -41,12 +41,12 @@ internal fun ColumnScope.RecentFoodsSection(
     // The reused meal stays selected only while the form still matches what was applied.
     val selectedMeal = if (reuseApplied.value == currentReuseDraft) reuseSource.value else null
     FoodRecentMeals(
-        meals = meals,
+        events = meals,
         enabled = !busy,
-        selectedMealId = selectedMeal,
-        onSelect = { meal ->
+        appliedKey = selectedMeal,
+        apply = { meal ->
             // Nothing to do when this meal is already applied and the form is unchanged.
-            if (reuseSource.value != meal.foodReuseContentKey() ||
+            if (reuseSource.value != foodReuseContentKey(meal) ||
                 reuseApplied.value != buildJsonObject {
                     put("food_json", foodJson.value)
                     put("description", description.value)
@@ -88,7 +88,7 @@ internal fun ColumnScope.RecentFoodsSection(
                     put("details", foodDetails.value)
                     put("notes", notes.value)
                 }.toString()
-                reuseSource.value = meal.foodReuseContentKey()
+                reuseSource.value = foodReuseContentKey(meal)
             }
         },
     )

@@ -52,5 +52,5 @@ fun copyForConfirmation(
         else -> event.data
     }
     // Notes are not carried over for solid food.
-    return RecordCopySeed(editorKind(event), copiedTime, data, event.notes.takeUnless { food })
+    return RecordCopySeed(event.editorKind(), copiedTime, data, event.notes.takeUnless { food })
 }

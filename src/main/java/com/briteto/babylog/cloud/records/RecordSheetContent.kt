@@ -9,17 +9,22 @@ import com.briteto.babylog.ui.FormSection
 import com.briteto.babylog.ui.ParentDateText
 import com.briteto.babylog.ui.RecordSummaryCard
 import java.time.LocalDate
+import androidx.compose.material3.FilterChip
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import com.briteto.babylog.cloud.model.CloudEvent
+import com.briteto.babylog.cloud.model.healthJaundiceAreas
 import com.briteto.babylog.cloud.model.healthJaundiceMethods
 import com.briteto.babylog.cloud.model.healthSymptomOptions
+import com.briteto.babylog.cloud.model.healthTemperatureMethods
 import com.briteto.babylog.ui.BabyLogTheme
 import com.briteto.babylog.ui.StatusBanner
 import com.briteto.babylog.ui.friendlyRecordTime
 import java.time.ZoneId
+import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
 
 @Composable
 internal fun ColumnScope.RecordSheetContent(
@@ -47,16 +52,16 @@ internal fun ColumnScope.RecordSheetContent(
     // reads as name, title and date joined by " · ", or just title and date.
     RecordSummaryCard(category, listOfNotNull(babyDisplayName?.takeIf { it.isNotBlank() }, title, parsedDate).joinToString(" · "))
     FormSection("日期", null) {
-        DateFieldSection(type, known, dateState, localErrorState, busy, formJsonState, fields)
+        DateKnownSection(type, known, dateState, localErrorState, busy, formJsonState, fields)
     }
     // Any other type gets only the date and note sections, since no branch adds fields for it;
     // measurements get two sections.
     when (type) {
-        "vaccine" -> FormSection("接种信息", null) { VaccineInfoSection(busy, catalogOpenState, fields, formJsonState, localErrorState, manufacturerSuggestions) }
-        "milestone" -> FormSection("成长瞬间", null) { MilestoneSection(busy, catalogOpenState, formJsonState, fields, localErrorState, category) }
+        "vaccine" -> FormSection("接种信息", null) { VaccineFormSection(busy, catalogOpenState, fields, formJsonState, localErrorState, manufacturerSuggestions)(this) }
+        "milestone" -> FormSection("成长瞬间", null) { MilestoneFormSection(busy, catalogOpenState, formJsonState, fields, localErrorState, category)(this) }
         "measurement" -> {
-            FormSection("测量值（至少一项）", null) { MeasurementValuesSection(formJsonState, fields, localErrorState, busy) }
-            FormSection("测量来源", null) { MeasurementSourceSection(formJsonState, fields, category, busy) }
+            FormSection("测量值（至少一项）", null) { FieldInputsSection(formJsonState, fields, localErrorState, busy) }
+            FormSection("测量来源", null) { SourceChoicesSection(formJsonState, fields, category, busy) }
         }
     }
     CollapsibleNote(notesState.value) { CollapsibleNoteContent(notesState, localErrorState, busy) }
@@ -87,18 +92,18 @@ internal fun ColumnScope.RecordSheetContent(
     val caption = listOfNotNull(
         babyDisplayName?.takeIf(String::isNotBlank),
         title,
-        if (type == "symptom") healthSymptomOptions.firstOrNull { it.first == fieldInput(fields, "symptom_type") }?.second else null,
+        if (type == "symptom") healthSymptomOptions.firstOrNull { it.first == fields.enteredValue("symptom_type") }?.second else null,
         friendlyRecordTime(timestamp.value, healthEditTime, LocalDate.now(zone)),
     ).joinToString(" · ")
     RecordSummaryCard(category, caption)
-    FormSection(title = "时间", body = timeContent(timestamp, localError, busy))
+    FormSection(title = "时间", body = { RecordTimeField(timestamp, localError, busy)(this) })
     // Types other than these three show only the time, the note and the banner.
     when (type) {
-        "temperature" -> FormSection(title = "实测体温", body = temperatureContent(
-            formJson, fields, localError, busy, category, original, zone, timestamp, babyBirthDate,
-        ))
+        "temperature" -> FormSection(title = "实测体温", body = {
+            TemperatureFields(formJson, fields, localError, busy, category, original, zone, timestamp, babyBirthDate)(this)
+        })
 
-        "custom" -> FormSection(title = "自定义事件", body = customEventContent(formJson, fields, localError, busy))
+        "custom" -> FormSection(title = "自定义事件", body = { TitleAndValueFields(formJson, fields, localError, busy)(this) })
         "symptom" -> {
             FormSection(
                 title = "症状类型",
@@ -107,35 +112,35 @@ internal fun ColumnScope.RecordSheetContent(
             // A "celsius" key holding JSON null is not Kotlin null, so both checks are needed.
             // This section appears only when a fever entry carries a measured value in its source
             // data.
-            if (fieldInput(fields, "symptom_type") == "fever" && base["celsius"] != null && base["celsius"] != JsonNull) {
+            if (fields.enteredValue("symptom_type") == "fever" && base["celsius"] != null && base["celsius"] != JsonNull) {
                 FormSection(
                     title = "原记录中的测量值",
                     body = feverContent(formJson, fields, localError, busy, category),
                 )
             }
-            if (fieldInput(fields, "symptom_type") == "jaundice") {
+            if (fields.enteredValue("symptom_type") == "jaundice") {
                 FormSection(
                     title = "观察部位（选填）", body = areasContent(areas, busy, areasJson),
                 )
                 FormSection(title = "记录方式", body = {
-                    val value = fieldInput(fields, "measurement_method")
+                    val value = fields.enteredValue("measurement_method")
                     HealthChoices(
-                        options = healthJaundiceMethods, value = value,
-                        onChange = { fieldChange(fields, formJson, "measurement_method", it) },
+                        items = healthJaundiceMethods, selected = value,
+                        onSelect = { fields.change(formJson, "measurement_method", it) },
                         category = category, enabled = !busy,
                     )
-                    if (original != null && healthJaundiceMethods.none { it.first == fieldInput(fields, "measurement_method") }) {
+                    if (original != null && healthJaundiceMethods.none { it.first == fields.enteredValue("measurement_method") }) {
                         // Shown only for an existing record whose stored method matches no option.
                         // The stored value is left as is until the user picks one.
                         Text("原记录的方式保持原样，可在确认后选择。", style = MaterialTheme.typography.bodySmall)
                     }
                 })
                 FormSection(title = "胆红素（选填）", body = {
-                    val value = fieldInput(fields, "bilirubin_value")
+                    val value = fields.enteredValue("bilirubin_value")
                     HealthField(
                         value,
                         {
-                            fieldChange(fields, formJson, "bilirubin_value", it)
+                            fields.change(formJson, "bilirubin_value", it)
                             // Editing the value clears any previous error.
                             localError.value = null
                         },
@@ -144,17 +149,17 @@ internal fun ColumnScope.RecordSheetContent(
                         busy,
                         true,
                     )
-                    val unitId = fieldInput(fields, "bilirubin_unit")
+                    val unitId = fields.enteredValue("bilirubin_unit")
                     HealthChoices(
-                        options = listOf("mg/dL" to "mg/dL", "umol/L" to "µmol/L"),
-                        value = unitId,
-                        onChange = { fieldChange(fields, formJson, "bilirubin_unit", it) },
+                        items = listOf("mg/dL" to "mg/dL", "umol/L" to "µmol/L"),
+                        selected = unitId,
+                        onSelect = { fields.change(formJson, "bilirubin_unit", it) },
                         category = category,
                         enabled = !busy,
                     )
                     if (
                         original != null &&
-                        fieldInput(fields, "bilirubin_unit") !in setOf("mg/dL", "umol/L")
+                        fields.enteredValue("bilirubin_unit") !in setOf("mg/dL", "umol/L")
                     ) {
                         // Shown only when editing a record whose stored unit matches neither
                         // option id. The ids are "mg/dL" and "umol/L"; "µmol/L" is only the label.
@@ -165,7 +170,7 @@ internal fun ColumnScope.RecordSheetContent(
                     }
                     Text("可只保留观察；不据此判断风险或治疗阈值。", style = MaterialTheme.typography.bodySmall)
                 })
-                FormSection(title = "医生备注（选填）", body = doctorNotesContent(formJson, fields, busy))
+                FormSection(title = "医生备注（选填）", body = { DoctorNotesField(formJson, fields, busy)(this) })
                 // This note appears only when editing an existing record.
                 if (original != null) {
                     Text(
@@ -181,7 +186,61 @@ internal fun ColumnScope.RecordSheetContent(
             }
         }
     }
-    CollapsibleNote(value = notes.value, edit = notesContent(notes, localError, busy))
+    CollapsibleNote(value = notes.value, edit = { NoteField(notes, localError, busy)(this) })
     // Unsupported content still opens, but with a warning banner.
     if (!supported) StatusBanner("这条记录包含暂不支持编辑的内容，可保留原记录查看。")
+}
+
+private fun symptomTypeContent(
+    original: CloudEvent?,
+    fields: Map<String, String>,
+    formJson: MutableState<String>,
+    localError: MutableState<String?>,
+    category: CareCategory,
+    busy: Boolean,
+): @Composable ColumnScope.() -> Unit = {
+    HealthChoices(healthSymptomOptions, fields.enteredValue("symptom_type"), {
+        fields.change(formJson, "symptom_type", it)
+        localError.value = null
+    }, category, !busy)
+    // Shown only for an existing record whose stored type matches no option.
+    if (original != null && healthSymptomOptions.none { it.first == fields.enteredValue("symptom_type") }) {
+        Text("原记录的类型保持原样，可在确认后选择。", style = MaterialTheme.typography.bodySmall)
+    }
+}
+
+private fun feverContent(
+    formJson: MutableState<String>,
+    fields: Map<String, String>,
+    localError: MutableState<String?>,
+    busy: Boolean,
+    category: CareCategory,
+): @Composable ColumnScope.() -> Unit = {
+    HealthField(fields.enteredValue("celsius"), {
+        fields.change(formJson, "celsius", it)
+        localError.value = null
+    }, "体温（°C）", "record-fever-value", busy, true)
+    HealthChoices(healthTemperatureMethods, fields.enteredValue("measure_method"), {
+        fields.change(formJson, "measure_method", it)
+        localError.value = null
+    }, category, !busy)
+}
+
+private fun areasContent(
+    areas: Set<String>,
+    busy: Boolean,
+    areasJson: MutableState<String>,
+): @Composable ColumnScope.() -> Unit = {
+    // Each chip adds or removes its area; the stored list stays sorted.
+    healthJaundiceAreas.forEach { (value, label) ->
+        val selected = value in areas
+        FilterChip(
+            selected = selected,
+            onClick = {
+                areasJson.value = JsonArray((if (selected) areas - value else areas + value).sorted().map { JsonPrimitive(it) }).toString()
+            },
+            label = { Text(label) },
+            enabled = !busy,
+        )
+    }
 }

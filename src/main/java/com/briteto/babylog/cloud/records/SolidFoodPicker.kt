@@ -22,6 +22,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -35,8 +36,10 @@ import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.unit.dp
 
 import com.briteto.babylog.cloud.food.foodIdentity
+import com.briteto.babylog.cloud.model.SolidFoodAmount
 import com.briteto.babylog.cloud.model.SolidFoodCatalog
 import com.briteto.babylog.cloud.model.SolidFoodDefinition
+import com.briteto.babylog.cloud.model.text
 import com.briteto.babylog.ui.BabyLogCard
 import com.briteto.babylog.ui.BabyLogTheme
 import com.briteto.babylog.ui.CareCategory
@@ -138,7 +141,7 @@ fun SolidFoodPicker(
                         selected = selectedCategory == null,
                         onClick = { selectedCategory = null },
                         modifier = Modifier.heightIn(min = 48.dp),
-                        label = { Text("常见食材") },
+                        label = SolidFoodPickerSingletons.lambda_29524121,
                         enabled = enabled,
                     )
                 }
@@ -225,7 +228,7 @@ private fun SolidFoodChoices(
                             .heightIn(min = 64.dp)
                             .testTag("$testPrefix-${definition.id}")
                             .semantics { this.selected = isSelected },
-                        selectedTint = tone.tint,
+                        color = tone.tint.takeIf { isSelected },
                         onClick = if (enabled && !isSelected) { { onSelect(definition) } } else null,
                         contentDescription = "添加${definition.name}",
                         padding = PaddingValues(10.dp),
@@ -258,6 +261,48 @@ private fun SolidFoodChoices(
                 if (row.size == 1) Spacer(Modifier.weight(1f))
             }
         }
+    }
+}
+
+@Composable
+private fun searchLabel() = SolidFoodPickerSingletons.lambda290675589()
+
+@Composable
+private fun clearIcon() = SolidFoodPickerSingletons.lambda_1711653051()
+
+@Composable
+private fun amountLabel(amount: SolidFoodAmount) = Text(amount.label)
+
+/**
+ * A chosen food: its name, its allergen when [showHint] asks for it, and a button that removes it.
+ */
+@Composable
+private fun foodCardContent(
+    showHint: Boolean,
+    food: JsonObject,
+    enabled: Boolean,
+    onFoodsChange: ((List<JsonObject>) -> List<JsonObject>) -> Unit,
+    onError: (String?) -> Unit,
+    index: Int,
+    definition: SolidFoodDefinition?,
+) {
+    Row(verticalAlignment = Alignment.CenterVertically) {
+        Column(Modifier.weight(1f)) {
+            Text(definition?.name ?: food.text("name").orEmpty(), style = MaterialTheme.typography.titleSmall)
+            if (showHint) SolidFoodCatalog.allergenLabel(definition?.allergen)?.let {
+                Text("常见过敏原：$it", color = BabyLogTheme.colors.secondaryText, style = MaterialTheme.typography.bodySmall)
+            }
+        }
+        // Every entry sharing this food's identity goes, since they showed as one card.
+        TextButton(
+            onClick = {
+                onFoodsChange { foods -> foods.filterNot { foodIdentity(it) == foodIdentity(food) } }
+                onError(null)
+            },
+            enabled = enabled,
+            modifier = Modifier.testTag("record-food-remove-$index"),
+            content = SolidFoodPickerSingletons.lambda564127906,
+        )
     }
 }
 

@@ -1,37 +1,31 @@
-/*
- * Holds four composable lambdas, each built once as a property of this object so that every caller
- * shares the same instance.
- */
 package com.briteto.babylog.cloud.records
 
 import androidx.compose.foundation.layout.RowScope
-import androidx.compose.runtime.Composer
-import androidx.compose.runtime.internal.composableLambdaInstance
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.rounded.Close
+import androidx.compose.material3.Icon
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
 
 /**
- * Singleton composable lambdas used by SolidFoodPicker.
+ * Holds four composable lambdas, each built once as a property of this object so that every caller
+ * shares the same instance.
  */
-object `ComposableSingletons$SolidFoodPickerKt` {
+internal object SolidFoodPickerSingletons {
 
     /**
      * This is the only lambda that takes a RowScope receiver, so it can only be invoked inside a
-     * RowScope. The number passed matches the name and is the lambda's key, and false marks it as
-     * not tracked.
+     * RowScope: the remove button's label on a chosen food's card.
      */
-    internal val `lambda$564127906` = composableLambdaInstance(564127906, false,
-        `ComposableSingletons$SolidFoodPickerKt$lambda$564127906$1`.INSTANCE) as Function3<RowScope, Composer, Int, Unit>
+    internal val lambda564127906: @Composable RowScope.() -> Unit = { Text("移除") }
 
-    internal val `lambda$290675589` = composableLambdaInstance(290675589, false,
-        `ComposableSingletons$SolidFoodPickerKt$lambda$290675589$1`.INSTANCE) as Function2<Composer, Int, Unit>
+    /** The search field's label. */
+    internal val lambda290675589: @Composable () -> Unit = { Text("搜索或输入食材") }
 
-    /**
-     * Negative keys appear in the name with an underscore in place of the minus sign. For example,
-     * -1711653051 becomes _1711653051.
-     */
-    internal val `lambda$_1711653051` = composableLambdaInstance(-1711653051, false,
-        `ComposableSingletons$SolidFoodPickerKt$1`.INSTANCE) as Function2<Composer, Int, Unit>
+    /** The icon that clears the search text. */
+    internal val lambda_1711653051: @Composable () -> Unit = { Icon(Icons.Rounded.Close, "清除搜索") }
 
-    internal val `lambda$_29524121` = composableLambdaInstance(-29524121, false,
-        `ComposableSingletons$SolidFoodPickerKt$2`.INSTANCE) as Function2<Composer, Int, Unit>
+    /** The label of the chip that shows the common foods. */
+    internal val lambda_29524121: @Composable () -> Unit = { Text("常见食材") }
 
 }

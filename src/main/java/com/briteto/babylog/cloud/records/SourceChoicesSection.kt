@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import com.briteto.babylog.ui.CareCategory
 
 @Composable
-private fun ColumnScope.SourceChoicesSection(
+internal fun ColumnScope.SourceChoicesSection(
     formJson: MutableState<String>,
     fields: Map<String, String>,
     category: CareCategory,
@@ -14,14 +14,14 @@ private fun ColumnScope.SourceChoicesSection(
 ) {
     // A stored "unknown" source is shown as the unspecified option
     val choices = listOf(
-        (if (growthCloudRecordEditorInput(fields, "measurement_source") != "unknown") "" else "unknown") to "未指定",
+        (if (fields.enteredValue("measurement_source") != "unknown") "" else "unknown") to "未指定",
         "home" to "在家",
         "hospital" to "医院/儿保",
     )
     // The first choice's key follows the stored value, so it matches both an empty source and
     // "unknown". Either way the unspecified option shows as selected.
-    val selected = growthCloudRecordEditorInput(fields, "measurement_source")
+    val selected = fields.enteredValue("measurement_source")
     GrowthChoices(choices, selected, {
-        growthCloudRecordEditorChange(fields, formJson, "measurement_source", it)
+        fields.change(formJson, "measurement_source", it)
     }, category, !busy)
 }

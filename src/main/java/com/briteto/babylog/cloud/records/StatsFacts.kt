@@ -130,7 +130,7 @@ object StatsFacts {
         val segments = if (metric == StatsFactMetric.NIGHT || metric == StatsFactMetric.WAKES) dates.flatMap { night ->
             NightSleepStats.session(night, stats.sourceEvents, stats.asOf, zone, stats.babyBirthDate)?.takeIf { it.finalized }?.segments ?: emptyList()
         } else emptyList()
-        fun isMilk(event: CloudEvent) = !event.deleted && hasKnownRecordDate(event) && event.type == "feeding" && isMilkFeeding(event.data)
+        fun isMilk(event: CloudEvent) = !event.deleted && event.hasKnownRecordDate() && event.type == "feeding" && isMilkFeeding(event.data)
         if (metric == StatsFactMetric.FEED_COUNT) {
             // Milk feeds no more than an hour apart form one session; a session belongs to the day it started
             val sessions = mutableListOf<MutableList<CloudEvent>>()
@@ -145,7 +145,7 @@ object StatsFacts {
             return sessions.filter { it.first().timestamp.atZone(zone).toLocalDate() in dates }.flatten()
         }
         return stats.sourceEvents.filter { event ->
-            if (event.deleted || !hasKnownRecordDate(event)) return@filter false
+            if (event.deleted || !event.hasKnownRecordDate()) return@filter false
             when (metric) {
                 StatsFactMetric.SLEEP, StatsFactMetric.SLEEP_COUNT -> event.type == "sleep" && dates.any { day ->
                     val start = text(event.data, "sleep_start")?.parseCloudInstant() ?: event.timestamp

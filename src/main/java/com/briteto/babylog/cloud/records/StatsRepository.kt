@@ -59,9 +59,9 @@ class StatsRepository(private val gateway: CloudGateway) {
             val coverage = listOf("feeding", "sleep", "diaper").associateWith { metric ->
                 StatsCoverageCalculator.calculate(withEvents, metric)
             }
-            withEvents.copy(coverage = coverage)
+            withEvents.copy(coverages = coverage)
         }
-        return current.copy(comparison = comparison, comparisonUnavailable = comparison == null)
+        return current.copy(previous = comparison, comparisonUnavailable = comparison == null)
     }
 
     suspend fun load(
@@ -124,12 +124,12 @@ class StatsRepository(private val gateway: CloudGateway) {
         check(actor)
         return BasicStatsCalculator.calculate(
             babyId = baby,
-            sourceEvents = events.values.toList(),
-            days = days,
-            asOf = now,
-            zoneId = zone,
+            events = events.values.toList(),
+            periodDays = days,
+            now = now,
+            zone = zone,
             birthDate = birthDate,
-            confirmedNoRecordDates = confirmedNoRecordDates,
+            skippedDays = confirmedNoRecordDates,
             poopOnly = visible.raw.text("diaper_tracking_scope") == "poop_only",
         )
     }

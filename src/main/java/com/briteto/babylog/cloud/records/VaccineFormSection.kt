@@ -21,25 +21,25 @@ import kotlinx.serialization.json.JsonPrimitive
  * Draws the vaccine fields as a column body. Every edit writes the whole form back to formJson as
  * a JSON object of string values, so fields this section does not show survive each change.
  */
-private class VaccineFormSection(
+internal class VaccineFormSection(
     private val busy: Boolean,
     private val catalogOpen: MutableState<Boolean>,
     private val fields: Map<String, String>,
     private val formJson: MutableState<String>,
     private val localError: MutableState<String?>,
     private val manufacturerSuggestions: List<String>,
-) : @Composable ColumnScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(columnScope: ColumnScope) {
+    operator fun invoke(columnScope: ColumnScope) {
             OutlinedButton(
                 onClick = { catalogOpen.value = true },
                 modifier = Modifier.fillMaxWidth().testTag("record-vaccine-catalog"),
                 enabled = !busy,
             ) { Text("常见接种疫苗") }
 
-            GrowthField(fieldInput(fields, "name"), { value ->
+            GrowthField(fields.enteredValue("name"), { value ->
                 // Keep the stored catalog id only while the name still matches that preset exactly.
-                val catalogVaccineId = fieldInput(fields, "catalog_vaccine_id")
+                val catalogVaccineId = fields.enteredValue("catalog_vaccine_id")
                     .takeIf { it == GrowthVaccineCatalog.exactMatch(value)?.id }
                     .orEmpty()
                 // Map plus lets the right side win, so name and catalog id overwrite their old
@@ -54,13 +54,13 @@ private class VaccineFormSection(
             }, "疫苗名称", "record-vaccine-name", busy)
 
             // The dose is kept as the typed text; no number parsing happens here.
-            GrowthField(fieldInput(fields, "dose_number"), { value ->
+            GrowthField(fields.enteredValue("dose_number"), { value ->
                 (fields.mapValues { JsonPrimitive(it.value) } + mapOf("dose_number" to JsonPrimitive(value)))
                     .also { formJson.value = JsonObject(it).toString() }
                 localError.value = null
-            }, "第几剂（选填）", "record-vaccine-dose", busy, number = true)
+            }, "第几剂（选填）", "record-vaccine-dose", busy, numeric = true)
 
-            GrowthField(fieldInput(fields, "manufacturer"), { value ->
+            GrowthField(fields.enteredValue("manufacturer"), { value ->
                 formJson.value = JsonObject(
                     fields.mapValues { JsonPrimitive(it.value) } + mapOf("manufacturer" to JsonPrimitive(value)),
                 ).toString()
@@ -90,7 +90,7 @@ private class VaccineFormSection(
                 }
             }
 
-            GrowthField(fieldInput(fields, "batch_number"), { value ->
+            GrowthField(fields.enteredValue("batch_number"), { value ->
                 formJson.value = JsonObject(
                     fields.mapValues { JsonPrimitive(it.value) } + mapOf("batch_number" to JsonPrimitive(value)),
                 ).toString()
