@@ -2,7 +2,7 @@ package com.briteto.babylog.cloud.growth
 
 import com.briteto.babylog.cloud.model.CloudEvent
 
-private class BrowserEventThenByIdComparator(
+internal class BrowserEventThenByIdComparator(
     private val thenByDescending: Comparator<CloudEvent>
 ) : Comparator<CloudEvent> {
     override fun compare(left: CloudEvent, right: CloudEvent): Int {

@@ -28,5 +28,5 @@ object ChinaGrowthReference {
     fun row(metric: GrowthMetric, sex: String?, x: Double): GrowthReferenceRow? =
         GrowthReferenceMath.row(x, rows(metric, sex))
 
-    fun percentile(value: Double, row: GrowthReferenceRow): String = GrowthReferenceMath.percentile(value, row)
+    fun percentile(value: Double, row: GrowthReferenceRow): String? = GrowthReferenceMath.percentile(value, row)
 }

@@ -2,7 +2,7 @@ package com.briteto.babylog.cloud.growth
 
 import com.briteto.babylog.cloud.model.CloudEvent
 
-private class EventTimestampComparator : Comparator<CloudEvent> {
+internal class EventTimestampComparator : Comparator<CloudEvent> {
     override fun compare(left: CloudEvent, right: CloudEvent): Int {
         // Right before left gives descending order, newest timestamp first.
         return compareValues(right.timestamp, left.timestamp)

@@ -26,13 +26,13 @@ import kotlinx.coroutines.launch
  * user identity, selected baby and selection version, and each state is reset whenever that scope
  * changes.
  */
-class FreeGrowthController(
+class FreeGrowthController internal constructor(
     private val auth: AuthRepository,
-    private val records: CloudRepository,
+    internal val records: CloudRepository,
     private val coroutineScope: CoroutineScope,
-    private val cancelPlanReminder: suspend (String) -> Unit = {},
+    internal val cancelPlanReminder: suspend (String) -> Unit = {},
 ) {
-    private val planRepository = VaccinePlanRepository(records.gateway, { isCurrent(it) })
+    internal val planRepository = VaccinePlanRepository(records.gateway, { isCurrent(it) })
 
     private val mutableHistory = MutableStateFlow(GrowthHistoryUiState())
     val history: StateFlow<GrowthHistoryUiState> = mutableHistory.asStateFlow()
@@ -51,10 +51,10 @@ class FreeGrowthController(
     private var boundScope: VaccinePlanScope? = null
     // Scope whose access was rejected; the next load refreshes changes before reading again.
     private var fencedScope: VaccinePlanScope? = null
-    private val mutablePlans = MutableStateFlow(VaccinePlansUiState())
+    internal val mutablePlans = MutableStateFlow(VaccinePlansUiState())
     val plans: StateFlow<VaccinePlansUiState> = mutablePlans.asStateFlow()
     private var planJob: Job? = null
-    private var planRequest = 0L
+    internal var planRequest = 0L
 
     init {
         coroutineScope.launch {
@@ -87,7 +87,7 @@ class FreeGrowthController(
         return cloud.selectedBabyId?.let { VaccinePlanScope(CloudIdentity(signedIn.userId, signedIn.generation, signedIn.sessionId), it, records.selectionVersion) }
     }
 
-    private fun isCurrent(scope: VaccinePlanScope?) = currentScope() == scope
+    internal fun isCurrent(scope: VaccinePlanScope?) = currentScope() == scope
     val hasCurrentScope: Boolean
         get() = boundScope != null && boundScope == currentScope()
 
@@ -98,7 +98,7 @@ class FreeGrowthController(
 
     // Same scope is a no-op. Otherwise the counters are bumped before the jobs are cancelled, so
     // even a job that ignores cancellation can no longer write state.
-    private fun bind(scope: VaccinePlanScope?) {
+    internal fun bind(scope: VaccinePlanScope?) {
         if (boundScope == scope) return
         boundScope = scope
         fencedScope = null
@@ -127,7 +127,7 @@ class FreeGrowthController(
         historyRequest++
         val request = historyRequest
         historyJob?.cancel()
-        mutableHistory.value = state.copy(loading = true, message = null)
+        mutableHistory.value = state.copy(loading = true, error = null)
         historyJob = coroutineScope.launch { runCatching {
             // A fenced scope first refreshes changes. The fence is cleared only if the scope
             // survived that suspension.
@@ -142,13 +142,13 @@ class FreeGrowthController(
                 mutableHistory.value =
                     if (snapshot == null) state.copy(
                         loading = false,
-                        message = "成长记录暂时未能更新，请重试。"
+                        error = "成长记录暂时未能更新，请重试。"
                     ) else GrowthHistoryUiState(
                         babyId = scope.babyId,
                         events = snapshot.events,
                         loading = false,
                         hasMore = snapshot.truncated,
-                        message = null,
+                        error = null,
                     )
             }
         }.onFailure {
@@ -156,7 +156,7 @@ class FreeGrowthController(
             // as cancelled and fatal errors are not shown as a retry message.
             if (it is CancellationException || it !is Exception) throw it
             if (isCurrent(scope) && historyRequest == request) {
-                mutableHistory.value = state.copy(loading = false, message = "成长记录暂时未能更新，请重试。")
+                mutableHistory.value = state.copy(loading = false, error = "成长记录暂时未能更新，请重试。")
             }
         } }
     }
@@ -174,7 +174,7 @@ class FreeGrowthController(
         val before = cursors.getOrNull(targetIndex)
         browserRequest++
         val request = browserRequest
-        mutableBrowser.value = state.copy(loading = true, message = null)
+        mutableBrowser.value = state.copy(loading = true, error = null)
         browserJob = coroutineScope.launch { runCatching {
             if (fencedScope == scope) {
                 records.refreshChanges()
@@ -186,7 +186,7 @@ class FreeGrowthController(
             if (stillCurrent()) {
                 if (page == null) mutableBrowser.value = state.copy(
                     loading = false,
-                    message = "成长历史暂未加载，请重试。"
+                    error = "成长历史暂未加载，请重试。"
                 ) else {
                     // Index and cursors are committed only on success, so a failed page keeps the
                     // previous position.
@@ -206,7 +206,7 @@ class FreeGrowthController(
             if (isCurrent(scope) && request == browserRequest) {
                 mutableBrowser.value = state.copy(
                     loading = false,
-                    message = "成长历史暂未加载，请重试。"
+                    error = "成长历史暂未加载，请重试。"
                 )
             }
         } }
@@ -244,8 +244,7 @@ class FreeGrowthController(
                 if (op.kind == "delete") merged.remove(op.eventId) else merged[op.eventId] = op.local
             }
         }
-        return merged.values.sortedWith(
-            compareByDescending<CloudEvent> { it.date }.thenByDescending { it.time ?: "" })
+        return merged.values.sortedWith(EventThenByIdComparator(EventTimestampComparator()))
     }
 
     fun visibleBrowserEvents(state: CloudState): List<CloudEvent> {
@@ -269,8 +268,7 @@ class FreeGrowthController(
                 it.eventId in merged && !it.blockedByResolution && it.state !in setOf(OfflineOperationState.CONFLICT, OfflineOperationState.REJECTED)
             }.forEach { if (it.kind == "delete") merged.remove(it.eventId) else merged[it.eventId] = it.local }
         }
-        return merged.values.sortedWith(compareByDescending<CloudEvent> { it.date }
-            .thenByDescending { it.time ?: "" })
+        return merged.values.sortedWith(BrowserEventThenByIdComparator(BrowserEventTimestampComparator()))
     }
 
     fun loadPlans() {
@@ -281,7 +279,7 @@ class FreeGrowthController(
         planRequest++
         val request = planRequest
         planJob?.cancel()
-        mutablePlans.value = mutablePlans.value.copy(babyId = scope.babyId, loading = true, message = null)
+        mutablePlans.value = mutablePlans.value.copy(babyId = scope.babyId, loading = true, error = null)
         planJob = coroutineScope.launch {
             try {
                 if (fencedScope == scope) {
@@ -309,7 +307,7 @@ class FreeGrowthController(
                     if (isAccessFailure(e)) {
                         fenceAndRevalidate(scope)
                     } else {
-                        mutablePlans.value = mutablePlans.value.copy(loading = false, message = "接种安排暂时未能更新，请重试。")
+                        mutablePlans.value = mutablePlans.value.copy(loading = false, error = "接种安排暂时未能更新，请重试。")
                     }
                 }
             }
@@ -317,13 +315,7 @@ class FreeGrowthController(
     }
 
     fun savePlan(draft: VaccinePlanDraft, original: VaccinePlan?, done: (VaccinePlan) -> Unit) {
-        planAction { scope ->
-            val saved = planRepository.save(scope, draft, original)
-            if (isCurrent(scope)) {
-                mutablePlans.value = mutablePlans.value.copy(plans = mutablePlans.value.plans.filter { it.id != saved.id } + saved)
-                done(saved)
-            }
-        }
+        planAction(FreeGrowthSavePlan(draft, original, this, done))
     }
 
     fun deletePlan(plan: VaccinePlan) {
@@ -336,7 +328,7 @@ class FreeGrowthController(
             if (isCurrent(scope)) {
                 mutablePlans.value = mutablePlans.value.copy(
                     plans = mutablePlans.value.plans.filter { it.id != plan.id },
-                    deletedPlan = deleted,
+                    deleted = deleted,
                 )
             }
         }
@@ -348,7 +340,7 @@ class FreeGrowthController(
             if (isCurrent(scope)) {
                 mutablePlans.value = mutablePlans.value.copy(
                     plans = mutablePlans.value.plans.filter { it.id != plan.id } + restored,
-                    deletedPlan = null,
+                    deleted = null,
                 )
             }
         }
@@ -360,7 +352,7 @@ class FreeGrowthController(
         if (mutablePlans.value.loading) return
         planRequest++
         val request = planRequest
-        mutablePlans.value = mutablePlans.value.copy(loading = true, message = null)
+        mutablePlans.value = mutablePlans.value.copy(loading = true, error = null)
         // The loading guard above is what stops two actions from running at once. No earlier job
         // is cancelled here.
         planJob = coroutineScope.launch {
@@ -378,7 +370,7 @@ class FreeGrowthController(
                     if (isAccessFailure(e)) {
                         fenceAndRevalidate(scope)
                     } else {
-                        mutablePlans.value = mutablePlans.value.copy(loading = false, message = "接种安排暂时未能更新，请重试。")
+                        mutablePlans.value = mutablePlans.value.copy(loading = false, error = "接种安排暂时未能更新，请重试。")
                     }
                 }
             }
@@ -386,23 +378,23 @@ class FreeGrowthController(
     }
 
     // Anything that is not a CloudException counts as an ordinary failure.
-    private fun isAccessFailure(failure: Exception): Boolean =
+    internal fun isAccessFailure(failure: Exception): Boolean =
         (failure as? CloudException)?.failure in
             setOf(CloudFailure.FORBIDDEN, CloudFailure.AUTH_REQUIRED, CloudFailure.SCOPE_RESET)
 
     // The scope is fenced before the other jobs are cancelled and all three states are replaced
     // with the re-verification message. The plan job is not cancelled because it is normally the
     // caller.
-    private suspend fun fenceAndRevalidate(scope: VaccinePlanScope) {
+    internal suspend fun fenceAndRevalidate(scope: VaccinePlanScope) {
         if (!isCurrent(scope)) return
         fencedScope = scope
         historyRequest++
         browserRequest++
         historyJob?.cancel()
         browserJob?.cancel()
-        mutableBrowser.value = GrowthBrowserUiState(babyId = scope.babyId, message = "访问权限需要重新核对，请更新后重试。")
-        mutableHistory.value = GrowthHistoryUiState(babyId = scope.babyId, message = "访问权限需要重新核对，请更新后重试。")
-        mutablePlans.value = VaccinePlansUiState(babyId = scope.babyId, message = "访问权限需要重新核对，请更新后重试。")
+        mutableBrowser.value = GrowthBrowserUiState(babyId = scope.babyId, error = "访问权限需要重新核对，请更新后重试。")
+        mutableHistory.value = GrowthHistoryUiState(babyId = scope.babyId, error = "访问权限需要重新核对，请更新后重试。")
+        mutablePlans.value = VaccinePlansUiState(babyId = scope.babyId, error = "访问权限需要重新核对，请更新后重试。")
         records.refreshChanges()
     }
 

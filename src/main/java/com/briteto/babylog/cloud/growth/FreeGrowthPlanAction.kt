@@ -29,7 +29,7 @@ private class FreeGrowthPlanAction(
                     } else {
                         controller.mutablePlans.value =
                             controller.mutablePlans.value.copy(
-                                message = "\u63a5\u79cd\u5b89\u6392\u672a\u786e\u8ba4\u4fdd\u5b58\uff0c\u8bf7\u66f4\u65b0\u540e\u6838\u5bf9\uff0c\u518d\u91cd\u8bd5\u3002"
+                                error = "\u63a5\u79cd\u5b89\u6392\u672a\u786e\u8ba4\u4fdd\u5b58\uff0c\u8bf7\u66f4\u65b0\u540e\u6838\u5bf9\uff0c\u518d\u91cd\u8bd5\u3002"
                             )
                     }
                 }
@@ -42,7 +42,7 @@ private class FreeGrowthPlanAction(
                 request == controller.planRequest
             ) {
                 controller.mutablePlans.value =
-                    controller.mutablePlans.value.copy(isLoading = false)
+                    controller.mutablePlans.value.copy(loading = false)
             }
         }
     }

@@ -1,6 +1,6 @@
 package com.briteto.babylog.cloud.growth
 
-private class FreeGrowthSavePlan(
+internal class FreeGrowthSavePlan(
     private val draft: VaccinePlanDraft,
     private val original: VaccinePlan?,
     private val controller: FreeGrowthController,
@@ -21,7 +21,6 @@ private class FreeGrowthSavePlan(
         controller.mutablePlans.value = controller.mutablePlans.value.copy(
             plans = controller.mutablePlans.value.plans
                 .filterNot { plan -> plan.id == saved.id } + saved,
-            editingPlan = null
         )
         controller.records.rememberVaccinePlans(
             captured.identity,

@@ -22,7 +22,7 @@ internal class GrowthChartTapHandler(
     private val ticks: List<Double>
 ) : PointerInputEventHandler {
     override suspend fun PointerInputScope.invoke() = detectTapGestures { offset ->
-        val plot = chartPlot(size.width, size.height, paint, yLabels, density.density, true)
+        val plot = chartPlot(size.width.toFloat(), size.height.toFloat(), paint, yLabels, this@GrowthChartTapHandler.density.density, true)
         // Taps outside the plot rectangle select nothing, even when a point lies close to its
         // edge.
         if (offset.x !in plot.left..plot.right || offset.y !in plot.top..plot.bottom) return@detectTapGestures

@@ -1,11 +1,24 @@
 package com.briteto.babylog.cloud.growth
 
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.Row
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.rounded.KeyboardArrowRight
+import androidx.compose.material3.Icon
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.testTag
 
+import androidx.compose.ui.unit.dp
+import com.briteto.babylog.ui.BabyLogCard
+import com.briteto.babylog.ui.BabyLogTheme
 import com.briteto.babylog.ui.CareCategory
+import com.briteto.babylog.ui.CareIconBadge
 import com.briteto.babylog.ui.ParentDateText
 
 internal class GrowthDestinationsSection(
@@ -22,7 +35,7 @@ internal class GrowthDestinationsSection(
         // tapped.
         GrowthDestinationRow(
             title = "身体测量",
-            summary = buildString {
+            subtitle = buildString {
                 append(
                     if (data.totalMeasurementRecords == 0) {
                         "还没有测量记录"
@@ -42,7 +55,7 @@ internal class GrowthDestinationsSection(
         )
         GrowthDestinationRow(
             title = "里程碑",
-            summary = buildString {
+            subtitle = buildString {
                 append(
                     if (data.milestones.projects == 0) {
                         "还没有里程碑记录"
@@ -62,7 +75,7 @@ internal class GrowthDestinationsSection(
         // summary falls back to the count, e.g. 3 records gives "已接种 3 次".
         GrowthDestinationRow(
             title = "疫苗接种",
-            summary = if (data.vaccines.isEmpty()) {
+            subtitle = if (data.vaccines.isEmpty()) {
                 "还没有接种记录${vaccineSummary.takeIf { it.isNotBlank() }?.let { " · $it" }.orEmpty()}"
             } else {
                 vaccineSummary.ifEmpty { "已接种 ${data.vaccines.size} 次" }
@@ -73,5 +86,26 @@ internal class GrowthDestinationsSection(
         )
         // Despite its name, this content is drawn last, below the three rows.
         headerContent()
+    }
+}
+
+/** A tappable row that leads to one part of the growth pages. */
+@Composable
+fun GrowthDestinationRow(
+    title: String,
+    subtitle: String,
+    category: CareCategory,
+    onClick: () -> Unit,
+    modifier: Modifier = Modifier,
+) {
+    BabyLogCard(modifier, onClick = onClick, contentDescription = title) {
+        Row(horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.CenterVertically) {
+            CareIconBadge(category, size = 40.dp)
+            Column(Modifier.weight(1f)) {
+                Text(title, style = MaterialTheme.typography.titleSmall)
+                Text(subtitle, color = BabyLogTheme.colors.secondaryText, style = MaterialTheme.typography.bodySmall)
+            }
+            Icon(Icons.AutoMirrored.Rounded.KeyboardArrowRight, null, tint = BabyLogTheme.colors.secondaryText)
+        }
     }
 }

@@ -196,8 +196,8 @@ fun GrowthHistoryBrowser(
                     // matching point render unclickable. A divider follows every row except the
                     // last.
                     events.forEachIndexed { index, event ->
-                        GrowthHistoryRow(event, points.firstOrNull { it.event.id == event.id }, baby.raw.text("gender"), points.any { it.event.id == event.id }, index < events.lastIndex, onClick = {
-                            points.firstOrNull { it.event.id == event.id }?.let { selected = it }
+                        GrowthHistoryRow(event, points.measurements.firstOrNull { it.event.id == event.id }, baby.raw.text("gender"), points.measurements.any { it.event.id == event.id }, index < events.lastIndex, onClick = {
+                            points.measurements.firstOrNull { it.event.id == event.id }?.let { selected = it }
                         })
                     }
                     OlderNewerControls(
@@ -221,7 +221,7 @@ fun GrowthHistoryBrowser(
 }
 
 @Composable
-private fun GrowthHistoryRow(
+internal fun GrowthHistoryRow(
     event: CloudEvent,
     point: GrowthMeasurement?,
     gender: String?,

@@ -38,7 +38,7 @@ internal fun GrowthHistoryBrowserRefreshableContent(loading: Boolean, error: Str
                             LinearProgressIndicator(Modifier.fillMaxWidth())
                         }
                         // Retry reruns onRefresh, the same callback used by pull-to-refresh.
-                        error?.let { StatusBanner(it, tone = BannerTone.ERROR, actionLabel = "重试", retry = onRefresh) }
+                        error?.let { StatusBanner(it, tone = BannerTone.ERROR, actionLabel = "重试", onAction = onRefresh) }
                         // Waits for loading to finish so the empty message doesn't flash before
                         // the page arrives.
                         if (!loading && events.isEmpty()) Text("这一页没有成长记录。")

@@ -37,7 +37,7 @@ internal fun GrowthOverview(
     stageContent: @Composable () -> Unit,
     headerContent: @Composable () -> Unit,
 ) {
-    RefreshableBox(onRefresh = onRefresh) {
+    RefreshableBox(refreshing = false, onRefresh = onRefresh) {
         // Padding comes after verticalScroll, so it sits inside the scrolling content and scrolls
         // with it.
         Column(
@@ -50,7 +50,7 @@ internal fun GrowthOverview(
         ) {
             // Shown only while error is non-null. Its retry action calls the same onRefresh as
             // pull-to-refresh.
-            error?.let { StatusBanner(message = it, tone = BannerTone.ERROR, actionText = "重试", onAction = onRefresh) }
+            error?.let { StatusBanner(message = it, tone = BannerTone.ERROR, actionLabel = "重试", onAction = onRefresh) }
             // The test tag is added to the caller's curveModifier, and tapping anywhere on the
             // card opens the curve.
             BabyLogCard(
@@ -72,7 +72,7 @@ internal fun GrowthOverview(
                 headerContent()
                 SettingsRow(
                     title = "历史记录",
-                    subtitle = "已记录 ${data.totalRecords} 条",
+                    subtitle = "已记录 ${data.totalMeasurementRecords} 条",
                     onClick = onBrowseHistory,
                 )
                 SettingsRow(
@@ -82,7 +82,7 @@ internal fun GrowthOverview(
                 // The count comes from data. The value is left empty when vaccineSummary is null.
                 SettingsRow(
                     title = "接种记录",
-                    subtitle = "已记录 ${data.totalVaccineRecords} 次",
+                    subtitle = "已记录 ${data.vaccines.size} 次",
                     value = vaccineSummary,
                     onClick = onVaccines,
                 )

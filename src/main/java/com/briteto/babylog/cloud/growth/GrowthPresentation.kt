@@ -70,7 +70,7 @@ object GrowthPresentation {
             measurements = measurements,
             milestones = milestoneSummary(ordered.filter { it.type == "milestone" }),
             vaccines = ordered.filter { it.type == "vaccine" },
-            measurementCount = measurements.size,
+            totalMeasurementRecords = measurements.size,
         )
     }
 
@@ -213,9 +213,9 @@ object GrowthPresentation {
         }.toSet()
         val knownCategories = GrowthMilestoneCatalog.categories.map { it.first }.toSet()
         return MilestoneSummary(
-            completedCount = completed.size,
+            projects = completed.size,
             categoryCounts = completed.mapNotNull { it.category?.takeIf(knownCategories::contains) }.groupingBy { it }.eachCount(),
-            records = events,
+            events = events,
         )
     }
 

@@ -1,6 +1,6 @@
 package com.briteto.babylog.cloud.growth
 
-internal data class GrowthReferenceRow(
+data class GrowthReferenceRow(
     val x: Double,
     val p3: Double,
     val p10: Double,

@@ -67,16 +67,16 @@ internal fun VaccinePageRefreshableContent(
                 LinearProgressIndicator(Modifier.fillMaxWidth().testTag("vaccine-records-loading"))
             }
             recordsError?.let {
-                StatusBanner(it, Modifier.testTag("vaccine-records-error"), BannerTone.ERROR, action = "重试", onAction = onRefresh)
+                StatusBanner(it, Modifier.testTag("vaccine-records-error"), BannerTone.ERROR, actionLabel = "重试", onAction = onRefresh)
             }
             // The empty state appears only when nothing is loading and there is no error, so a
             // pending or failed fetch is never presented as "no records".
             if (records.isEmpty() && !recordsLoading && recordsError == null) {
-                EmptyState("还没有接种记录", message = "只记录门诊已确认的接种信息。", category = CareCategory.VACCINE)
+                EmptyState("还没有接种记录", subtitle = "只记录门诊已确认的接种信息。", category = CareCategory.VACCINE)
             }
             // The list group is always rendered, even when records is empty.
             SettingsGroup {
-                VaccinePageRecordsList(records, onEditRecord).Content()
+                VaccineRecordRows(records, onEditRecord)
             }
             Text("记录仅供回看，具体接种程序以门诊为准。",
                 style = MaterialTheme.typography.bodySmall)

@@ -34,14 +34,14 @@ private fun ColumnScope.VaccinePlanEditorContent(
     permissionGranted: Boolean,
     onRequestNotificationPermission: () -> Unit,
 ) {
-    FormSection(title = "安排类型") { typeFields(type, reminderEnabled, localError, busy) }
-    FormSection(title = "疫苗信息") { vaccineFields(busy, catalogOpen, name, catalog, localError, dose) }
+    FormSection(title = "安排类型") { VaccinePlanTypeChoices(this, type, reminderEnabled, localError, busy) }
+    FormSection(title = "疫苗信息") { VaccinePlanEditorContent2(busy, catalogOpen, name, catalog, localError, dose).run { invoke() } }
     // Any type other than "appointment" is treated as a window, so this section is labelled as the
     // window start.
     FormSection(title = if (type.value == "appointment") "预约日期" else "窗口开始日期") {
-        dateFields(date, localError, busy, end, type, endEnabled)
+        VaccinePlanEditorContent3(date, localError, busy, end, type, endEnabled).run { invoke() }
     }
-    FormSection(title = "备注") { notesFields(notes, localError, busy) }
+    FormSection(title = "备注") { VaccinePlanEditorContent4(notes, localError, busy).run { invoke() } }
     FormSection(title = "提醒") {
         Row(
             modifier = Modifier.fillMaxWidth(),
@@ -71,7 +71,7 @@ private fun ColumnScope.VaccinePlanEditorContent(
             TextButton(
                 onClick = onRequestNotificationPermission,
                 enabled = !busy,
-                content = notificationPermissionButtonLabel,
+                content = { Text("允许通知") },
             )
         }
         Text(

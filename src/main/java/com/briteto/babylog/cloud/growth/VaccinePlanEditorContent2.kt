@@ -38,9 +38,9 @@ internal class VaccinePlanEditorContent2(
         PlanTextField(
             value = name.value,
             label = "疫苗名称",
-            tag = "vaccine-plan-name",
+            testTag = "vaccine-plan-name",
             busy = busy,
-            onValueChange = { next ->
+            onChange = { next ->
                 name.value = next
                 val preset = GrowthVaccineCatalog.exactMatch(next)
                 // Drop the catalog selection once the typed name no longer matches its preset.
@@ -56,10 +56,9 @@ internal class VaccinePlanEditorContent2(
         PlanTextField(
             value = dose.value,
             label = "第几剂（选填）",
-            tag = "vaccine-plan-dose",
+            testTag = "vaccine-plan-dose",
             busy = busy,
-            optional = true,
-            onValueChange = {
+            onChange = {
                 dose.value = it
                 localError.value = null
             },

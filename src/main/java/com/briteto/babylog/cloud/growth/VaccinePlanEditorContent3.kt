@@ -29,9 +29,9 @@ internal class VaccinePlanEditorContent3(
     operator fun ColumnScope.invoke() {
         PlanDateField(
             value = date.value,
-            tag = "vaccine-plan-date",
+            testTag = "vaccine-plan-date",
             busy = busy,
-            onValueChange = {
+            onChange = {
                 date.value = it
                 localError.value = null
             },
@@ -63,9 +63,9 @@ internal class VaccinePlanEditorContent3(
             if (endEnabled.value) {
                 PlanDateField(
                     value = end.value,
-                    tag = "vaccine-plan-window-end",
+                    testTag = "vaccine-plan-window-end",
                     busy = busy,
-                    onValueChange = {
+                    onChange = {
                         end.value = it
                         localError.value = null
                     },

@@ -15,10 +15,10 @@ internal class VaccinePlanEditorContent4(
         PlanTextField(
             value = notes.value,
             label = "选填",
-            tag = "vaccine-plan-notes",
+            testTag = "vaccine-plan-notes",
             busy = busy,
             multiline = true,
-            onValueChange = {
+            onChange = {
                 notes.value = it
                 localError.value = null
             },

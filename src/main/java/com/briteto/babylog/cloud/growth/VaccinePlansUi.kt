@@ -106,11 +106,11 @@ fun VaccinePlansPanel(
         val next = activePlans.minByOrNull { it.plannedAt }
         // A null onClick leaves the card not clickable, so it only opens the editor when the user
         // can manage and the plan is editable.
-        if (next != null) BabyLogCard(onClick = if (canManage && next.editable) { { onEdit(next) } } else null, containerColor = BabyLogTheme.colors.tone(CareCategory.VACCINE).soft) {
+        if (next != null) BabyLogCard(onClick = if (canManage && next.editable) { { onEdit(next) } } else null, surface = BabyLogTheme.colors.tone(CareCategory.VACCINE).soft) {
             CategoryKicker("下一步", CareCategory.VACCINE)
             Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(12.dp)) {
                 CareIconBadge(CareCategory.VACCINE, size = 40.dp, icon = Icons.Rounded.CalendarMonth)
-                Column(Modifier.weight(1f)) { Text(next.name + (next.doseNumber?.let { " 第${it}剂" }.orEmpty()), style = MaterialTheme.typography.titleMedium); Text("${ParentDateText.fullDate(next.date())} · ${status(next, today)}", style = MaterialTheme.typography.bodySmall) }
+                Column(Modifier.weight(1f)) { Text(next.name + (next.doseNumber?.let { " 第${it}剂" }.orEmpty()), style = MaterialTheme.typography.titleMedium); Text("${ParentDateText.fullDate(next.date())} · ${next.status(today)}", style = MaterialTheme.typography.bodySmall) }
                 if (canManage && next.editable) Text("›")
             }
         }
@@ -132,7 +132,7 @@ fun VaccinePlansPanel(
                         CareIconBadge(CareCategory.VACCINE, size = 40.dp, icon = Icons.Rounded.CalendarMonth)
                         Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(4.dp)) {
                             Text(plan.name + (plan.doseNumber?.let { " · 第${it}剂" }.orEmpty()), style = MaterialTheme.typography.titleMedium)
-                            StatusPill(if (overdue) "时间已过" else if (plan.planType == "appointment") "已预约" else "接种窗口", color = if (overdue) BabyLogTheme.colors.warning else if (plan.planType == "appointment") BabyLogTheme.colors.information else BabyLogTheme.colors.tone(CareCategory.VACCINE).strong)
+                            StatusPill(if (overdue) "时间已过" else if (plan.planType == "appointment") "已预约" else "接种窗口", textColor = if (overdue) BabyLogTheme.colors.warning else if (plan.planType == "appointment") BabyLogTheme.colors.information else BabyLogTheme.colors.tone(CareCategory.VACCINE).strong)
                         }
                         if (canManage) {
                             Box {
@@ -287,9 +287,9 @@ fun VaccinePlanEditor(
     }
     RecordSheet(
         title = if (plan == null) "添加接种安排" else "编辑接种安排",
-        category = CareCategory.VACCINE, saving = busy, dirty = dirty, onRequestClose = onDismiss, onDiscard = { discard.value = true },
-        errorMessage = localError.value ?: error,
-        footer = { SaveBar(if (busy) "保存中…" else "保存", { persist() }, enabled = canSave && !busy) },
+        category = CareCategory.VACCINE, busy = busy, confirmClose = dirty, onDismiss = onDismiss, onDiscardRequest = { discard.value = true },
+        error = localError.value ?: error,
+        saveBar = { SaveBar(if (busy) "保存中…" else "保存", { persist() }, enabled = canSave && !busy) },
     ) {
         VaccinePlanEditorFields(type, window, localError, busy, catalog, name, catalogId, dose, planned, windowEnd, hasEnd, notes, showWindowEnd, onDelete)
     }
@@ -347,7 +347,7 @@ private fun VaccinePlanEditorFields(
 }
 
 @Composable
-private fun PlanDateField(value: String, onChange: (String) -> Unit, testTag: String, busy: Boolean) {
+internal fun PlanDateField(value: String, onChange: (String) -> Unit, testTag: String, busy: Boolean) {
     val context = LocalContext.current
     Column {
         PlanTextField(value, onChange, "日期（年-月-日）", testTag, busy, showIsoPreview = true)
@@ -359,7 +359,7 @@ private fun PlanDateField(value: String, onChange: (String) -> Unit, testTag: St
 }
 
 @Composable
-private fun PlanTextField(value: String, onChange: (String) -> Unit, label: String, testTag: String, busy: Boolean, numeric: Boolean = false, multiline: Boolean = false, showIsoPreview: Boolean = false) {
+internal fun PlanTextField(value: String, onChange: (String) -> Unit, label: String, testTag: String, busy: Boolean, numeric: Boolean = false, multiline: Boolean = false, showIsoPreview: Boolean = false) {
     // IsoDateDisplay changes only how the text is shown; the stored value stays plain ISO text.
     // Multiline fields grow up to 4 lines.
     OutlinedTextField(value, onChange, modifier = Modifier.fillMaxWidth().testTag(testTag), enabled = !busy, label = { Text(label) }, visualTransformation = if (showIsoPreview) IsoDateDisplay else VisualTransformation.None, keyboardOptions = KeyboardOptions(keyboardType = if (numeric) KeyboardType.Number else KeyboardType.Text), singleLine = !multiline, maxLines = if (multiline) 4 else 1)

@@ -8,7 +8,7 @@ import com.briteto.babylog.cloud.model.CloudEvent
 import com.briteto.babylog.ui.SettingsRow
 
 @Composable
-private fun ColumnScope.VaccineRecordRows(
+internal fun ColumnScope.VaccineRecordRows(
     records: List<CloudEvent>,
     onEditRecord: (CloudEvent) -> Unit,
 ) {
@@ -20,7 +20,7 @@ private fun ColumnScope.VaccineRecordRows(
             modifier = Modifier.testTag("growth-edit-${e.id}"),
             onClick = { onEditRecord(e) },
             subtitle = GrowthPresentation.vaccineSubtitle(e),
-            notePreview = vaccineNotePreview(e.notes),
+            detail = vaccineNotePreview(e.notes),
         )
     }
 }

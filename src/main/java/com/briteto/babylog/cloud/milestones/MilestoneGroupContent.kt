@@ -122,7 +122,7 @@ internal fun ColumnScope.MilestoneGroupCard(
                     modifier = Modifier
                         .heightIn(min = 48.dp)
                         .testTag("milestone-add-${project.key}"),
-                    onClick = { onAdd(project.preset) },
+                    onClick = { project.preset?.let(onAdd) },
                 ) {
                     Icon(Icons.Rounded.Add, contentDescription = null)
                     Spacer(Modifier.width(4.dp))

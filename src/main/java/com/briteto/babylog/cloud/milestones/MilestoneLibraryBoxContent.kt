@@ -50,12 +50,12 @@ import com.briteto.babylog.ui.StatusBanner
     var opened by openedState
     // Padding comes after verticalScroll, so it scrolls with the content.
     Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(BabyLogSpacing.page).testTag("milestone-library"), verticalArrangement = Arrangement.spacedBy(12.dp)) {
-        BabyLogCard(containerColor = BabyLogTheme.colors.tone(CareCategory.MILESTONE).soft) { MilestoneLibraryCardContent(data) }
+        BabyLogCard(surface = BabyLogTheme.colors.tone(CareCategory.MILESTONE).soft) { MilestoneLibraryCardContent(data) }
         if (loading) LinearProgressIndicator(Modifier.fillMaxWidth())
-        error?.let { StatusBanner(it, tone = BannerTone.ERROR, actionText = "重试", onAction = onRefresh) }
+        error?.let { StatusBanner(it, tone = BannerTone.ERROR, actionLabel = "重试", onAction = onRefresh) }
         // Group counts and lists cover only loaded records, so this says so until the full history
         // is loaded.
-        if (!historyComplete) StatusBanner("当前仅汇总已加载的记录；更早记录可逐页查看。", actionText = "查看完整历史", onAction = onBrowseHistory)
+        if (!historyComplete) StatusBanner("当前仅汇总已加载的记录；更早记录可逐页查看。", actionLabel = "查看完整历史", onAction = onBrowseHistory)
         Row(Modifier.horizontalScroll(rememberScrollState()), horizontalArrangement = Arrangement.spacedBy(6.dp)) {
             // A null category means no filter, so "全部" is selected only then.
             CategoryChip("全部", CareCategory.MILESTONE, category == null, { category = null }, showIcon = false)
@@ -71,13 +71,13 @@ import com.briteto.babylog.ui.StatusBanner
             val groupLabel = if (groupKey == "custom") "其他已记录" else GrowthMilestoneCatalog.categoryLabel(groupKey) ?: "其他"
             // The tag uses the raw group key. Merging makes the header and its count read as one
             // node.
-            SectionHeader(groupLabel, Modifier.testTag("milestone-group-$groupKey").semantics(mergeDescendants = true) {}, trailing = { Text("${group.size}") })
+            SectionHeader(groupLabel, Modifier.testTag("milestone-group-$groupKey").semantics(mergeDescendants = true) {}, action = { Text("${group.size}") })
             SettingsGroup {
                 group.forEach { project ->
                     val preset = project.preset
                     Row(Modifier.fillMaxWidth().clickable { opened = project }, horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.CenterVertically) {
                         // Without a preset, the recorded milestone's own title is shown.
-                        Text(preset?.title ?: project.milestone.title, Modifier.weight(1f))
+                        Text(preset?.title ?: project.title, Modifier.weight(1f))
                         // Adding needs write access and a preset. Projects recorded without a
                         // preset never show the button.
                         if (canWrite && preset != null) TextButton({ onAdd(preset) }) { Text("+") }

@@ -96,7 +96,7 @@ fun MilestoneLibraryScreen(
                 ) { addIcon() }
             }
             PageRefreshMenu(
-                openDescription = "里程碑",
+                title = "里程碑",
                 onRefresh = onRefresh,
                 refreshTag = "milestone-refresh",
                 refreshEnabled = !loading

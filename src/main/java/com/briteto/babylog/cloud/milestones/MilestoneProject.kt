@@ -12,4 +12,6 @@ data class MilestoneProject(
     val title: String,
     val category: String?,
     val events: List<CloudEvent>,
-)
+) {
+    val id: String get() = key
+}
