@@ -84,11 +84,11 @@ object BabyBaseline {
         }
         return BaselineProgress(
             ageMonths = months,
-            hasRecentMeasurement = recentMeasurement,
-            hasVaccinePlanOrHistory = hasPlans || presentation.vaccines.isNotEmpty(),
-            hasMilestone = presentation.milestones.events.isNotEmpty(),
+            recentMeasurement = recentMeasurement,
+            vaccineContext = hasPlans || presentation.vaccines.isNotEmpty(),
+            milestoneRecorded = presentation.milestones.events.isNotEmpty(),
             hasBirthMeasurement = presentation.measurements.any { it.date == birth },
-            isComplete = complete,
+            historyComplete = complete,
         )
     }
 
@@ -321,11 +321,11 @@ object BabyBaseline {
     ) {
         add(
             BaselineSaveItem(
-                clientEventId = UUID.randomUUID().toString(),
+                id = UUID.randomUUID().toString(),
                 title = title,
                 draft = CoreEventDraft(
                     type = type,
-                    eventAt = date.atStartOfDay(zone).toInstant(),
+                    timestamp = date.atStartOfDay(zone).toInstant(),
                     data = data,
                 ),
             ),

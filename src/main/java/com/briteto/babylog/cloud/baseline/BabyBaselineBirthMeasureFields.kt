@@ -28,7 +28,7 @@ internal class BabyBaselineBirthMeasureFields(
             // the parent that every field is optional.
             SectionHeader(
                 "出生时测量",
-                note = "${ParentDateText.fullDate(baby.birthDate.parseCloudBirthDate())} · 知道哪项填哪项",
+                subtitle = "${ParentDateText.fullDate(parseCloudBirthDate(baby.birthDate))} · 知道哪项填哪项",
             )
             // Each field stores the raw typed text in its state, with no parsing here. The test
             // tags give each field a stable name for lookup in tests.

@@ -9,12 +9,8 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.testTag
 
-import com.briteto.babylog.cloud.model.CloudBaby
-import com.briteto.babylog.cloud.model.CloudEvent
-import com.briteto.babylog.cloud.model.CloudFailure
 import com.briteto.babylog.cloud.model.text
 
-import kotlinx.coroutines.CoroutineScope
 
 /**
  * 补充结果卡片内容：逐项显示处理状态，待核对的重复项可单独确认跳过。
@@ -24,29 +20,7 @@ internal class BabyBaselineCompletionContent(
     private val canWrite: Boolean,
     private val durableReady: MutableState<Boolean>,
     private val saving: MutableState<Boolean>,
-    private val isCurrent: () -> Boolean,
-    private val batch: BaselineBatch,
-    private val baby: CloudBaby,
-    private val birthWeight: MutableState<String>,
-    private val birthHeight: MutableState<String>,
-    private val birthHead: MutableState<String>,
-    private val recentWeight: MutableState<String>,
-    private val recentHeight: MutableState<String>,
-    private val recentHead: MutableState<String>,
-    private val recentDate: MutableState<String>,
-    private val selected: List<BaselineCandidate>,
-    private val birthPresent: Boolean?,
-    private val events: List<CloudEvent>,
-    private val message: MutableState<String>,
-    private val persistence: BaselinePersistence,
-    private val durableError: MutableState<String>,
-    private val batchJson: MutableState<String>,
-    private val scope: CoroutineScope,
-    private val onSave: suspend (BaselineSaveItem) -> Boolean,
-    private val onSaveFailure: () -> CloudFailure,
-    private val selectionJson: MutableState<String>,
-    private val completedReceipt: MutableState<String>,
-    private val onRefresh: () -> Unit,
+    private val startSave: (skipExistingId: String?) -> Unit,
 ) {
     /**
      * Renders one row per item in current.items. Each row shows its status, a summary of the
@@ -58,29 +32,6 @@ internal class BabyBaselineCompletionContent(
         val canWrite = canWrite
         val durableReady = durableReady
         val saving = saving
-        val isCurrent = isCurrent
-        val batch = batch
-        val baby = baby
-        val birthWeight = birthWeight
-        val birthHeight = birthHeight
-        val birthHead = birthHead
-        val recentWeight = recentWeight
-        val recentHeight = recentHeight
-        val recentHead = recentHead
-        val recentDate = recentDate
-        val selected = selected
-        val birthPresent = birthPresent
-        val events = events
-        val message = message
-        val persistence = persistence
-        val durableError = durableError
-        val batchJson = batchJson
-        val scope = scope
-        val onSave = onSave
-        val onSaveFailure = onSaveFailure
-        val selectionJson = selectionJson
-        val completedReceipt = completedReceipt
-        val onRefresh = onRefresh
             // Only accepted and skippedExisting count as processed. Items under duplicate review
             // or still pending are not counted. For example, with 5 items, 3 accepted and 1
             // skipped, this shows "4 / 5".
@@ -126,38 +77,10 @@ internal class BabyBaselineCompletionContent(
                         style = MaterialTheme.typography.bodySmall,
                     )
                     // Skipping uses the same startSave path as a normal save, with this item's id
-                    // passed as skipExistingId and the full current form state passed along.
+                    // passed as skipExistingId.
                     TextButton(
                         onClick = {
-                            startSave(
-                                canWrite,
-                                durableReady,
-                                saving,
-                                isCurrent,
-                                batch,
-                                baby,
-                                birthWeight,
-                                birthHeight,
-                                birthHead,
-                                recentWeight,
-                                recentHeight,
-                                recentHead,
-                                recentDate,
-                                selected,
-                                birthPresent,
-                                events,
-                                message,
-                                persistence,
-                                durableError,
-                                batchJson,
-                                scope,
-                                onSave,
-                                onSaveFailure,
-                                selectionJson,
-                                completedReceipt,
-                                onRefresh,
-                                skipExistingId = item.id,
-                            )
+                            startSave(item.id)
                         },
                         enabled = canWrite && durableReady.value && !saving.value,
                         modifier = Modifier.testTag("baseline-skip-existing-${item.id}"),

@@ -231,7 +231,7 @@ fun BabyBaselineCompletionScreen(
                     LocalDate.parse(recentDate),
                     selected,
                     birthPresent != false,
-                    events = events,
+                    existingEvents = events,
                 )
         } catch (e: Exception) {
             message = e.message ?: "请核对日期和测量值"
@@ -345,7 +345,7 @@ fun BabyBaselineCompletionScreen(
             if (!canWrite) StatusBanner("当前仅可查看资料；保存需要有记录权限并完成访问验证。")
             if (!durableReady && durableError == null) LinearProgressIndicator(Modifier.fillMaxWidth())
             // The retry action clears nothing by itself. It only restarts the restore effect.
-            durableError?.let { StatusBanner(it, tone = BannerTone.ERROR, action = "重试恢复") { restoreAttempt++ } }
+            durableError?.let { StatusBanner(it, tone = BannerTone.ERROR, actionLabel = "重试恢复") { restoreAttempt++ } }
             message?.let { StatusBanner(it, tone = BannerTone.INFO) }
             if (saving) LinearProgressIndicator(Modifier.fillMaxWidth())
             if (pending != null) {
@@ -364,7 +364,7 @@ fun BabyBaselineCompletionScreen(
             if (birthPresent == null) {
                 StatusBanner(
                     if (checkingBirth) "正在核对出生当天是否已有测量记录…" else "出生当天的测量尚未核对完成，可先补其他资料。",
-                    action = "重新核对",
+                    actionLabel = "重新核对",
                     onAction = { birthCheckAttempt++ },
                     actionEnabled = !checkingBirth,
                 )
@@ -445,7 +445,7 @@ fun BabyBaselineCompletionScreen(
 }
 
 @Composable
-private fun BaselineNumberField(value: String, onValueChange: (String) -> Unit, title: String, enabled: Boolean, tag: String) {
+internal fun BaselineNumberField(value: String, onValueChange: (String) -> Unit, title: String, enabled: Boolean, tag: String) {
     OutlinedTextField(
         value,
         onValueChange,

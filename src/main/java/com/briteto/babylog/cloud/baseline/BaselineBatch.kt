@@ -18,7 +18,7 @@ import kotlinx.serialization.json.putJsonArray
  * Immutable, so every transition returns a copy. accepted and skippedExisting stay disjoint, and
  * only reviewed milestones can be skipped.
  */
-internal data class BaselineBatch(
+data class BaselineBatch(
     val items: List<BaselineSaveItem>,
     val accepted: Set<String> = emptySet(),
     val skippedExisting: Set<String> = emptySet(),

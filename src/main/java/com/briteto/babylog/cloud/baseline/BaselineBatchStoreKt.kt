@@ -18,33 +18,33 @@ import kotlinx.serialization.json.put
 /**
  * Lowercase hex SHA-256, always 64 characters whatever the input length.
  */
-private fun digest(value: String): String = MessageDigest.getInstance("SHA-256")
-    .digest(value.toByteArray(Charsets.UTF_8))
+internal fun String.digest(): String = MessageDigest.getInstance("SHA-256")
+    .digest(toByteArray(Charsets.UTF_8))
     .joinToString("") { "%02x".format(it) }
 
 /**
  * Hashing each part keeps '_' in raw values from shifting boundaries. storageKey appends the baby
  * digest after the trailing '_', so every key of an account starts with this prefix.
  */
-private fun accountKey(environment: String, identity: CloudIdentity): String = buildString {
-    append(digest(environment))
+internal fun accountKey(environment: String, identity: CloudIdentity): String = buildString {
+    append(environment.digest())
     append('_')
-    append(digest(identity.userId))
+    append(identity.userId.digest())
     append('_')
-    append(digest(identity.sessionId))
+    append(identity.sessionId.digest())
     append('_')
 }
 
-private fun storageKey(scope: BaselineBatchScope): String =
-    accountKey(scope.environment, scope.identity) + digest(scope.babyId)
+internal fun BaselineBatchScope.storageKey(): String =
+    accountKey(environment, identity) + babyId.digest()
 
 // Parses a stored envelope and checks that it belongs to the scope and that the batch is consistent.
-private fun valid(scope: BaselineBatchScope, raw: String): BaselineBatch {
+internal fun BaselineBatchScope.valid(raw: String): BaselineBatch {
     // Caps the envelope at 1 shl 20 = 1,048,576 bytes before parsing.
     require(raw.toByteArray().size <= 1 shl 20)
     val envelope = Json.parseToJsonElement(raw).jsonObject
     // Rejects an envelope written for another environment, user, session or baby.
-    require(text(envelope, "scope") == storageKey(scope))
+    require(text(envelope, "scope") == storageKey())
     val batch = BaselineBatch.decode(requireNotNull(text(envelope, "batch")))
     require(batch.items.size in 1..1000)
     require(batch.items.map { it.id.canonicalId() }.distinct().size == batch.items.size)
@@ -63,16 +63,16 @@ private fun valid(scope: BaselineBatchScope, raw: String): BaselineBatch {
     return batch
 }
 
-internal fun encoded(scope: BaselineBatchScope, batch: BaselineBatch): String =
+internal fun BaselineBatchScope.encoded(batch: BaselineBatch): String =
     buildJsonObject {
-        put("scope", storageKey(scope))
+        put("scope", storageKey())
         put("batch", batch.encode())
-    }.toString().also { valid(scope, it) }
+    }.toString().also { valid(it) }
 
 // The same items may only gain results; other items may replace a previous batch only once it is complete.
-internal fun checkTransition(previous: BaselineBatch?, next: BaselineBatch) {
+internal fun BaselineBatch?.checkTransition(next: BaselineBatch) {
     // With no earlier batch, any next batch is allowed.
-    previous ?: return
+    val previous = this ?: return
     require(previous.items != next.items || (
         next.accepted.containsAll(previous.accepted) &&
             next.skippedExisting.containsAll(previous.skippedExisting) &&

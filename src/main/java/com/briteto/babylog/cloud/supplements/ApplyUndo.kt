@@ -24,7 +24,7 @@ private suspend fun FreeSupplementsController.applyUndo(
             ?: records.loadEventDetails(undo.eventId)
             ?: throw CloudException(CloudFailure.CONFLICT)
         if (!isCurrent(scope)) return
-        if (!records.restoreExact(event)) {
+        if (!records.restore(event)) {
             throw CloudException(records.state.value.error ?: CloudFailure.CONFLICT)
         }
     }

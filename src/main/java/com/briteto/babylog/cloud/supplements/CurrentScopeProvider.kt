@@ -8,6 +8,6 @@ import com.briteto.babylog.cloud.model.CloudState
  */
 internal fun currentScopeProvider(
     controller: FreeSupplementsController,
-): suspend (CloudIdentity, CloudState) -> SupplementScope = { _, _ ->
+): suspend (CloudIdentity, CloudState) -> SupplementScope? = { _, _ ->
     controller.currentScope()
 }

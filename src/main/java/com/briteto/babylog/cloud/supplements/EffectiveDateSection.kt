@@ -43,7 +43,7 @@ internal fun ColumnScope.EffectiveDateSection(
     ) {
         // LocalDate.parse expects ISO yyyy-MM-dd text, and any other value throws during
         // composition.
-        Text("生效日期 ${ParentDateText.date(LocalDate.parse(effectiveDate.value))}")
+        Text("生效日期 ${ParentDateText.fullDate(LocalDate.parse(effectiveDate.value))}")
     }
     // The time of day only matters when the record is not kept for the whole day
     if (!dateOnly.value) {

@@ -23,8 +23,8 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.distinctUntilChanged
 
-class FreeSupplementsController(
-    private val records: CloudRepository,
+class FreeSupplementsController internal constructor(
+    internal val records: CloudRepository,
     private val coroutineScope: CoroutineScope,
     private val environment: String,
     private val readReminder: (SupplementScope, String) -> SupplementReminderSetting? = { _, _ ->
@@ -33,13 +33,13 @@ class FreeSupplementsController(
     private val writeReminder: suspend (
         SupplementScope,
         String,
-        SupplementReminderSetting,
+        SupplementReminderSetting?,
     ) -> Unit = { _, _, _ -> },
-    private val remindersChanged: suspend () -> Unit = {},
+    internal val remindersChanged: suspend () -> Unit = {},
     private val clock: Clock = Clock.systemUTC(),
     private val requestStore: SupplementRequestStore = MemorySupplementRequestStore(),
 ) {
-    private val mutableState = MutableStateFlow(SupplementsUiState())
+    internal val mutableState = MutableStateFlow(SupplementsUiState())
     val state: StateFlow<SupplementsUiState> = mutableState.asStateFlow()
     private val repository = SupplementRepository(records.gateway, ::isCurrent, clock, requestStore)
     private val eventIds = mutableMapOf<String, Pair<String, CoreEventDraft>>()
@@ -60,7 +60,7 @@ class FreeSupplementsController(
         }
     }
 
-    private fun currentScope(): SupplementScope? {
+    internal fun currentScope(): SupplementScope? {
         val identity = records.gateway.identity() ?: return null
         val session = records.state.value
         // The scope includes selectionVersion, so reselecting the same baby still counts as a new
@@ -70,9 +70,9 @@ class FreeSupplementsController(
             .takeIf { session.babiesLoaded && !session.requiresVerification && session.babies.any { it.id == session.selectedBabyId } }
     }
 
-    private fun isCurrent(scope: SupplementScope) = scope == currentScope()
+    internal fun isCurrent(scope: SupplementScope) = scope == currentScope()
 
-    private fun bind(scope: SupplementScope?) {
+    internal fun bind(scope: SupplementScope?) {
         if (scope == bound) return
         val old = bound
         if (old != null) {
@@ -113,7 +113,7 @@ class FreeSupplementsController(
         mutableState.value = mutableState.value.copy(error = null)
     }
 
-    private fun fail(
+    internal fun fail(
         scope: SupplementScope,
         error: Exception,
         planOperation: SupplementPlanOperation? = null,
@@ -146,7 +146,7 @@ class FreeSupplementsController(
             loading = false,
             busy = false,
             error = message,
-            pending = emptySet(),
+            pendingIds = emptySet(),
         )
     }
 
@@ -375,7 +375,7 @@ class FreeSupplementsController(
             supplementAssociation(it, metadata, clock.instant()) == plan.id
         }
         if (delete != null && !canDelete(delete)) return
-        mutate(pending = setOf(plan.id)) { scope ->
+        mutate(pendingIds = setOf(plan.id)) { scope ->
             if (!records.state.value.canWrite) throw CloudException(CloudFailure.FORBIDDEN)
             if (delete != null) {
                 // The session's last error is reported when there is one. Otherwise the failure
@@ -386,7 +386,7 @@ class FreeSupplementsController(
             } else {
                 // The id and draft are kept until the create succeeds, so a retry after a failure
                 // sends the same id instead of a new one.
-                val (id, entry) = eventIds.getOrPut(plan.id) { UUID.randomUUID().toString() to recordDraft(plan, clock.instant()) }
+                val (id, entry) = eventIds.getOrPut(plan.id) { UUID.randomUUID().toString() to plan.recordDraft(clock.instant()) }
                 if (!records.create(entry, id)) throw records.state.value.error?.let(::CloudException) ?: CloudException(CloudFailure.NETWORK)
                 if (!isCurrent(scope)) return@mutate
                 eventIds.remove(plan.id)
@@ -398,12 +398,12 @@ class FreeSupplementsController(
 
     fun undo() = mutableState.value.undo?.let { undo ->
         mutate { scope ->
-            if (undo.restoreCreate) {
-                if (!records.restoreCreate(undo.undoEventId)) {
+            if (undo.wasCreated) {
+                if (!records.restoreCreate(undo.eventId)) {
                     throw records.state.value.error?.let(::CloudException) ?: CloudException(CloudFailure.NETWORK)
                 }
             } else {
-                if (!records.undo(undo.undoEventId)) {
+                if (!records.undo(undo.eventId)) {
                     throw records.state.value.error?.let(::CloudException) ?: CloudException(CloudFailure.NETWORK)
                 }
             }
@@ -414,7 +414,7 @@ class FreeSupplementsController(
     } ?: Unit
 
     private fun mutate(
-        pending: Set<String> = emptySet(),
+        pendingIds: Set<String> = emptySet(),
         planOperation: SupplementPlanOperation? = null,
         block: suspend (SupplementScope) -> Unit,
     ) {
@@ -422,7 +422,7 @@ class FreeSupplementsController(
         // bind resets the state first if the scope differs from the bound one.
         bind(scope)
         if (mutableState.value.busy || mutableState.value.loading) return
-        mutableState.value = mutableState.value.copy(busy = true, error = null, pending = pending)
+        mutableState.value = mutableState.value.copy(busy = true, error = null, pendingIds = pendingIds)
         mutationJob = coroutineScope.launch {
             try {
                 block(scope)
@@ -430,7 +430,7 @@ class FreeSupplementsController(
                 // it is.
                 if (!isCurrent(scope)) return@launch
                 // busy must be cleared before loadScope, which returns early while busy is set.
-                mutableState.value = mutableState.value.copy(busy = false, pending = emptySet())
+                mutableState.value = mutableState.value.copy(busy = false, pendingIds = emptySet())
                 loadScope(scope)
             } catch (error: CancellationException) {
                 throw error

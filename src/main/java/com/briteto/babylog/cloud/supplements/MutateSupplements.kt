@@ -21,8 +21,8 @@ private suspend fun FreeSupplementsController.mutate(
         // Only reset the saving state while this scope is still the active one.
         if (isCurrent(scope)) {
             mutableState.value = mutableState.value.copy(
-                isSaving = false,
-                pendingReminderIds = emptySet(),
+                busy = false,
+                pendingIds = emptySet(),
             )
         }
     }

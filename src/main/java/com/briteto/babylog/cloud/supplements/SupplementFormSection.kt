@@ -83,3 +83,7 @@ internal class SupplementFormSection(
         }
     }
 }
+
+/** 0 is Sunday, as in the plan's weekdays. */
+@Composable
+private fun WeekdayLabel(day: Int) = Text(listOf("周日", "周一", "周二", "周三", "周四", "周五", "周六")[day])

@@ -18,6 +18,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
@@ -47,3 +48,6 @@ private fun SupplementHomeCardButtonContent(
         }
     }
 }
+
+/** The deep shade of the medication colour, for the card's entry button. */
+private val VioletDeep = Color(0xFF963C5B)

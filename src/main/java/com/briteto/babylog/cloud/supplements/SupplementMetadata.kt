@@ -26,7 +26,7 @@ data class SupplementMetadata(
         // Only an unambiguous current period yields a boundary
         return periods.singleOrNull {
             // A missing or non-primitive is_current counts as not current.
-            linkedSupplementPlanId(it) == canonical &&
+            it.linkedSupplementPlanId() == canonical &&
                 (it["is_current"] as? JsonPrimitive)?.booleanOrNull == true
         }
             ?.text("effective_from")

@@ -20,6 +20,9 @@ import kotlinx.serialization.json.put
 
 val supplementUnits = listOf("drop", "ml", "mg", "iu", "pill", "packet")
 
+/** Each unit with its label, in the order the unit menu offers them. */
+val SUPPLEMENT_UNITS: List<Pair<String, String>> = supplementUnits.map { it to supplementUnitLabel(it) }
+
 fun supplementUnitLabel(unit: String): String = when (unit.lowercase()) {
     "drop", "滴" -> "滴"
     "ml" -> "mL"

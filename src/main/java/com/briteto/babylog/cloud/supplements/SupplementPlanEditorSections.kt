@@ -1,9 +1,19 @@
 package com.briteto.babylog.cloud.supplements
 
 import android.content.Context
+import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.text.KeyboardOptions
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.testTag
+import androidx.compose.ui.text.input.KeyboardType
+import com.briteto.babylog.ui.CareCategory
+import com.briteto.babylog.ui.ChoiceTiles
 import com.briteto.babylog.ui.FormSection
 
 /**
@@ -92,4 +102,77 @@ internal class SupplementPlanEditorSections(
             reminderEnabledState = reminderEnabledState,
         )
     }
+}
+
+/** The plan's name; an edit clears the shared local error. */
+@Composable
+private fun SupplementNameField(
+    busy: Boolean,
+    nameError: String,
+    nameState: MutableState<String>,
+    localErrorState: MutableState<String>,
+) {
+    OutlinedTextField(
+        value = nameState.value,
+        onValueChange = { nameState.value = it; localErrorState.value = "" },
+        enabled = !busy,
+        label = { Text("名称") },
+        singleLine = true,
+        isError = nameError.isNotEmpty(),
+        supportingText = nameError.takeIf { it.isNotEmpty() }?.let { message -> { Text(message) } },
+        modifier = Modifier.fillMaxWidth().testTag("supplement-plan-name"),
+    )
+}
+
+/** The optional amount and its unit, picked from [SUPPLEMENT_UNITS]. */
+@Composable
+private fun SupplementAmountField(
+    busy: Boolean,
+    amountError: String,
+    amountState: MutableState<String>,
+    localErrorState: MutableState<String>,
+    unitState: MutableState<String>,
+) {
+    OutlinedTextField(
+        value = amountState.value,
+        onValueChange = { amountState.value = it; localErrorState.value = "" },
+        enabled = !busy,
+        label = { Text("用量") },
+        singleLine = true,
+        isError = amountError.isNotEmpty(),
+        supportingText = { Text(amountError.ifEmpty { "可留空" }) },
+        keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal),
+        modifier = Modifier.fillMaxWidth().testTag("supplement-plan-amount"),
+    )
+    ChoiceTiles(SUPPLEMENT_UNITS, unitState.value.trim(), { unitState.value = it }, CareCategory.MEDICATION, enabled = !busy)
+}
+
+@Composable
+private fun SupplementFrequencyField(
+    frequencyState: MutableState<String>,
+    busy: Boolean,
+    context: Context,
+    anchorState: MutableState<String>,
+    weekdaysState: MutableState<List<Int>>,
+) = Column { SupplementFormSection(frequencyState, busy, context, anchorState, weekdaysState).run { invoke() } }
+
+@Composable
+private fun SupplementEffectiveField(
+    context: Context,
+    effectiveDateState: MutableState<String>,
+    busy: Boolean,
+    effectiveTimeState: MutableState<String>,
+    dateOnlyState: MutableState<Boolean>,
+) = Column { EffectiveDateSection(context, effectiveDateState, busy, effectiveTimeState, dateOnlyState) }
+
+@Composable
+private fun SupplementReminderField(
+    busy: Boolean,
+    context: Context,
+    reminderTimeState: MutableState<String>,
+    reminderPermissionGranted: Boolean,
+    onRequestReminderPermission: () -> Unit,
+    reminderEnabledState: MutableState<Boolean>,
+) = Column {
+    ReminderSection(busy, context, reminderTimeState, reminderPermissionGranted, onRequestReminderPermission, reminderEnabledState)
 }

@@ -5,7 +5,7 @@ import com.briteto.babylog.cloud.model.CloudException
 /**
  * Pairs a cloud error with the plan operation it belongs to, if any.
  */
-data class SupplementRecoveryRejection(
+internal data class SupplementRecoveryRejection(
     val error: CloudException,
     val operation: SupplementPlanOperation?,
 )

@@ -33,7 +33,7 @@ class SupplementRepository(
     private val remote = ScopedFeatureGateway(gateway, current)
     private var confirmedReceipt: ConfirmedRequest? = null
 
-    suspend fun load(
+    internal suspend fun load(
         scope: SupplementScope,
         onRecoveryRejected: (SupplementRecoveryRejection) -> Unit = {},
         applyLocalReminder: suspend (SupplementReminderIntent) -> Unit = {},
@@ -160,7 +160,7 @@ class SupplementRepository(
                     if (it == "start_date") {
                         parseCloudInstant(text(snapshot, it)!!) == original.anchor
                     } else if (it == "amount") {
-                        optionalNumber(snapshot, it) == original.amount
+                        snapshot.optionalNumber(it) == original.amount
                     } else {
                         snapshot[it] == original.raw[it]
                     }

@@ -60,7 +60,7 @@ interface SupplementRequestStore {
      */
     fun reminderIntent(scope: SupplementScope): SupplementReminderIntent? = null
 
-    fun readPending(scope: SupplementScope): SupplementPendingRequest
+    fun readPending(scope: SupplementScope): SupplementPendingRequest?
 }
 
 /**

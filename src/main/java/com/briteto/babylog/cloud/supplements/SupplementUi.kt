@@ -121,7 +121,7 @@ fun SupplementTodayPanel(
         if (loading) LinearProgressIndicator(Modifier.fillMaxWidth())
         error?.let {
             StatusBanner(
-                text = it,
+                message = it,
                 tone = BannerTone.ERROR,
             )
         }
@@ -200,7 +200,7 @@ fun SupplementChecklistRow(
         // onToggle, which decides whether to record or cancel.
         CircleRecordState(
             recorded = event != null,
-            recordedLabel = "${plan.name}，${plan.doseLabel}",
+            label = "${plan.name}，${plan.doseLabel}",
             enabled = enabled,
             onClick = onToggle,
             modifier = Modifier.testTag("supplement-check-${plan.id}"),
@@ -265,7 +265,7 @@ fun SupplementPlansPanel(
         if (loading) LinearProgressIndicator(Modifier.fillMaxWidth())
         error?.let {
             StatusBanner(
-                text = it,
+                message = it,
                 tone = BannerTone.ERROR,
             )
         }
@@ -496,12 +496,12 @@ fun SupplementPlanEditor(
     // opens the discard dialog, while onDismiss closes the sheet.
     RecordSheet(
         title = if (plan == null) "添加日常计划" else "编辑日常计划",
-        accent = CareCategory.MEDICATION,
-        saving = loading,
-        dirty = dirty,
+        category = CareCategory.MEDICATION,
+        busy = loading,
+        confirmClose = dirty,
         error = localError ?: error,
         onDismiss = onDismiss,
-        onRequestDismiss = { showDiscard = true },
+        onDiscardRequest = { showDiscard = true },
         content = {
             OutlinedTextField(
                 value = name,
@@ -593,7 +593,7 @@ fun SupplementPlanEditor(
                 TextButton(onClick = onDelete, enabled = !loading) { Text("删除日常计划") }
             }
         },
-        actions = {
+        saveBar = {
             if (!readOnly) {
                 // A new plan can be saved at once; an existing plan only after a field differs
                 // from its opening value. Validation happens inside save.
@@ -621,7 +621,7 @@ fun SupplementPlanEditor(
  * The platform picker uses zero-based months, so it is given monthValue - 1 and its result is
  * shifted back by 1. maxDate set to the current time blocks future dates.
  */
-private fun pickDate(context: Context, value: String, onPicked: (String) -> Unit) {
+internal fun pickDate(context: Context, value: String, onPicked: (String) -> Unit) {
     val current = LocalDate.parse(value)
     DatePickerDialog(context, { _, year, month, day -> onPicked(LocalDate.of(year, month + 1, day).toString()) }, current.year, current.monthValue - 1, current.dayOfMonth).apply {
         datePicker.maxDate = System.currentTimeMillis()
@@ -631,7 +631,7 @@ private fun pickDate(context: Context, value: String, onPicked: (String) -> Unit
 /**
  * Uses a 24-hour picker and keeps only hours and minutes, so 8:05 comes back as "08:05".
  */
-private fun pickTime(context: Context, value: String, onPicked: (String) -> Unit) {
+internal fun pickTime(context: Context, value: String, onPicked: (String) -> Unit) {
     val current = LocalTime.parse(value)
     TimePickerDialog(context, { _, hour, minute -> onPicked(LocalTime.of(hour, minute).toString()) }, current.hour, current.minute, true).show()
 }
