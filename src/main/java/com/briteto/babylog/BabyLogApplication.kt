@@ -3,6 +3,7 @@ package com.briteto.babylog
 import android.app.Application
 import android.content.pm.ApplicationInfo
 import com.briteto.babylog.cloud.auth.AuthRepository
+import com.briteto.babylog.cloud.baseline.baselineBatchStore
 import com.briteto.babylog.cloud.auth.CredentialStore
 import com.briteto.babylog.cloud.auth.EncryptedCredentialStore
 import com.briteto.babylog.cloud.auth.StoredCredentials
@@ -13,6 +14,7 @@ import com.briteto.babylog.cloud.network.CloudConfig
 import com.briteto.babylog.cloud.network.KtorHttpTransport
 import com.briteto.babylog.cloud.records.NursingTimerStore
 import com.briteto.babylog.cloud.rights.PreferencesDeletionTicketStore
+import com.briteto.babylog.cloud.supplements.supplementRequestStore
 import com.briteto.babylog.data.LocalDatabase
 import com.briteto.babylog.data.LocalRepository
 import com.briteto.babylog.privacy.PrivacyConsentStore
@@ -57,6 +59,8 @@ class BabyLogApplication : Application() {
     }
     internal val deletionTickets by lazy { PreferencesDeletionTicketStore(this, cloudConfig.environmentId) }
     val nursingTimerStore by lazy { NursingTimerStore(this, cloudConfig.environmentId) }
+    val baselineRequests by lazy { baselineBatchStore(this, cloudConfig.environmentId) }
+    val supplementRequests by lazy { supplementRequestStore(this, cloudConfig.environmentId) }
     val cloudRepository by lazy {
         CloudRepository(AuthCloudGateway(auth), RoomCloudCache(database), cloudConfig.environmentId, nursingTimerStore, privacyConsent)
     }

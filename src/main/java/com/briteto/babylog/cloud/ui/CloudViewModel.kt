@@ -130,9 +130,9 @@ class CloudViewModel internal constructor(
     private val foodController =
         FoodController(
             auth = auth,
-            repository = repository,
+            records = repository,
             scope = viewModelScope,
-            acknowledgementStore = FoodAcknowledgementStore(applicationContext, featureEnvironment),
+            acknowledgements = FoodAcknowledgementStore(applicationContext, featureEnvironment),
         )
     private val supplementRequests = supplementRequestStore(applicationContext, featureEnvironment)
     private val baselineRequests = baselineBatchStore(applicationContext, featureEnvironment)
@@ -151,25 +151,13 @@ class CloudViewModel internal constructor(
     }
     internal val freeSupplements =
         FreeSupplementsController(
-            repository = repository,
-            scope = viewModelScope,
-            ownerKey = featureEnvironment,
-            reminderUpdater = { spec, current ->
-                reminders.rescheduleFor(
-                    spec,
-                    current,
-                )
-            },
-            activeRemindersUpdater = { babyId, identity, supplements, currentBabyId ->
-                reminders.rescheduleAll(
-                    babyId,
-                    identity,
-                    supplements,
-                    currentBabyId,
-                )
-            },
-            partnerSynchronizer = { rescheduleSupplementReminders() },
-            pendingRequests = supplementRequests,
+            records = repository,
+            coroutineScope = viewModelScope,
+            environment = featureEnvironment,
+            readReminder = { scope, planId -> reminders.supplementSetting(scope, planId) },
+            writeReminder = { scope, planId, setting -> reminders.setSupplementSetting(scope, planId, setting) },
+            remindersChanged = { rescheduleSupplementReminders() },
+            requestStore = supplementRequests,
         )
     internal val together =
         TogetherController(
