@@ -5,6 +5,7 @@ import android.content.pm.ApplicationInfo
 import android.os.Build
 import androidx.work.Configuration
 import com.briteto.babylog.cloud.auth.AuthRepository
+import com.briteto.babylog.cloud.baseline.baselineBatchStore
 import com.briteto.babylog.cloud.auth.CredentialStore
 import com.briteto.babylog.cloud.auth.EncryptedCredentialStore
 import com.briteto.babylog.cloud.auth.StoredCredentials
@@ -15,6 +16,7 @@ import com.briteto.babylog.cloud.network.CloudConfig
 import com.briteto.babylog.cloud.network.KtorHttpTransport
 import com.briteto.babylog.cloud.records.NursingTimerStore
 import com.briteto.babylog.cloud.rights.PreferencesDeletionTicketStore
+import com.briteto.babylog.cloud.supplements.supplementRequestStore
 import com.briteto.babylog.data.LocalDatabase
 import com.briteto.babylog.data.LocalRepository
 import com.briteto.babylog.privacy.PrivacyConsentStore
@@ -108,6 +110,8 @@ class BabyLogApplication : Application(), ReminderRuntimeOwner, Configuration.Pr
             .also { it.start() }
     }
     val nursingTimerStore by lazy { NursingTimerStore(this, cloudConfig.environmentId) }
+    val baselineRequests by lazy { baselineBatchStore(this, cloudConfig.environmentId) }
+    val supplementRequests by lazy { supplementRequestStore(this, cloudConfig.environmentId) }
     val cloudRepository by lazy {
         CloudRepository(AuthCloudGateway(auth), RoomCloudCache(database), cloudConfig.environmentId, nursingTimerStore, privacyConsent)
     }
