@@ -3,7 +3,7 @@ package com.briteto.babylog.cloud.rights
 /**
  * Holds one ticket; read() gives null when nothing is stored.
  */
-internal interface DeletionTicketStore {
+interface DeletionTicketStore {
     fun read(): AccountDeletionTicket?
     fun write(ticket: AccountDeletionTicket)
     fun clear()

@@ -11,7 +11,7 @@ import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 
-private suspend fun RightsRepository.exportStructuredResult(
+internal suspend fun RightsRepository.exportStructuredResult(
     babyId: String,
     actor: CloudIdentity,
     stagingDirectory: java.io.File,

@@ -5,7 +5,7 @@ import com.briteto.babylog.cloud.data.CloudIdentity
 /**
  * A pending rights confirmation, tied to the identity it was requested for.
  */
-private data class PendingRightsConfirmation(
+internal data class PendingRightsConfirmation(
     val kind: RightsConfirmation,
     val count: Int,
     val identity: CloudIdentity,

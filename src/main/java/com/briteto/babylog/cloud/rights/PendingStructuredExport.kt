@@ -5,7 +5,7 @@ import com.briteto.babylog.cloud.data.CloudIdentity
 /**
  * Ties one baby's export to the cloud identity it belongs to.
  */
-private data class PendingStructuredExport(
+internal data class PendingStructuredExport(
     val identity: CloudIdentity,
     val babyId: String,
 )

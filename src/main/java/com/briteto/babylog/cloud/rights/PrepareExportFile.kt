@@ -2,7 +2,6 @@ package com.briteto.babylog.cloud.rights
 
 import android.content.Context
 import android.net.Uri
-import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.withContext
@@ -10,19 +9,18 @@ import kotlinx.coroutines.withContext
 internal suspend fun prepareExportFile(
     context: Context,
     uri: Uri,
-    notice: MutableState<String?>,
-    error: MutableState<String?>,
+    notice: (String?) -> Unit,
+    error: (String?) -> Unit,
 ) {
     try {
-        // NonCancellable lets file creation finish even if the calling scope is cancelled, so the
-        // user is not left with a half-created file.
+        // NonCancellable lets the removal of the created file finish even if the calling scope is
+        // cancelled, so the user is not left with a half-created file.
         withContext(Dispatchers.IO + NonCancellable) {
-            createExportFile(context, uri)
+            abortExport(context, uri)
         }
-        notice.value =
-            "导出已取消：登录或宝宝选择发生变化，请重新选择导出。"
+        notice(
+            "导出已取消：登录或宝宝选择发生变化，请重新选择导出。")
     } catch (_: Exception) {
-        error.value =
-            "导出未完成。请到刚才选择的位置删除创建的文件，再重试。"
+        error("导出未完成。请到刚才选择的位置删除创建的文件，再重试。")
     }
 }

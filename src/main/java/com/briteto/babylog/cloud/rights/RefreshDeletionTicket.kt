@@ -10,4 +10,5 @@ suspend fun refreshDeletionTicket(
     receipt: MutableState<AccountDeletionTicket?>
 ) {
     // Replaces the shown receipt with whatever the repository returns for this ticket's id.
-    setReceipt(receipt, repository.refreshAccountDeletion(ticket.id, identity)); }
+    receipt.value = repository.refreshAccountDeletion(ticket.id, identity)
+}

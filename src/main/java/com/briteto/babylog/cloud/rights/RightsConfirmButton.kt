@@ -27,8 +27,8 @@ internal fun RightsConfirmButton(
 ) {
     TextButton(
         onClick = {
-            setConfirmation(confirmation, null)
-            runAction(scope, busy, error, notice) {
+            confirmation.value = null
+            runAction(scope, { busy.value }, { busy.value = it }, { error.value = it }, { notice.value = it }) {
                 // The selection check inside runs when the coroutine executes, against the
                 // selection current at that moment.
                 confirmRightsAction(
@@ -42,6 +42,6 @@ internal fun RightsConfirmButton(
                 )
             }
         },
-        enabled = canConfirm && (!deleting || pending.count == 0 || isDiscardConfirmed(discardConfirmed))
+        enabled = canConfirm && (!deleting || pending.count == 0 || discardConfirmed.value)
     ) { Text(if (pending.kind == RightsConfirmation.CLEAR_CACHE) "清理缓存" else if (pending.kind == RightsConfirmation.DELETE_ACCOUNT) "提交注销申请" else "删除宝宝") }
 }

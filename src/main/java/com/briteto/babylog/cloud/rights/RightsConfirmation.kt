@@ -3,7 +3,7 @@ package com.briteto.babylog.cloud.rights
 /**
  * One value per action that can be confirmed: baby, account or cache.
  */
-private enum class RightsConfirmation {
+internal enum class RightsConfirmation {
     DELETE_BABY,
     DELETE_ACCOUNT,
     CLEAR_CACHE,

@@ -101,7 +101,7 @@ fun RightsPanel(
         // would write the wrong data, so both cases go to the fallback export.
         if (exportRequest == null || currentSelection.value != (exportRequest.identity to exportRequest.babyId)) {
             scope.launch(start = CoroutineStart.UNDISPATCHED) {
-                exportRecordsFallback(context, destination, { message = it }, { error = it })
+                prepareExportFile(context, destination, { message = it }, { error = it })
             }
             return@rememberLauncherForActivityResult
         }
@@ -110,16 +110,16 @@ fun RightsPanel(
         // after busy is set, so no other action can start in between.
         exportJob = scope.launch(start = CoroutineStart.UNDISPATCHED) {
             try {
-                val result = repository.exportRecords(
-                    identity = exportRequest.identity,
+                val result = repository.exportStructured(
                     babyId = exportRequest.babyId,
-                    destination = destination,
-                    destinationStore = context,
+                    stagingDirectory = RightsExportStorage.directory(context, exportRequest.identity),
+                    destination = SafExportDestination(context, destination),
+                    expectedIdentity = exportRequest.identity,
                 )
                 // Report the count only if the panel still shows the account and baby the export
                 // was started for.
                 if (currentSelection.value == (exportRequest.identity to exportRequest.babyId)) {
-                    message = "已保存 ${result.exportedRecords} 条记录。"
+                    message = "已保存 ${result.eventCount} 条记录。"
                 }
             } catch (cause: CancellationException) {
                 throw cause
@@ -247,9 +247,9 @@ fun RightsPanel(
                     runAction(scope, { busy }, { busy = it }, { error = it }, { message = it }) {
                         // Keep the refreshed receipt only if it belongs to the identity this panel
                         // showed when the refresh started.
-                        val statusIdentity = ticket.identity
-                        val updated = repository.refreshDeletionTicket(ticket)
-                        if (statusIdentity == identity) deletionTicket = updated
+                        val statusIdentity = identity
+                        val updated = repository.refreshAccountDeletion(ticket.id, statusIdentity)
+                        if (statusIdentity == currentSelection.value.first) deletionTicket = updated
                     }
                 },
                 modifier = Modifier.fillMaxWidth(),
@@ -415,7 +415,7 @@ private fun requestConfirmation(
  * a second tap in the same frame is also dropped. Error and message are cleared at the start, so
  * only this action's outcome shows.
  */
-private fun runAction(
+internal fun runAction(
     scope: CoroutineScope,
     isBusy: () -> Boolean,
     setBusy: (Boolean) -> Unit,

@@ -9,6 +9,7 @@ import com.briteto.babylog.cloud.network.HttpReply
 import java.io.File
 import java.time.Clock
 import java.util.concurrent.CancellationException
+import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.currentCoroutineContext
@@ -33,7 +34,7 @@ class RightsRepository(
     private val gateway: CloudGateway,
     private val lifecycle: RightsLifecycle,
     private val tickets: DeletionTicketStore,
-    private val clock: Clock = Clock.systemUTC(),
+    internal val clock: Clock = Clock.systemUTC(),
 ) {
     /**
      * One lock serialises export, baby deletion and account-deletion requests and refreshes, so
@@ -63,37 +64,22 @@ class RightsRepository(
         destination: ExportDestination,
         expectedIdentity: CloudIdentity? = null,
     ): StructuredExportReceipt {
-        var outputs: ManagedOutputs? = null
-        // This becomes true only after the export ran, the destination accepted the files, and
+        val staging = Ref.ObjectRef<File?>()
+        // This becomes true only after the export ran, the destination accepted the file, and
         // identity and cancellation were checked again. The finally block relies on it to choose
-        // between announcing and discarding.
-        var committed = false
+        // between keeping and aborting the destination.
+        val succeeded = Ref.BooleanRef()
         return try {
             val actor = captureActor(expectedIdentity)
             operation.withLock {
                 checkActor(actor)
                 withContext(Dispatchers.IO) {
-                    val output = ManagedOutputs(stagingDirectory)
-                    outputs = output
-                    StructuredExport(
-                        output = output,
-                        page = { baby, after, fingerprint ->
-                            page(requireNotNull(actor), baby, after, fingerprint)
-                        },
-                        validate = { baby, fingerprint, eventCount ->
-                            validateFingerprint(requireNotNull(actor), baby, fingerprint, eventCount)
-                        },
-                        checkActor = {
-                            checkActor(requireNotNull(actor))
-                        },
-                    ).run(babyId).also {
-                        destination.commit(it.files)
-                    }
+                    exportStructuredResult(babyId, actor, stagingDirectory, staging, destination)
                 }
             }.also {
                 checkActor(actor)
                 currentCoroutineContext().ensureActive()
-                committed = true
+                succeeded.element = true
             }
         } catch (error: CancellationException) {
             // Cancellation and rights failures pass through unchanged; any other exception,
@@ -104,12 +90,10 @@ class RightsRepository(
         } catch (error: Exception) {
             throw RightsException(RightsFailure.OUTPUT)
         } finally {
-            // Cleanup must run even when the caller was cancelled.
+            // Cleanup must run even when the caller was cancelled. The staging file is removed
+            // whether the export succeeded or not.
             withContext(NonCancellable + Dispatchers.IO) {
-                // Staging files are purged whether the export succeeded or not.
-                outputs?.purge()
-                if (committed) destination.completedAnnouncement()
-                else destination.discardPending()
+                cleanupStaging(staging, succeeded, destination)
             }
         }
     }
@@ -260,7 +244,7 @@ class RightsRepository(
         }
     }
 
-    private suspend fun page(
+    internal suspend fun page(
         actor: CloudIdentity,
         babyId: String,
         after: String?,
@@ -311,7 +295,7 @@ class RightsRepository(
         return row
     }
 
-    private suspend fun validateFingerprint(
+    internal suspend fun validateFingerprint(
         actor: CloudIdentity,
         babyId: String,
         fingerprint: String,
@@ -328,7 +312,7 @@ class RightsRepository(
         assertExportAccess(actor, babyId)
     }
 
-    private suspend fun assertExportAccess(actor: CloudIdentity, babyId: String) {
+    internal suspend fun assertExportAccess(actor: CloudIdentity, babyId: String) {
         val role = access(actor, babyId)
         if (role !in setOf("owner", "admin", "member")) {
             throw RightsException(RightsFailure.FORBIDDEN)
@@ -380,11 +364,11 @@ class RightsRepository(
         return actor
     }
 
-    private fun checkActor(actor: CloudIdentity) {
+    internal fun checkActor(actor: CloudIdentity) {
         if (gateway.identity() != actor) throw RightsException(RightsFailure.SCOPE_CHANGED)
     }
 
-    private suspend fun call(actor: CloudIdentity, call: HttpCall): HttpReply {
+    internal suspend fun call(actor: CloudIdentity, call: HttpCall): HttpReply {
         // Identity and cancellation are checked both before and after the request, so a reply
         // received for a previous account is never used.
         checkActor(actor)
@@ -426,10 +410,10 @@ class RightsRepository(
             throw RightsException(RightsFailure.INVALID_RESPONSE)
         }
 
-    private fun rpc(name: String, body: JsonObject): HttpCall =
+    internal fun rpc(name: String, body: JsonObject): HttpCall =
         HttpCall("POST", "/rest/v1/rpc/$name", body = body.toString())
 
-    private data class Page(
+    internal data class Page(
         val baby: JsonObject,
         val events: List<JsonObject>,
         val fingerprint: String,
