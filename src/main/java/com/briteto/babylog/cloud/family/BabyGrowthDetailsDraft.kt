@@ -15,7 +15,7 @@ import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.intOrNull
 import kotlinx.serialization.json.put
 
-internal data class BabyGrowthDetailsDraft(
+data class BabyGrowthDetailsDraft(
     val isPreterm: Boolean = false,
     val gestationalAgeWeeks: Int? = null,
     val gestationalAgeDays: Int? = null,

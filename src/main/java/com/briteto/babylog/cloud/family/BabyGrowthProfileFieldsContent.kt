@@ -86,8 +86,8 @@ fun ColumnScope.BabyGrowthProfileFieldsContent(
     // onSource, so the caller's state stays unchanged until a tap.
     CapsuleSelector(
         options = sourceOptions.map { it.second },
-        selected = sourceOptions.indexOfFirst { it.first == source }.coerceAtLeast(0),
-        onSelected = { onSource(sourceOptions[it].first) },
+        selectedIndex = sourceOptions.indexOfFirst { it.first == source }.coerceAtLeast(0),
+        onSelect = { onSource(sourceOptions[it].first) },
         enabled = !busy
     )
     if (source == "gestation") {

@@ -3,7 +3,7 @@ package com.briteto.babylog.cloud.family
 /**
  * Which recorded field is kept on save; the other one is cleared.
  */
-internal enum class BabyGrowthSource {
+enum class BabyGrowthSource {
     GESTATION,
     DUE_DATE,
 }

@@ -68,7 +68,7 @@ internal fun ColumnScope.BabyProfileFormContent(
         CapsuleSelector(
             options = listOf("新建档案", "使用邀请码"),
             selectedIndex = if (join) 1 else 0,
-            onSelected = { index ->
+            onSelect = { index ->
                 join = index == 1
                 error = null
             },
@@ -164,9 +164,9 @@ internal fun ColumnScope.BabyProfileFormContent(
                     relationshipValue = relationshipToOwner
                 )
                 val patch = babyProfilePatch(
-                    original = value,
+                    baby = value,
                     draft = candidateDraft,
-                    ownerRelationshipEditingAllowed = canEditOwnerRelationship,
+                    canEditOwnerRelationship = canEditOwnerRelationship,
                     zone = zone!!
                 )
                 // The patch is merged over a copy of the stored raw JSON, so untouched cloud
@@ -185,7 +185,7 @@ internal fun ColumnScope.BabyProfileFormContent(
             }.getOrNull()?.let { candidate ->
                 GrowthProfileImpactReview(
                     original = editing,
-                    candidate = candidate
+                    updated = candidate
                 )
             }
         }
@@ -210,3 +210,16 @@ internal fun ColumnScope.BabyProfileFormContent(
     if (busy) LinearProgressIndicator(modifier = Modifier.fillMaxWidth())
     error?.let { StatusBanner(it, tone = BannerTone.ERROR) }
 }
+
+@Composable
+internal fun GenderOptionsContent(selectedValue: String, enabled: Boolean, onValueChange: (String) -> Unit) {
+    val options = listOf("male" to "男孩", "female" to "女孩", "unknown" to "暂不填写")
+    CapsuleSelector(options.map { it.second }, options.indexOfFirst { it.first == selectedValue }, { onValueChange(options[it].first) }, enabled = enabled)
+}
+
+/** A new baby asks for the creator's relationship; an edited one shows the owner's. */
+internal fun relationshipLabel(editing: CloudBaby?, canEditOwnerRelationship: Boolean): String =
+    if (editing == null) "我与宝宝的关系" else "所有者称谓"
+
+internal fun relationshipSupportText(editing: CloudBaby?, canEditOwnerRelationship: Boolean): String =
+    if (editing != null && !canEditOwnerRelationship) "只有所有者可以修改此称谓" else "最多24个字，如妈妈、爸爸"

@@ -15,7 +15,6 @@ internal fun ColumnScope.FamilyActivityEntry(onActivity: () -> Unit, busy: Mutab
         "家庭活动记录",
         Modifier.testTag("family-activity-entry"),
         onClick = onActivity,
-        destructive = false,
-        enabled = !busy.value
+        active = !busy.value
     )
 }

@@ -14,10 +14,8 @@ internal fun ColumnScope.FamilyLeaveRow(
     // Tapping only sets confirmLeave; the row is disabled while busy.
     SettingsRow(
         "退出这个家庭",
-        null,
-        { confirmLeave.value = true },
-        showChevron = false,
-        destructive = true,
-        enabled = !busy.value,
+        onClick = { confirmLeave.value = true },
+        alert = true,
+        active = !busy.value,
     )
 }

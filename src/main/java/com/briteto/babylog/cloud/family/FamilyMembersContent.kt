@@ -41,9 +41,9 @@ fun ColumnScope.FamilyMembersContent(
                 // FlowRow lets the action buttons wrap onto further lines when they exceed the row
                 // width.
                 FlowRow {
-                    memberActions(
-                        busy,
+                    FamilyMemberActions(
                         m,
+                        busy,
                         onRole,
                         onRemove,
                     )

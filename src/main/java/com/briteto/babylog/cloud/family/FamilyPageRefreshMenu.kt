@@ -23,13 +23,13 @@ internal fun RowScope.FamilyPageRefreshMenu(
     // Keyed on every input, so the lambda keeps its identity across recompositions and is rebuilt
     // when any input changes.
     val refresh = remember(busy, error, scope, snapshot, repository, baby, onChanged) {
-        { scope.runRefresh(busy, error, repository, baby, onChanged, snapshot) {} }
+        { scope.familyPageAction(busy, error, repository, baby, onChanged, snapshot) {} }
     }
     // Disabled while busy so a refresh cannot start during another load.
     PageRefreshMenu(
-        pageTitle = "成员与邀请",
+        title = "成员与邀请",
         onRefresh = refresh,
-        slot = "family-refresh",
-        enabled = !busy.value,
+        refreshTag = "family-refresh",
+        refreshEnabled = !busy.value,
     )
 }

@@ -44,9 +44,9 @@ internal fun ColumnScope.FamilyPageSubpageContent(
     val refresh = remember(busy, error, scope, snapshotState, repository, baby, onChanged) {
         { scope.familyPageAction(busy, error, repository, baby, onChanged, snapshotState) { } }
     }
-    RefreshableBox(isBusy = busy.value, onRefresh = refresh, modifier = Modifier.fillMaxSize()) { Column(modifier = Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(BabyLogSpacing.page), verticalArrangement = Arrangement.spacedBy(BabyLogSpacing.lg)) {
+    RefreshableBox(refreshing = busy.value, onRefresh = refresh, modifier = Modifier.fillMaxSize()) { Column(modifier = Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(BabyLogSpacing.page), verticalArrangement = Arrangement.spacedBy(BabyLogSpacing.lg)) {
         if (busy.value) LinearProgressIndicator(Modifier.fillMaxWidth())
-        error.value?.let { StatusBanner(text = it, tone = BannerTone.ERROR) }
+        error.value?.let { StatusBanner(message = it, tone = BannerTone.ERROR) }
         snapshotState.value?.let { snapshot ->
             FamilyIdentity(snapshot)
             FamilyMembers(snapshot, baby, busy.value, { member, role ->
@@ -76,7 +76,7 @@ internal fun ColumnScope.FamilyPageSubpageContent(
                     }
                 }) { invite ->
                     scope.familyPageAction(busy, error, repository, baby, onChanged, snapshotState) {
-                        repository.revokeInvite(baby, invite)
+                        revokeFamilyInvite(repository, baby, invite)
                     }
                 }
             }

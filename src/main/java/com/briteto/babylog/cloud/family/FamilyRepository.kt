@@ -43,7 +43,7 @@ private fun <T> decode(action: () -> T): T = try {
     throw FamilyException(FamilyFailure.INVALID_RESPONSE)
 }
 
-class FamilyRepository(
+internal class FamilyRepository(
     private val auth: AuthRepository,
     private val entitlementReader: EntitlementReader? = null,
 ) {
@@ -63,10 +63,10 @@ class FamilyRepository(
         val entitlement = readEntitlement()
         FamilySnapshot(
             babyId = baby.id,
-            currentUserId = actor.userId,
+            actorId = actor.userId,
             role = role,
             members = loadedMembers,
-            activeInvite = invites.singleOrNull(),
+            invite = invites.singleOrNull(),
             entitlement = entitlement,
         )
     }

@@ -55,7 +55,9 @@ import com.briteto.babylog.ui.BabyLogTheme
 import com.briteto.babylog.ui.FormSection
 import com.briteto.babylog.ui.InitialAvatar
 import com.briteto.babylog.ui.IsoDateDisplay
+import com.briteto.babylog.ui.SaveBar
 import com.briteto.babylog.ui.SettingsGroup
+import com.briteto.babylog.ui.SettingsRow
 import com.briteto.babylog.ui.SubpageScaffold
 import java.time.Clock
 import java.time.Instant
@@ -63,6 +65,8 @@ import java.time.LocalDate
 import java.time.ZoneId
 import java.time.ZoneOffset
 import java.util.UUID
+import java.util.concurrent.CancellationException
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 /**
@@ -81,96 +85,133 @@ internal fun FamilyPage(
     repository: FamilyRepository,
     baby: CloudBaby,
     onChanged: () -> Unit,
-    onDismiss: () -> Unit,
-    onBack: (() -> Unit)? = null,
+    onClose: () -> Unit,
+    onManageBabies: (() -> Unit)? = null,
 ) {
     val scope = rememberCoroutineScope()
     // All page state is keyed on baby.id, so switching to another baby starts from a clean state.
-    var snapshot by remember(baby.id) { mutableStateOf<FamilySnapshot?>(null) }
-    var error by remember(baby.id) { mutableStateOf<String?>(null) }
-    var busy by remember(baby.id) { mutableStateOf(false) }
-    var selectedMember by remember(baby.id) { mutableStateOf<FamilyMember?>(null) }
-    var showCodeDialog by remember(baby.id) { mutableStateOf(false) }
-    var inviteCode by remember(baby.id) { mutableStateOf("") }
-    // Lost access (signed out or forbidden) drops the snapshot and tells the caller to refresh.
-    fun failed(e: Exception) {
-        error = familyMessage(e)
-        if (e is AuthException || (e as? FamilyException)?.failure == FamilyFailure.FORBIDDEN) {
-            snapshot = null
-            onChanged()
-        } else {
-            // Other failures keep the members visible but mark the entitlement unknown.
-            snapshot = snapshot?.copy(entitlement = FamilyEntitlement.unknown)
-        }
-    }
-    // A second action while one is running is ignored. Busy is cleared in finally, so a failure
-    // never leaves the page locked.
-    fun action(block: suspend () -> Unit) {
-        if (busy) return
-        busy = true
-        error = null
-        scope.launch {
-            try {
-                block()
-            } catch (e: Exception) {
-                failed(e)
-            } finally {
-                busy = false
-            }
-        }
-    }
-    LaunchedEffect(baby.id) { familyPageLoad(repository, baby, { snapshot = it }, ::failed) }
+    val snapshot = remember(baby.id) { mutableStateOf<FamilySnapshot?>(null) }
+    val error = remember(baby.id) { mutableStateOf<String?>(null) }
+    val busy = remember(baby.id) { mutableStateOf(false) }
+    val selectedMember = remember(baby.id) { mutableStateOf<FamilyMember?>(null) }
+    val relationship = remember(baby.id) { mutableStateOf("") }
+    val confirmLeave = remember(baby.id) { mutableStateOf(false) }
+    LaunchedEffect(baby.id) { FamilyPageLoad(repository, baby, busy, snapshot, relationship, onChanged, error).run() }
     // Back is ignored while an action is running.
-    BackHandler { if (!busy) onDismiss() }
-    SubpageScaffold("成员与邀请", onDismiss, Modifier.testTag("page-family"), false, !busy, actions = {
-        familyPageActions(snapshot, repository, baby, busy, ::action)
+    BackHandler { if (!busy.value) onClose() }
+    SubpageScaffold("成员与邀请", onClose, Modifier.testTag("page-family"), false, !busy.value, actions = {
+        FamilyPageRefreshMenu(busy, error, scope, snapshot, repository, baby, onChanged)
     }) {
-        familyPageBody(snapshot, error, busy, repository, baby, onChanged, onBack, { selectedMember = it }, inviteCode, { inviteCode = it }, { showCodeDialog = true }, ::action)
+        FamilyPageSubpageContent(busy, error, scope, snapshot, repository, baby, onChanged, selectedMember, relationship, onManageBabies, confirmLeave)
     }
-    selectedMember?.let { member ->
+    selectedMember.value?.let { member ->
         AlertDialog(
-            onDismissRequest = { selectedMember = null },
-            confirmButton = { familyMemberConfirm(repository, baby, member, onChanged, busy, { selectedMember = null }, ::action) },
-            dismissButton = { TextButton(onClick = { selectedMember = null }) { Text("取消") } },
-            title = { familyMemberDetails(member) },
+            onDismissRequest = { selectedMember.value = null },
+            confirmButton = {
+                TextButton(onClick = {
+                    selectedMember.value = null
+                    scope.familyPageAction(busy, error, repository, baby, onChanged, snapshot) { repository.removeMember(baby, member) }
+                }, enabled = !busy.value) { Text("移除") }
+            },
+            dismissButton = { TextButton(onClick = { selectedMember.value = null }) { Text("取消") } },
+            title = { Text("${member.label} · ${member.role.label}") },
             text = { Text("成员") },
         )
     }
-    if (showCodeDialog) {
+    if (confirmLeave.value) {
         AlertDialog(
-            onDismissRequest = { showCodeDialog = false },
-            confirmButton = { familyInviteConfirm(repository, baby, onChanged, onDismiss, busy, { showCodeDialog = false }, ::action) },
-            dismissButton = { TextButton(onClick = { showCodeDialog = false }) { Text("取消") } },
-            title = { Text("加入家庭") },
-            text = { Text("邀请码") },
+            onDismissRequest = { confirmLeave.value = false },
+            confirmButton = {
+                TextButton(onClick = {
+                    confirmLeave.value = false
+                    scope.familyPageAction(busy, error, repository, baby, onChanged, snapshot) {
+                        repository.leave(baby)
+                        onChanged()
+                        onClose()
+                    }
+                }, enabled = !busy.value) { Text("离开") }
+            },
+            dismissButton = { TextButton(onClick = { confirmLeave.value = false }) { Text("取消") } },
+            title = { Text("离开宝宝") },
+            text = { Text("离开后将无法查看这个宝宝的记录。") },
         )
     }
 }
 
-@Composable
-private fun FamilyIdentity(snapshot: FamilySnapshot?) {
-    SettingsGroup(title = "我的身份与权益") {
-        familyIdentityBody(snapshot)
+/**
+ * Lost access (signed out or forbidden) drops the snapshot and tells the caller to refresh.
+ */
+internal fun showFailure(
+    onChanged: () -> Unit,
+    error: MutableState<String?>,
+    snapshot: MutableState<FamilySnapshot?>,
+    e: Exception,
+) {
+    error.value = familyMessage(e)
+    if (e is AuthException || (e as? FamilyException)?.failure == FamilyFailure.FORBIDDEN) {
+        snapshot.value = null
+        onChanged()
+    } else {
+        // Other failures keep the members visible but mark the entitlement unknown.
+        snapshot.value = snapshot.value?.copy(entitlement = FamilyEntitlement.unknown)
+    }
+}
+
+/**
+ * Runs one action and then reloads the page. A second action while one is running is ignored.
+ * Busy is cleared in finally, so a failure never leaves the page locked.
+ */
+internal fun CoroutineScope.familyPageAction(
+    busy: MutableState<Boolean>,
+    error: MutableState<String?>,
+    repository: FamilyRepository,
+    baby: CloudBaby,
+    onChanged: () -> Unit,
+    snapshot: MutableState<FamilySnapshot?>,
+    block: suspend () -> Unit,
+) {
+    if (busy.value) return
+    busy.value = true
+    error.value = null
+    launch {
+        try {
+            block()
+            snapshot.value = repository.load(baby)
+        } catch (e: CancellationException) {
+            throw e
+        } catch (e: Exception) {
+            showFailure(onChanged, error, snapshot, e)
+        } finally {
+            busy.value = false
+        }
     }
 }
 
 @Composable
-private fun FamilyMembers(
+internal fun FamilyIdentity(snapshot: FamilySnapshot?) {
+    SettingsGroup(title = "我的身份与权益") {
+        SettingsRow("我的身份", value = snapshot?.role?.label)
+        SettingsRow("账号权益", value = snapshot?.entitlement?.label, showDivider = false)
+    }
+}
+
+@Composable
+internal fun FamilyMembers(
     snapshot: FamilySnapshot?,
     baby: CloudBaby,
-    editable: Boolean,
+    busy: Boolean,
     onRole: (FamilyMember, FamilyRole) -> Unit,
     onRemove: (FamilyMember) -> Unit,
 ) {
     // A missing or blank relationship falls back to the default owner label.
     val ownerLabel = baby.raw.text("owner_relationship")?.takeIf { it.isNotBlank() } ?: "所有者"
     SettingsGroup(title = "成员") {
-        familyMembersBody(snapshot, ownerLabel, editable, onRole, onRemove)
+        snapshot?.let { FamilyMembersContent(ownerLabel, it, busy, onRole, onRemove) }
     }
 }
 
 @Composable
-private fun MemberRow(name: String, label: String, showDivider: Boolean, trailing: @Composable () -> Unit = {}) {
+internal fun MemberRow(name: String, label: String, showDivider: Boolean, trailing: @Composable () -> Unit = {}) {
     Row(
         Modifier
             .fillMaxWidth()
@@ -190,9 +231,10 @@ private fun MemberRow(name: String, label: String, showDivider: Boolean, trailin
 }
 
 @Composable
-private fun OwnRelationship(name: String, onChange: (String) -> Unit, showDivider: Boolean, onDone: () -> Unit) {
+internal fun OwnRelationship(name: String, onChange: (String) -> Unit, busy: Boolean, onDone: () -> Unit) {
     SettingsGroup(title = "我的称谓") {
-        ownRelationshipBody(name, onChange, showDivider, onDone)
+        OutlinedTextField(name, onChange, Modifier.fillMaxWidth().padding(16.dp), enabled = !busy, singleLine = true, label = { Text("我的称谓") })
+        TextButton(onClick = onDone, enabled = !busy) { Text("保存称谓") }
     }
 }
 
@@ -250,7 +292,7 @@ private fun rememberInviteAvailable(invite: FamilyInvite?, clock: Clock): Mutabl
 @Composable
 internal fun FamilyInvites(
     state: FamilySnapshot,
-    editable: Boolean,
+    busy: Boolean,
     onInvite: (FamilyRole) -> Unit,
     onRevoke: (FamilyInvite) -> Unit,
 ) {
@@ -263,7 +305,7 @@ internal fun FamilyInvites(
     // The copied flag resets whenever a different invite is shown.
     val copied = remember(inviteId) { mutableStateOf(false) }
     SettingsGroup(title = "邀请家人") {
-        familyInvitesBody(state, colors, editable, clockAvailable, copied, clock, clipboardWriter, context, onRevoke, onInvite)
+        FamilyInvitesContent(state, colors, busy, clockAvailable, copied, clock, clipboardWriter, context, onRevoke, onInvite)
     }
 }
 
@@ -289,7 +331,7 @@ internal fun BabyProfilePage(
     repository: FamilyRepository,
     babyCount: Int,
     onSaved: (CloudBaby) -> Unit,
-    onDismiss: () -> Unit,
+    onClose: () -> Unit,
     baby: CloudBaby? = null,
     editable: Boolean = true,
 ) {
@@ -302,145 +344,186 @@ internal fun BabyProfilePage(
     val initialGrowth = initialDraft?.growthDetails
     // The key is saved across recreation, so it stays the same for the whole life of this page.
     val idempotencyKey = rememberSaveable { UUID.randomUUID().toString() }
-    var showJoinCode by rememberSaveable { mutableStateOf(false) }
-    var name by rememberSaveable { mutableStateOf(initialDraft?.name.orEmpty()) }
-    var birthDate by rememberSaveable {
+    val showJoinCode = rememberSaveable { mutableStateOf(false) }
+    val name = rememberSaveable { mutableStateOf(initialDraft?.name.orEmpty()) }
+    val birthDate = rememberSaveable {
         mutableStateOf(initialDraft?.birthDate?.toString() ?: LocalDate.now(timeZone).toString())
     }
-    var gender by rememberSaveable { mutableStateOf(initialDraft?.gender ?: "unknown") }
-    var ownerRelationship by rememberSaveable { mutableStateOf(initialDraft?.ownerRelationship.orEmpty()) }
-    var joinCode by rememberSaveable { mutableStateOf("") }
-    var preterm by rememberSaveable { mutableStateOf(initialGrowth?.isPreterm ?: false) }
-    var correctedAgeEnabled by rememberSaveable {
+    val gender = rememberSaveable { mutableStateOf(initialDraft?.gender ?: "unknown") }
+    val ownerRelationship = rememberSaveable { mutableStateOf(initialDraft?.ownerRelationship.orEmpty()) }
+    val joinCode = rememberSaveable { mutableStateOf("") }
+    val preterm = rememberSaveable { mutableStateOf(initialGrowth?.isPreterm ?: false) }
+    val correctedAgeEnabled = rememberSaveable {
         // Both a null and a true stored value start the switch on.
         mutableStateOf(initialGrowth?.correctedAgeEnabled != false)
     }
-    var growthSourceValue by rememberSaveable { mutableStateOf("preserve") }
-    var gestationWeeks by rememberSaveable { mutableStateOf(initialGrowth?.gestationalAgeWeeks?.toString().orEmpty()) }
-    var gestationDays by rememberSaveable { mutableStateOf(initialGrowth?.gestationalAgeDays?.toString().orEmpty()) }
-    var dueDate by rememberSaveable { mutableStateOf(initialGrowth?.dueDate?.toString().orEmpty()) }
+    val growthSourceValue = rememberSaveable { mutableStateOf("preserve") }
+    val gestationWeeks = rememberSaveable { mutableStateOf(initialGrowth?.gestationalAgeWeeks?.toString().orEmpty()) }
+    val gestationDays = rememberSaveable { mutableStateOf(initialGrowth?.gestationalAgeDays?.toString().orEmpty()) }
+    val dueDate = rememberSaveable { mutableStateOf(initialGrowth?.dueDate?.toString().orEmpty()) }
     // Saving and error are deliberately not saveable, so they reset after recreation.
-    var saving by remember { mutableStateOf(false) }
-    var error by remember { mutableStateOf<String?>(null) }
+    val saving = remember { mutableStateOf(false) }
+    val error = remember { mutableStateOf<String?>(null) }
     // The form is hidden while saving. For a new baby it shows only when fewer than two babies
     // exist, unless join-code mode is on; for example, with babyCount 2 it appears only after
     // choosing to join.
-    val showForm = !saving && (baby != null || showJoinCode || babyCount < 2)
+    val showForm = !saving.value && (baby != null || showJoinCode.value || babyCount < 2)
 
-    fun currentDraft(): BabyProfileDraft {
-        // A blank field yields null. Non-numeric text throws IllegalArgumentException.
-        fun parseWeeks(value: String): Int? =
-            value.trim().takeIf { it.isNotEmpty() }?.let {
-                it.toIntOrNull() ?: throw IllegalArgumentException("请填写有效的孕周和天数")
-            }
-        // A source is chosen only for a preterm baby. "preserve" or any other unknown value maps
-        // to null, which keeps the stored gestation and due date.
-        val source = growthSourceValue.takeIf { preterm }?.let {
-            when (it) {
-                "gestation" -> BabyGrowthSource.GESTATION
-                "due" -> BabyGrowthSource.DUE_DATE
-                else -> null
-            }
-        }
-        // With no stored growth details, savedGrowth is null and the growth inputs are not
-        // included in the draft.
-        val savedGrowth = initialGrowth?.copy(
-            isPreterm = preterm,
-            gestationalAgeWeeks = if (source == BabyGrowthSource.GESTATION) parseWeeks(gestationWeeks) else initialGrowth.gestationalAgeWeeks,
-            gestationalAgeDays = if (source == BabyGrowthSource.GESTATION) parseWeeks(gestationDays) else initialGrowth.gestationalAgeDays,
-            dueDate = when (source) {
-                // A blank due date becomes null. Malformed text makes LocalDate.parse throw.
-                BabyGrowthSource.DUE_DATE -> dueDate.takeIf { it.isNotBlank() }?.let(LocalDate::parse)
-                else -> initialGrowth.dueDate
-            },
-            // An untouched switch keeps the stored value, which may be unset.
-            correctedAgeEnabled = if (correctedAgeEnabled == (initialGrowth.correctedAgeEnabled != false)) initialGrowth.correctedAgeEnabled else correctedAgeEnabled,
-            source = source,
-        )
-        return BabyProfileDraft(name, LocalDate.parse(birthDate), gender, ownerRelationship, savedGrowth, zoneId)
-    }
     fun confirm() {
-        saving = true
-        error = null
+        saving.value = true
+        error.value = null
         scope.launch {
             try {
-                // The draft is built inside the try through a function reference, so parse
-                // failures land in the catch and clear saving.
-                onSaved(saveBabyProfile(repository, baby, editable, timeZone, idempotencyKey, showJoinCode, joinCode, ::currentDraft))
+                // The draft is built inside the try, so parse failures land in the catch and clear
+                // saving.
+                onSaved(saveBabyProfile(repository, baby, editable, timeZone, idempotencyKey, showJoinCode.value, joinCode.value) {
+                    currentBabyProfileDraft(initialGrowth, zoneId, preterm.value, growthSourceValue.value, correctedAgeEnabled.value, gestationWeeks.value, gestationDays.value, dueDate.value, name.value, birthDate.value, gender.value, ownerRelationship.value)
+                })
             } catch (e: Exception) {
-                error = familyMessage(e)
+                error.value = familyMessage(e)
             } finally {
-                saving = false
+                saving.value = false
             }
         }
     }
     // Back is ignored while a save is in flight.
-    BackHandler { if (!saving) onDismiss() }
+    BackHandler { if (!saving.value) onClose() }
     SubpageScaffold(
-        if (baby != null) "编辑宝宝资料" else if (showJoinCode) "加入家庭" else "添加宝宝",
-        onDismiss, Modifier.testTag("page-baby-profile"), topbar = {
-        babyProfileTop(onDismiss, saving)
-    }, body = {
-        babyProfileBody(baby, showJoinCode, { showJoinCode = it }, babyCount, name, { name = it }, birthDate, { birthDate = it }, gender, { gender = it }, ownerRelationship, { ownerRelationship = it }, joinCode, { joinCode = it }, initialGrowth, preterm, { preterm = it }, correctedAgeEnabled, { correctedAgeEnabled = it }, growthSourceValue, { growthSourceValue = it }, gestationWeeks, { gestationWeeks = it }, gestationDays, { gestationDays = it }, dueDate, { dueDate = it }, editable, timeZone, zoneId, error, saving)
-    }, bottom = {
-        babyProfileBottom(showForm, saving, ::confirm)
-    })
+        if (baby != null) "编辑宝宝资料" else if (showJoinCode.value) "加入家庭" else "添加宝宝",
+        onClose, Modifier.testTag("page-baby-profile"), leading = {
+        BabyProfilePageContent(onClose, saving.value)
+    }, bottomBar = {
+        if (showForm) SaveBar(if (showJoinCode.value) "加入" else "保存", ::confirm, enabled = !saving.value)
+    }) {
+        BabyProfileFormContent(baby, showJoinCode, babyCount, name, joinCode, birthDate, timeZone, initialGrowth, preterm, correctedAgeEnabled, growthSourceValue, gestationWeeks, gestationDays, dueDate, editable, ownerRelationship, error, saving, gender, zoneId)
+    }
 }
 
-@Composable
-private fun BabyGrowthProfileFields(
-    draft: BabyGrowthDetailsDraft?,
+internal fun currentBabyProfileDraft(
+    original: BabyGrowthDetailsDraft?,
+    timeZoneId: String,
+    preterm: Boolean,
+    gestationSource: String,
+    correctionEnabled: Boolean,
+    gestationWeeksText: String,
+    gestationDaysText: String,
+    assessmentDueDateText: String,
+    rawBabyName: String,
+    rawBirthDate: String,
+    genderValue: String,
+    relationshipValue: String,
+): BabyProfileDraft {
+    // A blank field yields null. Non-numeric text throws IllegalArgumentException.
+    fun parseWeeks(value: String): Int? =
+        value.trim().takeIf { it.isNotEmpty() }?.let {
+            it.toIntOrNull() ?: throw IllegalArgumentException("请填写有效的孕周和天数")
+        }
+    // A source is chosen only for a preterm baby. "preserve" or any other unknown value maps
+    // to null, which keeps the stored gestation and due date.
+    val source = gestationSource.takeIf { preterm }?.let {
+        when (it) {
+            "gestation" -> BabyGrowthSource.GESTATION
+            "due" -> BabyGrowthSource.DUE_DATE
+            else -> null
+        }
+    }
+    // With no stored growth details, savedGrowth is null and the growth inputs are not
+    // included in the draft.
+    val savedGrowth = original?.copy(
+        isPreterm = preterm,
+        gestationalAgeWeeks = if (source == BabyGrowthSource.GESTATION) parseWeeks(gestationWeeksText) else original.gestationalAgeWeeks,
+        gestationalAgeDays = if (source == BabyGrowthSource.GESTATION) parseWeeks(gestationDaysText) else original.gestationalAgeDays,
+        dueDate = when (source) {
+            // A blank due date becomes null. Malformed text makes LocalDate.parse throw.
+            BabyGrowthSource.DUE_DATE -> assessmentDueDateText.takeIf { it.isNotBlank() }?.let(LocalDate::parse)
+            else -> original.dueDate
+        },
+        // An untouched switch keeps the stored value, which may be unset.
+        correctedAgeEnabled = if (correctionEnabled == (original.correctedAgeEnabled != false)) original.correctedAgeEnabled else correctionEnabled,
+        replaceSource = source,
+    )
+    return BabyProfileDraft(rawBabyName, LocalDate.parse(rawBirthDate), genderValue, relationshipValue, savedGrowth, timeZoneId)
+}
+
+/**
+ * Joins with the code, creates a new baby under the page's idempotency key, or edits the given
+ * baby. A relationship the page may not edit is sent as stored.
+ */
+internal suspend fun saveBabyProfile(
+    repository: FamilyRepository,
+    baby: CloudBaby?,
     editable: Boolean,
-    onPreterm: (Boolean) -> Unit,
-    correctedAgeEnabled: Boolean,
-    onCorrectedAgeEnabled: (Boolean) -> Unit,
-    gestationWeeks: String,
-    onGestationWeeks: (String) -> Unit,
-    gestationDays: String,
-    onGestationDays: (String) -> Unit,
-    dueDate: String,
-    onDueDate: (String) -> Unit,
-    growthSourceValue: String,
-    onGrowthSource: (String) -> Unit,
-    editableGrowthSource: Boolean,
     zone: ZoneId,
-) {
-    FormSection("成长月龄资料") {
-        babyGrowthFields(draft, editable, onPreterm, correctedAgeEnabled, onCorrectedAgeEnabled, gestationWeeks, onGestationWeeks, gestationDays, onGestationDays, dueDate, onDueDate, growthSourceValue, onGrowthSource, editableGrowthSource, zone)
+    id: String,
+    join: Boolean,
+    code: String,
+    draft: () -> BabyProfileDraft,
+): CloudBaby {
+    val current = draft()
+    return when {
+        baby != null -> repository.editBaby(
+            baby,
+            if (editable) current else current.copy(ownerRelationship = BabyProfileDraft.from(baby, zone).ownerRelationship),
+        )
+        join -> repository.join(code, current.name, current.ownerRelationship)
+        else -> repository.createBaby(current, id)
     }
 }
 
 @Composable
-private fun BirthdayField(
+internal fun BabyGrowthProfileFields(
+    details: BabyGrowthDetailsDraft,
+    preterm: Boolean,
+    onPretermChange: (Boolean) -> Unit,
+    correctionEnabled: Boolean,
+    onCorrectionEnabledChange: (Boolean) -> Unit,
+    gestationSource: String,
+    onSourceChange: (String) -> Unit,
+    weeksText: String,
+    onWeeksChange: (String) -> Unit,
+    daysText: String,
+    onDaysChange: (String) -> Unit,
+    dueDateText: String,
+    onDueDateChange: (String) -> Unit,
+    busy: Boolean,
+    zone: ZoneId,
+) {
+    FormSection("成长月龄资料") {
+        BabyGrowthProfileFieldsContent(preterm, details, onSourceChange, busy, gestationSource, weeksText, onWeeksChange, daysText, onDaysChange, dueDateText, onDueDateChange, zone, onPretermChange, correctionEnabled, onCorrectionEnabledChange)
+    }
+}
+
+@Composable
+internal fun BirthdayField(
     value: String,
-    onChange: (String) -> Unit,
-    enabled: Boolean,
-    zoneId: ZoneId = ZoneId.systemDefault(),
+    onValueChange: (String) -> Unit,
+    busy: Boolean,
+    zone: ZoneId = ZoneId.systemDefault(),
     label: String = "生日（年-月-日）",
-    placeholder: String = "选择生日",
-    allowFuture: Boolean = true,
+    picker: String = "选择生日",
+    required: Boolean = true,
 ) {
     var selecting by rememberSaveable { mutableStateOf(false) }
-    OutlinedTextField(value, onChange, enabled = !enabled, label = { Text(label) }, trailingIcon = { TextButton(onClick = { selecting = true }, enabled = !enabled) { Text(placeholder) } }, visualTransformation = IsoDateDisplay, singleLine = true, modifier = Modifier.fillMaxWidth())
+    OutlinedTextField(value, onValueChange, enabled = !busy, label = { Text(label) }, trailingIcon = { TextButton(onClick = { selecting = true }, enabled = !busy) { Text(picker) } }, visualTransformation = IsoDateDisplay, singleLine = true, modifier = Modifier.fillMaxWidth())
     if (selecting) {
-        // Today is taken in zoneId, so near midnight it can differ from the UTC date.
-        val today = LocalDate.now(zoneId)
+        // Today is taken in zone, so near midnight it can differ from the UTC date.
+        val today = LocalDate.now(zone)
         // The date picker works in UTC-midnight milliseconds, so "today" in the chosen zone is
         // converted at UTC start of day. A day N days after the epoch becomes N × 86,400,000 ms,
         // which lines up with the values the picker compares.
         val todayMillis = today.atStartOfDay(ZoneOffset.UTC).toInstant().toEpochMilli()
-        // When allowFuture is set, dates after today are neither preselected nor selectable.
+        // When required is set, dates after today are neither preselected nor selectable.
         val initialMillis = runCatching { LocalDate.parse(value) }.getOrNull()
-            ?.takeIf { !allowFuture || it <= today }
+            ?.takeIf { !required || it <= today }
             ?.atStartOfDay(ZoneOffset.UTC)?.toInstant()?.toEpochMilli() ?: todayMillis
         val state = rememberDatePickerState(
             initialSelectedDateMillis = initialMillis,
             selectableDates = object : SelectableDates {
-                override fun isSelectableDate(utcTimeMillis: Long): Boolean = !allowFuture || utcTimeMillis <= todayMillis
+                override fun isSelectableDate(utcTimeMillis: Long): Boolean = !required || utcTimeMillis <= todayMillis
 
                 // Whole future years are also removed from the year list under the same rule as
                 // single dates.
-                override fun isSelectableYear(year: Int): Boolean = !allowFuture || year <= today.year
+                override fun isSelectableYear(year: Int): Boolean = !required || year <= today.year
             },
         )
         DatePickerDialog(
@@ -449,8 +532,8 @@ private fun BirthdayField(
                 TextButton(onClick = {
                     state.selectedDateMillis?.let {
                         // Reading the selection back through UTC returns the same calendar day the
-                        // picker showed, whatever zoneId is.
-                        onChange(Instant.ofEpochMilli(it).atZone(ZoneOffset.UTC).toLocalDate().toString())
+                        // picker showed, whatever zone is.
+                        onValueChange(Instant.ofEpochMilli(it).atZone(ZoneOffset.UTC).toLocalDate().toString())
                     }
                     selecting = false
                 }) { Text("确定") }

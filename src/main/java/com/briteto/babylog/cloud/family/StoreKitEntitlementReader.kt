@@ -13,7 +13,7 @@ import java.util.concurrent.CancellationException
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.jsonObject
 
-class StoreKitEntitlementReader(
+internal class StoreKitEntitlementReader(
     private val auth: AuthRepository,
     private val apiConfig: CloudConfig,
     private val transport: HttpTransport,

@@ -63,7 +63,7 @@ fun canEditTogetherEvent(role: String, currentUserId: String, event: CloudEvent)
  * water, and any other kind gives null.
  */
 fun togetherCombinedGroupKind(event: CloudEvent): String? {
-    if (event.deleted || !hasKnownRecordDate(event)) return null
+    if (event.deleted || !event.hasKnownRecordDate()) return null
     return when {
         event.type == "diaper" -> "diaper"
         event.type == "feeding" -> feedingKind(event.data).takeIf { it in setOf("milk", "water") }

@@ -262,7 +262,7 @@ fun medicationUnitLabel(unit: String?): String =
         else -> unit.orEmpty()
     }
 
-fun CloudEvent.hasTimelineDate(): Boolean = hasKnownRecordDate(this)
+fun CloudEvent.hasTimelineDate(): Boolean = hasKnownRecordDate()
 
 fun CloudEvent.compactTimelineSummary(): String {
     // Deleted events never show their content.
