@@ -20,7 +20,7 @@ import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.launch
 
 /** Loads paged family activity and per-event revision history for the currently selected baby. */
-class AuditController(
+internal class AuditController(
     private val auth: AuthRepository,
     private val records: CloudRepository,
     private val coroutineScope: CoroutineScope,
@@ -156,7 +156,7 @@ class AuditController(
             try {
                 val loaded = repository.revisions(scope, event.id)
                 if (isCurrent(scope) && request == revisionRequest) {
-                    revisionState.value = RevisionUiState(babyId = scope.babyId, eventId = event.id, revisions = loaded)
+                    revisionState.value = RevisionUiState(babyId = scope.babyId, eventId = event.id, rows = loaded)
                 }
             } catch (failure: CancellationException) {
                 throw failure

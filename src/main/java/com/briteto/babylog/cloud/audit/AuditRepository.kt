@@ -15,7 +15,7 @@ import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
 
-class AuditRepository(
+internal class AuditRepository(
     private val gateway: CloudGateway,
     private val isCurrent: (AuditScope) -> Boolean
 ) {
@@ -126,7 +126,7 @@ class AuditRepository(
         requireAccess(scope, managerRequired = true)
         check(scope)
         // A full page of 100 may be followed by an empty page.
-        return ActivityPage(decoded, hasMore = decoded.size == 100)
+        return ActivityPage(decoded, hasOlder = decoded.size == 100)
     }
 
     suspend fun revisions(scope: AuditScope, eventId: String): List<EventRevision> {

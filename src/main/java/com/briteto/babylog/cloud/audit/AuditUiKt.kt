@@ -38,7 +38,7 @@ private fun auditTime(value: Instant): String =
     ParentDateText.dateTime(value)
 
 @Composable
-fun FamilyActivityScreen(
+internal fun FamilyActivityScreen(
     state: ActivityUiState,
     allowed: Boolean,
     actorName: (String) -> String,
@@ -47,7 +47,7 @@ fun FamilyActivityScreen(
     onNewer: () -> Unit,
     onBack: () -> Unit,
 ) {
-    SubpageScaffold("家庭活动记录", onBack, action = {
+    SubpageScaffold("家庭活动记录", onBack, actions = {
         PageRefreshMenu("家庭活动", onRefresh, "family-activity-refresh", allowed && !state.loading)
     }) {
         RefreshableBox(
@@ -69,7 +69,7 @@ fun FamilyActivityScreen(
                 } else {
                     if (state.loading) LinearProgressIndicator(Modifier.fillMaxWidth())
                     state.error?.let {
-                        StatusBanner(it, tone = BannerTone.ERROR, actionText = "重试", onAction = onRefresh, actionEnabled = !state.loading)
+                        StatusBanner(it, tone = BannerTone.ERROR, actionLabel = "重试", onAction = onRefresh, actionEnabled = !state.loading)
                     }
                     // The empty message appears only once loading is done with no rows and no
                     // error, so it doesn't flash during a load or repeat an error.
@@ -84,7 +84,7 @@ fun FamilyActivityScreen(
                             BabyLogCard {
                                 SectionHeader(
                                     group.title,
-                                    detail = group.detail,
+                                    subtitle = group.detail,
                                 )
                                 rows.forEach { activity ->
                                     Text(activity.message(actorName(activity.actorId)))
@@ -125,7 +125,7 @@ fun EventRevisionSection(
     val isOwnedState = state.babyId == event.babyId && state.eventId == event.id
     BabyLogCard(modifier = Modifier.testTag("event-revisions")) {
         // The detail text matches the cap below, where at most the first 5 rows are shown.
-        SectionHeader("修改历史", detail = "最近5次变更")
+        SectionHeader("修改历史", subtitle = "最近5次变更")
         // State loaded for a different baby or event is treated as still loading, so a previous
         // event's revisions are never shown here; return@BabyLogCard ends the card after the bar.
         if (!isOwnedState || state.loading) {
@@ -133,7 +133,7 @@ fun EventRevisionSection(
             return@BabyLogCard
         }
         state.error?.let {
-            StatusBanner(it, tone = BannerTone.ERROR, actionText = "重试", onAction = onRetry)
+            StatusBanner(it, tone = BannerTone.ERROR, actionLabel = "重试", onAction = onRetry)
             return@BabyLogCard
         }
         // With no revision rows, fall back to the creator and last editor taken from the event's

@@ -54,7 +54,7 @@ data class FamilyActivity(
          */
         fun decode(row: JsonObject): FamilyActivity {
             // Without metadata the role stays null and messages use the generic role label.
-            val metadata = obj(row, "metadata")
+            val metadata = row.obj("metadata")
             // Role changes store the new role under a different metadata key
             val roleKey = if (text(row, "action") == "member_role_updated") {
                 "new_role"

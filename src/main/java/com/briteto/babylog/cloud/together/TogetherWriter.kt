@@ -32,25 +32,25 @@ import kotlinx.serialization.json.jsonObject
  * each of them against the current session.
  */
 class TogetherWriter(
-    private val scopedGateway: TogetherScopedGateway,
-    private val currentSession: () -> TogetherSession?,
-    private val isSessionCurrent: (TogetherSession) -> Boolean,
-    private val cloudState: StateFlow<CloudState>,
+    internal val scopedGateway: TogetherScopedGateway,
+    internal val currentSession: () -> TogetherSession?,
+    internal val isSessionCurrent: (TogetherSession) -> Boolean,
+    internal val cloudState: StateFlow<CloudState>,
     private val onWritingChanged: (Boolean) -> Unit = {},
-    private val onRefreshTogetherBabies: suspend (
+    internal val onRefreshTogetherBabies: suspend (
         TogetherSession,
         affectedBabyIds: Set<String>,
     ) -> Unit = { _, _ -> },
-    private val onRefreshSelectedSingleBaby: suspend (
+    internal val onRefreshSelectedSingleBaby: suspend (
         babyIds: Set<String>,
         includeMedication: Boolean,
     ) -> Unit = { _, _ -> },
-    private val onBabiesMutated: (
+    internal val onBabiesMutated: (
         identity: CloudIdentity,
         babyIds: Set<String>,
     ) -> Unit = { _, _ -> },
-    private val onRecheckBabies: () -> Unit = {},
-    private val clock: Clock = Clock.systemUTC(),
+    internal val onRecheckBabies: () -> Unit = {},
+    internal val clock: Clock = Clock.systemUTC(),
 ) {
     // This Mutex is not reentrant, so code already holding the lease must not call another
     // lease-taking method.
@@ -217,10 +217,10 @@ class TogetherWriter(
                     !confirmedSharedMutation(
                         eventId = base.id,
                         expectedVersion = base.version,
-                        editorUserId = session.identity.userId,
-                        operation = "update",
-                        desired = desired,
-                        readback = readback,
+                        actorUserId = session.identity.userId,
+                        kind = "update",
+                        submitted = desired,
+                        actual = readback,
                     )
                 ) {
                     TogetherAttemptProbeOutcome.ConfirmedAbsent
@@ -279,7 +279,7 @@ class TogetherWriter(
         recordGroupId: String = UUID.randomUUID().toString(),
         previouslyAttempted: Boolean = false,
     ): TogetherWriteOutcome = withWriteLease { session ->
-        createDualBody(
+        createDual2(
             session,
             first,
             second,
@@ -294,13 +294,13 @@ class TogetherWriter(
         eventId: String = UUID.randomUUID().toString(),
         previouslyAttempted: Boolean = false,
     ): TogetherWriteOutcome = withWriteLease { session ->
-        createSingleBody(
-            session = session,
+        TogetherWriterCreateSingle(
             babyId = babyId,
             eventId = eventId,
+            writer = this,
             previouslyAttempted = previouslyAttempted,
             draft = draft,
-        )
+        )(session)
     }
 
     suspend fun updateSingle(
@@ -309,27 +309,27 @@ class TogetherWriter(
         draft: CoreEventDraft,
         previouslyAttempted: Boolean = false,
     ): TogetherWriteOutcome = withWriteLease { session ->
-        updateSingleBody(
-            session = session,
+        TogetherWriterUpdateSingle(
             babyId = babyId,
             base = base,
+            writer = this,
             draft = draft,
             previouslyAttempted = previouslyAttempted,
-        )
+        )(session)
     }
 
     suspend fun deleteSingle(
         babyId: String,
         base: CloudEvent,
     ): TogetherWriteOutcome = withWriteLease { session ->
-        deleteSingleBody(session, babyId, base)
+        deleteSingleSession(session, babyId, base)
     }
 
     suspend fun restoreSingle(
         babyId: String,
         base: CloudEvent,
     ): TogetherWriteOutcome = withWriteLease { session ->
-        restoreSingleBody(session, babyId, base)
+        restoreSingleSession(session, babyId, base)
     }
 
     /**
@@ -409,7 +409,7 @@ class TogetherWriter(
     // ── Prechecks ──────────────────────────────────────────────────────────
 
     @Suppress("unused")
-    private suspend fun precheckCreateOrUpdate(
+    internal suspend fun precheckCreateOrUpdate(
         session: TogetherSession,
         babyId: String,
         draft: CoreEventDraft,
@@ -509,7 +509,7 @@ class TogetherWriter(
     }
 
     @Suppress("unused")
-    private suspend fun precheckDeleteOrRestore(
+    internal suspend fun precheckDeleteOrRestore(
         session: TogetherSession,
         babyId: String,
         base: CloudEvent,
@@ -535,14 +535,14 @@ class TogetherWriter(
         }
     }
 
-    private fun ensureWritableRole(role: String) {
+    internal fun ensureWritableRole(role: String) {
         if (role !in WRITABLE_ROLES) {
             throw TogetherPrecheckFailure(VIEWER_READ_ONLY_MESSAGE, false)
         }
     }
 
     // Pending operations are only consulted when this baby is the selected one in cloudState.
-    private fun ensurePendingNotBlocking(babyId: String, eventId: String) {
+    internal fun ensurePendingNotBlocking(babyId: String, eventId: String) {
         val state = cloudState.value
         if (
             state.selectedBabyId == babyId &&
@@ -582,20 +582,20 @@ class TogetherWriter(
                 confirmedSharedMutation(
                     eventId = desiredFirst.id,
                     expectedVersion = null,
-                    editorUserId = session.identity.userId,
-                    operation = "create",
-                    desired = desiredFirst,
-                    readback = first,
-                    recordGroupId = recordGroupId,
+                    actorUserId = session.identity.userId,
+                    kind = "create",
+                    submitted = desiredFirst,
+                    actual = first,
+                    expectedRecordGroupId = recordGroupId,
                 ) &&
                 confirmedSharedMutation(
                     eventId = desiredSecond.id,
                     expectedVersion = null,
-                    editorUserId = session.identity.userId,
-                    operation = "create",
-                    desired = desiredSecond,
-                    readback = second,
-                    recordGroupId = recordGroupId,
+                    actorUserId = session.identity.userId,
+                    kind = "create",
+                    submitted = desiredSecond,
+                    actual = second,
+                    expectedRecordGroupId = recordGroupId,
                 ) -> DualReadbackState.BothConfirmed(listOf(first, second))
             else -> DualReadbackState.PartialOrMismatch(
                 listOfNotNull(first, second),
@@ -603,7 +603,7 @@ class TogetherWriter(
         }
     }
 
-    private suspend fun recoverDualUncertain(
+    internal suspend fun recoverDualUncertain(
         session: TogetherSession,
         desiredFirst: CloudEvent,
         desiredSecond: CloudEvent,
@@ -641,15 +641,15 @@ class TogetherWriter(
             DualReadbackState.NonePresent -> TogetherWriteOutcome.Failed(
                 message = failureMessage,
                 retryableSameIds = retryableIfAbsent,
-                resetCreateId = true,
-                nonterminal = true,
+                confirmedAbsent = true,
+                writeAttempted = true,
             )
         }
     } catch (error: CancellationException) {
         throw error
     } catch (error: CloudException) {
         // The readback could not run, so whether the create landed is unknown. Ids are kept
-        // (resetCreateId = false, retryableSameIds = true) so a retry sends the same ids and
+        // (confirmedAbsent = false, retryableSameIds = true) so a retry sends the same ids and
         // matches any row that did land. SCOPE_RESET only ends the flow when the session has
         // really changed.
         if (error.failure == CloudFailure.SCOPE_RESET && !isSessionCurrent(session)) {
@@ -659,13 +659,13 @@ class TogetherWriter(
             TogetherWriteOutcome.Failed(
                 message = failureMessage,
                 retryableSameIds = true,
-                resetCreateId = false,
-                nonterminal = true,
+                confirmedAbsent = false,
+                writeAttempted = true,
             )
         }
     }
 
-    private suspend fun recoverSingleCreateUncertain(
+    internal suspend fun recoverSingleCreateUncertain(
         session: TogetherSession,
         babyId: String,
         submitted: CloudEvent,
@@ -684,8 +684,8 @@ class TogetherWriter(
             null -> TogetherWriteOutcome.Failed(
                 message = failureMessage,
                 retryableSameIds = retryableIfAbsent,
-                resetCreateId = true,
-                nonterminal = true,
+                confirmedAbsent = true,
+                writeAttempted = true,
             )
             else -> {
                 // A present row that does not exactly match is still finalized, and exact only
@@ -693,11 +693,11 @@ class TogetherWriter(
                 val exact = confirmedSharedMutation(
                     eventId = submitted.id,
                     expectedVersion = null,
-                    editorUserId = session.identity.userId,
-                    operation = "create",
-                    desired = submitted,
-                    readback = readback,
-                    recordGroupId = null,
+                    actorUserId = session.identity.userId,
+                    kind = "create",
+                    submitted = submitted,
+                    actual = readback,
+                    expectedRecordGroupId = null,
                 )
                 finalizeConfirmed(
                     session,
@@ -719,8 +719,8 @@ class TogetherWriter(
             TogetherWriteOutcome.Failed(
                 message = failureMessage,
                 retryableSameIds = true,
-                resetCreateId = false,
-                nonterminal = true,
+                confirmedAbsent = false,
+                writeAttempted = true,
             )
         }
     }
@@ -729,7 +729,7 @@ class TogetherWriter(
      * Classifies a rejected or uncertain update against the live row: either a
      * conflict the user can review, or a failure naming why the save cannot go on.
      */
-    private suspend fun resolveUpdateConflictOrFailure(
+    internal suspend fun resolveUpdateConflictOrFailure(
         session: TogetherSession,
         targetBabyId: String,
         base: CloudEvent,
@@ -850,7 +850,7 @@ class TogetherWriter(
         }
     }
 
-    private suspend fun recoverSingleUncertain(
+    internal suspend fun recoverSingleUncertain(
         session: TogetherSession,
         babyId: String,
         kind: String,
@@ -884,11 +884,11 @@ class TogetherWriter(
             confirmedSharedMutation(
                 eventId = submitted.id,
                 expectedVersion = expectedVersion,
-                editorUserId = session.identity.userId,
-                operation = kind,
-                desired = desired,
-                readback = readback,
-                recordGroupId = null,
+                actorUserId = session.identity.userId,
+                kind = kind,
+                submitted = desired,
+                actual = readback,
+                expectedRecordGroupId = null,
             )
         ) {
             return finalizeConfirmed(
@@ -940,7 +940,7 @@ class TogetherWriter(
 
     // ── Shared post-confirm finalization ───────────────────────────────────
 
-    private suspend fun finalizeConfirmed(
+    internal suspend fun finalizeConfirmed(
         session: TogetherSession,
         events: List<CloudEvent>,
         affectedBabies: Set<String>,
@@ -994,10 +994,10 @@ class TogetherWriter(
         val requiresVerification = verifyNotice || refreshFailed
         return TogetherWriteOutcome.Confirmed(
             events = events,
-            verifyRequired = requiresVerification,
-            successMessage = when {
+            refreshPendingNotice = requiresVerification,
+            notice = when {
                 // The verify notice takes precedence over the refresh-pending notice, but both set
-                // verifyRequired.
+                // refreshPendingNotice.
                 verifyNotice -> SAVED_VERIFY_NOTICE
                 refreshFailed -> SAVED_REFRESH_PENDING_NOTICE
                 else -> null
@@ -1007,7 +1007,7 @@ class TogetherWriter(
 
     // ── Wire parsing ───────────────────────────────────────────────────────
 
-    private fun parseIdArray(element: JsonElement): List<String> {
+    internal fun parseIdArray(element: JsonElement): List<String> {
         val array = element as? JsonArray ?: throw CloudException(CloudFailure.INVALID_RESPONSE)
         return try {
             array.map {
@@ -1056,8 +1056,8 @@ class TogetherWriter(
                 TogetherWriteOutcome.Failed(
                     message = error.message,
                     retryableSameIds = error.retryableSameIds,
-                    resetCreateId = true,
-                    nonterminal = false,
+                    confirmedAbsent = true,
+                    writeAttempted = false,
                 )
             }
         } catch (error: CancellationException) {
@@ -1070,8 +1070,8 @@ class TogetherWriter(
                 TogetherWriteOutcome.Failed(
                     message = error.failure.message(),
                     retryableSameIds = error.failure == CloudFailure.NETWORK,
-                    resetCreateId = false,
-                    nonterminal = false,
+                    confirmedAbsent = false,
+                    writeAttempted = false,
                 )
             }
         } catch (_: Exception) {
@@ -1081,8 +1081,8 @@ class TogetherWriter(
                 TogetherWriteOutcome.Failed(
                     "保存失败，请稍后重试",
                     retryableSameIds = false,
-                    resetCreateId = false,
-                    nonterminal = false,
+                    confirmedAbsent = false,
+                    writeAttempted = false,
                 )
             }
         } finally {

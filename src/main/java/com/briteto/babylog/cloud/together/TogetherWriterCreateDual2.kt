@@ -27,11 +27,11 @@ internal suspend fun TogetherWriter.createDual2(
     // The check lambda throws instead of returning a message, so callers get
     // TogetherPrecheckFailure rather than IllegalStateException. The same applies to the next two
     // checks.
-    check(firstBabyId != secondBabyId) { throw TogetherPrecheckFailure("请选择两位不同的宝宝", retryable = false) }
+    check(firstBabyId != secondBabyId) { throw TogetherPrecheckFailure("请选择两位不同的宝宝", retryableSameIds = false) }
     val firstEventId = first.eventId.canonicalId()
     val secondEventId = second.eventId.canonicalId()
-    check(firstEventId != secondEventId) { throw TogetherPrecheckFailure("记录标识冲突，请重试", retryable = false) }
-    check(firstBabyId in session.babyIds && secondBabyId in session.babyIds) { throw TogetherPrecheckFailure("所选宝宝不在当前一起照顾组合中", retryable = false) }
+    check(firstEventId != secondEventId) { throw TogetherPrecheckFailure("记录标识冲突，请重试", retryableSameIds = false) }
+    check(firstBabyId in session.babyIds && secondBabyId in session.babyIds) { throw TogetherPrecheckFailure("所选宝宝不在当前一起照顾组合中", retryableSameIds = false) }
     val normalizedGroupId = recordGroupId.canonicalId()
     val babyIds = setOf(firstBabyId, secondBabyId)
     // The zone and instant are captured once. Both prechecks and both expected events then share
@@ -66,9 +66,9 @@ internal suspend fun TogetherWriter.createDual2(
                 // have landed.
                 return TogetherWriteOutcome.Failed(
                     message = "无法确认上次是否已保存，请稍后重试",
-                    recordMayExist = true,
-                    scopeMayHaveShifted = false,
-                    writeOccurred = true,
+                    retryableSameIds = true,
+                    confirmedAbsent = false,
+                    writeAttempted = true,
                 )
             }
         // The write is only repeated when neither record exists. If only one exists, confirmation
@@ -85,28 +85,28 @@ internal suspend fun TogetherWriter.createDual2(
                     secondExpected != null &&
                     confirmedSharedMutation(
                         eventId = firstEventId,
-                        baseEvent = null,
-                        currentUserId = session.identity.userId,
-                        operation = "create",
-                        expected = firstExpected,
-                        remote = existingFirst,
+                        expectedVersion = null,
+                        actorUserId = session.identity.userId,
+                        kind = "create",
+                        submitted = firstExpected,
+                        actual = existingFirst,
                         expectedRecordGroupId = normalizedGroupId,
                     ) && confirmedSharedMutation(
                         eventId = secondEventId,
-                        baseEvent = null,
-                        currentUserId = session.identity.userId,
-                        operation = "create",
-                        expected = secondExpected,
-                        remote = existingSecond,
+                        expectedVersion = null,
+                        actorUserId = session.identity.userId,
+                        kind = "create",
+                        submitted = secondExpected,
+                        actual = existingSecond,
                         expectedRecordGroupId = normalizedGroupId,
                     )
             return finalizeConfirmed(
                 session = session,
                 events = listOfNotNull(existingFirst, existingSecond),
-                expectedBabyIds = babyIds,
-                uncertainWriteOccurred = true,
-                zoneId = zoneId,
-                scopeMayHaveShifted = !confirmed,
+                affectedBabies = babyIds,
+                clearSkippedDaysManually = true,
+                zone = zoneId,
+                verifyNotice = !confirmed,
             )
         }
     }
@@ -114,19 +114,19 @@ internal suspend fun TogetherWriter.createDual2(
         session = session,
         babyId = firstBabyId,
         draft = first.draft,
-        baseEventId = null,
-        expectedEventId = firstEventId,
-        displayNow = displayNow,
-        zoneId = zoneId,
+        base = null,
+        eventId = firstEventId,
+        now = displayNow,
+        zone = zoneId,
     )
     val (_, secondBase) = precheckCreateOrUpdate(
         session = session,
         babyId = secondBabyId,
         draft = second.draft,
-        baseEventId = null,
-        expectedEventId = secondEventId,
-        displayNow = displayNow,
-        zoneId = zoneId,
+        base = null,
+        eventId = secondEventId,
+        now = displayNow,
+        zone = zoneId,
     )
     val firstExpected = expectedCreate(firstBabyId, first.draft, firstEventId)
     val secondExpected = expectedCreate(secondBabyId, second.draft, secondEventId)
@@ -144,12 +144,12 @@ internal suspend fun TogetherWriter.createDual2(
             val rpcBody =
                 sharedDualBabySaveBody(
                     events = listOf(firstExpected, secondExpected),
-                    editKeysByEventId = null,
+                    expectedVersion = null,
                 )
             val confirmed =
                 scopedGateway.executeJson(
                     session = session,
-                    call =
+                    request =
                         HttpCall(
                             method = "POST",
                             path = "/rest/v1/rpc/save_baby_events_atomically",
@@ -166,10 +166,10 @@ internal suspend fun TogetherWriter.createDual2(
             if (cloud.failure == CloudFailure.FORBIDDEN) {
                 onRecheckBabies()
                 return TogetherWriteOutcome.Failed(
-                    message(CloudFailure.FORBIDDEN),
-                    recordMayExist = true,
-                    scopeMayHaveShifted = true,
-                    writeOccurred = true,
+                    CloudFailure.FORBIDDEN.message(),
+                    retryableSameIds = true,
+                    confirmedAbsent = true,
+                    writeAttempted = true,
                 )
             }
             // These failures leave the save outcome unknown, so the records are read back to find
@@ -177,21 +177,21 @@ internal suspend fun TogetherWriter.createDual2(
             if (cloud.failure in setOf(CloudFailure.NETWORK, CloudFailure.INVALID_RESPONSE, CloudFailure.CONFLICT)) {
                 return recoverDualUncertain(
                     session = session,
-                    firstExpected = firstExpected,
-                    secondExpected = secondExpected,
-                    expectedRecordGroupId = normalizedGroupId,
-                    message = message(cloud.failure),
-                    recordMayExist = true,
-                    expectedBabyIds = babyIds,
-                    zoneId = zoneId,
+                    desiredFirst = firstExpected,
+                    desiredSecond = secondExpected,
+                    recordGroupId = normalizedGroupId,
+                    failureMessage = cloud.failure.message(),
+                    retryableIfAbsent = true,
+                    affectedBabies = babyIds,
+                    zone = zoneId,
                 )
             }
             // Any other failure is treated as not having saved a record.
             return TogetherWriteOutcome.Failed(
-                message(cloud.failure),
-                recordMayExist = false,
-                scopeMayHaveShifted = true,
-                writeOccurred = true,
+                cloud.failure.message(),
+                retryableSameIds = false,
+                confirmedAbsent = true,
+                writeAttempted = true,
             )
         }
     // The server must echo exactly the two expected ids. For example, [a, a] has size 2 but fails,
@@ -199,13 +199,13 @@ internal suspend fun TogetherWriter.createDual2(
     if (saved.size != 2 || saved.distinct().size != 2 || saved.toSet() != setOf(firstExpected.id, secondExpected.id)) {
         return recoverDualUncertain(
             session = session,
-            firstExpected = firstExpected,
-            secondExpected = secondExpected,
-            expectedRecordGroupId = normalizedGroupId,
-            message = "保存状态异常，请刷新后核对记录",
-            recordMayExist = false,
-            expectedBabyIds = babyIds,
-            zoneId = zoneId,
+            desiredFirst = firstExpected,
+            desiredSecond = secondExpected,
+            recordGroupId = normalizedGroupId,
+            failureMessage = "保存状态异常，请刷新后核对记录",
+            retryableIfAbsent = false,
+            affectedBabies = babyIds,
+            zone = zoneId,
         )
     }
     // Read both records back; a failed read leaves the remaining ones unconfirmed.
@@ -220,19 +220,19 @@ internal suspend fun TogetherWriter.createDual2(
                 remoteSecond != null &&
                 confirmedSharedMutation(
                     eventId = firstExpected.id,
-                    baseEvent = null,
-                    currentUserId = session.identity.userId,
-                    operation = "create",
-                    expected = firstExpected,
-                    remote = remoteFirst,
+                    expectedVersion = null,
+                    actorUserId = session.identity.userId,
+                    kind = "create",
+                    submitted = firstExpected,
+                    actual = remoteFirst,
                     expectedRecordGroupId = normalizedGroupId,
                 ) && confirmedSharedMutation(
                     eventId = secondExpected.id,
-                    baseEvent = null,
-                    currentUserId = session.identity.userId,
-                    operation = "create",
-                    expected = secondExpected,
-                    remote = remoteSecond,
+                    expectedVersion = null,
+                    actorUserId = session.identity.userId,
+                    kind = "create",
+                    submitted = secondExpected,
+                    actual = remoteSecond,
                     expectedRecordGroupId = normalizedGroupId,
                 )
         } catch (readFailure: CloudException) {
@@ -254,9 +254,9 @@ internal suspend fun TogetherWriter.createDual2(
             remoteFirst ?: firstExpected,
             remoteSecond ?: secondExpected,
         ),
-        expectedBabyIds = babyIds,
-        uncertainWriteOccurred = true,
-        zoneId = zoneId,
-        scopeMayHaveShifted = !confirmed,
+        affectedBabies = babyIds,
+        clearSkippedDaysManually = true,
+        zone = zoneId,
+        verifyNotice = !confirmed,
     )
 }

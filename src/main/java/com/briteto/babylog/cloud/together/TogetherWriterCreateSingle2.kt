@@ -64,21 +64,21 @@ internal class TogetherWriterCreateSingle(
                 }.getOrNull()?.let { saved ->
                     confirmedSharedMutation(
                         eventId = eventId,
-                        confirmationId = null,
-                        userId = session.identity.userId,
-                        operation = "create",
-                        intended = saved,
-                        current = existing,
-                        previous = null,
+                        expectedVersion = null,
+                        actorUserId = session.identity.userId,
+                        kind = "create",
+                        submitted = saved,
+                        actual = existing,
+                        expectedRecordGroupId = null,
                     )
                 } ?: false
                 return writer.finalizeConfirmed(
                     session = session,
                     events = listOf(existing),
-                    recipients = recipients,
-                    duplicate = false,
+                    affectedBabies = recipients,
+                    clearSkippedDaysManually = false,
                     zone = zone,
-                    retained = !sameDraft,
+                    verifyNotice = !sameDraft,
                 )
             }
         }
@@ -86,7 +86,7 @@ internal class TogetherWriterCreateSingle(
             session = session,
             babyId = saveBabyId,
             draft = draft,
-            expectedVersion = null,
+            base = null,
             eventId = eventId,
             now = observedAt,
             zone = zone,
@@ -95,7 +95,7 @@ internal class TogetherWriterCreateSingle(
             val body = sharedSingleBabySaveBody(
                 event = intended,
                 expectedVersion = null,
-                shared = true,
+                includeSkippedRecordDates = true,
                 zone = zone,
             )
             writer.scopedGateway.executeJson(
@@ -120,7 +120,7 @@ internal class TogetherWriterCreateSingle(
                 CloudFailure.FORBIDDEN -> {
                     writer.onRecheckBabies()
                     return TogetherWriteOutcome.Failed(
-                        message(CloudFailure.FORBIDDEN),
+                        CloudFailure.FORBIDDEN.message(),
                         true,
                         true,
                         true,
@@ -134,32 +134,32 @@ internal class TogetherWriterCreateSingle(
                 -> return writer.recoverSingleCreateUncertain(
                     session = session,
                     babyId = saveBabyId,
-                    intended = intended,
-                    reason = message(exception.failure),
-                    responseLost = true,
-                    recipients = recipients,
+                    submitted = intended,
+                    failureMessage = exception.failure.message(),
+                    retryableIfAbsent = true,
+                    affectedBabies = recipients,
                     zone = zone,
                 )
                 else -> Unit
             }
-            return TogetherWriteOutcome.Failed(message(exception.failure), false, true, true)
+            return TogetherWriteOutcome.Failed(exception.failure.message(), false, true, true)
         }
         // Success needs exactly one returned id equal to the intended one. An empty list is
         // reported as a conflict, anything else as an abnormal state, and both go to recovery
         // rather than a plain failure.
         if (returned != listOf(intended.id)) {
             val reason = if (returned.isEmpty()) {
-                message(CloudFailure.CONFLICT)
+                CloudFailure.CONFLICT.message()
             } else {
                 "保存状态异常，请刷新后核对记录"
             }
             return writer.recoverSingleCreateUncertain(
                 session = session,
                 babyId = saveBabyId,
-                intended = intended,
-                reason = reason,
-                responseLost = false,
-                recipients = recipients,
+                submitted = intended,
+                failureMessage = reason,
+                retryableIfAbsent = false,
+                affectedBabies = recipients,
                 zone = zone,
             )
         }
@@ -173,12 +173,12 @@ internal class TogetherWriterCreateSingle(
                 confirmed = current
                 if (confirmedSharedMutation(
                         eventId = intended.id,
-                        confirmationId = null,
-                        userId = session.identity.userId,
-                        operation = "create",
-                        intended = intended,
-                        current = current,
-                        previous = null,
+                        expectedVersion = null,
+                        actorUserId = session.identity.userId,
+                        kind = "create",
+                        submitted = intended,
+                        actual = current,
+                        expectedRecordGroupId = null,
                     )
                 ) {
                     retainedDraft = false
@@ -200,10 +200,10 @@ internal class TogetherWriterCreateSingle(
         return writer.finalizeConfirmed(
             session = session,
             events = listOf(confirmed),
-            recipients = recipients,
-            duplicate = false,
+            affectedBabies = recipients,
+            clearSkippedDaysManually = false,
             zone = zone,
-            retained = retainedDraft,
+            verifyNotice = retainedDraft,
         )
     }
 }

@@ -45,7 +45,7 @@ internal suspend fun TogetherWriter.deleteSingleSession(
         // An empty id array means no row matched the id and version guard, so another write got
         // there first.
         if (ids.isEmpty()) {
-            return TogetherWriteOutcome.Failed(message(CloudFailure.CONFLICT), false)
+            return TogetherWriteOutcome.Failed(CloudFailure.CONFLICT.message(), false)
         } else if (ids != listOf(base.id)) {
             return TogetherWriteOutcome.Failed("保存状态异常，请刷新后核对记录", false)
         } else {
@@ -53,7 +53,7 @@ internal suspend fun TogetherWriter.deleteSingleSession(
             // delete at base.version.
             val confirmed = scopedGateway.readEventById(session, babyId, base.id)
             if (confirmed == null || !confirmedSharedMutation(base.id, base.version, session.identity.userId, "delete", null, confirmed)) {
-                return TogetherWriteOutcome.Failed(message(CloudFailure.CONFLICT), false)
+                return TogetherWriteOutcome.Failed(CloudFailure.CONFLICT.message(), false)
             } else {
                 confirmed
             }
@@ -67,7 +67,7 @@ internal suspend fun TogetherWriter.deleteSingleSession(
         }
         if (error.failure == CloudFailure.FORBIDDEN) {
             onRecheckBabies()
-            return TogetherWriteOutcome.Failed(message(CloudFailure.FORBIDDEN), false)
+            return TogetherWriteOutcome.Failed(CloudFailure.FORBIDDEN.message(), false)
         }
         // For these failures the delete may or may not have landed, so recovery inspects the
         // server row instead of reporting failure.
@@ -83,7 +83,7 @@ internal suspend fun TogetherWriter.deleteSingleSession(
                 zoneId,
             )
         }
-        return TogetherWriteOutcome.Failed(message(error.failure), false)
+        return TogetherWriteOutcome.Failed(error.failure.message(), false)
     }
     return finalizeConfirmed(
         session,

@@ -33,7 +33,7 @@ internal suspend fun TogetherWriter.restoreSingleSession(
     // A restore only proceeds while the row is still deleted at the version the caller saw; a
     // missing row or a newer version is a conflict.
     if (stored == null || !stored.deleted || stored.version != base.version) {
-        return TogetherWriteOutcome.Failed(message(CloudFailure.CONFLICT), false)
+        return TogetherWriteOutcome.Failed(CloudFailure.CONFLICT.message(), false)
     }
     val writeResult = try {
         val returned = scopedGateway.executeJson(
@@ -48,7 +48,7 @@ internal suspend fun TogetherWriter.restoreSingleSession(
         // Empty ids means the server-side version guard matched nothing; more ids, or a different
         // one, means the reply does not describe this single record.
         if (ids.isEmpty()) {
-            return TogetherWriteOutcome.Failed(message(CloudFailure.CONFLICT), false)
+            return TogetherWriteOutcome.Failed(CloudFailure.CONFLICT.message(), false)
         } else if (ids != listOf(base.id)) {
             return TogetherWriteOutcome.Failed("保存状态异常，请刷新后核对记录", false)
         } else {
@@ -56,7 +56,7 @@ internal suspend fun TogetherWriter.restoreSingleSession(
             // counts as confirmed.
             val confirmed = scopedGateway.readEventById(session, babyId, base.id)
             if (confirmed == null || !confirmedSharedMutation(base.id, base.version, session.identity.userId, "restore", null, confirmed)) {
-                return TogetherWriteOutcome.Failed(message(CloudFailure.CONFLICT), false)
+                return TogetherWriteOutcome.Failed(CloudFailure.CONFLICT.message(), false)
             } else {
                 confirmed
             }
@@ -69,7 +69,7 @@ internal suspend fun TogetherWriter.restoreSingleSession(
         }
         if (error.failure == CloudFailure.FORBIDDEN) {
             onRecheckBabies()
-            return TogetherWriteOutcome.Failed(message(CloudFailure.FORBIDDEN), false)
+            return TogetherWriteOutcome.Failed(CloudFailure.FORBIDDEN.message(), false)
         }
         // The outcome is unknown here, so recovery checks the stored row rather than guessing
         // success or failure.
@@ -85,7 +85,7 @@ internal suspend fun TogetherWriter.restoreSingleSession(
                 zoneId,
             )
         }
-        return TogetherWriteOutcome.Failed(message(error.failure), false)
+        return TogetherWriteOutcome.Failed(error.failure.message(), false)
     }
     return finalizeConfirmed(
         session,

@@ -14,7 +14,7 @@ import java.time.ZoneId
 
 import kotlin.coroutines.cancellation.CancellationException
 
-private class TogetherWriterUpdateSingle(
+internal class TogetherWriterUpdateSingle(
     private val babyId: String,
     private val base: CloudEvent,
     private val writer: TogetherWriter,
