@@ -3,7 +3,7 @@ package com.briteto.babylog.cloud.settings
 /**
  * Groups the enabled module keys with the chosen diaper scope and the unknown types.
  */
-private data class ModuleSettingsSubmission(
+internal data class ModuleSettingsSubmission(
     val enabled: Set<String>,
     val diaperScope: String,
     val unknownTypes: String

@@ -12,9 +12,11 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.testTag
@@ -122,14 +124,14 @@ internal fun RecordModuleSettingsEditor(
 
     // Back always asks before discarding, even with no draft. Close dismisses directly.
     RecordSheet(
-        eyebrow = "记录项目",
+        title = "记录项目",
         category = CareCategory.OTHER,
-        saving = busy,
-        hasDraft = dirty,
-        onClose = onDismiss,
-        onBack = { discardPrompt = true },
+        busy = busy,
+        confirmClose = dirty,
+        onDismiss = onDismiss,
+        onDiscardRequest = { discardPrompt = true },
         error = error,
-        bottomBar = {
+        saveBar = {
             if (settings.canManage) {
                 SaveBar(
                     label = if (busy) "保存中…" else "保存",
@@ -208,7 +210,7 @@ internal fun RecordModuleSettingsEditor(
                     options = listOf("all" to "尿尿和便便", "poop_only" to "只记录便便"),
                     selected = diaperScope,
                     onSelect = { diaperScope = it },
-                    accent = CareCategory.DIAPER,
+                    category = CareCategory.DIAPER,
                     enabled = canEdit
                 )
                 Text(
