@@ -15,4 +15,4 @@ fun sharedSettingsRevision(raw: JsonObject): Long? {
     return primitive.content.toLongOrNull()?.takeIf { it >= 0L }
 }
 
-fun JsonObject.sharedSettingsRevision(): Long? = sharedSettingsRevision(this)
+@JvmName("sharedSettingsRevisionOf") fun JsonObject.sharedSettingsRevision(): Long? = sharedSettingsRevision(this)
