@@ -9,6 +9,8 @@ import com.briteto.babylog.cloud.auth.StoredCredentials
 import com.briteto.babylog.cloud.data.AuthCloudGateway
 import com.briteto.babylog.cloud.data.CloudRepository
 import com.briteto.babylog.cloud.data.RoomCloudCache
+import com.briteto.babylog.cloud.family.FamilyRepository
+import com.briteto.babylog.cloud.family.StoreKitEntitlementReader
 import com.briteto.babylog.cloud.network.CloudConfig
 import com.briteto.babylog.cloud.network.KtorHttpTransport
 import com.briteto.babylog.cloud.records.NursingTimerStore
@@ -55,6 +57,8 @@ class BabyLogApplication : Application() {
             accountDataAllowed = privacyConsent::cloudAccountAccepted,
         )
     }
+    /** Family reads the entitlement from the billing service, which answers for the signed-in account. */
+    internal val familyRepository by lazy { FamilyRepository(auth, StoreKitEntitlementReader(auth, cloudConfig, cloudTransport)) }
     internal val deletionTickets by lazy { PreferencesDeletionTicketStore(this, cloudConfig.environmentId) }
     val nursingTimerStore by lazy { NursingTimerStore(this, cloudConfig.environmentId) }
     val cloudRepository by lazy {

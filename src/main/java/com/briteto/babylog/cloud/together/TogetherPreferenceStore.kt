@@ -23,7 +23,7 @@ interface TogetherPreferenceStore {
         value: TogetherPairPreference,
     )
 
-    fun activePair(environment: String, userId: String): List<String>
+    fun activePair(environment: String, userId: String): List<String>?
 
     /**
      * The list order is kept as given.

@@ -44,7 +44,7 @@ import kotlinx.serialization.json.put
 class TogetherScopedGateway(
     private val environment: String,
     private val gateway: CloudGateway,
-    private val isSessionCurrent: (TogetherSession) -> Boolean,
+    internal val isSessionCurrent: (TogetherSession) -> Boolean,
     private val clock: Clock = Clock.systemUTC(),
 ) {
     companion object {
