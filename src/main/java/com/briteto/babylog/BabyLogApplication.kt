@@ -7,6 +7,7 @@ import com.briteto.babylog.cloud.auth.CredentialStore
 import com.briteto.babylog.cloud.auth.EncryptedCredentialStore
 import com.briteto.babylog.cloud.auth.StoredCredentials
 import com.briteto.babylog.cloud.data.AuthCloudGateway
+import com.briteto.babylog.cloud.data.CloudIdentity
 import com.briteto.babylog.cloud.data.CloudRepository
 import com.briteto.babylog.cloud.data.RoomCloudCache
 import com.briteto.babylog.cloud.family.FamilyRepository
@@ -15,10 +16,13 @@ import com.briteto.babylog.cloud.network.CloudConfig
 import com.briteto.babylog.cloud.network.KtorHttpTransport
 import com.briteto.babylog.cloud.records.NursingTimerStore
 import com.briteto.babylog.cloud.rights.PreferencesDeletionTicketStore
+import com.briteto.babylog.cloud.rights.RightsRepository
+import com.briteto.babylog.cloud.together.togetherPreferenceStore
 import com.briteto.babylog.data.LocalDatabase
 import com.briteto.babylog.data.LocalRepository
 import com.briteto.babylog.privacy.PrivacyConsentStore
 import com.briteto.babylog.ui.AppearanceStore
+import kotlin.jvm.internal.Ref
 
 /**
  * The program's composition root: the manifest names it, and the screens, widgets and workers reach
@@ -63,5 +67,18 @@ class BabyLogApplication : Application() {
     val nursingTimerStore by lazy { NursingTimerStore(this, cloudConfig.environmentId) }
     val cloudRepository by lazy {
         CloudRepository(AuthCloudGateway(auth), RoomCloudCache(database), cloudConfig.environmentId, nursingTimerStore, privacyConsent)
+    }
+    /** Deleting a baby or the account runs the app's local cleanup for it. */
+    internal val rightsRepository by lazy { RightsRepository(cloudRepository.gateway, RightsLifecycleImpl(this), deletionTickets) }
+    val togetherPreferences by lazy { togetherPreferenceStore(this, cloudConfig.environmentId) }
+
+    /** Whether the identity is still the signed-in session. */
+    fun isCurrent(identity: CloudIdentity): Boolean = cloudRepository.gateway.identity() == identity
+
+    /** Runs every cleanup, the later ones too when one fails, then fails if any did. */
+    suspend fun cleanupAll(vararg actions: suspend () -> Unit) {
+        val failed = Ref.BooleanRef()
+        runCleanupActions(arrayOf(*actions), failed)
+        check(!failed.element)
     }
 }

@@ -12,6 +12,6 @@ private class AccountDeletionBarrier(
      */
     override suspend fun invoke(i: Int): AccountDeletionReceipt =
         model.repository.withRightsBarrier(identity, null, i) {
-            model.rights.requestAccountDeletion("0.7.1", identity = identity)
+            model.rights.requestAccountDeletion("0.7.1", expectedIdentity = identity)
         }
 }
