@@ -24,6 +24,8 @@ import com.briteto.babylog.cloud.records.NursingTimerSaveTarget
 import com.briteto.babylog.cloud.records.NursingTimerScope
 import com.briteto.babylog.cloud.records.NursingTimerState
 import com.briteto.babylog.cloud.records.NursingTimerStore
+import com.briteto.babylog.cloud.records.completeNursingTimerSave
+import com.briteto.babylog.cloud.ui.TimerClearSavePlan
 import com.briteto.babylog.privacy.PrivacyConsentStore
 import java.net.URLEncoder
 import java.time.Clock
@@ -969,7 +971,14 @@ class CloudRepository(
         return timers.saveIfCurrent(scope, value) { timerScopeCurrent(scope) }
     }
 
-    internal fun hasRunningTimer(current: AuthState.SignedIn, babyIds: List<String>): Boolean =
+    /** Clears the nursing timer that an accepted new feeding was taken from, while its scope is current. */
+    fun clearedSave(plan: TimerClearSavePlan): Boolean =
+        completeNursingTimerSave(true, plan.draft, plan.eventId, plan.original, plan.target, timers) {
+            plan.target?.scope?.takeIf(::timerScopeCurrent)
+        }
+
+    internal fun hasRunningTimer(
+current: AuthState.SignedIn, babyIds: List<String>): Boolean =
         timers.hasAccountTimer(current.userId, babyIds)
 
     // ---- account, rights and local data ---------------------------------------------------------

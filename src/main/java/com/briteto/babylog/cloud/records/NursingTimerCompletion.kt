@@ -116,7 +116,8 @@ fun completeNursingTimerSave(
     original: CloudEvent?,
     target: NursingTimerSaveTarget?,
     store: NursingTimerStorage,
-    currentScope: () -> NursingTimerScope,
+    currentScope: () -> NursingTimerScope?,
+
 ): Boolean {
     // Only a new, locally accepted save whose id and data still match the target timer clears it.
     // The scope check runs inside the store's conditional clear.

@@ -15,7 +15,7 @@ internal suspend fun CloudViewModel.clearUnchangedTimerSave(
     return timerStore.clearIfUnchanged(
         NursingTimerSaveTarget(
             scope = scope,
-            state = requireNotNull(confirmedState),
+            timer = requireNotNull(confirmedState),
         ),
     ) {
         // Skip clearing if the timer scope, baby or sign-in changed while saving.

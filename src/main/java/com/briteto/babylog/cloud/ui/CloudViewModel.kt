@@ -93,7 +93,7 @@ class CloudViewModel internal constructor(
     internal val auth: AuthRepository,
     val repository: CloudRepository,
     private val enabled: Boolean,
-    val family: FamilyRepository,
+    internal val family: FamilyRepository,
     internal val timerStore: NursingTimerStore,
     val privacy: PrivacyConsentStore,
     val rights: RightsRepository,
@@ -226,21 +226,22 @@ class CloudViewModel internal constructor(
     private var navigationRequest: Long = 0L
     private val widgetTapRouter =
         WidgetTapRouter(
-            session = session,
+            authState = session,
             accountPrivacyAccepted = accountPrivacyAccepted,
             repository = repository,
             together = together,
             togetherPreferences = togetherPreferences,
             togetherEnabledProvider = togetherEnabledProvider,
-            ownerKey = featureEnvironment,
+            featureEnvironment = featureEnvironment,
             scope = viewModelScope,
             login = login,
             enabled = enabled,
-            cancelForegroundWork = {
+            onCancelForegroundWork = {
                 foregroundJob?.cancel()
             },
-            advanceForegroundWork = { ++navigationRequest },
-            currentForegroundWork = { navigationRequest },
+            nextNavigationRequest = { ++navigationRequest },
+            currentNavigationRequest = { navigationRequest },
+
         )
 
     /** Routing command emitted from a widget tap. */
@@ -267,53 +268,45 @@ class CloudViewModel internal constructor(
         if (enabled) {
             performAuth { auth.restore() }
             viewModelScope.launch {
-                combine(session, privacy.changes) { authState, accepted ->
-                    val userId = authState.user?.id
-
-                    // A signed-out session counts as accepted, so the privacy gate only applies
-                    // once a user is present. Because the data class compares by value, the
-                    // collector below runs again only when the user id or the acceptance actually
-                    // changes. collectLatest cancels handling of the previous value.
-                    AccountAccess(
-                        userId = userId,
-                        accepted = userId == null || accepted,
-                    )
-                }.distinctUntilChanged().collectLatest(::sessionPrivacyChanged)
+                // The collector runs again only when the user id, the generation or the
+                // acceptance actually changes. collectLatest cancels handling of the previous value.
+                combine(session, privacy.changes, AuthStateTriple(this@CloudViewModel)::invoke)
+                    .distinctUntilChanged().collectLatest(CloudViewModelAuthSync(this@CloudViewModel))
             }
             viewModelScope.launch {
                 // Mapping before distinctUntilChanged means the handler fires only when the
                 // projected slice changes, not on every cloud emission. collect handles each
                 // distinct value in order without cancelling earlier work.
-                cloud.map(::cloudChanged).distinctUntilChanged().collect(::cloudCollected)
+                TimerScopeKeyFlow(cloud).distinctUntilChanged().collect(TimerScopeUpdate(this@CloudViewModel)::update)
             }
             viewModelScope.launch {
-                cloud.map(::cloudSelectionChanged).distinctUntilChanged().collect(::cloudSelectionCollected)
+                SelectionTripleFlow(cloud, this@CloudViewModel).distinctUntilChanged().collect(CloudViewModelSessionReset(this@CloudViewModel))
             }
             viewModelScope.launch {
                 // combine waits until both sources have emitted once. Both are state flows, so it
                 // starts with their current values.
                 combine(
-                    cloud.map(::cloudStateSelected),
-                    together.state.map(::togetherStateSelected),
-                    ::combinedState,
-                ).distinctUntilChanged().collect(::combinedCollected)
+                    ReminderTripleFlow(cloud, this@CloudViewModel),
+                    SessionBabyIdsFlow(together.state),
+                ) { selection, babyIds -> SelectionCombiner().combine(selection, babyIds.orEmpty()) }
+                    .distinctUntilChanged().collect(ReminderSync(this@CloudViewModel))
             }
             viewModelScope.launch {
                 // Any change in supplements, cloud state or reminders recomputes the combined
                 // value. collectLatest drops an unfinished run when a newer value arrives.
-                combine(freeSupplements.state, cloud, reminders.state, ::freeSupplementsCombined)
+                combine(freeSupplements.state, cloud, reminders.state) { supplements, state, reminded -> listOf(supplements, state, reminded) }
                     .distinctUntilChanged()
-                    .collectLatest(::freeSupplementsChanged)
+                    .collectLatest(::rescheduleOnSupplementChange)
             }
             viewModelScope.launch {
-                cloud.map(::cloudReminderSelected)
+                SelectionListFlow(cloud, this@CloudViewModel)
                 .distinctUntilChanged()
-                .collectLatest(::reminderSelectionChanged)
+                .collectLatest(FreeSupplementsLoader(this@CloudViewModel))
             }
             viewModelScope.launch {
-                together.state.map(::togetherOnlyState)
+                EndedNoticeFlow(together.state)
                     .distinctUntilChanged()
-                    .collect(::togetherOnlyCollected)
+                    .collect(EndedNoticeCollector(this@CloudViewModel))
             }
         }
     }
@@ -327,10 +320,7 @@ class CloudViewModel internal constructor(
     internal val togetherSupplementAttempts =
         linkedMapOf<String, TogetherSupplementAttempt>()
 
-    private data class AccountAccess(
-        val userId: java.util.UUID?,
-        val accepted: Boolean,
-    )
+
 
     /**
      * Data class equality compares all six fields, so a change in any one of them makes two keys
@@ -423,9 +413,9 @@ class CloudViewModel internal constructor(
         ) return
         reminders.rescheduleSupplements(
             scope = scope,
-            metadata = metadata.current,
-            supplements = freeSupplements.visibleToday(),
-            medicationTrackingEnabled = HomeTrackingPolicy.enabled(baby.raw)
+            plans = metadata.current,
+            todayEvents = freeSupplements.visibleToday(),
+            moduleEnabled = HomeTrackingPolicy.enabled(baby.raw)
                 .contains("medication"),
         )
     }
@@ -463,16 +453,17 @@ class CloudViewModel internal constructor(
         )
         reminders.rescheduleSupplements(
             scope = scope,
-            metadata = metadata.current,
-            supplements = babyState.todayMedications,
-            medicationTrackingEnabled = babyState.trackingTypes
+            plans = metadata.current,
+            todayEvents = babyState.todayMedications,
+            moduleEnabled = babyState.trackingTypes
                 .contains("medication"),
         )
     }
 
     // Also false while the cloud state still requires verification, even if the auth state and the
     // selected baby match.
-    internal fun isCurrent(captured: AuthState.SignedIn, babyId: String): Boolean =
+    internal fun isCurrent(captured: AuthState.SignedIn, babyId: String?): Boolean =
+
         matchesAuth(captured) &&
             cloud.value.selectedBabyId == babyId &&
             cloud.value.requiresVerification.not()
@@ -493,7 +484,8 @@ class CloudViewModel internal constructor(
         // The lock makes calls to clearTimers run one at a time, and the baby ids are read inside
         // it.
         timerLock.withLock {
-            val knownBabies = cloudState.value.babies.map { baby -> baby.id }
+            val knownBabies = cloud.value.babies.map { baby -> baby.id }
+
             try {
                 // NonCancellable lets the store finish clearing even if the caller is cancelled,
                 // so the account's timers are not left half removed.
@@ -563,20 +555,15 @@ class CloudViewModel internal constructor(
             notice("请填写短信验证码完成注册。")
         }
 
+    // The sign-in page opens here; its callback URL completes the sign-in in callback.
     fun apple(open: (String) -> Unit) =
-        performAuth(diagnostic = true) {
-            val start = auth.startApple()
-            // The URL is opened before the exchange, which is given the state from this same
-            // start.
-            open(start.authorizationUrl)
-            auth.exchangeApple(start.state)
-        }
+        performAuth(diagnostic = true) { startAppleSignIn(open) }
 
     fun callback(url: String) {
         viewModelScope.launch {
             // Wait until no other login step is running before handling the callback.
             login.first { !it.busy }
-            performLogin { auth.completeLogin(url) }
+            performLogin { completeAppleSignIn(url) }
         }
     }
 
@@ -618,7 +605,7 @@ class CloudViewModel internal constructor(
         if (logoutWarning(pending, nursingTimer) == null) logout() else mutableWork.update {
             it.copy(
                 logoutPendingCount = pending,
-                hasTimer = nursingTimer
+                logoutHasNursingTimer = nursingTimer
             )
         }
     }
@@ -628,7 +615,7 @@ class CloudViewModel internal constructor(
         withContext(Dispatchers.IO) { repository.acceptAccountPrivacy(current) }
     }
 
-    fun cancelLogout() = mutableWork.update { it.copy(logoutPendingCount = null, hasTimer = false) }
+    fun cancelLogout() = mutableWork.update { it.copy(logoutPendingCount = null, logoutHasNursingTimer = false) }
 
     fun babies() = performWork { repository.loadBabies() }
 
@@ -723,7 +710,8 @@ class CloudViewModel internal constructor(
     ) {
         val tracked_session = together.state.value.session ?: return
         viewModelScope.launch {
-            runUndoTogetherWake(wokenEvent, this@CloudViewModel, babyId, tracked_session, onDone, onFailed)
+            runUndoTogetherWake(this@CloudViewModel, wokenEvent, babyId, tracked_session, onDone, onFailed)
+
         }
     }
 
@@ -808,7 +796,7 @@ class CloudViewModel internal constructor(
         val request = ++dayRequest
         val identity = CloudIdentity(actor.userId, actor.generation, actor.sessionId)
         val previous = mutableDayTimeline.value
-        val loading = loadingFor(previous, day, babyId, identity, selectionVersion)
+        val loading = previous.loadingFor(day, babyId, identity, selectionVersion)
         mutableDayTimeline.value = loading
         dayJob = viewModelScope.launch {
             val result = repository.loadDaySnapshot(babyId, day, zone)
@@ -819,23 +807,23 @@ class CloudViewModel internal constructor(
             ) {
                 return@launch
             }
-            // A truncated snapshot leaves more to fetch, so paging stays on. A null result keeps
-            // the loading state's fields but stops loading, turns paging off and adds a retry
-            // message.
+            // A truncated snapshot leaves the day incomplete. A null result keeps the loading
+            // state's fields but stops loading, marks the day incomplete and adds a retry message.
             mutableDayTimeline.value = result?.let {
                 DayTimelineUiState(
                     day = day,
                     events = it.events,
                     loading = false,
-                    canLoadMore = !it.truncated,
+                    complete = !it.truncated,
                     babyId = babyId,
                     identity = identity,
                     selectionVersion = selectionVersion,
                 )
             } ?: loading.copy(
                 loading = false,
-                canLoadMore = false,
-                message = "当天分布暂时未能更新，请重试。",
+                complete = false,
+                error = "当天分布暂时未能更新，请重试。",
+
             )
         }
     }
@@ -861,9 +849,9 @@ class CloudViewModel internal constructor(
         val actor = session.value as? AuthState.SignedIn ?: return@performWork
         val babyId = cloud.value.selectedBabyId ?: return@performWork
         if (repository.delete(event)) {
-            // recentlyDeletedId is what an undo acts on; restore clears it again.
+            // lastDeletedId is what an undo acts on; restore clears it again.
             mutableWork.update { item ->
-                item.copy(message = null, recentlyDeletedId = event.id, undoDismissed = false)
+                item.copy(notice = null, lastDeletedId = event.id, undoDismissed = false)
             }
             if (together.state.value.active) together.refresh()
             // The callback is skipped if the account or baby changed during the delete.
@@ -876,7 +864,7 @@ class CloudViewModel internal constructor(
         val babyId = cloud.value.selectedBabyId ?: return@performWork
         if (repository.restore(event)) {
             mutableWork.update { item ->
-                item.copy(message = null, recentlyDeletedId = null, undoDismissed = false)
+                item.copy(notice = null, lastDeletedId = null, undoDismissed = false)
             }
             if (together.state.value.active) together.refresh()
             if (isCurrent(actor, babyId)) done()
@@ -889,10 +877,10 @@ class CloudViewModel internal constructor(
             (session.value as? AuthState.SignedIn)?.let { CloudIdentity(it.userId, it.generation, it.sessionId) } != identity) {
             return
         }
-        telemetrySession(identity, featureEnvironment)?.let { telemetry?.trackForSession(
+        identity.telemetrySession(featureEnvironment)?.let { telemetry?.trackForSession(
             it,
             TelemetryEvent.RECORD_ENTRY_OPENED,
-            TelemetryProperties(recordKind = type?.telemetryRecordKind(), source = source, inputMethod = TelemetryInputMethod.BUTTON),
+            TelemetryProperties(recordKind = telemetryRecordKind(type), source = source, inputMethod = TelemetryInputMethod.BUTTON),
         ) }
     }
 
@@ -937,10 +925,10 @@ class CloudViewModel internal constructor(
         val identity = CloudIdentity(captured.userId, captured.generation, captured.sessionId)
         if (repository.gateway.identity() != identity || !isCurrent(captured, babyId)) return
         // The save-start event is sent only when the state allows writing.
-        if (cloud.value.canWrite) telemetrySession(identity, featureEnvironment)?.let { telemetry?.trackForSession(
+        if (cloud.value.canWrite) identity.telemetrySession(featureEnvironment)?.let { telemetry?.trackForSession(
             it,
             TelemetryEvent.RECORD_SAVE_STARTED,
-            TelemetryProperties(recordKind = draft.type.telemetryRecordKind(), inputMethod = TelemetryInputMethod.BUTTON),
+            TelemetryProperties(recordKind = telemetryRecordKind(draft.type), inputMethod = TelemetryInputMethod.BUTTON),
         ) }
         val saved = if (original == null) repository.create(draft, stableEventId) else repository.edit(original, draft)
         // The session or selected baby may have changed while saving, so the result is applied
@@ -955,38 +943,38 @@ class CloudViewModel internal constructor(
             if (cleared && isCurrent(captured, babyId)) mutableTimer.value = null
         }
         if (!isCurrent(captured, babyId)) return
-        mutableWork.update { it.copy(message = null, error = null, pending = false) }
+        mutableWork.update { it.copy(notice = null, error = null, busy = false) }
         if (draft.type in growthRecordTypes) freeGrowth.loadHistory()
         if (together.state.value.active) together.refresh()
         // Reached only when every currency check passed.
         done()
     }
 
+    // The selection version is the epoch; every state write from the captured
+    // mutation compares it so an account/baby change cannot be overwritten.
+    internal fun scopeIsCurrent(
+        version: Long,
+        capturedSession: AuthState.SignedIn,
+        scope: NursingTimerScope,
+    ): Boolean {
+        return version == repository.selectionVersion &&
+            isCurrent(capturedSession, scope.babyId)
+    }
+
+    // Adjusting is also refused while any timer is being finished.
+    internal fun canAdjust(
+        version: Long,
+        capturedSession: AuthState.SignedIn,
+        scope: NursingTimerScope,
+    ): Boolean = scopeIsCurrent(version, capturedSession, scope) &&
+        cloud.value.canWrite &&
+        mutationEnabled(cloud.value) &&
+        mutableFinishingTimerId.value == null
+
     internal fun adjustNursingStart(expected: NursingTimerState, start: Instant, done: (String?) -> Unit) {
         val capturedSession = session.value as? AuthState.SignedIn
         val captured = currentTimerScope()
         val version = repository.selectionVersion
-
-        // The selection version is the epoch; every state write from the captured
-        // mutation compares it so an account/baby change cannot be overwritten.
-        fun scopeIsCurrent(
-            version: Long,
-            capturedSession: AuthState.SignedIn,
-            scope: NursingTimerScope,
-        ): Boolean {
-            return version == repository.selectionVersion &&
-                isCurrent(capturedSession, scope.babyId)
-        }
-
-        // Adjusting is also refused while any timer is being finished.
-        fun canAdjust(
-            version: Long,
-            capturedSession: AuthState.SignedIn,
-            scope: NursingTimerScope,
-        ): Boolean = scopeIsCurrent(version, capturedSession, scope) &&
-            cloud.value.canWrite &&
-            mutationEnabled(cloud.value) &&
-            mutableFinishingTimerId.value == null
 
         // Without a signed-in session and timer scope, done is called synchronously before any
         // coroutine starts.
@@ -1032,7 +1020,7 @@ class CloudViewModel internal constructor(
         }
     }
 
-    fun setTimer(value: NursingTimerState) {
+    fun setTimer(value: NursingTimerState?) {
         performWork {
             val signedIn = session.value as? AuthState.SignedIn ?: return@performWork
             val selectedBabyId = cloud.value.selectedBabyId ?: return@performWork
@@ -1040,7 +1028,7 @@ class CloudViewModel internal constructor(
                 if (!isCurrent(signedIn, selectedBabyId)) return@withLock
                 val scope = NursingTimerScope(signedIn.userId, selectedBabyId, signedIn.generation)
                 val saved = withContext(Dispatchers.IO + NonCancellable) {
-                    repository.saveTimer(scope, NursingTimerState(), value) &&
+                    repository.saveTimer(scope, mutableTimer.value, value) &&
                         repository.loadTimer(scope) == value
                 }
                 // isCurrent is checked again because the selection may change during the IO call.
@@ -1074,7 +1062,7 @@ class CloudViewModel internal constructor(
                 throw exception
             } catch (exception: CloudException) {
                 if (currentRequest()) {
-                    mutableStats.value = StatsUiState(days, false, null, exception.failure?.let { message(it) })
+                    mutableStats.value = StatsUiState(days, false, null, exception.failure.message())
                 }
             }
         }
@@ -1108,7 +1096,7 @@ class CloudViewModel internal constructor(
     private suspend fun cloudSync(action: suspend () -> Unit) {
         val identity = repository.gateway.identity()
         // With no identity there is no consent session, so neither a span nor any capture happens.
-        val consentSession = identity?.let { telemetrySession(it, featureEnvironment) }
+        val consentSession = identity?.telemetrySession(featureEnvironment)
         val span =
             consentSession?.let { telemetry?.startSpanForSession(it, DiagnosticOperation.CLOUD_SYNC) }
         // Starts as CANCELLED so the span still finishes with a result if the action is cancelled
@@ -1171,12 +1159,13 @@ class CloudViewModel internal constructor(
             } catch (exception: Exception) {
                 // Shows the failure only while the same generation and baby remain selected, so
                 // stale errors never reach a new session.
-                if (session.value.generation == generation && cloud.value.selectedBabyId == baby) mutableWork.update { it.copy(message = (exception as? CloudException)?.failure?.let { f -> message(f) } ?: "操作未完成，请重试；本机已保存的内容会保留。") }
+                if (session.value.generation == generation && cloud.value.selectedBabyId == baby) mutableWork.update { it.copy(notice = (exception as? CloudException)
+?.failure?.message() ?: "操作未完成，请重试；本机已保存的内容会保留。") }
             }
         }
     }
 
-    private fun notice(value: String) { mutableLogin.update { it.copy(message = value) } }
+    private fun notice(value: String) { mutableLogin.update { it.copy(notice = value) } }
 
     // Sending a code is not a login, so it runs without a diagnostic span and never calls
     // onLoginCompleted.
@@ -1203,9 +1192,10 @@ class CloudViewModel internal constructor(
             val gatewayIdentity = repository.gateway.identity()
             // A null result means no completed login to report.
             val completed = com.briteto.babylog.telemetry.completedLoginSession(
-                before = before,
-                after = after,
-                gatewayIdentity = gatewayIdentity,
+                previous = before,
+                current = after,
+                identity = gatewayIdentity,
+
                 environment = featureEnvironment,
             ) ?: return@performAuth
             // A throwing callback is ignored so that a successful login is never shown as an
@@ -1227,8 +1217,7 @@ class CloudViewModel internal constructor(
             val state = session.value
             val signedIn = state as? AuthState.SignedIn
             val telemetrySession = signedIn?.let {
-                telemetrySession(
-                    CloudIdentity(it.userId, it.generation, it.sessionId),
+                CloudIdentity(it.userId, it.generation, it.sessionId).telemetrySession(
                     featureEnvironment,
                 )
             }
@@ -1299,7 +1288,7 @@ class CloudViewModel internal constructor(
          * Each create call builds a new instance, but all instances share the same captured
          * repositories and callbacks. The environment setting defaults to "isolated" when omitted.
          */
-        fun factory(
+        internal fun factory(
             auth: AuthRepository,
             repository: CloudRepository,
             enabled: Boolean,

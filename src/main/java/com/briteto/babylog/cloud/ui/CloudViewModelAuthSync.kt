@@ -120,6 +120,6 @@ internal class CloudViewModelAuthSync(
     ) {
         // Errors from a session that is no longer current are dropped.
         if (!viewModel.matchesAuth(expected)) return
-        viewModel.mutableWork.update { it.copy(deleteError = message) }
+        viewModel.mutableWork.update { it.copy(error = message) }
     }
 }

@@ -17,7 +17,7 @@ import com.briteto.babylog.telemetry.TelemetrySession
  * Builds only CloudViewModel and passes every dependency through as given, so all models from one
  * factory share the same repositories and callbacks.
  */
-class CloudViewModelFactory(
+internal class CloudViewModelFactory(
     private val auth: AuthRepository,
     private val repository: CloudRepository,
     private val enabled: Boolean,

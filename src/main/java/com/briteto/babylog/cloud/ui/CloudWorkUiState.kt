@@ -9,5 +9,11 @@ internal data class CloudWorkUiState(
     val logoutPendingCount: Int? = null,
     val lastDeletedId: String? = null,
     val noticeRequiresPending: Boolean = false,
-    val logoutHasNursingTimer: Boolean = false
+    val logoutHasNursingTimer: Boolean = false,
+    val undoDismissed: Boolean = false,
+    val busy: Boolean = false,
+    val shareBusyBabyId: String? = null,
+    val authError: String? = null,
+    val appCheckMessage: String? = null,
+    val appCheckNeedsDebugToken: Boolean = false,
 )

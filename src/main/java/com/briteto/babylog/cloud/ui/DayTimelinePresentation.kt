@@ -13,11 +13,11 @@ internal fun DayTimelineUiState.loadingFor(
     if (this.day == day && this.babyId == babyId && this.identity == identity &&
         this.selectionVersion == selectionVersion
     ) {
-        copy(isLoading = true, error = null)
+        copy(loading = true, error = null)
     } else {
         DayTimelineUiState(
             day = day,
-            isLoading = true,
+            loading = true,
             babyId = babyId,
             identity = identity,
             selectionVersion = selectionVersion

@@ -10,6 +10,6 @@ internal class EndedNoticeCollector(
         // Null means no notice; only a non-null value makes the model's pending notice get read.
         if (value == null) return
         val notice = model.together.consumeEndedNotice() ?: return
-        model.mutableWork.update { it.copy(message = notice, busy = false) }
+        model.mutableWork.update { it.copy(notice = notice, busy = false) }
     }
 }

@@ -12,10 +12,10 @@ internal class ExpiredCommandCollector(
      * expect null.
      */
     override suspend fun emit(value: String?) {
-        router.mutableTogetherWidgetCommand.update { command ->
+        router._togetherWidgetCommand.update { command ->
             command?.takeIf { it.expectedSessionToken == value }
         }
-        router.mutablePendingTogetherWidgetSwitch.update { switch ->
+        router._pendingTogetherWidgetSwitch.update { switch ->
             switch?.takeIf { it.expectedSessionToken == value }
         }
     }

@@ -8,12 +8,20 @@ import com.briteto.babylog.cloud.records.NursingTimerScope
 import com.briteto.babylog.cloud.records.prepareCompletedNursingTimer
 import java.time.Instant
 import java.util.concurrent.CancellationException
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
+
+/** Runs the finish that finishNursingTimer started for this timer, account generation and baby. */
+internal suspend fun CloudViewModel.runNursingTimerFinish(
+    activeEventId: String,
+    generation: Long,
+    babyId: String,
+    now: Instant,
+    done: (String, Int) -> Unit,
+) = FinishNursingTimerBlock(activeEventId, this, generation, babyId, now, done)()
 
 // Finishes the active nursing timer: saves its paused state under the timer lock, then records the event.
 private class FinishNursingTimerBlock(
@@ -23,8 +31,8 @@ private class FinishNursingTimerBlock(
     private val requestedBaby: String,
     private val now: Instant,
     private val done: (persistedEventId: String, roundedMinutes: Int) -> Unit,
-) : suspend CoroutineScope.() -> Unit {
-    override suspend fun invoke(scope: CoroutineScope) {
+) {
+    suspend operator fun invoke() {
         // Starts as the requested id so the finally block can clear the finishing marker even if
         // the code fails before the timer is read.
         var finishingId: String? = activeEventId
@@ -39,11 +47,11 @@ private class FinishNursingTimerBlock(
             val signedIn = model.session.value as? AuthState.SignedIn ?: return
             val identity = CloudIdentity(
                 userId = signedIn.userId,
-                accountGeneration = signedIn.generation,
+                generation = signedIn.generation,
                 sessionId = signedIn.sessionId,
             )
             model.repository.clearError()
-            model.mutableWork.update { it.copy(null, null, saving = false) }
+            model.mutableWork.update { it.copy(null, null, busy = false) }
             // The timer lock covers the identity check, the stored timer and its saved paused state.
             model.timerLock.withLock {
                 // Checked again under the lock because the session, baby or write access can
@@ -54,10 +62,10 @@ private class FinishNursingTimerBlock(
                 val timerScope = NursingTimerScope(
                     userId = signedIn.userId,
                     babyId = requestedBaby,
-                    accountGeneration = signedIn.generation,
+                    generation = signedIn.generation,
                 )
                 val stored = withContext(Dispatchers.IO) {
-                    loadStoredNursingTimer(model, signedIn, requestedBaby)
+                    model.finishNursingTimerStored(signedIn, requestedBaby)
                 }
                 // The stored timer takes priority over the in-memory one. With neither, there is
                 // nothing to finish.
@@ -74,7 +82,7 @@ private class FinishNursingTimerBlock(
                     // NonCancellable lets a started write of the paused state finish even if the
                     // caller is cancelled.
                     val saved = withContext(Dispatchers.IO + NonCancellable) {
-                        saveCompletedNursingTimer(model, timerScope, completion, signedIn, requestedBaby)
+                        model.finishNursingTimerSaved(timerScope, completion, signedIn, requestedBaby)
                     }
                     if (saved) {
                         // The in-memory timer is left alone if the user or baby changed during the
@@ -105,7 +113,8 @@ private class FinishNursingTimerBlock(
                 // Kotlin's require() without a message throws "Failed requirement"; that case gets
                 // a fixed message.
                 val message = if (error is CloudException) {
-                    message(error.failure)
+                    error.failure.message()
+
                 } else if (
                     error is IllegalArgumentException &&
                     error.message?.startsWith("Failed requirement") == true

@@ -19,9 +19,9 @@ private class SaveNowCleared(
 ) {
     suspend operator fun invoke(): Boolean =
         completeNursingTimerSave(
-            accepted = accepted,
+            acceptedLocally = accepted,
             draft = draft,
-            stableEventId = stableEventId,
+            eventId = stableEventId,
             original = original,
             target = target,
             store = model.timerStore,

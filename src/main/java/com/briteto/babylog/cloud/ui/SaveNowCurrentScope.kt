@@ -2,11 +2,12 @@ package com.briteto.babylog.cloud.ui
 
 import com.briteto.babylog.cloud.records.NursingTimerScope
 
-private class SaveNowCurrentScope(
+internal class SaveNowCurrentScope(
     private val model: CloudViewModel,
-) : () -> NursingTimerScope {
+) : () -> NursingTimerScope? {
     /**
      * Read on every call, so it reflects the model's scope at that moment.
      */
-    override fun invoke(): NursingTimerScope = model.currentTimerScope()
+    override fun invoke(): NursingTimerScope? = model.currentTimerScope()
+
 }

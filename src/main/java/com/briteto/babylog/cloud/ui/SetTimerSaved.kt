@@ -18,8 +18,9 @@ private class SetTimerSaved(
     suspend operator fun invoke(): Boolean =
         model.timerStore.saveIfCurrent(
             scope = scope,
-            state = value,
-            canWriteAccount = { model.matchesAuth(current) },
-            canWriteBaby = { model.currentTimerScope() == scope && model.isCurrent(current, babyId) },
+            timer = value,
+            sessionIsCurrent = { model.matchesAuth(current) },
+            isCurrent = { model.currentTimerScope() == scope && model.isCurrent(current, babyId) },
+
         )
 }

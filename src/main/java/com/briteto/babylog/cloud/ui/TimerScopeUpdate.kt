@@ -44,7 +44,7 @@ internal class TimerScopeUpdate(
                                 // NonCancellable lets reminder cleanup finish even if this
                                 // collection is cancelled mid-way.
                                 withContext(Dispatchers.IO + NonCancellable) {
-                                    cancelBabyReminders(model, userId, babyId, authState)
+                                    model.clearBabyIfStillCurrent(userId, babyId, authState)
                                 }
                             }
                         // Clear only if the selected baby has not changed since this key was
@@ -60,7 +60,7 @@ internal class TimerScopeUpdate(
                     // Restore only with a baby selected, loading finished and a known role.
                     key.babyId != null && !key.loading && key.role != "unknown" -> {
                         val restored = withContext(Dispatchers.IO) {
-                            restoreTimerState(key, model, authState)
+                            model.restoreTimerState(key, authState)
                         }
                         var completedMissing = false
                         // Session or selection may have changed during the IO suspension, so check
@@ -77,10 +77,10 @@ internal class TimerScopeUpdate(
                                 ?.takeIf { state -> persisted.any { state.isSavedBy(it, scope) } }
                                 ?.let {
                                     completedMissing = withContext(Dispatchers.IO + NonCancellable) {
-                                        clearTimerState(model, scope, it, authState, key)
+                                        model.clearUnchangedTimerSave(scope, it, authState, key)
                                     }
                                 }
-                            // clearTimerState suspended, so the scope is checked once more before
+                            // clearUnchangedTimerSave suspended, so the scope is checked once more before
                             // publishing.
                             if (model.isCurrent(authState, key.babyId)) {
                                 model.mutableTimer.value = if (completedMissing) null else restored
@@ -95,7 +95,8 @@ internal class TimerScopeUpdate(
             throw error
         } catch (_: Exception) {
             if (model.matchesAuth(authState)) {
-                model.mutableWork.update { it.copy(message = "\u8ba1\u65f6\u6682\u65f6\u65e0\u6cd5\u6062\u590d\uff0c\u8bf7\u4fdd\u7559\u672c\u673a\u6570\u636e\u5e76\u91cd\u8bd5\u3002") }
+                model.mutableWork.update { it.copy(notice = 
+"\u8ba1\u65f6\u6682\u65f6\u65e0\u6cd5\u6062\u590d\uff0c\u8bf7\u4fdd\u7559\u672c\u673a\u6570\u636e\u5e76\u91cd\u8bd5\u3002") }
             }
         }
     }

@@ -7,20 +7,21 @@ import com.briteto.babylog.cloud.together.TogetherWriteOutcome
 import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.buildJsonObject
 
-private suspend fun undoTogetherWake(
+internal suspend fun runUndoTogetherWake(
     model: CloudViewModel,
     wokenEvent: CloudEvent,
     babyId: String,
     capturedSession: TogetherSession,
-    onDone: (String?) -> Unit,
-    onFailed: (String?) -> Unit,
+    onDone: (String) -> Unit,
+    onFailed: (String) -> Unit,
 ) {
     // Writing JSON nulls clears the wake fields, while the original timestamp and notes are kept
     // so only the sleep end is reverted.
     val patch = CoreEventDraft(
         type = "sleep",
         timestamp = wokenEvent.timestamp,
-        payload = buildJsonObject {
+        data = buildJsonObject {
+
             put("sleep_end", JsonNull)
             put("actual_duration_min", JsonNull)
         },

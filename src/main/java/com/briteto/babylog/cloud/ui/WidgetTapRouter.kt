@@ -34,16 +34,16 @@ import kotlinx.coroutines.flow.update
  * signed-in identity is unchanged. A newer tap or a sign-in change therefore silently drops older
  * work.
  */
-class WidgetTapRouter(
+internal class WidgetTapRouter(
     private val authState: StateFlow<AuthState>,
-    private val accountPrivacyAccepted: StateFlow<Boolean>,
-    private val repository: CloudRepository,
+    internal val accountPrivacyAccepted: StateFlow<Boolean>,
+    internal val repository: CloudRepository,
     private val together: TogetherController,
     private val togetherPreferences: TogetherPreferenceStore,
     private val togetherEnabledProvider: () -> Boolean,
     private val featureEnvironment: String,
     private val scope: CoroutineScope,
-    private val login: StateFlow<LoginUiState> = MutableStateFlow(LoginUiState()),
+    internal val login: StateFlow<LoginUiState> = MutableStateFlow(LoginUiState()),
     private val enabled: Boolean = true,
     private val onCancelForegroundWork: () -> Unit = {},
     private val nextNavigationRequest: () -> Long,
@@ -52,10 +52,10 @@ class WidgetTapRouter(
     private val _widgetCommand = MutableStateFlow<WidgetUiCommand?>(null)
     val widgetCommand: StateFlow<WidgetUiCommand?> = _widgetCommand.asStateFlow()
 
-    private val _togetherWidgetCommand = MutableStateFlow<TogetherWidgetCommand?>(null)
+    internal val _togetherWidgetCommand = MutableStateFlow<TogetherWidgetCommand?>(null)
     val togetherWidgetCommand: StateFlow<TogetherWidgetCommand?> = _togetherWidgetCommand.asStateFlow()
 
-    private val _pendingTogetherWidgetSwitch = MutableStateFlow<PendingTogetherWidgetSwitch?>(null)
+    internal val _pendingTogetherWidgetSwitch = MutableStateFlow<PendingTogetherWidgetSwitch?>(null)
     val pendingTogetherWidgetSwitch: StateFlow<PendingTogetherWidgetSwitch?> = _pendingTogetherWidgetSwitch.asStateFlow()
 
     private var widgetNavigationJob: Job? = null
@@ -142,7 +142,7 @@ class WidgetTapRouter(
                     // the current screen stays.
                     if (!together.exitToSingleBaby(targetBaby.id, false)) return@launch
                     selectSingleBabyAndDispatchWidgetAction(
-                        request = request,
+                        requestId = request,
                         signedIn = signedIn,
                         targetBabyId = targetBaby.id,
                         action = pending.action,
@@ -372,11 +372,12 @@ class WidgetTapRouter(
             events = state.events,
             now = now,
             zone = zone,
-            birthDate = birthDate,
-            hasMoreEvents = state.hasMore,
+            birth = birthDate,
+            olderUnloaded = state.hasMore,
             loadedFrom = state.loadedFrom,
-            authoritativeOpenSleep = state.openSleep,
-            openSleepLoaded = state.openSleepKnown,
+            openSleep = state.openSleep,
+            openSleepKnown = state.openSleepKnown,
+
         )
         val ongoing = status.sleep.ongoing
         val openHome = WidgetUiCommand(request, signedIn.userId, baby.id, WidgetTapAction.OPEN_HOME)
@@ -513,22 +514,22 @@ class WidgetTapRouter(
             WidgetTapAction.RECORD_FORMULA ->
                 if ("feeding" in baby.trackingTypes)
                     TogetherWidgetCommand.OpenDualSheet(
-                        request = request,
+                        requestId = request,
                         userId = signedIn.userId,
                         expectedSessionToken = activeSession.sessionToken,
                         mode = TogetherDualRecordMode.FEEDING,
-                        initialSelectedBabyIds = listOf(pinnedId),
-                        initialFeedingMode = "formula",
+                        initialSelectedIds = listOf(pinnedId),
+                        initialFeedMethod = "formula",
                     ) else null
             WidgetTapAction.RECORD_BREAST_BOTTLE ->
                 if ("feeding" in baby.trackingTypes)
                     TogetherWidgetCommand.OpenDualSheet(
-                        request = request,
+                        requestId = request,
                         userId = signedIn.userId,
                         expectedSessionToken = activeSession.sessionToken,
                         mode = TogetherDualRecordMode.FEEDING,
-                        initialSelectedBabyIds = listOf(pinnedId),
-                        initialFeedingMode = "bottle",
+                        initialSelectedIds = listOf(pinnedId),
+                        initialFeedMethod = "bottle",
                     ) else null
             WidgetTapAction.RECORD_NURSING -> if ("feeding" in baby.trackingTypes)
                 TogetherWidgetCommand.OpenDualSheet(
@@ -542,12 +543,12 @@ class WidgetTapRouter(
             WidgetTapAction.RECORD_WATER ->
                 if ("feeding" in baby.trackingTypes)
                     TogetherWidgetCommand.OpenDualSheet(
-                        request = request,
+                        requestId = request,
                         userId = signedIn.userId,
                         expectedSessionToken = activeSession.sessionToken,
                         mode = TogetherDualRecordMode.FEEDING,
-                        initialSelectedBabyIds = listOf(pinnedId),
-                        initialFeedingMode = "water",
+                        initialSelectedIds = listOf(pinnedId),
+                        initialFeedMethod = "water",
                     ) else null
             // Solid food uses the scoped editor for this baby, not the shared sheet.
             WidgetTapAction.RECORD_SOLID -> if ("feeding" in baby.trackingTypes)
@@ -562,33 +563,33 @@ class WidgetTapRouter(
                 ) else null
             WidgetTapAction.RECORD_DIAPER_POOP -> if ("diaper" in baby.trackingTypes)
                 TogetherWidgetCommand.OpenDualSheet(
-                    request = request,
+                    requestId = request,
                     userId = signedIn.userId,
                     expectedSessionToken = activeSession.sessionToken,
                     mode = TogetherDualRecordMode.DIAPER,
-                    initialSelectedBabyIds = listOf(pinnedId),
+                    initialSelectedIds = listOf(pinnedId),
                     initialDiaperType = "poop",
                 ) else null
             WidgetTapAction.RECORD_DIAPER_PEE -> if (
                 "diaper" in baby.trackingTypes && baby.diaperScope != "poop_only"
             )
                 TogetherWidgetCommand.OpenDualSheet(
-                    request = request,
+                    requestId = request,
                     userId = signedIn.userId,
                     expectedSessionToken = activeSession.sessionToken,
                     mode = TogetherDualRecordMode.DIAPER,
-                    initialSelectedBabyIds = listOf(pinnedId),
+                    initialSelectedIds = listOf(pinnedId),
                     initialDiaperType = "pee",
                 ) else null
             WidgetTapAction.RECORD_DIAPER_BOTH -> if (
                 "diaper" in baby.trackingTypes && baby.diaperScope != "poop_only"
             )
                 TogetherWidgetCommand.OpenDualSheet(
-                    request = request,
+                    requestId = request,
                     userId = signedIn.userId,
                     expectedSessionToken = activeSession.sessionToken,
                     mode = TogetherDualRecordMode.DIAPER,
-                    initialSelectedBabyIds = listOf(pinnedId),
+                    initialSelectedIds = listOf(pinnedId),
                     initialDiaperType = "both",
                 ) else null
             WidgetTapAction.RECORD_SLEEP -> resolveTogetherSleepEditor(
@@ -634,28 +635,28 @@ class WidgetTapRouter(
                     signedIn.userId,
                     activeSession.sessionToken,
                     TogetherDualRecordMode.FEEDING,
-                    initialSelectedBabyIds = null,
-                    initialFeedingMode = "formula",
+                    initialSelectedIds = null,
+                    initialFeedMethod = "formula",
                 ) else null
             WidgetTapAction.RECORD_BREAST_BOTTLE ->
                 if (hasWritableFeeding)
                     TogetherWidgetCommand.OpenDualSheet(
-                        request = request,
+                        requestId = request,
                         userId = signedIn.userId,
                         expectedSessionToken = activeSession.sessionToken,
                         mode = TogetherDualRecordMode.FEEDING,
-                        initialSelectedBabyIds = null,
-                        initialFeedingMode = "bottle",
+                        initialSelectedIds = null,
+                        initialFeedMethod = "bottle",
                     ) else null
             WidgetTapAction.RECORD_WATER ->
                 if (hasWritableFeeding)
                     TogetherWidgetCommand.OpenDualSheet(
-                        request = request,
+                        requestId = request,
                         userId = signedIn.userId,
                         expectedSessionToken = activeSession.sessionToken,
                         mode = TogetherDualRecordMode.FEEDING,
-                        initialSelectedBabyIds = null,
-                        initialFeedingMode = "water",
+                        initialSelectedIds = null,
+                        initialFeedMethod = "water",
                     ) else null
             // Solids need a baby chosen first, so a chooser opens instead of a shared sheet.
             WidgetTapAction.RECORD_SOLID -> if (hasWritableFeeding)
@@ -667,11 +668,11 @@ class WidgetTapRouter(
                 ) else null
             WidgetTapAction.RECORD_DIAPER_POOP -> if (writableDiaperIds.isNotEmpty())
                 TogetherWidgetCommand.OpenDualSheet(
-                    request = request,
+                    requestId = request,
                     userId = signedIn.userId,
                     expectedSessionToken = activeSession.sessionToken,
                     mode = TogetherDualRecordMode.DIAPER,
-                    initialSelectedBabyIds = null,
+                    initialSelectedIds = null,
                     initialDiaperType = "poop",
                 ) else null
             WidgetTapAction.RECORD_TOGETHER_FIRST_SLEEP -> resolveTogetherSleepEditor(
@@ -684,22 +685,22 @@ class WidgetTapRouter(
             WidgetTapAction.RECORD_DIAPER_PEE ->
                 if (writableDiaperIds.any { it.diaperScope != "poop_only" })
                     TogetherWidgetCommand.OpenDualSheet(
-                        request = request,
+                        requestId = request,
                         userId = signedIn.userId,
                         expectedSessionToken = activeSession.sessionToken,
                         mode = TogetherDualRecordMode.DIAPER,
-                        initialSelectedBabyIds = null,
+                        initialSelectedIds = null,
                         initialDiaperType = "pee",
                     ) else null
             WidgetTapAction.RECORD_DIAPER_BOTH -> if (
                 writableDiaperIds.any { it.diaperScope != "poop_only" }
             )
                 TogetherWidgetCommand.OpenDualSheet(
-                    request = request,
+                    requestId = request,
                     userId = signedIn.userId,
                     expectedSessionToken = activeSession.sessionToken,
                     mode = TogetherDualRecordMode.DIAPER,
-                    initialSelectedBabyIds = null,
+                    initialSelectedIds = null,
                     initialDiaperType = "both",
                 ) else null
             WidgetTapAction.RECORD_TOGETHER_FIRST_WAKE -> resolveTogetherSleepEditor(
