@@ -9,8 +9,15 @@ import com.briteto.babylog.cloud.model.CloudEvent
 import com.briteto.babylog.cloud.model.CloudException
 import com.briteto.babylog.cloud.model.CloudFailure
 import com.briteto.babylog.cloud.model.CloudState
+import com.briteto.babylog.cloud.model.CoreEventDraft
+import com.briteto.babylog.cloud.model.SolidFoodCatalog
+import com.briteto.babylog.cloud.model.SolidFoodDefinition
+import com.briteto.babylog.cloud.model.feedingKind
+import com.briteto.babylog.cloud.model.foodItems
 import com.briteto.babylog.cloud.offline.OfflineOperationState
 import com.briteto.babylog.cloud.settings.SharedSettingsUnavailable
+import java.time.Instant
+import java.util.UUID
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
@@ -19,8 +26,11 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.launch
+import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.put
 
 class FoodController internal constructor(
     private val auth: AuthRepository,
@@ -246,6 +256,41 @@ class FoodController internal constructor(
             // Keep the 100 newest events. If any were trimmed, older history exists again.
             mutable.value = mutable.value.copy(events = merged.take(100), hasOlder = mutable.value.hasOlder || merged.size > 100)
             done()
+        }
+    }
+
+    /** Adds a catalog or custom food to a recorded solid meal; a food already in it is kept once. */
+    fun addDish(meal: CloudEvent, food: SolidFoodDefinition, done: () -> Unit = {}) =
+        editMeal(meal, done) { SolidFoodCatalog.add(it, food) }
+
+    /** Drops a food, with every entry sharing its identity, from a recorded solid meal. */
+    fun removeDish(meal: CloudEvent, food: JsonObject, done: () -> Unit = {}) =
+        editMeal(meal, done) { items -> items.filterNot { foodIdentity(it) == foodIdentity(food) } }
+
+    /** Records a suggested food as a first try, in a new solid meal now. */
+    fun saveSuggestionTrial(food: SolidFoodDefinition, done: () -> Unit = {}) {
+        action("餐次未确认保存，请更新后核对再试。") { captured ->
+            val items = setFoodAttempt(SolidFoodCatalog.add(emptyList(), food), foodIdentity(food.newFoodItem()), "first")
+            val draft = CoreEventDraft("feeding", Instant.now(), buildJsonObject {
+                put("feed_type", "solid")
+                put("feeding_kind", "solid")
+                put("food_items", JsonArray(items))
+            })
+            if (!records.create(draft, UUID.randomUUID().toString())) throw records.state.value.error?.let(::CloudException) ?: CloudException(CloudFailure.NETWORK)
+            if (isCurrent(captured)) done()
+        }
+    }
+
+    /** Sets whether a food in a recorded meal was a first try, tried before, or uncertain. */
+    fun setSuggestionStatus(meal: CloudEvent, food: JsonObject, status: String, attempt: Int? = null, done: () -> Unit = {}) =
+        editMeal(meal, done) { setFoodAttempt(it, foodIdentity(food), status, attempt) }
+
+    private fun editMeal(meal: CloudEvent, done: () -> Unit, change: (List<JsonObject>) -> List<JsonObject>) {
+        action("餐次未确认保存，请更新后核对再试。") { captured ->
+            require(meal.babyId == captured.babyId && meal.type == "feeding" && meal.data.feedingKind() == "solid")
+            val draft = CoreEventDraft("feeding", meal.timestamp, buildJsonObject { put("food_items", JsonArray(change(meal.data.foodItems()))) }, meal.notes)
+            if (!records.edit(meal, draft)) throw records.state.value.error?.let(::CloudException) ?: CloudException(CloudFailure.NETWORK)
+            if (isCurrent(captured)) done()
         }
     }
 
