@@ -25,6 +25,8 @@ import com.briteto.babylog.cloud.records.NursingTimerScope
 import com.briteto.babylog.cloud.records.NursingTimerState
 import com.briteto.babylog.cloud.records.NursingTimerStore
 import com.briteto.babylog.cloud.records.completeNursingTimerSave
+import com.briteto.babylog.cloud.records.BasicStats
+import com.briteto.babylog.cloud.records.StatsRepository
 import com.briteto.babylog.cloud.ui.TimerClearSavePlan
 import com.briteto.babylog.privacy.PrivacyConsentStore
 import java.net.URLEncoder
@@ -480,6 +482,12 @@ class CloudRepository(
         if (expected != null && gateway.identity() != CloudIdentity(expected.userId, expected.generation, expected.sessionId)) return
         loadBabies(force = true)
         retryPending()
+    }
+
+    /** A baby's statistics over the last [days] days beside the days before, for the identity that asked. */
+    internal suspend fun loadStats(expected: AuthState.SignedIn, babyId: String, days: Int): BasicStats {
+        if (gateway.identity() != CloudIdentity(expected.userId, expected.generation, expected.sessionId)) throw CloudException(CloudFailure.SCOPE_RESET)
+        return StatsRepository(gateway).loadWithComparison(babyId, days)
     }
 
     /** Reads the changes since the window's cursor, tombstones included, into the window. */

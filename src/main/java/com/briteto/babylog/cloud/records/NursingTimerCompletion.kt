@@ -117,7 +117,6 @@ fun completeNursingTimerSave(
     target: NursingTimerSaveTarget?,
     store: NursingTimerStorage,
     currentScope: () -> NursingTimerScope?,
-
 ): Boolean {
     // Only a new, locally accepted save whose id and data still match the target timer clears it.
     // The scope check runs inside the store's conditional clear.

@@ -83,6 +83,10 @@ import com.briteto.babylog.cloud.auth.AuthException
 import com.briteto.babylog.cloud.auth.AuthFailure
 import com.briteto.babylog.telemetry.DiagnosticSpan
 import androidx.lifecycle.ViewModelProvider
+import com.briteto.babylog.cloud.rights.AccountDeletionReceipt
+import com.briteto.babylog.cloud.rights.BabyDeletionReceipt
+import com.briteto.babylog.cloud.supplements.FeatureResult
+import com.briteto.babylog.cloud.supplements.SupplementReminderSetting
 
 /**
  * Internal members below can be reached from other code in this module, while private ones are
@@ -162,20 +166,20 @@ class CloudViewModel internal constructor(
     internal val together =
         TogetherController(
             gateway = repository.gateway,
-            auth = auth.state,
-            cloud = repository.state,
-            loadLocalBabies = { repository.loadBabies() },
-            refreshRemoteBabies = { repository.refreshBabies() },
-            acceptPrivacy = { privacy.accept() },
+            authState = auth.state,
+            cloudState = repository.state,
+            verifiedAccount = { repository.verifiedAccount },
+            selectionVersion = { repository.selectionVersion },
+            accountAccepted = privacy::cloudAccountAccepted,
             preferences = togetherPreferences,
-            ownerKey = featureEnvironment,
+            environment = featureEnvironment,
             scope = viewModelScope,
             enabledProvider = togetherEnabledProvider,
-            selectActivePartnerBaby = { partnerBabyId ->
+            onSelectSingleBaby = { partnerBabyId ->
                 select(partnerBabyId)
             },
-            refreshActivePartnerBaby = { performWork { repository.refreshChanges() } },
-            invalidateBabyData = { affectedBabyIds, requiresCatalogRefresh ->
+            onRecheckBabies = { performWork { repository.refreshBabies() } },
+            onRefreshSelectedSingleBaby = { affectedBabyIds, requiresCatalogRefresh ->
                 if (cloud.value.selectedBabyId in affectedBabyIds) {
                     // Work runs only when the selected baby is among the affected ones. Changes to
                     // other babies are picked up when they are selected. The supplement catalog
@@ -184,17 +188,17 @@ class CloudViewModel internal constructor(
                     if (requiresCatalogRefresh) freeSupplements.load()
                 }
             },
-            partnerSynchronizer = { currentIdentity, widgetBabyIds ->
+            onBabiesMutated = { currentIdentity, widgetBabyIds ->
                 (applicationContext as? BabyLogApplication)
                     ?.widgetCoordinator
                     ?.onBabiesMutated(currentIdentity, widgetBabyIds)
             },
-            partnerSupplementSynchronizer = { readyIdentity, readyBabyId, target ->
+            onBabySnapshotLoaded = { readyIdentity, readyBabyId, target ->
                 viewModelScope.launch {
                     togetherSupplementAttempt(readyIdentity, readyBabyId, target)
                 }
             },
-            partnerSessionSynchronizer = { session ->
+            onSessionChanged = { session ->
                 (applicationContext as? BabyLogApplication)
                     ?.widgetCoordinator
                     ?.onTogetherSessionChanged(session)
@@ -241,7 +245,6 @@ class CloudViewModel internal constructor(
             },
             nextNavigationRequest = { ++navigationRequest },
             currentNavigationRequest = { navigationRequest },
-
         )
 
     /** Routing command emitted from a widget tap. */
@@ -271,7 +274,7 @@ class CloudViewModel internal constructor(
                 // The collector runs again only when the user id, the generation or the
                 // acceptance actually changes. collectLatest cancels handling of the previous value.
                 combine(session, privacy.changes, AuthStateTriple(this@CloudViewModel)::invoke)
-                    .distinctUntilChanged().collectLatest(CloudViewModelAuthSync(this@CloudViewModel))
+                    .distinctUntilChanged().collectLatest(CloudViewModelAuthSync(this@CloudViewModel)::emit)
             }
             viewModelScope.launch {
                 // Mapping before distinctUntilChanged means the handler fires only when the
@@ -301,7 +304,7 @@ class CloudViewModel internal constructor(
             viewModelScope.launch {
                 SelectionListFlow(cloud, this@CloudViewModel)
                 .distinctUntilChanged()
-                .collectLatest(FreeSupplementsLoader(this@CloudViewModel))
+                .collectLatest(FreeSupplementsLoader(this@CloudViewModel)::emit)
             }
             viewModelScope.launch {
                 EndedNoticeFlow(together.state)
@@ -320,7 +323,9 @@ class CloudViewModel internal constructor(
     internal val togetherSupplementAttempts =
         linkedMapOf<String, TogetherSupplementAttempt>()
 
-
+    /** A Together baby's snapshot arrived: its supplement reminders follow the loaded state. */
+    internal suspend fun togetherSupplementAttempt(session: TogetherSession, babyId: String, state: TogetherBabyState) =
+        rescheduleTogetherSupplementReminders(session, babyId, state)
 
     /**
      * Data class equality compares all six fields, so a change in any one of them makes two keys
@@ -463,13 +468,15 @@ class CloudViewModel internal constructor(
     // Also false while the cloud state still requires verification, even if the auth state and the
     // selected baby match.
     internal fun isCurrent(captured: AuthState.SignedIn, babyId: String?): Boolean =
-
         matchesAuth(captured) &&
             cloud.value.selectedBabyId == babyId &&
             cloud.value.requiresVerification.not()
 
     // Null when no one is signed in or no baby is selected. The scope is keyed by user, baby and
     // generation, not by session ID.
+    // Offline, a record may change only in a window the cache can write offline.
+    internal fun mutationEnabled(state: CloudState): Boolean = !state.offline || state.offlineEligible
+
     internal fun currentTimerScope(): NursingTimerScope? {
         val signedIn = session.value as? AuthState.SignedIn ?: return null
         val babyId = cloud.value.selectedBabyId ?: return null
@@ -485,7 +492,6 @@ class CloudViewModel internal constructor(
         // it.
         timerLock.withLock {
             val knownBabies = cloud.value.babies.map { baby -> baby.id }
-
             try {
                 // NonCancellable lets the store finish clearing even if the caller is cancelled,
                 // so the account's timers are not left half removed.
@@ -610,6 +616,9 @@ class CloudViewModel internal constructor(
         }
     }
 
+    /** Binds the cloud consent given on this device to the account that signed in. */
+    internal fun saveLoginState(userId: String) = privacy.bindCloudAccount(userId)
+
     fun acceptAccountPrivacy() = performWork {
         val current = session.value as? AuthState.SignedIn ?: return@performWork
         withContext(Dispatchers.IO) { repository.acceptAccountPrivacy(current) }
@@ -711,7 +720,6 @@ class CloudViewModel internal constructor(
         val tracked_session = together.state.value.session ?: return
         viewModelScope.launch {
             runUndoTogetherWake(this@CloudViewModel, wokenEvent, babyId, tracked_session, onDone, onFailed)
-
         }
     }
 
@@ -763,6 +771,64 @@ class CloudViewModel internal constructor(
     fun refresh() = performWork { cloudSync { repository.refresh() } }
     fun more() = performWork { repository.loadNextPage() }
     fun latest() = performWork { repository.returnToLatestWindow() }
+    fun returnToLatestTimeline() = latest()
+
+    /** Joins a family with an invite code, then reloads the babies and selects the one joined. */
+    fun joinFamily(code: String, babyName: String, relationship: String) = performWork {
+        reloadAndSelect(family.join(code, babyName, relationship).id)
+    }
+
+    /** Leaves the gate of a workspace without a selected baby for the baby chosen there. */
+    fun enterCloudFromGate(babyId: String) = select(babyId)
+
+    // The rights actions run behind the repository's rights barrier for the identity the screen
+    // captured; the pending count is the one the user confirmed.
+    internal suspend fun deleteBaby(identity: CloudIdentity, babyId: String, pendingCount: Int): BabyDeletionReceipt =
+        PrivacyDeletionBarrier(this, identity)(babyId, pendingCount)
+
+    internal suspend fun deleteAccount(identity: CloudIdentity, pendingCount: Int): AccountDeletionReceipt =
+        AccountDeletionBarrier(this, identity)(pendingCount)
+
+    internal suspend fun clearCache(identity: CloudIdentity) = ClearConfirmedCacheAction(this, identity)()
+
+    /** Called once the notification permission request returns, so reminders see the answer. */
+    internal suspend fun requestReminderPermission() = refreshNotificationPermission(this)
+
+    /**
+     * Saves a plan's reminder setting while the stored one is still [previous], then reschedules
+     * the supplement reminders.
+     */
+    internal suspend fun setSupplementReminder(
+        scope: SupplementScope,
+        plan: SupplementPlan,
+        previous: SupplementReminderSetting,
+        next: SupplementReminderSetting,
+    ): FeatureResult<SupplementReminderSetting> =
+        try {
+            check(reminders.supplementSetting(scope, plan.id) == previous)
+            reminders.setSupplementSetting(scope, plan.id, next)
+            rescheduleSupplementReminders()
+            FeatureResult.Success(next)
+        } catch (error: CancellationException) {
+            throw error
+        } catch (error: Exception) {
+            FeatureResult.Failure(IllegalStateException("提醒暂未保存，请重试。", error))
+        }
+
+    /** Deletes a record of one baby of the Together pair and returns the notice to show. */
+    internal suspend fun deleteTogetherEvent(babyId: String, event: CloudEvent): String =
+        when (val outcome = together.writer.deleteSingle(babyId, event)) {
+            is TogetherWriteOutcome.Confirmed ->
+                outcome.notice ?: if (outcome.refreshPendingNotice) "已保存，正在更新显示" else "已删除记录"
+            is TogetherWriteOutcome.Failed -> outcome.message
+            is TogetherWriteOutcome.Conflict -> outcome.message
+            TogetherWriteOutcome.SessionEnded -> "一起照顾已结束"
+        }
+
+    /** A Together record was saved; as after a single-baby save, a growth entry of the selected baby reloads its history. */
+    internal fun onTogetherEventSaved(babyId: String, event: CloudEvent) {
+        if (event.type in growthRecordTypes && babyId == cloud.value.selectedBabyId) freeGrowth.loadHistory()
+    }
 
     fun retry() = performWork { cloudSync { repository.retry() } }
     fun clearError() = performWork {
@@ -823,7 +889,6 @@ class CloudViewModel internal constructor(
                 loading = false,
                 complete = false,
                 error = "当天分布暂时未能更新，请重试。",
-
             )
         }
     }
@@ -1049,9 +1114,7 @@ class CloudViewModel internal constructor(
         val request = ++statsRequest
 
         // A result only applies while it is the latest request for the same account, baby and selection.
-        fun currentRequest() =
-            request == statsRequest && isCurrent(signedIn, babyId) &&
-                selectionVersion == repository.selectionVersion
+        fun currentRequest() = loadStatsCurrentRequest(request, signedIn, babyId, selectionVersion)
 
         mutableStats.value = StatsUiState(days, true)
         statsJob = viewModelScope.launch {
@@ -1067,6 +1130,10 @@ class CloudViewModel internal constructor(
             }
         }
     }
+
+    internal fun loadStatsCurrentRequest(request: Long, signedIn: AuthState.SignedIn, babyId: String, selectionVersion: Long) =
+        request == statsRequest && isCurrent(signedIn, babyId) &&
+            selectionVersion == repository.selectionVersion
 
     fun onForeground() {
         if (activeBootstrapCount > 0) return
@@ -1195,7 +1262,6 @@ class CloudViewModel internal constructor(
                 previous = before,
                 current = after,
                 identity = gatewayIdentity,
-
                 environment = featureEnvironment,
             ) ?: return@performAuth
             // A throwing callback is ignored so that a successful login is never shown as an

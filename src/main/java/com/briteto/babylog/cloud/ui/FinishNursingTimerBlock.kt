@@ -114,7 +114,6 @@ private class FinishNursingTimerBlock(
                 // a fixed message.
                 val message = if (error is CloudException) {
                     error.failure.message()
-
                 } else if (
                     error is IllegalArgumentException &&
                     error.message?.startsWith("Failed requirement") == true

@@ -3,7 +3,7 @@ package com.briteto.babylog.cloud.ui
 import androidx.compose.runtime.DisposableEffectResult
 
 /** Together record editor — DisposableEffect detach shared form guard. */
-class FormGuardDisposable(
+internal class FormGuardDisposable(
     private val formGuard: TogetherActiveFormGuard,
     private val guardOwner: Any,
 ) : DisposableEffectResult {

@@ -23,7 +23,7 @@ internal suspend fun CloudViewModel.loadStatsBlock(
     selection: Long,
 ) {
     val identity = CloudIdentity(current.userId, current.generation, current.sessionId)
-    val session = telemetrySession(identity, featureEnvironment)
+    val session = identity.telemetrySession(featureEnvironment)
     val span = session?.let { telemetry?.startSpanForSession(it, DiagnosticOperation.STATS_LOAD) }
     // Stays CANCELLED unless the load succeeds or a still-current request fails, so the span
     // reports superseded loads as cancelled.
@@ -49,7 +49,7 @@ internal suspend fun CloudViewModel.loadStatsBlock(
         if (!statsProfilePresentation(baby).accepts(summary, babyId)) {
             throw CloudException(com.briteto.babylog.cloud.model.CloudFailure.CONFLICT)
         }
-        mutableStats.value = StatsUiState(selectedDays = days, summary = summary)
+        mutableStats.value = StatsUiState(days = days, result = summary)
         diagnostic = DiagnosticResult.SUCCESS
     } catch (error: CancellationException) {
         throw error
@@ -60,7 +60,7 @@ internal suspend fun CloudViewModel.loadStatsBlock(
         }
         if (!loadStatsCurrentRequest(request, current, babyId, selection)) return
         mutableStats.value = StatsUiState(
-            selectedDays = days,
+            days = days,
             error = when ((error as? CloudException)?.failure) {
                 com.briteto.babylog.cloud.model.CloudFailure.CONFLICT ->
                     "宝宝资料已更新，请重新查看统计。"
@@ -68,7 +68,7 @@ internal suspend fun CloudViewModel.loadStatsBlock(
                     "这段时间的记录超出当前统计容量，请先切换较短范围。"
                 com.briteto.babylog.cloud.model.CloudFailure.REJECTED ->
                     "统计暂时不可用，请稍后重试。"
-                else -> (error as? CloudException)?.failure?.let { message(it) } ?: "统计暂时无法更新，请联网后重试。"
+                else -> (error as? CloudException)?.failure?.message() ?: "统计暂时无法更新，请联网后重试。"
             },
         )
     } finally {

@@ -17,5 +17,4 @@ internal suspend fun CloudViewModel.restoreTimerState(
         return null
     }
     return timerStore.load(current.userId, babyId)
-
 }

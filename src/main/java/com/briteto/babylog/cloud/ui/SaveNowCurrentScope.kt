@@ -9,5 +9,4 @@ internal class SaveNowCurrentScope(
      * Read on every call, so it reflects the model's scope at that moment.
      */
     override fun invoke(): NursingTimerScope? = model.currentTimerScope()
-
 }

@@ -21,6 +21,5 @@ private class SetTimerSaved(
             timer = value,
             sessionIsCurrent = { model.matchesAuth(current) },
             isCurrent = { model.currentTimerScope() == scope && model.isCurrent(current, babyId) },
-
         )
 }

@@ -45,7 +45,7 @@ private suspend fun toggleTogetherSupplement(
         CloudViewModel.TogetherSupplementAttempt(
             sessionToken = capturedSession.sessionToken,
             eventId = UUID.randomUUID().toString(),
-            draft = recordDraft(plan, Instant.now()),
+            draft = plan.recordDraft(Instant.now()),
         )
     }
     val outcome = model.together.writer.createSingle(

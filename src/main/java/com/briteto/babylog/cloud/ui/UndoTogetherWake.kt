@@ -21,7 +21,6 @@ internal suspend fun runUndoTogetherWake(
         type = "sleep",
         timestamp = wokenEvent.timestamp,
         data = buildJsonObject {
-
             put("sleep_end", JsonNull)
             put("actual_duration_min", JsonNull)
         },

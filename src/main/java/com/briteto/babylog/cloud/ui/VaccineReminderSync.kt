@@ -12,7 +12,7 @@ private suspend fun syncVaccineReminder(
     model: CloudViewModel,
     captured: CloudIdentity,
 ) {
-    val reminderAt = reminderAt(saved)
+    val reminderAt = saved.reminderAt()
     // A null reminderEnabled counts as off. With no derivable time, any existing reminder for this
     // plan id is cancelled.
     if (draft.reminderEnabled != true || reminderAt == null) {
@@ -23,10 +23,10 @@ private suspend fun syncVaccineReminder(
     // string.
     model.reminders.schedule(
         kind = ReminderKind.VACCINE,
-        triggerAt = reminderAt,
-        recordId = saved.id,
-        recordVersion = saved.updatedAt.toString(),
-        babyId = saved.babyId,
-        identity = captured,
+        at = reminderAt,
+        resourceId = saved.id,
+        resourceRevision = saved.updatedAt.toString(),
+        expectedBabyId = saved.babyId,
+        expectedIdentity = captured,
     )
 }

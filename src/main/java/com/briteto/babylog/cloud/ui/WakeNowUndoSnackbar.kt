@@ -29,13 +29,13 @@ internal suspend fun showWakeNowUndo(
     // Only a tap on the undo action reverts the wake; a dismissal or timeout keeps it.
     if (result == SnackbarResult.ActionPerformed) {
         model.undoTogetherWake(
-            targetBabyId = baby.id,
-            wakeEvent = wokenEvent,
-            accepted = { notice ->
+            babyId = baby.id,
+            wokenEvent = wokenEvent,
+            onDone = { notice ->
                 haptics.confirm()
                 showNotice(snackbarScope, snackbar, notice)
             },
-            failed = WakeNowUndoNotice(snackbarScope, snackbar),
+            onFailed = WakeNowUndoNotice(snackbarScope, snackbar),
         )
     }
 }

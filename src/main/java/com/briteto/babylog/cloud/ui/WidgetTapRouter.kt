@@ -119,7 +119,7 @@ internal class WidgetTapRouter(
         val pending = _pendingTogetherWidgetSwitch.value
             ?.takeIf { it.requestId == requestId }
             ?: return null
-        if (together.state.value.writing || together.writer.isWriting) return null
+        if (together.state.value.writing || together.writer.isWriting()) return null
         // The prompt is cleared before the identity and session checks, so a confirm that fails
         // those checks still dismisses it.
         _pendingTogetherWidgetSwitch.value = null
@@ -142,7 +142,7 @@ internal class WidgetTapRouter(
                     // the current screen stays.
                     if (!together.exitToSingleBaby(targetBaby.id, false)) return@launch
                     selectSingleBabyAndDispatchWidgetAction(
-                        requestId = request,
+                        request = request,
                         signedIn = signedIn,
                         targetBabyId = targetBaby.id,
                         action = pending.action,
@@ -377,7 +377,6 @@ internal class WidgetTapRouter(
             loadedFrom = state.loadedFrom,
             openSleep = state.openSleep,
             openSleepKnown = state.openSleepKnown,
-
         )
         val ongoing = status.sleep.ongoing
         val openHome = WidgetUiCommand(request, signedIn.userId, baby.id, WidgetTapAction.OPEN_HOME)
@@ -469,7 +468,7 @@ internal class WidgetTapRouter(
         // Waits up to 5 s for the same session to finish refreshing. A timeout still continues,
         // and the session checks below decide.
         withTimeoutOrNull(5_000L) {
-            together.state.first { it.session?.sessionToken == activeSession.sessionToken && !it.busy }
+            together.state.first { it.session?.sessionToken == activeSession.sessionToken && !it.anyLoading }
         }
         if (request != currentNavigationRequest() || !signedIn.matchesCurrentAuth()) return
         val readySession = together.state.value.session
