@@ -2,6 +2,7 @@ package com.briteto.babylog
 
 import com.briteto.babylog.cloud.data.CloudIdentity
 import com.briteto.babylog.cloud.rights.RightsLifecycle
+import com.briteto.babylog.telemetry.telemetrySession
 
 import kotlinx.coroutines.withContext
 
@@ -16,6 +17,8 @@ class RightsLifecycleImpl(
         application.cleanupAll(
             // The deleted baby's locally kept records, their sync state and the selection of it.
             { application.onBabyDeleted(identity, babyId) },
+            // Its reminders, the local keys kept for it.
+            { application.onBabyDeleted(babyId, identity) },
             {
                 withContext(kotlinx.coroutines.Dispatchers.IO) {
                     // The current-identity check is handed to the store as a lambda rather than
@@ -30,10 +33,18 @@ class RightsLifecycleImpl(
     }
 
     override suspend fun onAccountDeletionAccepted(identity: CloudIdentity) {
+        // A telemetry failure is swallowed so it cannot stop the account cleanup that follows.
+        runCatching {
+            identity.telemetrySession(application.cloudConfig.environmentId)?.let { session ->
+                application.telemetryBinding.accountDeleted(session)
+            }
+        }
         // Baby ids are captured before any cleanup step runs, so the timer step below still sees
         // every baby.
         val babyIds = application.cloudRepository.state.value.babies.map { it.id }
         application.cleanupAll(
+            // The account's scheduled work.
+            { application.cancelReminderAccount(identity) },
             { application.clearTogetherPreferencesOnIo(identity) },
             { application.clearNursingTimersOnIo(identity, babyIds) },
             { application.deleteRightsExportFiles(identity) },
