@@ -2,7 +2,7 @@ package com.briteto.babylog.cloud.together
 
 import java.time.LocalDate
 
-data class TogetherAllDayPresentation(
+internal data class TogetherAllDayPresentation(
     val day: LocalDate,
     val dateOnly: List<TogetherDateOnlyItem>,
     val items: List<TogetherTimelineAllItem>,

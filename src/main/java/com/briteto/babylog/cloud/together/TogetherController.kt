@@ -295,7 +295,7 @@ internal class TogetherController(
             }
         _state.value =
             _state.value.copy(
-                visible = true,
+                enabled = true,
                 session = active,
                 babies = states,
                 onboardingPairIds = null,
@@ -382,7 +382,7 @@ internal class TogetherController(
     fun enterTogether(orderedBabyIds: List<String>): Boolean {
         if (!enabledProvider()) return false
         // Refuse entry while a Together write is in flight.
-        if (_state.value.writing || writer.isWriting()) return false
+        if (_state.value.writing || writer.isWriting) return false
         val identity = currentIdentity() ?: return false
         val cloud = cloudState.value
         if (cloud.requiresVerification || verifiedAccount() != identity) return false
@@ -448,7 +448,7 @@ internal class TogetherController(
         triggerSelect: Boolean = true,
     ): Boolean {
         // Leaving is refused while a write is in flight.
-        if (_state.value.writing || writer.isWriting()) return false
+        if (_state.value.writing || writer.isWriting) return false
         val child = runCatching { canonicalId(babyId) }.getOrNull() ?: return false
         val current = activeSession
         val identity = currentIdentity()
@@ -571,7 +571,7 @@ internal class TogetherController(
         if (wasActive && notifyChanged) onSessionChanged(null)
     }
 
-    private fun setWritingState(writing: Boolean) {
+    internal fun setWritingState(writing: Boolean) {
         if (!enabledProvider()) return
         // Writing is shown only while a session is active.
         val visibleWriting = writing && activeSession != null
@@ -622,7 +622,7 @@ internal class TogetherController(
         babyJobs[babyId] = job
     }
 
-    private suspend fun loadBabySuspend(
+    internal suspend fun loadBabySuspend(
         session: TogetherSession,
         babyId: String,
         throwOnFailure: Boolean,

@@ -6,7 +6,7 @@ internal class TogetherControllerInsightsJob constructor(
     private val controller: TogetherController,
     private val session: TogetherSession,
     private val targetSet: Set<String>,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend operator fun invoke(p1: CoroutineScope) {
         // Passes the whole target set to insights in one call, not one baby at a time.
         controller.insights.reloadIfAffected(session, targetSet)

@@ -9,7 +9,7 @@ internal class TogetherControllerRefreshFailures constructor(
     private val controller: TogetherController,
     private val session: TogetherSession,
     private val targetSet: Set<String>,
-) : suspend CoroutineScope.() -> List<Throwable?> {
+) : suspend (CoroutineScope) -> List<Throwable?> {
     override suspend operator fun invoke(p1: CoroutineScope) = with(p1) {
             // Every job is started before any await, so the home loads, timeline and insights run
             // concurrently.

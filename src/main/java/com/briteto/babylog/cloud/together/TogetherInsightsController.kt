@@ -45,7 +45,7 @@ internal class TogetherInsightsController(
                 loading = false,
                 result = null,
                 error = null,
-                myRole = "unknown",
+                role = "unknown",
             )
         }
     }
@@ -68,7 +68,7 @@ internal class TogetherInsightsController(
             sourceBabyId = selectedId,
             result = null,
             error = null,
-            myRole = "unknown",
+            role = "unknown",
         )
         loadInternal(session, selectedId, mutableState.value.days, zone)
     }
@@ -194,7 +194,7 @@ internal class TogetherInsightsController(
                 mutableState.value = mutableState.value.copy(
                     loading = false,
                     result = null,
-                    error = message(CloudFailure.CONFLICT),
+                    error = CloudFailure.CONFLICT.message(),
                 )
                 return
             }
@@ -206,7 +206,7 @@ internal class TogetherInsightsController(
                 loading = false,
                 result = result,
                 error = null,
-                myRole = baby.role,
+                role = baby.role,
             )
         } catch (error: CancellationException) {
             // Cancellation is rethrown so that a superseded load neither reports an error nor
@@ -229,7 +229,7 @@ internal class TogetherInsightsController(
                 error = when (failure) {
                     null -> "统计暂时无法读取，请稍后重试。"
                     CloudFailure.CAPACITY -> "这段时间记录较多，已超过统计单次处理的上限（1000 条），暂不展示不全的统计。"
-                    else -> message(failure)
+                    else -> failure.message()
                 },
             )
         }

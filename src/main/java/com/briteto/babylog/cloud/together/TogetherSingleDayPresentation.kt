@@ -5,7 +5,7 @@ import com.briteto.babylog.cloud.ui.DayTimelineProjection
 import com.briteto.babylog.cloud.ui.TimelineGroup
 import java.time.LocalDate
 
-data class TogetherSingleDayPresentation(
+internal data class TogetherSingleDayPresentation(
     val babyId: String,
     val day: LocalDate,
     val filteredEvents: List<CloudEvent>,

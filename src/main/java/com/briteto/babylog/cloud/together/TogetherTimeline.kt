@@ -74,7 +74,7 @@ fun togetherCombinedGroupKind(event: CloudEvent): String? {
 fun isEligibleTogetherCombinedEvent(event: CloudEvent): Boolean =
     togetherCombinedGroupKind(event) != null
 
-fun buildTogetherAllDayPresentation(
+internal fun buildTogetherAllDayPresentation(
     firstBabyId: String,
     secondBabyId: String,
     firstEvents: List<CloudEvent>,
@@ -97,13 +97,13 @@ fun buildTogetherAllDayPresentation(
         babyOneTimedEvents,
         day,
         zone,
-        allFilter = true,
+        nestSleep = true,
     )
     val babyTwoGroups = com.briteto.babylog.cloud.ui.timelineGroups(
         babyTwoTimedEvents,
         day,
         zone,
-        allFilter = true,
+        nestSleep = true,
     )
 
     // Only groups holding a single event with nothing nested can merge, so an event already
@@ -173,18 +173,18 @@ fun buildTogetherAllDayPresentation(
 
     return TogetherAllDayPresentation(
         day = day,
-        dateOnlyItems = babyOneProjection.dateOnly.map {
+        dateOnly = babyOneProjection.dateOnly.map {
             TogetherDateOnlyItem(firstBabyId, it)
         } + babyTwoProjection.dateOnly.map {
             TogetherDateOnlyItem(secondBabyId, it)
         },
         items = items,
-        hasExcludedUnknownDates = babyOneProjection.excludesUnknownDates ||
+        excludesUnknownDates = babyOneProjection.excludesUnknownDates ||
             babyTwoProjection.excludesUnknownDates,
     )
 }
 
-fun buildTogetherSingleDayPresentation(
+internal fun buildTogetherSingleDayPresentation(
     babyId: String,
     baby: CloudBaby?,
     events: List<CloudEvent>,
@@ -203,7 +203,7 @@ fun buildTogetherSingleDayPresentation(
         projection.timed.map { it.event },
         day,
         zone,
-        allFilter = categoryFilter == TimelineFilter.ALL,
+        nestSleep = categoryFilter == TimelineFilter.ALL,
     ).sortedWith(compareBy { it.first.timestamp })
     val summary = if (complete) {
         // Any failure while computing stats yields no summary rather than failing the whole
@@ -232,9 +232,9 @@ fun buildTogetherSingleDayPresentation(
     return TogetherSingleDayPresentation(
         babyId = babyId,
         day = day,
-        source = filteredEvents,
+        filteredEvents = filteredEvents,
         projection = projection,
-        timelineGroups = timelineGroups,
-        summary = summary,
+        groups = timelineGroups,
+        summaryText = summary,
     )
 }

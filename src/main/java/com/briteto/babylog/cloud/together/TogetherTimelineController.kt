@@ -82,7 +82,7 @@ class TogetherTimelineController(
         // state for a new session, so the change is ignored if the state belongs to another
         // session.
         if (mode in setOf("list", "day") && mutableState.value.sessionToken == session.sessionToken) {
-            mutableState.value = mutableState.value.copy(mode = mode)
+            mutableState.value = mutableState.value.copy(singleDisplayMode = mode)
         }
     }
 
@@ -180,7 +180,7 @@ class TogetherTimelineController(
         // alone never invalidates an entry.
         val cacheKey = TogetherTimelineCacheKey(
             sessionToken = session.sessionToken,
-            selectedDay = uiState.selectedDay,
+            day = uiState.selectedDay,
             zoneId = zone.id,
             scopeFilter = uiState.scopeFilter,
             singleCategoryFilterName = uiState.singleCategoryFilterName,
@@ -188,16 +188,16 @@ class TogetherTimelineController(
             secondRevision = second.revision,
             firstComplete = first.isCompleteFor(uiState.selectedDay, zone),
             secondComplete = second.isCompleteFor(uiState.selectedDay, zone),
-            openSleepMinute = minute,
+            minuteBucket = minute,
         )
         synchronized(presentationCache) { presentationCache[cacheKey] }?.let { return it }
         val presentation = when (val scope = uiState.scopeFilter) {
             TogetherTimelineScopeFilter.All -> {
                 TogetherTimelinePresentation.All(
                     buildTogetherAllDayPresentation(
-                        selectedDay = uiState.selectedDay,
+                        day = uiState.selectedDay,
                         zone = zone,
-                        nowInstant = now,
+                        now = now,
                         firstEvents = first.events.takeIf { first.day == uiState.selectedDay } ?: emptyList(),
                         secondEvents = second.events.takeIf { second.day == uiState.selectedDay } ?: emptyList(),
                         firstBabyId = session.firstBabyId,
@@ -214,13 +214,13 @@ class TogetherTimelineController(
                 TogetherTimelinePresentation.Single(
                     buildTogetherSingleDayPresentation(
                         babyId = scope.babyId,
-                        selectedDay = uiState.selectedDay,
+                        day = uiState.selectedDay,
                         zone = zone,
-                        nowInstant = now,
+                        now = now,
                         baby = baby,
                         events = babyState.events.takeIf { babyState.day == uiState.selectedDay } ?: emptyList(),
-                        selectedFilter = selected,
-                        isDayComplete = babyState.isCompleteFor(uiState.selectedDay, zone),
+                        categoryFilter = selected,
+                        complete = babyState.isCompleteFor(uiState.selectedDay, zone),
                     ),
                 )
             }
@@ -302,7 +302,7 @@ class TogetherTimelineController(
                 error = null,
                 events = snapshot.events,
                 truncated = snapshot.truncated,
-                verifiedRole = snapshot.verified.role,
+                role = snapshot.verified.role,
                 baby = snapshot.verified.baby,
                 revision = revisionCounter,
             )
@@ -319,7 +319,7 @@ class TogetherTimelineController(
             val errorMessage = when (failure) {
                 CloudFailure.CAPACITY -> "这一天的记录较多，暂时无法完整显示。"
                 null -> "当天记录暂时未能更新，请重试。"
-                else -> message(failure)
+                else -> failure.message()
             }
             // The state is read again rather than reusing the value from before the gateway call,
             // because other updates may have happened while it was suspended.

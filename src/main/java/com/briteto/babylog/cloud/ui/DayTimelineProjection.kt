@@ -54,9 +54,9 @@ private fun dayMarkers(timed: List<DayTimelineItem>): List<DayTimelineMarker> {
     return markers.sortedWith(compareBy<DayTimelineMarker>({ it.start }, { it.event.id }))
 }
 
-private fun CloudEvent.hasKnownTimelineDate(): Boolean = hasKnownRecordDate(this)
+private fun CloudEvent.hasKnownTimelineDate(): Boolean = hasKnownRecordDate()
 
-fun projectDayTimeline(events: List<CloudEvent>, day: LocalDate, zone: ZoneId, now: Instant): DayTimelineProjection {
+internal fun projectDayTimeline(events: List<CloudEvent>, day: LocalDate, zone: ZoneId, now: Instant): DayTimelineProjection {
     // Bounds come from the zone's start of day, so a daylight-saving day spans 23 or 25 hours.
     val start = day.atStartOfDay(zone).toInstant()
     val end = day.plusDays(1).atStartOfDay(zone).toInstant()

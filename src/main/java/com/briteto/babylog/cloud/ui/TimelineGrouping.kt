@@ -39,7 +39,7 @@ internal fun timelineGroups(
     nestSleep: Boolean = true,
 ): List<TimelineGroup> {
     // A repeated id keeps only its first copy.
-    val records = events.filter { !it.deleted && hasKnownRecordDate(it) }.distinctBy { it.id }
+    val records = events.filter { !it.deleted && it.hasKnownRecordDate() }.distinctBy { it.id }
     val milkSessions = milkSessions(records)
     // Maps each session member to the time its session began.
     val sessionStarts = milkSessions.flatMap { session -> session.map { it.id to session.first().timestamp } }.toMap()
