@@ -6,6 +6,7 @@ import com.briteto.babylog.cloud.auth.AuthRepository
 import com.briteto.babylog.cloud.auth.EncryptedCredentialStore
 import com.briteto.babylog.cloud.auth.StoredCredentials
 import com.briteto.babylog.cloud.network.CloudConfig
+import com.briteto.babylog.cloud.network.HttpTransport
 import com.briteto.babylog.cloud.network.KtorHttpTransport
 import com.briteto.babylog.stubs.StubServer
 import io.ktor.client.engine.cio.CIO
@@ -27,8 +28,8 @@ internal class StubCloud : AutoCloseable {
     val transport = KtorHttpTransport(config, CIO.create())
     private var accounts = 0
 
-    /** A restored AuthRepository for the phone's account. */
-    suspend fun signIn(phone: String): AuthRepository {
+    /** A restored AuthRepository for the phone's account, over [network] (the transport unless given). */
+    suspend fun signIn(phone: String, network: HttpTransport = transport): AuthRepository {
         val store = EncryptedCredentialStore(
             File(app.noBackupFilesDir, "cloud-session-${accounts++}.enc"),
             AesGcmCredentialCipher { SecretKeySpec(ByteArray(32) { it.toByte() }, "AES") },
@@ -36,7 +37,7 @@ internal class StubCloud : AutoCloseable {
         )
         val session = server.auth.signIn(phone)
         store.write(StoredCredentials(session.userId, session.accessToken, session.refreshToken, session.expiresAt))
-        return AuthRepository(config, transport, store).also { it.restore() }
+        return AuthRepository(config, network, store).also { it.restore() }
     }
 
     override fun close() {

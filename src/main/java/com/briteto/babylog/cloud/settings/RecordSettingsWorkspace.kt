@@ -3,7 +3,13 @@ package com.briteto.babylog.cloud.settings
 import androidx.compose.runtime.MutableState
 import com.briteto.babylog.cloud.supplements.SupplementScope
 import com.briteto.babylog.cloud.ui.CloudViewModel
+import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
@@ -18,13 +24,16 @@ import com.briteto.babylog.cloud.auth.AuthState
 import com.briteto.babylog.cloud.data.CloudIdentity
 import com.briteto.babylog.cloud.model.CloudException
 import com.briteto.babylog.cloud.model.CloudFailure
+import com.briteto.babylog.ui.BabyLogSpacing
+import com.briteto.babylog.ui.BannerTone
 import com.briteto.babylog.ui.PageRefreshMenu
 import com.briteto.babylog.ui.RefreshableBox
+import com.briteto.babylog.ui.StatusBanner
 import com.briteto.babylog.ui.SubpageScaffold
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.launch
 
-suspend fun refreshRecordSettings(
+internal suspend fun refreshRecordSettings(
     scope: SupplementScope,
     repository: RecordModuleRepository,
     busy: MutableState<Boolean>,
@@ -34,6 +43,39 @@ suspend fun refreshRecordSettings(
 ) {
     // Same arguments as loadRecordSettings, but the scope comes first here and last there.
     loadRecordSettings(repository, busy, error, model, settings, scope)
+}
+
+/**
+ * Loads the scope's settings; the repository refuses a scope that is no longer the model's
+ * current one. Cancellation is rethrown so it is not shown as an error.
+ */
+internal suspend fun loadRecordSettings(
+    repository: RecordModuleRepository,
+    busy: MutableState<Boolean>,
+    error: MutableState<String>,
+    model: CloudViewModel,
+    settings: MutableState<RecordModuleSettings>,
+    scope: SupplementScope,
+) {
+    busy.value = true
+    try {
+        settings.value = repository.load(scope)
+    } catch (e: CancellationException) {
+        throw e
+    } catch (e: Exception) {
+        error.value = e.errorText()
+    } finally {
+        busy.value = false
+    }
+}
+
+/** The loading page: a progress bar while busy, then the error, if any. */
+@Composable
+private fun RecordSettingsRefreshContent(busy: Boolean, error: String?) {
+    Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(BabyLogSpacing.page)) {
+        if (busy) LinearProgressIndicator(Modifier.fillMaxWidth())
+        error?.let { StatusBanner(it, tone = BannerTone.ERROR) }
+    }
 }
 
 /** Edits the shared record settings of the baby selected when the page was opened; dismisses once that selection changes. */
@@ -57,7 +99,7 @@ suspend fun refreshRecordSettings(
   val loaded=settings
   // A later failed refresh keeps the loaded settings and only sets the error. Saves are ignored
   // while busy.
-  if(loaded==null) SubpageScaffold("记录项目",onDismiss,Modifier.testTag("record-settings-loading"),false,menuAction={PageRefreshMenu("记录项目",refresh,"record-settings-refresh",!busy)},content={RefreshableBox(busy,refresh,Modifier.fillMaxSize()){RecordSettingsRefreshContent(busy,error)}})
+  if(loaded==null) SubpageScaffold("记录项目",onDismiss,Modifier.testTag("record-settings-loading"),false,actions={PageRefreshMenu("记录项目",refresh,"record-settings-refresh",!busy)},content={RefreshableBox(busy,refresh,Modifier.fillMaxSize()){RecordSettingsRefreshContent(busy,error)}})
   else RecordModuleSettingsEditor(loaded,busy,error,onDismiss){enabled,diaper->val active=current?:return@RecordModuleSettingsEditor;if(busy)return@RecordModuleSettingsEditor;busy=true;error=null;scope.launch{try{val saved=repository.save(active,loaded,enabled,diaper);if(active==currentScope()){settings=saved;onSaved()}}catch(e:CancellationException){throw e}catch(e:Exception){if(active==currentScope())error=e.errorText()}finally{if(active==currentScope())busy=false}}}
 }
 

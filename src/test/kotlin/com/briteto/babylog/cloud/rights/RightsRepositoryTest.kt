@@ -6,8 +6,13 @@ import com.briteto.babylog.cloud.auth.AuthRepository
 import com.briteto.babylog.cloud.data.AuthCloudGateway
 import com.briteto.babylog.cloud.data.CloudRepository
 import com.briteto.babylog.cloud.data.RoomCloudCache
+import com.briteto.babylog.cloud.network.HttpCall
+import com.briteto.babylog.cloud.network.HttpReply
+import com.briteto.babylog.cloud.network.HttpTransport
+import com.briteto.babylog.cloud.offline.OfflineScope
 import java.io.ByteArrayOutputStream
 import java.io.File
+import java.io.IOException
 import java.time.Instant
 import java.util.UUID
 import kotlinx.coroutines.CoroutineScope
@@ -177,6 +182,38 @@ class RightsRepositoryTest {
         assertTrue(records.state.value.babies.isEmpty())
         // Once deleted, a second request finds nothing to delete.
         refused(RightsFailure.FORBIDDEN) { rights(auth).deleteBaby(babyId, owner) }
+    }
+
+    /**
+     * Job 44: with no write pending, clearing the cache drops the account's downloaded copy and
+     * keeps the cloud's; a stale session's request clears nothing.
+     */
+    @Test
+    fun clearingTheCacheDropsOnlyTheLocalCopy() = runBlocking {
+        var offline = false
+        val network = object : HttpTransport {
+            override suspend fun execute(call: HttpCall): HttpReply =
+                if (offline) throw IOException("offline") else cloud.transport.execute(call)
+        }
+        val auth = cloud.signIn("+8613800000001", network)
+        val account = AuthCloudGateway(auth).identity()!!
+        val babyId = seedBaby(account.userId)
+        seedEvent(babyId, account.userId)
+        val cache = RoomCloudCache(cloud.app.database)
+        val records = CloudRepository(AuthCloudGateway(auth), cache, cloud.config.environmentId, cloud.app.nursingTimerStore, cloud.app.privacyConsent, scope)
+        records.loadBabies()
+        val cached = OfflineScope(cloud.config.environmentId, account.userId, babyId)
+        assertEquals(1, cache.load(cached).events.size)
+        assertEquals(0, records.pendingCount())
+
+        records.clearConfirmedCache(account.copy(sessionId = "another"))
+        assertEquals(1, cache.load(cached).events.size)
+        // Offline, the cleared copy can't be read again, which shows it is gone.
+        offline = true
+        records.clearConfirmedCache(account)
+        assertTrue(cache.load(cached).events.isEmpty())
+        assertNull(cache.account(cloud.config.environmentId, account.userId))
+        assertEquals(1, cloud.server.store.rows("baby_events").count { it["baby_id"] == JsonPrimitive(babyId) })
     }
 
     /** Job 46: an accepted request leaves a ticket bound to its account; refreshing it follows the server's status. */

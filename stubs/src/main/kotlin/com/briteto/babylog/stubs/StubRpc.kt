@@ -81,6 +81,8 @@ class StubRpc(private val store: RowStore, private val tables: StubTables) {
                 put("is_preterm", false)
                 put("corrected_age_enabled", false)
                 put("diaper_tracking_scope", "all")
+                // The shared settings columns exist from the start, empty until a manager sets them.
+                listOf("tracking_event_types", "solid_food_started_at", "solid_food_texture_stage").forEach { put(it, JsonNull) }
                 put("shared_settings_revision", 0)
                 put("created_at", stamp)
                 put("updated_at", stamp)
