@@ -38,9 +38,9 @@ import com.briteto.babylog.telemetry.sentry.SentryDiagnosticConfig
 import com.briteto.babylog.telemetry.sentry.SentryDiagnosticSink
 import com.briteto.babylog.ui.AppearanceStore
 import java.io.File
+import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.SupervisorJob
-import kotlin.jvm.internal.Ref
 
 /**
  * The program's composition root: the manifest names it, and the screens, widgets and workers reach
