@@ -59,10 +59,10 @@ class SignedInCloud : AutoCloseable {
     }
 
     /** A baby this user owns, selected in the repository. */
-    fun seedBaby(birthDate: String = "2024-01-01", gender: String = "female"): String {
+    fun seedBaby(birthDate: String = "2024-01-01", gender: String = "female", extra: JsonObject = JsonObject(emptyMap())): String {
         val id = UUID.randomUUID().toString()
         synchronized(server.store) {
-            server.store.insert("babies", buildJsonObject {
+            server.store.insert("babies", JsonObject(buildJsonObject {
                 put("id", id)
                 put("user_id", userId)
                 put("name", "小米")
@@ -70,7 +70,7 @@ class SignedInCloud : AutoCloseable {
                 put("gender", gender)
                 put("created_at", Instant.now().toString())
                 put("updated_at", Instant.now().toString())
-            })
+            } + extra))
         }
         runBlocking { repository.loadBabies() }
         check(repository.state.value.selectedBabyId == id)
