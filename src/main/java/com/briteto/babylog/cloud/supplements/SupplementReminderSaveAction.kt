@@ -9,7 +9,7 @@ import java.util.concurrent.CancellationException
  * Saves one plan's reminder setting, then updates UI state only while the controller still shows
  * the same scope.
  */
-private class SupplementReminderSaveAction(
+internal class SupplementReminderSaveAction(
     private val model: CloudViewModel,
     private val scope: SupplementScope,
     private val plan: SupplementPlan,

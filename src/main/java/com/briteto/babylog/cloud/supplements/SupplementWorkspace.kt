@@ -74,7 +74,7 @@ fun SupplementWorkspace(
     var planSaving by remember(state.scope) { mutableStateOf(false) }
     val requestSupplementReminders = rememberReminderPermissionAction {
         scope.launch {
-            requestReminderPermission(model)
+            refreshReminderPermission(model)
         }
         model.onForeground()
     }
@@ -89,31 +89,30 @@ fun SupplementWorkspace(
         modifier = Modifier.testTag("supplement-workspace"),
         actions = {
             PageRefreshMenu(
-                contentDescription = "补剂与药品",
-                onClick = refreshSupplements,
-                testTag = "supplement-refresh",
-                enabled = !state.loading && !state.busy,
+                title = "补剂与药品",
+                onRefresh = refreshSupplements,
+                refreshTag = "supplement-refresh",
+                refreshEnabled = !state.loading && !state.busy,
             )
         },
     ) {
         SupplementModeToggle(tab, onTemporary) { tab = it }
-        if (state.notice != null || state.error != null)
-            Text(state.notice ?: state.error.orEmpty(), color = MaterialTheme.colorScheme.error)
-        // This also shows while no summary has loaded, because a null date never equals today.
-        if (today != state.summary?.date) {
+        state.error?.let { Text(it, color = MaterialTheme.colorScheme.error) }
+        // This also shows while nothing has loaded, because only a complete load of today counts.
+        if (!control.todayIsComplete(now, zoneId)) {
             Text("日期已更新，正在刷新补剂清单。", Modifier.testTag("supplement-loading"))
         }
         when {
             // The full loading panel appears only before the first summary arrives. Later reloads
             // keep the existing checklist on screen.
-            state.loading && state.summary == null ->
+            state.loading && state.metadata == null ->
                 AdaptiveStatePanel(true, null, null, null, Modifier.testTag("supplement-loading")) {}
-            !cloudState.canRead -> EmptyPage(title = "没有权限读取补剂")
+            cloudState.requiresVerification -> EmptyPage(title = "没有权限读取补剂")
             tab == "temporary" -> SupplementTemporaryPage(reminderState, onTemporary)
             else -> SupplementPlansContent(
                 today = SupplementChecklist.project(
-                    current = state.metadata?.current.orEmpty(),
-                    events = state.events,
+                    duePlans = state.metadata?.current.orEmpty().filter { it.due(today, zoneId) },
+                    todayEvents = control.visibleToday(),
                     metadata = state.metadata ?: return@SubpageScaffold,
                     now = now,
                 ),
@@ -143,10 +142,10 @@ fun SupplementWorkspace(
             val setting = selectedPlan?.let(control::reminder) ?: SupplementReminderSetting()
             SupplementPlanEditor(
                 plan = selectedPlan,
-                initialSetting = setting,
-                busy = state.busy,
+                initialReminder = setting,
+                loading = state.busy,
                 error = state.error,
-                canManage = state.metadata?.canManage == true && !state.loading,
+                readOnly = state.metadata?.canManage != true || state.loading,
                 onDismiss = {
                     addingPlan = false
                     selectedPlanId = null
@@ -159,8 +158,6 @@ fun SupplementWorkspace(
                         selectedPlanId = null
                     }
                 },
-                permissionGranted = reminderState.permissionGranted,
-                onRequestPermission = requestSupplementReminders,
             )
         }
     }
@@ -201,15 +198,15 @@ fun SupplementHomeCard(
             .heightIn(min = 86.dp)
             .testTag("supplement-home-card"),
         onClick = onOpen,
-        contentPadding = PaddingValues(12.dp),
-        containerColor = BabyLogTheme.colors.panelSurface,
+        padding = PaddingValues(12.dp),
+        surface = BabyLogTheme.colors.panelSurface,
         borderColor = BabyLogTheme.colors.homeCardOutline,
         borderWidth = 1.dp,
     ) {
         CategoryKicker("补剂 & 药品", CareCategory.MEDICATION) {
             Text(
                 text = "今日提醒",
-                color = BabyLogTheme.colors.mutedText,
+                color = BabyLogTheme.colors.secondaryText,
                 style = MaterialTheme.typography.labelMedium,
             )
         }

@@ -35,6 +35,6 @@ internal fun ColumnScope.SupplementWorkspace(
         // Arguments are positional and `feature` comes after `editingId` here, unlike this
         // function's own order. They must follow the section's parameter list. State holders are
         // passed whole so the section can read and write them.
-        SupplementWorkspaceSection(section, controller, refresh, onTemporary, adding, editingId, feature, reminderBusy, reminderError, reminderState, requestPermission, coroutineScope, model, reminderRevision, shared, now)
+        SupplementWorkspaceContent(section, controller, refresh, onTemporary, adding, editingId, feature, reminderBusy, reminderError, reminderState, requestPermission, coroutineScope, model, reminderRevision, shared, now)
     }
 }

@@ -36,13 +36,13 @@ import kotlinx.coroutines.launch
  * Switches between the today list and the plans list, sharing one scroll column.
  */
 @Composable
-private fun BoxScope.SupplementWorkspaceContent(
+internal fun BoxScope.SupplementWorkspaceContent(
     section: MutableState<String>,
     controller: FreeSupplementsController,
     refresh: () -> Unit,
     onTemporary: () -> Unit,
     adding: MutableState<Boolean>,
-    editingId: MutableState<String>,
+    editingId: MutableState<String?>,
     feature: State<SupplementsUiState>,
     reminderBusy: MutableState<Boolean>,
     reminderError: MutableState<String?>,
@@ -67,7 +67,7 @@ private fun BoxScope.SupplementWorkspaceContent(
         CapsuleSelector(
             options = listOf("今日清单", "日常计划"),
             selectedIndex = if (section.value == "today") 0 else 1,
-            onSelected = { index -> section.value = if (index == 0) "today" else "plans" },
+            onSelect = { index -> section.value = if (index == 0) "today" else "plans" },
             testTags = listOf("choice-today", "choice-plans"),
         )
         // The reminder error shows above both sections, so it stays visible after switching tabs.
@@ -77,17 +77,17 @@ private fun BoxScope.SupplementWorkspaceContent(
             // Otherwise the callback is null.
             SupplementTodayPanel(
                 metadata = feature.value.metadata,
-                visibleToday = controller.visibleToday(),
+                todayEvents = controller.visibleToday(),
                 todayComplete = feature.value.todayComplete,
                 loading = feature.value.loading || feature.value.busy,
                 error = feature.value.error,
-                canWrite = shared.value.canWrite,
-                onRemove = controller::remove,
+                canRecord = shared.value.canWrite,
+                canDelete = controller::canDelete,
                 pendingIds = feature.value.pendingIds,
-                onRetry = refresh,
+                onRefresh = refresh,
                 onToggle = { plan, _ -> controller.toggle(plan) },
                 onTemporary = onTemporary,
-                onAdd = { section.value = "plans" },
+                onManage = { section.value = "plans" },
                 onUndo = if (feature.value.undo != null && !feature.value.busy) controller::undo else null,
                 now = now.value,
             )
@@ -99,13 +99,13 @@ private fun BoxScope.SupplementWorkspaceContent(
                 loading = feature.value.loading || feature.value.busy || reminderBusy.value,
                 error = feature.value.error,
                 // Recreated when the scope or reminder revision changes so the panel re-reads reminder settings.
-                reminderSetting = remember(feature.value.scope, reminderRevision.intValue) {
+                reminder = remember(feature.value.scope, reminderRevision.intValue) {
                     { plan: SupplementPlan -> controller.reminder(plan) }
                 },
-                onRetry = refresh,
-                onAdd = { controller.clearError(); adding.value = true },
+                onRefresh = refresh,
+                onCreate = { controller.clearError(); adding.value = true },
                 onEdit = { controller.clearError(); editingId.value = it.id },
-                onArchive = controller::archive,
+                onEnd = controller::end,
                 onReminder = { plan, enabled ->
                     val scope = feature.value.scope ?: return@SupplementPlansPanel
                     val metadata = feature.value.metadata ?: return@SupplementPlansPanel
@@ -116,27 +116,14 @@ private fun BoxScope.SupplementWorkspaceContent(
                     reminderError.value = null
                     if (enabled && !reminderState.value.permissionGranted) requestPermission()
                     coroutineScope.launch {
-                        // `next` is built before launch, but `previous` is read again when the
-                        // coroutine runs, so it reflects the controller's reminder at save time.
-                        when (val result = model.setSupplementReminder(scope, plan, previous = controller.reminder(plan), next = next)) {
-                            is FeatureResult.Success -> {
-                                // The controller stores the value the model returned, not the
-                                // locally built `next`.
-                                controller.setReminder(plan.id, result.value)
-                                // Bumping the revision changes the `remember` key above, so the
-                                // plans panel gets a new `reminderSetting` lambda and re-reads the
-                                // saved reminder.
-                                reminderRevision.intValue += 1
-                            }
-                            is FeatureResult.Failure -> reminderError.value = result.error.message
-                        }
-                        // Runs after both Success and Failure, so another reminder toggle is
-                        // accepted only once the save has finished. Until then the early return
-                        // above drops it.
-                        reminderBusy.value = false
+                        // The save bumps the revision, which changes the `remember` key above, so
+                        // the plans panel gets a new `reminder` lambda and re-reads the saved
+                        // reminder. It clears reminderBusy when done, so another toggle is
+                        // accepted only once the save has finished.
+                        SupplementReminderSaveAction(model, scope, plan, next, controller, reminderRevision, reminderError, reminderBusy).save()
                     }
                 },
-                notificationsEnabled = reminderState.value.permissionGranted,
+                reminderPermissionGranted = reminderState.value.permissionGranted,
             )
         }
         Text("仅记录已确认的信息，用量与使用安排请以专业人员建议为准。", style = MaterialTheme.typography.bodySmall, color = BabyLogTheme.colors.secondaryText)
