@@ -85,8 +85,7 @@ import com.briteto.babylog.telemetry.DiagnosticSpan
 import androidx.lifecycle.ViewModelProvider
 import com.briteto.babylog.cloud.rights.AccountDeletionReceipt
 import com.briteto.babylog.cloud.rights.BabyDeletionReceipt
-import com.briteto.babylog.cloud.supplements.FeatureResult
-import com.briteto.babylog.cloud.supplements.SupplementReminderSetting
+
 
 /**
  * Internal members below can be reached from other code in this module, while private ones are
@@ -794,26 +793,6 @@ class CloudViewModel internal constructor(
     /** Called once the notification permission request returns, so reminders see the answer. */
     internal suspend fun requestReminderPermission() = refreshNotificationPermission(this)
 
-    /**
-     * Saves a plan's reminder setting while the stored one is still [previous], then reschedules
-     * the supplement reminders.
-     */
-    internal suspend fun setSupplementReminder(
-        scope: SupplementScope,
-        plan: SupplementPlan,
-        previous: SupplementReminderSetting,
-        next: SupplementReminderSetting,
-    ): FeatureResult<SupplementReminderSetting> =
-        try {
-            check(reminders.supplementSetting(scope, plan.id) == previous)
-            reminders.setSupplementSetting(scope, plan.id, next)
-            rescheduleSupplementReminders()
-            FeatureResult.Success(next)
-        } catch (error: CancellationException) {
-            throw error
-        } catch (error: Exception) {
-            FeatureResult.Failure(IllegalStateException("提醒暂未保存，请重试。", error))
-        }
 
     /** Deletes a record of one baby of the Together pair and returns the notice to show. */
     internal suspend fun deleteTogetherEvent(babyId: String, event: CloudEvent): String =
