@@ -793,7 +793,6 @@ class CloudViewModel internal constructor(
     /** Called once the notification permission request returns, so reminders see the answer. */
     internal suspend fun requestReminderPermission() = refreshNotificationPermission(this)
 
-
     /** Deletes a record of one baby of the Together pair and returns the notice to show. */
     internal suspend fun deleteTogetherEvent(babyId: String, event: CloudEvent): String =
         when (val outcome = together.writer.deleteSingle(babyId, event)) {
