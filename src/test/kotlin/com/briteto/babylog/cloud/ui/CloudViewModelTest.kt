@@ -100,7 +100,11 @@ class CloudViewModelTest {
         AesGcmCredentialCipher { SecretKeySpec(ByteArray(32) { it.toByte() }, "AES") },
         config.environmentId,
     )
-    private val auth = AuthRepository(config, network, store, accountDataAllowed = app.privacyConsent::cloudAccountAccepted)
+    private val auth = AuthRepository(
+        config, network, store,
+        cloudAllowed = { app.privacyConsent.snapshot().cloudAccepted },
+        accountDataAllowed = app.privacyConsent::cloudAccountAccepted,
+    )
     private val scope = CoroutineScope(SupervisorJob())
     private val repository =
         CloudRepository(AuthCloudGateway(auth), RoomCloudCache(app.database), config.environmentId, app.nursingTimerStore, app.privacyConsent, scope)
@@ -192,17 +196,14 @@ class CloudViewModelTest {
     }
 
     @Test
-    fun storedSessionIsBoundToTheDevicesCloudConsentThenLoadsItsBabies() {
+    fun storedSessionIsBoundToTheDevicesCloudConsentAndLoadsItsBabies() {
         val baby = seedBaby()
-        val model = model()
-        // Without the device's cloud consent the account can't be bound, and the model says so.
-        until { model.work.value.error != null }
-        assertTrue(model.session.value is AuthState.SignedIn)
-        assertFalse(model.accountPrivacyAccepted.value)
-        assertFalse(model.cloud.value.babiesLoaded)
-
+        // The device's cloud consent is given at the gate; the account it signs in with is bound here.
         app.privacyConsent.accept(PrivacyScope.CLOUD_SYNC, guardianConfirmed = true)
+        assertFalse(app.privacyConsent.cloudAccountAccepted(userId))
+        val model = model()
         until { model.cloud.value.selectedBabyId == baby }
+        assertTrue(model.session.value is AuthState.SignedIn)
         assertTrue(app.privacyConsent.cloudAccountAccepted(userId))
         assertTrue(model.accountPrivacyAccepted.value)
     }
