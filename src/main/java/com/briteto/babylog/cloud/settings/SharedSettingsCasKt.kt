@@ -14,5 +14,4 @@ fun sharedSettingsRevision(raw: JsonObject): Long? {
     if (primitive.isString || !Regex("0|[1-9][0-9]*").matches(primitive.content)) return null
     return primitive.content.toLongOrNull()?.takeIf { it >= 0L }
 }
-
 @JvmName("sharedSettingsRevisionOf") fun JsonObject.sharedSettingsRevision(): Long? = sharedSettingsRevision(this)

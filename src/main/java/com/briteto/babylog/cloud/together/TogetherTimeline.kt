@@ -219,11 +219,11 @@ internal fun buildTogetherSingleDayPresentation(
             BasicStatsCalculator.calculate(
                 babyId = babyId,
                 events = babyEvents,
-                days = 1,
-                referenceInstant = dayReferenceInstant,
+                periodDays = 1,
+                now = dayReferenceInstant,
                 zone = zone,
                 birthDate = birthDate,
-                coreDiaperOnly = baby?.diaperScope == "poop_only",
+                poopOnly = baby?.diaperScope == "poop_only",
             )
         }.getOrNull()?.days?.firstOrNull { it.date == day }?.let { daySummary(it) }
     } else {

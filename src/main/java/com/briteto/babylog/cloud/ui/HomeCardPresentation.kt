@@ -22,7 +22,7 @@ fun homeFeedingStatus(
 ): FeedStatus {
     // Deleted feedings and those without a known record date count neither for the last feeding
     // nor for today's totals.
-    val f = events.filter { it.type == "feeding" && !it.deleted && hasKnownRecordDate(it) }
+    val f = events.filter { it.type == "feeding" && !it.deleted && it.hasKnownRecordDate() }
     // End time if recorded, otherwise the start; null if it lies in the future or before the start.
     fun effectiveTime(e: CloudEvent): Instant? {
         if (e.timestamp > now) return null
