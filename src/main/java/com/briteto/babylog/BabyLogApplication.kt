@@ -122,6 +122,8 @@ class BabyLogApplication : Application(), ReminderRuntimeOwner, Configuration.Pr
     /** Deleting a baby or the account runs the app's local cleanup for it. */
     internal val rightsRepository by lazy { RightsRepository(cloudRepository.gateway, RightsLifecycleImpl(this), deletionTickets) }
     val togetherPreferences by lazy { togetherPreferenceStore(this, cloudConfig.environmentId) }
+    /** Together mode is on wherever the cloud is, as the view model assumes without this app. */
+    val togetherEnabled = true
 
     /** Whether the identity is still the signed-in session. */
     fun isCurrent(identity: CloudIdentity): Boolean = cloudRepository.gateway.identity() == identity
