@@ -174,20 +174,20 @@ class CloudViewModel internal constructor(
     internal val together =
         TogetherController(
             gateway = repository.gateway,
-            auth = auth.state,
-            cloud = repository.state,
-            loadLocalBabies = { repository.loadBabies() },
-            refreshRemoteBabies = { repository.refreshBabies() },
-            acceptPrivacy = { privacy.accept() },
+            authState = auth.state,
+            cloudState = repository.state,
+            verifiedAccount = { repository.verifiedAccount },
+            selectionVersion = { repository.selectionVersion },
+            accountAccepted = privacy::cloudAccountAccepted,
             preferences = togetherPreferences,
-            ownerKey = featureEnvironment,
+            environment = featureEnvironment,
             scope = viewModelScope,
             enabledProvider = togetherEnabledProvider,
-            selectActivePartnerBaby = { partnerBabyId ->
+            onSelectSingleBaby = { partnerBabyId ->
                 select(partnerBabyId)
             },
-            refreshActivePartnerBaby = { performWork { repository.refreshChanges() } },
-            invalidateBabyData = { affectedBabyIds, requiresCatalogRefresh ->
+            onRecheckBabies = { performWork { repository.refreshChanges() } },
+            onRefreshSelectedSingleBaby = { affectedBabyIds, requiresCatalogRefresh ->
                 if (cloud.value.selectedBabyId in affectedBabyIds) {
                     // Work runs only when the selected baby is among the affected ones. Changes to
                     // other babies are picked up when they are selected. The supplement catalog
@@ -196,17 +196,17 @@ class CloudViewModel internal constructor(
                     if (requiresCatalogRefresh) freeSupplements.load()
                 }
             },
-            partnerSynchronizer = { currentIdentity, widgetBabyIds ->
+            onBabiesMutated = { currentIdentity, widgetBabyIds ->
                 (applicationContext as? BabyLogApplication)
                     ?.widgetCoordinator
                     ?.onBabiesMutated(currentIdentity, widgetBabyIds)
             },
-            partnerSupplementSynchronizer = { readyIdentity, readyBabyId, target ->
+            onBabySnapshotLoaded = { readyIdentity, readyBabyId, target ->
                 viewModelScope.launch {
                     togetherSupplementAttempt(readyIdentity, readyBabyId, target)
                 }
             },
-            partnerSessionSynchronizer = { session ->
+            onSessionChanged = { session ->
                 (applicationContext as? BabyLogApplication)
                     ?.widgetCoordinator
                     ?.onTogetherSessionChanged(session)
