@@ -126,7 +126,7 @@ class BabyLogApplication : Application(), ReminderRuntimeOwner, Configuration.Pr
     /** Deleting a baby or the account runs the app's local cleanup for it. */
     internal val rightsRepository by lazy { RightsRepository(cloudRepository.gateway, RightsLifecycleImpl(this), deletionTickets) }
     val togetherPreferences by lazy { togetherPreferenceStore(this, cloudConfig.environmentId) }
-    /** Together mode's switch; the view model also needs cloud sync on. */
+    /** Together mode is on wherever the cloud is, as the view model assumes without this app. */
     val togetherEnabled = true
 
     /** Whether the identity is still the signed-in session. */
