@@ -138,10 +138,20 @@ class CloudViewModelTest {
         return ViewModelProvider(models, factory)[CloudViewModel::class.java]
     }
 
-    /** A model on the device's accepted cloud consent, with [babies] loaded and the first selected. */
+    /** A model on the device's accepted cloud consent, with [babies] loaded and one of them selected. */
     private fun signedIn(vararg babies: String): CloudViewModel {
         app.privacyConsent.accept(PrivacyScope.CLOUD_SYNC, guardianConfirmed = true)
-        return model().also { model -> until { model.cloud.value.babiesLoaded && model.cloud.value.selectedBabyId in babies } }
+        return model().also { model -> foreground(model, *babies) }
+    }
+
+    /**
+     * The revalidation that loads the babies at sign-in reads the blanked user key and stops there,
+     * so they load when the app comes to the foreground, as MainActivity reports it.
+     */
+    private fun foreground(model: CloudViewModel, vararg babies: String) {
+        until { model.accountPrivacyAccepted.value && model.activeBootstrapCount == 0 }
+        model.onForeground()
+        until { model.cloud.value.babiesLoaded && model.cloud.value.selectedBabyId in babies && !model.cloud.value.loading }
     }
 
     /** Waits for work the model runs on the main looper and the parts' own coroutines. */
@@ -202,7 +212,7 @@ class CloudViewModelTest {
         app.privacyConsent.accept(PrivacyScope.CLOUD_SYNC, guardianConfirmed = true)
         assertFalse(app.privacyConsent.cloudAccountAccepted(userId))
         val model = model()
-        until { model.cloud.value.selectedBabyId == baby }
+        foreground(model, baby)
         assertTrue(model.session.value is AuthState.SignedIn)
         assertTrue(app.privacyConsent.cloudAccountAccepted(userId))
         assertTrue(model.accountPrivacyAccepted.value)
