@@ -21,6 +21,30 @@ class RightsLifecycleImpl(
             { application.onBabyDeleted(babyId, identity) },
             {
                 withContext(kotlinx.coroutines.Dispatchers.IO) {
+                    // Re-checked inside the IO context, so work is skipped if the identity stopped
+                    // being current before this step ran.
+                    if (application.isCurrent(identity)) {
+                        application.supplementRequests.clearBaby(
+                            application.cloudConfig.environmentId,
+                            identity,
+                            babyId,
+                        )
+                    }
+                }
+            },
+            {
+                withContext(kotlinx.coroutines.Dispatchers.IO) {
+                    if (application.isCurrent(identity)) {
+                        application.baselineRequests.clearBaby(
+                            application.cloudConfig.environmentId,
+                            identity,
+                            babyId,
+                        )
+                    }
+                }
+            },
+            {
+                withContext(kotlinx.coroutines.Dispatchers.IO) {
                     // The current-identity check is handed to the store as a lambda rather than
                     // evaluated once here.
                     application.nursingTimerStore.clearBabyIfCurrent(
@@ -45,7 +69,9 @@ class RightsLifecycleImpl(
         application.cleanupAll(
             // The account's scheduled work.
             { application.cancelReminderAccount(identity) },
-            { application.clearTogetherPreferencesOnIo(identity) },
+            { withContext(kotlinx.coroutines.Dispatchers.IO) { application.clearSupplementAccount(identity) } },
+            // The together choices and the baseline drafts.
+            { application.onAccountDeletionAccepted(identity) },
             { application.clearNursingTimersOnIo(identity, babyIds) },
             { application.deleteRightsExportFiles(identity) },
             // Signing out ends the identity, so it comes after the steps that check it.
