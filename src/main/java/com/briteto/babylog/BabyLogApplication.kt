@@ -19,8 +19,8 @@ import com.briteto.babylog.cloud.network.CloudConfig
 import com.briteto.babylog.cloud.network.KtorHttpTransport
 import com.briteto.babylog.cloud.records.NursingTimerStore
 import com.briteto.babylog.cloud.rights.PreferencesDeletionTicketStore
-import com.briteto.babylog.cloud.supplements.supplementRequestStore
 import com.briteto.babylog.cloud.rights.RightsRepository
+import com.briteto.babylog.cloud.supplements.supplementRequestStore
 import com.briteto.babylog.cloud.together.togetherPreferenceStore
 import com.briteto.babylog.data.LocalDatabase
 import com.briteto.babylog.data.LocalRepository
