@@ -25,6 +25,7 @@ import com.briteto.babylog.cloud.together.togetherPreferenceStore
 import com.briteto.babylog.data.LocalDatabase
 import com.briteto.babylog.data.LocalRepository
 import com.briteto.babylog.privacy.PrivacyConsentStore
+import com.briteto.babylog.privacy.PrivacyScope
 import com.briteto.babylog.reminders.ReminderCoordinator
 import com.briteto.babylog.reminders.ReminderRuntimeOwner
 import com.briteto.babylog.telemetry.AtomicTelemetryStorage
@@ -137,5 +138,17 @@ class BabyLogApplication : Application(), ReminderRuntimeOwner, Configuration.Pr
         val failed = Ref.BooleanRef()
         runCleanupActions(arrayOf(*actions), failed)
         check(!failed.element)
+    }
+
+    /** Saves the acknowledged cloud notice as cloud-sync consent; false when it can't be saved. */
+    fun acknowledgeCloudNotice(): Boolean = runCatching {
+        privacyConsent.accept(PrivacyScope.CLOUD_SYNC, guardianConfirmed = true)
+        privacyConsent.snapshot().cloudAccepted
+    }.getOrDefault(false)
+
+    /** Starts the parts that wait for cloud consent: reminders (whose start is refused until then) and telemetry. */
+    fun startCloudServices() {
+        reminderCoordinator.start(applicationScope)
+        telemetryBinding
     }
 }
