@@ -37,6 +37,8 @@ import com.briteto.babylog.telemetry.integration.telemetryOsMajor
 import com.briteto.babylog.telemetry.sentry.SentryDiagnosticConfig
 import com.briteto.babylog.telemetry.sentry.SentryDiagnosticSink
 import com.briteto.babylog.ui.AppearanceStore
+import com.briteto.babylog.widget.WidgetRefreshCoordinator
+import com.briteto.babylog.widget.WidgetRuntimeOwner
 import java.io.File
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
@@ -46,7 +48,7 @@ import kotlinx.coroutines.SupervisorJob
  * The program's composition root: the manifest names it, and the screens, widgets and workers reach
  * every shared part through it, each created once.
  */
-class BabyLogApplication : Application(), ReminderRuntimeOwner, Configuration.Provider {
+class BabyLogApplication : Application(), ReminderRuntimeOwner, WidgetRuntimeOwner, Configuration.Provider {
     /** Runs the parts' background work for the life of the process. */
     private val applicationScope = CoroutineScope(SupervisorJob())
     private val debugBuild get() = applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE != 0
@@ -121,13 +123,27 @@ class BabyLogApplication : Application(), ReminderRuntimeOwner, Configuration.Pr
     val baselineRequests by lazy { baselineBatchStore(this, cloudConfig.environmentId) }
     val supplementRequests by lazy { supplementRequestStore(this, cloudConfig.environmentId) }
     val cloudRepository by lazy {
-        CloudRepository(AuthCloudGateway(auth), RoomCloudCache(database), cloudConfig.environmentId, nursingTimerStore, privacyConsent)
+        CloudRepository(AuthCloudGateway(auth), RoomCloudCache(database), cloudConfig.environmentId, nursingTimerStore, privacyConsent).also {
+            it.babyAccessRemoved = { identity, babyIds -> widgetCoordinator.onBabyAccessRemoved(identity, babyIds) }
+            it.babiesMutated = { identity, babyIds -> widgetCoordinator.onBabiesMutated(identity, babyIds) }
+        }
     }
     /** Deleting a baby or the account runs the app's local cleanup for it. */
     internal val rightsRepository by lazy { RightsRepository(cloudRepository.gateway, RightsLifecycleImpl(this), deletionTickets) }
     val togetherPreferences by lazy { togetherPreferenceStore(this, cloudConfig.environmentId) }
     /** Together mode is on wherever the cloud is, as the view model assumes without this app. */
     val togetherEnabled = true
+    /** Follows the account and the repository from its first use; the receivers and the worker reach it as WidgetRuntimeOwner. */
+    override val widgetCoordinator: WidgetRefreshCoordinator by lazy {
+        WidgetRefreshCoordinator(this, cloudConfig.environmentId, cloudRepository, auth, privacyConsent, togetherPreferences, applicationScope)
+            .also { it.start() }
+    }
+
+    /** Starts the parts that follow the cloud account; each start may be called again. */
+    fun startCloudServices() {
+        reminderCoordinator.start(applicationScope)
+        widgetCoordinator.start()
+    }
 
     /** Whether the identity is still the signed-in session. */
     fun isCurrent(identity: CloudIdentity): Boolean = cloudRepository.gateway.identity() == identity

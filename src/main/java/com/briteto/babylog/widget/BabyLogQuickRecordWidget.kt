@@ -39,7 +39,6 @@ import androidx.glance.text.FontWeight
 import androidx.glance.text.Text
 import androidx.glance.text.TextStyle
 import androidx.glance.unit.ColorProvider
-import com.briteto.babylog.MainActivity
 import com.briteto.babylog.R
 
 class BabyLogQuickRecordWidget : GlanceAppWidget() {
@@ -71,18 +70,18 @@ class BabyLogQuickRecordWidget : GlanceAppWidget() {
                 val nowProvider = remember(coordinator) { { coordinator.currentInstant() } }
                 val zoneProvider = remember(coordinator) { { coordinator.currentZone() } }
                 BabyLogQuickRecordWidgetSessionContent(
-                    renderStateFlow = renderStateFlow,
+                    stateFlow = renderStateFlow,
                     configFlow = configFlow,
                     appWidgetId = appWidgetId,
-                    nowProvider = nowProvider,
-                    zoneProvider = zoneProvider,
+                    now = nowProvider,
+                    zone = zoneProvider,
                     fontScale = fontScale,
-                    hostPackage = hostPackage,
+                    hostPackageName = hostPackage,
                 )
             } else {
                 // No runtime coordinator available: render a static signed-out widget
                 BabyLogQuickRecordWidgetContent(
-                    renderState = WidgetRenderState.SignedOut,
+                    state = WidgetRenderState.SignedOut,
                     config = WidgetInstanceConfig(
                         appWidgetId = appWidgetId,
                         targetMode = WidgetTargetMode.FOLLOW_CURRENT,
@@ -91,7 +90,7 @@ class BabyLogQuickRecordWidget : GlanceAppWidget() {
                     now = Instant.now(),
                     zone = ZoneId.systemDefault(),
                     fontScale = fontScale,
-                    hostPackage = hostPackage,
+                    hostPackageName = hostPackage,
                 )
             }
         }
@@ -151,7 +150,7 @@ internal fun BabyLogQuickRecordWidgetContent(
         )
     } else {
         actionStartActivity(
-            MainActivity::class.java,
+            WidgetIntents.MAIN_ACTIVITY,
             WidgetIntents.tapParameters(appWidgetId, WidgetTapAction.OPEN_HOME),
         )
     }
@@ -162,89 +161,8 @@ internal fun BabyLogQuickRecordWidgetContent(
             .background(ImageProvider(R.drawable.widget_panel_background))
             .clickable(surfaceAction),
     ) {
-        // This is an exhaustive when over the render states, so adding a state requires a branch
-        // here.
-        when (state) {
-            WidgetRenderState.GuestUnavailable -> QuickRecordMessageCard(
-                header = "宝宝睡醒记",
-                message = "使用宝宝睡醒记快捷记录",
-                fontScale = fontScale,
-            )
-
-            WidgetRenderState.Inaccessible -> QuickRecordMessageCard(
-                header = "宝宝快捷记录",
-                message = "该小组件已不可用，点击重新配置",
-                fontScale = fontScale,
-            )
-
-            WidgetRenderState.Disabled -> QuickRecordMessageCard(
-                header = "宝宝快捷记录",
-                message = "添加专属宝宝",
-                fontScale = fontScale,
-            )
-
-            is WidgetRenderState.HiddenPrivacy -> HiddenPrivacyQuickRecordLayout(
-                hidden = state,
-                config = config,
-                sizeClass = sizeClass,
-                appWidgetId = appWidgetId,
-                fontScale = fontScale,
-            )
-
-            is WidgetRenderState.Content -> {
-                // Only LARGE_4X4 gets a board. Every other size class uses the card layout.
-                when (sizeClass) {
-                    QuickRecordSizeClass.LARGE_4X4 -> LargeQuickRecordBoardLayout(
-                        snapshot = state.snapshot,
-                        privacyMode = state.privacyMode,
-                        config = config,
-                        appWidgetId = appWidgetId,
-                        now = now,
-                        zone = zone,
-                        fontScale = fontScale,
-                        hostPackageName = hostPackageName,
-                    )
-
-                    else -> SmallOrMediumQuickRecordLayout(
-                        snapshot = state.snapshot,
-                        privacyMode = state.privacyMode,
-                        config = config,
-                        sizeClass = sizeClass,
-                        appWidgetId = appWidgetId,
-                        now = now,
-                        zone = zone,
-                        fontScale = fontScale,
-                        hostPackageName = hostPackageName,
-                    )
-                }
-            }
-
-            is WidgetRenderState.TogetherContent -> {
-                when (sizeClass) {
-                    QuickRecordSizeClass.LARGE_4X4 -> TogetherLargeQuickRecordBoardLayout(
-                        content = state,
-                        config = config,
-                        appWidgetId = appWidgetId,
-                        now = now,
-                        zone = zone,
-                        fontScale = fontScale,
-                    )
-
-                    else -> TogetherSmallOrMediumQuickRecordLayout(
-                        content = state,
-                        config = config,
-                        sizeClass = sizeClass,
-                        appWidgetId = appWidgetId,
-                        now = now,
-                        zone = zone,
-                        fontScale = fontScale,
-                    )
-                }
-            }
-            is WidgetRenderState.TogetherHiddenPrivacy -> TogetherHiddenPrivacyQuickRecordLayout(
-                hidden = state, config = config, sizeClass = sizeClass, appWidgetId = appWidgetId, fontScale = fontScale
-            )
-        }
+        // The body covers every render state, so adding a state requires a branch there.
+        BabyLogQuickRecordWidgetContent(state, fontScale, config, sizeClass, appWidgetId, now, zone, hostPackageName.orEmpty())
     }
 }
 
@@ -411,8 +329,8 @@ internal fun resolveCardModel(
     return ResolvedCardModel(
         kind = kind,
         typeTitle = typeTitle,
-        headline = headline,
-        lastAt = at,
+        statusLine = headline,
+        eventAt = at,
         clockText = clock,
         isOngoingSleep = ongoingSleep,
         inlineDetail = inlineDetail,
@@ -509,7 +427,7 @@ internal fun SmallOrMediumQuickRecordLayout(
             verticalAlignment = Alignment.CenterVertically,
         ) {
             Text(
-                text = model.headline,
+                text = model.statusLine,
                 modifier = GlanceModifier.defaultWeight(),
                 style = TextStyle(
                     color = WidgetPalette.secondaryText,
@@ -615,7 +533,7 @@ internal fun LargeQuickRecordBoardLayout(
         privacyMode = privacyMode,
     )
     val todayItems = QuickRecordPolicy.resolveTodayItems(
-        detail = detail,
+        summary = detail,
         trackingFeeding = snapshot.trackingFeeding,
         trackingSleep = snapshot.trackingSleep,
         privacyMode = privacyMode,
@@ -624,9 +542,9 @@ internal fun LargeQuickRecordBoardLayout(
     // The height must know whether the today summary bar will take space under the rows, or the
     // rows overflow the widget.
     val rowHeightDp = quickRecordBoardRowHeight(
-        widgetHeightDp = LocalSize.current.height.value,
-        rowCount = slots.size,
-        hasTodaySummary = todayItems.isNotEmpty(),
+        height = LocalSize.current.height.value,
+        rows = slots.size,
+        hasSummary = todayItems.isNotEmpty(),
     )
     val stale = snapshot.loadState != WidgetSnapshotLoadState.NOT_LOADED && snapshot.isStale(now)
     val staleText = if (stale) {
@@ -1628,7 +1546,7 @@ private fun CardActionRow(
                     }
                     .clickable(
                         actionStartActivity(
-                            MainActivity::class.java,
+                            WidgetIntents.MAIN_ACTIVITY,
                             WidgetIntents.tapParameters(appWidgetId, spec.action),
                         ),
                     ),
@@ -1697,7 +1615,7 @@ internal fun BoardRowButtons(
                     }
                     .clickable(
                         actionStartActivity(
-                            MainActivity::class.java,
+                            WidgetIntents.MAIN_ACTIVITY,
                             WidgetIntents.tapParameters(appWidgetId, spec.action),
                         ),
                     ),
@@ -1794,6 +1712,19 @@ internal fun categoryStrongColor(kind: QuickRecordResolvedKind): ColorProvider =
         QuickRecordResolvedKind.DIAPER -> WidgetPalette.diaperStrong
         QuickRecordResolvedKind.SLEEP -> WidgetPalette.sleepStrong
         QuickRecordResolvedKind.SOLID -> WidgetPalette.solidStrong
+    }
+
+/** The soft tint of the kind's category, behind its row. */
+internal fun categoryLightBackground(kind: QuickRecordResolvedKind): ColorProvider =
+    when (kind) {
+        QuickRecordResolvedKind.FORMULA,
+        QuickRecordResolvedKind.BREAST_BOTTLE,
+        QuickRecordResolvedKind.NURSING,
+        -> WidgetPalette.feedSoft
+        QuickRecordResolvedKind.WATER -> WidgetPalette.waterSoft
+        QuickRecordResolvedKind.DIAPER -> WidgetPalette.diaperSoft
+        QuickRecordResolvedKind.SLEEP -> WidgetPalette.sleepSoft
+        QuickRecordResolvedKind.SOLID -> WidgetPalette.solidSoft
     }
 
 private fun categoryBadgeDrawable(kind: QuickRecordResolvedKind): Int =

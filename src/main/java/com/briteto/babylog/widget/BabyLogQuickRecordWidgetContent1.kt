@@ -39,8 +39,8 @@ internal fun BabyLogQuickRecordWidgetContent(
                 // diaperPoopOnly falls back to false.
                 val quick = snapshot.quickRecord
                 HiddenPrivacyQuickRecordLayout(
-                    member = WidgetRenderState.HiddenPrivacy(
-                        childName = snapshot.displayName,
+                    hidden = WidgetRenderState.HiddenPrivacy(
+                        displayName = snapshot.displayName,
                         canRecord = quick?.writable ?: snapshot.canRecord,
                         trackingFeeding = snapshot.trackingFeeding,
                         trackingSleep = snapshot.trackingSleep,
@@ -101,9 +101,9 @@ internal fun BabyLogQuickRecordWidgetContent(
                 val firstQuick = first.quickRecord
                 val secondQuick = second.quickRecord
                 TogetherHiddenPrivacyQuickRecordLayout(
-                    member = WidgetRenderState.TogetherHiddenPrivacy(
-                        firstChildName = first.displayName,
-                        secondChildName = second.displayName,
+                    hidden = WidgetRenderState.TogetherHiddenPrivacy(
+                        firstDisplayName = first.displayName,
+                        secondDisplayName = second.displayName,
                         firstCanRecord = firstQuick?.writable ?: first.canRecord,
                         secondCanRecord = secondQuick?.writable ?: second.canRecord,
                         firstTrackingFeeding = first.trackingFeeding,
@@ -155,7 +155,7 @@ internal fun BabyLogQuickRecordWidgetContent(
         }
 
         is WidgetRenderState.HiddenPrivacy -> HiddenPrivacyQuickRecordLayout(
-            member = state,
+            hidden = state,
             config = config,
             sizeClass = sizeClass,
             appWidgetId = appWidgetId,
@@ -163,7 +163,7 @@ internal fun BabyLogQuickRecordWidgetContent(
         )
 
         is WidgetRenderState.TogetherHiddenPrivacy -> TogetherHiddenPrivacyQuickRecordLayout(
-            member = state,
+            hidden = state,
             config = config,
             sizeClass = sizeClass,
             appWidgetId = appWidgetId,

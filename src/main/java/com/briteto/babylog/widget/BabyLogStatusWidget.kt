@@ -47,7 +47,6 @@ import androidx.glance.semantics.semantics
 import androidx.glance.text.FontWeight
 import androidx.glance.text.Text
 import androidx.glance.text.TextStyle
-import com.briteto.babylog.MainActivity
 import com.briteto.babylog.R
 import com.briteto.babylog.widget.BabyLogStatusWidget.Companion.formatClock
 import java.time.Duration
@@ -81,21 +80,21 @@ class BabyLogStatusWidget : GlanceAppWidget() {
         provideContent {
             if (renderState != null && coordinator != null) {
                 BabyLogStatusWidgetSessionContent(
-                    renderStateFlow = renderState,
+                    stateFlow = renderState,
                     appWidgetId = appWidgetId,
-                    nowProvider = { coordinator.currentInstant() },
-                    zoneProvider = { coordinator.currentZone() },
-                    initialFontScale = initialFontScale,
-                    hostPackage = hostPackage
+                    now = { coordinator.currentInstant() },
+                    zone = { coordinator.currentZone() },
+                    fontScale = initialFontScale,
+                    hostPackageName = hostPackage
                 )
             } else {
                 BabyLogStatusWidgetContent(
-                    renderState = WidgetRenderState.SignedOut,
+                    state = WidgetRenderState.SignedOut,
                     appWidgetId = appWidgetId,
-                    nowMillis = Instant.now(),
-                    zoneId = ZoneId.systemDefault(),
+                    now = Instant.now(),
+                    zone = ZoneId.systemDefault(),
                     fontScale = initialFontScale,
-                    hostPackage = hostPackage
+                    hostPackageName = hostPackage
                 )
             }
         }
@@ -182,7 +181,8 @@ fun BabyLogStatusWidgetContent(
             WidgetIntents.reconfigureParameters(appWidgetId)
         )
     } else {
-        actionStartActivity<MainActivity>(
+        actionStartActivity(
+            WidgetIntents.MAIN_ACTIVITY,
             WidgetIntents.tapParameters(appWidgetId, WidgetTapAction.OPEN_HOME)
         )
     }
@@ -193,46 +193,14 @@ fun BabyLogStatusWidgetContent(
             .background(ImageProvider(R.drawable.widget_panel_background))
             .clickable(action)
     ) {
-        // The when covers every state, so a new WidgetRenderState variant needs its own branch
-        // here.
-        when (state) {
-            is WidgetRenderState.SingleBaby -> if (wideLayout) {
-                MediumStatusWidgetLayout(
-                    snapshot = state.snapshot,
-                    mode = state.privacyMode,
-                    appWidgetId = appWidgetId,
-                    instant = now,
-                    zone = zone,
-                    fontScale = fontScale,
-                    hostPackageName = hostPackageName
-                )
-            } else {
-                SmallStatusWidgetLayout(
-                    snapshot = state.snapshot,
-                    privacyMode = state.privacyMode,
-                    now = now,
-                    zone = zone,
-                    fontScale = fontScale,
-                    hostPackageName = hostPackageName
-                )
-            }
-            is WidgetRenderState.Together -> if (wideLayout) {
-                MediumTogetherStatusWidgetLayout(state.first, state.second, now, zone, fontScale, hostPackageName)
-            } else {
-                SmallTogetherStatusWidgetLayout(state.first, state.second, now, zone, fontScale, hostPackageName)
-            }
-            is WidgetRenderState.Message -> MessageWidgetCard(state.title, state.message, fontScale)
-            WidgetRenderState.Inaccessible -> MessageWidgetCard(
-                "BabyLog 需要重新连接",
-                "点此重新设置该小部件",
-                fontScale
-            )
-        }
+        // The body covers every state, so a new WidgetRenderState variant needs its own branch
+        // there.
+        BabyLogStatusWidgetContentBody(state, fontScale, wideLayout, now, zone, hostPackageName.orEmpty(), appWidgetId)()
     }
 }
 
 @Composable
-internal fun MessageWidgetCard(header: String, message: String, fontScale: Float) {
+internal fun MessageWidgetCard(title: String, subtitle: String, fontScale: Float) {
     // The header is limited to one line and the message to three, so long messages are cut off
     // rather than pushing the card past its bounds.
     Column(
@@ -240,7 +208,7 @@ internal fun MessageWidgetCard(header: String, message: String, fontScale: Float
         verticalAlignment = Alignment.CenterVertically
     ) {
         Text(
-            header,
+            title,
             style = TextStyle(
                 color = WidgetPalette.secondaryText,
                 fontSize = adaptiveWidgetSp(13f, fontScale),
@@ -250,7 +218,7 @@ internal fun MessageWidgetCard(header: String, message: String, fontScale: Float
         )
         Spacer(GlanceModifier.height(6.dp))
         Text(
-            message,
+            subtitle,
             style = TextStyle(
                 color = WidgetPalette.primaryText,
                 fontSize = adaptiveWidgetSp(15f, fontScale),
@@ -489,12 +457,13 @@ internal fun MediumStatusWidgetLayout(
                     fontWeight = FontWeight.Medium
                 )
                 // Feeding is not recorded from the widget. The button opens MainActivity with
-                // START_FEEDING.
+                // RECORD_FEEDING.
                 if (showFeedingEntry) {
                     Button(
                         text = "+ 喂奶",
-                        onClick = actionStartActivity<MainActivity>(
-                            WidgetIntents.tapParameters(appWidgetId, WidgetTapAction.START_FEEDING)
+                        onClick = actionStartActivity(
+                            WidgetIntents.MAIN_ACTIVITY,
+                            WidgetIntents.tapParameters(appWidgetId, WidgetTapAction.RECORD_FEEDING)
                         ),
                         colors = buttonColors,
                         style = buttonStyle,

@@ -62,8 +62,8 @@ internal class BabyLogStatusWidgetContentBody(
                     )
                 } else if (isWide) {
                     MediumTogetherStatusWidgetLayout(
-                        firstBaby = state.first,
-                        secondBaby = state.second,
+                        first = state.first,
+                        second = state.second,
                         now = now,
                         zone = zone,
                         fontScale = fontScale,
@@ -71,8 +71,8 @@ internal class BabyLogStatusWidgetContentBody(
                     )
                 } else {
                     SmallTogetherStatusWidgetLayout(
-                        firstBaby = state.first,
-                        secondBaby = state.second,
+                        first = state.first,
+                        second = state.second,
                         now = now,
                         zone = zone,
                         fontScale = fontScale,
@@ -96,9 +96,9 @@ internal class BabyLogStatusWidgetContentBody(
                     // it.
                     MediumStatusWidgetLayout(
                         snapshot = snapshot,
-                        privacyMode = state.privacyMode,
+                        mode = state.privacyMode,
                         appWidgetId = appWidgetId,
-                        now = now,
+                        instant = now,
                         zone = zone,
                         fontScale = fontScale,
                         hostPackageName = hostPackageName,

@@ -17,7 +17,6 @@ import androidx.compose.runtime.getValue
 import androidx.compose.ui.Modifier
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.briteto.babylog.BabyLogApplication
-import com.briteto.babylog.MainActivity
 import com.briteto.babylog.ui.BabyLogTheme
 import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.layout.Arrangement
@@ -102,13 +101,13 @@ class BabyLogWidgetConfigureActivity : ComponentActivity() {
                     WidgetConfigureScreen(
                         app = app,
                         appWidgetId = appWidgetId,
-                        widgetKind = widgetKind,
-                        onCheckValid = {
+                        kind = widgetKind,
+                        matchesKind = {
                             app.widgetCoordinator.widgetKindOf(this, appWidgetId) == widgetKind
                         },
                         onCancel = { finish() },
-                        onAddBabyRequested = {
-                            val intent = Intent(this, MainActivity::class.java).apply {
+                        onOpenLogin = {
+                            val intent = Intent().setComponent(WidgetIntents.MAIN_ACTIVITY).apply {
                                 // Leaving for MainActivity keeps the cancelled result, so the
                                 // widget is not confirmed.
                                 flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP
@@ -116,7 +115,7 @@ class BabyLogWidgetConfigureActivity : ComponentActivity() {
                             startActivity(intent)
                             finish()
                         },
-                        onEnabled = {
+                        onConfigured = {
                             setResult(
                                 Activity.RESULT_OK,
                                 Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId),
@@ -277,7 +276,7 @@ fun WidgetConfigureScreen(
         title = kindTitle,
         onBack = onCancel,
         modifier = Modifier.testTag("widget-configure-screen"),
-        navigationAction = {
+        leading = {
             TextButton(
                 onClick = onCancel,
                 modifier = Modifier.testTag("widget-config-cancel"),
@@ -286,7 +285,7 @@ fun WidgetConfigureScreen(
                 Text("取消")
             }
         },
-        primaryAction = if (!bootstrapping && signedIn != null && accountReady) {
+        bottomBar = if (!bootstrapping && signedIn != null && accountReady) {
             {
                 PrimaryActionButton(
                     text = "添加到桌面",

@@ -28,7 +28,7 @@ private fun BoardRowButtonLabel(
         text = button.label,
         style = TextStyle(
             color = fg,
-            fontSize = adaptiveWidgetSp(lineFontSp, fontScale, maxScale = 1.03f),
+            fontSize = adaptiveWidgetSp(lineFontSp, fontScale, 1.03f),
             fontWeight = FontWeight.Bold,
             textAlign = TextAlign.Center,
         ),

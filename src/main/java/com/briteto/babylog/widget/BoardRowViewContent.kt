@@ -22,7 +22,7 @@ internal fun ColumnScope.BoardRowViewContent(
         text = primaryLabel,
         style = TextStyle(
             color = WidgetPalette.primaryText,
-            fontSize = adaptiveWidgetSp(primaryFontSp, fontScale, maxScale = 1.03f),
+            fontSize = adaptiveWidgetSp(primaryFontSp, fontScale, 1.03f),
             fontWeight = FontWeight.Bold
         ),
         maxLines = 1
@@ -31,7 +31,7 @@ internal fun ColumnScope.BoardRowViewContent(
     // that case. An ongoing sleep with a null eventAt falls back to subText, and when both are
     // missing no second line is drawn.
     if (model.isOngoingSleep && model.eventAt != null) {
-        SleepChronometerView(model.eventAt, now, fontScale, minSp = 11.5f, hostPackageName = hostPackageName)
+        SleepChronometerView(model.eventAt, now, fontScale, targetDp = 11.5f, hostPackageName = hostPackageName)
     } else if (subText != null) {
         // Sub text over 10 characters drops to 9.5sp to stay on its single line.
         val subFontSp = if (subText.length > 10) 9.5f else 10.5f
@@ -39,7 +39,7 @@ internal fun ColumnScope.BoardRowViewContent(
             text = subText,
             style = TextStyle(
                 color = WidgetPalette.secondaryText,
-                fontSize = adaptiveWidgetSp(subFontSp, fontScale, maxScale = 1.03f)
+                fontSize = adaptiveWidgetSp(subFontSp, fontScale, 1.03f)
             ),
             maxLines = 1
         )

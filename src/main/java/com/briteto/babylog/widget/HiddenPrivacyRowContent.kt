@@ -42,5 +42,5 @@ internal fun RowScope.HiddenPrivacyRowContent(
         ),
         maxLines = 1,
     )
-    BoardRowButtons(rowHeight = rowHeight, buttons = buttons, appWidgetId = appWidgetId, fontScale = fontScale)
+    BoardRowButtons(rowHeightDp = rowHeight, buttons = buttons, appWidgetId = appWidgetId, fontScale = fontScale)
 }

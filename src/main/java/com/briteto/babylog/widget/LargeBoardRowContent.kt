@@ -22,7 +22,7 @@ internal fun LargeBoardRowContent(
                 snapshot = snapshot,
                 appWidgetId = appWidgetId,
                 now = now,
-                rowHeight = rowHeight,
+                rowHeightDp = rowHeight,
                 fontScale = fontScale,
                 hostPackageName = hostPackageName,
             )

@@ -50,7 +50,7 @@ internal fun RowScope.LargeBoardTitleContent(
             text = staleText,
             style = TextStyle(
                 color = WidgetPalette.tertiaryText,
-                fontSize = adaptiveWidgetSp(10f, fontScale, floorScale = 1.03f),
+                fontSize = adaptiveWidgetSp(10f, fontScale, 1.03f),
             ),
             maxLines = 1,
         )

@@ -11,15 +11,15 @@ import androidx.glance.layout.width
  * Three equal cells for sleep, last solid food and last diaper. Only the sleep label varies; the
  * other two labels are fixed.
  */
-private class MediumStatusWidgetCellRow(
+internal class MediumStatusWidgetCellRow(
     private val sleepCellLabel: String,
     private val sleepCellValue: String,
     private val fontScale: Float,
     private val solidCellValue: String,
     private val diaperCellValue: String,
-) : @Composable RowScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(row: RowScope) {
+    operator fun invoke(row: RowScope) {
         with(row) {
             BottomClockCell(
                 label = sleepCellLabel,

@@ -12,7 +12,6 @@ import androidx.glance.layout.height
 import androidx.glance.layout.padding
 import androidx.glance.semantics.semantics
 import androidx.glance.semantics.testTag
-import com.briteto.babylog.MainActivity
 
 @Composable
 internal fun ColumnScope.MediumStatusWidgetEntries(
@@ -35,7 +34,8 @@ internal fun ColumnScope.MediumStatusWidgetEntries(
         Box(
             modifier = modifier.semantics { testTag = "widget-action-feeding" }
                 .clickable(
-                    onClick = actionStartActivity<MainActivity>(
+                    onClick = actionStartActivity(
+                        WidgetIntents.MAIN_ACTIVITY,
                         parameters = WidgetIntents.tapParameters(
                             appWidgetId,
                             WidgetTapAction.RECORD_FEEDING
@@ -62,7 +62,8 @@ internal fun ColumnScope.MediumStatusWidgetEntries(
         Box(
             modifier = sleepModifier.semantics { testTag = "widget-action-sleep" }
                 .clickable(
-                    onClick = actionStartActivity<MainActivity>(
+                    onClick = actionStartActivity(
+                        WidgetIntents.MAIN_ACTIVITY,
                         parameters = WidgetIntents.tapParameters(
                             appWidgetId,
                             tap

@@ -29,11 +29,11 @@ internal fun ColumnScope.MediumStatusWidgetLayoutColumn(
         modifier = GlanceModifier.fillMaxWidth(),
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        MediumStatusWidgetLayoutRow(
+        MediumStatusWidgetNameCell(
             snapshot = snapshot,
             fontScale = fontScale,
             privacyMode = privacyMode,
-        )
+        )(this)
     }
     // This spacer and the one after the status block both use defaultWeight, so leftover height is
     // split equally and the status block stays centered between the header row and the bottom
@@ -116,13 +116,13 @@ internal fun ColumnScope.MediumStatusWidgetLayoutColumn(
             modifier = GlanceModifier.fillMaxWidth(),
             verticalAlignment = Alignment.CenterVertically,
         ) {
-            MediumStatusWidgetLayoutDetail(
-                sleepLabel = sleepLabel,
-                sleepValue = sleepValue,
+            MediumStatusWidgetCellRow(
+                sleepCellLabel = sleepLabel,
+                sleepCellValue = sleepValue,
                 fontScale = fontScale,
-                solidValue = solidValue,
-                diaperValue = diaperValue,
-            )
+                solidCellValue = solidValue,
+                diaperCellValue = diaperValue,
+            )(this)
         }
     }
     // A stale widget gets a small footer with the snapshot's generation time, so old data is not

@@ -14,13 +14,13 @@ import androidx.glance.text.TextStyle
  * One name row: bold display name, then optional age and read-only tag, each limited to one line.
  * Base sizes 13.5, 11.5 and 10.5 sp rank them before fontScale is applied.
  */
-private class MediumStatusWidgetNameCell(
+internal class MediumStatusWidgetNameCell(
     private val snapshot: WidgetSnapshot,
     private val fontScale: Float,
     private val privacyMode: WidgetPrivacyMode,
-) : @Composable RowScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(row: RowScope) {
+    operator fun invoke(row: RowScope) {
         with(row) {
             Text(
                 text = snapshot.displayName,

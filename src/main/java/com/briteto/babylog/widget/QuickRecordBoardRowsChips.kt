@@ -16,7 +16,7 @@ private fun FlowRowScope.QuickRecordBoardRowsChips(
         WidgetOptionChip(
             label = row.label,
             selected = current == row,
-            tag = "widget-config-row-${index + 1}-${row.wire}",
+            testTag = "widget-config-row-${index + 1}-${row.wire}",
             onClick = remember(onSelectRow, index, row) { { onSelectRow(index, row) } },
         )
     }

@@ -1,6 +1,6 @@
 package com.briteto.babylog.widget
 
-internal enum class QuickRecordCardType(
+enum class QuickRecordCardType(
     val wire: String,
     val label: String
 ) {

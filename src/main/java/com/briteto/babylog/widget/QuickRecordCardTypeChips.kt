@@ -15,7 +15,7 @@ private fun FlowRowScope.QuickRecordCardTypeChips(
         WidgetOptionChip(
             label = option.label,
             selected = selectedCardType == option,
-            tag = "widget-config-card-${option.wire}",
+            testTag = "widget-config-card-${option.wire}",
             onClick = remember(onSelect, option) { { onSelect(option) } },
         )
     }

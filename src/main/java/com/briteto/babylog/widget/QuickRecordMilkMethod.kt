@@ -3,7 +3,7 @@ package com.briteto.babylog.widget
 /**
  * Covers only the three milk kinds. Each wire string equals that of its resolved kind.
  */
-internal enum class QuickRecordMilkMethod(
+enum class QuickRecordMilkMethod(
     val wire: String,
     val label: String
 ) {

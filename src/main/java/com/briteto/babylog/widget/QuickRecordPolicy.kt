@@ -13,7 +13,7 @@ import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.doubleOrNull
 import kotlinx.serialization.json.intOrNull
 
-object QuickRecordPolicy {
+internal object QuickRecordPolicy {
     /**
      * Window for the per-method counts that rank milk methods.
      */
@@ -35,7 +35,7 @@ object QuickRecordPolicy {
     ): ClassifiedMilkEvent? {
         // Soft-deleted events, other babies' events and non-feeding events are never classified.
         if (event.babyId != babyId || event.deleted || event.type != "feeding") return null
-        if (!hasKnownRecordDate(event)) return null
+        if (!event.hasKnownRecordDate()) return null
         if (!isMilkFeeding(event.data)) return null
 
         // Events that start in the future are never eligible.
@@ -147,12 +147,12 @@ object QuickRecordPolicy {
     // Ranks by 72h count desc, then latest desc, then enum order.
     // The fallback is used only when no method has a count.
     fun resolveMilkMethods(
-        stats72h: Map<QuickRecordMilkMethod, MilkMethodWindowStat>,
-        fallbackLatestMethod: QuickRecordMilkMethod? = null,
+        milk72h: Map<QuickRecordMilkMethod, MilkMethodWindowStat>,
+        latestMilkType: QuickRecordMilkMethod? = null,
     ): Pair<QuickRecordMilkMethod?, QuickRecordMilkMethod?> {
         // Methods with a zero count are ignored. For example, FORMULA 3 and NURSING 3 with NURSING
         // newer rank NURSING first and FORMULA second.
-        val ranked = stats72h.entries
+        val ranked = milk72h.entries
             .filter { it.value.count > 0 }
             .sortedWith(
                 compareByDescending<Map.Entry<QuickRecordMilkMethod, MilkMethodWindowStat>> {
@@ -161,7 +161,7 @@ object QuickRecordPolicy {
                     .thenBy { it.key.ordinal },
             )
         // Without counted methods there is never a secondary method.
-        if (ranked.isEmpty()) return fallbackLatestMethod to null
+        if (ranked.isEmpty()) return latestMilkType to null
         // Secondary is null when only one method has a count.
         return ranked.getOrNull(0)?.key to ranked.getOrNull(1)?.key
     }
@@ -200,13 +200,13 @@ object QuickRecordPolicy {
         trackingFeeding: Boolean = true,
         trackingSleep: Boolean = true,
         trackingDiaper: Boolean = true,
-        primaryMilk: QuickRecordMilkMethod? = null,
-        fallbackLatestMethod: QuickRecordMilkMethod? = null,
+        milkMethod: QuickRecordMilkMethod? = null,
+        latestMilkType: QuickRecordMilkMethod? = null,
         privacyMode: WidgetPrivacyMode = WidgetPrivacyMode.DETAILED,
     ): QuickRecordResolvedKind {
         // An explicit kind is returned even when its scope is not tracked.
         configured.explicitKind?.let { return it }
-        val milkFallback = defaultFeedingKind(primaryMilk, fallbackLatestMethod, privacyMode)
+        val milkFallback = defaultFeedingKind(milkMethod, latestMilkType, privacyMode)
         return when {
             trackingFeeding -> milkFallback
             trackingSleep -> QuickRecordResolvedKind.SLEEP
@@ -219,18 +219,18 @@ object QuickRecordPolicy {
     // AUTO → next candidate, EMPTY → null. AUTO candidates are filled in the order
     // milk → diaper → sleep → solid.
     fun resolveBoardSlots(
-        configuredRows: List<QuickRecordBoardRow>,
+        rows: List<QuickRecordBoardRow>,
         trackingFeeding: Boolean = true,
         trackingSleep: Boolean = true,
         trackingDiaper: Boolean = true,
-        primaryMilk: QuickRecordMilkMethod? = null,
-        secondaryMilk: QuickRecordMilkMethod? = null,
-        fallbackLatestMethod: QuickRecordMilkMethod? = null,
+        milkMethod: QuickRecordMilkMethod? = null,
+        secondaryMilkMethod: QuickRecordMilkMethod? = null,
+        latestMilkType: QuickRecordMilkMethod? = null,
         hasSolidRecord: Boolean = false,
         ageMonths: Int? = null,
         privacyMode: WidgetPrivacyMode = WidgetPrivacyMode.DETAILED,
     ): List<QuickRecordBoardSlot> {
-        val rows = QuickRecordBoardRow.normalizeRows(configuredRows)
+        val rows = QuickRecordBoardRow.normalizeRows(rows)
         val result = arrayOfNulls<QuickRecordBoardSlot>(rows.size)
         val isAuto = BooleanArray(rows.size)
         val fixedKinds = mutableSetOf<QuickRecordResolvedKind>()
@@ -252,18 +252,18 @@ object QuickRecordPolicy {
 
         val candidates = mutableListOf<QuickRecordBoardSlot>()
         // Any fixed milk kind suppresses both automatic milk candidates.
-        val hasMilk = fixedKinds.any { it.isMilkFeeding() }
+        val hasMilk = fixedKinds.any { it.isMilkFeeding }
         if (!hasMilk && trackingFeeding) {
-            val milk = defaultFeedingKind(primaryMilk, fallbackLatestMethod, privacyMode)
+            val milk = defaultFeedingKind(milkMethod, latestMilkType, privacyMode)
             candidates += QuickRecordBoardSlot(milk, true)
             // The secondary milk is offered only in detailed mode and only when it maps to a
             // different kind than the primary.
             if (
                 privacyMode == WidgetPrivacyMode.DETAILED &&
-                secondaryMilk != null &&
-                secondaryMilk.resolvedKind != milk
+                secondaryMilkMethod != null &&
+                secondaryMilkMethod.resolvedKind != milk
             ) {
-                candidates += QuickRecordBoardSlot(secondaryMilk.resolvedKind, true)
+                candidates += QuickRecordBoardSlot(secondaryMilkMethod.resolvedKind, true)
             }
         }
         if (QuickRecordResolvedKind.DIAPER !in fixedKinds && trackingDiaper) {
@@ -326,8 +326,8 @@ object QuickRecordPolicy {
         trackingSleep: Boolean,
         trackingDiaper: Boolean,
         diaperPoopOnly: Boolean = false,
-        isSleeping: Boolean = false,
-        usesGenericMilkCopy: Boolean = false,
+        ongoingSleep: Boolean = false,
+        autoWetMilk: Boolean = false,
     ): List<QuickRecordButtonSpec> {
         // Without permission to record, no buttons are shown for any kind.
         if (!canRecord) return emptyList()
@@ -341,7 +341,7 @@ object QuickRecordPolicy {
         if (!tracked) return emptyList()
         return when (kind) {
             QuickRecordResolvedKind.FORMULA -> listOf(
-                if (usesGenericMilkCopy) {
+                if (autoWetMilk) {
                     QuickRecordButtonSpec("记喂奶 ›", WidgetTapAction.RECORD_FEEDING)
                 } else {
                     QuickRecordButtonSpec("记配方奶 ›", WidgetTapAction.RECORD_FORMULA)
@@ -349,7 +349,7 @@ object QuickRecordPolicy {
             )
 
             QuickRecordResolvedKind.BREAST_BOTTLE -> listOf(
-                if (usesGenericMilkCopy) {
+                if (autoWetMilk) {
                     QuickRecordButtonSpec("记喂奶 ›", WidgetTapAction.RECORD_FEEDING)
                 } else {
                     QuickRecordButtonSpec("记母乳瓶喂 ›", WidgetTapAction.RECORD_BREAST_BOTTLE)
@@ -357,7 +357,7 @@ object QuickRecordPolicy {
             )
 
             QuickRecordResolvedKind.NURSING -> listOf(
-                if (usesGenericMilkCopy) {
+                if (autoWetMilk) {
                     QuickRecordButtonSpec("记喂奶 ›", WidgetTapAction.RECORD_FEEDING)
                 } else {
                     QuickRecordButtonSpec("记亲喂 ›", WidgetTapAction.RECORD_NURSING)
@@ -392,12 +392,12 @@ object QuickRecordPolicy {
 
             // The button toggles with the current sleep state.
             QuickRecordResolvedKind.SLEEP -> if (sizeClass == QuickRecordSizeClass.SMALL_2X2) {
-                if (isSleeping) {
+                if (ongoingSleep) {
                     listOf(QuickRecordButtonSpec("记醒来 ›", WidgetTapAction.RECORD_WAKE))
                 } else {
                     listOf(QuickRecordButtonSpec("记睡眠 ›", WidgetTapAction.RECORD_SLEEP))
                 }
-            } else if (isSleeping) {
+            } else if (ongoingSleep) {
                 listOf(QuickRecordButtonSpec("醒了", WidgetTapAction.RECORD_WAKE))
             } else {
                 listOf(QuickRecordButtonSpec("睡了", WidgetTapAction.RECORD_SLEEP))
@@ -464,7 +464,7 @@ object QuickRecordPolicy {
         trackingFeeding: Boolean = true,
         trackingSleep: Boolean = true,
         trackingDiaper: Boolean = true,
-        primaryBottleMilk: QuickRecordMilkMethod? = null,
+        milkMethod: QuickRecordMilkMethod? = null,
         privacyMode: WidgetPrivacyMode = WidgetPrivacyMode.DETAILED,
     ): QuickRecordResolvedKind {
         val explicit = configured.explicitKind
@@ -475,7 +475,7 @@ object QuickRecordPolicy {
         val milkFallback = when {
             privacyMode != WidgetPrivacyMode.DETAILED -> QuickRecordResolvedKind.FORMULA
             // Only BREAST_BOTTLE maps to a bottle kind; nursing or null gives FORMULA.
-            primaryBottleMilk == QuickRecordMilkMethod.BREAST_BOTTLE -> QuickRecordResolvedKind.BREAST_BOTTLE
+            milkMethod == QuickRecordMilkMethod.BREAST_BOTTLE -> QuickRecordResolvedKind.BREAST_BOTTLE
             else -> QuickRecordResolvedKind.FORMULA
         }
         return when {
@@ -489,17 +489,17 @@ object QuickRecordPolicy {
     // A configured nursing row stays empty here; if nothing else resolves while
     // feeding is tracked, a single bottle slot is shown instead.
     fun resolveTogetherBoardSlots(
-        configuredRows: List<QuickRecordBoardRow>,
+        rows: List<QuickRecordBoardRow>,
         trackingFeeding: Boolean = true,
         trackingSleep: Boolean = true,
         trackingDiaper: Boolean = true,
-        primaryBottleMilk: QuickRecordMilkMethod? = null,
-        secondaryBottleMilk: QuickRecordMilkMethod? = null,
+        primaryMilkMethod: QuickRecordMilkMethod? = null,
+        secondaryMilkMethod: QuickRecordMilkMethod? = null,
         hasSolidRecord: Boolean = false,
-        anyEligibleSolidAge: Boolean = false,
+        bottleMilkWidgetEligible: Boolean = false,
         privacyMode: WidgetPrivacyMode = WidgetPrivacyMode.DETAILED,
     ): List<QuickRecordBoardSlot> {
-        val rows = QuickRecordBoardRow.normalizeRows(configuredRows)
+        val rows = QuickRecordBoardRow.normalizeRows(rows)
         val result = arrayOfNulls<QuickRecordBoardSlot>(rows.size)
         val isAuto = BooleanArray(rows.size)
         val fixedKinds = mutableSetOf<QuickRecordResolvedKind>()
@@ -530,16 +530,16 @@ object QuickRecordPolicy {
                 value == QuickRecordMilkMethod.BREAST_BOTTLE -> QuickRecordResolvedKind.BREAST_BOTTLE
                 else -> QuickRecordResolvedKind.FORMULA
             }
-        val primaryTogetherBottle = togetherBottleMethod(primaryBottleMilk)
+        val primaryTogetherBottle = togetherBottleMethod(primaryMilkMethod)
         if (!hasMilk && trackingFeeding) {
             candidates += QuickRecordBoardSlot(primaryTogetherBottle, true)
             if (
                 privacyMode == WidgetPrivacyMode.DETAILED &&
-                secondaryBottleMilk != null &&
-                togetherBottleMethod(secondaryBottleMilk) != primaryTogetherBottle
+                secondaryMilkMethod != null &&
+                togetherBottleMethod(secondaryMilkMethod) != primaryTogetherBottle
             ) {
                 candidates += QuickRecordBoardSlot(
-                    togetherBottleMethod(secondaryBottleMilk),
+                    togetherBottleMethod(secondaryMilkMethod),
                     true,
                 )
             }
@@ -556,7 +556,7 @@ object QuickRecordPolicy {
             trackingFeeding &&
             privacyMode == WidgetPrivacyMode.DETAILED &&
             hasSolidRecord &&
-            anyEligibleSolidAge
+            bottleMilkWidgetEligible
         ) {
             candidates += QuickRecordBoardSlot(QuickRecordResolvedKind.SOLID, false)
         }
@@ -591,8 +591,8 @@ object QuickRecordPolicy {
     fun resolveTogetherButtons(
         kind: QuickRecordResolvedKind,
         sizeClass: QuickRecordSizeClass,
-        firstName: String,
-        secondName: String,
+        firstDisplayName: String,
+        secondDisplayName: String,
         firstCanRecord: Boolean,
         secondCanRecord: Boolean,
         firstTrackingFeeding: Boolean,
@@ -603,9 +603,9 @@ object QuickRecordPolicy {
         secondTrackingDiaper: Boolean,
         firstDiaperPoopOnly: Boolean = false,
         secondDiaperPoopOnly: Boolean = false,
-        firstIsSleeping: Boolean = false,
-        secondIsSleeping: Boolean = false,
-        usesGenericMilkCopy: Boolean = false,
+        firstSleepOngoing: Boolean = false,
+        secondSleepOngoing: Boolean = false,
+        autoWetMilk: Boolean = false,
     ): List<QuickRecordButtonSpec> {
         // A kind is recordable when at least one twin both can record and tracks it.
         val feedingTracked = (firstCanRecord && firstTrackingFeeding) || (secondCanRecord && secondTrackingFeeding)
@@ -616,7 +616,7 @@ object QuickRecordPolicy {
                 emptyList()
             } else {
                 listOf(
-                    if (usesGenericMilkCopy) {
+                    if (autoWetMilk) {
                         QuickRecordButtonSpec("记喂奶 ›", WidgetTapAction.RECORD_FEEDING)
                     } else {
                         QuickRecordButtonSpec("记配方奶 ›", WidgetTapAction.RECORD_FORMULA)
@@ -628,7 +628,7 @@ object QuickRecordPolicy {
                 emptyList()
             } else {
                 listOf(
-                    if (usesGenericMilkCopy) {
+                    if (autoWetMilk) {
                         QuickRecordButtonSpec("记喂奶 ›", WidgetTapAction.RECORD_FEEDING)
                     } else {
                         QuickRecordButtonSpec("记母乳瓶喂 ›", WidgetTapAction.RECORD_BREAST_BOTTLE)
@@ -677,21 +677,21 @@ object QuickRecordPolicy {
                 val bTracked = secondCanRecord && secondTrackingSleep
                 if (aTracked) {
                     buttons += QuickRecordButtonSpec(
-                        shortButtonBabyName(firstName, "老大") +
-                            " " + if (firstIsSleeping) "醒了" else "睡了",
-                        if (firstIsSleeping) WidgetTapAction.RECORD_TOGETHER_FIRST_WAKE else WidgetTapAction.RECORD_TOGETHER_FIRST_SLEEP,
+                        shortButtonBabyName(firstDisplayName, "老大") +
+                            " " + if (firstSleepOngoing) "醒了" else "睡了",
+                        if (firstSleepOngoing) WidgetTapAction.RECORD_TOGETHER_FIRST_WAKE else WidgetTapAction.RECORD_TOGETHER_FIRST_SLEEP,
                         // When the twins are in opposite states, only the sleeping twin's
                         // wake button is recommended.
-                        !bTracked || firstIsSleeping == secondIsSleeping || firstIsSleeping,
+                        !bTracked || firstSleepOngoing == secondSleepOngoing || firstSleepOngoing,
                     )
                 }
                 // When both twins are in the same state, only the first twin's button is flagged.
                 if (bTracked) {
                     buttons += QuickRecordButtonSpec(
-                        shortButtonBabyName(secondName, "老二") +
-                            " " + if (secondIsSleeping) "醒了" else "睡了",
-                        if (secondIsSleeping) WidgetTapAction.RECORD_TOGETHER_SECOND_WAKE else WidgetTapAction.RECORD_TOGETHER_SECOND_SLEEP,
-                        !aTracked || (firstIsSleeping != secondIsSleeping && secondIsSleeping),
+                        shortButtonBabyName(secondDisplayName, "老二") +
+                            " " + if (secondSleepOngoing) "醒了" else "睡了",
+                        if (secondSleepOngoing) WidgetTapAction.RECORD_TOGETHER_SECOND_WAKE else WidgetTapAction.RECORD_TOGETHER_SECOND_SLEEP,
+                        !aTracked || (firstSleepOngoing != secondSleepOngoing && secondSleepOngoing),
                     )
                 }
                 // The list is empty when neither twin can record sleep.

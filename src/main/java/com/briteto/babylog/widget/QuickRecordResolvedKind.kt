@@ -1,6 +1,6 @@
 package com.briteto.babylog.widget
 
-internal enum class QuickRecordResolvedKind(
+enum class QuickRecordResolvedKind(
     val wire: String,
     val label: String
 ) {

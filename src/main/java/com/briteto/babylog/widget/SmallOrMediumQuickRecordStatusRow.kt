@@ -12,9 +12,9 @@ internal class SmallOrMediumQuickRecordStatusRow(
     private val isMedium: Boolean,
     private val fontScale: Float,
     private val staleText: String?,
-) : @Composable RowScope.() -> Unit {
+) {
     @Composable
-    override fun RowScope.invoke() {
+    operator fun RowScope.invoke() {
         val model = model
         val isMedium = isMedium
         val fontScale = fontScale

@@ -18,9 +18,9 @@ internal class SmallOrMediumQuickRecordTimeRow(
     private val isMedium: Boolean,
     private val hostPackageName: String,
     private val snapshot: WidgetSnapshot,
-) : @Composable RowScope.() -> Unit {
+) {
     @Composable
-    override fun RowScope.invoke() {
+    operator fun RowScope.invoke() {
         val model = model
         val now = now
         val fontScale = fontScale
@@ -31,10 +31,10 @@ internal class SmallOrMediumQuickRecordTimeRow(
         // without eventAt falls through to the clockText branch.
         if (model.isOngoingSleep && model.eventAt != null) {
             SleepChronometerView(
-                eventAt = model.eventAt,
+                asleepSince = model.eventAt,
                 now = now,
                 fontScale = fontScale,
-                baseTextSp = if (isMedium) 21f else 18f,
+                targetDp = if (isMedium) 21f else 18f,
                 hostPackageName = hostPackageName,
             )
         } else if (model.clockText != null) {

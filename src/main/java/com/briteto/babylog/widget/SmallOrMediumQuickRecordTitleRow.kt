@@ -12,9 +12,9 @@ internal class SmallOrMediumQuickRecordTitleRow(
     private val snapshot: WidgetSnapshot,
     private val fontScale: Float,
     private val model: ResolvedCardModel,
-) : @Composable RowScope.() -> Unit {
+) {
     @Composable
-    override fun RowScope.invoke() {
+    operator fun RowScope.invoke() {
         val model = model
         val snapshot = snapshot
         val fontScale = fontScale

@@ -12,9 +12,9 @@ import androidx.glance.text.TextStyle
 internal class TogetherBoardRowClockLines(
     private val model: TogetherResolvedRowModel,
     private val fontScale: Float,
-) : @Composable ColumnScope.() -> Unit {
+) {
     @Composable
-    override fun ColumnScope.invoke() {
+    operator fun ColumnScope.invoke() {
         // The two lines share one rule: each drops from 10.5sp to 9.5sp only once its text exceeds
         // 10 characters.
         Text(

@@ -63,7 +63,7 @@ internal class TogetherHiddenPrivacyRowFrame(
                 maxLines = 1,
             )
             BoardRowButtons(
-                rowHeight = rowHeight,
+                rowHeightDp = rowHeight,
                 buttons = buttons,
                 appWidgetId = appWidgetId,
                 fontScale = fontScale,

@@ -59,7 +59,7 @@ internal class TogetherHiddenPrivacyRows(
                                         text = title,
                                         style = TextStyle(
                                             color = categoryStrongColor(kind),
-                                            fontSize = adaptiveWidgetSp(10.5f, fontScale, minFactor = 1.02f),
+                                            fontSize = adaptiveWidgetSp(10.5f, fontScale, 1.02f),
                                             fontWeight = FontWeight.Medium,
                                         ),
                                         maxLines = 1,
@@ -77,12 +77,11 @@ internal class TogetherHiddenPrivacyRows(
                                             // empty button list leaves just the title.
                                             buttons.forEach { spec ->
                                                 Spacer(modifier = GlanceModifier.width(4.dp))
-                                                TogetherPrivacyButton(
-                                                    spec = spec,
-                                                    rowHeight = rowHeight,
-                                                    rowWeight = kind,
-                                                    fontScale = fontScale,
+                                                BoardRowButtons(
+                                                    rowHeightDp = rowHeight,
+                                                    buttons = listOf(spec),
                                                     appWidgetId = appWidgetId,
+                                                    fontScale = fontScale,
                                                 )
                                             }
                                         },

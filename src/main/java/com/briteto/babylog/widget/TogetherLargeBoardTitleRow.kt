@@ -38,7 +38,7 @@ internal class TogetherLargeBoardTitleRow(
                             text = staleText,
                             style = TextStyle(
                                 color = WidgetPalette.tertiaryText,
-                                fontSize = adaptiveWidgetSp(10f, fontScale, minFactor = 1.03f),
+                                fontSize = adaptiveWidgetSp(10f, fontScale, 1.03f),
                             ),
                             maxLines = 1,
                         )

@@ -37,7 +37,7 @@ internal class TogetherSmallOrMediumSecondRow(
                             fontSize = adaptiveWidgetSp(
                                 if (model.firstClockLine.length > 10 && !isMedium) 10.5f else 12.5f,
                                 fontScale,
-                                minFactor = 1.04f,
+                                1.04f,
                             ),
                             fontWeight = FontWeight.Bold,
                         ),
@@ -51,7 +51,7 @@ internal class TogetherSmallOrMediumSecondRow(
                             fontSize = adaptiveWidgetSp(
                                 if (model.secondClockLine.length > 10 && !isMedium) 10.5f else 12.5f,
                                 fontScale,
-                                minFactor = 1.04f,
+                                1.04f,
                             ),
                             fontWeight = FontWeight.Bold,
                         ),
@@ -64,7 +64,7 @@ internal class TogetherSmallOrMediumSecondRow(
                         text = staleText,
                         style = TextStyle(
                             color = WidgetPalette.tertiaryText,
-                            fontSize = adaptiveWidgetSp(9.5f, fontScale, minFactor = 1.02f),
+                            fontSize = adaptiveWidgetSp(9.5f, fontScale, 1.02f),
                         ),
                         maxLines = 1,
                     )

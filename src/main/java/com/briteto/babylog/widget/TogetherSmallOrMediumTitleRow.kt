@@ -30,7 +30,7 @@ internal class TogetherSmallOrMediumTitleRow(
                         fontSize = adaptiveWidgetSp(
                             if (!isMedium && together.pairTitle.length > 6) 11f else 13f,
                             fontScale,
-                            minFactor = 1.04f,
+                            1.04f,
                         ),
                         fontWeight = FontWeight.Bold,
                     ),
@@ -42,7 +42,7 @@ internal class TogetherSmallOrMediumTitleRow(
                     text = model.typeTitle,
                     style = TextStyle(
                         color = categoryStrongColor(model.kind),
-                        fontSize = adaptiveWidgetSp(11.5f, fontScale, minFactor = 1.04f),
+                        fontSize = adaptiveWidgetSp(11.5f, fontScale, 1.04f),
                         fontWeight = FontWeight.Bold,
                     ),
                     maxLines = 1,

@@ -28,4 +28,5 @@ object WidgetPalette {
     val solidSoft: ColorProvider = ColorProvider(Color(0xFFF8E3D2), Color(0xFF4E3428))
     val waterStrong: ColorProvider = ColorProvider(Color(0xFF245C7A), Color(0xFF9DD3EC))
     val waterSoft: ColorProvider = ColorProvider(Color(0xFFDCEBF4), Color(0xFF233849))
+    val linkSand: ColorProvider = ColorProvider(Color(0xFF8A6A3F), Color(0xFFD9BC8F))
 }

@@ -451,7 +451,7 @@ internal class WidgetScopedBabyReader(
         return events
     }
 
-    private suspend fun readOpenSleep(identity: CloudIdentity, babyId: String): CloudEvent? {
+    suspend fun readOpenSleep(identity: CloudIdentity, babyId: String): CloudEvent? {
         // The JSON path key is URL-encoded so its operator characters survive in the query string.
         val jsonKey = URLEncoder.encode("sleep_data->>sleep_end", Charsets.UTF_8.name())
         val call = HttpCall(

@@ -62,11 +62,11 @@ fun WidgetSettingsContent(
         }
 
         SettingsGroup(title = "名字显示") {
-            DisplayNameContent(
+            widgetHideBabyNameContent(
                 settings = settings,
                 onHideBabyNameChange = onHideBabyNameChange,
                 colors = colors
-            )
+            )(this)
         }
     }
 }

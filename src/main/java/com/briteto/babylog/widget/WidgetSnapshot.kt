@@ -19,6 +19,8 @@ data class WidgetSnapshot(
     val trackingDiaper: Boolean = true,
     val quickRecord: WidgetQuickRecordSummary? = null,
     val generatedAt: Instant,
+    /** The baby's canonical id; a sleep tap records for it. */
+    val babyId: String = "",
 ) {
     /**
      * Stale means strictly more than 30 minutes old, so exactly 30 is still fresh. A future
@@ -67,18 +69,12 @@ data class WidgetSnapshot(
                 quickRecord = quickRecord?.applyPrivacy(WidgetPrivacyMode.DETAILED),
             )
 
-            // Protected keeps event times but drops age, volumes, bottle time and poop time.
+            // Protected keeps event times but drops age, amounts, durations and the diaper type.
             WidgetPrivacyMode.PROTECTED -> copy(
                 displayName = resolvedName,
                 ageText = null,
-                lastMilk = lastMilk?.copy(
-                    lastFeedingVolumeMl = null,
-                    lastBottleAt = null,
-                    lastBottleVolumeMl = null,
-                ),
-                lastDiaper = lastDiaper?.copy(
-                    lastPoopAt = null,
-                ),
+                lastMilk = lastMilk?.copy(amountMl = null, durationMinutes = null),
+                lastDiaper = lastDiaper?.copy(diaperType = null),
                 quickRecord = quickRecord?.applyPrivacy(WidgetPrivacyMode.PROTECTED),
             )
 

@@ -240,6 +240,7 @@ class WidgetSnapshotStore(
             "display_name", "age_text", "load_state", "bounded_14d", "last_milk",
             "sleep", "last_diaper", "last_solid_at", "last_water_at", "can_record",
             "tracking_feeding", "tracking_sleep", "tracking_diaper", "quick_record", "generated_at",
+            "baby_id",
         )
         private val ALLOWED_QUICK_RECORD_KEYS = setOf(
             "last_formula_at", "last_formula_ml", "last_breast_bottle_at", "last_breast_bottle_ml",
@@ -319,6 +320,7 @@ class WidgetSnapshotStore(
                 }
             }
             put("generated_at", snapshot.generatedAt.toString())
+            put("baby_id", snapshot.babyId)
         }.toString()
 
         internal fun decodeWidgetSnapshot(raw: String): WidgetSnapshot {
@@ -414,6 +416,7 @@ class WidgetSnapshotStore(
                 trackingDiaper = obj.optBool("tracking_diaper", default = true),
                 quickRecord = quickRecord,
                 generatedAt = parseCloudInstant(requireNotNull(obj.optString("generated_at"))),
+                babyId = obj.optString("baby_id").orEmpty(),
             )
         }
 
