@@ -20,6 +20,11 @@ class RightsLifecycleImpl(
             // Its reminders, the local keys kept for it.
             { application.onBabyDeleted(babyId, identity) },
             {
+                if (application.isCurrent(identity)) {
+                    application.widgetCoordinator.onBabyDeleted(identity, babyId)
+                }
+            },
+            {
                 withContext(kotlinx.coroutines.Dispatchers.IO) {
                     // The current-identity check is handed to the store as a lambda rather than
                     // evaluated once here.
@@ -39,8 +44,8 @@ class RightsLifecycleImpl(
                 application.telemetryBinding.accountDeleted(session)
             }
         }
-        // Baby ids are captured before any cleanup step runs, so the timer step below still sees
-        // every baby.
+        // Baby ids are captured before any cleanup step runs, so the timer and widget steps below
+        // still see every baby.
         val babyIds = application.cloudRepository.state.value.babies.map { it.id }
         application.cleanupAll(
             // The account's scheduled work.
@@ -48,6 +53,12 @@ class RightsLifecycleImpl(
             { application.clearTogetherPreferencesOnIo(identity) },
             { application.clearNursingTimersOnIo(identity, babyIds) },
             { application.deleteRightsExportFiles(identity) },
+            { application.widgetCoordinator.onSignedOut(identity) },
+            {
+                babyIds.forEach { babyId ->
+                    application.widgetCoordinator.onBabyDeleted(identity, babyId)
+                }
+            },
             // Signing out ends the identity, so it comes after the steps that check it.
             { application.logoutIdentity(identity) },
             { application.forgetDeletedAccount(identity) },
