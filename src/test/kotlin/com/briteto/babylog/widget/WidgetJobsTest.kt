@@ -12,7 +12,9 @@ import androidx.work.testing.TestListenableWorkerBuilder
 import com.briteto.babylog.cloud.data.CloudIdentity
 import com.briteto.babylog.cloud.model.text
 import java.time.Instant
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
@@ -201,6 +203,20 @@ class WidgetJobsTest {
         BabyLogStatusWidgetReceiver().onDeleted(cloud.owner, intArrayOf(5))
         cloud.settle()
         assertNull(coordinator.instanceConfig(5))
+    }
+
+    /** Job 42: a widget that follows the app shows the baby selected in it, from the repository's window. */
+    @Test
+    fun followsTheSelectedBaby() = runBlocking {
+        val baby = babyWithRecords("小豆")
+        cloud.placeWidget(9, BabyLogQuickRecordWidgetReceiver::class.java)
+        coordinator.start()
+        cloud.repository.loadBabies()
+        val shown = withTimeout(10_000) { coordinator.renderStateFlow(9).first { it is WidgetRenderState.Content } }
+        val snapshot = (shown as WidgetRenderState.Content).snapshot
+        assertEquals(baby, snapshot.babyId)
+        assertEquals("小豆", snapshot.displayName)
+        assertEquals(120, snapshot.quickRecord?.lastFormulaAmountMl)
     }
 
     /** The app hands the repository's "access removed" to its coordinator: a widget pinned to that baby asks to be set up again. */
