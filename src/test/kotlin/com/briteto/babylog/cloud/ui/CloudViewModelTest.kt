@@ -132,7 +132,7 @@ class CloudViewModelTest {
         val rights = RightsRepository(AuthCloudGateway(auth), RightsLifecycleImpl(app), PreferencesDeletionTicketStore(app, config.environmentId))
         val factory = CloudViewModel.factory(
             auth, repository, config.enabled, FamilyRepository(auth, StoreKitEntitlementReader(auth, config, network)),
-            app.nursingTimerStore, app.privacyConsent, rights, reminders, app::refreshWidgets, config.environmentId, app,
+            app.nursingTimerStore, app.privacyConsent, rights, reminders, app::startCloudServices, config.environmentId, app,
             app.telemetry, app.telemetryBinding::loginCompleted,
         ) { logouts++ }
         return ViewModelProvider(models, factory)[CloudViewModel::class.java]
