@@ -86,7 +86,6 @@ import androidx.lifecycle.ViewModelProvider
 import com.briteto.babylog.cloud.rights.AccountDeletionReceipt
 import com.briteto.babylog.cloud.rights.BabyDeletionReceipt
 
-
 /**
  * Internal members below can be reached from other code in this module, while private ones are
  * used only inside this class.
@@ -471,11 +470,11 @@ class CloudViewModel internal constructor(
             cloud.value.selectedBabyId == babyId &&
             cloud.value.requiresVerification.not()
 
-    // Null when no one is signed in or no baby is selected. The scope is keyed by user, baby and
-    // generation, not by session ID.
     // Offline, a record may change only in a window the cache can write offline.
     internal fun mutationEnabled(state: CloudState): Boolean = !state.offline || state.offlineEligible
 
+    // Null when no one is signed in or no baby is selected. The scope is keyed by user, baby and
+    // generation, not by session ID.
     internal fun currentTimerScope(): NursingTimerScope? {
         val signedIn = session.value as? AuthState.SignedIn ?: return null
         val babyId = cloud.value.selectedBabyId ?: return null
@@ -1204,8 +1203,7 @@ class CloudViewModel internal constructor(
             } catch (exception: Exception) {
                 // Shows the failure only while the same generation and baby remain selected, so
                 // stale errors never reach a new session.
-                if (session.value.generation == generation && cloud.value.selectedBabyId == baby) mutableWork.update { it.copy(notice = (exception as? CloudException)
-?.failure?.message() ?: "操作未完成，请重试；本机已保存的内容会保留。") }
+                if (session.value.generation == generation && cloud.value.selectedBabyId == baby) mutableWork.update { it.copy(notice = (exception as? CloudException)?.failure?.message() ?: "操作未完成，请重试；本机已保存的内容会保留。") }
             }
         }
     }

@@ -95,8 +95,7 @@ internal class TimerScopeUpdate(
             throw error
         } catch (_: Exception) {
             if (model.matchesAuth(authState)) {
-                model.mutableWork.update { it.copy(notice = 
-"\u8ba1\u65f6\u6682\u65f6\u65e0\u6cd5\u6062\u590d\uff0c\u8bf7\u4fdd\u7559\u672c\u673a\u6570\u636e\u5e76\u91cd\u8bd5\u3002") }
+                model.mutableWork.update { it.copy(notice = "\u8ba1\u65f6\u6682\u65f6\u65e0\u6cd5\u6062\u590d\uff0c\u8bf7\u4fdd\u7559\u672c\u673a\u6570\u636e\u5e76\u91cd\u8bd5\u3002") }
             }
         }
     }
