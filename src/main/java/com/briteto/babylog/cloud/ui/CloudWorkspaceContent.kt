@@ -34,7 +34,7 @@ import kotlinx.coroutines.CoroutineScope
  * This holds every piece of state the cloud workspace reads or writes. The State and MutableState
  * values are read during composition, so changes to them recompose the workspace.
  */
-private class CloudWorkspaceContent(
+internal class CloudWorkspaceContent(
     private val showFamily: Boolean,
     private val selected: CloudBaby?,
     private val authGeneration: Long,

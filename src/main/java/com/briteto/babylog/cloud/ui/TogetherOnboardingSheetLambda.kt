@@ -41,7 +41,7 @@ import java.time.LocalDate
  */
 @OptIn(androidx.compose.material3.ExperimentalMaterial3Api::class)
 @Composable
-private fun TogetherOnboardingSheet(
+internal fun TogetherOnboardingSheet(
     babies: List<CloudBaby>,
     ownerName: String?,
     colors: BabyLogColors,
@@ -55,8 +55,8 @@ private fun TogetherOnboardingSheet(
 
     ModalBottomSheet(
         onDismissRequest = { if (!submitting) onDismiss() },
-        containerColor = colors.sheetBackground,
-        contentColor = colors.text,
+        containerColor = colors.panelSurface,
+        contentColor = colors.brandAccent,
     ) {
         // Scrolls so long baby lists still reach the button. The paddings add up: 8.dp at the top
         // and 8 + 24 = 32.dp at the bottom.
@@ -89,7 +89,7 @@ private fun TogetherOnboardingSheet(
                 modifier = Modifier
                     .fillMaxWidth()
                     .clip(RoundedCornerShape(12.dp))
-                    .background(colors.cardBackground),
+                    .background(colors.cardSurface),
             ) {
                 babies.forEachIndexed { i, b ->
                     Row(
