@@ -19,7 +19,7 @@ internal class FeedTileContent(
     @Composable
     operator fun invoke(m: Modifier) {
         QuickActionTile(
-            title = "喂奶",
+            label = "喂奶",
             category = CareCategory.FEED,
             onClick = {
                 recordEntry.click()

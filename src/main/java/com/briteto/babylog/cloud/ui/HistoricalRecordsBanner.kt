@@ -14,10 +14,10 @@ fun HistoricalRecordsBanner(
     // The return action stays disabled while state.loading is true, so it cannot start another
     // switch during a load.
     StatusBanner(
-        text = "时间轴正在查看较早的记录，主页状态暂不显示。",
+        message = "时间轴正在查看较早的记录，主页状态暂不显示。",
         modifier = Modifier.testTag("home-historical"),
-        actionText = "回到最新记录",
+        actionLabel = "回到最新记录",
         actionEnabled = !state.loading,
-        onAction = model::returnToLatestTimeline
+        onAction = model::latest
     )
 }

@@ -44,7 +44,7 @@ internal fun HomeLowerStatus(
     types: Set<String>,
     entry: TelemetryEntryHandle,
     actions: RecordActions,
-    diaperIntervalReferenceCount: Int?
+    diaperFlash: Int?
 ) {
     val freeSupplements by model.freeSupplements.state.collectAsStateWithLifecycle()
     val cloudState by model.cloud.collectAsStateWithLifecycle()
@@ -85,7 +85,8 @@ internal fun HomeLowerStatus(
             now = now,
             latestSummary = diaperSummary,
             compact = showSupplements,
-            modifier = modifier
+            modifier = modifier,
+            flash = diaperFlash
         )
     }
     // With enlarged fonts the cards are stacked instead of placed side by side.
@@ -107,8 +108,8 @@ internal fun HomeLowerStatus(
                         model = model,
                         now = now,
                         zone = zone,
-                        openFull = actions.openSupplements,
-                        record = { actions.add("medication") }
+                        onOpen = actions.openSupplements,
+                        onTemporary = { actions.add("medication") }
                     )
                 }
             }
@@ -135,8 +136,8 @@ internal fun HomeLowerStatus(
                         model = model,
                         now = now,
                         zone = zone,
-                        openFull = actions.openSupplements,
-                        record = { actions.add("medication") }
+                        onOpen = actions.openSupplements,
+                        onTemporary = { actions.add("medication") }
                     )
                 }
             }

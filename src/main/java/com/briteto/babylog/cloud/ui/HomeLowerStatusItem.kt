@@ -14,7 +14,7 @@ fun LazyItemScope.HomeLowerStatusItem(
     now: Instant,
     zone: ZoneId,
     trackingTypes: Set<String>,
-    supplementsEntry: TelemetryEntryHandle?,
+    supplementsEntry: TelemetryEntryHandle,
     actions: RecordActions,
     flash: Pair<String, Int>?
 ) {
@@ -23,11 +23,11 @@ fun LazyItemScope.HomeLowerStatusItem(
     HomeLowerStatus(
         model = model,
         status = status,
-        loadingEmptyTimeline = loadingEmptyTimeline,
+        sleeping = status.sleep.ongoing != null,
         now = now,
         zone = zone,
-        trackingTypes = trackingTypes,
-        supplementsEntry = supplementsEntry,
+        types = trackingTypes,
+        entry = supplementsEntry,
         actions = actions,
         diaperFlash = flashFor(flash, "diaper")
     )

@@ -11,5 +11,5 @@ import java.time.LocalDate
 class HomeTabHeaderItem(private val baby: CloudBaby, private val birth: LocalDate, private val state: CloudState, private val actions: RecordActions) {
 
     @Composable
-    operator fun LazyItemScope.invoke() = HomeHeader(baby, birth, state.babies.size, actions.switchBaby)
+    operator fun invoke(item: LazyItemScope) = HomeHeader(baby, birth, state.babies.size, actions.switchBaby)
 }

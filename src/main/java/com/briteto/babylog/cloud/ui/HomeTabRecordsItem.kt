@@ -25,7 +25,7 @@ import androidx.compose.ui.unit.dp
 import com.briteto.babylog.telemetry.ui.TelemetryEntryHandle
 import com.briteto.babylog.telemetry.ui.telemetryEntry
 import com.briteto.babylog.ui.BabyLogCard
-import com.briteto.babylog.ui.BabyLogColors
+import com.briteto.babylog.ui.BabyLogTheme
 import com.briteto.babylog.ui.BabyLogSpacing
 import com.briteto.babylog.ui.BabyLogSymbol
 import com.briteto.babylog.ui.BabyLogType
@@ -47,9 +47,9 @@ internal class HomeTabRecordsItem(
     private val shortcutKey: String,
     private val shortcutPreferences: SharedPreferences,
     private val shortcutDismissed: MutableState<Boolean>
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(item: LazyItemScope) {
+    operator fun invoke(item: LazyItemScope) {
         with(item) {
             // A read-only identity gets only this banner: no header, tiles or nursing shortcut are
             // drawn, because the early return skips the whole Column.
@@ -119,14 +119,14 @@ internal class HomeTabRecordsItem(
                     }
                     BabyLogCard(
                         onClick = openNursing,
-                        contentPadding = PaddingValues(8.dp)
+                        padding = PaddingValues(8.dp)
                     ) {
                         Row(verticalAlignment = Alignment.CenterVertically) {
                             Icon(
                                 imageVector = BabyLogSymbol.Nursing.vector,
                                 contentDescription = "快捷喂奶",
                                 modifier = Modifier.telemetryEntry(recordEntry, enabled),
-                                tint = BabyLogColors.BrandBlue
+                                tint = BabyLogTheme.colors.brandAccent
                             )
                             Spacer(Modifier.width(BabyLogSpacing.xs))
                             Text(
@@ -140,7 +140,7 @@ internal class HomeTabRecordsItem(
                                 "左右乳计时",
                                 maxLines = 1,
                                 overflow = TextOverflow.Ellipsis,
-                                color = BabyLogColors.SecondaryText,
+                                color = BabyLogTheme.colors.secondaryText,
                                 style = BabyLogType.Caption1
                             )
                             // Takes the leftover width so the close button sits at the row's end.
@@ -150,16 +150,16 @@ internal class HomeTabRecordsItem(
                             IconButton(
                                 onClick = {
                                     shortcutPreferences.edit()
-                                        .putBoolean(shortcutKey, false)
+                                        .putBoolean(shortcutKey, true)
                                         .apply()
-                                    shortcutDismissed.value = false
+                                    shortcutDismissed.value = true
                                 },
                                 modifier = Modifier.telemetryEntry(recordEntry, enabled)
                             ) {
                                 Icon(
                                     imageVector = Icons.Rounded.Close,
                                     contentDescription = "关闭快捷喂奶",
-                                    tint = BabyLogColors.SecondaryText
+                                    tint = BabyLogTheme.colors.secondaryText
                                 )
                             }
                         }
@@ -169,3 +169,23 @@ internal class HomeTabRecordsItem(
         }
     }
 }
+
+/** The quick-record tiles, each drawn with the modifier its row gives it. */
+internal fun feedingTile(recordEntry: TelemetryEntryHandle, actions: RecordActions, enabled: Boolean): @Composable (Modifier) -> Unit =
+    { FeedTileContent(recordEntry, actions, enabled)(it) }
+
+internal fun feedingMonthTile(months: Long, recordEntry: TelemetryEntryHandle, actions: RecordActions, enabled: Boolean): @Composable (Modifier) -> Unit =
+    { SolidTileContent(months, recordEntry, actions, enabled)(it) }
+
+internal fun diaperTile(recordEntry: TelemetryEntryHandle, actions: RecordActions, enabled: Boolean): @Composable (Modifier) -> Unit =
+    { DiaperQuickActionTile(recordEntry, actions, enabled)(it) }
+
+internal fun medicationTile(recordEntry: TelemetryEntryHandle, actions: RecordActions, enabled: Boolean): @Composable (Modifier) -> Unit =
+    { MedicationQuickActionTile(recordEntry, actions, enabled)(it) }
+
+internal fun otherRecordsTile(recordEntry: TelemetryEntryHandle, enabled: Boolean, otherRecords: MutableState<Boolean>): @Composable (Modifier) -> Unit =
+    { OtherQuickActionTile(recordEntry, enabled, otherRecords)(it) }
+
+/** The supplement-plan shortcut beside the "add record" title. */
+internal fun CloudViewModel.addRecordsHeaderContent(actions: RecordActions): @Composable () -> Unit =
+    { SupplementPlanButtonContent(this, actions)() }

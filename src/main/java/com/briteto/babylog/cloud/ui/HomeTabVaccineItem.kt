@@ -12,9 +12,9 @@ internal class HomeTabVaccineItem(
     private val model: CloudViewModel,
     private val baby: CloudBaby,
     private val actions: RecordActions
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(item: LazyItemScope) {
+    operator fun invoke(item: LazyItemScope) {
         with(item) {
             HomeVaccineReminder(model, baby, actions.openVaccines)
         }

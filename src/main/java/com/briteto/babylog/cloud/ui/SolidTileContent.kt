@@ -18,7 +18,7 @@ internal class SolidTileContent(
         // Title switches at 12 months: 11 shows "辅食", 12 or more shows "餐食". The action key stays
         // "solid" either way.
         QuickActionTile(
-            title = if (months >= 12) "餐食" else "辅食",
+            label = if (months >= 12) "餐食" else "辅食",
             category = CareCategory.SOLID_FOOD,
             onClick = {
                 recordEntry.click()
