@@ -194,7 +194,7 @@ fun RecordAuditDialog(
                 }
             }
         },
-        title = { Text(displayTitle(event)) },
+        title = { Text(event.displayTitle()) },
         text = {
             Column(
                 modifier = Modifier.verticalScroll(rememberScrollState()),

@@ -89,7 +89,7 @@ class CloudRecordCardContent(
             // The icon is decorative; a null description keeps screen readers from announcing it.
             Icon(category.icon, null, Modifier.size(16.dp), tint = tone.strong)
             Text(
-                compactTimelineSummary(event),
+                event.compactTimelineSummary(),
                 modifier = Modifier.weight(1f),
                 maxLines = 2,
                 overflow = TextOverflow.Ellipsis,

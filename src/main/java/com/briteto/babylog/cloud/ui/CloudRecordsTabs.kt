@@ -1,6 +1,41 @@
 package com.briteto.babylog.cloud.ui
 
 import android.content.Context
+import android.content.SharedPreferences
+import androidx.compose.ui.composed
+import androidx.compose.ui.draw.drawBehind
+import androidx.compose.ui.geometry.CornerRadius
+import androidx.compose.ui.graphics.PathEffect
+import androidx.compose.ui.graphics.drawscope.Stroke
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.lazy.LazyListState
+import androidx.compose.foundation.lazy.rememberLazyListState
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.rounded.KeyboardArrowLeft
+import androidx.compose.material.icons.automirrored.rounded.KeyboardArrowRight
+import androidx.compose.material.icons.automirrored.rounded.Sort
+import androidx.compose.material.icons.rounded.Check
+import androidx.compose.material3.DatePicker
+import androidx.compose.material3.DatePickerDialog
+import androidx.compose.material3.DropdownMenu
+import androidx.compose.material3.DropdownMenuItem
+import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.Icon
+import androidx.compose.material3.SelectableDates
+import androidx.compose.material3.rememberDatePickerState
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.ui.semantics.CustomAccessibilityAction
+import com.briteto.babylog.cloud.model.CloudEvent
+import com.briteto.babylog.ui.BabyLogCard
+import com.briteto.babylog.ui.PullRefresh
+import com.briteto.babylog.ui.RefreshableBox
+import com.briteto.babylog.ui.rememberPullRefresh
+import java.time.ZoneOffset
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -247,4 +282,236 @@ internal fun DiaperIntervalCard(
         footnote = "已超过 3 小时，醒来后可以看看".takeIf { !sleeping && hours != null && hours >= 3 },
         flashKey = flash,
     )
+}
+
+/**
+ * One day of the selected baby's records, as a list or as the day's distribution, filtered by
+ * kind. The day, mode, order and filter are kept; mode, order and filter also across launches.
+ */
+@OptIn(ExperimentalMaterial3Api::class)
+@Composable
+internal fun TimelineTab(model: CloudViewModel, state: CloudState, work: CloudWorkUiState, baby: CloudBaby, actions: RecordActions) {
+    val zone = remember { ZoneId.systemDefault() }
+    val today = LocalDate.now(zone)
+    val context = LocalContext.current
+    val preferences = remember(context) { context.getSharedPreferences("cloud_timeline", Context.MODE_PRIVATE) }
+    val selectedDayText = rememberSaveable(baby.id) { mutableStateOf(today.toString()) }
+    // A later day than today, or text that no longer parses, shows today.
+    val selectedDay = runCatching { LocalDate.parse(selectedDayText.value) }.getOrNull()?.takeIf { !it.isAfter(today) } ?: today
+    val displayMode = rememberSaveable { mutableStateOf(preferences.getString("mode", "list") ?: "list") }
+    val ascending = rememberSaveable { mutableStateOf(preferences.getBoolean("ascending", false)) }
+    val available = remember(baby.raw) { TimelineFilter.availableFor(baby.raw) }
+    val filterName = rememberSaveable { mutableStateOf(preferences.getString("filter", TimelineFilter.ALL.name) ?: TimelineFilter.ALL.name) }
+    val filter = TimelineFilter.normalizedSelection(filterName.value, available)
+    LaunchedEffect(filterName.value) { preferences.edit().putString("filter", filterName.value).apply() }
+    val pickingDate = rememberSaveable { mutableStateOf(false) }
+    val dayState = model.dayTimeline.collectAsStateWithLifecycle()
+    // The day reloads when it changes and whenever the shared window changes, so edits show at once.
+    LaunchedEffect(selectedDay, baby.id, model.repository.selectionVersion, state.events) { model.loadDayTimeline(selectedDay, zone) }
+    val day = dayState.value
+    val valid = day.day == selectedDay && day.babyId == baby.id && day.selectionVersion == model.repository.selectionVersion
+    val loading = day.loading || !valid
+    val complete = valid && day.complete
+    val projected = (if (valid) day.events else emptyList()).filter { filter.includes(it) }
+    val projection = projectDayTimeline(projected, selectedDay, zone, Instant.now())
+    val timed = projection.timed.map { it.event }.distinctBy { it.id }
+    val groups = timelineGroups(if (ascending.value) timed else timed.asReversed(), selectedDay, zone)
+    val headerCount = if (projection.dateOnly.isNotEmpty()) 1 else 0
+    val listState = rememberLazyListState()
+    val scope = rememberCoroutineScope()
+    val positioned = remember { mutableStateOf(false) }
+    val refresh = rememberPullRefresh(loading || state.loading) {
+        model.refresh()
+        model.loadDayTimeline(selectedDay, zone)
+    }
+    RefreshableBox(refresh.refreshing, refresh.start, Modifier.fillMaxSize()) {
+        TimelineTab5(
+            groups, headerCount, scope, listState, ascending, displayMode, projected, selectedDay, zone, complete, model,
+            state, actions, positioned, projection, loading, filter, preferences, valid, refresh, selectedDayText,
+            pickingDate, today, available, filterName, dayState,
+        )(this)
+    }
+    if (pickingDate.value) {
+        val todayUtc = today.atStartOfDay(ZoneOffset.UTC).toInstant().toEpochMilli()
+        val dateState = rememberDatePickerState(
+            initialSelectedDateMillis = selectedDay.atStartOfDay(ZoneOffset.UTC).toInstant().toEpochMilli(),
+            selectableDates = object : SelectableDates {
+                override fun isSelectableDate(utcTimeMillis: Long): Boolean = utcTimeMillis <= todayUtc
+                override fun isSelectableYear(year: Int): Boolean = year <= today.year
+            },
+        )
+        DatePickerDialog(
+            onDismissRequest = { pickingDate.value = false },
+            confirmButton = {
+                TextButton(onClick = {
+                    pickingDate.value = false
+                    dateState.selectedDateMillis?.let { selectedDayText.value = Instant.ofEpochMilli(it).atZone(ZoneOffset.UTC).toLocalDate().toString() }
+                }) { Text("确定") }
+            },
+            dismissButton = { TextButton(onClick = { pickingDate.value = false }) { Text("取消") } },
+        ) { DatePicker(dateState) }
+    }
+}
+
+@Composable
+internal fun SelectedDayLabel(day: LocalDate, today: LocalDate) {
+    Text(
+        when (day) {
+            today -> "今天 · ${ParentDateText.shortDate(day)}"
+            today.minusDays(1) -> "昨天 · ${ParentDateText.shortDate(day)}"
+            else -> ParentDateText.dayWithWeekday(day)
+        },
+        style = MaterialTheme.typography.titleMedium,
+    )
+}
+
+@Composable
+internal fun PreviousDayIcon() = Icon(Icons.AutoMirrored.Rounded.KeyboardArrowLeft, contentDescription = "前一天")
+
+@Composable
+internal fun NextDayIcon() = Icon(Icons.AutoMirrored.Rounded.KeyboardArrowRight, contentDescription = "后一天")
+
+@Composable
+internal fun TodayLabel() = Text("今", style = MaterialTheme.typography.labelLarge)
+
+@Composable
+internal fun LatestButtonLabel() = Text("回到最新")
+
+@Composable
+internal fun TimelineTabSortIcon(ascending: MutableState<Boolean>) =
+    Icon(Icons.AutoMirrored.Rounded.Sort, contentDescription = if (ascending.value) "最早在前" else "最新在前")
+
+/** The order of the list, kept across launches, and a refresh. */
+@Composable
+internal fun TimelineSortMenuItems(
+    loading: Boolean,
+    refresh: PullRefresh,
+    ascending: MutableState<Boolean>,
+    preferences: SharedPreferences,
+    expanded: MutableState<Boolean>,
+) {
+    listOf(false to "最新在前", true to "最早在前").forEach { (value, label) ->
+        DropdownMenuItem(
+            text = { Text(label) },
+            onClick = {
+                expanded.value = false
+                ascending.value = value
+                preferences.edit().putBoolean("ascending", value).apply()
+            },
+            modifier = Modifier.testTag(if (value) "timeline-sort-ascending" else "timeline-sort-descending"),
+            trailingIcon = if (ascending.value == value) ({ Icon(Icons.Rounded.Check, contentDescription = null) }) else null,
+        )
+    }
+    DropdownMenuItem(
+        text = { Text("刷新") },
+        onClick = { expanded.value = false; refresh.start() },
+        enabled = !loading,
+        modifier = Modifier.testTag("timeline-refresh"),
+    )
+}
+
+/**
+ * The day's distribution. A record tapped there is shown in the list: the view switches back and
+ * scrolls to its group.
+ */
+@Composable
+internal fun DayDistribution(
+    events: List<CloudEvent>,
+    day: LocalDate,
+    zone: ZoneId,
+    complete: Boolean,
+    model: CloudViewModel,
+    state: CloudState,
+    actions: RecordActions,
+    displayMode: MutableState<String>,
+    positioned: MutableState<Boolean>,
+    groups: List<TimelineGroup>,
+    scope: CoroutineScope,
+    listState: LazyListState,
+    headerCount: Int,
+) {
+    DayTimeline(
+        events = events,
+        day = day,
+        zone = zone,
+        hasUnknownDates = complete,
+        onEvent = { event ->
+            val target = groups.indexOfFirst { group -> group.events.any { it.id == event.id } || group.nested.any { n -> n.events.any { it.id == event.id } } }
+            if (target < 0) {
+                model.openTimelineEvent(event, if (model.canReviewTimelineEvent(event, state)) actions.edit else actions.review)
+            } else {
+                displayMode.value = "list"
+                positioned.value = false
+                scope.launch { scrollToTargetItem(listState, headerCount, target); positioned.value = true }
+            }
+        },
+        modifier = Modifier.padding(16.dp),
+    )
+}
+
+/** Scrolls to the newest group: the last in ascending order, the first otherwise. */
+internal fun goLatest(scope: CoroutineScope, listState: LazyListState, headerCount: Int, groups: List<TimelineGroup>, ascending: MutableState<Boolean>) {
+    scope.launch { listState.animateScrollToItem(if (ascending.value) headerCount + groups.lastIndex else 0) }
+}
+
+/**
+ * One record on the timeline: its summary, and on a long press (or through accessibility actions)
+ * edit, copy to this day, delete and its revision history.
+ */
+@Composable
+internal fun CloudRecordCard(
+    record: CloudEvent,
+    editable: Boolean,
+    onEdit: () -> Unit,
+    onDelete: () -> Unit,
+    onCopy: (() -> Unit)?,
+    onReview: (() -> Unit)?,
+    statusLabel: String? = null,
+    hideConnector: Boolean = false,
+    content: (@Composable () -> Unit)? = null,
+    nestedContent: (@Composable () -> Unit)? = null,
+) {
+    val menu = remember { mutableStateOf(false) }
+    val category = record.careCategory()
+    val tone = BabyLogTheme.colors.tone(category)
+    val custom = buildList {
+        if (editable) add(CustomAccessibilityAction("编辑") { onEdit(); true })
+        onCopy?.let { copy -> add(CustomAccessibilityAction("复制到这一天") { copy(); true }) }
+        if (editable) add(CustomAccessibilityAction("删除") { onDelete(); true })
+        onReview?.let { review -> add(CustomAccessibilityAction("修改记录") { review(); true }) }
+    }
+    Row(Modifier.fillMaxWidth().padding(vertical = 4.dp).testTag("cloud-record-${record.id}"), verticalAlignment = Alignment.Top) {
+        if (!hideConnector) {
+            Text(ParentDateText.time(record.timestamp), Modifier.width(52.dp).padding(top = 14.dp), style = MaterialTheme.typography.labelMedium)
+        }
+        Box(Modifier.weight(1f)) {
+            BabyLogCard(
+                modifier = Modifier.fillMaxWidth(),
+                onClick = if (content == null) (onEdit.takeIf { editable } ?: onReview) else null,
+                onLongClick = { menu.value = true },
+                longClickLabel = "更多操作",
+                padding = PaddingValues(12.dp),
+            ) {
+                with(CloudRecordCardContent(content, editable, record, onEdit, onReview, menu, custom, nestedContent, statusLabel, category, tone, hideConnector)) { invoke() }
+            }
+            DropdownMenu(expanded = menu.value, onDismissRequest = { menu.value = false }) {
+                if (editable) DropdownMenuItem(text = { Text("编辑") }, onClick = { menu.value = false; onEdit() }, modifier = Modifier.testTag("cloud-edit-menu-${record.id}"))
+                onCopy?.let { copy -> DropdownMenuItem(text = { Text("复制到这一天") }, onClick = { menu.value = false; copy() }, modifier = Modifier.testTag("cloud-copy-${record.id}")) }
+                if (editable) DropdownMenuItem(text = { Text("删除") }, onClick = { menu.value = false; onDelete() }, modifier = Modifier.testTag("cloud-delete-${record.id}"))
+                onReview?.let { review -> DropdownMenuItem(text = { Text("修改记录") }, onClick = { menu.value = false; review() }, modifier = Modifier.testTag("cloud-review-${record.id}")) }
+            }
+        }
+    }
+}
+
+/** A dashed rounded outline in [category]'s tint, for records that have a day but no time. */
+internal fun Modifier.dashedCareOutline(category: CareCategory): Modifier = composed {
+    val tint = BabyLogTheme.colors.tone(category).tint
+    drawBehind {
+        drawRoundRect(
+            color = tint,
+            cornerRadius = CornerRadius(12.dp.toPx()),
+            style = Stroke(width = 1.dp.toPx(), pathEffect = PathEffect.dashPathEffect(floatArrayOf(6.dp.toPx(), 4.dp.toPx()))),
+        )
+    }
 }

@@ -15,15 +15,15 @@ import java.time.LocalDate
  * Draws the date-only events of the selected day, each in a dashed outline tinted by its care
  * category.
  */
-private class DayEventsItem(
+internal class DayEventsItem(
     private val projection: DayTimelineProjection,
     private val model: CloudViewModel,
     private val state: CloudState,
     private val actions: RecordActions,
     private val selectedDay: LocalDate?,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope) {
+    operator fun invoke(scope: LazyItemScope) {
         Column(
             modifier = Modifier.padding(16.dp),
             verticalArrangement = Arrangement.spacedBy(8.dp),
@@ -31,22 +31,22 @@ private class DayEventsItem(
             for (event in projection.dateOnly) {
                 // Computed once per event so the outline and the kicker above the card use the
                 // same category.
-                val category = careCategory(event)
+                val category = event.careCategory()
                 Column(
                     modifier = Modifier
                         .dashedCareOutline(category = category)
                         .padding(8.dp),
                 ) {
                     CategoryKicker(
-                        text = "当天事项 · ${displayTitle(event)}",
+                        text = "当天事项 · ${event.displayTitle()}",
                         category = category,
                     )
                     CloudRecordCard(
-                        event = event,
-                        canManagePhoto = canReviewTimelineEvent(model, event, state),
-                        onEdit = { openTimelineEvent(model, event, actions.edit) },
-                        onDelete = { openTimelineEvent(model, event, actions.delete) },
-                        onCopyToDay = if (state.canWrite && event.editable) {
+                        record = event,
+                        editable = model.canReviewTimelineEvent(event, state),
+                        onEdit = { model.openTimelineEvent(event, actions.edit) },
+                        onDelete = { model.openTimelineEvent(event, actions.delete) },
+                        onCopy = if (state.canWrite && event.editable) {
                             {
                                 // The assertion runs only when the copy action is invoked, not
                                 // while composing, so a null selectedDay throws only on copy.
@@ -57,10 +57,10 @@ private class DayEventsItem(
                             // editable.
                             null
                         },
-                        onViewPhoto = {
+                        onReview = {
                             actions.review(event)
                         },
-                        true,
+                        hideConnector = true,
                         statusLabel = timelineStatusLabel(event, state),
                     )
                 }

@@ -11,17 +11,17 @@ import com.briteto.babylog.ui.CategoryChip
 /**
  * One chip per filter; selection is stored as the filter's name, not the filter itself.
  */
-private class FilterChipItem(
+internal class FilterChipItem(
     private val items: List<TimelineFilter>,
     private val selectedFilter: TimelineFilter,
-    private val filterName: MutableState<String?>,
-) : @Composable LazyItemScope.(index: Int) -> Unit {
+    private val filterName: MutableState<String>,
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // Index must lie within items.
         val filter = items[index]
         CategoryChip(
-            text = filter.label,
+            label = filter.label,
             category = filter.category,
             selected = filter == selectedFilter,
             onClick = remember(filterName, filter.ordinal) {

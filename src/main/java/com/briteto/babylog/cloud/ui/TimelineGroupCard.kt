@@ -147,7 +147,7 @@ internal fun TimelineGroupCard(
                         Modifier
                             .padding(vertical = 4.dp)
                             .size(7.dp)
-                            .background(BabyLogTheme.colors.tone(careCategory(event)).tint, CircleShape)
+                            .background(BabyLogTheme.colors.tone(event.careCategory()).tint, CircleShape)
                     )
                     // The weighted line takes whatever height is left under the time and dot,
                     // joining this group to the next entry.
@@ -164,9 +164,9 @@ internal fun TimelineGroupCard(
                     .weight(1f)
                     .padding(vertical = 4.dp)
                     .testTag("timeline-session-${event.id}"),
-                glowColor = BabyLogTheme.colors.tone(CareCategory.FEED).tint,
-                contentPadding = PaddingValues(10.dp),
-                containerColor = BabyLogTheme.colors.tone(CareCategory.FEED).soft
+                borderColor = BabyLogTheme.colors.tone(CareCategory.FEED).tint,
+                padding = PaddingValues(10.dp),
+                surface = BabyLogTheme.colors.tone(CareCategory.FEED).soft
             ) {
                 Text("喂养 · ${group.events.size} 段", style = MaterialTheme.typography.titleSmall)
                 // Events without an integer amount_ml or duration_min are skipped. A total appears

@@ -42,7 +42,7 @@ import com.briteto.babylog.cloud.model.CloudEvent
 import com.briteto.babylog.cloud.model.CloudState
 import com.briteto.babylog.ui.BabyLogTheme
 import com.briteto.babylog.ui.CapsuleSelector
-import com.briteto.babylog.ui.FilterChipItem
+import com.briteto.babylog.ui.PullRefresh
 import com.briteto.babylog.ui.StatusBanner
 import java.time.LocalDate
 import java.time.ZoneId
@@ -135,8 +135,8 @@ class TimelineTab5(
                     LazyRow(modifier = Modifier.weight(1f).testTag("timeline-filter-strip"), horizontalArrangement = Arrangement.spacedBy(4.dp)) {
                         // Lazy keys must be unique, so filter names in available must not repeat
                         // or the row throws.
-                        items(available, key = { it.name }) { item ->
-                            TimelineTabItem(item, filter) { filterName.value = it }
+                        items(available.size, key = { available[it].name }) { index ->
+                            FilterChipItem(available, filter, filterName)(this, index)
                         }
                     }
                     val sortMenuExpanded = remember { mutableStateOf(false) }
@@ -157,10 +157,10 @@ class TimelineTab5(
                     // An error is always shown; otherwise warn only once loading finished with an incomplete day.
                     if ((dayUiState.error != null) || (!dayUiState.loading && !complete)) {
                         StatusBanner(
-                            text = dayUiState.error ?: "这一天的记录尚未完整，当前只显示已加载内容。",
+                            message = dayUiState.error ?: "这一天的记录尚未完整，当前只显示已加载内容。",
                             modifier = Modifier.testTag("timeline-day-incomplete"),
                             actionLabel = "重试",
-                            retry = refresh.start
+                            onAction = refresh.start
                         )
                     }
                 }
@@ -175,7 +175,7 @@ class TimelineTab5(
                 } else {
                     if (projection.dateOnly.isNotEmpty()) {
                         item(key = "date-only") {
-                            DateOnlyEvents(projection, model, state, actions, selectedDay)
+                            DayEventsItem(projection, model, state, actions, selectedDay)(this)
                         }
                     }
                     // Group keys share this list with "date-only", "distribution" and "empty", so
@@ -187,7 +187,7 @@ class TimelineTab5(
                     // the progress bar for a day still being fetched.
                     if (groups.isEmpty() && projection.dateOnly.isEmpty() && !loading) {
                         item(key = "empty") {
-                            TimelineEmpty(filter)
+                            EmptyDayItem(filter)(this)
                         }
                     }
                 }
@@ -220,26 +220,6 @@ class TimelineTab5(
             FilledTonalButton(onClick = { goLatest(scope, listState, headerCount, groups, ascending) }, modifier = with(box) { Modifier.align(Alignment.BottomCenter) }.padding(bottom = 16.dp).testTag("timeline-latest")) {
                 LatestButtonLabel()
             }
-        }
-    }
-    companion object {
-        @Composable
-        fun TimelineTabItem(
-            filterItem: TimelineFilter,
-            filter: TimelineFilter,
-            onSelect: (String) -> Unit
-        ) {
-            // Selection is by equality with the current filter, but the callback reports only the
-            // filter's name.
-            FilterChipItem(
-                label = filterItem.label,
-                selected = filter == filterItem,
-                onSelect = {
-                    onSelect(filterItem.name)
-                },
-                isFlat = true,
-                testTag = "timeline-filter-${filterItem.name}"
-            )
         }
     }
 }

@@ -145,7 +145,7 @@ internal fun ColumnScope.TogetherScopedEventCardContent(
         // Weight gives the summary only the leftover width, so the time and the pill are never
         // pushed off the row.
         Text(
-            text = compactTimelineSummary(event),
+            text = event.compactTimelineSummary(),
             style = MaterialTheme.typography.bodyMedium,
             maxLines = 2,
             overflow = TextOverflow.Ellipsis,

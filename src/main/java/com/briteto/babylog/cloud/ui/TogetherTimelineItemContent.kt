@@ -56,7 +56,7 @@ internal class TogetherTimelineItemContent(
                 val baby = displayNames[td.babyId].orEmpty()
                 // The same category tint colours both the dashed outline and the kicker, so the
                 // card and its label always match.
-                val tint = careCategory(td.event)
+                val tint = td.event.careCategory()
                 // The outline is applied before the padding, so the 8dp inset sits inside the
                 // dashed border.
                 Column(
@@ -68,8 +68,8 @@ internal class TogetherTimelineItemContent(
                     // title, joined by "·". A baby missing from displayNames gets an empty name,
                     // so the text then starts with " · ".
                     CategoryKicker(
-                        text = "$baby · 当天事项 · ${displayTitle(td.event)}",
-                        tint = careCategory(td.event)
+                        text = "$baby · 当天事项 · ${td.event.displayTitle()}",
+                        tint = td.event.careCategory()
                     )
                     // Edit and copy rights are worked out per baby and event on every
                     // recomposition. The read-only detail is keyed by the display name, while

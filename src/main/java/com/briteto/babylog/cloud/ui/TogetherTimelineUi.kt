@@ -806,7 +806,7 @@ private fun TogetherCombinedTimelineRow(
     val c = BabyLogTheme.colors
     // The category comes from the first event only, so both member rows, the accent tint and the
     // card fill all follow the first event's category.
-    val category = careCategory(pair.firstEvent)
+    val category = pair.firstEvent.careCategory()
     val tone = c.tone(category)
     // A scale of exactly 1.3 already counts as large; the default 1.0 keeps the side spine.
     val largeText = LocalDensity.current.fontScale >= 1.3f
@@ -993,7 +993,7 @@ private fun TogetherCombinedMemberRow(
                     }
                 }
                 Text(
-                    text = compactTimelineSummary(event),
+                    text = event.compactTimelineSummary(),
                     style = MaterialTheme.typography.bodyMedium,
                     maxLines = 2,
                     overflow = TextOverflow.Ellipsis,
@@ -1015,7 +1015,7 @@ private fun TogetherCombinedMemberRow(
                         overflow = TextOverflow.Ellipsis,
                     )
                     Text(
-                        compactTimelineSummary(event),
+                        event.compactTimelineSummary(),
                         modifier = Modifier.weight(1f),
                         style = MaterialTheme.typography.bodyMedium,
                         maxLines = 2,
@@ -1301,7 +1301,7 @@ fun TogetherScopedEventCard(
     // different event.
     var menu by remember(event.id) { mutableStateOf(false) }
     val colors = BabyLogTheme.colors
-    val category = careCategory(event)
+    val category = event.careCategory()
     val tone = colors.tone(category)
     val moreActionsDescription = "\u66f4\u591a\u64cd\u4f5c"
     val editOrViewDescription = if (canEdit) "\u7f16\u8f91\u8bb0\u5f55" else "\u67e5\u770b\u8bb0\u5f55"
