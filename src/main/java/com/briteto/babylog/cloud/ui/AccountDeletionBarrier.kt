@@ -3,7 +3,7 @@ package com.briteto.babylog.cloud.ui
 import com.briteto.babylog.cloud.data.CloudIdentity
 import com.briteto.babylog.cloud.rights.AccountDeletionReceipt
 
-private class AccountDeletionBarrier(
+internal class AccountDeletionBarrier(
     private val model: CloudViewModel,
     private val identity: CloudIdentity,
 ) : suspend (Int) -> AccountDeletionReceipt {

@@ -2,7 +2,7 @@ package com.briteto.babylog.cloud.ui
 
 import com.briteto.babylog.cloud.data.CloudIdentity
 
-private class ClearConfirmedCacheAction(
+internal class ClearConfirmedCacheAction(
     private val model: CloudViewModel,
     private val identity: CloudIdentity,
 ) : suspend () -> Unit {

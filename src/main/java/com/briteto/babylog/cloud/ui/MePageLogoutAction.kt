@@ -3,7 +3,7 @@ package com.briteto.babylog.cloud.ui
 /**
  * Wraps the logout request as a no-argument callback forwarding to the model.
  */
-private class MePageLogoutAction(
+internal class MePageLogoutAction(
     private val model: CloudViewModel,
 ) : () -> Unit {
     override fun invoke() {

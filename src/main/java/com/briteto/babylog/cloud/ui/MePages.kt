@@ -92,7 +92,7 @@ import java.time.LocalDate
     var showAbout by rememberSaveable { mutableStateOf(false) }
     var showTelemetry by rememberSaveable { mutableStateOf(false) }
     if (showAbout) {
-        AboutUpdatesPage(onDismiss = { showAbout = false })
+        AboutUpdatesPage(onBack = { showAbout = false })
         return
     }
     val ux = BabyLogTheme.colors
@@ -104,7 +104,7 @@ import java.time.LocalDate
     // If telemetry is null, a true showTelemetry is ignored and the normal page renders. The flag
     // stays set.
     if (showTelemetry && telemetry != null) {
-        TelemetrySettingsPage(runtime = telemetry, onDismiss = { showTelemetry = false })
+        TelemetrySettingsPage(runtime = telemetry, onBack = { showTelemetry = false })
         return
     }
     val familyEntry = rememberTelemetryEntry(TelemetryEntry.FAMILY, baby?.id)
@@ -115,7 +115,7 @@ import java.time.LocalDate
         Modifier.fillMaxSize().verticalScroll(rememberScrollState()).testTag("me-page").padding(horizontal = BabyLogSpacing.page).padding(bottom = 24.dp),
         verticalArrangement = Arrangement.spacedBy(18.dp),
     ) {
-        PageTitle("我的", contentPadding = PaddingValues(start = 4.dp, top = BabyLogSpacing.md, bottom = 0.dp))
+        PageTitle("我的", padding = PaddingValues(start = 4.dp, top = BabyLogSpacing.md, bottom = 0.dp))
         // While verification is required, the baby/family and records groups are hidden entirely.
         // The account, general, support and logout sections still show.
         if (state.requiresVerification) StatusBanner(message(CloudFailure.VERIFICATION_REQUIRED), tone = BannerTone.WARNING)
@@ -210,7 +210,7 @@ import java.time.LocalDate
         }
         login.error?.let { StatusBanner(it, tone = BannerTone.ERROR) }
         // Logout is disabled while a login request is busy.
-        SettingsGroup { SettingsRow("退出登录", Modifier.testTag("cloud-logout"), model::logout, showDivider = false, isDestructive = true, enabled = !login.busy) }
+        SettingsGroup { SettingsRow("退出登录", Modifier.testTag("cloud-logout"), MePageLogoutAction(model), showDivider = false, isDestructive = true, enabled = !login.busy) }
     }
 }
 
@@ -218,7 +218,7 @@ import java.time.LocalDate
     val scope = rememberCoroutineScope()
     // The permission result starts a coroutine in this page's composition scope. It is cancelled
     // if the page leaves composition.
-    val requestPermission = rememberReminderPermissionAction { scope.launch { model.requestReminderPermission() } }
+    val requestPermission = rememberReminderPermissionAction { scope.launch { refreshNotificationPermission(model) } }
     SubpageScaffold("提醒设置", onBack, modifier = Modifier.testTag("page-reminders")) {
         Text("通知可能因省电或网络状态延后，不作为医疗或安全监护提醒。", color = BabyLogTheme.colors.secondaryText, style = MaterialTheme.typography.bodySmall)
         RemindersPanel(model.reminders, requestPermission)
@@ -236,15 +236,15 @@ import java.time.LocalDate
         // While verification is required, the panel gets no baby and the role "unknown", whatever
         // the state holds.
         RightsPanel(
-            rights = model.rights,
+            repository = model.rights,
             identity = identity,
             baby = if (state.requiresVerification) null else baby,
             role = if (state.requiresVerification) "unknown" else state.role,
-            onExportData = model.repository::exportData,
-            onDeleteBaby = { babyId, confirmation -> model.deleteBaby(identity, babyId, confirmation) },
-            onClearCache = { target -> model.clearCache(identity, target) },
-            onDeleteAccount = { model.deleteAccount(identity) },
-            onLegal = onPrivacy,
+            pendingCount = PendingCountQuery(model.repository),
+            onDeleteBaby = PrivacyDeletionBarrier(model, identity),
+            onDeleteAccount = AccountDeletionBarrier(model, identity),
+            onClearCache = ClearConfirmedCacheAction(model, identity),
+            onPrivacy = onPrivacy,
         )
     }
 }
@@ -254,11 +254,11 @@ import java.time.LocalDate
     // unbounded vertical scroll throws in Compose.
     SubpageScaffold("待同步记录", onBack, scrollable = false) {
         LazyColumn(Modifier.fillMaxSize().testTag("cloud-sync"), contentPadding = PaddingValues(BabyLogSpacing.page), verticalArrangement = Arrangement.spacedBy(BabyLogSpacing.md)) {
-            item(key = "intro") { SyncIntroContent(state) }
+            item(key = "intro") { SyncPendingNotice(state) }
             // The "pending-" prefix keeps these keys distinct from "intro". LazyColumn keys must
             // be unique, so pending ids must be unique too.
             items(state.pendingOperations, key = { "pending-${it.id}" }) { pending ->
-                SyncPendingItem(pending, model, state)
+                PendingOperationCard(pending, model, state.loading)
             }
         }
     }

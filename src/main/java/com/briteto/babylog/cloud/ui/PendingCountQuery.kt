@@ -5,7 +5,7 @@ import com.briteto.babylog.cloud.data.CloudRepository
 /**
  * Suspending callback; every call asks the repository for the pending count again.
  */
-private class PendingCountQuery(
+internal class PendingCountQuery(
     private val repository: CloudRepository,
 ) : suspend () -> Int {
     override suspend fun invoke(): Int = repository.pendingCount()

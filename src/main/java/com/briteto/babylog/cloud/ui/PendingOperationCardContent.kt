@@ -19,10 +19,13 @@ import androidx.compose.ui.unit.dp
 
 import com.briteto.babylog.cloud.offline.OfflineOperationState
 import com.briteto.babylog.cloud.offline.OfflinePendingSummary
+import com.briteto.babylog.cloud.model.CloudEvent
+import com.briteto.babylog.ui.ParentDateText
+import com.briteto.babylog.ui.RecordSummaryCard
 
 /** A preserved offline write with enough detail to resolve a conflict safely. */
 @Composable
-private fun PendingOperationCard(
+internal fun PendingOperationCard(
   operation: OfflinePendingSummary,
   model: CloudViewModel,
   busy: Boolean,
@@ -155,4 +158,10 @@ private fun PendingOperationCard(
       }
     }
   }
+}
+
+/** A record's kind, time and summary, as the sync and detail dialogs show it. */
+@Composable
+internal fun RecordSummary(event: CloudEvent) {
+  RecordSummaryCard(event.careCategory(), "${ParentDateText.shortDateTime(event.timestamp)} · ${event.compactTimelineSummary()}")
 }

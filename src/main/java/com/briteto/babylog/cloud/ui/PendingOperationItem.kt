@@ -14,6 +14,6 @@ internal fun LazyListScope.pendingOperationItems(
     // Every card gets the same loading flag, so all cards are disabled together while the state
     // loads.
     items(pendingSummaries) { summary ->
-        PendingOperationCard(model, summary, state.loading)
+        PendingOperationCard(summary, model, state.loading)
     }
 }

@@ -3,7 +3,7 @@ package com.briteto.babylog.cloud.ui
 import com.briteto.babylog.cloud.data.CloudIdentity
 import com.briteto.babylog.cloud.rights.BabyDeletionReceipt
 
-private class PrivacyDeletionBarrier(
+internal class PrivacyDeletionBarrier(
     private val model: CloudViewModel,
     private val identity: CloudIdentity,
 ) : suspend (String, Int) -> BabyDeletionReceipt {

@@ -8,7 +8,7 @@ import com.briteto.babylog.cloud.model.CloudState
 import com.briteto.babylog.ui.BabyLogTheme
 
 @Composable
-private fun LazyItemScope.SyncPendingNotice(
+internal fun LazyItemScope.SyncPendingNotice(
     state: CloudState,
 ) {
     // Only an empty pendingOperations list shows the all-synced text; even one pending entry shows
