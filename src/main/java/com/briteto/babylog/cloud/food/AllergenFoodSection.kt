@@ -21,7 +21,7 @@ import com.briteto.babylog.cloud.model.SolidFoodCatalog
 import com.briteto.babylog.ui.BabyLogTheme
 
 @Composable
-private fun ColumnScope.AllergenFoodSection(archive: FoodArchive, allergen: MutableState<String?>) {
+internal fun ColumnScope.AllergenFoodSection(archive: FoodArchive, allergen: MutableState<String?>) {
     // Each allergen shows the earliest status (by enum order) among its foods; untried if none.
     val allergens = listOf(
         "milk", "egg", "wheat",

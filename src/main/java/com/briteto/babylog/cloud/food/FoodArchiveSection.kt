@@ -14,7 +14,7 @@ import com.briteto.babylog.cloud.model.SolidFoodCatalog
 import com.briteto.babylog.ui.SettingsRow
 
 @Composable
-private fun ColumnScope.FoodArchiveSection(
+internal fun ColumnScope.FoodArchiveSection(
     query: MutableState<String>,
     filter: MutableState<String>,
     visible: List<TrackedFood>,

@@ -24,7 +24,7 @@ import com.briteto.babylog.cloud.model.CloudEvent
  * Selection state lives in MutableState objects passed in by the caller, so this content only
  * reads and writes them.
  */
-private class FoodObservationDialogContent(
+internal class FoodObservationDialogContent(
     private val items: List<FoodObservation>,
     private val canEdit: (CloudEvent) -> Boolean,
     private val error: String?,

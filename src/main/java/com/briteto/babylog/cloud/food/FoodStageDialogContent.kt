@@ -27,7 +27,7 @@ import kotlinx.serialization.json.JsonObject
  * below write straight back into it.
  */
 @Composable
-private fun ColumnScope.FoodStageDialogContent(
+internal fun ColumnScope.FoodStageDialogContent(
   baby: CloudBaby,
   profile: JsonObject,
   stage: FoodStage,

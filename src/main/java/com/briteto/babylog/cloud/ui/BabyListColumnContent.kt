@@ -183,7 +183,7 @@ internal class BabyListColumnContent(
             null,
             if (offline) "建档和加入家庭需要联网" else "新建宝宝档案，或用邀请码加入家庭",
             false,
-            enabled = !state.loading && !offline && (state.babiesLoaded || state.babies.isNotEmpty()),
+            active = !state.loading && !offline && (state.babiesLoaded || state.babies.isNotEmpty()),
         )
     }
 }

@@ -7,6 +7,6 @@ import kotlin.comparisons.compareValues
 /**
  * Arguments are swapped, so later timestamps sort first.
  */
-private class BabyRecordsByTimestampDescending<T> : Comparator<CloudEvent> {
+internal class BabyRecordsByTimestampDescending<T> : Comparator<CloudEvent> {
     override fun compare(a: CloudEvent, b: CloudEvent): Int = compareValues(b.timestamp, a.timestamp)
 }

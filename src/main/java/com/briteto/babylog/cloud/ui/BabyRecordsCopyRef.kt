@@ -9,18 +9,18 @@ import java.time.LocalDate
  * Holds the MutableState holders, not their values, so babyRecordsCopy writes into the states the
  * caller reads. Many adjacent parameters share type String, so a swapped argument still compiles.
  */
-private class BabyRecordsCopyRef(
+internal class BabyRecordsCopyRef(
     private val state: CloudState,
-    private val editorType: MutableState<String>,
-    private val openedRaw: MutableState<String>,
-    private val initialEditorData: MutableState<String>,
-    private val initialEditorTime: MutableState<String>,
-    private val initialEditorNotes: MutableState<String>,
-    private val initialSymptomType: MutableState<String>,
-    private val initialMealLink: MutableState<String>,
-    private val initialMilkMethodKey: MutableState<String>,
+    private val editorType: MutableState<String?>,
+    private val openedRaw: MutableState<String?>,
+    private val initialEditorData: MutableState<String?>,
+    private val initialEditorTime: MutableState<String?>,
+    private val initialEditorNotes: MutableState<String?>,
+    private val initialSymptomType: MutableState<String?>,
+    private val initialMealLink: MutableState<String?>,
+    private val initialMilkMethodKey: MutableState<String?>,
     private val prefillRecentBottleAmount: MutableState<Boolean>,
-    private val initialDiaperType: MutableState<String>,
+    private val initialDiaperType: MutableState<String?>,
     private val wakeUp: MutableState<Boolean>,
     private val editorLaunchNonce: MutableState<Long>,
 ) : (CloudEvent, LocalDate) -> Unit {

@@ -24,7 +24,7 @@ internal suspend fun babyRecordsDeletedSnackbar(
     if (snackbar.showSnackbar("已删除记录", "撤销", true, SnackbarDuration.Long) == SnackbarResult.ActionPerformed) {
             // Re-read state after the wait; the event may no longer be restorable.
             val event = model.cloud.value.deletedEvents.find { it.id == eventId }
-            if (event != null && model.repository.canRestore(event)) model.restore(event) { snackbarScope.launch { showUndoResult(snackbar) } }
+            if (event != null && model.repository.canRestore(event)) model.restore(event) { snackbarScope.launch { showRestoredSnackbar(snackbar) } }
             else snackbar.showSnackbar("这条记录已无法撤销删除", withDismissAction = true)
         }
 }

@@ -14,11 +14,11 @@ internal suspend fun babyRecordsFinishTimerSnackbar(
     initialEditorTime: MutableState<String?>,
     initialEditorNotes: MutableState<String?>,
     initialMilkMethodKey: MutableState<String?>,
-    prefillRecentBottleAmount: MutableState<Boolean?>,
+    prefillRecentBottleAmount: MutableState<Boolean>,
     initialDiaperType: MutableState<String?>,
-    wakeUp: MutableState<Boolean?>,
+    wakeUp: MutableState<Boolean>,
     openedRaw: MutableState<String?>,
-    editorLaunchNonce: MutableState<Long?>,
+    editorLaunchNonce: MutableState<Long>,
     editorType: MutableState<String?>
 ) {
     // Clear the current snackbar so this one appears immediately instead of queueing.

@@ -15,11 +15,11 @@ internal suspend fun babyRecordsSavedSnackbar(
     initialEditorTime: MutableState<String?>,
     initialEditorNotes: MutableState<String?>,
     initialMilkMethodKey: MutableState<String?>,
-    prefillRecentBottleAmount: MutableState<Boolean?>,
+    prefillRecentBottleAmount: MutableState<Boolean>,
     initialDiaperType: MutableState<String?>,
-    wakeUp: MutableState<Boolean?>,
+    wakeUp: MutableState<Boolean>,
     openedRaw: MutableState<String?>,
-    editorLaunchNonce: MutableState<Long?>,
+    editorLaunchNonce: MutableState<Long>,
     editorType: MutableState<String?>
 ) {
     // Dismiss the current snackbar so this one isn't queued behind it.

@@ -6,20 +6,20 @@ import androidx.compose.material3.SnackbarResult
 import androidx.compose.runtime.MutableState
 import com.briteto.babylog.cloud.model.CloudEvent
 
-private suspend fun showWakeUndoSnackbar(
+internal suspend fun showWakeUndoSnackbar(
     snackbar: SnackbarHostState,
     model: CloudViewModel,
     ongoing: CloudEvent,
-    initialEditorData: MutableState<String>,
-    initialEditorTime: MutableState<String>,
-    initialEditorNotes: MutableState<String>,
-    initialMilkMethodKey: MutableState<String>,
+    initialEditorData: MutableState<String?>,
+    initialEditorTime: MutableState<String?>,
+    initialEditorNotes: MutableState<String?>,
+    initialMilkMethodKey: MutableState<String?>,
     prefillRecentBottleAmount: MutableState<Boolean>,
-    initialDiaperType: MutableState<String>,
+    initialDiaperType: MutableState<String?>,
     wakeUp: MutableState<Boolean>,
-    openedRaw: MutableState<String>,
+    openedRaw: MutableState<String?>,
     editorLaunchNonce: MutableState<Long>,
-    editorType: MutableState<String>,
+    editorType: MutableState<String?>,
 ) {
     // Dismiss any visible snackbar first; otherwise showSnackbar waits behind it.
     snackbar.currentSnackbarData?.dismiss()

@@ -13,7 +13,7 @@ import com.briteto.babylog.cloud.model.CloudFailure
 import com.briteto.babylog.cloud.model.CloudState
 import com.briteto.babylog.ui.BannerTone
 import com.briteto.babylog.ui.EmptyState
-import com.briteto.babylog.ui.SecondaryActionButton
+import com.briteto.babylog.ui.PageTitle
 import com.briteto.babylog.ui.SettingsGroup
 import com.briteto.babylog.ui.StatusBanner
 import androidx.compose.foundation.layout.padding
@@ -274,15 +274,15 @@ internal fun VerificationPanel(model: CloudViewModel, cloud: CloudState) {
 }
 
 /**
- * The workspace with no baby to show: still loading, failed to load, or an account with no baby
- * yet, which can add one or join a family with an invite code.
+ * The workspace with no baby selected: still loading, the account's babies to enter, or an
+ * account with no baby yet, which can add one or join a family with an invite code.
  */
 @Composable
 internal fun EmptyCloudWorkspace(
     cloud: CloudState,
     onJoin: (String, String, String) -> Unit,
     onAdd: () -> Unit,
-    onReload: () -> Unit,
+    onEnter: (String) -> Unit,
     togetherEnabled: Boolean,
     togetherActive: Boolean,
     onEnterTogether: () -> Unit,
@@ -290,22 +290,19 @@ internal fun EmptyCloudWorkspace(
     var code by rememberSaveable { mutableStateOf("") }
     var babyName by rememberSaveable { mutableStateOf("") }
     var relationship by rememberSaveable { mutableStateOf("") }
-    val initialLoading = cloud.loading && !cloud.babiesLoaded
     Column(
         Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(horizontal = BabyLogSpacing.page).padding(bottom = 24.dp).testTag("cloud-empty"),
         verticalArrangement = Arrangement.spacedBy(BabyLogSpacing.md),
     ) {
-        EmptyCloudWorkspaceRefreshContent(onReload, initialLoading)
         when {
-            initialLoading -> CircularProgressIndicator(Modifier.testTag("cloud-babies-loading"))
-            !cloud.babiesLoaded -> EmptyState("还没有读取到宝宝", subtitle = "联网后重新读取宝宝列表。", action = {
-                SecondaryActionButton("重新读取", onReload, Modifier.testTag("cloud-babies-reload"), enabled = !cloud.loading)
-            })
-            cloud.babies.size >= 2 && togetherEnabled && !togetherActive ->
-                PrimaryActionButton("一起照顾", onEnterTogether, Modifier.fillMaxWidth().testTag("cloud-together-entry"))
+            cloud.loading && !cloud.babiesLoaded -> CircularProgressIndicator(Modifier.testTag("cloud-babies-loading"))
+            cloud.babies.isNotEmpty() -> {
+                PageTitle("选择宝宝")
+                BabyList(cloud, onEnter, onAdd, Modifier, togetherEnabled, togetherActive, onEnterTogether)
+            }
             else -> {
                 EmptyState("添加第一位宝宝", subtitle = "新建宝宝档案，或用家人给的邀请码加入家庭。", action = {
-                    PrimaryActionButton("添加宝宝", onAdd, Modifier.testTag("cloud-add-baby"), enabled = !cloud.loading && !cloud.offline)
+                    PrimaryActionButton("添加宝宝", onAdd, Modifier.testTag("cloud-add-baby"), enabled = !cloud.loading && !cloud.offline && cloud.babiesLoaded)
                 })
                 SettingsGroup(title = "用邀请码加入") {
                     Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(BabyLogSpacing.sm)) {
@@ -322,5 +319,22 @@ internal fun EmptyCloudWorkspace(
                 }
             }
         }
+    }
+}
+
+/** The account's babies, the together entry and the add / join row, in one settings group. */
+@Composable
+internal fun BabyList(
+    state: CloudState,
+    onSelect: (String) -> Unit,
+    onAdd: () -> Unit,
+    modifier: Modifier = Modifier,
+    togetherEnabled: Boolean = false,
+    togetherActive: Boolean = false,
+    onEnterTogether: () -> Unit = {},
+) {
+    val colors = BabyLogTheme.colors
+    SettingsGroup(modifier.testTag("cloud-baby-list")) {
+        with(BabyListColumnContent(state, togetherEnabled, colors, togetherActive, onEnterTogether, onAdd, onSelect, LocalDate.now())) { invoke() }
     }
 }

@@ -131,7 +131,7 @@ class CloudViewModel internal constructor(
      */
     internal val freeGrowth =
         FreeGrowthController(auth, repository, viewModelScope) { reminders.cancel(ReminderKind.VACCINE, it) }
-    private val foodController =
+    internal val foodController =
         FoodController(
             auth = auth,
             records = repository,
@@ -251,7 +251,7 @@ class CloudViewModel internal constructor(
     val widgetCommand = widgetTapRouter.widgetCommand
 
     /** Same idea, for Together handoffs from a widget. */
-    private val togetherWidgetCommand = widgetTapRouter.togetherWidgetCommand
+    internal val togetherWidgetCommand = widgetTapRouter.togetherWidgetCommand
 
     /** A Together widget switch that is waiting to be applied. */
     private val pendingTogetherWidgetSwitch = widgetTapRouter.pendingTogetherWidgetSwitch

@@ -4,49 +4,29 @@ import androidx.compose.runtime.MutableState
 
 import com.briteto.babylog.cloud.model.CloudEvent
 
-import kotlin.jvm.internal.FunctionReferenceImpl
-import kotlin.jvm.internal.Intrinsics
 
 /**
  * Holds the same bindings as EditRecordReference and gives the same one-argument shape, taking the
- * record and nothing else. If edit gains, loses or reorders a parameter, the arity 1, the
- * descriptor string and this constructor must all change together.
+ * record and nothing else. If babyRecordsEdit gains, loses or reorders a parameter, this
+ * constructor must change with it.
  */
-private class EditRecordReferenceNested(
+internal class EditRecordReferenceNested(
     private val model: CloudViewModel,
-    private val initialEditorData: MutableState<String>,
-    private val initialEditorTime: MutableState<String>,
-    private val initialEditorNotes: MutableState<String>,
-    private val initialMilkMethodKey: MutableState<String>,
+    private val initialEditorData: MutableState<String?>,
+    private val initialEditorTime: MutableState<String?>,
+    private val initialEditorNotes: MutableState<String?>,
+    private val initialMilkMethodKey: MutableState<String?>,
     private val prefillRecentBottleAmount: MutableState<Boolean>,
-    private val initialDiaperType: MutableState<String>,
+    private val initialDiaperType: MutableState<String?>,
     private val wakeUp: MutableState<Boolean>,
-    private val openedRaw: MutableState<String>,
+    private val openedRaw: MutableState<String?>,
     private val editorLaunchNonce: MutableState<Long>,
-    private val editorType: MutableState<String>,
-) : FunctionReferenceImpl(
-    1,
-    Intrinsics.Kotlin::class.java,
-    "edit",
-    "BabyRecords\$edit(Lcom/briteto/babylog/cloud/ui/CloudViewModel;" +
-        "Landroidx/compose/runtime/MutableState;" +
-        "Landroidx/compose/runtime/MutableState;" +
-        "Landroidx/compose/runtime/MutableState;" +
-        "Landroidx/compose/runtime/MutableState;" +
-        "Landroidx/compose/runtime/MutableState;" +
-        "Landroidx/compose/runtime/MutableState;" +
-        "Landroidx/compose/runtime/MutableState;" +
-        "Landroidx/compose/runtime/MutableState;" +
-        "Landroidx/compose/runtime/MutableState;" +
-        "Landroidx/compose/runtime/MutableState;" +
-        "Lcom/briteto/babylog/cloud/model/CloudEvent;)V",
-    0,
-),
-    (CloudEvent) -> Unit {
+    private val editorType: MutableState<String?>,
+) : (CloudEvent) -> Unit {
     override fun invoke(p1: CloudEvent) {
         // Arguments must stay in this order. The ten states pass positionally and a mix-up raises
         // no type error.
-        `BabyRecords$edit`(
+        babyRecordsEdit(
             model,
             initialEditorData,
             initialEditorTime,

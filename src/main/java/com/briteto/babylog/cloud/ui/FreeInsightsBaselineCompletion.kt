@@ -20,7 +20,7 @@ import java.time.ZoneId
  * saving goes through onSaveBaseline.
  */
 @Composable
-private fun FreeInsightsBaselineCompletion(
+internal fun FreeInsightsBaselineCompletion(
     controller: FreeGrowthController,
     cloudState: CloudState,
     plans: VaccinePlansUiState,

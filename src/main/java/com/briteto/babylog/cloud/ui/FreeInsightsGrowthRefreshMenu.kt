@@ -16,7 +16,7 @@ import com.briteto.babylog.ui.PageRefreshMenu
  * open the age details.
  */
 @Composable
-private fun FreeInsightsGrowthRefreshMenu(
+internal fun FreeInsightsGrowthRefreshMenu(
     controller: FreeGrowthController,
     sectionState: MutableState<String>,
     historyState: State<GrowthHistoryUiState>,
@@ -29,12 +29,12 @@ private fun FreeInsightsGrowthRefreshMenu(
     // Refresh is disabled while history is loading, so this menu cannot start a second loadHistory
     // over a running one.
     PageRefreshMenu(
-        label = "成长",
+        title = "成长",
         onRefresh = {
             controller.loadHistory()
         },
-        testTag = "growth-refresh",
-        enabled = !historyState.value.loading,
+        refreshTag = "growth-refresh",
+        refreshEnabled = !historyState.value.loading,
     ) { closeMenu ->
         DropdownMenuItem(
             modifier = Modifier.testTag("growth-open-history"),

@@ -22,12 +22,13 @@ import com.briteto.babylog.cloud.model.CoreEventDraft
 import com.briteto.babylog.cloud.model.text
 import com.briteto.babylog.ui.BabyLogSpacing
 import com.briteto.babylog.ui.RefreshableBox
+import kotlinx.serialization.json.JsonObject
 
 /**
  * Holds the inputs for the solid-food insights subpage; write and review permissions are worked
  * out here from these flags.
  */
-private class FreeInsightsSubpageContent(
+internal class FreeInsightsSubpageContent(
     private val foodUi: FoodUiState,
     private val foodController: FoodController,
     private val baby: CloudBaby,
@@ -36,9 +37,10 @@ private class FreeInsightsSubpageContent(
     private val foodHasWriteRole: Boolean,
     private val actor: AuthState.SignedIn?,
     private val onAdd: (String) -> Unit,
-    private val onRecordFoodSymptom: (String) -> Unit,
+    private val onRecordFoodSymptom: (String?) -> Unit,
     private val onEdit: (CloudEvent) -> Unit,
     private val onSaveFoodBackfill: (CoreEventDraft, String, () -> Unit) -> Unit,
+    private val onSaveProfile: (CloudBaby, JsonObject, () -> Unit) -> Unit,
 ) {
     @Composable
     fun ColumnScope.InsightsSubpageContent() {
@@ -87,7 +89,10 @@ private class FreeInsightsSubpageContent(
                     onAddFood = remember(foodController) { foodController::addDish },
                     onRemoveFood = remember(foodController) { foodController::removeDish },
                     onTrySuggestion = remember(foodController) { foodController::saveSuggestionTrial },
-                    onSetSuggestionStatus = remember(foodController) { foodController::setSuggestionStatus }
+                    onSetSuggestionStatus = remember(foodController) { foodController::setSuggestionStatus },
+                    onAcknowledge = remember(foodController) { foodController.acknowledgeAction() },
+                    onLinkSymptom = remember(foodController) { foodController.linkSymptomAction() },
+                    onSaveProfile = onSaveProfile,
                 )
             }
         }

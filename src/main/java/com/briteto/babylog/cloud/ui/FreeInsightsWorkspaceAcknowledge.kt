@@ -5,5 +5,5 @@ import com.briteto.babylog.cloud.food.FoodController
 /**
  * Exposes acknowledge as a function value for callers that take lambdas.
  */
-private fun FoodController.acknowledgeAction(): (Collection<String>) -> Unit =
+internal fun FoodController.acknowledgeAction(): (Collection<String>) -> Unit =
     this::acknowledge

@@ -16,7 +16,7 @@ import com.briteto.babylog.ui.CareCategory
 import java.time.Instant
 
 @Composable
-private fun FoodArchiveRow(
+internal fun FoodArchiveRow(
     state: CloudState,
     baby: CloudBaby,
     foodEntry: TelemetryEntryHandle,

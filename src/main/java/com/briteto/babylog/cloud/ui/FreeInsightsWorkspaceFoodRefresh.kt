@@ -8,7 +8,7 @@ import com.briteto.babylog.cloud.food.FoodUiState
 import com.briteto.babylog.ui.PageRefreshMenu
 
 @Composable
-private fun RowScope.FoodArchiveRefreshMenu(
+internal fun RowScope.FoodArchiveRefreshMenu(
     controller: FoodController,
     foodUi: FoodUiState,
 ) {
@@ -16,7 +16,7 @@ private fun RowScope.FoodArchiveRefreshMenu(
     PageRefreshMenu(
         title = "辅食档案",
         onRefresh = { controller.load(0) },
-        testTag = "food-archive-refresh",
-        enabled = !foodUi.loading,
+        refreshTag = "food-archive-refresh",
+        refreshEnabled = !foodUi.loading,
     )
 }

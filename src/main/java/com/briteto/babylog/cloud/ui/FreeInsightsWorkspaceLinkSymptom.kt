@@ -6,5 +6,5 @@ import com.briteto.babylog.cloud.model.CloudEvent
 /**
  * Exposes linkSymptom as a function value for callers that take lambdas.
  */
-private fun FoodController.linkSymptomAction(): (CloudEvent, String, () -> Unit) -> Unit =
+internal fun FoodController.linkSymptomAction(): (CloudEvent, String, () -> Unit) -> Unit =
     this::linkSymptom

@@ -5,5 +5,5 @@ import com.briteto.babylog.cloud.food.FoodController
 /**
  * Exposes load as a function value for callers that take lambdas.
  */
-private fun FoodController.loadAction(): (Int) -> Unit =
+internal fun FoodController.loadAction(): (Int) -> Unit =
     this::load

@@ -8,5 +8,5 @@ import kotlinx.serialization.json.JsonObject
 /**
  * Exposes saveProfile as a function value for callers that take lambdas.
  */
-private fun FoodController.saveProfileAction(): (CloudBaby, JsonObject, () -> Unit) -> Unit =
+internal fun FoodController.saveProfileAction(): (CloudBaby, JsonObject, () -> Unit) -> Unit =
     this::saveProfile

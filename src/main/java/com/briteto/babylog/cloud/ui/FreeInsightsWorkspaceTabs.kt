@@ -17,7 +17,7 @@ import com.briteto.babylog.telemetry.ui.telemetryEntry
  * neither tab selected.
  */
 @Composable
-private fun FreeInsightsWorkspaceTabs(
+internal fun FreeInsightsWorkspaceTabs(
     statsEntry: TelemetryEntryHandle,
     section: MutableState<String>,
 ) {
@@ -47,3 +47,8 @@ private fun FreeInsightsWorkspaceTabs(
         text = { Text(growthTabText()) },
     )
 }
+
+/** The tabs' labels. */
+private fun statsTabText(): String = "统计"
+
+private fun growthTabText(): String = "成长"

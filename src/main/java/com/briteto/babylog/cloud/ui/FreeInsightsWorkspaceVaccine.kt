@@ -10,7 +10,7 @@ import com.briteto.babylog.ui.ParentDateText
 import com.briteto.babylog.ui.SectionHeader
 
 @Composable
-private fun VaccinePlanRow(
+internal fun VaccinePlanRow(
     plans: VaccinePlansUiState,
     section: MutableState<String>,
 ) {

@@ -18,6 +18,6 @@ fun HistoricalRecordsBanner(
         modifier = Modifier.testTag("home-historical"),
         actionLabel = "回到最新记录",
         actionEnabled = !state.loading,
-        onAction = model::latest
+        onAction = model::returnToLatestTimeline
     )
 }

@@ -120,8 +120,8 @@ import java.time.LocalDate
         // The account, general, support and logout sections still show.
         if (state.requiresVerification) StatusBanner(message(CloudFailure.VERIFICATION_REQUIRED), tone = BannerTone.WARNING)
         else {
-            SettingsGroup(title = "宝宝与家庭", trailing = { TextButton(onClick = actions.switchBaby, modifier = Modifier.testTag("me-switch-baby")) { Text("切换") } }) {
-                if (baby == null) SettingsRow("选择或添加宝宝", onClick = actions.switchBaby, leadingIcon = Icons.Rounded.ChildCare, showDivider = false)
+            SettingsGroup(title = "宝宝与家庭", actions = { TextButton(onClick = actions.switchBaby, modifier = Modifier.testTag("me-switch-baby")) { Text("切换") } }) {
+                if (baby == null) SettingsRow("选择或添加宝宝", onClick = actions.switchBaby, icon = Icons.Rounded.ChildCare, showDivider = false)
                 else {
                     // This is keyed only on birthDate, so the "today" used for the age is fixed
                     // when the value is first computed. It is not refreshed across midnight. If
@@ -138,8 +138,8 @@ import java.time.LocalDate
                     HorizontalDivider(thickness = 0.75.dp, color = ux.hairline)
                     // Profile editing and family management both stay disabled while loading or
                     // offline.
-                    if (role.canEditProfile) SettingsRow("编辑宝宝资料", onClick = actions.editProfile, leadingIcon = Icons.Rounded.Edit, enabled = !state.loading && !state.offline)
-                    SettingsRow("成员与邀请", Modifier.testTag("me-family").telemetryEntry(familyEntry, !state.loading && !state.offline), { familyEntry.click(); actions.family() }, leadingIcon = Icons.Rounded.Groups, subtitle = if (state.offline) "联网后管理成员与邀请" else "一起记录和照护宝宝", showDivider = false, enabled = !state.loading && !state.offline)
+                    if (role.canEditProfile) SettingsRow("编辑宝宝资料", onClick = actions.editProfile, icon = Icons.Rounded.Edit, active = !state.loading && !state.offline)
+                    SettingsRow("成员与邀请", Modifier.testTag("me-family").telemetryEntry(familyEntry, !state.loading && !state.offline), { familyEntry.click(); actions.family() }, icon = Icons.Rounded.Groups, subtitle = if (state.offline) "联网后管理成员与邀请" else "一起记录和照护宝宝", showDivider = false, active = !state.loading && !state.offline)
                 }
             }
             if (baby != null && state.canWrite) {
@@ -155,36 +155,36 @@ import java.time.LocalDate
                 // This compares the raw role string, not FamilyRole. Only "owner" and "admin" see
                 // record modules.
                 if (baby != null && state.role in setOf("owner", "admin")) {
-                    SettingsRow("记录项目", Modifier.testTag("me-record-modules"), { actions.open(MePageDestination.MODULES) }, leadingIcon = Icons.Rounded.Tune, subtitle = "选择需要记录的类型，与家庭共享")
+                    SettingsRow("记录项目", Modifier.testTag("me-record-modules"), { actions.open(MePageDestination.MODULES) }, icon = Icons.Rounded.Tune, subtitle = "选择需要记录的类型，与家庭共享")
                 }
                 val pendingCount = state.pendingOperations.size
                 // The pending row may be absent, so the widget row's divider below depends on
                 // pendingCount. The last row of a group never draws a divider.
-                SettingsRow("提醒设置", Modifier.testTag("me-reminders"), { actions.open(MePageDestination.REMINDERS) }, leadingIcon = Icons.Rounded.NotificationsNone, showDivider = true)
+                SettingsRow("提醒设置", Modifier.testTag("me-reminders"), { actions.open(MePageDestination.REMINDERS) }, icon = Icons.Rounded.NotificationsNone, showDivider = true)
                 SettingsRow(
                     "桌面小组件显示",
                     Modifier.testTag("me-widget-display"),
                     { actions.open(MePageDestination.WIDGET_DISPLAY) },
-                    leadingIcon = Icons.Rounded.Widgets,
+                    icon = Icons.Rounded.Widgets,
                     subtitle = "显示内容档位与名字隐藏",
                     showDivider = pendingCount > 0,
                 )
                 // The sync entry appears only when something is queued. An empty queue hides it.
-                if (pendingCount > 0) SettingsRow("待同步记录", onClick = { actions.open(MePageDestination.SYNC) }, leadingIcon = Icons.Rounded.CloudUpload, trailingText = "$pendingCount 项", showDivider = false)
+                if (pendingCount > 0) SettingsRow("待同步记录", onClick = { actions.open(MePageDestination.SYNC) }, icon = Icons.Rounded.CloudUpload, value = "$pendingCount 项", showDivider = false)
             }
         }
         SettingsGroup(title = "账号与数据") {
             // The divider is drawn only when the local-records row follows.
-            SettingsRow("隐私与数据", Modifier.testTag("me-privacy"), { actions.open(MePageDestination.PRIVACY) }, leadingIcon = Icons.Rounded.Shield, subtitle = "导出、清理缓存、删除宝宝、注销账号", showDivider = actions.localRecords != null)
-            actions.localRecords?.let { open -> SettingsRow("本机旧记录", Modifier.testTag("workspace-local"), open, leadingIcon = Icons.Rounded.PhoneAndroid, subtitle = "只保存在这台设备，与云端分开管理", showDivider = false) }
+            SettingsRow("隐私与数据", Modifier.testTag("me-privacy"), { actions.open(MePageDestination.PRIVACY) }, icon = Icons.Rounded.Shield, subtitle = "导出、清理缓存、删除宝宝、注销账号", showDivider = actions.localRecords != null)
+            actions.localRecords?.let { open -> SettingsRow("本机旧记录", Modifier.testTag("workspace-local"), open, icon = Icons.Rounded.PhoneAndroid, subtitle = "只保存在这台设备，与云端分开管理", showDivider = false) }
         }
         if (application != null) {
             val appearance by application.appearance.preference.collectAsState()
             var choosingAppearance by rememberSaveable { mutableStateOf(false) }
             SettingsGroup(title = "通用") {
                 // The divider is drawn only when the telemetry row follows.
-                SettingsRow("外观", Modifier.testTag("me-appearance"), { choosingAppearance = true }, leadingIcon = Icons.Rounded.Palette, trailingText = appearance.label, showDivider = telemetry != null)
-                telemetry?.let { SettingsRow("使用情况与诊断", Modifier.testTag("me-telemetry"), { showTelemetry = true }, leadingIcon = Icons.Rounded.Insights, subtitle = "帮助改进宝记，可随时关闭", showDivider = false) }
+                SettingsRow("外观", Modifier.testTag("me-appearance"), { choosingAppearance = true }, icon = Icons.Rounded.Palette, value = appearance.label, showDivider = telemetry != null)
+                telemetry?.let { SettingsRow("使用情况与诊断", Modifier.testTag("me-telemetry"), { showTelemetry = true }, icon = Icons.Rounded.Insights, subtitle = "帮助改进宝记，可随时关闭", showDivider = false) }
             }
             // Picking an option applies it and closes the dialog. Dismissing closes it without
             // changing the preference.
@@ -205,12 +205,12 @@ import java.time.LocalDate
                     // No mail client available.
                 }
             }
-            SettingsRow("反馈与建议", onClick = emailSupport, leadingIcon = Icons.Rounded.ChatBubbleOutline)
-            SettingsRow("关于宝记与更新", Modifier.testTag("me-about-updates"), { showAbout = true }, leadingIcon = Icons.Rounded.Info, subtitle = "当前版本：0.7.1", showDivider = false)
+            SettingsRow("反馈与建议", onClick = emailSupport, icon = Icons.Rounded.ChatBubbleOutline)
+            SettingsRow("关于宝记与更新", Modifier.testTag("me-about-updates"), { showAbout = true }, icon = Icons.Rounded.Info, subtitle = "当前版本：0.7.1", showDivider = false)
         }
         login.error?.let { StatusBanner(it, tone = BannerTone.ERROR) }
         // Logout is disabled while a login request is busy.
-        SettingsGroup { SettingsRow("退出登录", Modifier.testTag("cloud-logout"), MePageLogoutAction(model), showDivider = false, isDestructive = true, enabled = !login.busy) }
+        SettingsGroup { SettingsRow("退出登录", Modifier.testTag("cloud-logout"), MePageLogoutAction(model), showDivider = false, alert = true, active = !login.busy) }
     }
 }
 
@@ -218,7 +218,7 @@ import java.time.LocalDate
     val scope = rememberCoroutineScope()
     // The permission result starts a coroutine in this page's composition scope. It is cancelled
     // if the page leaves composition.
-    val requestPermission = rememberReminderPermissionAction { scope.launch { refreshNotificationPermission(model) } }
+    val requestPermission = rememberReminderPermissionAction { scope.launch { model.requestReminderPermission() } }
     SubpageScaffold("提醒设置", onBack, modifier = Modifier.testTag("page-reminders")) {
         Text("通知可能因省电或网络状态延后，不作为医疗或安全监护提醒。", color = BabyLogTheme.colors.secondaryText, style = MaterialTheme.typography.bodySmall)
         RemindersPanel(model.reminders, requestPermission)
@@ -241,9 +241,9 @@ import java.time.LocalDate
             baby = if (state.requiresVerification) null else baby,
             role = if (state.requiresVerification) "unknown" else state.role,
             pendingCount = PendingCountQuery(model.repository),
-            onDeleteBaby = PrivacyDeletionBarrier(model, identity),
-            onDeleteAccount = AccountDeletionBarrier(model, identity),
-            onClearCache = ClearConfirmedCacheAction(model, identity),
+            onDeleteBaby = { babyId, confirmation -> model.deleteBaby(identity, babyId, confirmation) },
+            onClearCache = { model.clearCache(identity) },
+            onDeleteAccount = { model.deleteAccount(identity, it) },
             onPrivacy = onPrivacy,
         )
     }
