@@ -113,14 +113,14 @@ fun FamilyActivityWorkspace(
         model.audit.loadActivity()
     }
     FamilyActivityScreen(
-        activity = activity,
-        canView = model.audit.canViewActivity,
+        state = activity,
+        allowed = model.audit.canViewActivity,
         actorName = names,
-        onRetry = { model.audit.loadActivity() },
-        onNextPage = {
+        onRefresh = { model.audit.loadActivity() },
+        onOlder = {
             model.audit.loadActivity(1)
         },
-        onPreviousPage = {
+        onNewer = {
             model.audit.loadActivity(-1)
         },
         onBack = onBack,

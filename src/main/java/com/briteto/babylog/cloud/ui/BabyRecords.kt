@@ -19,7 +19,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.testTag
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.briteto.babylog.BabyLogApplication
-import com.briteto.babylog.cloud.growth.VaccinePage
+import com.briteto.babylog.cloud.growth.recordSeed
 import com.briteto.babylog.cloud.model.CloudBaby
 import com.briteto.babylog.cloud.model.CloudEvent
 import com.briteto.babylog.cloud.model.CloudState
@@ -186,7 +186,11 @@ internal fun BabyRecords(
         return
     }
     if (vaccineOpen.value) {
-        VaccinePlansPage(model, cloud, selected, actions) { vaccineOpen.value = false }
+        VaccinePlansWorkspace(
+            model, cloud, selected, { actions.add("vaccine") },
+            { plan -> closeEditorAction(); initialEditorData.value = plan.recordSeed().toString(); editorType.value = "vaccine" },
+            edit,
+        ) { vaccineOpen.value = false }
         return
     }
     recordTabState.SaveableStateProvider("${selected.id}-${initialTab.name}") {
@@ -343,24 +347,6 @@ private fun BabyRecordEditor(
             inheritAmount = prefillRecentBottleAmount, defaultDiaper = diaperType,
         )
     }
-}
-
-/** The vaccine plans page opened from the Home reminder card. */
-@Composable
-private fun VaccinePlansPage(model: CloudViewModel, cloud: CloudState, baby: CloudBaby, actions: RecordActions, onClose: () -> Unit) {
-    val plans by model.freeGrowth.plans.collectAsStateWithLifecycle()
-    LaunchedEffect(baby.id) { model.freeGrowth.loadPlans() }
-    VaccinePage(
-        plans.plans,
-        plans.loading,
-        plans.error,
-        cloud.canWrite && cloud.role in setOf("owner", "admin", "caregiver"),
-        cloud.canWrite,
-        model.freeGrowth::loadPlans,
-        onCreate = { actions.add("vaccine") },
-        onRecord = { actions.add("vaccine") },
-        onClose = onClose,
-    )
 }
 
 /** Every editor value goes back to its empty default; the nonce moves on so the next editor starts fresh. */

@@ -37,7 +37,7 @@ internal fun CloudAppKtBabyRecords14(parentEntriesExposed: Boolean, editorType: 
             // The error and any opened record are cleared before the vaccine seed is stored, and
             // the editor type is set last, once its data is in place.
             val onPlanVaccine: (VaccinePlan) -> Unit = { plan ->
-                model.clearError(); openedRaw.value = null; initialEditorData.value = recordSeed(plan).toString(); editorType.value = "vaccine"
+                model.clearError(); openedRaw.value = null; initialEditorData.value = plan.recordSeed().toString(); editorType.value = "vaccine"
             }
             // Deletion goes through the same growth review path, and the result lands in deleting,
             // which also hides entries.
@@ -45,7 +45,7 @@ internal fun CloudAppKtBabyRecords14(parentEntriesExposed: Boolean, editorType: 
             // The editor state is reset before seeding, so the preset data written afterwards
             // survives the reset. A null preset opens a blank milestone editor, and presets are
             // always marked as not custom.
-            val onUsePreset: (GrowthMilestonePreset?) -> Unit = { preset -> babyRecordsCloseEditor(editorType, openedRaw, initialEditorData, initialEditorTime, initialEditorNotes, initialSymptomType, initialMealLink, initialMilkMethodKey, prefillRecentBottleAmount, initialDiaperType, wakeUp, editorLaunchNonce); initialEditorData.value = preset?.let { buildJsonObject { put("title", JsonPrimitive(it.title)); put("milestone_preset_id", JsonPrimitive(it.id)); put("milestone_category", JsonPrimitive(it.category)); put("milestone_is_custom", JsonPrimitive(false)) }.toString() }; editorType.value = "milestone" }
+            val onUsePreset: (GrowthMilestonePreset?) -> Unit = { preset -> closeEditor(editorType, openedRaw, initialEditorData, initialEditorTime, initialEditorNotes, initialSymptomType, initialMealLink, initialMilkMethodKey, prefillRecentBottleAmount, initialDiaperType, wakeUp, editorLaunchNonce); initialEditorData.value = preset?.let { buildJsonObject { put("title", JsonPrimitive(it.title)); put("milestone_preset_id", JsonPrimitive(it.id)); put("milestone_category", JsonPrimitive(it.category)); put("milestone_is_custom", JsonPrimitive(false)) }.toString() }; editorType.value = "milestone" }
             // Only the owner role gets profile editing; every other role passes null.
             val onEditProfileIfOwner = if (state.role == "owner") onEditProfile else null
             val onProfileActionClicked = profileAction(model)

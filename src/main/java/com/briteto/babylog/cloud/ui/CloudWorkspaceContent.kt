@@ -146,8 +146,8 @@ internal class CloudWorkspaceContent(
                                         if (tab == AppTab.ME) {
                                             MePage(
                                                 model = model,
-                                                cloud = cloudState.value,
-                                                selected = selected,
+                                                state = cloudState.value,
+                                                baby = selected,
                                                 login = login,
                                                 actions = meActions
                                             )
@@ -278,15 +278,15 @@ internal class CloudWorkspaceContent(
                                 ) {
                                     // syncCapsuleText returns the label together with whether a
                                     // flush is in progress.
-                                    val (text, flushing) = syncCapsuleText(cloud = cloudState.value)
+                                    val (text, flushing) = syncCapsuleText(state = cloudState.value)
                                     SyncCapsule(
                                         text = text,
-                                        onOpen = { pageName.value = "SYNC" },
+                                        onClick = { pageName.value = "SYNC" },
                                         modifier = Modifier
                                             .align(Alignment.CenterHorizontally)
                                             .padding(vertical = 12.dp)
                                             .testTag("sync-capsule"),
-                                        flushing = flushing
+                                        hasError = flushing
                                     )
                                 }
                             }

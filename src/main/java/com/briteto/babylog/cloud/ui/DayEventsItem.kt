@@ -38,7 +38,7 @@ internal class DayEventsItem(
                         .padding(8.dp),
                 ) {
                     CategoryKicker(
-                        text = "当天事项 · ${event.displayTitle()}",
+                        label = "当天事项 · ${event.displayTitle()}",
                         category = category,
                     )
                     CloudRecordCard(

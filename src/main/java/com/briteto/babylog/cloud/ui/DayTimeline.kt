@@ -111,7 +111,7 @@ fun DayTimeline(
                 Text("当天分布", Modifier.weight(1f).semantics { heading() }, style = MaterialTheme.typography.titleMedium)
                 InfoSheetButton(
                     title = "当天分布",
-                    body = "睡眠用时间段表示，其他记录用圆点表示。同次喂奶合并显示。分布和时段摘要来自同一份当天记录，未加载完整时只显示已加载部分。",
+                    text = "睡眠用时间段表示，其他记录用圆点表示。同次喂奶合并显示。分布和时段摘要来自同一份当天记录，未加载完整时只显示已加载部分。",
                 )
             }
             // A day with a clock shift is not 86 400 seconds long. For example, 82 800 / 3 600
@@ -129,7 +129,7 @@ fun DayTimeline(
         if (projection.timed.isEmpty() && projection.dateOnly.isEmpty()) {
             EmptyState(
                 title = if (hasUnknownDates) "这天没有可定位的记录" else "已加载的记录里没有这天的内容",
-                body = if (hasUnknownDates) {
+                subtitle = if (hasUnknownDates) {
                     "选择其他日期查看；日期未确定的历史记录不会放进当天分布。"
                 } else {
                     "加载这一天的完整记录后再查看。"

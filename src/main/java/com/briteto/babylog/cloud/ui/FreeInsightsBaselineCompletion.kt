@@ -29,7 +29,7 @@ internal fun FreeInsightsBaselineCompletion(
     model: CloudViewModel,
     actor: AuthState.SignedIn?,
     selectionVersion: Long,
-    onSaveBaseline: suspend (BaselineSaveItem) -> Boolean?,
+    onSaveBaseline: suspend (BaselineSaveItem) -> Boolean,
     growthPageState: MutableState<String>,
     baselinePersistence: BaselinePersistence,
     historyState: State<GrowthHistoryUiState>,
@@ -51,24 +51,24 @@ internal fun FreeInsightsBaselineCompletion(
     BabyBaselineCompletionScreen(
         baby = baby,
         events = controller.visibleEvents(cloudState),
-        plansLoaded = plans.plans.isNotEmpty(),
-        accessLoaded =
+        recordsAvailable = plans.plans.isNotEmpty(),
+        historyComplete =
             controller.accessVerified &&
                 !historyState.value.hasMore &&
                 historyState.value.error == null &&
                 plans.error == null &&
                 !plans.loading,
         canWrite = controller.accessVerified && canWrite && !historyState.value.loading,
-        isCurrentSession = isActor,
+        isCurrent = isActor,
         onSave = onSaveBaseline,
-        onRetryAccess = {
+        onRefresh = {
             controller.loadHistory()
             controller.loadPlans()
         },
-        onOpenHistory = {
+        onBack = {
             growthPageState.value = "overview"
         },
-        hasCurrentMeasurement = { date ->
+        onCheckBirth = { date ->
             val snapshot =
                 model.repository.loadDaySnapshot(
                     baby.id,
@@ -96,6 +96,6 @@ internal fun FreeInsightsBaselineCompletion(
             }
         },
         persistence = baselinePersistence,
-        currentError = { model.repository.state.value.error },
+        onSaveFailure = { model.repository.state.value.error },
     )
 }

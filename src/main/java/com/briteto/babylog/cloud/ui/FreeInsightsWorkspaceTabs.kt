@@ -35,7 +35,7 @@ internal fun FreeInsightsWorkspaceTabs(
         },
         modifier = Modifier.heightIn(min = 48.dp).testTag("insights-stats").telemetryEntry(
             handle = statsEntry,
-            active = section.value != "stats",
+            actionable = section.value != "stats",
         ),
         text = { Text(statsTabText()) },
     )

@@ -168,7 +168,7 @@ internal fun HomeVaccineReminder(model: CloudViewModel, baby: CloudBaby, onOpen:
     if (next != null) {
         BabyLogCard(
             modifier = Modifier.testTag("home-vaccine-plan"),
-            containerColor = BabyLogTheme.colors.tone(CareCategory.VACCINE).soft,
+            surface = BabyLogTheme.colors.tone(CareCategory.VACCINE).soft,
             onClick = onOpen
         ) {
             CategoryKicker("接种安排", CareCategory.VACCINE)

@@ -2,7 +2,7 @@ package com.briteto.babylog.cloud.ui
 
 import androidx.compose.foundation.lazy.LazyListState
 
-private suspend fun scrollToTargetItem(
+internal suspend fun scrollToTargetItem(
     listState: LazyListState,
     headerCount: Int,
     targetIdx: Int,
