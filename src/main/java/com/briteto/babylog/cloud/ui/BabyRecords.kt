@@ -286,12 +286,12 @@ internal fun BabyRecords(
             text = {
                 Column(Modifier.fillMaxWidth().testTag("food-symptom-meals")) {
                     meals.forEach { meal ->
-                        TextButton(onClick = { pendingMealLink.value = meal.id }, content = MealLabel(meal, pendingMealLink))
+                        TextButton(onClick = { pendingMealLink.value = meal.id }) { MealLabel(meal, pendingMealLink)(this) }
                     }
                 }
             },
-            confirmButton = MealLinkConfirmButton(pendingMealLink, choosingFoodSymptom, actions, initialMealLink, meals),
-            dismissButton = SymptomConfirmButton(choosingFoodSymptom, pendingMealLink, actions),
+            confirmButton = { MealLinkConfirmButton(pendingMealLink, choosingFoodSymptom, actions, initialMealLink, meals)() },
+            dismissButton = { SymptomConfirmButton(choosingFoodSymptom, pendingMealLink, actions)() },
         )
     }
 }

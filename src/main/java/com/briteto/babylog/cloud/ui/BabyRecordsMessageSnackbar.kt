@@ -10,3 +10,4 @@ private suspend fun showMessageSnackbar(
     snackbar.currentSnackbarData?.dismiss()
     snackbar.showSnackbar(message = message, withDismissAction = true)
 }
+

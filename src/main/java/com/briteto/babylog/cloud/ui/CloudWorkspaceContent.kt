@@ -190,12 +190,12 @@ internal class CloudWorkspaceContent(
                                                 key(session.sessionToken) {
                                                     TogetherTimelineTab(
                                                         model = model,
-                                                        cloud = cloudState.value,
-                                                        together = togetherState.value,
+                                                        state = cloudState.value,
+                                                        togetherState = togetherState.value,
                                                         session = session,
                                                         snackbar = snackbar,
-                                                        scope = snackbarScope,
-                                                        onOverlayChange = {
+                                                        snackbarScope = snackbarScope,
+                                                        onOverlayChanged = {
                                                             togetherRecordOverlayOpen.value = it
                                                         }
                                                     )
@@ -204,10 +204,10 @@ internal class CloudWorkspaceContent(
                                                 key(session.sessionToken) {
                                                     TogetherInsightsTab(
                                                         model = model,
-                                                        cloud = cloudState.value,
-                                                        together = togetherState.value,
+                                                        state = cloudState.value,
+                                                        togetherState = togetherState.value,
                                                         session = session,
-                                                        onOverlayChange = {
+                                                        onOverlayChanged = {
                                                             togetherRecordOverlayOpen.value = it
                                                         }
                                                     )

@@ -1,5 +1,8 @@
 package com.briteto.babylog.cloud.ui
 
+import com.briteto.babylog.cloud.records.StatsDataCoverage
+import com.briteto.babylog.cloud.records.StatsAverage
+import androidx.compose.foundation.layout.RowScope
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
@@ -47,7 +50,7 @@ internal fun ExpandedStatsContent(stats: BasicStats, category: StatsCategory, da
     @Composable fun statsRow(metric: StatsFactMetric, main: String, freshness: String) {
         BabyLogCard(modifier = Modifier.fillMaxWidth().testTag("stats-detail-${metric.name.lowercase()}"),
             onClick = { evidence.value = StatsEvidenceSelection(metric) },
-            title = "查看统计依据") {
+            contentDescription = "查看统计依据") {
             Text(metric.title, style = MaterialTheme.typography.titleSmall)
             Text(main); Text(freshness, style = MaterialTheme.typography.bodySmall)
             Text("查看逐日依据与原始记录", style = MaterialTheme.typography.labelSmall)
@@ -115,7 +118,7 @@ internal fun ExpandedStatsContent(stats: BasicStats, category: StatsCategory, da
                     val current = StatsFacts.comparisonAverage(stats, metric)
                     val prior = StatsFacts.comparisonAverage(previous, metric)
                     BabyLogCard(onClick = { evidence.value = StatsEvidenceSelection(metric) },
-                        title = "查看对比依据") {
+                        contentDescription = "查看对比依据") {
                         Text(metric.title)
                         // The non-null assertions rely on comparable() returning true only when
                         // both averages have a value; otherwise this line throws.
@@ -198,7 +201,7 @@ internal fun ExpandedStatsContent(stats: BasicStats, category: StatsCategory, da
                 // day's raw records.
                 if (selection.date == null) {
                     Text(average.value?.let {
-                        "日均${formatDisplayValue(metric, it).text}，采用${average.dates.size}天；今天不纳入日均。"
+                        "日均${metric.formatDisplayValue(it).text}，采用${average.dates.size}天；今天不纳入日均。"
                     } ?: "暂没有可计算日均的已结束记录日。")
                     source.days.asReversed().forEach { day ->
                         TextButton(onClick = { onSelect(selection.copy(date = day.date)) },
@@ -210,12 +213,12 @@ internal fun ExpandedStatsContent(stats: BasicStats, category: StatsCategory, da
                     // while viewing the previous period and switches back.
                     if (stats.previous != null)
                         TextButton(onClick = { onSelect(selection.copy(previous = !selection.previous)) }) {
-                            StatsEvidencePreviousLabel(selection)
+                            with(StatsEvidenceSelectionLabel(selection)) { invoke() }
                         }
                 } else {
                     // Sleep durations are split across calendar days, so the day's own total is
                     // shown above the raw records.
-                    if (isSleepDuration(metric)) {
+                    if (metric.isSleepDuration()) {
                         source.days.firstOrNull { it.date == selection.date }?.let {
                             Text("当天${metric.title} · ${dailySummary(source, metric, recorded, it)}")
                         }
@@ -227,7 +230,7 @@ internal fun ExpandedStatsContent(stats: BasicStats, category: StatsCategory, da
                     records.forEach { record ->
                         TextButton(onClick = { onClose(); onEvent(record) },
                             modifier = Modifier.fillMaxWidth().heightIn(min = 48.dp)) {
-                            EventButtonContent(record, source)
+                            with(StatsEvidenceEventLabel(record, source)) { invoke() }
                         }
                     }
                     // This returns to the day list, keeping the metric and period.
@@ -247,7 +250,28 @@ private fun dailySummary(stats: BasicStats, metric: StatsFactMetric, recorded: S
     return when {
         day.date in recorded && value != null ->
             // 仍在进行的记录只标"进行中"，不显示数值
-            if (isOngoingOnly(metric, day)) "进行中" else formatDisplayValue(metric, value).text
+            if (metric.isOngoingOnly(day)) "进行中" else metric.formatDisplayValue(value).text
         else -> "未记录具体数值"
     }
+}
+
+/** One day of the evidence list: its date, the metric's value and whether the average uses it. */
+@Composable
+private fun RowScope.StatsEvidenceDayContent(
+    day: DayBasicStats,
+    average: StatsAverage,
+    coverage: StatsDataCoverage,
+    stats: BasicStats,
+    metric: StatsFactMetric,
+    recorded: Set<LocalDate>,
+) {
+    val notes = listOfNotNull(
+        "记录可能较少".takeIf { day.date in coverage.possiblyPartialDates },
+        "不纳入日均".takeIf { day.date !in average.dates },
+    )
+    Text(
+        "${ParentDateText.shortDate(day.date)} · ${dailySummary(stats, metric, recorded, day)}" +
+            notes.joinToString("，").let { if (it.isEmpty()) "" else "（$it）" },
+        modifier = Modifier.weight(1f),
+    )
 }

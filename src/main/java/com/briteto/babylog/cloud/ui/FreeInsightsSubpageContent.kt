@@ -98,3 +98,7 @@ internal class FreeInsightsSubpageContent(
         }
     }
 }
+
+/** A record of this baby that the signed-in writer may open from the food archive. */
+internal fun canReview(canWrite: Boolean, baby: CloudBaby, state: CloudState, actor: AuthState.SignedIn?, event: CloudEvent): Boolean =
+    canWrite && actor != null && event.babyId == baby.id && event.editable && !event.deleted && !state.requiresVerification

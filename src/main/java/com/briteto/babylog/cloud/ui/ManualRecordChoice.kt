@@ -5,7 +5,7 @@ import com.briteto.babylog.ui.CareCategory
 /**
  * Private to this file; as a data class, equality compares all four fields.
  */
-private data class ManualRecordChoice(
+internal data class ManualRecordChoice(
     val kind: String,
     val label: String,
     val category: CareCategory,

@@ -107,7 +107,7 @@ import java.time.LocalDate
         TelemetrySettingsPage(runtime = telemetry, onBack = { showTelemetry = false })
         return
     }
-    val familyEntry = rememberTelemetryEntry(TelemetryEntry.FAMILY, baby?.id)
+    val familyEntry = rememberTelemetryEntry(TelemetryEntry.FAMILY, baby?.id ?: Unit)
     // The role arrives as a wire string. Any value with no matching entry falls back to UNKNOWN,
     // never to null.
     val role = FamilyRole.entries.firstOrNull { it.wire == state.role } ?: FamilyRole.UNKNOWN

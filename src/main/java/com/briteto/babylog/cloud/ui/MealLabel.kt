@@ -10,10 +10,9 @@ import com.briteto.babylog.cloud.model.CloudEvent
 import java.time.ZoneId
 import java.time.format.DateTimeFormatter
 
-internal class MealLabel(private val meal: CloudEvent, private val pendingMealLink: MutableState<String?>) :
-    @Composable RowScope.() -> Unit {
+internal class MealLabel(private val meal: CloudEvent, private val pendingMealLink: MutableState<String?>) {
     @Composable
-    override fun RowScope.invoke() {
+    operator fun invoke(scope: RowScope) {
         // Uses the device time zone. A selected meal on 3 March at 09:05 shows "已选 · 3月3日 09:05 ·
         // " followed by its detail.
         Text(

@@ -1,5 +1,6 @@
 package com.briteto.babylog.cloud.ui
 
+import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
@@ -12,9 +13,9 @@ internal class MealLinkConfirmButton(
     private val actions: RecordActions,
     private val initialMealLink: MutableState<String?>,
     private val meals: List<CloudEvent>
-) : @Composable () -> Unit {
+) {
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         // The chosen id is copied into link before pendingMealLink is cleared; reading it
         // afterwards would always give null. initialMealLink is assigned only after
         // actions.add("symptom") runs.
@@ -28,7 +29,6 @@ internal class MealLinkConfirmButton(
             },
             // Only enabled while the chosen meal is still in the list.
             enabled = pendingMealLink.value != null && meals.any { it.id == pendingMealLink.value },
-            content = ComposableSingletonsCloudAppKt.lambda345880893
-        )
+        ) { Text("关联这一餐并记录") }
     }
 }

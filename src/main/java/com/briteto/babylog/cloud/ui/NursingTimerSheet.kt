@@ -79,11 +79,13 @@ fun NursingTimerSheet(
     onAdjustStart: (NursingTimerState, Instant, (String) -> Unit) -> Unit,
 ) {
     val haptics = rememberHaptics()
-    // Both confirmation flags live here, not in the content, so the cancel dialog can be drawn
+    // The menu, cancel-confirmation and clock states live here, not in the content, so the cancel dialog can be drawn
     // outside the sheet.
-    var confirmCancel by remember { mutableStateOf(false) }
-    var finishConfirm by remember { mutableStateOf(false) }
-    var now by remember { mutableStateOf(Instant.now()) }
+    val confirmCancelState = remember { mutableStateOf(false) }
+    var confirmCancel by confirmCancelState
+    val menuState = remember { mutableStateOf(false) }
+    val nowState = remember { mutableStateOf(Instant.now()) }
+    var now by nowState
 
     // Refresh the clock once a second while the timer is running.
     LaunchedEffect(timer.runningSince) {
@@ -110,24 +112,9 @@ fun NursingTimerSheet(
         sheetState = sheetState,
         modifier = Modifier.testTag("nursing-sheet"),
     ) {
-        NursingTimerSheetContent(
-            snapshot = snapshot,
-            isRunning = timer.runningSince != null,
-            babyName = babyName,
-            timer = timer,
-            controlsEnabled = controlsEnabled,
-            onAdjustStart = onAdjustStart,
-            note = note,
-            finishing = finishing,
-            haptics = haptics,
-            onChange = onChange,
-            onFinish = onFinish,
-            onDismiss = onDismiss,
-            finishConfirm = finishConfirm,
-            onFinishConfirmChange = { finishConfirm = it },
-            confirmCancel = confirmCancel,
-            onCancelConfirmChange = { confirmCancel = it },
-            now = now,
+        NursingTimerContent(
+            snapshot, timer.runningSince != null, babyName, timer, controlsEnabled, onAdjustStart, note, finishing,
+            haptics, onChange, onFinish, onDismiss, menuState, confirmCancelState, nowState,
         )
     }
 
@@ -152,7 +139,7 @@ fun NursingTimerSheet(
 }
 
 @Composable
-private fun NursingClock(
+internal fun NursingClock(
     timer: NursingTimerState,
     running: Boolean,
     babyName: String,
@@ -181,7 +168,7 @@ private fun NursingClock(
 }
 
 @Composable
-private fun SideHint(timer: NursingTimerState, running: Boolean) {
+internal fun SideHint(timer: NursingTimerState, running: Boolean) {
     val hint = when {
         // Order matters: unassigned time wins over the last side. The 1.0 threshold hides a
         // fraction of a second left over from before a side was picked.
@@ -201,7 +188,7 @@ private fun SideHint(timer: NursingTimerState, running: Boolean) {
 }
 
 @Composable
-private fun SideTile(
+internal fun SideTile(
     side: String,
     duration: String,
     selected: Boolean,
@@ -247,7 +234,7 @@ private fun SideTile(
 }
 
 @Composable
-private fun NursingButtons(
+internal fun NursingButtons(
     running: Boolean,
     enabled: Boolean,
     finishing: Boolean,
@@ -300,4 +287,10 @@ private fun NursingButtons(
             Text(if (finishing) "保存中…" else "结束并记录")
         }
     }
+}
+
+/** Whole minutes and seconds; minutes do not roll into hours, so 3725.9 gives "62:05". */
+internal fun clock(seconds: Double): String {
+    val total = seconds.toLong()
+    return "${total / 60}:${(total % 60).toString().padStart(2, '0')}"
 }

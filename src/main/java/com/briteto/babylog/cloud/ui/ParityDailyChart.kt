@@ -5,7 +5,7 @@ package com.briteto.babylog.cloud.ui
  */
 data class ParityDailyChart(
     val title: String,
-    val values: List<Double>,
+    val values: List<Double?>,
     val labels: List<String>,
     val average: Double?,
     val unit: String,

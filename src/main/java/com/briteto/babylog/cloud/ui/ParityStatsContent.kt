@@ -70,7 +70,7 @@ fun ParityStatsContent(
         val chart = parityDailyChart(stats, m)
         BabyLogCard {
             Text(chart.title, style = MaterialTheme.typography.titleSmall)
-            DailyValueBarChart(chart.values, chart.labels, category.care, chart.description, average = chart.average, unit = chart.unit, fractionalLabel = chart.fractionalLabel, missingHint = chart.missingHint, onBarClick = { onChartDay(m, it) })
+            DailyValueBarChart(chart.values, chart.labels, category.care, chart.description, target = chart.average, unit = chart.unit, labelFormatter = chart.fractionalLabel, emptyMessage = chart.missingHint, onBarClick = { onChartDay(m, it) })
             // The average hint is removed from the semantics tree, so screen readers skip it.
             chart.averageHint?.let { Text(it, Modifier.clearAndSetSemantics {}, color = BabyLogTheme.colors.secondaryText, style = MaterialTheme.typography.labelSmall) }
         }
@@ -80,7 +80,7 @@ fun ParityStatsContent(
         if (extraDates.isEmpty()) return@forEach
         val care = if (metric == StatsFactMetric.SOLID) CareCategory.SOLID_FOOD else CareCategory.WATER
         val toneExtra = BabyLogTheme.colors.tone(care)
-        BabyLogCard(Modifier.testTag("stats-detail-${metric.name.lowercase()}"), containerColor = toneExtra.soft) {
+        BabyLogCard(Modifier.testTag("stats-detail-${metric.name.lowercase()}"), surface = toneExtra.soft) {
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Text(if (metric == StatsFactMetric.SOLID) "辅食" else "喝水", Modifier.weight(1f), style = MaterialTheme.typography.titleSmall)
                 InfoSheetButton(metric.title, if (metric == StatsFactMetric.WATER) "只汇总明确填写的水量，包含同餐饮水；未填水量不当作0，大致描述不换算成毫升。" else "同一天相邻不超过1小时的辅食记录合为一餐；日期未记录的历史不计入。") { TextButton(onClick = { onMetric(metric) }) { Icon(Icons.Outlined.CalendarMonth, null); Text("统计依据", Modifier.padding(start = 6.dp)) } }
@@ -146,7 +146,7 @@ private fun MetricCard(
         // Only the "毫升" unit is shortened for the large figure. Other units pass through
         // unchanged.
         val unit = when (value.unit) { "毫升" -> "mL"; else -> value.unit }
-        BabyLogCard(modifier = modifier.testTag("stats-detail-${metric.name.lowercase()}"), containerColor = if (primary) tone.soft else BabyLogTheme.colors.cardSurface, contentPadding = PaddingValues(14.dp), onClick = { onMetric(metric) }, onClickLabel = "查看统计依据") {
+        BabyLogCard(modifier = modifier.testTag("stats-detail-${metric.name.lowercase()}"), surface = if (primary) tone.soft else BabyLogTheme.colors.cardSurface, padding = PaddingValues(14.dp), onClick = { onMetric(metric) }, contentDescription = "查看统计依据") {
             Row(verticalAlignment = Alignment.CenterVertically) { Text(metricTitle(day, metrics, metric), modifier = Modifier.weight(1f), color = BabyLogTheme.colors.secondaryText, style = MaterialTheme.typography.labelMedium); InfoSheetButton(metricTitle(day, metrics, metric), "${view.coverage}\n\n${view.notes.joinToString("\n\n")}") { TextButton(onClick = { onMetric(metric) }, modifier = Modifier.testTag("stats-basis-${metric.name.lowercase()}")) { Icon(Icons.Outlined.CalendarMonth, null); Text("统计依据", Modifier.padding(start = 6.dp)) } } }
             // Unitless values show no unit text and no "/天" suffix.
             Row(verticalAlignment = Alignment.Bottom, horizontalArrangement = Arrangement.spacedBy(4.dp)) { Text(value.number, color = if (primary) tone.strong else BabyLogTheme.colors.brandAccent, fontSize = if (primary) 40.sp else 24.sp, lineHeight = if (primary) 48.sp else 34.sp); if (unit.isNotEmpty()) Text(unit + if (day) "" else "/天", Modifier.padding(bottom = 6.dp), style = MaterialTheme.typography.bodySmall) }

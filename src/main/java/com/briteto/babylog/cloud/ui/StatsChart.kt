@@ -8,7 +8,7 @@ import com.briteto.babylog.cloud.records.StatsFactMetric
  data class StatsChart(
     val title: String,
     val subtitle: String?,
-    val values: List<Int>,
+    val values: List<Int?>,
     val labels: List<String>,
     val average: Int?,
     val description: String,

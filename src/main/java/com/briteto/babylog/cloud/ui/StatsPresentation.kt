@@ -17,7 +17,7 @@ fun statsCategoryLabel(category: StatsCategory, poopOnly: Boolean): String = whe
     StatsCategory.DIAPER -> if (poopOnly) "便便" else "尿布"
 }
 
-fun statsView(stats: BasicStats, category: StatsCategory): StatsView {
+internal fun statsView(stats: BasicStats, category: StatsCategory): StatsView {
     val single = stats.requestedDays == 1
     val range = if (single) "今天的记录" else "近${stats.requestedDays}天的记录"
     val unit = when (category) {
@@ -62,9 +62,9 @@ fun statsView(stats: BasicStats, category: StatsCategory): StatsView {
     val values = stats.days.filter { it.date !in stats.skippedDays && recordedFor(it, category) }
     return StatsView(
         title = range,
-        unit = statsCategoryLabel(category, stats.poopOnly),
+        categoryLabel = statsCategoryLabel(category, stats.poopOnly),
         coverage = coverageText,
-        full = recorded > 0 && recorded >= stats.eligibleDays && coverage.possiblyPartialDates.isEmpty(),
+        complete = recorded > 0 && recorded >= stats.eligibleDays && coverage.possiblyPartialDates.isEmpty(),
         totals = totals(stats, category),
         metrics = if (recorded == 0) emptyList() else metrics(
             stats, category, recorded, single, values,
@@ -72,7 +72,7 @@ fun statsView(stats: BasicStats, category: StatsCategory): StatsView {
         chart = if (single || recorded == 0) null else chart(stats, category, recorded),
         dayLines = dayLines(stats),
         notes = notes(stats),
-        chartDates = stats.days.map { it.date },
+        dates = stats.days.map { it.date },
         dayTable = statsDayTable(stats, category),
     )
 }
@@ -135,10 +135,10 @@ private fun metrics(
         }
         val exactScope = scope?.let { " · $it" }.orEmpty()
         return StatsMetric(
-            name = if (single) total else daily,
+            caption = if (single) total else daily,
             value = shown,
             unit = if (minutes || value == null) "" else fact.unit,
-            scope = if (single) scope else "${average.dates.size}个已结束可用记录日$exactScope",
+            note = if (single) scope else "${average.dates.size}个已结束可用记录日$exactScope",
             fact = fact,
         )
     }
@@ -208,14 +208,14 @@ private fun chart(stats: BasicStats, category: StatsCategory, recorded: Int): St
         ?: "；暂没有可用的已结束记录日日均"
     return StatsChart(
         title = title,
-        average = average?.let {
+        subtitle = average?.let {
             "虚线为日均 ${chartFormat(category, unit, it)}（今天不纳入日均）"
         },
         values = values,
         labels = labels,
-        averageMarker = average,
+        average = average,
         description = "$title，$chartDescription$averageText",
-        averageFact = fact,
+        fact = fact,
         axisUnit = if (category == StatsCategory.SLEEP) "分钟" else unit,
     )
 }

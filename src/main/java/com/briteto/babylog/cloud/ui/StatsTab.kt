@@ -103,11 +103,11 @@ fun StatisticsWorkspace(
     // early return skips the scrolling content.
     if (selection != null && result != null) {
         StatsEvidenceDialog(
-            result = result,
-            initialSelection = selection,
-            onSelectionChange = { next -> selectedEvidence = next },
+            stats = result,
+            selection = selection,
+            onSelect = { next -> selectedEvidence = next },
             onEvent = onEvent,
-            onDismiss = { selectedEvidence = null },
+            onClose = { selectedEvidence = null },
         )
         return
     }
@@ -122,7 +122,7 @@ fun StatisticsWorkspace(
                 val currentView = result?.let { statsView(it, category) }
                 // With no result, complete is false and the pill shows the low-records wording.
                 val complete = currentView?.complete == true
-                StatusPill(if (complete) "记录较完整" else "记录较少", color = if (complete) BabyLogTheme.colors.information else BabyLogTheme.colors.warning)
+                StatusPill(if (complete) "记录较完整" else "记录较少", textColor = if (complete) BabyLogTheme.colors.information else BabyLogTheme.colors.warning)
                 PageRefreshMenu("统计", pullRefresh.start, "stats-refresh", !stats.loading)
             }
             if (result != null) {
@@ -170,7 +170,7 @@ fun StatisticsWorkspace(
             stats.error?.let { StatusBanner(it, tone = BannerTone.ERROR, actionLabel = "重试", actionEnabled = !stats.loading, onAction = { model.loadStats() }) }
             if (state.pendingOperations.isNotEmpty()) StatusBanner("有${state.pendingOperations.size}项本机修改待同步，以下为已同步记录。")
             result?.let { statsResult ->
-                ParityStatsContent(statsResult, category, onMetricClick = { metric ->
+                ParityStatsContent(statsResult, category, onMetric = { metric ->
                     selectedEvidence = StatsEvidenceSelection(metric)
                 }, onChartDay = { metric, index -> statsResult.days.getOrNull(index)?.date?.let { selectedEvidence = StatsEvidenceSelection(metric, it) } })
                 var dailyExpanded by rememberSaveable { mutableStateOf(false) }
@@ -185,7 +185,7 @@ fun StatisticsWorkspace(
 }
 
 @Composable
-fun StatsContent(
+internal fun StatsContent(
     view: StatsView,
     category: StatsCategory,
     onMetricClick: ((StatsFactMetric) -> Unit)? = null,
@@ -199,13 +199,13 @@ fun StatsContent(
         Text(view.totals, style = MaterialTheme.typography.bodyMedium, color = colors.secondaryText)
     }
     StatusBanner(view.coverage, tone = if (view.complete) BannerTone.SUCCESS else BannerTone.INFO)
-    if (view.metrics.isEmpty()) EmptyState("还没有${view.categoryLabel}记录", message = "在主页记一笔，这里就会显示统计", care = category.care)
+    if (view.metrics.isEmpty()) EmptyState("还没有${view.categoryLabel}记录", subtitle = "在主页记一笔，这里就会显示统计", category = category.care)
     MetricGrid(view.metrics, onMetricClick)
-    view.chart?.let { chart -> BabyLogCard(contentPadding = PaddingValues(16.dp)) {
+    view.chart?.let { chart -> BabyLogCard(padding = PaddingValues(16.dp)) {
         SectionHeader(chart.title, subtitle = chart.subtitle)
         Spacer(Modifier.height(12.dp))
         // A chart without a fact gets no point handler, so its bars are not tappable.
-        DailyBarChart(chart.values, chart.labels, category.care, chart.description, average = chart.average, unit = chart.axisUnit, onPoint = chart.fact?.let { metric -> { index -> onChartDay?.invoke(metric, index) } })
+        DailyBarChart(chart.values, chart.labels, category.care, chart.description, target = chart.average, unit = chart.axisUnit, onBarClick = chart.fact?.let { metric -> { index -> onChartDay?.invoke(metric, index) } })
     } }
     // The daily table appears only when there is more than one day line.
     if (view.dayLines.size > 1) ExpandableCard("每日明细", expanded = dailyExpanded, onToggle = { dailyExpanded = !dailyExpanded }) {

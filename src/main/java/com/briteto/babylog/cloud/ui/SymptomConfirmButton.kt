@@ -1,5 +1,6 @@
 package com.briteto.babylog.cloud.ui
 
+import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
@@ -12,16 +13,15 @@ internal class SymptomConfirmButton(
     private val choosingFoodSymptom: MutableState<Boolean>,
     private val pendingMealLink: MutableState<String?>,
     private val actions: RecordActions
-) : @Composable () -> Unit {
+) {
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         TextButton(
             onClick = {
                 choosingFoodSymptom.value = false
                 pendingMealLink.value = null
                 actions.add("symptom")
             },
-            content = ComposableSingletonsCloudAppKt.lambda1662646651
-        )
+        ) { Text("不关联，直接记录") }
     }
 }
