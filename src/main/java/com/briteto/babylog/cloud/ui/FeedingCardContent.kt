@@ -6,7 +6,7 @@ import androidx.compose.runtime.remember
 import java.time.Instant
 
 @Composable
-private fun FeedingCardContent(
+internal fun FeedingCardContent(
     feedParticipants: List<TogetherParticipantView>,
     now: Instant,
     model: CloudViewModel,

@@ -14,7 +14,7 @@ import java.time.LocalDate
 import java.time.ZoneId
 
 @Composable
-private fun MedicationCardContent(
+internal fun MedicationCardContent(
     medicationParticipants: List<TogetherParticipantView>,
     today: LocalDate?,
     zone: ZoneId?,

@@ -15,7 +15,7 @@ import java.time.ZoneId
  * 列表顶部的双宝宝头部。
  */
 @Composable
-private fun LazyItemScope.TogetherHomeHeaderContent(
+internal fun LazyItemScope.TogetherHomeHeaderContent(
     firstBaby: CloudBaby,
     secondBaby: CloudBaby,
     state: CloudState,

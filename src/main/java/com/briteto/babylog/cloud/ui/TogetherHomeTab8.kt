@@ -39,7 +39,7 @@ internal class TogetherHomeTab8(
     private val now: Instant,
     private val medicationParticipants: List<TogetherParticipantView>,
     private val session: TogetherSession,
-    private val onToggleSupplement: (CloudBaby, SupplementPlan, CloudEvent) -> Unit,
+    private val onToggleSupplement: (CloudBaby, SupplementPlan, CloudEvent?) -> Unit,
     private val sleepParticipants: List<TogetherParticipantView>,
     private val onStartSleep: (CloudBaby) -> Unit,
     private val onWakeNow: (CloudBaby) -> Unit,
@@ -47,9 +47,9 @@ internal class TogetherHomeTab8(
     private val diaperParticipants: List<TogetherParticipantView>,
     private val stacked: Boolean,
     private val writableParticipants: List<TogetherParticipantView>,
-    private val dualInitialSelectedIds: MutableState<List<String>>,
-    private val dualInitialFeedMethod: MutableState<String>,
-    private val dualInitialDiaperType: MutableState<String>,
+    private val dualInitialSelectedIds: MutableState<List<String>?>,
+    private val dualInitialFeedMethod: MutableState<String?>,
+    private val dualInitialDiaperType: MutableState<String?>,
     private val dualLaunchNonce: MutableState<Long>,
     private val dualMode: MutableState<TogetherDualRecordMode?>,
     private val targetBabyChooserKind: MutableState<String?>,
@@ -74,17 +74,17 @@ internal class TogetherHomeTab8(
             item("header") {
                 // Each section is built from the current values, then invoked with this item
                 // scope.
-                TogetherHomeTab8Header(this@TogetherHomeTab8.firstBaby, this@TogetherHomeTab8.secondBaby, this@TogetherHomeTab8.state, this@TogetherHomeTab8.today, this@TogetherHomeTab8.zone, this@TogetherHomeTab8.togetherState, this@TogetherHomeTab8.model, this@TogetherHomeTab8.onOpenPairPicker, this@TogetherHomeTab8.onManageBabies)(this)
+                TogetherHomeHeaderContent(this@TogetherHomeTab8.firstBaby, this@TogetherHomeTab8.secondBaby, this@TogetherHomeTab8.state, this@TogetherHomeTab8.today, this@TogetherHomeTab8.zone, this@TogetherHomeTab8.togetherState, this@TogetherHomeTab8.model, this@TogetherHomeTab8.onOpenPairPicker, this@TogetherHomeTab8.onManageBabies)
             }
             item("cards") {
-                TogetherHomeTab8Cards(this@TogetherHomeTab8.stacked, this@TogetherHomeTab8.feedParticipants, this@TogetherHomeTab8.medicationParticipants, this@TogetherHomeTab8.now, this@TogetherHomeTab8.model, this@TogetherHomeTab8.today, this@TogetherHomeTab8.zone, this@TogetherHomeTab8.session, this@TogetherHomeTab8.togetherState, this@TogetherHomeTab8.onToggleSupplement, this@TogetherHomeTab8.sleepParticipants, this@TogetherHomeTab8.diaperParticipants, this@TogetherHomeTab8.onStartSleep, this@TogetherHomeTab8.onWakeNow, this@TogetherHomeTab8.onOpenOngoingSleep)(this)
+                TogetherHomeCards(this@TogetherHomeTab8.stacked, this@TogetherHomeTab8.feedParticipants, this@TogetherHomeTab8.medicationParticipants, this@TogetherHomeTab8.now, this@TogetherHomeTab8.model, this@TogetherHomeTab8.today, this@TogetherHomeTab8.zone, this@TogetherHomeTab8.session, this@TogetherHomeTab8.togetherState, this@TogetherHomeTab8.onToggleSupplement, this@TogetherHomeTab8.sleepParticipants, this@TogetherHomeTab8.diaperParticipants, this@TogetherHomeTab8.onStartSleep, this@TogetherHomeTab8.onWakeNow, this@TogetherHomeTab8.onOpenOngoingSleep)
             }
             // The add card is only offered when at least one participant can be written to.
             if (!this@TogetherHomeTab8.writableParticipants.isEmpty()) {
                 // When writable participants become empty this item drops out, while header and
                 // cards keep their keys and state.
                 item("add") {
-                    TogetherHomeTab8Add(this@TogetherHomeTab8.writableParticipants, this@TogetherHomeTab8.stacked, this@TogetherHomeTab8.togetherState, this@TogetherHomeTab8.dualInitialSelectedIds, this@TogetherHomeTab8.dualInitialFeedMethod, this@TogetherHomeTab8.dualInitialDiaperType, this@TogetherHomeTab8.dualLaunchNonce, this@TogetherHomeTab8.dualMode, this@TogetherHomeTab8.targetBabyChooserKind, this@TogetherHomeTab8.otherPickerOpen)(this)
+                    TogetherQuickRecordItemContent(this@TogetherHomeTab8.writableParticipants, this@TogetherHomeTab8.stacked, this@TogetherHomeTab8.togetherState, this@TogetherHomeTab8.dualInitialSelectedIds, this@TogetherHomeTab8.dualInitialFeedMethod, this@TogetherHomeTab8.dualInitialDiaperType, this@TogetherHomeTab8.dualLaunchNonce, this@TogetherHomeTab8.dualMode, this@TogetherHomeTab8.targetBabyChooserKind, this@TogetherHomeTab8.otherPickerOpen)
                 }
             }
         }

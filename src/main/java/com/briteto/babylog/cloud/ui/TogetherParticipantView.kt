@@ -7,7 +7,7 @@ import java.time.LocalDate
 /**
  * birth and status are nullable, so consumers must handle either being absent.
  */
-private data class TogetherParticipantView(
+internal data class TogetherParticipantView(
     val baby: CloudBaby,
     val state: TogetherBabyState,
     val birth: LocalDate?,

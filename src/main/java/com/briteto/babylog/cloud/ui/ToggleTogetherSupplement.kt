@@ -8,7 +8,7 @@ import com.briteto.babylog.cloud.together.TogetherWriteOutcome
 import java.time.Instant
 import java.util.UUID
 
-private suspend fun toggleTogetherSupplement(
+internal suspend fun toggleTogetherSupplement(
     model: CloudViewModel,
     takenEvent: CloudEvent?,
     capturedSession: TogetherSession,
