@@ -200,7 +200,7 @@ fun RecordAuditDialog(
                 modifier = Modifier.verticalScroll(rememberScrollState()),
                 verticalArrangement = Arrangement.spacedBy(12.dp),
             ) {
-                Text(displayDetail(event))
+                Text(event.displayDetail())
                 event.notes?.let { Text(it) }
                 if (event.type == "symptom" && relatedId != null) {
                     Text("家长确认的相关餐次", style = MaterialTheme.typography.titleSmall)
@@ -211,7 +211,7 @@ fun RecordAuditDialog(
                             !relatedLoaded.value -> "正在读取相关记录…"
                             related.value?.deleted == true -> "关联的辅食记录已删除，保留这次症状记录。"
                             related.value == null -> "相关餐次暂无法读取，请稍后重新查看。"
-                            else -> displayDetail(related.value!!)
+                            else -> related.value!!.displayDetail()
                         },
                     )
                     Text(

@@ -49,7 +49,7 @@ internal fun CloudAppKtBabyRecords14(parentEntriesExposed: Boolean, editorType: 
             // Only the owner role gets profile editing; every other role passes null.
             val onEditProfileIfOwner = if (state.role == "owner") onEditProfile else null
             val onProfileActionClicked = profileAction(model)
-            val onSaveRecord: (CoreEventDraft, String, () -> Unit) -> Unit = { draft, id, done -> model.save(draft, id, null, null, onSuccess = done) }
+            val onSaveRecord: (CoreEventDraft, String, () -> Unit) -> Unit = { draft, id, done -> model.save(draft, id, null, null, done = done) }
             // The activity id is stored before the symptom chooser opens, and a null id is
             // accepted.
             val onAutoLinkMealSymptom: (String?) -> Unit = { activityId ->

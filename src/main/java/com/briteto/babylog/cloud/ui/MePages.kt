@@ -118,7 +118,7 @@ import java.time.LocalDate
         PageTitle("我的", padding = PaddingValues(start = 4.dp, top = BabyLogSpacing.md, bottom = 0.dp))
         // While verification is required, the baby/family and records groups are hidden entirely.
         // The account, general, support and logout sections still show.
-        if (state.requiresVerification) StatusBanner(message(CloudFailure.VERIFICATION_REQUIRED), tone = BannerTone.WARNING)
+        if (state.requiresVerification) StatusBanner(CloudFailure.VERIFICATION_REQUIRED.message(), tone = BannerTone.WARNING)
         else {
             SettingsGroup(title = "宝宝与家庭", actions = { TextButton(onClick = actions.switchBaby, modifier = Modifier.testTag("me-switch-baby")) { Text("切换") } }) {
                 if (baby == null) SettingsRow("选择或添加宝宝", onClick = actions.switchBaby, icon = Icons.Rounded.ChildCare, showDivider = false)

@@ -88,10 +88,10 @@ fun ParityStatsContent(
             // Days with no value are left out rather than added as zero.
             val total = stats.days.mapNotNull { StatsFacts.value(stats, it.date, metric) }.sum()
             // When no day has a water amount, text is shown instead of a misleading "0".
-            val quantity = if (metric == StatsFactMetric.WATER && StatsFacts.recordedDates(stats, metric).isEmpty()) "未填写具体水量" else total.statsNumber() + metric.unit
+            val quantity = if (metric == StatsFactMetric.WATER && StatsFacts.recordedDates(stats, metric).isEmpty()) "未填写具体水量" else statsNumber(total) + metric.unit
             if (metric == StatsFactMetric.WATER) Text("${stats.expanded.sumOf { it.waterCount }}次喝水记录", style = MaterialTheme.typography.bodySmall)
             Row(horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.Top) {
-                listOf("本期已记录" to quantity, "记录天数" to "${extraDates.size}天", "有记录日通常" to (StatsFacts.average(stats, metric).value?.let { "${it.statsNumber()}${metric.unit}" } ?: "待积累"))
+                listOf("本期已记录" to quantity, "记录天数" to "${extraDates.size}天", "有记录日通常" to (StatsFacts.average(stats, metric).value?.let { "${statsNumber(it)}${metric.unit}" } ?: "待积累"))
                     .forEach { (title, number) -> Column(Modifier.weight(1f)) { Text(title, style = MaterialTheme.typography.labelSmall); Text(number, style = MaterialTheme.typography.titleSmall) } }
             }
             Text(parityMetricComparison(stats, metric), style = MaterialTheme.typography.bodySmall)

@@ -336,7 +336,7 @@ fun statsDayTable(stats: BasicStats, category: StatsCategory): StatsDayTable {
         StatsFactMetric.SOLID to "辅食",
     )
     val columns = metrics.map { metric ->
-        StatsDayColumn(metric, labels.getValue(metric), if (isSleepDuration(metric)) "" else metric.unit)
+        StatsDayColumn(metric, labels.getValue(metric), if (metric.isSleepDuration()) "" else metric.unit)
     }
     val rows = stats.days.asReversed().map { day ->
         val values = metrics.associateWith { metric ->
@@ -344,10 +344,10 @@ fun statsDayTable(stats: BasicStats, category: StatsCategory): StatsDayTable {
                 // Skipped days are checked first, so they always read "不记录" even if a sleep is
                 // running.
                 day.date in stats.skippedDays -> "不记录"
-                isOngoingOnly(metric, day) -> "进行中"
+                metric.isOngoingOnly(day) -> "进行中"
                 else -> value(metric, day, stats, recorded)?.let { raw ->
-                    val display = formatDisplayValue(metric, raw)
-                    if (isSleepDuration(metric)) display.text else display.number
+                    val display = metric.formatDisplayValue(raw)
+                    if (metric.isSleepDuration()) display.text else display.number
                 } ?: "未记录"
             }
         }

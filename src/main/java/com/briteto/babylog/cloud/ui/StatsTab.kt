@@ -57,6 +57,7 @@ import com.briteto.babylog.ui.MetricTile
 import com.briteto.babylog.ui.ParentDateText
 import com.briteto.babylog.ui.PageRefreshMenu
 import com.briteto.babylog.ui.RefreshableBox
+import com.briteto.babylog.ui.rememberPullRefresh
 import com.briteto.babylog.ui.SectionHeader
 import com.briteto.babylog.ui.StatusBanner
 import com.briteto.babylog.ui.StatusPill

@@ -169,7 +169,7 @@ internal fun TogetherHomeTab(
                 busy = together.writing,
                 onDismiss = { editing.value = null },
                 onSaved = { message -> editing.value = null; notice(message) },
-                onDeleted = { event, babyId -> editing.value = null; scope.launch { notice(model.deleteTogetherEvent(babyId, event)) } },
+                onDeleted = { event, _ -> editing.value = null; scope.launch { undoDeleteAction(snackbar, "已删除记录", event, model, participant, haptics, scope) } },
                 guard = model.activeTogetherFormGuard,
             )
         }

@@ -9,6 +9,8 @@ import com.briteto.babylog.cloud.together.TogetherWriteOutcome
 import com.briteto.babylog.ui.Haptics
 
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
 
 /**
  * 删除后弹出可撤销提示；用户点「撤销」时恢复被删除的记录。
@@ -43,15 +45,18 @@ internal suspend fun undoDeleteAction(
     when (val out = model.together.writer.restoreSingle(participant.baby.id, restore)) {
         is TogetherWriteOutcome.Confirmed -> {
             haptics.confirm()
-            showTogetherHomeTabNotice(
+            showNotice(
                 snackbarScope,
                 snackbar,
                 if (out.refreshPendingNotice) "已保存，正在更新显示" else "已恢复记录",
             )
         }
-        is TogetherWriteOutcome.Failed -> showTogetherHomeTabNotice(snackbarScope, snackbar, out.message)
-        is TogetherWriteOutcome.Conflict -> showTogetherHomeTabNotice(snackbarScope, snackbar, out.message)
+        is TogetherWriteOutcome.Failed -> showNotice(snackbarScope, snackbar, out.message)
+        is TogetherWriteOutcome.Conflict -> showNotice(snackbarScope, snackbar, out.message)
         // Once the session has ended, no notice is shown.
         TogetherWriteOutcome.SessionEnded -> Unit
     }
 }
+
+/** The same row with its version set to [version]. */
+private fun CloudEvent.withUpdatedVersion(version: Long): CloudEvent = CloudEvent(JsonObject(raw + ("version" to JsonPrimitive(version))))
