@@ -2,6 +2,11 @@
 
 package com.briteto.babylog.cloud.ui
 
+import com.briteto.babylog.cloud.model.parseCloudBirthDate
+import com.briteto.babylog.cloud.together.TogetherDraftTarget
+import com.briteto.babylog.cloud.together.TogetherWriteOutcome
+import com.briteto.babylog.ui.SettingsRow
+import androidx.compose.material3.OutlinedTextField
 import java.time.format.DateTimeFormatter
 import java.time.format.ResolverStyle
 import androidx.compose.material3.AlertDialog
@@ -117,7 +122,7 @@ private val togetherAllDiaperChoices = listOf("pee" to "尿尿", "poop" to "便�
 private val togetherPoopOnlyDiaperChoices = listOf("poop" to "便便", "both" to "都有")
 
 @Composable
-fun TogetherDualRecordSheet(
+internal fun TogetherDualRecordSheet(
     mode: TogetherDualRecordMode,
     sessionToken: String,
     options: List<TogetherTargetOption>,
@@ -351,7 +356,7 @@ fun TogetherDualRecordSheet(
         // guard or token changes. The token is a fresh object per session, mode and generation.
         DisposableEffect(activeGuard, guardToken) {
             onDispose {
-                releaseActiveFormGuard(activeGuard, guardToken)
+                activeGuard.detach(guardToken)
             }
         }
     }
@@ -403,7 +408,7 @@ fun TogetherDualRecordSheet(
     }
 
     val save = {
-        saveTogetherDual(
+        saveTogetherRecord(
             busy, selectedOptions, dualSelected, nowInstant, familyZone, mode, options, effectiveSharedDiaper, scope,
             probingUncertainIds, notes, separateTime, firstTime, sharedTime, secondTime, separateContent,
             firstFeedMethod, firstAmount, firstMinutes, firstWaterPreset,
@@ -411,8 +416,8 @@ fun TogetherDualRecordSheet(
             firstDiaper, firstDiaperTags, sharedDiaperTags,
             secondFeedMethod, secondAmount, secondMinutes, secondWaterPreset,
             secondDiaper, secondDiaperTags, submitting, writer, haptics, onSaved,
-            attemptedCurrentIds, editedWhileUncertain, attemptedSingleBabyId, firstEventId, secondEventId,
-            shownError, recordGroupId, sharedDiaper,
+            attemptedCurrentIds, attemptedSingleBabyId, firstEventId, secondEventId, recordGroupId,
+            shownError, editedWhileUncertain, sharedDiaper,
         )
     }
     val saveLabel = if (!busy && !probingUncertainIds.value) {
@@ -421,7 +426,7 @@ fun TogetherDualRecordSheet(
         "保存中…"
     }
     val requestClose = {
-        requestCloseTogetherDual(
+        guardedCloseAction(
             onDismiss, busy, scope, dirty, probingUncertainIds, attemptedCurrentIds, shownError, writer, haptics,
             onSaved, options, attemptedSingleBabyId, firstEventId, secondEventId, recordGroupId,
             editedWhileUncertain, pendingDiscardProceed, pendingDiscardCancel, confirmDiscard,
@@ -853,15 +858,15 @@ private fun handleGuardedCloseOrSwitch(
     shownError: MutableState<String?>,
     writer: TogetherWriter,
     haptics: Haptics,
-    onSaved: (String?) -> Unit,
+    onSaved: (String) -> Unit,
     options: List<TogetherTargetOption>,
     attemptedSingleBabyId: MutableState<String?>,
     firstEventId: MutableState<String>,
     secondEventId: MutableState<String>,
     recordGroupId: MutableState<String>,
     editedWhileUncertain: MutableState<Boolean>,
-    onPendingDiscardProceed: MutableState<() -> Unit>,
-    onPendingDiscardCancel: MutableState<() -> Unit>,
+    onPendingDiscardProceed: MutableState<(() -> Unit)?>,
+    onPendingDiscardCancel: MutableState<(() -> Unit)?>,
     onConfirmDiscard: MutableState<Boolean>,
     proceed: () -> Unit,
     cancel: () -> Unit,
@@ -885,16 +890,13 @@ private fun handleGuardedCloseOrSwitch(
     shownError.value = null
     scope.launch {
         val (attempted, dualAttempt) = currentAttemptTargets(
-            options = options,
-            singleBabyId = attemptedSingleBabyId,
+            targetOptions = options,
+            attemptedSingleBabyId = attemptedSingleBabyId,
             firstEventId = firstEventId,
             secondEventId = secondEventId,
         )
         val outcome = try {
-            writer.probeAttemptedEvents(
-                attempted = attempted,
-                dualAttempt = dualAttempt,
-            )
+            writer.probeAttemptedEvents(attempted, dualAttempt)
         } finally {
             // Cleared in finally so that a throwing probe cannot leave the guard blocked for good.
             probingUncertain.value = false
@@ -937,13 +939,13 @@ private fun handleGuardedCloseOrSwitch(
 private fun updateActiveFormGuard(
     guard: TogetherActiveFormGuard,
     formKey: Any,
+    busy: Boolean,
     dirty: Boolean,
-    locked: Boolean,
-    dualRecord: Boolean,
-    targetOptions: List<TogetherTargetOption>,
+    uncertain: Boolean,
+    eventIds: List<String>,
     guardedAction: State<(() -> Unit, () -> Unit) -> Unit>,
 ) {
-    guard.update(formKey, dirty, locked, dualRecord, targetOptions) { onProceed, onCancel ->
+    guard.update(formKey, busy, dirty, uncertain, eventIds) { onProceed, onCancel ->
         guardedAction.value(onProceed, onCancel)
     }
 }
@@ -985,7 +987,7 @@ private fun saveTogetherRecord(
     saving: MutableState<Boolean>,
     writer: TogetherWriter,
     haptics: Haptics,
-    onSaved: (String?) -> Unit,
+    onSaved: (String) -> Unit,
     attemptedCurrentIds: MutableState<Boolean>,
     attemptedSingleBabyId: MutableState<String?>,
     firstEventId: MutableState<String>,
@@ -1011,14 +1013,14 @@ private fun saveTogetherRecord(
         val cleanNote = note.value.trim().takeIf { it.isNotEmpty() }
         if (dualRecord) {
             val firstTime = parseTogetherFormTime(
-                timeText = if (useCustomTime.value) timeText.value else defaultTimeText.value,
-                pickedDay = pickedDay,
+                text = if (useCustomTime.value) timeText.value else defaultTimeText.value,
+                defaultInstant = pickedDay,
                 now = nowUtc,
                 zone = zone,
             )
             val secondTime = parseTogetherFormTime(
-                timeText = if (useCustomTime.value) secondTimeText.value else defaultTimeText.value,
-                pickedDay = pickedDay,
+                text = if (useCustomTime.value) secondTimeText.value else defaultTimeText.value,
+                defaultInstant = pickedDay,
                 now = nowUtc,
                 zone = zone,
             )
@@ -1026,11 +1028,11 @@ private fun saveTogetherRecord(
             // handler below.
             val first = buildParticipantDraft(
                 mode = mode,
-                option = options[0],
-                occurredAt = firstTime,
-                note = cleanNote,
-                nowUtc = nowUtc,
-                feeding = if (separateForms.value) {
+                participant = options[0],
+                timestamp = firstTime,
+                notes = cleanNote,
+                now = nowUtc,
+                feed = if (separateForms.value) {
                     FeedingFormSpec(primaryFeedKind.value, primaryOz.value, primaryMl.value, primaryDuration.value)
                 } else {
                     FeedingFormSpec(sharedFeedKind.value, sharedOz.value, sharedMl.value, sharedDuration.value)
@@ -1044,11 +1046,11 @@ private fun saveTogetherRecord(
             )
             val second = buildParticipantDraft(
                 mode = mode,
-                option = options[1],
-                occurredAt = secondTime,
-                note = cleanNote,
-                nowUtc = nowUtc,
-                feeding = if (separateForms.value) {
+                participant = options[1],
+                timestamp = secondTime,
+                notes = cleanNote,
+                now = nowUtc,
+                feed = if (separateForms.value) {
                     FeedingFormSpec(secondaryFeedKind.value, secondaryOz.value, secondaryMl.value, secondaryDuration.value)
                 } else {
                     FeedingFormSpec(sharedFeedKind.value, sharedOz.value, sharedMl.value, sharedDuration.value)
@@ -1070,18 +1072,22 @@ private fun saveTogetherRecord(
                 // instead.
                 attemptedSingleBabyId.value = null
                 editedWhileUncertain.value = false
-                writer.saveAndVerifyDualRecordPair(options, first, second)
-                    .fold(
-                        onSuccess = { outcome ->
-                            rotateIds(firstEventId, secondEventId, recordGroupId, attemptedCurrentIds, editedWhileUncertain, attemptedSingleBabyId)
-                            haptics.confirm()
-                            onSaved(outcome.notice)
-                        },
-                        onFailure = { error ->
-                            shownError.value = error.message
-                            haptics.reject()
-                        },
-                    )
+                togetherWriteResult(
+                    writer.createDual(
+                        TogetherDraftTarget(options[0].baby.id, first, firstEventId.value),
+                        TogetherDraftTarget(options[1].baby.id, second, secondEventId.value),
+                        recordGroupId.value,
+                    ),
+                    { notice ->
+                        rotateIds(firstEventId, secondEventId, recordGroupId, attemptedCurrentIds, editedWhileUncertain, attemptedSingleBabyId)
+                        haptics.confirm()
+                        onSaved(notice)
+                    },
+                    { error ->
+                        shownError.value = error
+                        haptics.reject()
+                    },
+                )
                 saving.value = false
             }
         } else {
@@ -1092,22 +1098,22 @@ private fun saveTogetherRecord(
             // secondTimeText.
             val firstParent = option.baby.id == options[0].baby.id
             val firstTime = parseTogetherFormTime(
-                timeText = if (useCustomTime.value) {
+                text = if (useCustomTime.value) {
                     if (firstParent) timeText.value else secondTimeText.value
                 } else {
                     defaultTimeText.value
                 },
-                pickedDay = pickedDay,
+                defaultInstant = pickedDay,
                 now = nowUtc,
                 zone = zone,
             )
             val draft = buildParticipantDraft(
                 mode = mode,
-                option = option,
-                occurredAt = firstTime,
-                note = cleanNote,
-                nowUtc = nowUtc,
-                feeding = if (separateForms.value) {
+                participant = option,
+                timestamp = firstTime,
+                notes = cleanNote,
+                now = nowUtc,
+                feed = if (separateForms.value) {
                     if (firstParent) {
                         FeedingFormSpec(primaryFeedKind.value, primaryOz.value, primaryMl.value, primaryDuration.value)
                     } else {
@@ -1133,18 +1139,18 @@ private fun saveTogetherRecord(
                 // event.
                 attemptedSingleBabyId.value = option.baby.id
                 editedWhileUncertain.value = false
-                writer.saveAndVerifySingleRecord(option, draft)
-                    .fold(
-                        onSuccess = { outcome ->
-                            rotateIds(firstEventId, secondEventId, recordGroupId, attemptedCurrentIds, editedWhileUncertain, attemptedSingleBabyId)
-                            haptics.confirm()
-                            onSaved(outcome.notice)
-                        },
-                        onFailure = { error ->
-                            shownError.value = error.message
-                            haptics.reject()
-                        },
-                    )
+                togetherWriteResult(
+                    writer.createSingle(option.baby.id, draft, if (firstParent) firstEventId.value else secondEventId.value),
+                    { notice ->
+                        rotateIds(firstEventId, secondEventId, recordGroupId, attemptedCurrentIds, editedWhileUncertain, attemptedSingleBabyId)
+                        haptics.confirm()
+                        onSaved(notice)
+                    },
+                    { error ->
+                        shownError.value = error
+                        haptics.reject()
+                    },
+                )
                 saving.value = false
             }
         }
@@ -1164,15 +1170,15 @@ private fun guardedCloseAction(
     shownError: MutableState<String?>,
     writer: TogetherWriter,
     haptics: Haptics,
-    onSaved: (String?) -> Unit,
+    onSaved: (String) -> Unit,
     options: List<TogetherTargetOption>,
     attemptedSingleBabyId: MutableState<String?>,
     firstEventId: MutableState<String>,
     secondEventId: MutableState<String>,
     recordGroupId: MutableState<String>,
     editedWhileUncertain: MutableState<Boolean>,
-    onPendingDiscardProceed: MutableState<() -> Unit>,
-    onPendingDiscardCancel: MutableState<() -> Unit>,
+    onPendingDiscardProceed: MutableState<(() -> Unit)?>,
+    onPendingDiscardCancel: MutableState<(() -> Unit)?>,
     onConfirmDiscard: MutableState<Boolean>
 ) = handleGuardedCloseOrSwitch(
     locked = locked,
@@ -1329,13 +1335,13 @@ private fun TogetherTargetSelectorRow(
  */
 @Composable
 private fun TogetherSegmentedToggle(
-    leftLabel: String,
-    leftTag: String,
-    rightLabel: String,
-    rightTag: String,
-    checked: Boolean,
+    firstLabel: String,
+    firstTag: String,
+    secondLabel: String,
+    secondTag: String,
+    selected: Boolean,
     enabled: Boolean,
-    onCheckedChange: (Boolean) -> Unit,
+    onSelectedChange: (Boolean) -> Unit,
 ) {
     val colors = BabyLogTheme.colors
     // `selectableGroup` makes accessibility services announce the two radio-role segments as one
@@ -1353,14 +1359,14 @@ private fun TogetherSegmentedToggle(
     ) {
         // Each entry: the value it selects, paired with its label and test tag.
         listOf(
-            false to (leftLabel to leftTag),
-            true to (rightLabel to rightTag),
+            false to (firstLabel to firstTag),
+            true to (secondLabel to secondTag),
         ).forEach { (value, labelTag) ->
             val (label, tag) = labelTag
-            // Exactly one segment is selected at any time, because `checked` equals only one of
+            // Exactly one segment is selected at any time, because `selected` equals only one of
             // the two values.
-            val selected = checked == value
-            // Tapping the segment that is already selected does nothing, so `onCheckedChange`
+            val selected = selected == value
+            // Tapping the segment that is already selected does nothing, so `onSelectedChange`
             // fires only on a real change. Each segment takes half the width and is at least 44dp
             // tall.
             Box(
@@ -1374,7 +1380,7 @@ private fun TogetherSegmentedToggle(
                             selected = selected,
                             enabled = enabled,
                             role = Role.RadioButton,
-                            onClick = { if (!selected) onCheckedChange(value) },
+                            onClick = { if (!selected) onSelectedChange(value) },
                         )
                         .testTag(tag)
                         .padding(horizontal = 10.dp, vertical = 8.dp),
@@ -1401,7 +1407,7 @@ private fun TogetherBabySubheader(label: String) {
         verticalAlignment = Alignment.CenterVertically,
     ) {
         // The avatar and the title are built from the same label.
-        InitialAvatar(label = label, size = 26.dp)
+        InitialAvatar(name = label, size = 26.dp)
         Text(
             label,
             style = MaterialTheme.typography.titleSmall,
@@ -1649,13 +1655,13 @@ private fun TogetherDiaperSection(
         // The same/separate toggle only matters when both babies are selected.
         if (dualSelected) {
             TogetherSegmentedToggle(
-                sameLabel = "内容相同",
-                sameTag = "together-content-same",
-                separateLabel = "分别填写",
-                separateTag = "together-content-separate",
-                separate = separateContent,
+                firstLabel = "内容相同",
+                firstTag = "together-content-same",
+                secondLabel = "分别填写",
+                secondTag = "together-content-separate",
+                selected = separateContent,
                 enabled = !busy,
-                onSeparateChange = onSeparateContentChange,
+                onSelectedChange = onSeparateContentChange,
             )
         }
         // Each baby gets its own fields, and the baby id in the suffix keeps the two sets of tags
@@ -1733,7 +1739,7 @@ private fun TogetherDiaperSection(
                 onTagsChange = onTagsChange,
                 idSuffix = "",
                 busy = busy,
-                mixedPoopOnly = dualSelected && mixedPoopOnly,
+                showPoopOnlyHint = dualSelected && mixedPoopOnly,
             )
         }
     }
@@ -1742,9 +1748,9 @@ private fun TogetherDiaperSection(
 @Composable
 private fun TogetherDiaperFields(
     poopOnly: Boolean,
-    field: String,
+    diaper: String,
     tags: JsonObject,
-    onSelect: (String) -> Unit,
+    onDiaperChange: (String) -> Unit,
     onTagsChange: (JsonObject) -> Unit,
     idSuffix: String,
     busy: Boolean,
@@ -1753,9 +1759,9 @@ private fun TogetherDiaperFields(
     // 只记便便时仅提供便便相关的选项。
     TogetherChoiceGroup(
         choices = if (poopOnly) togetherPoopOnlyDiaperChoices else togetherAllDiaperChoices,
-        selected = field,
-        onSelect = onSelect,
-        testTag = "together-diaper-choice$idSuffix",
+        selected = diaper,
+        onSelect = onDiaperChange,
+        tag = "together-diaper-choice$idSuffix",
         enabled = !busy,
     )
     // When the shared hint is shown, the plain filter note is left out, so at most one of the two
@@ -1775,8 +1781,8 @@ private fun TogetherDiaperFields(
         )
     }
     // 尿尿不需要填写便便明细。
-    if (field == "pee") return
-    // Every field value except "pee" shows these detail rows.
+    if (diaper == "pee") return
+    // Every diaper value except "pee" shows these detail rows.
     diaperOptions.forEach { (key, options) ->
         Text(
             text = when (key) {
@@ -1829,18 +1835,18 @@ private fun TogetherDiaperFields(
  */
 @Composable
 private fun TogetherChoiceGroup(
-    items: List<Pair<String, String>>,
-    selectedKey: String,
+    choices: List<Pair<String, String>>,
+    selected: String,
     onSelect: (String) -> Unit,
-    tagPrefix: String,
+    tag: String,
     enabled: Boolean,
 ) {
     val colors = BabyLogTheme.colors
     val shape = RoundedCornerShape(12.dp)
     val fontScale = LocalDensity.current.fontScale
     // Large font scales fall back to two options per row.
-    val columns = if (fontScale >= 1.3f) 2 else items.size.coerceAtLeast(1)
-    // Below font scale 1.3 all items share one row. coerceAtLeast(1) keeps chunked from getting
+    val columns = if (fontScale >= 1.3f) 2 else choices.size.coerceAtLeast(1)
+    // Below font scale 1.3 all choices share one row. coerceAtLeast(1) keeps chunked from getting
     // zero on an empty list, which would throw.
     Column(
         modifier = Modifier
@@ -1848,9 +1854,9 @@ private fun TogetherChoiceGroup(
             .selectableGroup(),
         verticalArrangement = Arrangement.spacedBy(8.dp),
     ) {
-        // Every box has weight 1f, so a short last row stretches: three items at two columns give
+        // Every box has weight 1f, so a short last row stretches: three choices at two columns give
         // rows of two and one, and the single item fills the width.
-        items.chunked(columns).forEach { rowItems ->
+        choices.chunked(columns).forEach { rowItems ->
             Row(
                 modifier = Modifier
                     .fillMaxWidth()
@@ -1859,7 +1865,7 @@ private fun TogetherChoiceGroup(
                 verticalAlignment = Alignment.Top,
             ) {
                 rowItems.forEach { (key, label) ->
-                    val selected = key == selectedKey
+                    val selected = key == selected
                     // IntrinsicSize.Min on the row plus fillMaxHeight here make each box as tall
                     // as the tallest label. heightIn keeps a 48dp minimum touch height.
                     Box(
@@ -1880,7 +1886,7 @@ private fun TogetherChoiceGroup(
                                 role = Role.RadioButton,
                                 enabled = enabled,
                             )
-                            .testTag("$tagPrefix-$key")
+                            .testTag("$tag-$key")
                             .padding(horizontal = 6.dp, vertical = 10.dp),
                         contentAlignment = Alignment.Center,
                     ) {
@@ -1925,7 +1931,7 @@ private fun buildParticipantDraft(
     mode: TogetherDualRecordMode,
     participant: TogetherTargetOption,
     timestamp: Instant,
-    notes: String,
+    notes: String?,
     now: Instant,
     feed: FeedingFormSpec,
     diaper: Pair<String, JsonObject>,
@@ -1948,9 +1954,9 @@ private fun buildParticipantDraft(
                     now,
                 )
                 CoreEventDraft(
-                    eventType = "feeding",
-                    occurredAt = timestamp,
-                    payload = mergeCloudJson(existing, patch),
+                    type = "feeding",
+                    timestamp = timestamp,
+                    data = mergeCloudJson(existing, patch),
                     notes = notes,
                 )
             }
@@ -1961,9 +1967,9 @@ private fun buildParticipantDraft(
                     ?: throw IllegalArgumentException("亲喂时长请填写1到1440之间的正整数")
                 val patch = milkPatch(existing, "breast", "", minutes.toString(), null, now)
                 CoreEventDraft(
-                    eventType = "feeding",
-                    occurredAt = timestamp,
-                    payload = mergeCloudJson(existing, patch),
+                    type = "feeding",
+                    timestamp = timestamp,
+                    data = mergeCloudJson(existing, patch),
                     notes = notes,
                 )
             }
@@ -1988,9 +1994,9 @@ private fun buildParticipantDraft(
                     ),
                 )
                 CoreEventDraft(
-                    eventType = "feeding",
-                    occurredAt = timestamp,
-                    payload = payload,
+                    type = "feeding",
+                    timestamp = timestamp,
+                    data = payload,
                     notes = notes,
                 )
             }
@@ -2010,9 +2016,9 @@ private fun buildParticipantDraft(
                 }.toMap())
             }
             CoreEventDraft(
-                eventType = "diaper",
-                occurredAt = timestamp,
-                payload = payload,
+                type = "diaper",
+                timestamp = timestamp,
+                data = payload,
                 notes = notes,
             )
         }
@@ -2161,9 +2167,8 @@ fun TogetherBabyTargetSheet(
                 // closing it after a pick is up to the caller.
                 eligibleBabies.forEachIndexed { index, baby ->
                     TogetherActionRow(
-                        title = baby.nickname,
-                        subtitle = baby.displayAgeForRecord(today),
-                        leadingText = baby.togetherBabyAvatarEmoji(),
+                        title = baby.name,
+                        subtitle = runCatching { babyAgeText(parseCloudBirthDate(baby.birthDate), today) }.getOrNull(),
                         onClick = { onSelectBaby(baby) },
                         testTag = "together-baby-target-${baby.id}",
                     )
@@ -2218,9 +2223,74 @@ private fun setProbingUncertain(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
-private fun readPendingDiscardProceed(state: MutableState<() -> Unit>): () -> Unit = state.value
+private fun readPendingDiscardProceed(state: MutableState<(() -> Unit)?>): (() -> Unit)? = state.value
 
-private fun readPendingDiscardCancel(state: MutableState<() -> Unit>): () -> Unit = state.value
+private fun readPendingDiscardCancel(state: MutableState<(() -> Unit)?>): (() -> Unit)? = state.value
+
+private fun setServerError(state: MutableState<String?>, value: String?) {
+    state.value = value
+}
+
+private fun setOverrideCreateId(state: MutableState<String?>, value: String?) {
+    state.value = value
+}
+
+private fun setLastSubmittedId(state: MutableState<String?>, value: String?) {
+    state.value = value
+}
+
+private fun setAttemptedEventId(state: MutableState<String?>, value: String?) {
+    state.value = value
+}
+
+private fun setAttemptedDraftSignature(state: MutableState<String?>, value: String?) {
+    state.value = value
+}
+
+private fun setUncertainUpdateDraft(state: MutableState<CoreEventDraft?>, value: CoreEventDraft?) {
+    state.value = value
+}
+
+private fun setPendingDiscardProceed(state: MutableState<(() -> Unit)?>, value: () -> Unit) {
+    state.value = value
+}
+
+private fun setPendingDiscardCancel(state: MutableState<(() -> Unit)?>, value: () -> Unit) {
+    state.value = value
+}
+
+/** Hands a together write's outcome to [onSaved] with its notice, or to [onFailed] with its message. */
+private fun togetherWriteResult(outcome: TogetherWriteOutcome, onSaved: (String) -> Unit, onFailed: (String) -> Unit) {
+    when (outcome) {
+        is TogetherWriteOutcome.Confirmed -> onSaved(outcome.notice ?: if (outcome.refreshPendingNotice) "已保存，正在更新显示" else "已保存记录")
+        is TogetherWriteOutcome.Failed -> onFailed(outcome.message)
+        is TogetherWriteOutcome.Conflict -> onFailed(outcome.message)
+        TogetherWriteOutcome.SessionEnded -> Unit
+    }
+}
+
+/** One tappable row of a together sheet's list. */
+@Composable
+private fun TogetherActionRow(title: String, subtitle: String?, onClick: () -> Unit, testTag: String) {
+    SettingsRow(title, Modifier.testTag(testTag), onClick, subtitle = subtitle, showDivider = false)
+}
+
+@Composable
+private fun TogetherRowDivider() {
+    HorizontalDivider(modifier = Modifier.padding(start = 16.dp), thickness = 0.75.dp, color = BabyLogTheme.colors.hairline)
+}
+
+/** The note shared by both records of a dual save. */
+@Composable
+private fun TogetherDualNoteInput(busy: Boolean, notes: MutableState<String>, onEdited: () -> Unit) {
+    OutlinedTextField(
+        value = notes.value,
+        onValueChange = { notes.value = it; onEdited() },
+        modifier = Modifier.fillMaxWidth().testTag("together-note"),
+        enabled = !busy,
+        label = { Text("备注（可选）") },
+    )
+}
 
 /**
  * Shared guarded close or switch path.
@@ -2244,13 +2314,13 @@ internal fun handleGuardedCloseOrSwitch(
     writer: TogetherWriter,
     baby: CloudBaby,
     haptics: Haptics,
-    onSaved: (String?) -> Unit,
+    onSaved: (String) -> Unit,
     overrideCreateId: MutableState<String?>,
     lastSubmittedId: MutableState<String?>,
     attemptedDraftSignature: MutableState<String?>,
     childDirty: MutableState<Boolean>,
-    pendingDiscardProceed: MutableState<() -> Unit>,
-    pendingDiscardCancel: MutableState<() -> Unit>,
+    pendingDiscardProceed: MutableState<(() -> Unit)?>,
+    pendingDiscardCancel: MutableState<(() -> Unit)?>,
     externalDiscardVisible: MutableState<Boolean>,
     onProceed: () -> Unit,
     onCancel: () -> Unit,
