@@ -1,5 +1,6 @@
 package com.briteto.babylog.cloud.ui
 
+import com.briteto.babylog.cloud.together.TogetherWriteOutcome
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
@@ -76,5 +77,36 @@ internal class ConfirmDeleteButtonLambda(
             enabled = !busy && canEditOriginal,
             modifier = Modifier.testTag("cloud-confirm-delete"),
         ) { Text("Delete", fontWeight = FontWeight.SemiBold, color = MaterialTheme.colorScheme.error) }
+    }
+}
+
+/** Deletes [target] through the together writer; a newer server row replaces the original. */
+private suspend fun confirmDeleteEvent(
+    writer: TogetherWriter,
+    baby: CloudBaby,
+    target: CloudEvent,
+    haptics: Haptics,
+    onDeleted: (CloudEvent, String) -> Unit,
+    localBusy: MutableState<Boolean>,
+    deleting: MutableState<CloudEvent?>,
+    authoritativeOriginal: MutableState<CloudEvent?>,
+    serverError: MutableState<String?>,
+) {
+    try {
+        when (val outcome = writer.deleteSingle(baby.id, target)) {
+            is TogetherWriteOutcome.Confirmed -> {
+                haptics.confirm()
+                deleting.value = null
+                onDeleted(target, baby.id)
+            }
+            is TogetherWriteOutcome.Conflict -> {
+                authoritativeOriginal.value = outcome.latest
+                serverError.value = outcome.message
+            }
+            is TogetherWriteOutcome.Failed -> serverError.value = outcome.message
+            TogetherWriteOutcome.SessionEnded -> Unit
+        }
+    } finally {
+        localBusy.value = false
     }
 }

@@ -1,5 +1,9 @@
 package com.briteto.babylog.cloud.ui
 
+import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.CoroutineScope
+import com.briteto.babylog.ui.Haptics
+import com.briteto.babylog.cloud.together.TogetherWriteOutcome
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
@@ -148,19 +152,14 @@ internal fun TogetherScopedSingleEditorHost(
         // SideEffect runs after every committed composition, so the guard always mirrors the
         // current state.
         SideEffect {
-            guard.sync(
-                ownerToken = requestToken,
-                active = writerOperationActive,
-                hasUserModifiedForm = guardDirty,
-                hasPendingEvidence = hasRetrySignal,
-                recordIds = guardRecordIds,
-                requestClose = { proceed, abort -> latestGuardedCloseOrSwitch(proceed, abort) },
-            )
+            guard.update(requestToken, writerOperationActive, guardDirty, hasRetrySignal, guardRecordIds) { proceed, abort ->
+                latestGuardedCloseOrSwitch(proceed, abort)
+            }
         }
         // The registration is released when the editor leaves composition, or when the guard or
         // the request changes.
         DisposableEffect(guard, requestToken) {
-            onDispose { guard.release(requestToken) }
+            onDispose { guard.detach(requestToken) }
         }
     }
 
@@ -225,6 +224,17 @@ internal fun TogetherScopedSingleEditorHost(
     // A version conflict alone also asks the editor to verify, even with no retry evidence.
     val hasVerificationSignal = hasRetrySignal || hasServerVersionConflict
 
+    // The guarded close asks the editor to show its discard dialog; proceeding runs requestClose and
+    // staying runs cancelEdit. Leaving is allowed unless the guarded flow takes the request over.
+    val discardVisible = pendingProceed.value != null
+    val canLeave: () -> Boolean = { !requestRecordSubSwitch() }
+    val submit: (CoreEventDraft, String) -> Unit = { draft, id ->
+        submitDraft(
+            writerOperationActive, scope, serverError, localBusy, writer, baby, haptics, onSaved,
+            resolvedBabyLabel, overrideCreateId, lastSubmittedId, authoritativeOriginal, attemptedEventId,
+            attemptedDraftSignature, uncertainUpdateDraft, draft, id,
+        )
+    }
     when {
         recordKind in growthRecordTypes -> {
             // History is read only for vaccines the user may write. Until the read finishes, the
@@ -240,131 +250,102 @@ internal fun TogetherScopedSingleEditorHost(
                 emptyList()
             }
             GrowthCloudRecordEditor(
-                recordKind = recordKind,
-                original = currentOriginal,
+                type = recordKind,
+                event = currentOriginal,
                 busy = writerOperationActive,
-                serverError = serverError.value,
-                canEdit = canWrite,
+                babyName = babyLabel,
+                canSave = canWrite,
                 onDismiss = onDismiss,
-                onSubmit = { draft, id ->
-                    submitDraft(
-                        writerOperationActive, scope, serverError, localBusy, writer, baby, haptics, onSaved,
-                        resolvedBabyLabel, overrideCreateId, lastSubmittedId, authoritativeOriginal, attemptedEventId,
-                        attemptedDraftSignature, uncertainUpdateDraft, draft, id,
-                    )
-                },
-                onDeleteOriginal = deleteOriginal,
+                onSave = submit,
+                onDelete = deleteOriginal,
                 initialData = request.initialData,
-                initialTimestamp = request.initialTimestamp,
+                initialTime = request.initialTimestamp,
                 initialNotes = request.initialNotes,
-                hasVerificationSignal = hasVerificationSignal,
+                saveAlways = hasVerificationSignal,
                 onDirtyChange = { hasUserEdit.value = it },
-                isRecordSubSwitchBusy = recordSubSwitchBusy.value,
-                onDismissRequest = requestClose,
-                onCancelEdit = cancelEdit,
-                onRequestRecordSubSwitch = requestRecordSubSwitch,
-                babyLabel = babyLabel,
-                contextualVaccineManufacturerSuggestions = vaccineManufacturerSuggestions,
+                externalDiscardVisible = discardVisible,
+                onDiscard = requestClose,
+                onExternalDiscardDismiss = cancelEdit,
+                canLeave = canLeave,
+                choices = vaccineManufacturerSuggestions,
             )
         }
 
         recordKind in healthRecordTypes -> HealthCloudRecordEditor(
-            recordKind = recordKind,
-            original = currentOriginal,
+            type = recordKind,
+            event = currentOriginal,
             busy = writerOperationActive,
-            serverError = serverError.value,
-            canEdit = canWrite,
+            error = serverError.value,
+            canSave = canWrite,
             onDismiss = onDismiss,
-            onSubmit = { draft, id ->
-                submitDraft(
-                    writerOperationActive, scope, serverError, localBusy, writer, baby, haptics, onSaved,
-                    resolvedBabyLabel, overrideCreateId, lastSubmittedId, authoritativeOriginal, attemptedEventId,
-                    attemptedDraftSignature, uncertainUpdateDraft, draft, id,
-                )
-            },
-            onDeleteOriginal = deleteOriginal,
-            babyBirthDate = baby.birthDate,
+            onSave = submit,
+            onDelete = deleteOriginal,
             initialData = request.initialData,
             initialTimestamp = request.initialTimestamp,
             initialNotes = request.initialNotes,
-            healthRecordSubKind = recordSubKind,
-            hasVerificationSignal = hasVerificationSignal,
-            onDirtyChange = { hasUserEdit.value = it },
-            isRecordSubSwitchBusy = recordSubSwitchBusy.value,
-            onDismissRequest = requestClose,
-            onCancelEdit = cancelEdit,
-            onRequestRecordSubSwitch = requestRecordSubSwitch,
-            babyLabel = babyLabel,
+            symptomType = recordSubKind,
+            allowEmptySubmit = hasVerificationSignal,
+            onEditingDirtyChanged = { hasUserEdit.value = it },
+            externalDiscardVisible = discardVisible,
+            onExternalDiscardConfirm = requestClose,
+            onExternalDiscardDismiss = cancelEdit,
+            onRequestClose = canLeave,
+            babyName = babyLabel,
         )
 
         // These three kinds use the additional editor. Anything not matched here falls through to
         // the core editor.
         recordKind in setOf("water", "solid", "medication") -> AdditionalCloudRecordEditor(
-            recordKind = recordKind,
-            original = currentOriginal,
+            kind = recordKind,
+            event = currentOriginal,
             busy = writerOperationActive,
-            serverError = serverError.value,
-            canEdit = canWrite,
+            errorMessage = serverError.value,
+            canSave = canWrite,
             onDismiss = onDismiss,
-            onSubmit = { draft, id ->
-                submitDraft(
-                    writerOperationActive, scope, serverError, localBusy, writer, baby, haptics, onSaved,
-                    resolvedBabyLabel, overrideCreateId, lastSubmittedId, authoritativeOriginal, attemptedEventId,
-                    attemptedDraftSignature, uncertainUpdateDraft, draft, id,
-                )
-            },
-            onDeleteOriginal = deleteOriginal,
-            existingEvents = resolvedEvents,
+            onSave = submit,
+            onDelete = deleteOriginal,
+            foodHistory = resolvedEvents,
             babyId = baby.id,
-            initialData = request.initialData,
-            babyBirthDate = baby.birthDate,
-            initialTimestamp = request.initialTimestamp,
+            extraJson = request.initialData,
+            birthDate = baby.birthDate,
+            fallbackTimestamp = request.initialTimestamp,
             initialNotes = request.initialNotes,
-            hasVerificationSignal = hasVerificationSignal,
+            forceDirty = hasVerificationSignal,
             onDirtyChange = { hasUserEdit.value = it },
-            isRecordSubSwitchBusy = recordSubSwitchBusy.value,
-            onDismissRequest = requestClose,
-            onCancelEdit = cancelEdit,
-            onRequestRecordSubSwitch = requestRecordSubSwitch,
-            babyLabel = babyLabel,
+            externalDiscardVisible = discardVisible,
+            onExternalDiscardConfirm = requestClose,
+            onExternalDiscardDismiss = cancelEdit,
+            onCloseRequest = canLeave,
+            titleSuffix = babyLabel,
         )
 
         else -> {
             // Only the core editor takes a pending nursing wake-up.
-            val launchWakeUp = request.wakeUp
             CoreCloudRecordEditor(
-                recordType = recordKind,
-                original = currentOriginal,
-                sharedEditorPrerequisitesMissing = writerOperationActive,
-                serverError = serverError.value,
-                canEdit = canWrite,
-                activeNursingTimer = null,
-                onNursingTimerChange = {},
+                type = recordKind,
+                event = currentOriginal,
+                busy = writerOperationActive,
+                defaultError = serverError.value,
+                readOnly = !canWrite,
+                timer = null,
+                onTimerChange = {},
                 onDismiss = onDismiss,
-                onSubmit = { draft, id, _ ->
-                    submitDraft(
-                        writerOperationActive, scope, serverError, localBusy, writer, baby, haptics, onSaved,
-                        resolvedBabyLabel, overrideCreateId, lastSubmittedId, authoritativeOriginal, attemptedEventId,
-                        attemptedDraftSignature, uncertainUpdateDraft, draft, id,
-                    )
-                },
-                existingEvents = resolvedEvents,
-                onRequestDeleteOriginal = deleteOriginal,
-                pendingNursingWakeUp = launchWakeUp,
+                onSave = { draft, id, _ -> submit(draft, id) },
+                recent = resolvedEvents,
+                finishSleep = request.wakeUp,
                 babyId = baby.id,
-                babyBirthDate = runCatching { parseCloudBirthDate(baby.birthDate) }.getOrNull(),
-                cloudHistoryComplete = resolvedHistoryComplete,
-                initialData = request.initialData,
-                initialTimestamp = request.initialTimestamp,
-                initialNotes = request.initialNotes,
-                hasVerificationSignal = hasVerificationSignal,
+                base = request.initialData,
+                defaultStart = request.initialTimestamp,
+                defaultNotes = request.initialNotes,
+                forceConfirmClose = hasVerificationSignal,
                 onDirtyChange = { hasUserEdit.value = it },
-                isRecordSubSwitchBusy = recordSubSwitchBusy.value,
-                onDismissRequest = requestClose,
-                onCancelEdit = cancelEdit,
-                onRequestRecordSubSwitch = requestRecordSubSwitch,
-                babyLabel = babyLabel,
+                externalDiscardVisible = discardVisible,
+                onExternalDiscardConfirm = requestClose,
+                onExternalDiscardDismiss = cancelEdit,
+                canDiscard = canLeave,
+                subtitle = babyLabel,
             )
+            deleteOriginal?.let { delete -> TextButton(onClick = delete, enabled = !writerOperationActive) { Text("删除这条记录") } }
         }
     }
     // The dialog stays visible while a record is staged for deletion.
@@ -382,7 +363,10 @@ internal fun TogetherScopedSingleEditorHost(
                             serverError.value = null
                             scope.launch {
                                 try {
-                                    writer.deleteEvent(baby.id, recordToDelete)
+                                    val outcome = writer.deleteSingle(baby.id, recordToDelete)
+                                    if (outcome !is TogetherWriteOutcome.Confirmed) {
+                                        throw IllegalStateException((outcome as? TogetherWriteOutcome.Failed)?.message ?: (outcome as? TogetherWriteOutcome.Conflict)?.message)
+                                    }
                                     // The staged record is cleared only on success. After a
                                     // failure the dialog stays open and shows the error.
                                     pendingDeleteOriginal.value = null
@@ -415,5 +399,77 @@ internal fun TogetherScopedSingleEditorHost(
                 }
             },
         )
+    }
+}
+
+/**
+ * Saves [draft] for [baby]: a new record under the id the form keeps, or an edit of the record it
+ * opened. An uncertain outcome keeps the attempt's id and draft, so a retry or close probes first;
+ * a newer server version replaces the opened record.
+ */
+private fun submitDraft(
+    busy: Boolean,
+    scope: CoroutineScope,
+    serverError: MutableState<String?>,
+    localBusy: MutableState<Boolean>,
+    writer: TogetherWriter,
+    baby: CloudBaby,
+    haptics: Haptics,
+    onSaved: (String) -> Unit,
+    babyLabel: String,
+    overrideCreateId: MutableState<String?>,
+    lastSubmittedId: MutableState<String?>,
+    authoritativeOriginal: MutableState<CloudEvent?>,
+    attemptedEventId: MutableState<String?>,
+    attemptedDraftSignature: MutableState<String?>,
+    uncertainUpdateDraft: MutableState<CoreEventDraft?>,
+    draft: CoreEventDraft,
+    id: String,
+) {
+    if (busy) return
+    val original = authoritativeOriginal.value
+    val eventId = if (original == null) overrideCreateId.value ?: id else original.id
+    localBusy.value = true
+    serverError.value = null
+    scope.launch {
+        try {
+            val outcome = if (original == null) {
+                val retry = attemptedEventId.value == eventId
+                attemptedEventId.value = eventId
+                attemptedDraftSignature.value = draft.toString()
+                writer.createSingle(baby.id, draft, eventId, retry)
+            } else {
+                val retry = uncertainUpdateDraft.value != null
+                uncertainUpdateDraft.value = draft
+                writer.updateSingle(baby.id, original, draft, retry)
+            }
+            lastSubmittedId.value = eventId
+            when (outcome) {
+                is TogetherWriteOutcome.Confirmed -> {
+                    attemptedEventId.value = null
+                    attemptedDraftSignature.value = null
+                    uncertainUpdateDraft.value = null
+                    haptics.confirm()
+                    onSaved(outcome.notice ?: "已保存${babyLabel}的记录")
+                }
+                is TogetherWriteOutcome.Failed -> {
+                    if (outcome.confirmedAbsent) {
+                        attemptedEventId.value = null
+                        uncertainUpdateDraft.value = null
+                    }
+                    serverError.value = outcome.message
+                    haptics.reject()
+                }
+                is TogetherWriteOutcome.Conflict -> {
+                    authoritativeOriginal.value = outcome.latest
+                    uncertainUpdateDraft.value = null
+                    serverError.value = outcome.message
+                    haptics.reject()
+                }
+                TogetherWriteOutcome.SessionEnded -> Unit
+            }
+        } finally {
+            localBusy.value = false
+        }
     }
 }
