@@ -56,14 +56,7 @@ internal suspend fun saveDualRecord(
             if (probe != TogetherAttemptProbeOutcome.ConfirmedAbsent) {
                 throw NoWhenBranchMatchedException()
             }
-            rotateIds(
-                firstEventIdState = firstEventIdState,
-                secondEventIdState = secondEventIdState,
-                recordGroupIdState = recordGroupIdState,
-                attemptedCurrentIdsState = attemptedCurrentIdsState,
-                editedWhileUncertainState = editedWhileUncertainState,
-                attemptedSingleBabyIdState = attemptedSingleBabyIdState
-            )
+            rotateIds(firstEventIdState, secondEventIdState, recordGroupIdState, attemptedCurrentIdsState, editedWhileUncertainState, attemptedSingleBabyIdState)
         }
         // options needs at least two entries. Index 0 pairs with the first draft and event id, and
         // index 1 pairs with the second.
@@ -87,27 +80,13 @@ internal suspend fun saveDualRecord(
             // later save can probe them.
             if (outcome.writeAttempted) {
                 if (outcome.confirmedAbsent && !outcome.retryableSameIds) {
-                    rotateIds(
-                        firstEventIdState = firstEventIdState,
-                        secondEventIdState = secondEventIdState,
-                        recordGroupIdState = recordGroupIdState,
-                        attemptedCurrentIdsState = attemptedCurrentIdsState,
-                        editedWhileUncertainState = editedWhileUncertainState,
-                        attemptedSingleBabyIdState = attemptedSingleBabyIdState
-                    )
+                    rotateIds(firstEventIdState, secondEventIdState, recordGroupIdState, attemptedCurrentIdsState, editedWhileUncertainState, attemptedSingleBabyIdState)
                 } else {
                     attemptedCurrentIdsState.value = true
                     attemptedSingleBabyIdState.value = null
                 }
             } else if (!attemptedCurrentIdsState.value && !outcome.retryableSameIds) {
-                rotateIds(
-                    firstEventIdState = firstEventIdState,
-                    secondEventIdState = secondEventIdState,
-                    recordGroupIdState = recordGroupIdState,
-                    attemptedCurrentIdsState = attemptedCurrentIdsState,
-                    editedWhileUncertainState = editedWhileUncertainState,
-                    attemptedSingleBabyIdState = attemptedSingleBabyIdState
-                )
+                rotateIds(firstEventIdState, secondEventIdState, recordGroupIdState, attemptedCurrentIdsState, editedWhileUncertainState, attemptedSingleBabyIdState)
             }
             shownErrorState.value = outcome.message
             return

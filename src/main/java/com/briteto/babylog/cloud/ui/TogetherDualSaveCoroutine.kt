@@ -24,10 +24,10 @@ internal suspend fun togetherDualSaveCoroutine(
     attemptedCurrentIds: MutableState<Boolean>,
     editedWhileUncertain: MutableState<Boolean>,
     options: List<TogetherTargetOption>,
-    attemptedSingleBabyId: MutableState<String>,
+    attemptedSingleBabyId: MutableState<String?>,
     firstEventId: MutableState<String>,
     secondEventId: MutableState<String>,
-    shownError: MutableState<String>,
+    shownError: MutableState<String?>,
     recordGroupId: MutableState<String>,
     localBusy: MutableState<Boolean>,
 ) {

@@ -317,7 +317,7 @@ internal fun TogetherDualRecordSheet(
     val guardToken = remember(sessionToken, mode.name, formGeneration) { Any() }
 
     val guardedCloseOrSwitch: (() -> Unit, () -> Unit) -> Unit = { onProceed, onCancel ->
-        handleGuardedCloseOrSwitch(
+        handleGuardedDualCloseOrSwitch(
             busy, scope, dirty, probingUncertainIds, attemptedCurrentIds, shownError, writer, haptics, onSaved,
             options, attemptedSingleBabyId, firstEventId, secondEventId, recordGroupId, editedWhileUncertain,
             pendingDiscardProceed, pendingDiscardCancel, confirmDiscard, onProceed, onCancel, true,
@@ -621,7 +621,10 @@ internal fun TogetherDualRecordSheet(
             }
         }
         CollapsibleNote(notes.value) {
-            TogetherDualNoteInput(busy, notes, ::fieldEdited)
+            NoteFieldContent(
+                busy, notes, shownError, attemptedCurrentIds, editedWhileUncertain, probingUncertainIds, attemptedSingleBabyId,
+                options, firstEventId, secondEventId, scope, writer, haptics, onSaved, recordGroupId,
+            )(this)
         }
     }
 
@@ -849,7 +852,7 @@ private fun snapshot(
  * were sent in a save attempt, the server is probed before anything is discarded, because a failed
  * save may still have been written.
  */
-private fun handleGuardedCloseOrSwitch(
+private fun handleGuardedDualCloseOrSwitch(
     locked: Boolean,
     scope: CoroutineScope,
     dirty: Boolean,
@@ -1065,30 +1068,10 @@ private fun saveTogetherRecord(
             // saving on.
             saving.value = true
             scope.launch {
-                // The ids are marked as attempted before the write starts, so a close after any
-                // failure probes instead of silently discarding.
-                attemptedCurrentIds.value = true
-                // Null means the attempt was a dual pair; the single path stores the baby id
-                // instead.
-                attemptedSingleBabyId.value = null
-                editedWhileUncertain.value = false
-                togetherWriteResult(
-                    writer.createDual(
-                        TogetherDraftTarget(options[0].baby.id, first, firstEventId.value),
-                        TogetherDraftTarget(options[1].baby.id, second, secondEventId.value),
-                        recordGroupId.value,
-                    ),
-                    { notice ->
-                        rotateIds(firstEventId, secondEventId, recordGroupId, attemptedCurrentIds, editedWhileUncertain, attemptedSingleBabyId)
-                        haptics.confirm()
-                        onSaved(notice)
-                    },
-                    { error ->
-                        shownError.value = error
-                        haptics.reject()
-                    },
+                saveDualRecord(
+                    writer, haptics, onSaved, options, first, second, attemptedCurrentIds, editedWhileUncertain,
+                    attemptedSingleBabyId, firstEventId, secondEventId, shownError, recordGroupId, saving,
                 )
-                saving.value = false
             }
         } else {
             // single() throws unless exactly one target is selected, and that is caught below.
@@ -1134,24 +1117,10 @@ private fun saveTogetherRecord(
             )
             saving.value = true
             scope.launch {
-                attemptedCurrentIds.value = true
-                // Stores which baby the ids were sent for, so a later probe checks only that
-                // event.
-                attemptedSingleBabyId.value = option.baby.id
-                editedWhileUncertain.value = false
-                togetherWriteResult(
-                    writer.createSingle(option.baby.id, draft, if (firstParent) firstEventId.value else secondEventId.value),
-                    { notice ->
-                        rotateIds(firstEventId, secondEventId, recordGroupId, attemptedCurrentIds, editedWhileUncertain, attemptedSingleBabyId)
-                        haptics.confirm()
-                        onSaved(notice)
-                    },
-                    { error ->
-                        shownError.value = error
-                        haptics.reject()
-                    },
+                togetherDualSaveCoroutine(
+                    writer, haptics, onSaved, firstParent, option, draft, attemptedCurrentIds, editedWhileUncertain,
+                    options, attemptedSingleBabyId, firstEventId, secondEventId, shownError, recordGroupId, saving,
                 )
-                saving.value = false
             }
         }
     } catch (error: Exception) {
@@ -1180,7 +1149,7 @@ private fun guardedCloseAction(
     onPendingDiscardProceed: MutableState<(() -> Unit)?>,
     onPendingDiscardCancel: MutableState<(() -> Unit)?>,
     onConfirmDiscard: MutableState<Boolean>
-) = handleGuardedCloseOrSwitch(
+) = handleGuardedDualCloseOrSwitch(
     locked = locked,
     scope = scope,
     dirty = dirty,
@@ -2259,16 +2228,6 @@ private fun setPendingDiscardCancel(state: MutableState<(() -> Unit)?>, value: (
     state.value = value
 }
 
-/** Hands a together write's outcome to [onSaved] with its notice, or to [onFailed] with its message. */
-private fun togetherWriteResult(outcome: TogetherWriteOutcome, onSaved: (String) -> Unit, onFailed: (String) -> Unit) {
-    when (outcome) {
-        is TogetherWriteOutcome.Confirmed -> onSaved(outcome.notice ?: if (outcome.refreshPendingNotice) "已保存，正在更新显示" else "已保存记录")
-        is TogetherWriteOutcome.Failed -> onFailed(outcome.message)
-        is TogetherWriteOutcome.Conflict -> onFailed(outcome.message)
-        TogetherWriteOutcome.SessionEnded -> Unit
-    }
-}
-
 /** One tappable row of a together sheet's list. */
 @Composable
 private fun TogetherActionRow(title: String, subtitle: String?, onClick: () -> Unit, testTag: String) {
@@ -2278,18 +2237,6 @@ private fun TogetherActionRow(title: String, subtitle: String?, onClick: () -> U
 @Composable
 private fun TogetherRowDivider() {
     HorizontalDivider(modifier = Modifier.padding(start = 16.dp), thickness = 0.75.dp, color = BabyLogTheme.colors.hairline)
-}
-
-/** The note shared by both records of a dual save. */
-@Composable
-private fun TogetherDualNoteInput(busy: Boolean, notes: MutableState<String>, onEdited: () -> Unit) {
-    OutlinedTextField(
-        value = notes.value,
-        onValueChange = { notes.value = it; onEdited() },
-        modifier = Modifier.fillMaxWidth().testTag("together-note"),
-        enabled = !busy,
-        label = { Text("备注（可选）") },
-    )
 }
 
 /**
