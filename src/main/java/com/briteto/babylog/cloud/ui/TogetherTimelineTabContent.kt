@@ -47,6 +47,7 @@ import androidx.compose.ui.unit.dp
 import com.briteto.babylog.cloud.model.CloudBaby
 import com.briteto.babylog.cloud.model.CloudEvent
 import com.briteto.babylog.cloud.together.TogetherBabyDayState
+import com.briteto.babylog.ui.PullRefresh
 import com.briteto.babylog.cloud.together.TogetherSession
 import com.briteto.babylog.cloud.together.TogetherTimelineController
 import com.briteto.babylog.cloud.together.TogetherTimelinePresentation

@@ -1,5 +1,7 @@
 package com.briteto.babylog.cloud.ui
 
+import androidx.compose.foundation.clickable
+import com.briteto.babylog.ui.rememberPullRefresh
 import androidx.compose.material3.SnackbarHostState
 
 import com.briteto.babylog.cloud.model.CloudEvent
@@ -158,10 +160,10 @@ private suspend fun confirmDeleteTarget(
                 deleted = deletedEvent,
                 message = message,
                 snackbar = snackbar,
-                snackbarScope = snackbarScope,
+                scope = snackbarScope,
                 model = model,
                 haptics = haptics,
-                forUid = targetBabyId,
+                babyId = targetBabyId,
             )
         }
     }
@@ -179,7 +181,8 @@ fun TogetherTimelineTab(
     onOverlayChanged: (Boolean) -> Unit = {},
 ) {
     val timelineController = model.together.timeline
-    val timelineState by timelineController.state.collectAsStateWithLifecycle()
+    val timelineUiState = timelineController.state.collectAsStateWithLifecycle()
+    val timelineState by timelineUiState
     val zone = ZoneId.systemDefault()
     val today = LocalDate.now(zone)
     val babiesById = remember(state.babies, timelineState.babies) {
@@ -189,8 +192,8 @@ fun TogetherTimelineTab(
             timelineState.babies.values.forEach { day -> day.baby?.let { put(it.id, it) } }
         }
     }
-    val baby1 = babiesById[session.firstBabyId]
-    val baby2 = babiesById[session.secondBabyId]
+    val baby1 = babiesById[session.babyIds[0]]
+    val baby2 = babiesById[session.babyIds[1]]
     // Both session babies must be known before anything below runs. Until then, only a spinner is
     // shown.
     if (baby1 == null || baby2 == null) {
@@ -209,7 +212,7 @@ fun TogetherTimelineTab(
     // Only babies of this session can be edited, and only under a role that may write the event.
     fun canEdit(babyId: String, event: CloudEvent): Boolean =
         babyId in session.babyIds &&
-            canEditTogetherEvent(effectiveRoleFor(babyId), effectiveProfileFor(babyId), session.identity.userId, event)
+            canEditTogetherEvent(effectiveRoleFor(babyId), session.identity.userId, event)
 
     fun showNotice(message: String) {
         snackbarScope.launch { snackbar.showSnackbar(message) }
@@ -274,7 +277,7 @@ fun TogetherTimelineTab(
         }
     // The pull indicator also spins while any together-level load runs.
     val refreshing = activeLoading || togetherState.anyLoading
-    val pullRefresh = rememberPullRefresh(refreshing) { timelineController.refreshSelectedDay(zone) }
+    val pullRefresh = rememberPullRefresh(refreshing) { timelineController.refresh(zone) }
     val showDatePicker = remember(session.sessionToken) { mutableStateOf(false) }
     val editingEvent = remember(session.sessionToken) { mutableStateOf<TogetherScopedEditorRequest?>(null) }
     // Saved across recreation. It is bumped by date swipes and is part of the editor key, so
@@ -369,113 +372,14 @@ fun TogetherTimelineTab(
         TogetherTimelineScopeFilter.All -> 0
         is TogetherTimelineScopeFilter.Single -> if (scopeFilter.babyId == baby2.id) 2 else 1
     }
-    @Composable
-    fun TimelinePresentationList(dayMode: Boolean) {
-        val listData = when (val value = presentation) {
-            is TogetherTimelinePresentation.All ->
-                TimelineListData(
-                    mainCount = value.value.items.size,
-                    summaryOnlyCount = value.value.dateOnly.size,
-                    emptyMessage = value.value.message,
-                )
-            is TogetherTimelinePresentation.Single -> {
-                val emptyMessage = value.value.message
-                TimelineListData(
-                    mainCount = value.value.groups.size,
-                    summaryOnlyCount = value.value.projection.dateOnly.size,
-                    emptyMessage = emptyMessage,
-                    readOnly = value.value.readOnly,
-                    shieldDetailsByDefault = value.value.shieldDetailsByDefault,
-                    shieldPrivacyTitleByDefault = value.value.shieldPrivacyTitleByDefault,
-                    allowExplicitDetailReveal = value.value.allowExplicitDetailReveal,
-                    singleScopeProjection = value.value.projection,
-                    summaryText = value.value.summaryText,
-                    summaryStat = value.value.summaryStat,
-                    mode = value.value.mode,
-                )
-            }
-            null -> null
-        }
-        AccessibleTimelineList(
-            listData = listData,
-            emptyTitle = if (dayMode) "暂无时间线记录" else null,
-            listState = listState,
-            canEdit = { babyId, event -> canEdit(babyId, event) },
-            effectiveRoleLabel = { babyId -> effectiveRoleFor(babyId) },
-            onReadOnly = { babyId, event ->
-                detailEvent.value = defaultNames.getValue(babyId) to event
-            },
-            onEdit = { babyId, event ->
-                if (
-                    canEdit(babyId, event) &&
-                    babyId in session.babyIds
-                ) {
-                    editingEvent.value = TogetherScopedEditorRequest(
-                        babyId = babyId,
-                        recordKind = event.type,
-                        original = event
-                    )
-                }
-            },
-            onDelete = { babyId, event ->
-                if (
-                    canEdit(babyId, event) &&
-                    babyId in session.babyIds
-                ) {
-                    deleteEvent.value = babyId to event
-                }
-            },
-            onModeChange = if (dayMode) {
-                { mode -> timelineController.setSingleDisplayMode(mode) }
-            } else null,
-            direction = Arrangement.Top,
-            modifier = Modifier
-                .fillMaxSize()
-                .padding(horizontal = 16.dp)
-                .timelineSingleHorizontalSwipeOffset(
-                    scopeFilter = scopeFilter,
-                    selectedDate = selectedDate,
-                    today = today,
-                    zone = zone,
-                    enabled = dayMode,
-                    dateNavigationRevision = dateNavigationRevision,
-                    timelineController = timelineController,
-                ),
-        )
-    }
+    val scopedLaunchNonce = remember(session.sessionToken) { mutableStateOf(0L) }
     RefreshableBox(pullRefresh.refreshing, pullRefresh.start, Modifier.fillMaxSize()) {
-        Column(
-            Modifier.fillMaxSize(),
-            verticalArrangement = Arrangement.spacedBy(8.dp),
-            horizontalAlignment = Alignment.CenterHorizontally,
-        ) {
-            // The date card appears only in All scope. Single scope moves between dates by swiping
-            // the list.
-            if (scopeFilter == TogetherTimelineScopeFilter.All) TogetherRecordingDateCard(
-                selectedDate = selectedDate,
-                today = today,
-                zone = zone,
-                refreshing = activeLoading,
-                timelineController = timelineController,
-                onPick = { showDatePicker.value = true },
-                horizontalSwipeRevision = dateNavigationRevision.value,
-            )
-            TogetherSingleBabyFilterControls(
-                session = session,
-                babiesById = babiesById,
-                namesById = defaultNames,
-                filter = scopeFilter,
-                selectedIndex = selectedScopeIndex,
-                baby1Name = baby1Name,
-                baby2Name = baby2Name,
-                selectedDate = selectedDate,
-                today = today,
-                sessionToken = session.sessionToken,
-                horizontalSwipeRevision = dateNavigationRevision.value,
-                timelineController = timelineController,
-            )
-            TimelinePresentationList(dayMode = isDayDistribution)
-        }
+        TogetherTimelineTabContent(
+            itemCount, headerCount, isDayDistribution, coroutineScope, listState, presentation, defaultNames, selectedDate,
+            zone, togetherState, timelineUiState, session, babiesById, detailEvent, scopedLaunchNonce, editingEvent,
+            deleteEvent, baby1Name, baby2Name, baby1, baby2, activeLoading, timelineController, positioned, scopeFilter,
+            pullRefresh, state1, state2, showDatePicker, today, selectedScopeIndex,
+        )
     }
     if (showDatePicker.value) {
         // The picker works in UTC-midnight millis, so today is converted the same way. The limit
@@ -522,7 +426,7 @@ fun TogetherTimelineTab(
         val babyState = togetherState.babies[request.babyId] ?: TogetherBabyState(
             babyId = request.babyId,
             role = effectiveRoleFor(request.babyId),
-            homeTrackingEnabled = HomeTrackingPolicy.enabled(assignedProfile.raw),
+            trackingTypes = HomeTrackingPolicy.enabled(assignedProfile.raw),
             diaperScope = assignedProfile.diaperScope,
         )
         val events = timelineState.babies[request.babyId]?.events ?: emptyList()
@@ -688,7 +592,7 @@ internal fun openEdit(
     }
     // Bumped on every request, so two requests with equal contents can still be told apart.
     requestNonce.value += 1
-    editorRequest.value = TogetherScopedEditorRequest(babyId, editorKind(event), event, false)
+    editorRequest.value = TogetherScopedEditorRequest(babyId, event.editorKind(), event, false)
 }
 
 internal fun openCopy(
@@ -705,19 +609,19 @@ internal fun openCopy(
     // Unlike openEdit, a refused copy does nothing at all.
     if (!canCopy(together, state, babies, babyId, event)) return
     val draft = copyForConfirmation(
-        source = event,
-        selectedDate = selectedDate,
+        event = event,
+        selectedDay = selectedDate,
         now = Instant.now(),
-        zoneId = zoneId,
-        visibleEvents = state.babies[babyId]?.events ?: together.babies[babyId]?.events.orEmpty(),
+        zone = zoneId,
+        history = state.babies[babyId]?.events ?: together.babies[babyId]?.events.orEmpty(),
     )
     requestNonce.value += 1
     // The copy opens as a new record (existing is null), prefilled from the draft.
     editorRequest.value = TogetherScopedEditorRequest(
         babyId = babyId,
-        kind = draft.type,
-        existing = null,
-        copyMode = false,
+        recordKind = draft.type,
+        original = null,
+        wakeUp = false,
         initialData = draft.data,
         initialTimestamp = draft.timestamp,
         initialNotes = draft.notes,
@@ -844,14 +748,14 @@ private fun TogetherCombinedTimelineRow(
                 )
             }
             BabyLogCard(
-                accentColor = tone.tint,
-                containerColor =
+                borderColor = tone.tint,
+                surface =
                     if (category == CareCategory.FEED || category == CareCategory.WATER) {
                         tone.soft
                     } else {
                         c.cardSurface
                     },
-                contentPadding = PaddingValues(horizontal = 12.dp, vertical = 6.dp),
+                padding = PaddingValues(horizontal = 12.dp, vertical = 6.dp),
                 modifier = Modifier.padding(vertical = 4.dp),
             ) {
                 // Arguments are positional, so their order must match the member row's parameters.
@@ -1086,20 +990,19 @@ internal fun TogetherScopedGroupCard(
     if (event.type == "sleep") {
         val tone = BabyLogTheme.colors.tone(CareCategory.SLEEP)
         TogetherScopedEventCard(
-            babyId = babyId,
-            babyName = babyName,
+            title = event.displayTitle(),
+            subtitle = babyName,
             event = event,
-            selectedDay = selectedDay,
-            zone = zone,
+            date = selectedDay,
+            zoneId = zone,
             canEdit = canEditEvent(event),
             canCopy = canCopyEvent(event),
             onEdit = { onEdit(event) },
             onDelete = { onDelete(event) },
             onCopy = { onCopy(event) },
-            onViewReadOnly = { onViewReadOnly(event) },
-            isNested = isNested,
-            showLine = isRoot && !isNested,
-            titleOverride = {
+            onView = { onViewReadOnly(event) },
+            hideTime = isNested,
+            leading = {
                 val sleepStart = text(event.data, "sleep_start")?.let { parseCloudInstant(it) } ?: event.timestamp
                 val sleepEnd = text(event.data, "sleep_end")?.let { parseCloudInstant(it) }
                 val actualDuration = (event.data["actual_duration_min"] as? JsonPrimitive)?.intOrNull
@@ -1109,10 +1012,10 @@ internal fun TogetherScopedGroupCard(
                     Icon(CareCategory.SLEEP.icon, null, modifier = Modifier.size(16.dp), tint = tone.strong)
                     // No end time means the sleep is still running, so the title shows no
                     // duration.
-                    val title = if (sleepEnd == null) "开始睡觉" else "睡了 ${(actualDuration ?: 0).durationText()}"
+                    val title = if (sleepEnd == null) "开始睡觉" else "睡了 ${durationText(actualDuration ?: 0)}"
                     Text(title, style = MaterialTheme.typography.titleSmall, color = tone.strong, modifier = Modifier.weight(1f))
                     if (isPrevDay) {
-                        StatusPill("← 昨日", null, tone.strong, BabyLogTheme.colors.cardSurface)
+                        StatusPill("← 昨日", Modifier, tone.strong, BabyLogTheme.colors.cardSurface)
                     }
                 }
                 Box(Modifier.fillMaxWidth().padding(vertical = 8.dp).height(4.dp).background(tone.tint, CircleShape))
@@ -1173,7 +1076,7 @@ internal fun TogetherScopedGroupCard(
             ) {
                 // Time spine
                 if (!isNested && !useCompactSpine) {
-                    TogetherTimeSpine(text = ParentDateText.time(event.timestamp, zone), tint = tone.tint)
+                    TogetherTimeSpine(label = ParentDateText.time(event.timestamp, zone), color = tone.tint)
                 }
                 // Content column fills the remaining space
                 Column(
@@ -1194,9 +1097,9 @@ internal fun TogetherScopedGroupCard(
                     // session.
                     BabyLogCard(
                         modifier = Modifier.fillMaxWidth().padding(vertical = 4.dp).testTag("timeline-session-${event.id}"),
-                        containerColor = tone.tint,
-                        contentPadding = PaddingValues(10.dp),
-                        color = tone.soft,
+                        borderColor = tone.tint,
+                        padding = PaddingValues(10.dp),
+                        surface = tone.soft,
                     ) {
                         // The recursion never passes isRoot and isNested both true. This top bar
                         // appears only when an outside caller sets both.
@@ -1212,9 +1115,9 @@ internal fun TogetherScopedGroupCard(
                         // A blank baby name falls back to a default label. The count is the number
                         // of events in the group.
                         Text(
-                            text = "${babyName.ifBlank { "宝宝" }} · ${labelForType(group.first.type)} · ${group.events.size} 次",
+                            text = "${babyName.ifBlank { "宝宝" }} · ${togetherRecordKindLabel(group.first.type)} · ${group.events.size} 次",
                             style = MaterialTheme.typography.labelLarge,
-                            color = colors.strokeEmphasized,
+                            color = colors.secondaryText,
                             fontWeight = FontWeight.Medium,
                             modifier = Modifier.padding(horizontal = 4.dp, vertical = 2.dp)
                         )
@@ -1256,19 +1159,18 @@ internal fun TogetherScopedGroupCard(
             val canEdit = canEditEvent(event)
             val canCopy = canCopyEvent(event)
             TogetherScopedEventCard(
-                babyId = babyId,
-                babyName = babyName,
+                title = event.displayTitle(),
+                subtitle = babyName,
                 event = event,
-                selectedDay = selectedDay,
-                zone = zone,
+                date = selectedDay,
+                zoneId = zone,
                 canEdit = canEdit,
                 canCopy = canCopy,
                 onEdit = { onEdit(event) },
                 onDelete = { onDelete(event) },
                 onCopy = { onCopy(event) },
-                onViewReadOnly = { onViewReadOnly(event) },
-                isNested = isNested,
-                showLine = isRoot && !isNested
+                onView = { onViewReadOnly(event) },
+                hideTime = isNested,
             )
         }
     }
@@ -1350,20 +1252,20 @@ fun TogetherScopedEventCard(
                     .then(if (leading == null) Modifier.semantics { this.customActions = customActions } else Modifier)
                 BabyLogCard(
                     modifier = cardModifier,
-                    containerColor = tone.tint,
-                    contentPadding = if (compact) {
+                    borderColor = tone.tint,
+                    padding = if (compact) {
                         PaddingValues(horizontal = 4.dp, vertical = 7.dp)
                     } else {
                         PaddingValues(12.dp)
                     },
-                    surfaceColor = if (category == CareCategory.FEED || category == CareCategory.SOLID_FOOD || category == CareCategory.WATER || category == CareCategory.SLEEP) tone.soft else colors.cardSurface,
-                    showDivider = !hideTime && !compact,
+                    surface = if (category == CareCategory.FEED || category == CareCategory.SOLID_FOOD || category == CareCategory.WATER || category == CareCategory.SLEEP) tone.soft else colors.cardSurface,
                     onClick = if (leading != null) null else if (canEdit) onEdit else onView,
                     contentDescription = editOrViewDescription,
-                    onMenuClick = if (leading == null && hasActions) { { menu = true } } else null,
-                    menuDescription = if (hasActions) moreActionsDescription else null
+                    onLongClick = if (leading == null && hasActions) { { menu = true } } else null,
+                    longClickLabel = if (hasActions) moreActionsDescription else null,
                 ) {
-                    CardTitle(subtitle, tone.ink, emphasized = true)
+                    Text(title, style = MaterialTheme.typography.titleSmall, fontWeight = FontWeight.SemiBold, color = tone.strong)
+                    Text(subtitle, style = MaterialTheme.typography.labelSmall, color = colors.secondaryText)
                     // Set only when canEdit is false.
                     readOnlySubtitle?.let {
                         Text(it, color = colors.secondaryText, style = MaterialTheme.typography.labelSmall)
@@ -1441,4 +1343,27 @@ internal fun writeSelectedPairFirst(state: MutableState<Pair<String, CloudEvent>
  */
 internal fun writeSelectedPairSecond(state: MutableState<Pair<String, CloudEvent>?>, value: Pair<String, CloudEvent>?) {
     state.value = value
+}
+
+/** One event of a session card: its time and summary; a tap edits it or shows it read-only. */
+@Composable
+private fun TogetherEventLineItem(
+    event: CloudEvent,
+    zone: ZoneId,
+    index: Int,
+    total: Int,
+    canEdit: Boolean,
+    canCopy: Boolean,
+    onEdit: () -> Unit,
+    onCopy: () -> Unit,
+    onViewReadOnly: () -> Unit,
+) {
+    Row(
+        Modifier.fillMaxWidth().heightIn(min = 48.dp).clickable(onClick = if (canEdit) onEdit else onViewReadOnly)
+            .testTag("cloud-event-${event.id}").padding(horizontal = 4.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        Text("${total - index}. ${ParentDateText.time(event.timestamp, zone)} · ${event.compactTimelineSummary()}", Modifier.weight(1f), style = MaterialTheme.typography.bodySmall)
+        if (canCopy) TextButton(onClick = onCopy) { Text("复制") }
+    }
 }
