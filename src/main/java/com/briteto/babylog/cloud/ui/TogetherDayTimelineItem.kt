@@ -25,7 +25,7 @@ import kotlinx.coroutines.launch
  * Holds everything one day-timeline list item needs, so the item renders with no lookups of its
  * own. invoke draws the timeline for selectedDay in zone.
  */
-private class TogetherDayTimelineItem(
+internal class TogetherDayTimelineItem(
     private val singleView: TogetherSingleDayPresentation,
     private val selectedDay: LocalDate,
     private val zone: ZoneId,
@@ -55,19 +55,19 @@ private class TogetherDayTimelineItem(
             events = singleView.filteredEvents,
             day = selectedDay,
             zone = zone,
-            isComplete = targetComplete,
-            onEdit = { event ->
+            hasUnknownDates = targetComplete,
+            onEvent = { event ->
                 openEdit(displayNames, togetherState, session, uiState, babiesById, readOnlyDetailTarget, scopedLaunchNonce, scopedEditorRequest, targetBabyId, event)
             },
             modifier = Modifier.padding(16.dp),
-            onHeaderSelected = { hour ->
+            onHourClick = { hour ->
                 timelineController.selectSingleDisplayMode("list")
                 positioned.value = true
                 // First group whose first event falls in the selected six-hour block, else the first group.
                 val groupIndex = singleView.groups
                     .indexOfFirst { group -> group.first.timestamp.atZone(zone).hour in hour until hour + 6 }
                     .takeIf { it >= 0 } ?: 0
-                scope.launch { listState.scrollToGroup(headerCount, groupIndex) }
+                scope.launch { scrollToTargetItem(listState, headerCount, groupIndex) }
             },
         )
     }

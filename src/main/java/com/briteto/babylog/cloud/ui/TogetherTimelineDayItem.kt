@@ -35,13 +35,13 @@ internal class TogetherTimelineDayItem(
     private val scopedLaunchNonce: MutableState<Long>,
     private val scopedEditorRequest: MutableState<TogetherScopedEditorRequest?>,
     private val deletingTarget: MutableState<Pair<String, CloudEvent>?>,
-) : @Composable (LazyItemScope.() -> Unit) {
+) {
 
     /**
      * The item scope argument is never read. Everything shown comes from constructor state.
      */
     @Composable
-    override fun invoke(item: LazyItemScope) {
+    operator fun invoke(item: LazyItemScope) {
         // With an empty dateOnly list this column has no children but still takes up its 16dp
         // padding.
         Column(
@@ -61,7 +61,7 @@ internal class TogetherTimelineDayItem(
                     // The kicker and the dashed outline both take ev.careCategory(), so the label
                     // and the border always share a category.
                     CategoryKicker(
-                        text = "当天事项 · ${ev.displayTitle()}",
+                        label = "当天事项 · ${ev.displayTitle()}",
                         category = ev.careCategory(),
                     )
                     // These assertions run only inside the loop. With no date-only events, neither
@@ -74,67 +74,21 @@ internal class TogetherTimelineDayItem(
                     // non-null day and dayZone captured above, not the nullable properties. The
                     // detail pair holds the display name, not the id, as its first element.
                     TogetherScopedEventCard(
-                        sourceBabyId = targetBabyId,
-                        sourceBabyName = targetName,
-                        ev = ev,
+                        title = ev.displayTitle(),
+                        subtitle = targetName,
+                        event = ev,
                         date = day,
-                        zone = dayZone,
-                        canEdit = TogetherTimelineTabCanEdit(
-                            togetherState = togetherState,
-                            session = session,
-                            uiState = uiState,
-                            babiesById = babiesById,
-                            targetBabyId = targetBabyId,
-                            ev = ev,
-                        ),
-                        canCopy = TogetherTimelineTabCanCopy(
-                            togetherState = togetherState,
-                            uiState = uiState,
-                            babiesById = babiesById,
-                            targetBabyId = targetBabyId,
-                            ev = ev,
-                        ),
+                        zoneId = dayZone,
+                        canEdit = canEdit(togetherState, session!!, uiState, babiesById, targetBabyId, ev),
+                        canCopy = canCopy(togetherState, uiState, babiesById, targetBabyId, ev),
                         onEdit = {
-                            TogetherTimelineTabOpenEdit(
-                                displayNames = displayNames,
-                                togetherState = togetherState,
-                                session = session,
-                                uiState = uiState,
-                                babiesById = babiesById,
-                                readOnlyDetailTarget = readOnlyDetailTarget,
-                                scopedLaunchNonce = scopedLaunchNonce,
-                                scopedEditorRequest = scopedEditorRequest,
-                                targetBabyId = targetBabyId,
-                                ev = ev,
-                            )
+                            openEdit(displayNames, togetherState, session, uiState, babiesById, readOnlyDetailTarget, scopedLaunchNonce, scopedEditorRequest, targetBabyId, ev)
                         },
-                        onDelete = {
-                            TogetherTimelineTabRequestDelete(
-                                togetherState = togetherState,
-                                session = session,
-                                uiState = uiState,
-                                babiesById = babiesById,
-                                deletingTarget = deletingTarget,
-                                targetBabyId = targetBabyId,
-                                ev = ev,
-                            )
+                        onDelete = { requestDelete(togetherState, session, uiState, babiesById, deletingTarget, targetBabyId, ev) },
+                        onCopy = {
+                            openCopy(togetherState, day, dayZone, uiState, babiesById, scopedLaunchNonce, scopedEditorRequest, targetBabyId, ev)
                         },
-                        onCopyTomorrow = {
-                            TogetherTimelineTabOpenCopy(
-                                togetherState = togetherState,
-                                selectedDay = day,
-                                zone = dayZone,
-                                uiState = uiState,
-                                babiesById = babiesById,
-                                scopedLaunchNonce = scopedLaunchNonce,
-                                scopedEditorRequest = scopedEditorRequest,
-                                targetBabyId = targetBabyId,
-                                ev = ev,
-                            )
-                        },
-                        onDetail = { readOnlyDetailTarget.value = targetName to ev },
-                        showDetailButton = true,
-                        compact = false,
+                        onView = { readOnlyDetailTarget.value = targetName to ev },
                     )
                 }
             }

@@ -68,64 +68,28 @@ internal class TogetherTimelineItemContent(
                     // title, joined by "·". A baby missing from displayNames gets an empty name,
                     // so the text then starts with " · ".
                     CategoryKicker(
-                        text = "$baby · 当天事项 · ${td.event.displayTitle()}",
-                        tint = td.event.careCategory()
+                        label = "$baby · 当天事项 · ${td.event.displayTitle()}",
+                        category = td.event.careCategory()
                     )
                     // Edit and copy rights are worked out per baby and event on every
                     // recomposition. The read-only detail is keyed by the display name, while
                     // edit, copy and delete get the baby id.
                     TogetherScopedEventCard(
-                        babyId = td.babyId,
-                        babyLabel = baby,
-                        ev = td.event,
-                        dayDefault = selectedDay,
-                        zone = zone,
-                        canEdit = togetherTimelineTabCanEdit(
-                            togetherState,
-                            session,
-                            uiStateDelegate, babiesById, td.babyId, td.event
-                        ),
-                        canCopy = togetherTimelineTabCanCopy(
-                            togetherState,
-                            uiStateDelegate, babiesById, td.babyId, td.event
-                        ),
-                        onOpenEditor = {
-                            togetherTimelineTabOpenEdit(
-                                displayNames,
-                                togetherState,
-                                session, uiStateDelegate, babiesById, readOnlyDetailTarget, scopedLaunchNonce, scopedEditorRequest, td.babyId, td.event
-                            )
+                        title = td.event.displayTitle(),
+                        subtitle = baby,
+                        event = td.event,
+                        date = selectedDay,
+                        zoneId = zone,
+                        canEdit = canEdit(togetherState, session, uiStateDelegate, babiesById, td.babyId, td.event),
+                        canCopy = canCopy(togetherState, uiStateDelegate, babiesById, td.babyId, td.event),
+                        onEdit = {
+                            openEdit(displayNames, togetherState, session, uiStateDelegate, babiesById, readOnlyDetailTarget, scopedLaunchNonce, scopedEditorRequest, td.babyId, td.event)
                         },
-                        onDelete = {
-                            togetherTimelineTabRequestDelete(
-                                togetherState,
-                                session,
-                                uiStateDelegate,
-                                babiesById,
-                                deletingTarget,
-                                td.babyId,
-                                td.event
-                            )
-                        },
+                        onDelete = { requestDelete(togetherState, session, uiStateDelegate, babiesById, deletingTarget, td.babyId, td.event) },
                         onCopy = {
-                            togetherTimelineTabOpenCopy(
-                                togetherState,
-                                selectedDay,
-                                zone,
-                                uiStateDelegate,
-                                babiesById,
-                                scopedLaunchNonce,
-                                scopedEditorRequest,
-                                td.babyId,
-                                td.event
-                            )
+                            openCopy(togetherState, selectedDay, zone, uiStateDelegate, babiesById, scopedLaunchNonce, scopedEditorRequest, td.babyId, td.event)
                         },
-                        onOpenDetail = {
-                            readOnlyDetailTarget.value =
-                                baby to td.event
-                        },
-                        showCare = true,
-                        compactLayout = false
+                        onView = { readOnlyDetailTarget.value = baby to td.event },
                     )
                 }
             }

@@ -131,10 +131,7 @@ internal fun BoxScope.TogetherTimelineTabContent(
                 },
             contentPadding = PaddingValues(0.dp),
         ) {
-          DayLabel(
-              day = selectedDay,
-              today = today
-          )
+          SelectedDayLabel(selectedDay, today)
         }
         Row(
             modifier = Modifier.background(
@@ -178,14 +175,14 @@ internal fun BoxScope.TogetherTimelineTabContent(
           horizontalArrangement = Arrangement.spacedBy(6.dp)
       ) {
         TogetherScopeSelector(
-            labels = listOf("全部", firstName, secondName),
+            tabs = listOf("全部", firstName, secondName),
             selectedIndex = selectedScopeIndex,
             testTags = listOf(
                 "together-timeline-filter-all",
                 "together-timeline-filter-${firstBaby.id}",
                 "together-timeline-filter-${secondBaby.id}"
             ),
-            onSelected = { selected ->
+            onSelect = { selected ->
               timelineController.selectScopeFilter(
                   when (selected) {
                     // The indices follow the order of labels: 0 is all, 1 is firstName, 2 is
@@ -219,9 +216,9 @@ internal fun BoxScope.TogetherTimelineTabContent(
             options
         )
         CapsuleSelector(
-            labels = listOf("明细", "分布"),
+            options = listOf("明细", "分布"),
             selectedIndex = if (uiState.value.singleDisplayMode == "day") 1 else 0,
-            onSelected = { index ->
+            onSelect = { index ->
               timelineController.selectSingleDisplayMode(
                   if (index == 1) {
                     "day"
@@ -247,7 +244,7 @@ internal fun BoxScope.TogetherTimelineTabContent(
               FilterChip(
                   selected = selected,
                   onClick = {
-                    timelineController.selectCategoryFilter(if (selected) null else option)
+                    timelineController.selectSingleCategoryFilter(if (selected) TimelineFilter.ALL.name else option.name)
                   },
                   label = {
                     Text(
@@ -304,7 +301,7 @@ internal fun BoxScope.TogetherTimelineTabContent(
                 } else {
                   BannerTone.INFO
                 },
-                actionText = "重试",
+                actionLabel = "重试",
                 actionEnabled = !activeLoading,
                 onAction = refresh.start,
             )
@@ -325,7 +322,7 @@ internal fun BoxScope.TogetherTimelineTabContent(
                 message = dayState.error ?: "这一天的记录尚未完整，当前只显示已加载内容。",
                 modifier = Modifier.testTag("timeline-day-incomplete"),
                 tone = if (dayState.error != null) BannerTone.ERROR else BannerTone.INFO,
-                actionText = "重试",
+                actionLabel = "重试",
                 actionEnabled = !activeLoading,
                 onAction = refresh.start,
             )

@@ -641,6 +641,31 @@ internal fun requestDelete(
     if (canEdit(together, session, state, babies, babyId, event)) pending.value = babyId to event
 }
 
+// The list's parts hold the timeline state as State; these read its current value.
+internal fun effectiveProfileFor(babies: Map<String, CloudBaby>, state: State<TogetherTimelineUiState>, babyId: String) =
+    effectiveProfileFor(babies, state.value, babyId)
+
+internal fun canEdit(together: TogetherUiState, session: TogetherSession, state: State<TogetherTimelineUiState>, babies: Map<String, CloudBaby>, babyId: String, event: CloudEvent) =
+    canEdit(together, session, state.value, babies, babyId, event)
+
+internal fun canCopy(together: TogetherUiState, state: State<TogetherTimelineUiState>, babies: Map<String, CloudBaby>, babyId: String, event: CloudEvent) =
+    canCopy(together, state.value, babies, babyId, event)
+
+internal fun openEdit(
+    babyNames: Map<String, String>, together: TogetherUiState, session: TogetherSession, state: State<TogetherTimelineUiState>, babies: Map<String, CloudBaby>,
+    blocked: MutableState<Pair<String, CloudEvent>?>, requestNonce: MutableState<Long>, editorRequest: MutableState<TogetherScopedEditorRequest?>, babyId: String, event: CloudEvent,
+) = openEdit(babyNames, together, session, state.value, babies, blocked, requestNonce, editorRequest, babyId, event)
+
+internal fun openCopy(
+    together: TogetherUiState, selectedDate: LocalDate, zoneId: ZoneId, state: State<TogetherTimelineUiState>, babies: Map<String, CloudBaby>,
+    requestNonce: MutableState<Long>, editorRequest: MutableState<TogetherScopedEditorRequest?>, babyId: String, event: CloudEvent,
+) = openCopy(together, selectedDate, zoneId, state.value, babies, requestNonce, editorRequest, babyId, event)
+
+internal fun requestDelete(
+    together: TogetherUiState, session: TogetherSession, state: State<TogetherTimelineUiState>, babies: Map<String, CloudBaby>,
+    pending: MutableState<Pair<String, CloudEvent>?>, babyId: String, event: CloudEvent,
+) = requestDelete(together, session, state.value, babies, pending, babyId, event)
+
 internal fun showUndoForDeleted(
     scope: CoroutineScope,
     snackbar: SnackbarHostState,
