@@ -33,7 +33,7 @@ internal class TogetherEditOpener(
         p1: String,
         p2: CloudEvent
     ) {
-        togetherTimelineTabOpenEdit(
+        openEdit(
             displayNames,
             togetherState,
             session,

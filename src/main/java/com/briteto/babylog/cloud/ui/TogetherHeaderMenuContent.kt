@@ -98,3 +98,9 @@ fun ColumnScope.TogetherHeaderMenuContent(
         enabled = !writing,
     )
 }
+
+@Composable
+private fun TogetherChangePairLabel() = Text("更换一起照顾的宝宝")
+
+@Composable
+private fun TogetherManageLabel() = Text("管理宝宝")

@@ -1,5 +1,6 @@
 package com.briteto.babylog.cloud.ui
 
+import androidx.compose.material3.Checkbox
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
@@ -82,7 +83,7 @@ internal class TogetherPairPickerRowContent(
                     )
                     // If the birth date fails to parse or format, the age line is left out instead
                     // of failing the row.
-                    runCatching { parseCloudBirthDate(baby.birthDate).babyAgeText(today) }
+                    runCatching { babyAgeText(parseCloudBirthDate(baby.birthDate), today) }
                         .getOrNull()
                         ?.let { age -> Text(age, style = MaterialTheme.typography.bodySmall, color = colors.secondaryText) }
                 }
@@ -94,4 +95,10 @@ internal class TogetherPairPickerRowContent(
             }
         }
     }
+}
+
+/** The row's check mark; it greys out once two other babies are picked. */
+@Composable
+private fun PairCheckIndicator(selected: Boolean, enabled: Boolean) {
+    Checkbox(checked = selected, onCheckedChange = null, enabled = enabled)
 }

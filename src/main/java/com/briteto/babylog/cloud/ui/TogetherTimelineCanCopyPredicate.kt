@@ -16,11 +16,5 @@ internal class TogetherTimelineCanCopyPredicate(
     private val uiState: State<TogetherTimelineUiState>,
     private val babiesById: Map<String, CloudBaby>,
 ) : (CloudEvent) -> Boolean {
-    override fun invoke(ev: CloudEvent): Boolean = TogetherTimelineTabCanCopy(
-        togetherState = togetherState,
-        uiState = uiState,
-        babiesById = babiesById,
-        targetBabyId = targetBabyId,
-        ev = ev,
-    )
+    override fun invoke(ev: CloudEvent): Boolean = canCopy(togetherState, uiState, babiesById, targetBabyId, ev)
 }

@@ -18,12 +18,5 @@ internal class TogetherTimelineCanEditPredicate(
     private val uiState: State<TogetherTimelineUiState>,
     private val babiesById: Map<String, CloudBaby>,
 ) : (CloudEvent) -> Boolean {
-    override fun invoke(ev: CloudEvent): Boolean = TogetherTimelineTabCanEdit(
-        togetherState = togetherState,
-        session = session,
-        uiState = uiState,
-        babiesById = babiesById,
-        targetBabyId = targetBabyId,
-        ev = ev,
-    )
+    override fun invoke(ev: CloudEvent): Boolean = session != null && canEdit(togetherState, session, uiState, babiesById, targetBabyId, ev)
 }

@@ -1,8 +1,8 @@
 package com.briteto.babylog.cloud.ui
 
 private class TogetherTimelineContentTypeB(
-    private val contentType: (TimelineSection) -> Any?,
-    private val items: List<TimelineSection>,
+    private val contentType: (TimelineGroup) -> Any?,
+    private val items: List<TimelineGroup>,
 ) : (Int) -> Any? {
     /**
      * Maps a list index to its section's content type; an index outside items throws.

@@ -5,16 +5,16 @@ import androidx.compose.runtime.Composable
 import com.briteto.babylog.ui.CareCategory
 import com.briteto.babylog.ui.EmptyState
 
-private class TogetherTimelineEmptyState(
+internal class TogetherTimelineEmptyState(
     private val activeCategory: TimelineFilter,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope) {
+    operator fun invoke(scope: LazyItemScope) {
         // A filter whose category is null falls back to CareCategory.OTHER, so the empty state
         // always gets a category.
         EmptyState(
             title = "这天没有记录",
-            body = "选择其他日期查看，或回到主页添加记录。",
+            subtitle = "选择其他日期查看，或回到主页添加记录。",
             category = activeCategory.category ?: CareCategory.OTHER,
         )
     }

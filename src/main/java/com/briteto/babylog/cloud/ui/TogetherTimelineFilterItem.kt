@@ -16,9 +16,9 @@ private class TogetherTimelineFilterItem(
     private val items: List<TimelineFilter>,
     private val normalizedCategory: TimelineFilter,
     private val timelineController: TogetherTimelineController,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, i: Int) {
+    operator fun invoke(scope: LazyItemScope, i: Int) {
         // The index must be within items, or this throws.
         val filter = items[i]
         CategoryChip(
@@ -26,7 +26,7 @@ private class TogetherTimelineFilterItem(
             category = filter.category,
             selected = filter == normalizedCategory,
             // Click handler is kept across recompositions for the same controller and filter.
-            onClick = remember(timelineController, filter) { TogetherTimelineFilterClick(timelineController, filter) },
+            onClick = remember(timelineController, filter) { { timelineController.selectSingleCategoryFilter(filter.name) } },
             modifier = Modifier.testTag(filter.tag),
         )
     }

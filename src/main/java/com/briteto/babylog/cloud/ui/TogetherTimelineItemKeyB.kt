@@ -1,8 +1,8 @@
 package com.briteto.babylog.cloud.ui
 
 private class TogetherTimelineItemKeyB(
-    private val key: (TimelineSection) -> Any?,
-    private val items: List<TimelineSection>,
+    private val key: (TimelineGroup) -> Any?,
+    private val items: List<TimelineGroup>,
 ) : (Int) -> Any? {
     /**
      * Maps a list index to its section's key; an index outside items throws.

@@ -26,6 +26,6 @@ private class TogetherTimelineOpenCopy(
     override fun invoke(ev: CloudEvent) {
         // Only the event varies per call; the baby id and scoped-editor delegates are the same for
         // every row.
-        togetherTimelineTabOpenCopy(togetherState, selectedDay, zone, uiStateDelegate, babiesById, scopedLaunchNonceDelegate, scopedEditorRequestDelegate, targetBabyId, ev)
+        openCopy(togetherState, selectedDay, zone, uiStateDelegate, babiesById, scopedLaunchNonceDelegate, scopedEditorRequestDelegate, targetBabyId, ev)
     }
 }

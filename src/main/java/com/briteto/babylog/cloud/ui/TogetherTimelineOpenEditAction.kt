@@ -26,17 +26,8 @@ internal class TogetherTimelineOpenEditAction(
     override fun invoke(ev: CloudEvent) {
         // The MutableState holders are passed as they are, so any value this call writes to them
         // reaches their observers.
-        TogetherTimelineTabOpenEdit(
-            displayNames = displayNames,
-            togetherState = togetherState,
-            session = session,
-            uiState = uiState,
-            babiesById = babiesById,
-            readOnlyDetailTarget = readOnlyDetailTarget,
-            scopedLaunchNonce = scopedLaunchNonce,
-            scopedEditorRequest = scopedEditorRequest,
-            targetBabyId = targetBabyId,
-            ev = ev,
-        )
+        if (session != null) {
+            openEdit(displayNames, togetherState, session, uiState, babiesById, readOnlyDetailTarget, scopedLaunchNonce, scopedEditorRequest, targetBabyId, ev)
+        }
     }
 }

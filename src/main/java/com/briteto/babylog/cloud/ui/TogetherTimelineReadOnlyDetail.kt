@@ -12,6 +12,6 @@ private class TogetherTimelineReadOnlyDetail(
 ) : (CloudEvent) -> Unit {
     override fun invoke(ev: CloudEvent) {
         // A non-null pair marks which event the read-only detail is showing.
-        togetherTimelineTabSetReadOnlyDetailTarget(readOnlyDetailTargetDelegate, targetName to ev)
+        writeSelectedPairFirst(readOnlyDetailTargetDelegate, targetName to ev)
     }
 }

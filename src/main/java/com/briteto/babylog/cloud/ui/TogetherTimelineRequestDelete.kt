@@ -23,6 +23,6 @@ private class TogetherTimelineRequestDelete(
     override fun invoke(ev: CloudEvent) {
         // The State objects are passed rather than their values, so the delete request can read
         // the timeline state current at click time.
-        togetherTimelineTabRequestDelete(togetherState, session, uiStateDelegate, babiesById, deletingTargetDelegate, targetBabyId, ev)
+        requestDelete(togetherState, session, uiStateDelegate, babiesById, deletingTargetDelegate, targetBabyId, ev)
     }
 }

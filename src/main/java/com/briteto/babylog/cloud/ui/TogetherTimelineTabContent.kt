@@ -1,5 +1,6 @@
 package com.briteto.babylog.cloud.ui
 
+import com.briteto.babylog.cloud.together.TogetherTimelineAllItem
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.BoxScope
@@ -348,38 +349,20 @@ internal fun BoxScope.TogetherTimelineTabContent(
             // The fixed keys "date-only" and "empty" share the key space with item.key values.
             // LazyColumn requires all keys to be unique.
             item(key = "date-only") {
-              DateOnlyCloudBabyRecordsSection(
-                  view = view.value,
-                  babies = displayNames,
-                  date = selectedDay,
-                  zone = zone,
-                  session = togetherState.session,
-                  effectiveProfiles = babiesById,
-                  timelineUi = uiState,
-                  readOnlyDetailTarget = readOnlyDetailTarget,
-                  scopedLaunchNonce = scopedLaunchNonce,
-                  scopedEditorRequest = scopedEditorRequest,
-                  deletingTarget = deletingTarget
-              )
+              TogetherTimelineItemContent(
+                  view.value, displayNames, selectedDay, zone, togetherState, uiState, session, babiesById,
+                  readOnlyDetailTarget, scopedLaunchNonce, scopedEditorRequest, deletingTarget,
+              )(this)
             }
           }
           items(
               view.value.items,
               key = { item -> item.key },
           ) { item ->
-            val baby = if (item.babyId == firstBaby.id) firstBaby else secondBaby
+            val baby = if ((item as? TogetherTimelineAllItem.BabyGroup)?.babyId == secondBaby.id) secondBaby else firstBaby
             AllBabiesGlobalEventItem(
-                item = item,
-                baby = baby,
-                zone = zone,
-                session = session,
-                babiesById = babiesById,
-                profileUpdateState = uiState,
-                displayNames = displayNames,
-                readOnlyDetailTarget = readOnlyDetailTarget,
-                scopedLaunchNonce = scopedLaunchNonce,
-                scopedEditorRequest = scopedEditorRequest,
-                deletingTarget = deletingTarget
+                item, baby, selectedDay, zone, togetherState, session, babiesById, uiState, displayNames,
+                readOnlyDetailTarget, scopedLaunchNonce, scopedEditorRequest, deletingTarget,
             )
           }
           // The empty state waits until loading ends, so it does not show while events are still
@@ -389,7 +372,7 @@ internal fun BoxScope.TogetherTimelineTabContent(
               !activeLoading
           ) {
             item(key = "empty") {
-              TimelineEmptyState(modifier = Modifier.padding(16.dp))
+              TogetherTimelineEmptyState(TimelineFilter.ALL)(this)
             }
           }
         }
@@ -408,26 +391,11 @@ internal fun BoxScope.TogetherTimelineTabContent(
           // header count are passed through so that item can position the list itself.
           if (uiState.value.singleDisplayMode == "day") {
             item(key = "distribution") {
-              SingleBabyDistributionItem(
-                  view = view.value,
-                  date = selectedDay,
-                  zone = zone,
-                  timelineComplete = completeDay,
-                  togetherState = togetherState,
-                  timelineUi = uiState,
-                  session = session,
-                  effectiveProfiles = babiesById,
-                  readOnlyDetailTarget = readOnlyDetailTarget,
-                  displayNames = displayNames,
-                  scopedLaunchNonce = scopedLaunchNonce,
-                  scopedEditorRequest = scopedEditorRequest,
-                  babyId = view.value.babyId,
-                  controller = timelineController,
-                  positioned = positioned,
-                  scope = scope,
-                  listState = listState,
-                  headerCount = headerCount
-              )
+              TogetherDayTimelineItem(
+                  view.value, selectedDay, zone, completeDay, togetherState, uiState, session, babiesById,
+                  readOnlyDetailTarget, displayNames, scopedLaunchNonce, scopedEditorRequest, view.value.babyId,
+                  timelineController, positioned, scope, listState, headerCount,
+              )(this)
             }
           } else {
             // The summary row is added only when summaryText is non-null.
@@ -436,46 +404,40 @@ internal fun BoxScope.TogetherTimelineTabContent(
                 Text(
                     text = summary,
                     modifier = Modifier.fillMaxWidth()
-                        .background(BabyLogTheme.colors.background)
+                        .background(BabyLogTheme.colors.panelSurface)
                         .padding(horizontal = 16.dp, vertical = 8.dp),
-                    color = BabyLogTheme.colors.ink
+                    color = BabyLogTheme.colors.brandAccent
                 )
               }
             }
             if (view.value.projection.dateOnly.isNotEmpty()) {
               item(key = "date-only") {
-                DateOnlyCloudBabyRecordsSection(
-                    view = view.value.projection,
-                    babies = displayNames,
-                    date = selectedDay,
-                    zone = zone,
-                    session = togetherState.session,
-                    effectiveProfiles = babiesById,
-                    timelineUi = uiState,
-                    readOnlyDetailTarget = readOnlyDetailTarget,
-                    scopedLaunchNonce = scopedLaunchNonce,
-                    scopedEditorRequest = scopedEditorRequest,
-                    deletingTarget = deletingTarget
-                )
+                TogetherTimelineDayItem(
+                    view.value, view.value.babyId, title, selectedDay, zone, togetherState, uiState, session, babiesById,
+                    readOnlyDetailTarget, displayNames, scopedLaunchNonce, scopedEditorRequest, deletingTarget,
+                )(this)
               }
             }
             items(
                 view.value.groups,
                 key = { group -> group.key },
             ) { group ->
-              SingleBabyEventGroup(
-                  title = title,
+              TogetherScopedGroupCard(
+                  babyId = view.value.babyId,
+                  babyName = title,
                   group = group,
-                  baby = view.value.babyId.let { effectiveProfileFor(babiesById, uiState, it) },
+                  selectedDay = selectedDay,
                   zone = zone,
-                  session = togetherState.session,
-                  effectiveProfiles = babiesById,
-                  timelineUi = uiState,
-                  displayNames = displayNames,
-                  readOnlyDetailTarget = readOnlyDetailTarget,
-                  scopedLaunchNonce = scopedLaunchNonce,
-                  scopedEditorRequest = scopedEditorRequest,
-                  deletingTarget = deletingTarget
+                  canEditEvent = { event -> canEdit(togetherState, session, uiState, babiesById, view.value.babyId, event) },
+                  canCopyEvent = { event -> canCopy(togetherState, uiState, babiesById, view.value.babyId, event) },
+                  onEdit = { event ->
+                      openEdit(displayNames, togetherState, session, uiState, babiesById, readOnlyDetailTarget, scopedLaunchNonce, scopedEditorRequest, view.value.babyId, event)
+                  },
+                  onDelete = { event -> requestDelete(togetherState, session, uiState, babiesById, deletingTarget, view.value.babyId, event) },
+                  onCopy = { event ->
+                      openCopy(togetherState, selectedDay, zone, uiState, babiesById, scopedLaunchNonce, scopedEditorRequest, view.value.babyId, event)
+                  },
+                  onViewReadOnly = { event -> readOnlyDetailTarget.value = title to event },
               )
             }
             // The empty placeholder names the resolved category, so the user can tell a
@@ -491,10 +453,7 @@ internal fun BoxScope.TogetherTimelineTabContent(
                   options
               )
               item(key = "empty") {
-                EmptyFilterState(
-                    category = selected,
-                    modifier = Modifier.padding(16.dp)
-                )
+                TogetherTimelineEmptyState(selected)(this)
               }
             }
           }
@@ -523,4 +482,54 @@ internal fun BoxScope.TogetherTimelineTabContent(
       Icon(Icons.Default.KeyboardArrowDown, contentDescription = null)
     }
   }
+}
+
+/** One row of the both-babies timeline: a record the pair shares, or one baby's group. */
+@Composable
+private fun AllBabiesGlobalEventItem(
+    item: TogetherTimelineAllItem,
+    baby: CloudBaby,
+    selectedDay: LocalDate,
+    zone: ZoneId,
+    togetherState: TogetherUiState,
+    session: TogetherSession,
+    babiesById: Map<String, CloudBaby>,
+    uiState: State<TogetherTimelineUiState>,
+    displayNames: Map<String, String>,
+    readOnlyDetailTarget: MutableState<Pair<String, CloudEvent>?>,
+    scopedLaunchNonce: MutableState<Long>,
+    scopedEditorRequest: MutableState<TogetherScopedEditorRequest?>,
+    deletingTarget: MutableState<Pair<String, CloudEvent>?>,
+) {
+    val edit: (String, CloudEvent) -> Unit = { babyId, event ->
+        openEdit(displayNames, togetherState, session, uiState, babiesById, readOnlyDetailTarget, scopedLaunchNonce, scopedEditorRequest, babyId, event)
+    }
+    val delete: (String, CloudEvent) -> Unit = { babyId, event -> requestDelete(togetherState, session, uiState, babiesById, deletingTarget, babyId, event) }
+    val copy: (String, CloudEvent) -> Unit = { babyId, event ->
+        openCopy(togetherState, selectedDay, zone, uiState, babiesById, scopedLaunchNonce, scopedEditorRequest, babyId, event)
+    }
+    val view: (String, CloudEvent) -> Unit = { babyId, event -> readOnlyDetailTarget.value = displayNames[babyId].orEmpty() to event }
+    when (item) {
+        is TogetherTimelineAllItem.CombinedPair -> TogetherCombinedTimelineRow(
+            item.pair, displayNames[item.pair.firstEvent.babyId].orEmpty(), displayNames[item.pair.secondEvent.babyId].orEmpty(), zone,
+            canEdit(togetherState, session, uiState, babiesById, item.pair.firstEvent.babyId, item.pair.firstEvent),
+            canCopy(togetherState, uiState, babiesById, item.pair.firstEvent.babyId, item.pair.firstEvent),
+            canEdit(togetherState, session, uiState, babiesById, item.pair.secondEvent.babyId, item.pair.secondEvent),
+            canCopy(togetherState, uiState, babiesById, item.pair.secondEvent.babyId, item.pair.secondEvent),
+            edit, delete, copy, view,
+        )
+        is TogetherTimelineAllItem.BabyGroup -> TogetherScopedGroupCard(
+            babyId = item.babyId,
+            babyName = displayNames[item.babyId] ?: baby.name,
+            group = item.group,
+            selectedDay = selectedDay,
+            zone = zone,
+            canEditEvent = { event -> canEdit(togetherState, session, uiState, babiesById, item.babyId, event) },
+            canCopyEvent = { event -> canCopy(togetherState, uiState, babiesById, item.babyId, event) },
+            onEdit = { edit(item.babyId, it) },
+            onDelete = { delete(item.babyId, it) },
+            onCopy = { copy(item.babyId, it) },
+            onViewReadOnly = { view(item.babyId, it) },
+        )
+    }
 }

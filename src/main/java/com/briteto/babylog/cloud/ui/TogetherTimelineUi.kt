@@ -718,7 +718,7 @@ internal fun showUndoForDeleted(
 // Builds one combined timeline row with two member entries and a divider.
 // With a large font scale the time moves from the side spine into the column above the card.
 @Composable
-private fun TogetherCombinedTimelineRow(
+internal fun TogetherCombinedTimelineRow(
     pair: TogetherCombinedPair,
     firstBabyName: String,
     secondBabyName: String,

@@ -33,7 +33,7 @@ import kotlin.ranges.coerceAtLeast
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private fun togetherTimelineTabScrollToLatest(
+internal fun togetherTimelineTabScrollToLatest(
     scope: CoroutineScope,
     listState: LazyListState,
     headerCount: Int,
@@ -60,7 +60,7 @@ private fun togetherTimelineTabLambda61Lambda60Lambda59(
     // The editor request is cleared before the undo snackbar is shown, and undo is scoped to the
     // baby of the request that led to the deletion.
     editorRequest.value = null
-    togetherTimelineTabShowUndoForDeleted(
+    showUndoForDeleted(
         scope,
         snackbarState,
         model,

@@ -51,8 +51,8 @@ internal suspend fun toggleTogetherSupplement(
     val outcome = model.together.writer.createSingle(
         babyId = babyId,
         draft = attempt.draft,
-        explicitEventId = attempt.eventId,
-        writeAttempted = attempt.attempted,
+        eventId = attempt.eventId,
+        previouslyAttempted = attempt.attempted,
     )
     val current = model.together.state.value.session
     // Drop the attempt so it is never replayed under a different session token.
