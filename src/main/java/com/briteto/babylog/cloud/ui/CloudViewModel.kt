@@ -630,7 +630,7 @@ class CloudViewModel internal constructor(
     fun select(id: String) {
         // Selection is refused while a together write is in flight. When together mode is active
         // it must first exit to this baby, and a refused exit blocks the selection.
-        if (together.state.value.writing || together.writer.isWriting() ||
+        if (together.state.value.writing || together.writer.isWriting ||
             (together.state.value.active && !together.exitToSingleBaby(id, false))
         ) return
         // Incremented before the selection work starts, so each accepted selection gets a new

@@ -9,7 +9,7 @@ import com.briteto.babylog.cloud.records.StatsFactMetric
 
 import java.time.LocalDate
 
-private class DailyDetailsCardContent(
+internal class DailyDetailsCardContent(
     private val result: BasicStats,
     private val selectedEvidence: MutableState<StatsEvidenceSelection?>,
     private val category: MutableState<StatsCategory>

@@ -66,7 +66,7 @@ private class TogetherInsightsHeaderContent(
             overflow = TextOverflow.Ellipsis,
             modifier = Modifier
                 .align(Alignment.CenterVertically)
-                .semantics({ heading() })
+                .semantics { heading() }
         )
 
         // Reading the state here makes this content recompose when the menu is opened or
@@ -136,12 +136,11 @@ private class TogetherInsightsHeaderContent(
                 // Items follow the order of orderedBabies. If no babyId equals activeSourceId, no
                 // item is marked selected.
                 orderedBabies.forEach { baby ->
-                    val selected = baby.babyId == activeSourceId
-                    val babyName = shortName(baby.babyId, displayNames)
+                    val selected = baby.id == activeSourceId
+                    val babyName = shortName(baby.id, displayNames)
                     // "Loaded" means only that the source has a key in the map, whatever the value
                     // holds. A missing key shows the loading tag.
-                    val factsLoaded = insightsController.statsFactsBySource
-                        .containsKey(baby.babyId)
+                    val factsLoaded = insightsController.state.value.let { it.sourceBabyId == baby.id && it.result != null }
 
                     DropdownMenuItem(
                         text = {
@@ -164,7 +163,7 @@ private class TogetherInsightsHeaderContent(
                                 if (!factsLoaded) {
                                     Text(
                                         text = "加载中",
-                                        color = colors.textTertiary,
+                                        color = colors.tertiaryText,
                                         style = MaterialTheme.typography.labelSmall
                                     )
                                 }
@@ -186,7 +185,7 @@ private class TogetherInsightsHeaderContent(
                             },
                         onClick = {
                             switcherExpanded.value = false
-                            insightsController.selectSource(baby.babyId, zone)
+                            insightsController.selectSourceBaby(baby.id, zone)
                         },
                         modifier = Modifier.semantics {
                             // Selection and loading state go into one spoken label. For a selected
@@ -206,3 +205,6 @@ private class TogetherInsightsHeaderContent(
         }
     }
 }
+
+/** The name the switcher shows for a baby, or a plain fallback when it has none. */
+private fun shortName(babyId: String, displayNames: Map<String, String>): String = displayNames[babyId] ?: "宝宝"

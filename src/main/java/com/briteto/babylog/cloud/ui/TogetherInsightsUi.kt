@@ -1,5 +1,6 @@
 package com.briteto.babylog.cloud.ui
 
+import com.briteto.babylog.ui.rememberPullRefresh
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -139,11 +140,11 @@ fun TogetherInsightsTab(
     selectedEvidence.value?.let { evidence ->
         result?.let { stats ->
             StatsEvidenceDialog(
-                result = stats,
-                evidence = evidence,
-                onEvidenceChange = { selectedEvidence.value = it },
-                onViewEvent = { viewingEvent.value = it },
-                onDismiss = { selectedEvidence.value = null },
+                stats = stats,
+                selection = evidence,
+                onSelect = { selectedEvidence.value = it },
+                onEvent = { viewingEvent.value = it },
+                onClose = { selectedEvidence.value = null },
             )
             return
         }
@@ -175,7 +176,7 @@ fun TogetherInsightsTab(
                         label = names.getValue(baby.id),
                         category = null,
                         selected = baby.id == selectedBabyId,
-                        onClick = { insights.selectBaby(baby.id, zone) },
+                        onClick = { insights.selectSourceBaby(baby.id, zone) },
                         modifier = Modifier.testTag("together-insights-baby-${baby.id}"),
                     )
                 }
@@ -246,13 +247,13 @@ fun TogetherInsightsTab(
                         val complete = result != null && statsView(result, category.value).complete
                         StatusPill(
                             text = if (complete) "记录较完整" else "记录较少",
-                            tint = if (complete) colors.information else colors.warning,
+                            textColor = if (complete) colors.information else colors.warning,
                         )
                         PageRefreshMenu(
-                            primaryLine = "统计",
+                            title = "统计",
                             onRefresh = pullToRefresh.start,
-                            contentDescription = "stats-refresh",
-                            enabled = !loading,
+                            refreshTag = "stats-refresh",
+                            refreshEnabled = !loading,
                         )
                     }
                     result?.let { loadedStats ->
@@ -298,10 +299,10 @@ fun TogetherInsightsTab(
                     }
                     result?.let { stats ->
                         ParityStatsContent(
-                            result = stats,
+                            stats = stats,
                             category = category.value,
-                            onOpenOverview = { selectedEvidence.value = StatsEvidenceSelection(it) },
-                            onOpenDay = { metric, index ->
+                            onMetric = { selectedEvidence.value = StatsEvidenceSelection(it) },
+                            onChartDay = { metric, index ->
                                 stats.days.getOrNull(index)?.let {
                                     selectedEvidence.value = StatsEvidenceSelection(metric, it.date)
                                 }
@@ -315,11 +316,7 @@ fun TogetherInsightsTab(
                             expanded = expanded.value,
                             onToggle = { expanded.value = !expanded.value },
                         ) {
-                            TogetherInsightsDailyDetails(
-                                result = stats,
-                                selectedEvidence = selectedEvidence,
-                                category = category,
-                            )
+                            with(DailyDetailsCardContent(stats, selectedEvidence, category)) { Content() }
                         }
                     }
                 }
@@ -373,8 +370,8 @@ private fun TogetherSingleBabyModulesNoticeContent(modifier: Modifier = Modifier
         ).forEach { (title, category) ->
             BabyLogCard(
                 modifier = Modifier.fillMaxWidth(),
-                contentPadding = PaddingValues(16.dp),
-                containerColor = colors.cardSurface,
+                padding = PaddingValues(16.dp),
+                surface = colors.cardSurface,
             ) {
                 Row(
                     horizontalArrangement = Arrangement.spacedBy(12.dp),

@@ -1,5 +1,7 @@
 package com.briteto.babylog.cloud.ui
 
+import com.briteto.babylog.cloud.model.CloudBaby
+import com.briteto.babylog.cloud.together.TogetherTimelineUiState
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyItemScope
@@ -30,13 +32,13 @@ fun LazyItemScope.TogetherScopedGroupItem(
     selectedDay: LocalDate?,
     zone: ZoneId?,
     togetherState: TogetherUiState,
-    uiState: State<DayPlanUiState>,
+    uiState: State<TogetherTimelineUiState>,
     session: TogetherSession,
-    babiesById: Map<String, BabyProfile>,
-    readOnlyDetailTarget: MutableState<ScopedReadOnlyEventTarget?>,
+    babiesById: Map<String, CloudBaby>,
+    readOnlyDetailTarget: MutableState<Pair<String, CloudEvent>?>,
     displayNames: Map<String, String>,
-    scopedLaunchNonce: MutableState<Int>,
-    scopedEditorRequest: MutableState<TogetherScopedEventRequest?>,
+    scopedLaunchNonce: MutableState<Long>,
+    scopedEditorRequest: MutableState<TogetherScopedEditorRequest?>,
     deletingTarget: MutableState<Pair<String, CloudEvent>?>,
 ) {
     // groupIndex must be within items; an out-of-range index throws here.
@@ -47,78 +49,22 @@ fun LazyItemScope.TogetherScopedGroupItem(
         contentAlignment = Alignment.TopStart,
     ) {
         // selectedDay and zone must be non-null when a group is shown; the !! throws otherwise.
-        // onScopedLaunch still receives the nullable originals.
         TogetherScopedGroupCard(
-            targetBabyId = targetBabyId,
-            targetName = targetName,
+            babyId = targetBabyId,
+            babyName = targetName,
             group = group,
-            effectiveDay = selectedDay!!,
+            selectedDay = selectedDay!!,
             zone = zone!!,
-            onEditTarget = { event ->
-                TogetherTimelineOnEditTarget(
-                    event = event,
-                    targetBabyId = targetBabyId,
-                    togetherState = togetherState,
-                    session = session,
-                    uiState = uiState,
-                    babiesById = babiesById,
-                )
+            canEditEvent = { event -> canEdit(togetherState, session, uiState, babiesById, targetBabyId, event) },
+            canCopyEvent = { event -> canCopy(togetherState, uiState, babiesById, targetBabyId, event) },
+            onEdit = { event ->
+                openEdit(displayNames, togetherState, session, uiState, babiesById, readOnlyDetailTarget, scopedLaunchNonce, scopedEditorRequest, targetBabyId, event)
             },
-            onDetailTarget = { event ->
-                TogetherTimelineOnDetailTarget(
-                    event = event,
-                    targetBabyId = targetBabyId,
-                    togetherState = togetherState,
-                    uiState = uiState,
-                    babiesById = babiesById,
-                )
+            onDelete = { event -> requestDelete(togetherState, session, uiState, babiesById, deletingTarget, targetBabyId, event) },
+            onCopy = { event ->
+                openCopy(togetherState, selectedDay, zone, uiState, babiesById, scopedLaunchNonce, scopedEditorRequest, targetBabyId, event)
             },
-            onScopedSave = { request ->
-                TogetherTimelineOnScopedSave(
-                    request = request,
-                    targetBabyId = targetBabyId,
-                    displayNames = displayNames,
-                    togetherState = togetherState,
-                    session = session,
-                    uiState = uiState,
-                    babiesById = babiesById,
-                    readOnlyDetailTarget = readOnlyDetailTarget,
-                    scopedLaunchNonce = scopedLaunchNonce,
-                    scopedEditorRequest = scopedEditorRequest,
-                )
-            },
-            onDeleteTarget = { event ->
-                TogetherTimelineOnDeleteTarget(
-                    event = event,
-                    targetBabyId = targetBabyId,
-                    togetherState = togetherState,
-                    session = session,
-                    uiState = uiState,
-                    babiesById = babiesById,
-                    deletingTarget = deletingTarget,
-                )
-            },
-            onScopedLaunch = { dueKey ->
-                TogetherTimelineOnScopedLaunch(
-                    dueKey = dueKey,
-                    targetBabyId = targetBabyId,
-                    togetherState = togetherState,
-                    selectedDay = selectedDay,
-                    zone = zone,
-                    uiState = uiState,
-                    babiesById = babiesById,
-                    scopedLaunchNonce = scopedLaunchNonce,
-                    scopedEditorRequest = scopedEditorRequest,
-                )
-            },
-            onDetailDismiss = { event ->
-                TogetherTimelineOnDetailDismiss(
-                    event = event,
-                    targetName = targetName,
-                    readOnlyDetailTarget = readOnlyDetailTarget,
-                )
-            },
-            isPrimaryGroup = true,
+            onViewReadOnly = { event -> readOnlyDetailTarget.value = targetName to event },
         )
     }
 }

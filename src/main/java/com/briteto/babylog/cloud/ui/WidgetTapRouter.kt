@@ -119,7 +119,7 @@ internal class WidgetTapRouter(
         val pending = _pendingTogetherWidgetSwitch.value
             ?.takeIf { it.requestId == requestId }
             ?: return null
-        if (together.state.value.writing || together.writer.isWriting()) return null
+        if (together.state.value.writing || together.writer.isWriting) return null
         // The prompt is cleared before the identity and session checks, so a confirm that fails
         // those checks still dismisses it.
         _pendingTogetherWidgetSwitch.value = null
