@@ -100,7 +100,11 @@ class CloudViewModelTest {
         AesGcmCredentialCipher { SecretKeySpec(ByteArray(32) { it.toByte() }, "AES") },
         config.environmentId,
     )
-    private val auth = AuthRepository(config, network, store, accountDataAllowed = app.privacyConsent::cloudAccountAccepted)
+    private val auth = AuthRepository(
+        config, network, store,
+        cloudAllowed = { app.privacyConsent.snapshot().cloudAccepted },
+        accountDataAllowed = app.privacyConsent::cloudAccountAccepted,
+    )
     private val scope = CoroutineScope(SupervisorJob())
     private val repository =
         CloudRepository(AuthCloudGateway(auth), RoomCloudCache(app.database), config.environmentId, app.nursingTimerStore, app.privacyConsent, scope)
@@ -134,10 +138,20 @@ class CloudViewModelTest {
         return ViewModelProvider(models, factory)[CloudViewModel::class.java]
     }
 
-    /** A model on the device's accepted cloud consent, with [babies] loaded and the first selected. */
+    /** A model on the device's accepted cloud consent, with [babies] loaded and one of them selected. */
     private fun signedIn(vararg babies: String): CloudViewModel {
         app.privacyConsent.accept(PrivacyScope.CLOUD_SYNC, guardianConfirmed = true)
-        return model().also { model -> until { model.cloud.value.babiesLoaded && model.cloud.value.selectedBabyId in babies } }
+        return model().also { model -> foreground(model, *babies) }
+    }
+
+    /**
+     * The revalidation that loads the babies at sign-in reads the blanked user key and stops there,
+     * so they load when the app comes to the foreground, as MainActivity reports it.
+     */
+    private fun foreground(model: CloudViewModel, vararg babies: String) {
+        until { model.accountPrivacyAccepted.value && model.activeBootstrapCount == 0 }
+        model.onForeground()
+        until { model.cloud.value.babiesLoaded && model.cloud.value.selectedBabyId in babies && !model.cloud.value.loading }
     }
 
     /** Waits for work the model runs on the main looper and the parts' own coroutines. */
@@ -192,17 +206,14 @@ class CloudViewModelTest {
     }
 
     @Test
-    fun storedSessionIsBoundToTheDevicesCloudConsentThenLoadsItsBabies() {
+    fun storedSessionIsBoundToTheDevicesCloudConsentAndLoadsItsBabies() {
         val baby = seedBaby()
-        val model = model()
-        // Without the device's cloud consent the account can't be bound, and the model says so.
-        until { model.work.value.error != null }
-        assertTrue(model.session.value is AuthState.SignedIn)
-        assertFalse(model.accountPrivacyAccepted.value)
-        assertFalse(model.cloud.value.babiesLoaded)
-
+        // The device's cloud consent is given at the gate; the account it signs in with is bound here.
         app.privacyConsent.accept(PrivacyScope.CLOUD_SYNC, guardianConfirmed = true)
-        until { model.cloud.value.selectedBabyId == baby }
+        assertFalse(app.privacyConsent.cloudAccountAccepted(userId))
+        val model = model()
+        foreground(model, baby)
+        assertTrue(model.session.value is AuthState.SignedIn)
         assertTrue(app.privacyConsent.cloudAccountAccepted(userId))
         assertTrue(model.accountPrivacyAccepted.value)
     }
