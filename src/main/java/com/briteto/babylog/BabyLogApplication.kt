@@ -140,12 +140,6 @@ class BabyLogApplication : Application(), ReminderRuntimeOwner, WidgetRuntimeOwn
             .also { it.start() }
     }
 
-    /** Starts the parts that follow the cloud account; each start may be called again. */
-    fun startCloudServices() {
-        reminderCoordinator.start(applicationScope)
-        widgetCoordinator.start()
-    }
-
     /** Whether the identity is still the signed-in session. */
     fun isCurrent(identity: CloudIdentity): Boolean = cloudRepository.gateway.identity() == identity
 
@@ -162,9 +156,10 @@ class BabyLogApplication : Application(), ReminderRuntimeOwner, WidgetRuntimeOwn
         privacyConsent.snapshot().cloudAccepted
     }.getOrDefault(false)
 
-    /** Starts the parts that wait for cloud consent: reminders (whose start is refused until then) and telemetry. */
+    /** Starts the parts that wait for cloud consent: reminders (whose start is refused until then), widgets and telemetry; each start may be called again. */
     fun startCloudServices() {
         reminderCoordinator.start(applicationScope)
+        widgetCoordinator.start()
         telemetryBinding
     }
 }
