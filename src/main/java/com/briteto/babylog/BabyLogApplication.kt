@@ -140,6 +140,13 @@ class BabyLogApplication : Application(), ReminderRuntimeOwner, WidgetRuntimeOwn
             .also { it.start() }
     }
 
+    /** Starts the parts that follow the cloud account and wait for its consent; each start may be called again. */
+    fun startCloudServices() {
+        reminderCoordinator.start(applicationScope)
+        widgetCoordinator.start()
+        telemetryBinding
+    }
+
     /** Whether the identity is still the signed-in session. */
     fun isCurrent(identity: CloudIdentity): Boolean = cloudRepository.gateway.identity() == identity
 
@@ -155,11 +162,4 @@ class BabyLogApplication : Application(), ReminderRuntimeOwner, WidgetRuntimeOwn
         privacyConsent.accept(PrivacyScope.CLOUD_SYNC, guardianConfirmed = true)
         privacyConsent.snapshot().cloudAccepted
     }.getOrDefault(false)
-
-    /** Starts the parts that wait for cloud consent: reminders (whose start is refused until then), widgets and telemetry; each start may be called again. */
-    fun startCloudServices() {
-        reminderCoordinator.start(applicationScope)
-        widgetCoordinator.start()
-        telemetryBinding
-    }
 }
