@@ -113,14 +113,14 @@ fun FamilyActivityWorkspace(
         model.audit.loadActivity()
     }
     FamilyActivityScreen(
-        activity = activity,
-        canView = model.audit.canViewActivity,
+        state = activity,
+        allowed = model.audit.canViewActivity,
         actorName = names,
-        onRetry = { model.audit.loadActivity() },
-        onNextPage = {
+        onRefresh = { model.audit.loadActivity() },
+        onOlder = {
             model.audit.loadActivity(1)
         },
-        onPreviousPage = {
+        onNewer = {
             model.audit.loadActivity(-1)
         },
         onBack = onBack,
@@ -194,13 +194,13 @@ fun RecordAuditDialog(
                 }
             }
         },
-        title = { Text(displayTitle(event)) },
+        title = { Text(event.displayTitle()) },
         text = {
             Column(
                 modifier = Modifier.verticalScroll(rememberScrollState()),
                 verticalArrangement = Arrangement.spacedBy(12.dp),
             ) {
-                Text(displayDetail(event))
+                Text(event.displayDetail())
                 event.notes?.let { Text(it) }
                 if (event.type == "symptom" && relatedId != null) {
                     Text("家长确认的相关餐次", style = MaterialTheme.typography.titleSmall)
@@ -211,7 +211,7 @@ fun RecordAuditDialog(
                             !relatedLoaded.value -> "正在读取相关记录…"
                             related.value?.deleted == true -> "关联的辅食记录已删除，保留这次症状记录。"
                             related.value == null -> "相关餐次暂无法读取，请稍后重新查看。"
-                            else -> displayDetail(related.value!!)
+                            else -> related.value!!.displayDetail()
                         },
                     )
                     Text(

@@ -34,7 +34,7 @@ import kotlinx.coroutines.CoroutineScope
  * This holds every piece of state the cloud workspace reads or writes. The State and MutableState
  * values are read during composition, so changes to them recompose the workspace.
  */
-private class CloudWorkspaceContent(
+internal class CloudWorkspaceContent(
     private val showFamily: Boolean,
     private val selected: CloudBaby?,
     private val authGeneration: Long,
@@ -146,8 +146,8 @@ private class CloudWorkspaceContent(
                                         if (tab == AppTab.ME) {
                                             MePage(
                                                 model = model,
-                                                cloud = cloudState.value,
-                                                selected = selected,
+                                                state = cloudState.value,
+                                                baby = selected,
                                                 login = login,
                                                 actions = meActions
                                             )
@@ -190,12 +190,12 @@ private class CloudWorkspaceContent(
                                                 key(session.sessionToken) {
                                                     TogetherTimelineTab(
                                                         model = model,
-                                                        cloud = cloudState.value,
-                                                        together = togetherState.value,
+                                                        state = cloudState.value,
+                                                        togetherState = togetherState.value,
                                                         session = session,
                                                         snackbar = snackbar,
-                                                        scope = snackbarScope,
-                                                        onOverlayChange = {
+                                                        snackbarScope = snackbarScope,
+                                                        onOverlayChanged = {
                                                             togetherRecordOverlayOpen.value = it
                                                         }
                                                     )
@@ -204,10 +204,10 @@ private class CloudWorkspaceContent(
                                                 key(session.sessionToken) {
                                                     TogetherInsightsTab(
                                                         model = model,
-                                                        cloud = cloudState.value,
-                                                        together = togetherState.value,
+                                                        state = cloudState.value,
+                                                        togetherState = togetherState.value,
                                                         session = session,
-                                                        onOverlayChange = {
+                                                        onOverlayChanged = {
                                                             togetherRecordOverlayOpen.value = it
                                                         }
                                                     )
@@ -278,15 +278,15 @@ private class CloudWorkspaceContent(
                                 ) {
                                     // syncCapsuleText returns the label together with whether a
                                     // flush is in progress.
-                                    val (text, flushing) = syncCapsuleText(cloud = cloudState.value)
+                                    val (text, flushing) = syncCapsuleText(state = cloudState.value)
                                     SyncCapsule(
                                         text = text,
-                                        onOpen = { pageName.value = "SYNC" },
+                                        onClick = { pageName.value = "SYNC" },
                                         modifier = Modifier
                                             .align(Alignment.CenterHorizontally)
                                             .padding(vertical = 12.dp)
                                             .testTag("sync-capsule"),
-                                        flushing = flushing
+                                        hasError = flushing
                                     )
                                 }
                             }

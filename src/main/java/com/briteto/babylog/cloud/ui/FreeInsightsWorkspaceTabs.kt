@@ -17,7 +17,7 @@ import com.briteto.babylog.telemetry.ui.telemetryEntry
  * neither tab selected.
  */
 @Composable
-private fun FreeInsightsWorkspaceTabs(
+internal fun FreeInsightsWorkspaceTabs(
     statsEntry: TelemetryEntryHandle,
     section: MutableState<String>,
 ) {
@@ -35,7 +35,7 @@ private fun FreeInsightsWorkspaceTabs(
         },
         modifier = Modifier.heightIn(min = 48.dp).testTag("insights-stats").telemetryEntry(
             handle = statsEntry,
-            active = section.value != "stats",
+            actionable = section.value != "stats",
         ),
         text = { Text(statsTabText()) },
     )
@@ -47,3 +47,8 @@ private fun FreeInsightsWorkspaceTabs(
         text = { Text(growthTabText()) },
     )
 }
+
+/** The tabs' labels. */
+private fun statsTabText(): String = "统计"
+
+private fun growthTabText(): String = "成长"
