@@ -120,6 +120,7 @@ class BabyLogApplication : Application(), ReminderRuntimeOwner, WidgetRuntimeOwn
         TelemetryBinding(telemetry, auth, privacyConsent, cloudConfig.environmentId, applicationScope, cloudConfig.enabled)
             .also { it.start() }
     }
+    val workspaceMigration by lazy { WorkspaceMigration(File(noBackupFilesDir, "workspace-cloud-marker")) }
     val nursingTimerStore by lazy { NursingTimerStore(this, cloudConfig.environmentId) }
     val baselineRequests by lazy { baselineBatchStore(this, cloudConfig.environmentId) }
     val supplementRequests by lazy { supplementRequestStore(this, cloudConfig.environmentId) }

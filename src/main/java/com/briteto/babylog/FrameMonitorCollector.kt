@@ -6,10 +6,10 @@ import com.briteto.babylog.telemetry.integration.TelemetryBindingContext
 import com.briteto.babylog.telemetry.integration.TelemetryFrameMonitor
 import kotlinx.coroutines.flow.FlowCollector
 
-class FrameMonitorCollector(
+internal class FrameMonitorCollector(
     private val activity: MainActivity
-) : FlowCollector<Triple<TelemetryBindingContext, TelemetryConsent, DiagnosticOperation?>> {
-    override suspend fun emit(value: Triple<TelemetryBindingContext, TelemetryConsent, DiagnosticOperation?>) {
+) : FlowCollector<Triple<TelemetryBindingContext, TelemetryConsent, DiagnosticOperation>> {
+    override suspend fun emit(value: Triple<TelemetryBindingContext, TelemetryConsent, DiagnosticOperation>) {
         val (telemetry, consent, operation) = value
         // A monitor exists only while telemetry is allowed and diagnostics consent is on.
         // Otherwise any existing monitor is stopped and dropped.

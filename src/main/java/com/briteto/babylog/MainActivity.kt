@@ -68,7 +68,7 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 
 class MainActivity : ComponentActivity() {
-    private val app: BabyLogApplication
+    internal val app: BabyLogApplication
         get() = application as BabyLogApplication
 
     /**
@@ -87,11 +87,11 @@ class MainActivity : ComponentActivity() {
                 app.privacyConsent,
                 app.rightsRepository,
                 app.reminderCoordinator,
-                app::refreshWidgets,
+                StartCloudServices(app),
                 app.cloudConfig.environmentId,
                 app,
                 app.telemetry,
-                app.telemetryBinding::loginCompleted,
+                LoginCompletedHandler(app.telemetryBinding),
                 { app.widgetCoordinator.refreshAll() },
             ),
         )[CloudViewModel::class.java]
@@ -106,18 +106,12 @@ class MainActivity : ComponentActivity() {
         setContent {
             val preference by app.appearance.preference.collectAsStateWithLifecycle()
             val dark = preference.isDark(isSystemInDarkTheme())
-            BabyLogTheme(dark) {
-                val background = MaterialTheme.colorScheme.background.toArgb()
-                // This is re-applied after each recomposition, so the system bars follow theme
-                // switches.
-                SideEffect { applySystemBars(dark, background) }
-                WorkspaceRoot()
-            }
+            BabyLogTheme(dark) { MainActivityOnCreateContent(dark, this@MainActivity) }
         }
         handleCallback(intent)
     }
 
-    private fun applySystemBars(dark: Boolean, background: Int) {
+    internal fun applySystemBars(dark: Boolean, background: Int) {
         // The window background matches the theme background so areas behind the transparent bars
         // are not a different colour.
         window.setBackgroundDrawable(ColorDrawable(background))
@@ -189,7 +183,7 @@ class MainActivity : ComponentActivity() {
 
     @Composable
     @Suppress("LongMethod")
-    private fun WorkspaceRoot() {
+    internal fun WorkspaceRoot() {
         val localModel: LocalViewModel = viewModel(
             factory = LocalViewModel.factory(app.repository),
         )
@@ -221,26 +215,14 @@ class MainActivity : ComponentActivity() {
             // UNDISPATCHED sets exportingLocal before this callback returns, so the guard in
             // exportLocal sees the export as running with no gap.
             scope.launch(start = CoroutineStart.UNDISPATCHED) {
-                exportingLocal.value = true
-                try {
-                    exportController.writeTo(contentResolver, uri, name)
-                } catch (e: IOException) {
-                    localConsentMessage.value = e.message
-                } finally {
-                    exportingLocal.value = false
-                }
+                exportWorkspace(this@MainActivity, uri, name, exportController, exportingLocal, localConsentMessage)
             }
         }
 
         // Only one export may be pending or running at a time.
         fun exportLocal() {
             if (!exportingLocal.value && pendingExportName.value == null) {
-                scope.launch {
-                    // The file name comes from epoch millis, e.g. "babylog-1234567890123.json".
-                    val name = "babylog-${System.currentTimeMillis()}.json"
-                    pendingExportName.value = name
-                    exportLauncher.launch(name)
-                }
+                scope.launch { workspaceRootExportLocal(exportLauncher, localConsentMessage, pendingExportName) }
             }
         }
 
@@ -249,18 +231,7 @@ class MainActivity : ComponentActivity() {
             // starts does nothing.
             if (acceptingLocal.value) return
             acceptingLocal.value = true
-            scope.launch {
-                try {
-                    app.privacyConsent.accept(PrivacyScope.LOCAL_RECORDS)
-                    // The consent screen closes only after accept succeeds. On IOException it
-                    // stays open and the banner shows the message.
-                    localConsentOpen.value = false
-                } catch (e: IOException) {
-                    localConsentMessage.value = e.message
-                } finally {
-                    acceptingLocal.value = false
-                }
-            }
+            scope.launch { acceptLocalRecords(this@MainActivity, localConsentOpen, localConsentMessage, acceptingLocal) }
         }
 
         // A widget tap closes the local workspace and the privacy notice so the cloud UI is shown.
@@ -279,7 +250,7 @@ class MainActivity : ComponentActivity() {
             if (!cloudEnabled || !snapshot.localAccepted) return@LaunchedEffect
             // first() takes a single emission of the records flow. With no records there is
             // nothing to mark.
-            val all = app.repository.all().first()
+            val all = app.repository.records.first()
             if (all.isEmpty()) return@LaunchedEffect
 
             // Only false shows the banner and stops. True and null both end the effect with no
@@ -292,6 +263,10 @@ class MainActivity : ComponentActivity() {
                 }
                 null -> return@LaunchedEffect
             }
+        }
+        // The cloud notice is acknowledged once the cloud is on; the spinner below shows until then.
+        LaunchedEffect(cloudEnabled, snapshot.cloudAccepted) {
+            syncCloudConsent(cloudEnabled, snapshot, this@MainActivity, localConsentMessage)
         }
         // Back is intercepted only when something can be closed. It closes in the same priority
         // order the screens are drawn below. With cloud disabled the local workspace is the root,
@@ -313,8 +288,8 @@ class MainActivity : ComponentActivity() {
             localConsentMessage.value?.let { message ->
                 StatusBanner(
                     message = message,
-                    onDismiss = { localConsentMessage.value = null },
-                    dismissLabel = "知道了",
+                    onAction = { localConsentMessage.value = null },
+                    actionLabel = "知道了",
                     modifier = Modifier.padding(horizontal = 16.dp, vertical = 8.dp),
                 )
             }
@@ -324,13 +299,12 @@ class MainActivity : ComponentActivity() {
             Box(modifier = Modifier.weight(1f), contentAlignment = Alignment.TopStart) {
                 when {
                     privacyNoticeOpen.value -> PrivacyNoticeScreen(
-                        onDismiss = { privacyNoticeOpen.value = false },
+                        onBack = { privacyNoticeOpen.value = false },
                     )
                     localConsentOpen.value -> PrivacyConsentScreen(
                         scope = PrivacyScope.LOCAL_RECORDS,
                         onAccept = { acceptLocal() },
-                        onDismiss = { localConsentOpen.value = false },
-                        busy = acceptingLocal.value,
+                        onDecline = { localConsentOpen.value = false },
                     )
                     !localOpen.value && cloudEnabled -> if (!snapshot.cloudAccepted) {
                         Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
@@ -373,11 +347,11 @@ class MainActivity : ComponentActivity() {
                     }
                     else -> LocalApp(
                         model = localModel,
-                        privacyReady = snapshot.localAccepted,
-                        onOpenConsent = { localConsentOpen.value = true },
-                        onOpenPrivacy = { privacyNoticeOpen.value = true },
-                        onExportLocal = { exportLocal() },
-                        onOpenCloud = if (cloudEnabled) ({ localOpen.value = false }) else null,
+                        canCollect = snapshot.localAccepted,
+                        onBlocked = { localConsentOpen.value = true },
+                        onRestricted = { privacyNoticeOpen.value = true },
+                        onExport = { exportLocal() },
+                        onBack = if (cloudEnabled) ({ localOpen.value = false }) else null,
                     )
                 }
             }
@@ -391,31 +365,22 @@ class MainActivity : ComponentActivity() {
 
     private var connectivityCallback: ConnectivityManager.NetworkCallback? = null
     private var frameObservation: Job? = null
-    private var frameMonitor: TelemetryFrameMonitor? = null
+    internal var frameMonitor: TelemetryFrameMonitor? = null
 
     override fun onStart() {
         super.onStart()
         app.telemetryBinding.foregroundStarted()
-        // Any emission from the three flows rebuilds the monitor. The old one is stopped first so
-        // at most one is attached to the window. The value of current is ignored, but its changes
-        // still trigger a rebuild.
+        // Each emission of the three flows goes to the collector, which keeps at most one monitor
+        // attached to the window.
         frameObservation = lifecycleScope.launch {
             combine(
                 app.telemetryBinding.current,
                 app.telemetry.consent,
                 app.telemetryBinding.screenOperation,
-            ) { _, consent, binding ->
-                Pair(consent, binding)
-            }.collect { (consent, binding) ->
-                frameMonitor?.stop()
-                frameMonitor = if (consent && binding != null) {
-                    TelemetryFrameMonitor(window, binding).also { it.start() }
-                } else {
-                    null
-                }
-            }
+                ::Triple,
+            ).collect(FrameMonitorCollector(this@MainActivity))
         }
-        val connectivityManager = getSystemService(ConnectivityManager::class.java)
+        val connectivityManager = getSystemService(ConnectivityManager::class.java)!!
         val callback = object : ConnectivityManager.NetworkCallback() {
             override fun onAvailable(network: Network) {
                 // Network callbacks arrive off the main thread, so state checks and view model
@@ -457,7 +422,7 @@ class MainActivity : ComponentActivity() {
         // Unregistering pairs with the registration in onStart. The field is nulled so a later
         // onStop does not unregister the same callback twice.
         connectivityCallback?.let {
-            getSystemService(ConnectivityManager::class.java).unregisterNetworkCallback(it)
+            getSystemService(ConnectivityManager::class.java)?.unregisterNetworkCallback(it)
         }
         connectivityCallback = null
         super.onStop()
@@ -471,9 +436,9 @@ class MainActivity : ComponentActivity() {
         WidgetIntents.consumeTapIntent(intent)?.let { (appWidgetId, action) ->
             showCloudCallback = true
             cloudModel.openFromWidget(
-                configuration = app.widgetCoordinator.instanceConfig(appWidgetId),
-                requestedAction = action,
-                onSessionCleared = { owner, recordId ->
+                config = app.widgetCoordinator.instanceConfig(appWidgetId),
+                action = action,
+                onPinnedBabyInaccessible = { owner, recordId ->
                     app.widgetCoordinator.onBabyAccessRemoved(owner, listOf(recordId))
                 },
             )

@@ -39,6 +39,7 @@ import androidx.glance.text.FontWeight
 import androidx.glance.text.Text
 import androidx.glance.text.TextStyle
 import androidx.glance.unit.ColorProvider
+import com.briteto.babylog.MainActivity
 import com.briteto.babylog.R
 
 class BabyLogQuickRecordWidget : GlanceAppWidget() {
@@ -149,8 +150,7 @@ internal fun BabyLogQuickRecordWidgetContent(
             WidgetIntents.reconfigureParameters(appWidgetId),
         )
     } else {
-        actionStartActivity(
-            WidgetIntents.MAIN_ACTIVITY,
+        actionStartActivity<MainActivity>(
             WidgetIntents.tapParameters(appWidgetId, WidgetTapAction.OPEN_HOME),
         )
     }
@@ -1545,8 +1545,7 @@ private fun CardActionRow(
                         contentDescription = spec.label
                     }
                     .clickable(
-                        actionStartActivity(
-                            WidgetIntents.MAIN_ACTIVITY,
+                        actionStartActivity<MainActivity>(
                             WidgetIntents.tapParameters(appWidgetId, spec.action),
                         ),
                     ),
@@ -1614,8 +1613,7 @@ internal fun BoardRowButtons(
                         contentDescription = spec.label
                     }
                     .clickable(
-                        actionStartActivity(
-                            WidgetIntents.MAIN_ACTIVITY,
+                        actionStartActivity<MainActivity>(
                             WidgetIntents.tapParameters(appWidgetId, spec.action),
                         ),
                     ),

@@ -47,6 +47,7 @@ import androidx.glance.semantics.semantics
 import androidx.glance.text.FontWeight
 import androidx.glance.text.Text
 import androidx.glance.text.TextStyle
+import com.briteto.babylog.MainActivity
 import com.briteto.babylog.R
 import com.briteto.babylog.widget.BabyLogStatusWidget.Companion.formatClock
 import java.time.Duration
@@ -181,8 +182,7 @@ fun BabyLogStatusWidgetContent(
             WidgetIntents.reconfigureParameters(appWidgetId)
         )
     } else {
-        actionStartActivity(
-            WidgetIntents.MAIN_ACTIVITY,
+        actionStartActivity<MainActivity>(
             WidgetIntents.tapParameters(appWidgetId, WidgetTapAction.OPEN_HOME)
         )
     }
@@ -461,8 +461,7 @@ internal fun MediumStatusWidgetLayout(
                 if (showFeedingEntry) {
                     Button(
                         text = "+ 喂奶",
-                        onClick = actionStartActivity(
-                            WidgetIntents.MAIN_ACTIVITY,
+                        onClick = actionStartActivity<MainActivity>(
                             WidgetIntents.tapParameters(appWidgetId, WidgetTapAction.RECORD_FEEDING)
                         ),
                         colors = buttonColors,

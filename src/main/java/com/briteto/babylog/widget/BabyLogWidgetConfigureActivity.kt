@@ -17,6 +17,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.ui.Modifier
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.briteto.babylog.BabyLogApplication
+import com.briteto.babylog.MainActivity
 import com.briteto.babylog.ui.BabyLogTheme
 import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.layout.Arrangement
@@ -107,7 +108,7 @@ class BabyLogWidgetConfigureActivity : ComponentActivity() {
                         },
                         onCancel = { finish() },
                         onOpenLogin = {
-                            val intent = Intent().setComponent(WidgetIntents.MAIN_ACTIVITY).apply {
+                            val intent = Intent(this, MainActivity::class.java).apply {
                                 // Leaving for MainActivity keeps the cancelled result, so the
                                 // widget is not confirmed.
                                 flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP

@@ -12,6 +12,7 @@ import androidx.glance.layout.height
 import androidx.glance.layout.padding
 import androidx.glance.semantics.semantics
 import androidx.glance.semantics.testTag
+import com.briteto.babylog.MainActivity
 
 @Composable
 internal fun ColumnScope.MediumStatusWidgetEntries(
@@ -34,8 +35,7 @@ internal fun ColumnScope.MediumStatusWidgetEntries(
         Box(
             modifier = modifier.semantics { testTag = "widget-action-feeding" }
                 .clickable(
-                    onClick = actionStartActivity(
-                        WidgetIntents.MAIN_ACTIVITY,
+                    onClick = actionStartActivity<MainActivity>(
                         parameters = WidgetIntents.tapParameters(
                             appWidgetId,
                             WidgetTapAction.RECORD_FEEDING
@@ -62,8 +62,7 @@ internal fun ColumnScope.MediumStatusWidgetEntries(
         Box(
             modifier = sleepModifier.semantics { testTag = "widget-action-sleep" }
                 .clickable(
-                    onClick = actionStartActivity(
-                        WidgetIntents.MAIN_ACTIVITY,
+                    onClick = actionStartActivity<MainActivity>(
                         parameters = WidgetIntents.tapParameters(
                             appWidgetId,
                             tap

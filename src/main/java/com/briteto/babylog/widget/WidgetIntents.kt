@@ -1,20 +1,14 @@
 package com.briteto.babylog.widget
 
 import android.appwidget.AppWidgetManager
-import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
 import androidx.glance.action.ActionParameters
 import androidx.glance.action.actionParametersOf
+import com.briteto.babylog.MainActivity
 
 /** Glance action parameters and MainActivity intent helpers for widget taps. */
 object WidgetIntents {
-
-    /**
-     * The app's launcher activity, which the manifest declares. It is named here rather than
-     * referenced as a class while MainActivity.kt is left out of the build.
-     */
-    val MAIN_ACTIVITY = ComponentName("com.briteto.babylog", "com.briteto.babylog.MainActivity")
 
     const val EXTRA_WIDGET_ID = "com.briteto.babylog.extra.WIDGET_ID"
     const val EXTRA_WIDGET_ACTION = "com.briteto.babylog.extra.WIDGET_ACTION"
@@ -37,7 +31,7 @@ object WidgetIntents {
         context: Context,
         appWidgetId: Int,
         action: WidgetTapAction,
-    ): Intent = Intent().setComponent(MAIN_ACTIVITY).apply {
+    ): Intent = Intent(context.applicationContext, MainActivity::class.java).apply {
         // Intent equality ignores extras, so the id and action go into the action string. This
         // keeps each widget's tap targets distinct.
         this.action = "$ACTION_TAP_PREFIX.$appWidgetId.${action.wire}"

@@ -38,8 +38,6 @@ import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.briteto.babylog.BabyLogApplication
 import com.briteto.babylog.cloud.auth.AuthState
 import com.briteto.babylog.cloud.model.CloudBaby
-import com.briteto.babylog.privacy.PrivacyConsentScreen
-import com.briteto.babylog.privacy.PrivacyScope
 import com.briteto.babylog.ui.BabyLogSpacing
 import com.briteto.babylog.ui.BabyLogTheme
 import com.briteto.babylog.ui.NavDestination
@@ -68,11 +66,7 @@ internal fun CloudApp(
     val signedIn = session as? AuthState.SignedIn
     when {
         signedIn == null -> LoginScreen(viewModel, login, onOpenPrivacy, onOpenLocal)
-        !accepted -> PrivacyConsentScreen(
-            scope = PrivacyScope.CLOUD_SYNC,
-            onAccept = viewModel::acceptAccountPrivacy,
-            onDecline = viewModel::logout,
-        )
+        !accepted -> AccountPrivacyConfirmation(viewModel, onOpenPrivacy)
         else -> CloudWorkspace(
             viewModel,
             signedIn.generation,
@@ -80,6 +74,26 @@ internal fun CloudApp(
             onOpenPrivacy,
             onOpenLocal.takeIf { canPropagateLocalImportAncestor },
         )
+    }
+}
+
+/**
+ * The cloud notice was acknowledged on this device; this binds it to the account that signed in
+ * (PrivacyConsentScreen takes only the local-records scope). Declining signs out.
+ */
+@Composable
+private fun AccountPrivacyConfirmation(model: CloudViewModel, onPrivacy: () -> Unit) {
+    val work by model.work.collectAsStateWithLifecycle()
+    Column(
+        Modifier.fillMaxSize().verticalScroll(rememberScrollState()).testTag("cloud-account-privacy").padding(horizontal = BabyLogSpacing.page),
+        verticalArrangement = Arrangement.spacedBy(BabyLogSpacing.md),
+    ) {
+        PageTitle("确认隐私说明")
+        Text("这个账号的宝宝资料会同步到云端，家人可以一起查看和记录。继续前请确认你已阅读《宝记隐私与儿童资料说明》。", color = BabyLogTheme.colors.secondaryText)
+        TextButton(onClick = onPrivacy) { Text("查看隐私说明") }
+        work.notice?.let { StatusBanner(it, tone = BannerTone.ERROR) }
+        PrimaryActionButton("同意并继续", model::acceptAccountPrivacy, Modifier.fillMaxWidth().testTag("cloud-account-privacy-accept"))
+        TextButton(onClick = model::logout, modifier = Modifier.fillMaxWidth().testTag("cloud-account-privacy-decline")) { Text("不同意并退出登录") }
     }
 }
 

@@ -37,6 +37,8 @@ import io.ktor.client.engine.cio.CIO
 import java.io.File
 import java.io.IOException
 import java.time.Instant
+import java.time.LocalDate
+import java.time.ZoneId
 import java.time.temporal.ChronoUnit
 import java.util.UUID
 import javax.crypto.spec.SecretKeySpec

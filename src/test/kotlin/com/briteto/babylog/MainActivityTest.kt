@@ -1,0 +1,136 @@
+package com.briteto.babylog
+
+import android.content.Intent
+import android.os.Looper
+import android.view.Choreographer
+import android.view.View
+import android.view.ViewGroup
+import androidx.compose.runtime.Recomposer
+import androidx.compose.runtime.snapshots.Snapshot
+import androidx.compose.ui.platform.AndroidUiDispatcher
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import com.briteto.babylog.stubs.StubServer
+import com.briteto.babylog.widget.WidgetIntents
+import com.briteto.babylog.widget.WidgetTapAction
+import java.time.Duration
+import org.junit.After
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowChoreographer
+
+/** The start as the manifest makes it: BabyLogApplication, then MainActivity resumed, with the cloud off or on the stand-in. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w400dp-h1600dp")
+class MainActivityTest {
+    private val app = RuntimeEnvironment.getApplication() as BabyLogApplication
+    private var server: StubServer? = null
+    private lateinit var screen: ActivityController<MainActivity>
+
+    @After
+    fun stop() {
+        System.clearProperty("babylog.cloud.url")
+        System.clearProperty("babylog.cloud.key")
+        screen.pause().stop().destroy()
+        // The composition's recomposer shuts down on the next frames.
+        settle { Recomposer.runningRecomposers.value.isEmpty() }
+        server?.close()
+    }
+
+    private fun start(cloud: Boolean, intent: Intent? = null) {
+        // Compose keeps one UI dispatcher per thread, bound to the choreographer of the test that
+        // made it; each test gets a new one.
+        (AndroidUiDispatcher::class.java.getDeclaredField("currentThread").apply { isAccessible = true }.get(null) as ThreadLocal<*>).remove()
+        ShadowChoreographer.reset()
+        (Choreographer::class.java.getDeclaredField("sThreadInstance").apply { isAccessible = true }.get(null) as ThreadLocal<*>).remove()
+        if (cloud) {
+            System.setProperty("babylog.cloud.url", StubServer().also { server = it }.baseUrl)
+            System.setProperty("babylog.cloud.key", "local-anon-key")
+        }
+        screen = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
+        settle()
+    }
+
+    private fun settle(until: () -> Boolean = { true }) {
+        val deadline = System.currentTimeMillis() + 30_000
+        do {
+            Snapshot.sendApplyNotifications()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+            Thread.sleep(5)
+        } while (!until() && System.currentTimeMillis() < deadline)
+        check(until()) { "timed out on " + root(screen.get().window.decorView)?.semanticsOwner?.unmergedRootSemanticsNode?.all()?.mapNotNull { it.config.getOrElseNullable(SemanticsProperties.TestTag) { null } } }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+    }
+
+    private fun root(view: View): ViewRootForTest? = view as? ViewRootForTest
+        ?: (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { root(group.getChildAt(it)) } }
+
+    private fun SemanticsNode.all(): List<SemanticsNode> = listOf(this) + children.flatMap { it.all() }
+
+    private fun find(tag: String): SemanticsNode? {
+        val root = root(screen.get().window.decorView)!!
+        // Robolectric draws nothing, and Compose lays out changed content while drawing; a layout pass does it here.
+        (root as View).requestLayout()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+        return root.semanticsOwner.unmergedRootSemanticsNode.all().firstOrNull { it.config.getOrElseNullable(SemanticsProperties.TestTag) { null } == tag }
+    }
+
+    private fun node(tag: String): SemanticsNode {
+        settle { find(tag) != null }
+        return find(tag)!!
+    }
+
+    private fun click(tag: String) {
+        node(tag).config[SemanticsActions.OnClick].action!!.invoke()
+        settle()
+    }
+
+    @Test
+    fun localRecordsOpenAfterTheConsentScreen() {
+        start(cloud = false)
+        // Without consent the local workspace asks for it before anything is entered.
+        click("create-baby")
+        node("privacy-consent-LOCAL_RECORDS")
+        assertTrue(SemanticsProperties.Disabled in node("privacy-accept").config)
+        click("privacy-consent-notice")
+        click("privacy-consent-local")
+        assertTrue(SemanticsProperties.Disabled in node("privacy-accept").config)
+        click("privacy-consent-guardian")
+        click("privacy-accept")
+        settle { app.privacyConsent.snapshot().localAccepted && find("privacy-consent-LOCAL_RECORDS") == null }
+        node("create-baby")
+    }
+
+    @Test
+    fun theCloudStartAcknowledgesItsNoticeAndShowsTheLogin() {
+        start(cloud = true)
+        node("cloud-login")
+        assertTrue(app.privacyConsent.snapshot().cloudAccepted)
+    }
+
+    @Test
+    fun aWidgetTapStartsOnTheCloudAndClosesTheLocalWorkspace() {
+        val tap = WidgetIntents.tapIntent(app, 7, WidgetTapAction.OPEN_HOME)
+        start(cloud = true, tap)
+        node("cloud-login")
+        // The tap is consumed, so a recreation doesn't handle it again.
+        assertFalse(screen.get().intent.hasExtra(WidgetIntents.EXTRA_WIDGET_ID))
+
+        click("cloud-open-local")
+        node("create-baby")
+        screen.newIntent(WidgetIntents.tapIntent(app, 7, WidgetTapAction.OPEN_HOME))
+        node("cloud-login")
+        assertNull(find("create-baby"))
+    }
+}
