@@ -8,8 +8,8 @@ import kotlinx.coroutines.flow.FlowCollector
 
 internal class FrameMonitorCollector(
     private val activity: MainActivity
-) : FlowCollector<Triple<TelemetryBindingContext, TelemetryConsent, DiagnosticOperation>> {
-    override suspend fun emit(value: Triple<TelemetryBindingContext, TelemetryConsent, DiagnosticOperation>) {
+) : FlowCollector<Triple<TelemetryBindingContext, TelemetryConsent, DiagnosticOperation?>> {
+    override suspend fun emit(value: Triple<TelemetryBindingContext, TelemetryConsent, DiagnosticOperation?>) {
         val (telemetry, consent, operation) = value
         // A monitor exists only while telemetry is allowed and diagnostics consent is on.
         // Otherwise any existing monitor is stopped and dropped.
@@ -24,7 +24,7 @@ internal class FrameMonitorCollector(
                     activity.frameMonitor = it
                     it.start()
                 }
-            monitor.screen(operation)
+            operation?.let(monitor::screen)
         } else {
             activity.frameMonitor?.stop()
             activity.frameMonitor = null

@@ -377,8 +377,7 @@ class MainActivity : ComponentActivity() {
                 app.telemetryBinding.current,
                 app.telemetry.consent,
                 app.telemetryBinding.screenOperation,
-                ::Triple,
-            ).collect(FrameMonitorCollector(this@MainActivity))
+            ) { context, consent, operation -> context.toTelemetryTriple(consent, operation) }.collect(FrameMonitorCollector(this@MainActivity))
         }
         val connectivityManager = getSystemService(ConnectivityManager::class.java)!!
         val callback = object : ConnectivityManager.NetworkCallback() {
