@@ -1,6 +1,8 @@
 package com.briteto.babylog
 
+import android.app.Activity
 import android.content.Intent
+import android.net.Uri
 import android.os.Looper
 import android.view.Choreographer
 import android.view.View
@@ -12,11 +14,16 @@ import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
+import com.briteto.babylog.privacy.PrivacyScope
 import com.briteto.babylog.stubs.StubServer
 import com.briteto.babylog.widget.WidgetIntents
 import com.briteto.babylog.widget.WidgetTapAction
+import java.io.ByteArrayOutputStream
 import java.time.Duration
+import java.time.LocalDate
+import kotlinx.coroutines.runBlocking
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -29,6 +36,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowChoreographer
+import org.robolectric.shadows.ShadowDialog
 
 /** The start as the manifest makes it: BabyLogApplication, then MainActivity resumed, with the cloud off or on the stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -37,6 +45,7 @@ class MainActivityTest {
     private val app = RuntimeEnvironment.getApplication() as BabyLogApplication
     private var server: StubServer? = null
     private lateinit var screen: ActivityController<MainActivity>
+    private val recomposers = Recomposer.runningRecomposers.value.size
 
     @After
     fun stop() {
@@ -44,7 +53,7 @@ class MainActivityTest {
         System.clearProperty("babylog.cloud.key")
         screen.pause().stop().destroy()
         // The composition's recomposer shuts down on the next frames.
-        settle { Recomposer.runningRecomposers.value.isEmpty() }
+        settle { Recomposer.runningRecomposers.value.size <= recomposers }
         server?.close()
     }
 
@@ -91,8 +100,13 @@ class MainActivityTest {
         return find(tag)!!
     }
 
-    private fun click(tag: String) {
-        node(tag).config[SemanticsActions.OnClick].action!!.invoke()
+    private fun click(tag: String) = node(tag).press()
+
+    /** Clicks the node or its nearest clickable ancestor. */
+    private fun SemanticsNode.press() {
+        var target: SemanticsNode? = this
+        while (target != null && SemanticsActions.OnClick !in target.config) target = target.parent
+        target!!.config[SemanticsActions.OnClick].action!!.invoke()
         settle()
     }
 
@@ -110,6 +124,29 @@ class MainActivityTest {
         click("privacy-accept")
         settle { app.privacyConsent.snapshot().localAccepted && find("privacy-consent-LOCAL_RECORDS") == null }
         node("create-baby")
+    }
+
+    @Test
+    fun theLocalExportWritesTheWorkspaceToTheChosenDocument() {
+        app.privacyConsent.accept(PrivacyScope.LOCAL_RECORDS, guardianConfirmed = true)
+        runBlocking { app.repository.saveBaby("小米", LocalDate.now().minusDays(20)) }
+        start(cloud = false)
+        click("tab-2")
+        click("export-local")
+        // The warning dialog hands on to the document picker.
+        ShadowDialog.getLatestDialog().window!!.decorView.let { dialog ->
+            root(dialog)!!.semanticsOwner.unmergedRootSemanticsNode.all()
+                .first { it.config.getOrElseNullable(SemanticsProperties.Text) { null }?.any { it.text == "导出" } == true }
+                .press()
+        }
+        val picker = shadowOf(screen.get()).nextStartedActivityForResult
+        assertEquals(Intent.ACTION_CREATE_DOCUMENT, picker.intent.action)
+        val document = Uri.parse("content://documents/export.json")
+        val written = ByteArrayOutputStream()
+        shadowOf(app.contentResolver).registerOutputStream(document, written)
+        shadowOf(screen.get()).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(document))
+        settle { written.size() > 0 }
+        assertTrue(written.toString(Charsets.UTF_8).contains("小米"))
     }
 
     @Test
