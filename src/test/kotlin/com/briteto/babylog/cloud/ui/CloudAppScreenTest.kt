@@ -1,0 +1,386 @@
+package com.briteto.babylog.cloud.ui
+
+import android.os.Looper
+import android.view.Choreographer
+import android.view.View
+import android.view.ViewGroup
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.compose.runtime.snapshots.Snapshot
+import androidx.compose.ui.platform.AndroidUiDispatcher
+import androidx.compose.ui.platform.InfiniteAnimationPolicy
+import androidx.compose.ui.platform.compositionContext
+import androidx.compose.ui.platform.createLifecycleAwareWindowRecomposer
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.text.AnnotatedString
+import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.ViewModelStore
+import androidx.work.Configuration
+import androidx.work.testing.SynchronousExecutor
+import androidx.work.testing.WorkManagerTestInitHelper
+import com.briteto.babylog.BabyLogApplication
+import com.briteto.babylog.RightsLifecycleImpl
+import com.briteto.babylog.cloud.auth.AesGcmCredentialCipher
+import com.briteto.babylog.cloud.auth.AuthRepository
+import com.briteto.babylog.cloud.auth.EncryptedCredentialStore
+import com.briteto.babylog.cloud.auth.StoredCredentials
+import com.briteto.babylog.cloud.data.AuthCloudGateway
+import com.briteto.babylog.cloud.data.CloudRepository
+import com.briteto.babylog.cloud.data.RoomCloudCache
+import com.briteto.babylog.cloud.family.FamilyRepository
+import com.briteto.babylog.cloud.family.StoreKitEntitlementReader
+import com.briteto.babylog.cloud.network.HttpCall
+import com.briteto.babylog.cloud.network.HttpReply
+import com.briteto.babylog.cloud.network.HttpTransport
+import com.briteto.babylog.cloud.network.KtorHttpTransport
+import com.briteto.babylog.cloud.rights.PreferencesDeletionTicketStore
+import com.briteto.babylog.cloud.rights.RightsRepository
+import com.briteto.babylog.privacy.PrivacyScope
+import com.briteto.babylog.reminders.ReminderCoordinator
+import com.briteto.babylog.stubs.StubServer
+import com.briteto.babylog.stubs.str
+import com.briteto.babylog.ui.BabyLogTheme
+import io.ktor.client.engine.cio.CIO
+import java.io.File
+import java.io.IOException
+import java.time.Duration
+import java.time.Instant
+import java.time.temporal.ChronoUnit
+import java.util.UUID
+import javax.crypto.spec.SecretKeySpec
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.awaitCancellation
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.runBlocking
+import kotlinx.serialization.json.JsonNull
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.put
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
+
+/**
+ * The cloud screens as CloudApp draws them, over the view model that CloudViewModel.factory makes
+ * from the app's parts, against the stand-in backend. Phone sign-in can't run while its patterns
+ * are blank, so a signed-in screen starts from a session the server issued, kept in an encrypted
+ * store of the app's kind; Robolectric's HttpURLConnection refuses PATCH, so calls go through Ktor's
+ * CIO engine. The blanked literals leave the app's environment id blank, and a supplement scope needs
+ * one, so the view model is given an environment of its own, as the feature tests do.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w400dp-h1600dp")
+class CloudAppScreenTest {
+    /** The app's transport, which can lose the network. */
+    private class Network(private val inner: HttpTransport) : HttpTransport {
+        @Volatile var offline = false
+        override suspend fun execute(call: HttpCall): HttpReply {
+            if (offline) throw IOException("offline")
+            return inner.execute(call)
+        }
+    }
+
+    private val server = StubServer()
+    private val app = RuntimeEnvironment.getApplication() as BabyLogApplication
+    private val config = run {
+        System.setProperty("babylog.cloud.url", server.baseUrl)
+        System.setProperty("babylog.cloud.key", "local-anon-key")
+        WorkManagerTestInitHelper.initializeTestWorkManager(app, Configuration.Builder().setExecutor(SynchronousExecutor()).build())
+        app.cloudConfig
+    }
+    private val transport = KtorHttpTransport(config, CIO.create())
+    private val network = Network(transport)
+    private val store = EncryptedCredentialStore(
+        File(app.noBackupFilesDir, "cloud-session.enc"),
+        AesGcmCredentialCipher { SecretKeySpec(ByteArray(32) { it.toByte() }, "AES") },
+        config.environmentId,
+    )
+    private val auth = AuthRepository(config, network, store, accountDataAllowed = app.privacyConsent::cloudAccountAccepted)
+    private val scope = CoroutineScope(SupervisorJob())
+    private val repository =
+        CloudRepository(AuthCloudGateway(auth), RoomCloudCache(app.database), config.environmentId, app.nursingTimerStore, app.privacyConsent, scope)
+    private val models = ViewModelStore()
+    private lateinit var model: CloudViewModel
+    private lateinit var userId: String
+    private var screen: ActivityController<ComponentActivity>? = null
+
+    @After
+    fun stop() {
+        screen?.pause()?.stop()?.destroy()
+        models.clear()
+        // The composition's recomposer shuts down on the next frames.
+        settle { androidx.compose.runtime.Recomposer.runningRecomposers.value.isEmpty() }
+        System.clearProperty("babylog.cloud.url")
+        System.clearProperty("babylog.cloud.key")
+        scope.cancel()
+        transport.close()
+        server.close()
+    }
+
+    /** CloudApp on a fresh activity, over the view model the factory builds from the app's parts. */
+    private fun open(signedIn: Boolean = true, bound: Boolean = true): View {
+        // Compose keeps one UI dispatcher per thread, made with the choreographer of the test that
+        // first used it; Robolectric gives each test a new one, so a later test's frames would wait
+        // on the old one. Each test makes its own.
+        (AndroidUiDispatcher::class.java.getDeclaredField("currentThread").apply { isAccessible = true }.get(null) as ThreadLocal<*>).remove()
+        org.robolectric.shadows.ShadowChoreographer.reset()
+        (Choreographer::class.java.getDeclaredField("sThreadInstance").apply { isAccessible = true }.get(null) as ThreadLocal<*>).remove()
+        app.privacyConsent.accept(PrivacyScope.CLOUD_SYNC, guardianConfirmed = true)
+        if (signedIn) {
+            userId = runBlocking {
+                val session = server.auth.signIn("+8613800000000")
+                store.write(StoredCredentials(session.userId, session.accessToken, session.refreshToken, session.expiresAt))
+                session.userId
+            }
+            // Signing in binds the device's cloud consent to the account; a restored session may not have it.
+            if (bound) app.privacyConsent.bindCloudAccount(userId)
+        }
+        val reminders = ReminderCoordinator(app, config.environmentId, auth, config.enabled) { app.privacyConsent.snapshot().cloudAccepted }
+            .also { it.start(scope) }
+        val rights = RightsRepository(AuthCloudGateway(auth), RightsLifecycleImpl(app), PreferencesDeletionTicketStore(app, config.environmentId))
+        val factory = CloudViewModel.factory(
+            auth, repository, config.enabled, FamilyRepository(auth, StoreKitEntitlementReader(auth, config, network)),
+            app.nursingTimerStore, app.privacyConsent, rights, reminders, app::startCloudServices, "screens", app,
+            app.telemetry, app.telemetryBinding::loginCompleted,
+        ) { }
+        model = ViewModelProvider(models, factory)[CloudViewModel::class.java]
+        val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().also { screen = it }.get()
+        // As Compose's test rule does, operations that never end (a popup's position polling, a spinner)
+        // wait here rather than post frame after frame at the same clock time.
+        val finite = object : InfiniteAnimationPolicy {
+            override suspend fun <R> onInfiniteOperation(block: suspend () -> R): R = awaitCancellation()
+        }
+        activity.window.decorView.compositionContext = activity.window.decorView.createLifecycleAwareWindowRecomposer(finite, activity.lifecycle)
+        activity.setContent { BabyLogTheme { CloudApp(model, {}, {}, false) } }
+        settle()
+        return activity.window.decorView
+    }
+
+    private fun seedBaby(): String = synchronized(server.store) {
+        val id = UUID.randomUUID().toString()
+        server.store.insert("babies", buildJsonObject {
+            put("id", id)
+            put("user_id", userId)
+            put("name", "小米")
+            put("birth_date", "2024-01-01")
+            put("created_at", Instant.now().toString())
+            put("updated_at", Instant.now().toString())
+        })
+        id
+    }
+
+    private fun seedDiaper(babyId: String, at: Instant = Instant.now().minus(1, ChronoUnit.HOURS)): String = synchronized(server.store) {
+        val id = UUID.randomUUID().toString()
+        server.store.insert("baby_events", buildJsonObject {
+            put("id", id)
+            put("baby_id", babyId)
+            put("type", "diaper")
+            put("timestamp", at.truncatedTo(ChronoUnit.SECONDS).toString())
+            put("created_at", at.toString())
+            put("updated_at", at.toString())
+            put("version", 1)
+            put("recorded_by_user_id", userId)
+            put("updated_by_user_id", userId)
+            put("raw_text", "")
+            put("source", "manual")
+            put("notes", JsonNull)
+            put("related_event_id", JsonNull)
+            put("diaper_data", buildJsonObject { put("diaper_type", "pee") })
+        })
+        id
+    }
+
+    private fun serverEvents(babyId: String): List<JsonObject> = synchronized(server.store) {
+        server.store.rows("baby_events").filter { it.str("baby_id") == babyId }
+    }
+
+    /** Runs the main looper, with the parts' own threads in between, until [until] holds. */
+    private fun settle(until: () -> Boolean = { true }) {
+        val deadline = System.currentTimeMillis() + 30_000
+        do {
+            // Compose's global snapshot watcher starts once a process and, on a later test's fresh
+            // looper, no longer runs; state written outside composition is announced here.
+            Snapshot.sendApplyNotifications()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+            Thread.sleep(5)
+        } while (!until() && System.currentTimeMillis() < deadline)
+        check(until()) { "timed out on a screen showing " + shown() }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+    }
+
+    private fun shown(): String = nodes().mapNotNull { node ->
+        node.config.getOrElseNullable(SemanticsProperties.TestTag) { null }
+            ?: node.config.getOrElseNullable(SemanticsProperties.Text) { null }?.joinToString()
+    }.joinToString(", ") + " / state " + model.cloud.value.let { "babies=${it.babies.map { b -> b.id }} selected=${it.selectedBabyId} verification=${it.requiresVerification}" } +
+        " together=" + model.together.state.value.active + " uptime=" + android.os.SystemClock.uptimeMillis() + " recomposers=" + androidx.compose.runtime.Recomposer.runningRecomposers.value.map { (it.state as kotlinx.coroutines.flow.StateFlow<*>).value.toString() } + " roots=" + roots().size + " views=" + windowViews().size
+
+    /** Every window's Compose root: the activity, its dialogs, sheets and menus. */
+    private fun roots(): List<ViewRootForTest> {
+        val global = Class.forName("android.view.WindowManagerGlobal")
+        val instance = global.getMethod("getInstance").invoke(null)
+        val views = global.getDeclaredField("mViews").apply { isAccessible = true }.get(instance) as List<*>
+        fun find(view: View): ViewRootForTest? = view as? ViewRootForTest
+            ?: (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { find(group.getChildAt(it)) } }
+        return views.filterIsInstance<View>().filter { it.isAttachedToWindow }.mapNotNull(::find)
+    }
+
+    private fun windowViews(): List<*> {
+        val global = Class.forName("android.view.WindowManagerGlobal")
+        val instance = global.getMethod("getInstance").invoke(null)
+        return global.getDeclaredField("mViews").apply { isAccessible = true }.get(instance) as List<*>
+    }
+
+    private fun SemanticsNode.all(): List<SemanticsNode> = listOf(this) + children.flatMap { it.all() }
+
+    private fun nodes(): List<SemanticsNode> = roots().flatMap { root ->
+        // Robolectric draws nothing, and Compose lays out changed content while drawing; a layout pass does it here.
+        (root as View).requestLayout()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+        root.semanticsOwner.unmergedRootSemanticsNode.all()
+    }
+
+    private fun find(tag: String): SemanticsNode? = nodes().firstOrNull { it.config.getOrElseNullable(SemanticsProperties.TestTag) { null } == tag }
+
+    private fun node(tag: String): SemanticsNode {
+        settle { find(tag) != null }
+        return find(tag)!!
+    }
+
+    private fun text(text: String): SemanticsNode {
+        fun lookup() = nodes().firstOrNull { node ->
+            node.config.getOrElseNullable(SemanticsProperties.Text) { null }?.any { it.text == text } == true
+        }
+        settle { lookup() != null }
+        return lookup()!!
+    }
+
+    private fun described(description: String): SemanticsNode {
+        fun lookup() = nodes().firstOrNull { node ->
+            node.config.getOrElseNullable(SemanticsProperties.ContentDescription) { null }?.contains(description) == true
+        }
+        settle { lookup() != null }
+        return lookup()!!
+    }
+
+    /** The node itself when it can be clicked, else its nearest clickable ancestor. */
+    private fun SemanticsNode.click() {
+        var target: SemanticsNode? = this
+        while (target != null && SemanticsActions.OnClick !in target.config) target = target.parent
+        target!!.config[SemanticsActions.OnClick].action!!.invoke()
+        settle()
+    }
+
+    private fun SemanticsNode.longClick() {
+        val target = all().first { SemanticsActions.OnLongClick in it.config }
+        target.config[SemanticsActions.OnLongClick].action!!.invoke()
+        settle()
+    }
+
+    private fun SemanticsNode.type(text: String) {
+        config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(text))
+        settle()
+    }
+
+    private fun SemanticsNode.enabled(): Boolean = SemanticsProperties.Disabled !in config &&
+        (parent?.let { SemanticsProperties.Disabled !in it.config } ?: true)
+
+    @Test
+    fun loginScreenShowsThePhoneCheckRefusingTheNumber() {
+        val screen = open(signedIn = false)
+        assertNotNull(find("cloud-login"))
+        // With no code entered the screen doesn't offer to sign in.
+        node("cloud-phone").type("13800000000")
+        assertFalse(node("cloud-login-submit").enabled())
+
+        // The phone check's patterns are blank, so the number is refused before any call.
+        node("cloud-send-code").click()
+        settle { model.login.value.error != null }
+        assertEquals("请检查手机号、验证码和密码格式。", model.login.value.error)
+        assertTrue(node("cloud-login-error").all().any { n -> n.config.getOrElseNullable(SemanticsProperties.Text) { null }?.any { it.text == model.login.value.error } == true })
+        assertTrue(screen.isAttachedToWindow)
+    }
+
+    @Test
+    fun homeQuickRecordIsSavedOnTheServer() {
+        open()
+        val baby = seedBaby()
+        model.babies()
+        settle { model.cloud.value.selectedBabyId == baby }
+        node("cloud-add-DIAPER").click()
+        text("保存").click()
+        settle { serverEvents(baby).any { it.str("type") == "diaper" } }
+        assertEquals(1, serverEvents(baby).size)
+        settle { model.cloud.value.events.any { it.type == "diaper" } }
+    }
+
+    @Test
+    fun timelineRecordIsDeletedThenRestoredFromTheSnackbar() {
+        open()
+        val baby = seedBaby()
+        val id = seedDiaper(baby)
+        model.babies()
+        settle { model.cloud.value.events.any { it.id == id } }
+        node("nav-timeline").click()
+        node("cloud-record-$id").longClick()
+        node("cloud-delete-$id").click()
+        node("cloud-confirm-delete").click()
+        settle { serverEvents(baby).single().str("deleted_at") != null }
+
+        text("撤销").click()
+        settle { serverEvents(baby).single().str("deleted_at") == null }
+        settle { model.cloud.value.events.any { it.id == id } }
+    }
+
+    @Test
+    fun mePageRowsOpenTheirPages() {
+        open()
+        val baby = seedBaby()
+        model.babies()
+        settle { model.cloud.value.selectedBabyId == baby }
+        node("nav-me").click()
+        // Each row opens its page, whose back returns to the Me page.
+        for ((row, page) in listOf("me-reminders" to "page-reminders", "me-privacy" to "page-privacy", "me-family" to "page-family")) {
+            node(row).click()
+            node(page)
+            assertNull(find("me-page"))
+            described("返回").click()
+            node("me-page")
+            assertNull(find(page))
+        }
+    }
+
+    @Test
+    fun syncPageResolvesAWriteThatWaitedOffline() {
+        open()
+        val baby = seedBaby()
+        model.babies()
+        settle { model.cloud.value.selectedBabyId == baby }
+        network.offline = true
+        node("cloud-add-DIAPER").click()
+        text("保存").click()
+        settle { model.cloud.value.pendingOperations.isNotEmpty() }
+        assertTrue(serverEvents(baby).isEmpty())
+
+        network.offline = false
+        node("sync-capsule").click()
+        node("cloud-sync")
+        node("cloud-retry").click()
+        settle { serverEvents(baby).isNotEmpty() }
+        settle { model.cloud.value.pendingOperations.isEmpty() }
+    }
+}
