@@ -133,7 +133,7 @@ class CloudAppScreenTest {
     }
 
     /** CloudApp on a fresh activity, over the view model the factory builds from the app's parts. */
-    private fun open(signedIn: Boolean = true, bound: Boolean = true): View {
+    private fun open(signedIn: Boolean = true): View {
         // Compose keeps one UI dispatcher per thread, made with the choreographer of the test that
         // first used it; Robolectric gives each test a new one, so a later test's frames would wait
         // on the old one. Each test makes its own.
@@ -148,7 +148,7 @@ class CloudAppScreenTest {
                 session.userId
             }
             // Signing in binds the device's cloud consent to the account; a restored session may not have it.
-            if (bound) app.privacyConsent.bindCloudAccount(userId)
+            app.privacyConsent.bindCloudAccount(userId)
         }
         val reminders = ReminderCoordinator(app, config.environmentId, auth, config.enabled) { app.privacyConsent.snapshot().cloudAccepted }
             .also { it.start(scope) }
@@ -171,18 +171,7 @@ class CloudAppScreenTest {
         return activity.window.decorView
     }
 
-    private fun seedBaby(): String = synchronized(server.store) {
-        val id = UUID.randomUUID().toString()
-        server.store.insert("babies", buildJsonObject {
-            put("id", id)
-            put("user_id", userId)
-            put("name", "小米")
-            put("birth_date", "2024-01-01")
-            put("created_at", Instant.now().toString())
-            put("updated_at", Instant.now().toString())
-        })
-        id
-    }
+    private fun seedBaby(name: String = "小米"): String = seedBabyOf(userId, name)
 
     private fun seedDiaper(babyId: String, at: Instant = Instant.now().minus(1, ChronoUnit.HOURS)): String = synchronized(server.store) {
         val id = UUID.randomUUID().toString()
@@ -275,6 +264,26 @@ class CloudAppScreenTest {
         }
         settle { lookup() != null }
         return lookup()!!
+    }
+
+    /** The text field whose label reads [label]. */
+    private fun field(label: String): SemanticsNode {
+        var node: SemanticsNode? = text(label)
+        while (node != null && SemanticsActions.SetText !in node.config) node = node.parent
+        return node!!
+    }
+
+    private fun seedBabyOf(owner: String, name: String): String = synchronized(server.store) {
+        val id = UUID.randomUUID().toString()
+        server.store.insert("babies", buildJsonObject {
+            put("id", id)
+            put("user_id", owner)
+            put("name", name)
+            put("birth_date", "2024-01-01")
+            put("created_at", Instant.now().toString())
+            put("updated_at", Instant.now().toString())
+        })
+        id
     }
 
     /** The node itself when it can be clicked, else its nearest clickable ancestor. */
@@ -382,5 +391,94 @@ class CloudAppScreenTest {
         node("cloud-retry").click()
         settle { serverEvents(baby).isNotEmpty() }
         settle { model.cloud.value.pendingOperations.isEmpty() }
+    }
+
+    @Test
+    fun logoutFromTheMePageSignsOut() {
+        open()
+        seedBaby()
+        model.babies()
+        settle { model.cloud.value.selectedBabyId != null }
+        node("nav-me").click()
+        node("cloud-logout").click()
+        node("cloud-login")
+        assertTrue(model.session.value !is com.briteto.babylog.cloud.auth.AuthState.SignedIn)
+    }
+
+    @Test
+    fun admissionRefusesABlankNameThenCreatesTheBaby() {
+        open()
+        model.babies()
+        node("cloud-add-baby").click()
+        node("page-baby-profile")
+        text("保存").click()
+        text("请检查姓名、日期、称谓和成长月龄资料；姓名和称谓最多24个字。")
+        assertTrue(synchronized(server.store) { server.store.rows("babies").isEmpty() })
+
+        field("宝宝名称").type("大米")
+        text("保存").click()
+        settle { model.cloud.value.babies.any { it.name == "大米" } }
+        val baby = synchronized(server.store) { server.store.rows("babies").single() }
+        assertEquals("大米", baby.str("name"))
+        settle { model.cloud.value.selectedBabyId == baby.str("id") }
+        assertNull(find("page-baby-profile"))
+    }
+
+    @Test
+    fun inviteCodeJoinsTheFamily() {
+        open()
+        model.babies()
+        val owner = UUID.randomUUID().toString()
+        val baby = seedBabyOf(owner, "小米")
+        synchronized(server.store) {
+            server.store.insert("baby_invites", buildJsonObject {
+                put("id", UUID.randomUUID().toString())
+                put("baby_id", baby)
+                put("code", "ABCD2345")
+                put("role", "caregiver")
+                put("expires_at", Instant.now().plus(1, ChronoUnit.HOURS).toString())
+                put("created_by", owner)
+                put("created_at", Instant.now().toString())
+            })
+        }
+        node("join-code").type("abcd2345")
+        // The screen asks for the baby's name before it offers to join.
+        assertFalse(node("join-submit").enabled())
+        node("join-baby-name").type("小米")
+        node("join-relationship").type("奶奶")
+        node("join-submit").click()
+        settle { model.cloud.value.selectedBabyId == baby }
+        val member = synchronized(server.store) { server.store.rows("baby_members").single() }
+        assertEquals(userId, member.str("user_id"))
+        assertEquals("奶奶", member.str("relationship"))
+    }
+
+    @Test
+    fun familyPageCreatesAnInvite() {
+        open()
+        val baby = seedBaby()
+        model.babies()
+        settle { model.cloud.value.selectedBabyId == baby }
+        node("nav-me").click()
+        node("me-family").click()
+        text("邀请照护者").click()
+        settle { synchronized(server.store) { server.store.rows("baby_invites").isNotEmpty() } }
+        val invite = synchronized(server.store) { server.store.rows("baby_invites").single() }
+        assertEquals("caregiver", invite.str("role"))
+        text("邀请码：" + invite.str("code"))
+    }
+
+    @Test
+    fun babySheetSwitchesTheSelectedBaby() {
+        open()
+        val first = seedBaby()
+        val second = seedBaby("大米")
+        model.babies()
+        settle { model.cloud.value.babies.size == 2 && model.cloud.value.selectedBabyId != null }
+        val other = if (model.cloud.value.selectedBabyId == first) second else first
+        node("nav-me").click()
+        node("me-switch-baby").click()
+        node("cloud-baby-$other").click()
+        settle { model.cloud.value.selectedBabyId == other }
     }
 }
