@@ -47,7 +47,7 @@ internal fun FamilyActivityScreen(
     onNewer: () -> Unit,
     onBack: () -> Unit,
 ) {
-    SubpageScaffold("家庭活动记录", onBack, actions = {
+    SubpageScaffold("家庭活动记录", onBack, scrollable = false, actions = {
         PageRefreshMenu("家庭活动", onRefresh, "family-activity-refresh", allowed && !state.loading)
     }) {
         RefreshableBox(

@@ -173,12 +173,14 @@ class CloudAppScreenTest {
 
     private fun seedBaby(name: String = "小米"): String = seedBabyOf(userId, name)
 
-    private fun seedDiaper(babyId: String, at: Instant = Instant.now().minus(1, ChronoUnit.HOURS)): String = synchronized(server.store) {
+    private fun seedDiaper(babyId: String): String = seedEvent(babyId, "diaper", buildJsonObject { put("diaper_type", "pee") })
+
+    private fun seedEvent(babyId: String, type: String, data: JsonObject, at: Instant = Instant.now().minus(1, ChronoUnit.HOURS)): String = synchronized(server.store) {
         val id = UUID.randomUUID().toString()
         server.store.insert("baby_events", buildJsonObject {
             put("id", id)
             put("baby_id", babyId)
-            put("type", "diaper")
+            put("type", type)
             put("timestamp", at.truncatedTo(ChronoUnit.SECONDS).toString())
             put("created_at", at.toString())
             put("updated_at", at.toString())
@@ -189,7 +191,7 @@ class CloudAppScreenTest {
             put("source", "manual")
             put("notes", JsonNull)
             put("related_event_id", JsonNull)
-            put("diaper_data", buildJsonObject { put("diaper_type", "pee") })
+            put("${type}_data", data)
         })
         id
     }
@@ -200,14 +202,15 @@ class CloudAppScreenTest {
 
     /** Runs the main looper, with the parts' own threads in between, until [until] holds. */
     private fun settle(until: () -> Boolean = { true }) {
-        val deadline = System.currentTimeMillis() + 30_000
+        // Robolectric's clocks move with the looper, so the wait is counted in rounds.
+        var rounds = 0
         do {
             // Compose's global snapshot watcher starts once a process and, on a later test's fresh
             // looper, no longer runs; state written outside composition is announced here.
             Snapshot.sendApplyNotifications()
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
             Thread.sleep(5)
-        } while (!until() && System.currentTimeMillis() < deadline)
+        } while (!until() && ++rounds < 1_500)
         check(until()) { "timed out on a screen showing " + shown() }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
     }
@@ -273,13 +276,14 @@ class CloudAppScreenTest {
         return node!!
     }
 
-    private fun seedBabyOf(owner: String, name: String): String = synchronized(server.store) {
+    private fun seedBabyOf(owner: String, name: String, born: String = "2024-01-01"): String = synchronized(server.store) {
         val id = UUID.randomUUID().toString()
         server.store.insert("babies", buildJsonObject {
             put("id", id)
             put("user_id", owner)
             put("name", name)
-            put("birth_date", "2024-01-01")
+            put("birth_date", born)
+            put("shared_settings_revision", 0)
             put("created_at", Instant.now().toString())
             put("updated_at", Instant.now().toString())
         })
@@ -357,13 +361,13 @@ class CloudAppScreenTest {
 
     @Test
     fun mePageRowsOpenTheirPages() {
-        open()
-        val baby = seedBaby()
-        model.babies()
-        settle { model.cloud.value.selectedBabyId == baby }
-        node("nav-me").click()
+        onMePage()
         // Each row opens its page, whose back returns to the Me page.
-        for ((row, page) in listOf("me-reminders" to "page-reminders", "me-privacy" to "page-privacy", "me-family" to "page-family")) {
+        for ((row, page) in listOf(
+            "me-reminders" to "page-reminders", "me-privacy" to "page-privacy", "me-family" to "page-family",
+            "me-widget-display" to "page-widget-display", "me-about-updates" to "page-about-updates",
+            "me-telemetry" to "telemetry-settings",
+        )) {
             node(row).click()
             node(page)
             assertNull(find("me-page"))
@@ -480,5 +484,262 @@ class CloudAppScreenTest {
         node("me-switch-baby").click()
         node("cloud-baby-$other").click()
         settle { model.cloud.value.selectedBabyId == other }
+    }
+    /** A signed-in workspace with one baby of this account selected, on the home tab. */
+    private fun onHome(born: String = "2024-01-01"): String {
+        open()
+        val baby = seedBabyOf(userId, "小米", born)
+        model.babies()
+        settle { model.cloud.value.selectedBabyId == baby && model.cloud.value.role == "owner" }
+        return baby
+    }
+
+    private fun onMePage(): String = onHome().also { node("nav-me").click() }
+
+    @Test
+    fun recordModulesPageSavesTheFamilysDiaperScope() {
+        val baby = onMePage()
+        node("me-record-modules").click()
+        text("只记录便便").click()
+        text("保存").click()
+        settle { synchronized(server.store) { server.store.rows("babies").single().str("diaper_tracking_scope") } == "poop_only" }
+        assertEquals(baby, synchronized(server.store) { server.store.rows("babies").single().str("id") })
+    }
+
+    @Test
+    fun remindersPageWaitsForPermissionThenSchedulesAFeedingReminder() {
+        onMePage()
+        node("me-reminders").click()
+        // Without notification permission the reminder can't be set.
+        assertFalse(text("设置喂养提醒").enabled())
+        shadowOf(app).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS)
+        screen!!.pause().resume()
+        settle { text("设置喂养提醒").enabled() }
+        text("设置喂养提醒").click()
+        text("保存").click()
+        settle { model.reminders.state.value.reminders.any { it.kind == com.briteto.babylog.reminders.ReminderKind.FEEDING } }
+        text("更改喂养提醒")
+    }
+
+    @Test
+    fun privacyPageClearsTheLocalCache() {
+        onMePage()
+        node("me-privacy").click()
+        text("清理缓存").click()
+        text("继续清理").click()
+        // The account's downloaded babies leave the device; the cloud keeps them.
+        settle { model.cloud.value.babies.isEmpty() }
+        assertEquals(1, synchronized(server.store) { server.store.rows("babies").size })
+    }
+
+    @Test
+    fun privacyPageDeletesTheBaby() {
+        onMePage()
+        node("me-privacy").click()
+        text("删除宝宝").click()
+        text("继续删除").click()
+        settle { synchronized(server.store) { server.store.rows("babies").isEmpty() } }
+        settle { model.cloud.value.babies.isEmpty() }
+    }
+
+    @Test
+    fun privacyPageRequestsAccountDeletion() {
+        onMePage()
+        node("me-privacy").click()
+        text("申请注销账号").click()
+        text("继续删除").click()
+        settle { synchronized(server.store) { server.store.rows("account_deletion_requests").any { it.str("user_id") == userId } } }
+        // The receipt stays on the device; the sign-out that follows runs on the app's own session.
+        text("刷新注销状态")
+    }
+    @Test
+    fun statsTabLoadsTheChosenPeriod() {
+        val baby = onHome()
+        seedDiaper(baby)
+        node("nav-stats").click()
+        node("cloud-stats")
+        // The period chips wait for the first load.
+        settle { model.stats.value.let { it.result != null && !it.loading } }
+        node("stats-period-14").click()
+        settle { model.stats.value.let { it.days == 14 && it.result != null && !it.loading } }
+    }
+
+    @Test
+    fun nursingTimerFinishesIntoAFeeding() {
+        // The home tab offers the breast-feeding timer to babies up to six months old.
+        val baby = onHome(born = java.time.LocalDate.now().minusMonths(2).toString())
+        text("快捷喂奶").click()
+        settle { model.timer.value != null }
+        node("home-open-timer").click()
+        node("nursing-sheet")
+        node("nursing-finish").click()
+        settle { serverEvents(baby).any { it.str("type") == "feeding" } }
+    }
+
+    @Test
+    fun otherRecordTypesOpenTheWaterEditorWhichNeedsAnAmount() {
+        val baby = onHome()
+        node("cloud-add-OTHER").click()
+        node("cloud-other-add-WATER").click()
+        node("record-save").click()
+        text("请填写水量或大致水量")
+        node("record-water-preset-halfCup").click()
+        node("record-save").click()
+        settle { serverEvents(baby).any { it.str("type") == "feeding" } }
+    }
+
+    @Test
+    fun growthEditorNeedsAMeasurementThenSavesIt() {
+        val baby = onHome()
+        node("cloud-add-OTHER").click()
+        node("cloud-other-add-MEASUREMENT").click()
+        node("record-save").click()
+        assertTrue(serverEvents(baby).isEmpty())
+        node("record-weight").type("7.5")
+        node("record-save").click()
+        settle { serverEvents(baby).any { it.str("type") == "measurement" } }
+    }
+
+    @Test
+    fun togetherModeStartsFromTheBabySheetAndRecordsForBoth() {
+        open()
+        val first = seedBaby()
+        val second = seedBaby("大米")
+        model.babies()
+        settle { model.cloud.value.babies.size == 2 && model.cloud.value.selectedBabyId != null }
+        node("nav-me").click()
+        node("me-switch-baby").click()
+        node("cloud-together-entry").click()
+        settle { model.together.state.value.active }
+        node("nav-home").click()
+        node("together-home")
+        node("together-add-diaper").click()
+        node("record-save").click()
+        settle { listOf(first, second).all { baby -> serverEvents(baby).any { it.str("type") == "diaper" } } }
+    }
+    @Test
+    fun familyActivityPageOpensFromTheFamilyPage() {
+        onMePage()
+        node("me-family").click()
+        text("查看家庭动态").click()
+        node("family-activity")
+        // The account re-check reads the user under a blanked key, so the log reports lost access.
+        text("访问权限已变化，请更新家庭资料后重试。")
+    }
+
+    @Test
+    fun widgetDisplayPageProtectsTheWidgets() {
+        onMePage()
+        node("me-widget-display").click()
+        node("widget-privacy-protected").click()
+        settle { app.widgetCoordinator.privacySettings.value.mode == com.briteto.babylog.widget.WidgetPrivacyMode.PROTECTED }
+    }
+
+    @Test
+    fun supplementPlanNeedsANameThenIsSaved() {
+        val baby = onHome()
+        node("home-add-supplement-plan").click()
+        node("supplement-plan-add").click()
+        node("supplement-plan-confirm").click()
+        text("名称请填写1至64个字")
+        node("supplement-plan-name").type("维生素D")
+        node("supplement-plan-confirm").click()
+        settle { synchronized(server.store) { server.store.rows("regular_medications").any { it.str("baby_id") == baby && it.str("name") == "维生素D" } } }
+    }
+    /** The insights tab's growth overview for a baby of this account. */
+    private fun onGrowth(): String = onHome().also {
+        node("nav-stats").click()
+        node("insights-growth").click()
+    }
+
+    @Test
+    fun milestoneLibraryRecordsAPreset() {
+        val baby = onGrowth()
+        text("里程碑").click()
+        node("milestone-add-gross-first-steps").click()
+        node("record-save").click()
+        settle { serverEvents(baby).any { it.str("type") == "milestone" } }
+    }
+
+    @Test
+    fun vaccinePlansPageSavesAnAppointment() {
+        val baby = onGrowth()
+        text("接种记录").click()
+        node("vaccine-add").click()
+        node("vaccine-plan-add-appointment").click()
+        node("vaccine-plan-name").type("乙肝疫苗")
+        node("record-save").click()
+        settle { synchronized(server.store) { server.store.rows("planned_vaccines").any { it.str("baby_id") == baby } } }
+    }
+
+    @Test
+    fun foodArchiveRefusesABadStartDateThenSavesTheStage() {
+        val baby = onGrowth()
+        node("growth-food-archive").click()
+        node("solid-food-workspace")
+        node("food-stage-settings").click()
+        node("food-stage-has-date").click()
+        node("food-stage-date").type("2025-13-40")
+        node("food-stage-save").click()
+        text("请填写有效日期（YYYY-MM-DD）")
+        node("food-stage-date").type("2024-07-01")
+        node("food-stage-save").click()
+        settle { synchronized(server.store) { server.store.rows("babies").single { it.str("id") == baby }.str("solid_food_started_at") } != null }
+    }
+
+    @Test
+    fun baselinePageSavesTheBirthWeight() {
+        val baby = onMePage()
+        node("baseline-entry").click()
+        node("baseline-completion")
+        node("baseline-birth-weight").type("3.3")
+        node("baseline-save").click()
+        settle { serverEvents(baby).any { it.str("type") == "measurement" } }
+    }
+    @Test
+    fun healthEditorAsksHowTheTemperatureWasTakenThenSavesIt() {
+        val baby = onHome()
+        node("cloud-add-OTHER").click()
+        node("cloud-other-add-TEMPERATURE").click()
+        node("healthCelsius").type("38.2")
+        node("record-save").click()
+        text("请选择测量方式")
+        node("choice-ear").click()
+        node("record-save").click()
+        settle { serverEvents(baby).any { it.str("type") == "temperature" } }
+    }
+    @Test
+    fun timelineRefreshBringsInAnotherDevicesRecord() {
+        val baby = onHome()
+        node("nav-timeline").click()
+        node("cloud-timeline")
+        val id = seedDiaper(baby)
+        node("cloud-refresh-menu").click()
+        node("timeline-refresh").click()
+        node("cloud-record-$id")
+    }
+    @Test
+    fun privacyPageExportsTheBabysRecordsToTheChosenDocument() {
+        val baby = onMePage()
+        val id = seedDiaper(baby)
+        node("me-privacy").click()
+        val target = android.net.Uri.parse("content://exports/records.json")
+        val written = java.io.ByteArrayOutputStream()
+        shadowOf(app.contentResolver).registerOutputStream(target, written)
+        text("选择位置并导出 JSON").click()
+        val activity = screen!!.get()
+        val chooser = shadowOf(activity).nextStartedActivityForResult
+        shadowOf(activity).receiveResult(chooser.intent, android.app.Activity.RESULT_OK, android.content.Intent().setData(target))
+        settle { written.toString(Charsets.UTF_8).contains(id) }
+    }
+    @Test
+    fun homeSleepCardWakesTheSleepingBaby() {
+        open()
+        val baby = seedBaby()
+        val id = seedEvent(baby, "sleep", JsonObject(emptyMap()))
+        model.babies()
+        settle { model.cloud.value.events.any { it.id == id } }
+        node("home-wake-now").click()
+        settle { serverEvents(baby).single().let { (it["sleep_data"] as? JsonObject)?.str("sleep_end") } != null }
     }
 }
