@@ -589,10 +589,11 @@ class CloudAppScreenTest {
     }
 
     @Test
-    fun growthEditorNeedsAMeasurementThenSavesIt() {
-        val baby = onHome()
-        node("cloud-add-OTHER").click()
-        node("cloud-other-add-MEASUREMENT").click()
+    fun growthHistoryAddsAMeasurementOnceOneIsEntered() {
+        val baby = onGrowth()
+        text("历史记录").click()
+        node("growth-history-empty")
+        node("growth-add-measurement").click()
         node("record-save").click()
         assertTrue(serverEvents(baby).isEmpty())
         node("record-weight").type("7.5")
@@ -616,6 +617,8 @@ class CloudAppScreenTest {
         node("together-add-diaper").click()
         node("record-save").click()
         settle { listOf(first, second).all { baby -> serverEvents(baby).any { it.str("type") == "diaper" } } }
+        node("nav-timeline").click()
+        node("together-timeline")
     }
     @Test
     fun familyActivityPageOpensFromTheFamilyPage() {
