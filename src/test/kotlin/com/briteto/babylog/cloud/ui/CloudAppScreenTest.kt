@@ -6,6 +6,7 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
+import androidx.compose.runtime.Recomposer
 import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.platform.InfiniteAnimationPolicy
@@ -118,13 +119,14 @@ class CloudAppScreenTest {
     private lateinit var model: CloudViewModel
     private lateinit var userId: String
     private var screen: ActivityController<ComponentActivity>? = null
+    private var recomposer: Recomposer? = null
 
     @After
     fun stop() {
         screen?.pause()?.stop()?.destroy()
         models.clear()
         // The composition's recomposer shuts down on the next frames.
-        settle { androidx.compose.runtime.Recomposer.runningRecomposers.value.isEmpty() }
+        settle { recomposer?.currentState?.value?.let { it == Recomposer.State.ShutDown } ?: true }
         System.clearProperty("babylog.cloud.url")
         System.clearProperty("babylog.cloud.key")
         scope.cancel()
@@ -165,7 +167,8 @@ class CloudAppScreenTest {
         val finite = object : InfiniteAnimationPolicy {
             override suspend fun <R> onInfiniteOperation(block: suspend () -> R): R = awaitCancellation()
         }
-        activity.window.decorView.compositionContext = activity.window.decorView.createLifecycleAwareWindowRecomposer(finite, activity.lifecycle)
+        recomposer = activity.window.decorView.createLifecycleAwareWindowRecomposer(finite, activity.lifecycle)
+        activity.window.decorView.compositionContext = recomposer
         activity.setContent { BabyLogTheme { CloudApp(model, {}, {}, false) } }
         settle()
         return activity.window.decorView
@@ -175,7 +178,13 @@ class CloudAppScreenTest {
 
     private fun seedDiaper(babyId: String): String = seedEvent(babyId, "diaper", buildJsonObject { put("diaper_type", "pee") })
 
-    private fun seedEvent(babyId: String, type: String, data: JsonObject, at: Instant = Instant.now().minus(1, ChronoUnit.HOURS)): String = synchronized(server.store) {
+    /** A record of [type] on the server, an hour ago or, shortly after midnight, at the start of today (the day the timeline opens on). */
+    private fun seedEvent(
+        babyId: String,
+        type: String,
+        data: JsonObject,
+        at: Instant = maxOf(Instant.now().minus(1, ChronoUnit.HOURS), java.time.LocalDate.now().atStartOfDay(java.time.ZoneId.systemDefault()).toInstant()),
+    ): String = synchronized(server.store) {
         val id = UUID.randomUUID().toString()
         server.store.insert("baby_events", buildJsonObject {
             put("id", id)
@@ -219,7 +228,7 @@ class CloudAppScreenTest {
         node.config.getOrElseNullable(SemanticsProperties.TestTag) { null }
             ?: node.config.getOrElseNullable(SemanticsProperties.Text) { null }?.joinToString()
     }.joinToString(", ") + " / state " + model.cloud.value.let { "babies=${it.babies.map { b -> b.id }} selected=${it.selectedBabyId} verification=${it.requiresVerification}" } +
-        " together=" + model.together.state.value.active + " uptime=" + android.os.SystemClock.uptimeMillis() + " recomposers=" + androidx.compose.runtime.Recomposer.runningRecomposers.value.map { (it.state as kotlinx.coroutines.flow.StateFlow<*>).value.toString() } + " roots=" + roots().size + " views=" + windowViews().size
+        " together=" + model.together.state.value.active + " uptime=" + android.os.SystemClock.uptimeMillis() + " recomposers=" + Recomposer.runningRecomposers.value.map { (it.state as kotlinx.coroutines.flow.StateFlow<*>).value.toString() } + " roots=" + roots().size + " views=" + windowViews().size
 
     /** Every window's Compose root: the activity, its dialogs, sheets and menus. */
     private fun roots(): List<ViewRootForTest> {
