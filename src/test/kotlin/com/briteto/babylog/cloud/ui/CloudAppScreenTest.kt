@@ -1,0 +1,757 @@
+package com.briteto.babylog.cloud.ui
+
+import android.os.Looper
+import android.view.Choreographer
+import android.view.View
+import android.view.ViewGroup
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.compose.runtime.Recomposer
+import androidx.compose.runtime.snapshots.Snapshot
+import androidx.compose.ui.platform.AndroidUiDispatcher
+import androidx.compose.ui.platform.InfiniteAnimationPolicy
+import androidx.compose.ui.platform.compositionContext
+import androidx.compose.ui.platform.createLifecycleAwareWindowRecomposer
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.text.AnnotatedString
+import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.ViewModelStore
+import androidx.work.Configuration
+import androidx.work.testing.SynchronousExecutor
+import androidx.work.testing.WorkManagerTestInitHelper
+import com.briteto.babylog.BabyLogApplication
+import com.briteto.babylog.RightsLifecycleImpl
+import com.briteto.babylog.cloud.auth.AesGcmCredentialCipher
+import com.briteto.babylog.cloud.auth.AuthRepository
+import com.briteto.babylog.cloud.auth.EncryptedCredentialStore
+import com.briteto.babylog.cloud.auth.StoredCredentials
+import com.briteto.babylog.cloud.data.AuthCloudGateway
+import com.briteto.babylog.cloud.data.CloudRepository
+import com.briteto.babylog.cloud.data.RoomCloudCache
+import com.briteto.babylog.cloud.family.FamilyRepository
+import com.briteto.babylog.cloud.family.StoreKitEntitlementReader
+import com.briteto.babylog.cloud.network.HttpCall
+import com.briteto.babylog.cloud.network.HttpReply
+import com.briteto.babylog.cloud.network.HttpTransport
+import com.briteto.babylog.cloud.network.KtorHttpTransport
+import com.briteto.babylog.cloud.rights.PreferencesDeletionTicketStore
+import com.briteto.babylog.cloud.rights.RightsRepository
+import com.briteto.babylog.privacy.PrivacyScope
+import com.briteto.babylog.reminders.ReminderCoordinator
+import com.briteto.babylog.stubs.StubServer
+import com.briteto.babylog.stubs.str
+import com.briteto.babylog.ui.BabyLogTheme
+import io.ktor.client.engine.cio.CIO
+import java.io.File
+import java.io.IOException
+import java.time.Duration
+import java.time.Instant
+import java.time.temporal.ChronoUnit
+import java.util.UUID
+import javax.crypto.spec.SecretKeySpec
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.awaitCancellation
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.runBlocking
+import kotlinx.serialization.json.JsonNull
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.put
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
+
+/**
+ * The cloud screens as CloudApp draws them, over the view model that CloudViewModel.factory makes
+ * from the app's parts, against the stand-in backend. Phone sign-in can't run while its patterns
+ * are blank, so a signed-in screen starts from a session the server issued, kept in an encrypted
+ * store of the app's kind; Robolectric's HttpURLConnection refuses PATCH, so calls go through Ktor's
+ * CIO engine. The blanked literals leave the app's environment id blank, and a supplement scope needs
+ * one, so the view model is given an environment of its own, as the feature tests do.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w400dp-h1600dp")
+class CloudAppScreenTest {
+    /** The app's transport, which can lose the network. */
+    private class Network(private val inner: HttpTransport) : HttpTransport {
+        @Volatile var offline = false
+        override suspend fun execute(call: HttpCall): HttpReply {
+            if (offline) throw IOException("offline")
+            return inner.execute(call)
+        }
+    }
+
+    private val server = StubServer()
+    private val app = RuntimeEnvironment.getApplication() as BabyLogApplication
+    private val config = run {
+        System.setProperty("babylog.cloud.url", server.baseUrl)
+        System.setProperty("babylog.cloud.key", "local-anon-key")
+        WorkManagerTestInitHelper.initializeTestWorkManager(app, Configuration.Builder().setExecutor(SynchronousExecutor()).build())
+        app.cloudConfig
+    }
+    private val transport = KtorHttpTransport(config, CIO.create())
+    private val network = Network(transport)
+    private val store = EncryptedCredentialStore(
+        File(app.noBackupFilesDir, "cloud-session.enc"),
+        AesGcmCredentialCipher { SecretKeySpec(ByteArray(32) { it.toByte() }, "AES") },
+        config.environmentId,
+    )
+    private val auth = AuthRepository(config, network, store, accountDataAllowed = app.privacyConsent::cloudAccountAccepted)
+    private val scope = CoroutineScope(SupervisorJob())
+    private val repository =
+        CloudRepository(AuthCloudGateway(auth), RoomCloudCache(app.database), config.environmentId, app.nursingTimerStore, app.privacyConsent, scope)
+    private val models = ViewModelStore()
+    private lateinit var model: CloudViewModel
+    private lateinit var userId: String
+    private var screen: ActivityController<ComponentActivity>? = null
+    private var recomposer: Recomposer? = null
+
+    @After
+    fun stop() {
+        screen?.pause()?.stop()?.destroy()
+        models.clear()
+        // The composition's recomposer shuts down on the next frames.
+        settle { recomposer?.currentState?.value?.let { it == Recomposer.State.ShutDown } ?: true }
+        System.clearProperty("babylog.cloud.url")
+        System.clearProperty("babylog.cloud.key")
+        scope.cancel()
+        transport.close()
+        server.close()
+    }
+
+    /** CloudApp on a fresh activity, over the view model the factory builds from the app's parts. */
+    private fun open(signedIn: Boolean = true): View {
+        // Compose keeps one UI dispatcher per thread, made with the choreographer of the test that
+        // first used it; Robolectric gives each test a new one, so a later test's frames would wait
+        // on the old one. Each test makes its own.
+        (AndroidUiDispatcher::class.java.getDeclaredField("currentThread").apply { isAccessible = true }.get(null) as ThreadLocal<*>).remove()
+        org.robolectric.shadows.ShadowChoreographer.reset()
+        (Choreographer::class.java.getDeclaredField("sThreadInstance").apply { isAccessible = true }.get(null) as ThreadLocal<*>).remove()
+        app.privacyConsent.accept(PrivacyScope.CLOUD_SYNC, guardianConfirmed = true)
+        if (signedIn) {
+            userId = runBlocking {
+                val session = server.auth.signIn("+8613800000000")
+                store.write(StoredCredentials(session.userId, session.accessToken, session.refreshToken, session.expiresAt))
+                session.userId
+            }
+            // Signing in binds the device's cloud consent to the account; a restored session may not have it.
+            app.privacyConsent.bindCloudAccount(userId)
+        }
+        val reminders = ReminderCoordinator(app, config.environmentId, auth, config.enabled) { app.privacyConsent.snapshot().cloudAccepted }
+            .also { it.start(scope) }
+        val rights = RightsRepository(AuthCloudGateway(auth), RightsLifecycleImpl(app), PreferencesDeletionTicketStore(app, config.environmentId))
+        val factory = CloudViewModel.factory(
+            auth, repository, config.enabled, FamilyRepository(auth, StoreKitEntitlementReader(auth, config, network)),
+            app.nursingTimerStore, app.privacyConsent, rights, reminders, app::startCloudServices, "screens", app,
+            app.telemetry, app.telemetryBinding::loginCompleted,
+        ) { }
+        model = ViewModelProvider(models, factory)[CloudViewModel::class.java]
+        val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().also { screen = it }.get()
+        // As Compose's test rule does, operations that never end (a popup's position polling, a spinner)
+        // wait here rather than post frame after frame at the same clock time.
+        val finite = object : InfiniteAnimationPolicy {
+            override suspend fun <R> onInfiniteOperation(block: suspend () -> R): R = awaitCancellation()
+        }
+        recomposer = activity.window.decorView.createLifecycleAwareWindowRecomposer(finite, activity.lifecycle)
+        activity.window.decorView.compositionContext = recomposer
+        activity.setContent { BabyLogTheme { CloudApp(model, {}, {}, false) } }
+        settle()
+        return activity.window.decorView
+    }
+
+    private fun seedBaby(name: String = "小米"): String = seedBabyOf(userId, name)
+
+    private fun seedDiaper(babyId: String): String = seedEvent(babyId, "diaper", buildJsonObject { put("diaper_type", "pee") })
+
+    /** A record of [type] on the server, an hour ago or, shortly after midnight, at the start of today (the day the timeline opens on). */
+    private fun seedEvent(
+        babyId: String,
+        type: String,
+        data: JsonObject,
+        at: Instant = maxOf(Instant.now().minus(1, ChronoUnit.HOURS), java.time.LocalDate.now().atStartOfDay(java.time.ZoneId.systemDefault()).toInstant()),
+    ): String = synchronized(server.store) {
+        val id = UUID.randomUUID().toString()
+        server.store.insert("baby_events", buildJsonObject {
+            put("id", id)
+            put("baby_id", babyId)
+            put("type", type)
+            put("timestamp", at.truncatedTo(ChronoUnit.SECONDS).toString())
+            put("created_at", at.toString())
+            put("updated_at", at.toString())
+            put("version", 1)
+            put("recorded_by_user_id", userId)
+            put("updated_by_user_id", userId)
+            put("raw_text", "")
+            put("source", "manual")
+            put("notes", JsonNull)
+            put("related_event_id", JsonNull)
+            put("${type}_data", data)
+        })
+        id
+    }
+
+    private fun serverEvents(babyId: String): List<JsonObject> = synchronized(server.store) {
+        server.store.rows("baby_events").filter { it.str("baby_id") == babyId }
+    }
+
+    /** Runs the main looper, with the parts' own threads in between, until [until] holds. */
+    private fun settle(until: () -> Boolean = { true }) {
+        // Robolectric's clocks move with the looper, so the wait is counted in rounds.
+        var rounds = 0
+        do {
+            // Compose's global snapshot watcher starts once a process and, on a later test's fresh
+            // looper, no longer runs; state written outside composition is announced here.
+            Snapshot.sendApplyNotifications()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+            Thread.sleep(5)
+        } while (!until() && ++rounds < 1_500)
+        check(until()) { "timed out on a screen showing " + shown() }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+    }
+
+    private fun shown(): String = nodes().mapNotNull { node ->
+        node.config.getOrElseNullable(SemanticsProperties.TestTag) { null }
+            ?: node.config.getOrElseNullable(SemanticsProperties.Text) { null }?.joinToString()
+    }.joinToString(", ") + " / state " + model.cloud.value.let { "babies=${it.babies.map { b -> b.id }} selected=${it.selectedBabyId} verification=${it.requiresVerification}" } +
+        " together=" + model.together.state.value.active + " uptime=" + android.os.SystemClock.uptimeMillis() + " recomposers=" + Recomposer.runningRecomposers.value.map { (it.state as kotlinx.coroutines.flow.StateFlow<*>).value.toString() } + " roots=" + roots().size + " views=" + windowViews().size
+
+    /** Every window's Compose root: the activity, its dialogs, sheets and menus. */
+    private fun roots(): List<ViewRootForTest> {
+        val global = Class.forName("android.view.WindowManagerGlobal")
+        val instance = global.getMethod("getInstance").invoke(null)
+        val views = global.getDeclaredField("mViews").apply { isAccessible = true }.get(instance) as List<*>
+        fun find(view: View): ViewRootForTest? = view as? ViewRootForTest
+            ?: (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { find(group.getChildAt(it)) } }
+        return views.filterIsInstance<View>().filter { it.isAttachedToWindow }.mapNotNull(::find)
+    }
+
+    private fun windowViews(): List<*> {
+        val global = Class.forName("android.view.WindowManagerGlobal")
+        val instance = global.getMethod("getInstance").invoke(null)
+        return global.getDeclaredField("mViews").apply { isAccessible = true }.get(instance) as List<*>
+    }
+
+    private fun SemanticsNode.all(): List<SemanticsNode> = listOf(this) + children.flatMap { it.all() }
+
+    private fun nodes(): List<SemanticsNode> = roots().flatMap { root ->
+        // Robolectric draws nothing, and Compose lays out changed content while drawing; a layout pass does it here.
+        (root as View).requestLayout()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+        root.semanticsOwner.unmergedRootSemanticsNode.all()
+    }
+
+    private fun find(tag: String): SemanticsNode? = nodes().firstOrNull { it.config.getOrElseNullable(SemanticsProperties.TestTag) { null } == tag }
+
+    private fun node(tag: String): SemanticsNode {
+        settle { find(tag) != null }
+        return find(tag)!!
+    }
+
+    private fun text(text: String): SemanticsNode {
+        fun lookup() = nodes().firstOrNull { node ->
+            node.config.getOrElseNullable(SemanticsProperties.Text) { null }?.any { it.text == text } == true
+        }
+        settle { lookup() != null }
+        return lookup()!!
+    }
+
+    private fun described(description: String): SemanticsNode {
+        fun lookup() = nodes().firstOrNull { node ->
+            node.config.getOrElseNullable(SemanticsProperties.ContentDescription) { null }?.contains(description) == true
+        }
+        settle { lookup() != null }
+        return lookup()!!
+    }
+
+    /** The text field whose label reads [label]. */
+    private fun field(label: String): SemanticsNode {
+        var node: SemanticsNode? = text(label)
+        while (node != null && SemanticsActions.SetText !in node.config) node = node.parent
+        return node!!
+    }
+
+    private fun seedBabyOf(owner: String, name: String, born: String = "2024-01-01"): String = synchronized(server.store) {
+        val id = UUID.randomUUID().toString()
+        server.store.insert("babies", buildJsonObject {
+            put("id", id)
+            put("user_id", owner)
+            put("name", name)
+            put("birth_date", born)
+            put("shared_settings_revision", 0)
+            put("created_at", Instant.now().toString())
+            put("updated_at", Instant.now().toString())
+        })
+        id
+    }
+
+    /** The node itself when it can be clicked, else its nearest clickable ancestor. */
+    private fun SemanticsNode.click() {
+        var target: SemanticsNode? = this
+        while (target != null && SemanticsActions.OnClick !in target.config) target = target.parent
+        target!!.config[SemanticsActions.OnClick].action!!.invoke()
+        settle()
+    }
+
+    private fun SemanticsNode.longClick() {
+        val target = all().first { SemanticsActions.OnLongClick in it.config }
+        target.config[SemanticsActions.OnLongClick].action!!.invoke()
+        settle()
+    }
+
+    private fun SemanticsNode.type(text: String) {
+        config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(text))
+        settle()
+    }
+
+    private fun SemanticsNode.enabled(): Boolean = SemanticsProperties.Disabled !in config &&
+        (parent?.let { SemanticsProperties.Disabled !in it.config } ?: true)
+
+    @Test
+    fun loginScreenShowsThePhoneCheckRefusingTheNumber() {
+        val screen = open(signedIn = false)
+        assertNotNull(find("cloud-login"))
+        // With no code entered the screen doesn't offer to sign in.
+        node("cloud-phone").type("13800000000")
+        assertFalse(node("cloud-login-submit").enabled())
+
+        // The phone check's patterns are blank, so the number is refused before any call.
+        node("cloud-send-code").click()
+        settle { model.login.value.error != null }
+        assertEquals("请检查手机号、验证码和密码格式。", model.login.value.error)
+        assertTrue(node("cloud-login-error").all().any { n -> n.config.getOrElseNullable(SemanticsProperties.Text) { null }?.any { it.text == model.login.value.error } == true })
+        assertTrue(screen.isAttachedToWindow)
+    }
+
+    @Test
+    fun homeQuickRecordIsSavedOnTheServer() {
+        open()
+        val baby = seedBaby()
+        model.babies()
+        settle { model.cloud.value.selectedBabyId == baby }
+        node("cloud-add-DIAPER").click()
+        text("保存").click()
+        settle { serverEvents(baby).any { it.str("type") == "diaper" } }
+        assertEquals(1, serverEvents(baby).size)
+        settle { model.cloud.value.events.any { it.type == "diaper" } }
+    }
+
+    @Test
+    fun timelineRecordIsDeletedThenRestoredFromTheSnackbar() {
+        open()
+        val baby = seedBaby()
+        val id = seedDiaper(baby)
+        model.babies()
+        settle { model.cloud.value.events.any { it.id == id } }
+        node("nav-timeline").click()
+        node("cloud-record-$id").longClick()
+        node("cloud-delete-$id").click()
+        node("cloud-confirm-delete").click()
+        settle { serverEvents(baby).single().str("deleted_at") != null }
+
+        text("撤销").click()
+        settle { serverEvents(baby).single().str("deleted_at") == null }
+        settle { model.cloud.value.events.any { it.id == id } }
+    }
+
+    @Test
+    fun mePageRowsOpenTheirPages() {
+        onMePage()
+        // Each row opens its page, whose back returns to the Me page.
+        for ((row, page) in listOf(
+            "me-reminders" to "page-reminders", "me-privacy" to "page-privacy", "me-family" to "page-family",
+            "me-widget-display" to "page-widget-display", "me-about-updates" to "page-about-updates",
+            "me-telemetry" to "telemetry-settings",
+        )) {
+            node(row).click()
+            node(page)
+            assertNull(find("me-page"))
+            described("返回").click()
+            node("me-page")
+            assertNull(find(page))
+        }
+    }
+
+    @Test
+    fun syncPageResolvesAWriteThatWaitedOffline() {
+        open()
+        val baby = seedBaby()
+        model.babies()
+        settle { model.cloud.value.selectedBabyId == baby }
+        network.offline = true
+        node("cloud-add-DIAPER").click()
+        text("保存").click()
+        settle { model.cloud.value.pendingOperations.isNotEmpty() }
+        assertTrue(serverEvents(baby).isEmpty())
+
+        network.offline = false
+        node("sync-capsule").click()
+        node("cloud-sync")
+        node("cloud-retry").click()
+        settle { serverEvents(baby).isNotEmpty() }
+        settle { model.cloud.value.pendingOperations.isEmpty() }
+    }
+
+    @Test
+    fun logoutFromTheMePageSignsOut() {
+        open()
+        seedBaby()
+        model.babies()
+        settle { model.cloud.value.selectedBabyId != null }
+        node("nav-me").click()
+        node("cloud-logout").click()
+        node("cloud-login")
+        assertTrue(model.session.value !is com.briteto.babylog.cloud.auth.AuthState.SignedIn)
+    }
+
+    @Test
+    fun admissionRefusesABlankNameThenCreatesTheBaby() {
+        open()
+        model.babies()
+        node("cloud-add-baby").click()
+        node("page-baby-profile")
+        text("保存").click()
+        text("请检查姓名、日期、称谓和成长月龄资料；姓名和称谓最多24个字。")
+        assertTrue(synchronized(server.store) { server.store.rows("babies").isEmpty() })
+
+        field("宝宝名称").type("大米")
+        text("保存").click()
+        settle { model.cloud.value.babies.any { it.name == "大米" } }
+        val baby = synchronized(server.store) { server.store.rows("babies").single() }
+        assertEquals("大米", baby.str("name"))
+        settle { model.cloud.value.selectedBabyId == baby.str("id") }
+        assertNull(find("page-baby-profile"))
+    }
+
+    @Test
+    fun inviteCodeJoinsTheFamily() {
+        open()
+        model.babies()
+        val owner = UUID.randomUUID().toString()
+        val baby = seedBabyOf(owner, "小米")
+        synchronized(server.store) {
+            server.store.insert("baby_invites", buildJsonObject {
+                put("id", UUID.randomUUID().toString())
+                put("baby_id", baby)
+                put("code", "ABCD2345")
+                put("role", "caregiver")
+                put("expires_at", Instant.now().plus(1, ChronoUnit.HOURS).toString())
+                put("created_by", owner)
+                put("created_at", Instant.now().toString())
+            })
+        }
+        node("join-code").type("abcd2345")
+        // The screen asks for the baby's name before it offers to join.
+        assertFalse(node("join-submit").enabled())
+        node("join-baby-name").type("小米")
+        node("join-relationship").type("奶奶")
+        node("join-submit").click()
+        settle { model.cloud.value.selectedBabyId == baby }
+        val member = synchronized(server.store) { server.store.rows("baby_members").single() }
+        assertEquals(userId, member.str("user_id"))
+        assertEquals("奶奶", member.str("relationship"))
+    }
+
+    @Test
+    fun familyPageCreatesAnInvite() {
+        open()
+        val baby = seedBaby()
+        model.babies()
+        settle { model.cloud.value.selectedBabyId == baby }
+        node("nav-me").click()
+        node("me-family").click()
+        text("邀请照护者").click()
+        settle { synchronized(server.store) { server.store.rows("baby_invites").isNotEmpty() } }
+        val invite = synchronized(server.store) { server.store.rows("baby_invites").single() }
+        assertEquals("caregiver", invite.str("role"))
+        text("邀请码：" + invite.str("code"))
+    }
+
+    @Test
+    fun babySheetSwitchesTheSelectedBaby() {
+        open()
+        val first = seedBaby()
+        val second = seedBaby("大米")
+        model.babies()
+        settle { model.cloud.value.babies.size == 2 && model.cloud.value.selectedBabyId != null }
+        val other = if (model.cloud.value.selectedBabyId == first) second else first
+        node("nav-me").click()
+        node("me-switch-baby").click()
+        node("cloud-baby-$other").click()
+        settle { model.cloud.value.selectedBabyId == other }
+    }
+    /** A signed-in workspace with one baby of this account selected, on the home tab. */
+    private fun onHome(born: String = "2024-01-01"): String {
+        open()
+        val baby = seedBabyOf(userId, "小米", born)
+        model.babies()
+        settle { model.cloud.value.selectedBabyId == baby && model.cloud.value.role == "owner" }
+        return baby
+    }
+
+    private fun onMePage(): String = onHome().also { node("nav-me").click() }
+
+    @Test
+    fun recordModulesPageSavesTheFamilysDiaperScope() {
+        val baby = onMePage()
+        node("me-record-modules").click()
+        text("只记录便便").click()
+        text("保存").click()
+        settle { synchronized(server.store) { server.store.rows("babies").single().str("diaper_tracking_scope") } == "poop_only" }
+        assertEquals(baby, synchronized(server.store) { server.store.rows("babies").single().str("id") })
+    }
+
+    @Test
+    fun remindersPageWaitsForPermissionThenSchedulesAFeedingReminder() {
+        onMePage()
+        node("me-reminders").click()
+        // Without notification permission the reminder can't be set.
+        assertFalse(text("设置喂养提醒").enabled())
+        shadowOf(app).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS)
+        screen!!.pause().resume()
+        settle { text("设置喂养提醒").enabled() }
+        text("设置喂养提醒").click()
+        text("保存").click()
+        settle { model.reminders.state.value.reminders.any { it.kind == com.briteto.babylog.reminders.ReminderKind.FEEDING } }
+        text("更改喂养提醒")
+    }
+
+    @Test
+    fun privacyPageClearsTheLocalCache() {
+        onMePage()
+        node("me-privacy").click()
+        text("清理缓存").click()
+        text("继续清理").click()
+        // The account's downloaded babies leave the device; the cloud keeps them.
+        settle { model.cloud.value.babies.isEmpty() }
+        assertEquals(1, synchronized(server.store) { server.store.rows("babies").size })
+    }
+
+    @Test
+    fun privacyPageDeletesTheBaby() {
+        onMePage()
+        node("me-privacy").click()
+        text("删除宝宝").click()
+        text("继续删除").click()
+        settle { synchronized(server.store) { server.store.rows("babies").isEmpty() } }
+        settle { model.cloud.value.babies.isEmpty() }
+    }
+
+    @Test
+    fun privacyPageRequestsAccountDeletion() {
+        onMePage()
+        node("me-privacy").click()
+        text("申请注销账号").click()
+        text("继续删除").click()
+        settle { synchronized(server.store) { server.store.rows("account_deletion_requests").any { it.str("user_id") == userId } } }
+        // The receipt stays on the device; the sign-out that follows runs on the app's own session.
+        text("刷新注销状态")
+    }
+    @Test
+    fun statsTabLoadsTheChosenPeriod() {
+        val baby = onHome()
+        seedDiaper(baby)
+        node("nav-stats").click()
+        node("cloud-stats")
+        // The period chips wait for the first load.
+        settle { model.stats.value.let { it.result != null && !it.loading } }
+        node("stats-period-14").click()
+        settle { model.stats.value.let { it.days == 14 && it.result != null && !it.loading } }
+    }
+
+    @Test
+    fun nursingTimerFinishesIntoAFeeding() {
+        // The home tab offers the breast-feeding timer to babies up to six months old.
+        val baby = onHome(born = java.time.LocalDate.now().minusMonths(2).toString())
+        text("快捷喂奶").click()
+        settle { model.timer.value != null }
+        node("home-open-timer").click()
+        node("nursing-sheet")
+        node("nursing-finish").click()
+        settle { serverEvents(baby).any { it.str("type") == "feeding" } }
+    }
+
+    @Test
+    fun otherRecordTypesOpenTheWaterEditorWhichNeedsAnAmount() {
+        val baby = onHome()
+        node("cloud-add-OTHER").click()
+        node("cloud-other-add-WATER").click()
+        node("record-save").click()
+        text("请填写水量或大致水量")
+        node("record-water-preset-halfCup").click()
+        node("record-save").click()
+        settle { serverEvents(baby).any { it.str("type") == "feeding" } }
+    }
+
+    @Test
+    fun growthHistoryAddsAMeasurementOnceOneIsEntered() {
+        val baby = onGrowth()
+        text("历史记录").click()
+        node("growth-history-empty")
+        node("growth-add-measurement").click()
+        node("record-save").click()
+        assertTrue(serverEvents(baby).isEmpty())
+        node("record-weight").type("7.5")
+        node("record-save").click()
+        settle { serverEvents(baby).any { it.str("type") == "measurement" } }
+    }
+
+    @Test
+    fun togetherModeStartsFromTheBabySheetAndRecordsForBoth() {
+        open()
+        val first = seedBaby()
+        val second = seedBaby("大米")
+        model.babies()
+        settle { model.cloud.value.babies.size == 2 && model.cloud.value.selectedBabyId != null }
+        node("nav-me").click()
+        node("me-switch-baby").click()
+        node("cloud-together-entry").click()
+        settle { model.together.state.value.active }
+        node("nav-home").click()
+        node("together-home")
+        node("together-add-diaper").click()
+        node("record-save").click()
+        settle { listOf(first, second).all { baby -> serverEvents(baby).any { it.str("type") == "diaper" } } }
+        node("nav-timeline").click()
+        node("together-timeline")
+    }
+    @Test
+    fun familyActivityPageOpensFromTheFamilyPage() {
+        onMePage()
+        node("me-family").click()
+        text("查看家庭动态").click()
+        node("family-activity")
+        // The account re-check reads the user under a blanked key, so the log reports lost access.
+        text("访问权限已变化，请更新家庭资料后重试。")
+    }
+
+    @Test
+    fun widgetDisplayPageProtectsTheWidgets() {
+        onMePage()
+        node("me-widget-display").click()
+        node("widget-privacy-protected").click()
+        settle { app.widgetCoordinator.privacySettings.value.mode == com.briteto.babylog.widget.WidgetPrivacyMode.PROTECTED }
+    }
+
+    @Test
+    fun supplementPlanNeedsANameThenIsSaved() {
+        val baby = onHome()
+        node("home-add-supplement-plan").click()
+        node("supplement-plan-add").click()
+        node("supplement-plan-confirm").click()
+        text("名称请填写1至64个字")
+        node("supplement-plan-name").type("维生素D")
+        node("supplement-plan-confirm").click()
+        settle { synchronized(server.store) { server.store.rows("regular_medications").any { it.str("baby_id") == baby && it.str("name") == "维生素D" } } }
+    }
+    /** The insights tab's growth overview for a baby of this account. */
+    private fun onGrowth(): String = onHome().also {
+        node("nav-stats").click()
+        node("insights-growth").click()
+    }
+
+    @Test
+    fun milestoneLibraryRecordsAPreset() {
+        val baby = onGrowth()
+        text("里程碑").click()
+        node("milestone-add-gross-first-steps").click()
+        node("record-save").click()
+        settle { serverEvents(baby).any { it.str("type") == "milestone" } }
+    }
+
+    @Test
+    fun vaccinePlansPageSavesAnAppointment() {
+        val baby = onGrowth()
+        text("接种记录").click()
+        node("vaccine-add").click()
+        node("vaccine-plan-add-appointment").click()
+        node("vaccine-plan-name").type("乙肝疫苗")
+        node("record-save").click()
+        settle { synchronized(server.store) { server.store.rows("planned_vaccines").any { it.str("baby_id") == baby } } }
+    }
+
+    @Test
+    fun foodArchiveRefusesABadStartDateThenSavesTheStage() {
+        val baby = onGrowth()
+        node("growth-food-archive").click()
+        node("solid-food-workspace")
+        node("food-stage-settings").click()
+        node("food-stage-has-date").click()
+        node("food-stage-date").type("2025-13-40")
+        node("food-stage-save").click()
+        text("请填写有效日期（YYYY-MM-DD）")
+        node("food-stage-date").type("2024-07-01")
+        node("food-stage-save").click()
+        settle { synchronized(server.store) { server.store.rows("babies").single { it.str("id") == baby }.str("solid_food_started_at") } != null }
+    }
+
+    @Test
+    fun baselinePageSavesTheBirthWeight() {
+        val baby = onMePage()
+        node("baseline-entry").click()
+        node("baseline-completion")
+        node("baseline-birth-weight").type("3.3")
+        node("baseline-save").click()
+        settle { serverEvents(baby).any { it.str("type") == "measurement" } }
+    }
+    @Test
+    fun healthEditorAsksHowTheTemperatureWasTakenThenSavesIt() {
+        val baby = onHome()
+        node("cloud-add-OTHER").click()
+        node("cloud-other-add-TEMPERATURE").click()
+        node("healthCelsius").type("38.2")
+        node("record-save").click()
+        text("请选择测量方式")
+        node("choice-ear").click()
+        node("record-save").click()
+        settle { serverEvents(baby).any { it.str("type") == "temperature" } }
+    }
+    @Test
+    fun timelineRefreshBringsInAnotherDevicesRecord() {
+        val baby = onHome()
+        node("nav-timeline").click()
+        node("cloud-timeline")
+        val id = seedDiaper(baby)
+        node("cloud-refresh-menu").click()
+        node("timeline-refresh").click()
+        node("cloud-record-$id")
+    }
+    @Test
+    fun privacyPageExportsTheBabysRecordsToTheChosenDocument() {
+        val baby = onMePage()
+        val id = seedDiaper(baby)
+        node("me-privacy").click()
+        val target = android.net.Uri.parse("content://exports/records.json")
+        val written = java.io.ByteArrayOutputStream()
+        shadowOf(app.contentResolver).registerOutputStream(target, written)
+        text("选择位置并导出 JSON").click()
+        val activity = screen!!.get()
+        val chooser = shadowOf(activity).nextStartedActivityForResult
+        shadowOf(activity).receiveResult(chooser.intent, android.app.Activity.RESULT_OK, android.content.Intent().setData(target))
+        settle { written.toString(Charsets.UTF_8).contains(id) }
+    }
+    @Test
+    fun homeSleepCardWakesTheSleepingBaby() {
+        open()
+        val baby = seedBaby()
+        val id = seedEvent(baby, "sleep", JsonObject(emptyMap()))
+        model.babies()
+        settle { model.cloud.value.events.any { it.id == id } }
+        node("home-wake-now").click()
+        settle { serverEvents(baby).single().let { (it["sleep_data"] as? JsonObject)?.str("sleep_end") } != null }
+    }
+}
