@@ -68,7 +68,8 @@ class TogetherControllerTest {
 
     private fun diaper(type: String) = CoreEventDraft(
         "diaper",
-        Instant.now().minus(10, ChronoUnit.MINUTES).truncatedTo(ChronoUnit.SECONDS),
+        // Today's, also in the minutes after midnight.
+        maxOf(Instant.now().minus(10, ChronoUnit.MINUTES), LocalDate.now().atStartOfDay(ZoneId.systemDefault()).toInstant()).truncatedTo(ChronoUnit.SECONDS),
         buildJsonObject { put("diaper_type", type) },
     )
 
