@@ -4,13 +4,9 @@ import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
-import android.view.Choreographer
 import android.view.View
-import android.view.ViewGroup
 import androidx.compose.runtime.Recomposer
 import androidx.compose.runtime.snapshots.Snapshot
-import androidx.compose.ui.platform.AndroidUiDispatcher
-import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -35,7 +31,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowDialog
 
 /** The start as the manifest makes it: BabyLogApplication, then MainActivity resumed, with the cloud off or on the stand-in. */
@@ -58,11 +53,7 @@ class MainActivityTest {
     }
 
     private fun start(cloud: Boolean, intent: Intent? = null) {
-        // Compose keeps one UI dispatcher per thread, bound to the choreographer of the test that
-        // made it; each test gets a new one.
-        (AndroidUiDispatcher::class.java.getDeclaredField("currentThread").apply { isAccessible = true }.get(null) as ThreadLocal<*>).remove()
-        ShadowChoreographer.reset()
-        (Choreographer::class.java.getDeclaredField("sThreadInstance").apply { isAccessible = true }.get(null) as ThreadLocal<*>).remove()
+        freshComposeUiThread()
         if (cloud) {
             System.setProperty("babylog.cloud.url", StubServer().also { server = it }.baseUrl)
             System.setProperty("babylog.cloud.key", "local-anon-key")
@@ -78,17 +69,12 @@ class MainActivityTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
             Thread.sleep(5)
         } while (!until() && System.currentTimeMillis() < deadline)
-        check(until()) { "timed out on " + root(screen.get().window.decorView)?.semanticsOwner?.unmergedRootSemanticsNode?.all()?.mapNotNull { it.config.getOrElseNullable(SemanticsProperties.TestTag) { null } } }
+        check(until()) { "timed out on " + composeRoot(screen.get().window.decorView)?.semanticsOwner?.unmergedRootSemanticsNode?.all()?.mapNotNull { it.config.getOrElseNullable(SemanticsProperties.TestTag) { null } } }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
     }
 
-    private fun root(view: View): ViewRootForTest? = view as? ViewRootForTest
-        ?: (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { root(group.getChildAt(it)) } }
-
-    private fun SemanticsNode.all(): List<SemanticsNode> = listOf(this) + children.flatMap { it.all() }
-
     private fun find(tag: String): SemanticsNode? {
-        val root = root(screen.get().window.decorView)!!
+        val root = composeRoot(screen.get().window.decorView)!!
         // Robolectric draws nothing, and Compose lays out changed content while drawing; a layout pass does it here.
         (root as View).requestLayout()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
@@ -104,9 +90,7 @@ class MainActivityTest {
 
     /** Clicks the node or its nearest clickable ancestor. */
     private fun SemanticsNode.press() {
-        var target: SemanticsNode? = this
-        while (target != null && SemanticsActions.OnClick !in target.config) target = target.parent
-        target!!.config[SemanticsActions.OnClick].action!!.invoke()
+        clickTarget().config[SemanticsActions.OnClick].action!!.invoke()
         settle()
     }
 
@@ -135,7 +119,7 @@ class MainActivityTest {
         click("export-local")
         // The warning dialog hands on to the document picker.
         ShadowDialog.getLatestDialog().window!!.decorView.let { dialog ->
-            root(dialog)!!.semanticsOwner.unmergedRootSemanticsNode.all()
+            composeRoot(dialog)!!.semanticsOwner.unmergedRootSemanticsNode.all()
                 .first { it.config.getOrElseNullable(SemanticsProperties.Text) { null }?.any { it.text == "导出" } == true }
                 .press()
         }

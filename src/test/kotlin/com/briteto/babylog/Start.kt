@@ -3,10 +3,6 @@ package com.briteto.babylog
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
-import android.view.View
-import android.view.ViewGroup
-import androidx.compose.ui.platform.ViewRootForTest
-import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import com.briteto.babylog.stubs.StubServer
 import java.io.File
@@ -42,18 +38,10 @@ class Start {
         val file = File(System.getProperty("babylog.start.png", "target/start.png")).absoluteFile
         file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("The screen is written to $file. Its text:")
-        texts(screen).forEach(::println)
+        composeRoot(screen)?.semanticsOwner?.unmergedRootSemanticsNode?.all().orEmpty()
+            .flatMap { node -> node.config.getOrElseNullable(SemanticsProperties.Text) { null }.orEmpty() }
+            .forEach { println(it.text) }
     }
-
-    private fun texts(view: View): List<String> = when (view) {
-        is ViewRootForTest -> texts(view.semanticsOwner.unmergedRootSemanticsNode)
-        is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
-        else -> emptyList()
-    }
-
-    private fun texts(node: SemanticsNode): List<String> =
-        node.config.getOrElseNullable(SemanticsProperties.Text) { null }.orEmpty().map { it.text } +
-            node.children.flatMap(::texts)
 }
 
 fun main() {

@@ -2,15 +2,15 @@ package com.briteto.babylog.ui
 
 import android.os.Looper
 import android.view.View
-import android.view.ViewGroup
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
-import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.text.AnnotatedString
 import com.briteto.babylog.BabyLogApplication
+import com.briteto.babylog.all
+import com.briteto.babylog.composeRoot
 import com.briteto.babylog.domain.MilkKind
 import com.briteto.babylog.privacy.PrivacyScope
 import java.time.Duration
@@ -42,11 +42,6 @@ class LocalAppScreenTest {
         } while (!(until() && !model.state.value.busy) && System.currentTimeMillis() < deadline)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
     }
-
-    private fun composeRoot(view: View): ViewRootForTest? = view as? ViewRootForTest
-        ?: (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { composeRoot(group.getChildAt(it)) } }
-
-    private fun SemanticsNode.all(): List<SemanticsNode> = listOf(this) + children.flatMap { it.all() }
 
     private fun View.node(tag: String) = composeRoot(this)!!.also {
         // Robolectric draws nothing, and Compose lays out changed content while drawing; a layout pass does it here.

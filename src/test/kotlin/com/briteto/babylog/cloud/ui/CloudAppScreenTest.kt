@@ -1,14 +1,11 @@
 package com.briteto.babylog.cloud.ui
 
 import android.os.Looper
-import android.view.Choreographer
 import android.view.View
-import android.view.ViewGroup
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.runtime.Recomposer
 import androidx.compose.runtime.snapshots.Snapshot
-import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.platform.InfiniteAnimationPolicy
 import androidx.compose.ui.platform.compositionContext
 import androidx.compose.ui.platform.createLifecycleAwareWindowRecomposer
@@ -24,6 +21,8 @@ import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.WorkManagerTestInitHelper
 import com.briteto.babylog.BabyLogApplication
 import com.briteto.babylog.RightsLifecycleImpl
+import com.briteto.babylog.all
+import com.briteto.babylog.clickTarget
 import com.briteto.babylog.cloud.auth.AesGcmCredentialCipher
 import com.briteto.babylog.cloud.auth.AuthRepository
 import com.briteto.babylog.cloud.auth.EncryptedCredentialStore
@@ -39,6 +38,8 @@ import com.briteto.babylog.cloud.network.HttpTransport
 import com.briteto.babylog.cloud.network.KtorHttpTransport
 import com.briteto.babylog.cloud.rights.PreferencesDeletionTicketStore
 import com.briteto.babylog.cloud.rights.RightsRepository
+import com.briteto.babylog.composeRoot
+import com.briteto.babylog.freshComposeUiThread
 import com.briteto.babylog.privacy.PrivacyScope
 import com.briteto.babylog.reminders.ReminderCoordinator
 import com.briteto.babylog.stubs.StubServer
@@ -136,12 +137,7 @@ class CloudAppScreenTest {
 
     /** CloudApp on a fresh activity, over the view model the factory builds from the app's parts. */
     private fun open(signedIn: Boolean = true): View {
-        // Compose keeps one UI dispatcher per thread, made with the choreographer of the test that
-        // first used it; Robolectric gives each test a new one, so a later test's frames would wait
-        // on the old one. Each test makes its own.
-        (AndroidUiDispatcher::class.java.getDeclaredField("currentThread").apply { isAccessible = true }.get(null) as ThreadLocal<*>).remove()
-        org.robolectric.shadows.ShadowChoreographer.reset()
-        (Choreographer::class.java.getDeclaredField("sThreadInstance").apply { isAccessible = true }.get(null) as ThreadLocal<*>).remove()
+        freshComposeUiThread()
         app.privacyConsent.accept(PrivacyScope.CLOUD_SYNC, guardianConfirmed = true)
         if (signedIn) {
             userId = runBlocking {
@@ -231,22 +227,14 @@ class CloudAppScreenTest {
         " together=" + model.together.state.value.active + " uptime=" + android.os.SystemClock.uptimeMillis() + " recomposers=" + Recomposer.runningRecomposers.value.map { (it.state as kotlinx.coroutines.flow.StateFlow<*>).value.toString() } + " roots=" + roots().size + " views=" + windowViews().size
 
     /** Every window's Compose root: the activity, its dialogs, sheets and menus. */
-    private fun roots(): List<ViewRootForTest> {
-        val global = Class.forName("android.view.WindowManagerGlobal")
-        val instance = global.getMethod("getInstance").invoke(null)
-        val views = global.getDeclaredField("mViews").apply { isAccessible = true }.get(instance) as List<*>
-        fun find(view: View): ViewRootForTest? = view as? ViewRootForTest
-            ?: (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { find(group.getChildAt(it)) } }
-        return views.filterIsInstance<View>().filter { it.isAttachedToWindow }.mapNotNull(::find)
-    }
+    private fun roots(): List<ViewRootForTest> =
+        windowViews().filterIsInstance<View>().filter { it.isAttachedToWindow }.mapNotNull(::composeRoot)
 
     private fun windowViews(): List<*> {
         val global = Class.forName("android.view.WindowManagerGlobal")
         val instance = global.getMethod("getInstance").invoke(null)
         return global.getDeclaredField("mViews").apply { isAccessible = true }.get(instance) as List<*>
     }
-
-    private fun SemanticsNode.all(): List<SemanticsNode> = listOf(this) + children.flatMap { it.all() }
 
     private fun nodes(): List<SemanticsNode> = roots().flatMap { root ->
         // Robolectric draws nothing, and Compose lays out changed content while drawing; a layout pass does it here.
@@ -301,9 +289,7 @@ class CloudAppScreenTest {
 
     /** The node itself when it can be clicked, else its nearest clickable ancestor. */
     private fun SemanticsNode.click() {
-        var target: SemanticsNode? = this
-        while (target != null && SemanticsActions.OnClick !in target.config) target = target.parent
-        target!!.config[SemanticsActions.OnClick].action!!.invoke()
+        clickTarget().config[SemanticsActions.OnClick].action!!.invoke()
         settle()
     }
 
