@@ -896,7 +896,7 @@ class CloudRepository(
     suspend fun retry() {
         clearError()
         selected(write = true) { current ->
-            operations.filter { it.state == UNKNOWN }.forEach { saveOperationLocked(current, it.copy(state = QUEUED)) }
+            operations.filter { it.state == UNKNOWN }.forEach { saveOperationLocked(current, it.copy(state = QUEUED, attempted = false)) }
         }
         retryPending()
         refreshChanges()

@@ -218,6 +218,34 @@ class CloudRepositoryTest {
     }
 
     @Test
+    fun offlineEditThatMeetsAServerChangeBecomesAConflictOnRetry() = runBlocking {
+        val baby = seedBaby()
+        val now = Instant.now().truncatedTo(ChronoUnit.SECONDS)
+        val kept = seedEvent(baby, now.minusSeconds(300))
+        val served = seedEvent(baby, now.minusSeconds(200))
+        repository.loadBabies()
+        network.failing = { true }
+        for (id in listOf(kept, served)) assertTrue(repository.edit(event(id), diaper("both", event(id).timestamp)))
+        for (id in listOf(kept, served)) changeOnServer(id, "poop")
+
+        // The replay meets rows that moved on: whether the first send landed is not known yet.
+        network.failing = { false }
+        repository.retryPending()
+        assertTrue(repository.state.value.pendingOperations.all { it.state == OfflineOperationState.UNKNOWN })
+        // Retrying finds the other change still there: a conflict with both versions to choose from.
+        repository.retry()
+        val pending = repository.state.value.pendingOperations.associateBy { it.eventId }
+        assertTrue(pending.values.all { it.state == OfflineOperationState.CONFLICT && it.remote?.version == 2L })
+
+        repository.resolveUsingMine(pending.getValue(kept).id, 2L)
+        assertEquals("3", serverRow(kept)!!.text("version"))
+        assertEquals("both", (serverRow(kept)!!["diaper_data"] as JsonObject).text("diaper_type"))
+        repository.useServerVersion(pending.getValue(served).id)
+        assertEquals("poop", event(served).data.text("diaper_type"))
+        assertTrue(repository.state.value.pendingOperations.isEmpty())
+    }
+
+    @Test
     fun conflictIsResolvedByKeepingMineUsingTheServerOrDiscarding() = runBlocking {
         val baby = seedBaby()
         val now = Instant.now().truncatedTo(ChronoUnit.SECONDS)
