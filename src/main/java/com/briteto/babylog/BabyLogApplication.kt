@@ -59,11 +59,12 @@ class BabyLogApplication : Application(), ReminderRuntimeOwner, WidgetRuntimeOwn
     val appearance by lazy { AppearanceStore(this) }
     /**
      * A debuggable build reaches a local cloud when the system property babylog.cloud.url (with
-     * babylog.cloud.key) names one; without it the cloud is off.
+     * babylog.cloud.key) names one; without it the cloud is off. Its Apple sign-in returns through
+     * the local callback that the manifest routes to MainActivity.
      */
     val cloudConfig by lazy {
         System.getProperty("babylog.cloud.url")?.let { url ->
-            CloudConfig.localDebug(url, System.getProperty("babylog.cloud.key", ""), debugBuild)
+            CloudConfig.localDebug(url, System.getProperty("babylog.cloud.key", ""), debugBuild, "com.briteto.babylog.localdebug://auth/callback")
         } ?: CloudConfig.disabled()
     }
     val cloudTransport by lazy { KtorHttpTransport(cloudConfig) }

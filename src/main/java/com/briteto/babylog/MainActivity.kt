@@ -426,7 +426,7 @@ class MainActivity : ComponentActivity() {
 
     /**
      * This runs from both onCreate and onNewIntent. A widget tap creates the cloud model if needed
-     * and hands it the widget's configuration and action.
+     * and hands it the widget's configuration and action; the Apple sign-in callback hands it the URL.
      */
     private fun handleCallback(intent: Intent?) {
         WidgetIntents.consumeTapIntent(intent)?.let { (appWidgetId, action) ->
@@ -440,6 +440,8 @@ class MainActivity : ComponentActivity() {
             )
             return
         }
-        intent?.data ?: return
+        val url = intent?.data ?: return
+        showCloudCallback = true
+        cloudModel.callback(url.toString())
     }
 }

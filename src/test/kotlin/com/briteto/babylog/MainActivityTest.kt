@@ -141,6 +141,20 @@ class MainActivityTest {
     }
 
     @Test
+    fun theAppleCallbackIsRoutedToTheCloudSignIn() {
+        start(cloud = true)
+        node("cloud-apple")
+        val callback = Intent(Intent.ACTION_VIEW, Uri.parse("com.briteto.babylog.localdebug://auth/callback?code=abc"))
+        assertEquals(MainActivity::class.java.name, app.packageManager.resolveActivity(callback, 0)!!.activityInfo.name)
+        // No sign-in was started on this device, so the callback is refused.
+        screen.newIntent(callback)
+        settle {
+            composeRoot(screen.get().window.decorView)!!.semanticsOwner.unmergedRootSemanticsNode.all()
+                .any { it.config.getOrElseNullable(SemanticsProperties.Text) { null }?.any { t -> t.text == "登录链接已失效，请重新发起 Apple 登录。" } == true }
+        }
+    }
+
+    @Test
     fun aWidgetTapStartsOnTheCloudAndClosesTheLocalWorkspace() {
         val tap = WidgetIntents.tapIntent(app, 7, WidgetTapAction.OPEN_HOME)
         start(cloud = true, tap)

@@ -6,7 +6,9 @@ import com.briteto.babylog.cloud.auth.AuthRepository
 import com.briteto.babylog.cloud.auth.AuthState
 import com.briteto.babylog.cloud.baseline.BaselineBatchStore
 import com.briteto.babylog.cloud.data.CloudRepository
+import com.briteto.babylog.cloud.family.FamilyException
 import com.briteto.babylog.cloud.family.FamilyRepository
+import com.briteto.babylog.cloud.family.familyMessage
 import com.briteto.babylog.cloud.food.FoodController
 import com.briteto.babylog.cloud.growth.FreeGrowthController
 import com.briteto.babylog.cloud.model.CloudState
@@ -1203,7 +1205,7 @@ class CloudViewModel internal constructor(
             } catch (exception: Exception) {
                 // Shows the failure only while the same generation and baby remain selected, so
                 // stale errors never reach a new session.
-                if (session.value.generation == generation && cloud.value.selectedBabyId == baby) mutableWork.update { it.copy(notice = (exception as? CloudException)?.failure?.message() ?: "操作未完成，请重试；本机已保存的内容会保留。") }
+                if (session.value.generation == generation && cloud.value.selectedBabyId == baby) mutableWork.update { it.copy(notice = (exception as? CloudException)?.failure?.message() ?: (exception as? FamilyException)?.let(::familyMessage) ?: "操作未完成，请重试；本机已保存的内容会保留。") }
             }
         }
     }

@@ -103,7 +103,9 @@ internal fun LoginScreen(model: CloudViewModel, login: LoginUiState, onOpenPriva
         TextButton({ registering = !registering }, Modifier.testTag("cloud-register"), enabled = !login.busy) {
             Text(if (registering) "已有账号，去登录" else "没有账号？注册")
         }
-        TextButton({ model.apple(uriHandler::openUri) }, Modifier.testTag("cloud-apple"), enabled = !login.busy) { Text("通过 Apple 登录") }
+        if (model.auth.appleAvailable) {
+            TextButton({ model.apple(uriHandler::openUri) }, Modifier.testTag("cloud-apple"), enabled = !login.busy) { Text("通过 Apple 登录") }
+        }
         TextButton(onOpenPrivacy) { Text("隐私说明") }
         TextButton(onOpenLocal, Modifier.testTag("cloud-open-local")) { Text("先不登录，只在本机记录") }
     }

@@ -25,6 +25,7 @@ import com.briteto.babylog.all
 import com.briteto.babylog.clickTarget
 import com.briteto.babylog.cloud.auth.AesGcmCredentialCipher
 import com.briteto.babylog.cloud.auth.AuthRepository
+import com.briteto.babylog.cloud.auth.AuthState
 import com.briteto.babylog.cloud.auth.EncryptedCredentialStore
 import com.briteto.babylog.cloud.auth.StoredCredentials
 import com.briteto.babylog.cloud.data.AuthCloudGateway
@@ -324,6 +325,23 @@ class CloudAppScreenTest {
     }
 
     @Test
+    fun appleSignInOpensItsPageAndItsCallbackStopsAtTheBlankQuery() {
+        open(signedIn = false)
+        node("cloud-apple").click()
+        val activity = shadowOf(screen!!.get())
+        settle { activity.peekNextStartedActivity() != null }
+        val page = activity.nextStartedActivity.data!!
+        assertEquals(server.baseUrl + "/auth/v1/authorize", page.toString().substringBefore('?'))
+        assertEquals("apple", page.getQueryParameter("provider"))
+        val callback = page.getQueryParameter("redirect_to")!!
+        assertEquals("com.briteto.babylog.localdebug://auth/callback", callback.substringBefore('?'))
+        // The callback carries the attempt's state back, but the blanked query split can't read it.
+        model.callback("$callback&code=abc")
+        text("登录链接已失效，请重新发起 Apple 登录。")
+        assertTrue(model.session.value is AuthState.SignedOut)
+    }
+
+    @Test
     fun homeQuickRecordIsSavedOnTheServer() {
         open()
         val baby = seedBaby()
@@ -443,8 +461,12 @@ class CloudAppScreenTest {
         node("join-code").type("abcd2345")
         // The screen asks for the baby's name before it offers to join.
         assertFalse(node("join-submit").enabled())
-        node("join-baby-name").type("小米")
+        node("join-baby-name").type("大米")
         node("join-relationship").type("奶奶")
+        node("join-submit").click()
+        // A name that doesn't match is refused with the family page's own reason.
+        text("邀请码可能已失效，或宝宝姓名不匹配，请向邀请人核对。")
+        node("join-baby-name").type("小米")
         node("join-submit").click()
         settle { model.cloud.value.selectedBabyId == baby }
         val member = synchronized(server.store) { server.store.rows("baby_members").single() }
