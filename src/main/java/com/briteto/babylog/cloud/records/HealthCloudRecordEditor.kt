@@ -28,7 +28,10 @@ import com.briteto.babylog.cloud.model.CloudEvent
 import com.briteto.babylog.cloud.model.CoreEventDraft
 import com.briteto.babylog.cloud.model.healthDataEditable
 import com.briteto.babylog.cloud.model.healthJaundiceAreas
+import com.briteto.babylog.cloud.model.healthJaundiceMethods
 import com.briteto.babylog.cloud.model.healthRecordTypes
+import com.briteto.babylog.cloud.model.healthSymptomOptions
+import com.briteto.babylog.cloud.model.healthTemperatureMethods
 import com.briteto.babylog.cloud.model.mergeCloudJson
 import com.briteto.babylog.cloud.model.optionalNumber
 import com.briteto.babylog.cloud.model.text
@@ -368,15 +371,8 @@ fun HealthCloudRecordEditor(
                 }, "体温（℃）", "healthCelsius", !supported, decimal = true)
                 Spacer(Modifier.height(12.dp))
                 HealthChoices(
-                    listOf(
-                        "auto" to "自动",
-                        "axillary" to "腋温",
-                        "oral" to "口温",
-                        "rectal" to "肛温",
-                        "ear" to "耳温",
-                        "forehead" to "额温"
-                    ),
-                    fields.stringValue("measure_method").ifBlank { "auto" },
+                    healthTemperatureMethods,
+                    fields.stringValue("measure_method"),
                     { fields.change(fieldsJson, "measure_method", it) },
                     category,
                     supported
@@ -386,26 +382,15 @@ fun HealthCloudRecordEditor(
                 // Blank shows as fever, but the stored field stays blank until a choice is made.
                 val currentType = fields.stringValue("symptom_type").ifBlank { "fever" }
                 HealthChoices(
-                    listOf(
-                        "fever" to "发热",
-                        "diaper" to "纸尿裤",
-                        "jaundice" to "黄疸"
-                    ),
+                    healthSymptomOptions,
                     currentType,
-                    { value ->
-                        val retainedDiaperType = if (
-                            value == "diaper" && admissionTime == null && event == null &&
-                            fields["symptom_type"].orEmpty() in listOf("wet", "poop")
-                        ) {
-                            fields["symptom_type"].orEmpty()
-                        } else value
-                        fields.change(fieldsJson, "symptom_type", retainedDiaperType)
-                    },
+                    { fields.change(fieldsJson, "symptom_type", it) },
                     category,
                     supported
                 )
                 Spacer(Modifier.height(12.dp))
-                if (currentType == "fever") {
+                // As the patch does, a fever shows its temperature only when the stored record has one.
+                if (currentType == "fever" && currentData["celsius"] != null && currentData["celsius"] !is JsonNull) {
                     HealthField(
                         fields.stringValue("celsius"), {
                             fields.change(fieldsJson, "celsius", it)
@@ -413,34 +398,15 @@ fun HealthCloudRecordEditor(
                     )
                     Spacer(Modifier.height(12.dp))
                     HealthChoices(
-                        listOf(
-                            "auto" to "自动",
-                            "axillary" to "腋温",
-                            "oral" to "口温",
-                            "rectal" to "肛温",
-                            "ear" to "耳温",
-                            "forehead" to "额温"
-                        ),
-                        fields.stringValue("measure_method").ifBlank { "auto" },
+                        healthTemperatureMethods,
+                        fields.stringValue("measure_method"),
                         { fields.change(fieldsJson, "measure_method", it) },
                         category,
                         supported
                     )
-                } else if (currentType == "diaper") {
+                } else if (currentType == "jaundice") {
                     HealthChoices(
-                        listOf(
-                            "wet" to "嗯嗯",
-                            "poop" to "屙屙",
-                            "mixed" to "混合"
-                        ),
-                        fields.stringValue("title"),
-                        { fields.change(fieldsJson, "title", it) },
-                        category,
-                        supported
-                    )
-                } else {
-                    HealthChoices(
-                        listOf("visual" to "目测", "kramer" to "克拉默法", "tcb" to "测黄仪", "tsb" to "血总胆红素", "blood" to "血胆红素仪"),
+                        healthJaundiceMethods,
                         fields.stringValue("measurement_method").ifBlank { "visual" },
                         { fields.change(fieldsJson, "measurement_method", it) },
                         category,
@@ -454,7 +420,7 @@ fun HealthCloudRecordEditor(
                     )
                     Spacer(Modifier.height(8.dp))
                     HealthChoices(
-                        listOf("mg/dL" to "mg/dL", "μmol/L" to "μmol/L"),
+                        listOf("mg/dL" to "mg/dL", "umol/L" to "µmol/L"),
                         fields.stringValue("bilirubin_unit").ifBlank { "mg/dL" },
                         { fields.change(fieldsJson, "bilirubin_unit", it) },
                         category,
