@@ -23,6 +23,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
+import com.briteto.babylog.cloud.food.recentFoodMeals
 import com.briteto.babylog.cloud.model.CloudEvent
 import com.briteto.babylog.cloud.model.CoreEventDraft
 import com.briteto.babylog.cloud.model.WaterAmountPreset
@@ -198,34 +199,48 @@ fun AdditionalCloudRecordEditor(
     val initial = remember { event?.timestamp ?: fallbackTimestamp ?: Instant.now() }
     // Created once and saved, so repeated save attempts on a new record use the same id.
     val existingEventId = rememberSaveable { event?.id ?: UUID.randomUUID().toString() }
-    var date by rememberSaveable { mutableStateOf(initial.atZone(zoneId).format(formatter)) }
+    val dateState = rememberSaveable { mutableStateOf(initial.atZone(zoneId).format(formatter)) }
+    var date by dateState
     var amount by rememberSaveable { mutableStateOf(text(initialJson, if (kind == "water") "water_ml" else "amount").orEmpty()) }
-    var description by rememberSaveable { mutableStateOf(text(initialJson, "amount_description").orEmpty()) }
+    val descriptionState = rememberSaveable { mutableStateOf(text(initialJson, "amount_description").orEmpty()) }
+    var description by descriptionState
     // Null means the preset chips were never touched, so the free description rules. An empty
     // string means the preset was cleared on purpose.
     var waterPresetSelection by rememberSaveable { mutableStateOf<String?>(null) }
     var name by rememberSaveable { mutableStateOf(text(initialJson, "name").orEmpty()) }
     var unit by rememberSaveable { mutableStateOf(medicationUnitLabel(text(initialJson, "unit"))) }
     // Kept as a JSON string so it can be saved across recreation.
-    var foodsJson by rememberSaveable {
+    val foodsState = rememberSaveable {
         mutableStateOf(JsonArray(if (kind == "solid") foodItems(initialJson) else emptyList()).toString())
     }
-    var extra by rememberSaveable { mutableStateOf("") }
-    var extraOptions by rememberSaveable { mutableStateOf("{}") }
-    var newFoodBefore by rememberSaveable { mutableStateOf<String?>(null) }
-    var newFoodApplied by rememberSaveable { mutableStateOf<String?>(null) }
-    var newFoodSelected by rememberSaveable { mutableStateOf<String?>(null) }
+    var foodsJson by foodsState
+    // The catalog search text, and the meal details (texture, water, reactions) merged into the payload.
+    val extraState = rememberSaveable { mutableStateOf("") }
+    val extraOptionsState = rememberSaveable { mutableStateOf("{}") }
+    var extraOptions by extraOptionsState
+    val newFoodBeforeState = rememberSaveable { mutableStateOf<String?>(null) }
+    var newFoodBefore by newFoodBeforeState
+    val newFoodAppliedState = rememberSaveable { mutableStateOf<String?>(null) }
+    var newFoodApplied by newFoodAppliedState
+    val newFoodSelectedState = rememberSaveable { mutableStateOf<String?>(null) }
+    var newFoodSelected by newFoodSelectedState
     val foods = remember(foodsJson) { Json.parseToJsonElement(foodsJson).jsonArray.map { it.jsonObject } }
-    var notes by rememberSaveable { mutableStateOf(event?.notes ?: initialNotes.orEmpty()) }
-    var err by rememberSaveable { mutableStateOf<String?>(null) }
+    val notesState = rememberSaveable { mutableStateOf(event?.notes ?: initialNotes.orEmpty()) }
+    var notes by notesState
+    val errState = rememberSaveable { mutableStateOf<String?>(null) }
+    var err by errState
     var confirmDiscard by rememberSaveable { mutableStateOf(false) }
 
     // The pending food text in extra is left out, so typing an unadded food does not make the form
     // dirty.
     fun snapshot() = listOf(date, amount, description, waterPresetSelection, name, unit, foodsJson, notes, extraOptions)
-    // The NUL separator keeps adjacent fields from running together, e.g. "ab"+"c" versus
-    // "a"+"bc".
-    fun reuseSnapshot() = listOf(foodsJson, description, extraOptions, notes).joinToString("\u0000")
+    // The same form as RecentFoodsSection's applied draft, so a reuse stays applied until a field changes.
+    fun reuseSnapshot() = buildJsonObject {
+        put("food_json", foodsJson)
+        put("description", description)
+        put("details", extraOptions)
+        put("notes", notes)
+    }.toString()
 
     // Forget an applied reuse once the reused fields no longer match it.
     LaunchedEffect(foodsJson, description, extraOptions, notes) {
@@ -349,17 +364,18 @@ fun AdditionalCloudRecordEditor(
                 }
             }
             "solid" -> {
-                // Food items without a name are not listed.
-                foods.mapNotNull { text(it, "name") }.forEach { Text(it) }
-                AdditionalTextField(extra, { extra = it; err = null }, subjectLabel, "record-solid-food", busy)
-                TextButton(
-                    onClick = {
-                        foodsJson = JsonArray(foods + buildJsonObject { put("name", extra.trim()) }).toString()
-                        extra = ""
-                    },
-                    enabled = !busy && extra.isNotBlank(),
-                ) { Text("添加") }
-                AdditionalTextField(description, { description = it; err = null }, "食量说明", "record-food-detail-description", busy)
+                // A meal whose date is unknown keeps its foods as recorded; others pick from the catalog.
+                if (isSolidMealWithoutKnownDate) {
+                    FoodHistoricalSection(foods, busy, foodsState)
+                } else {
+                    FoodPickerSection(initial, event, foodHistory, babyId.orEmpty(), foods, foodsState, errState, extraState, busy, false, zoneId, dateState)
+                    val reference = runCatching { parseRecordLocalTime(date, event?.timestamp ?: initial, zoneId) }.getOrDefault(initial)
+                    val meals = babyId?.let { recentFoodMeals(foodHistory, it, reference, event?.id) }.orEmpty()
+                    if (babyId != null && meals.isNotEmpty()) {
+                        RecentFoodsSection(meals, busy, newFoodSelectedState, newFoodAppliedState, foodsState, descriptionState, extraOptionsState, notesState, foodHistory, babyId, reference, newFoodBeforeState)
+                    }
+                }
+                AdditionalCloudRecordEditorFoodSection(descriptionState, errState, busy, initialJson, extraOptionsState, birthDate.orEmpty(), initial, zoneId, event, dateState)
             }
             else -> {
                 AdditionalTextField(name, { name = it; err = null }, "名称", "record-medication-name", busy)
