@@ -172,7 +172,8 @@ fun CoreCloudRecordEditor(
     } else {
         event?.timestamp
     }
-    var startTime by rememberSaveable { mutableStateOf(formatted(originalStart ?: initialStart, zone)) }
+    val startTimeState = rememberSaveable { mutableStateOf(formatted(originalStart ?: initialStart, zone)) }
+    var startTime by startTimeState
     val originalEnd = text(data, "sleep_end")?.let(::parseCloudInstant)
     // When finishing a sleep, the end field starts at initialStart, so an untouched end resolves
     // back to that exact instant.
@@ -209,7 +210,7 @@ fun CoreCloudRecordEditor(
         // The combined mode starts on only when both amount and minutes are stored.
         mutableStateOf(intValue(data, "amount_ml") != null && intValue(data, "duration_min") != null)
     }
-    var amount by rememberSaveable {
+    val amountState = rememberSaveable {
         // Uses the method chosen on first composition; changing the method later does not refill
         // the amount.
         val carriedAmount = if (
@@ -221,18 +222,21 @@ fun CoreCloudRecordEditor(
         }
         mutableStateOf((intValue(data, "amount_ml") ?: carriedAmount)?.toString() ?: "")
     }
-    var editingMinutes by rememberSaveable {
+    var amount by amountState
+    val editingMinutesState = rememberSaveable {
         mutableStateOf(
             intValue(data, if (type == "sleep") "actual_duration_min" else "duration_min")?.toString() ?: "",
         )
     }
+    var editingMinutes by editingMinutesState
     var diaper by rememberSaveable {
         val draftedDiaper = defaultDiaper?.takeIf { it in setOf("pee", "poop", "both") }
         mutableStateOf(text(data, "diaper_type") ?: text(data, "type") ?: draftedDiaper ?: "pee")
     }
     var notes by rememberSaveable { mutableStateOf(event?.notes ?: defaultNotes ?: "") }
     var patch by remember { mutableStateOf(buildJsonObject { }) }
-    var error by rememberSaveable { mutableStateOf<String?>(null) }
+    val errorState = rememberSaveable { mutableStateOf<String?>(null) }
+    var error by errorState
     var confirmDiscard by rememberSaveable { mutableStateOf(false) }
     // Formula and bottle show the amount; direct shows it only in combined mode.
     val showAmount = type == "feeding" && recordTimer == null &&
@@ -475,28 +479,21 @@ fun CoreCloudRecordEditor(
                 Text("同时记录奶量和时长")
             }
         }
+        // Only a brand-new direct feeding, not a copy, may start the timer instead.
+        if (type == "feeding" && recordTimer == null && selectedMethod == MilkMethod.DIRECT && event == null && base == null) {
+            StartNursingTimerButton(onTimerChange, errorState, busy)
+        }
+        // The presets follow this baby's feedings before the entered time, or the opening time while it doesn't parse.
+        val entryTime = runCatching { parseRecordLocalTime(startTime, originalStart ?: initialStart, zone) }.getOrDefault(initialStart)
         if (showAmount) {
             FormSection("奶量") {
-                OutlinedTextField(
-                    amount,
-                    { value -> amount = value.filter(Char::isDigit) },
-                    label = { Text("奶量 ml") },
-                    enabled = !busy,
-                    singleLine = true,
-                    modifier = Modifier.fillMaxWidth(),
-                )
+                val presets = FeedingQuickPresets.bottle(recent, babyId, null, entryTime, zone, event?.id)
+                AmountSection(event, babyId, recent, feedType, amountState, errorState, presets, busy, originalStart, initialStart, zone, startTimeState)
             }
         }
         if (showDuration) {
             FormSection("亲喂分钟") {
-                OutlinedTextField(
-                    editingMinutes,
-                    { value -> editingMinutes = value.filter(Char::isDigit) },
-                    label = { Text("分钟") },
-                    enabled = !busy,
-                    singleLine = true,
-                    modifier = Modifier.fillMaxWidth(),
-                )
+                CoreCloudRecordEditorDurationContent(editingMinutesState, errorState, FeedingQuickPresets.duration(recent, babyId, null, entryTime, zone, event?.id), busy)
             }
         }
         if (type == "diaper") DiaperFields(diaper, { diaper = it }, data, patch, { patch = it }, busy)

@@ -119,25 +119,7 @@ internal class CoreCloudRecordEditorSheetContent(
                             // direct-feeding entry. Editing an existing event or opening with
                             // prefilled data never shows it.
                             if (method == MilkMethod.DIRECT && original == null && initialData == null) {
-                                OutlinedButton(
-                                    onClick = {
-                                        val now = Instant.now()
-                                        try {
-                                            onTimerChange(NursingTimerState(startedAt = now, runningSince = now))
-                                        } catch (e: Exception) {
-                                            // onTimerChange may throw. Its message is shown as the
-                                            // form error, with a fixed fallback when the exception
-                                            // has no message.
-                                            localError.value = e.message ?: "计时未保存，请重试"
-                                        }
-                                    },
-                                    modifier = Modifier
-                                        .fillMaxWidth()
-                                        .heightIn(min = 48.dp)
-                                        .testTag("record-start-nursing-timer"),
-                                    enabled = !busy,
-                                    content = { Text("开始亲喂计时") },
-                                )
+                                StartNursingTimerButton(onTimerChange, localError, busy)
                             }
                             // If the typed time does not parse, presets fall back to the initial
                             // instant rather than failing. Parsing resolves against the edited
@@ -231,4 +213,28 @@ internal class CoreCloudRecordEditorSheetContent(
                     CoreCloudRecordEditorNoteContent(busy, notes, localError)
                 }
     }
+}
+
+/** Starts the nursing timer now. */
+@Composable
+internal fun StartNursingTimerButton(onTimerChange: (NursingTimerState?) -> Unit, localError: MutableState<String?>, busy: Boolean) {
+    OutlinedButton(
+        onClick = {
+            val now = Instant.now()
+            try {
+                onTimerChange(NursingTimerState(startedAt = now, runningSince = now))
+            } catch (e: Exception) {
+                // onTimerChange may throw. Its message is shown as the
+                // form error, with a fixed fallback when the exception
+                // has no message.
+                localError.value = e.message ?: "计时未保存，请重试"
+            }
+        },
+        modifier = Modifier
+            .fillMaxWidth()
+            .heightIn(min = 48.dp)
+            .testTag("record-start-nursing-timer"),
+        enabled = !busy,
+        content = { Text("开始亲喂计时") },
+    )
 }
