@@ -29,4 +29,17 @@ class EditorRulesTest {
         val fever = assertThrows(IllegalArgumentException::class.java) { check("45.5") }
         assertEquals("体温请填写30–45°C之间的数值", fever.message)
     }
+
+    @Test
+    fun aMethodOrUnitOutsideTheRulesIsRefused() {
+        val axillary = assertThrows(IllegalArgumentException::class.java) {
+            validateHealthData("temperature", healthRecordPatch("temperature", buildJsonObject { }, mapOf("celsius" to "37.6", "measure_method" to "axillary")), null)
+        }
+        assertEquals("请选择测量方式", axillary.message)
+        val micromoles = mapOf("symptom_type" to "jaundice", "bilirubin_value" to "180", "bilirubin_unit" to "μmol/L")
+        val unit = assertThrows(IllegalArgumentException::class.java) {
+            validateHealthData("symptom", healthRecordPatch("symptom", buildJsonObject { }, micromoles), null)
+        }
+        assertEquals("请确认胆红素单位", unit.message)
+    }
 }
