@@ -43,19 +43,29 @@ fun SupplementWorkspace(
     startOnPlans: Boolean = false,
 ) {
     val control = model.freeSupplements
-    val state by control.state.collectAsStateWithLifecycle()
-    val cloudState by model.cloud.collectAsStateWithLifecycle()
-    val reminderState by model.reminders.state.collectAsStateWithLifecycle()
+    val feature = control.state.collectAsStateWithLifecycle()
+    val state by feature
+    val shared = model.cloud.collectAsStateWithLifecycle()
+    val cloudState by shared
+    val reminders = model.reminders.state.collectAsStateWithLifecycle()
+    val reminderState by reminders
     // Keyed on the selected baby, so switching babies resets the tab to its starting value.
-    var tab by rememberSaveable(cloudState.selectedBabyId) {
+    val section = rememberSaveable(cloudState.selectedBabyId) {
         mutableStateOf(if (startOnPlans) "plans" else "today")
     }
+    var tab by section
     val scope = rememberCoroutineScope()
-    var now by remember { mutableStateOf(Instant.now()) }
+    val clock = remember { mutableStateOf(Instant.now()) }
+    var now by clock
     // Both reset when the supplement scope changes, so a plan id from another scope is never
     // carried over.
-    var selectedPlanId by rememberSaveable(state.scope) { mutableStateOf<String?>(null) }
-    var addingPlan by rememberSaveable(state.scope) { mutableStateOf(startOnPlans) }
+    val editingId = rememberSaveable(state.scope) { mutableStateOf<String?>(null) }
+    var selectedPlanId by editingId
+    val adding = rememberSaveable(state.scope) { mutableStateOf(startOnPlans) }
+    var addingPlan by adding
+    val reminderBusy = remember(state.scope) { mutableStateOf(false) }
+    val reminderError = remember(state.scope) { mutableStateOf<String?>(null) }
+    val reminderRevision = remember(state.scope) { mutableIntStateOf(0) }
     val zoneId = ZoneId.systemDefault()
     val today = now.atZone(zoneId).toLocalDate()
     // Tick the clock every minute so the checklist follows the day change.
@@ -87,6 +97,8 @@ fun SupplementWorkspace(
         title = "补剂 & 药品",
         onBack = onClose,
         modifier = Modifier.testTag("supplement-workspace"),
+        // The panels scroll in their own column.
+        scrollable = false,
         actions = {
             PageRefreshMenu(
                 title = "补剂与药品",
@@ -109,24 +121,9 @@ fun SupplementWorkspace(
                 AdaptiveStatePanel(true, null, null, null, Modifier.testTag("supplement-loading")) {}
             cloudState.requiresVerification -> EmptyPage(title = "没有权限读取补剂")
             tab == "temporary" -> SupplementTemporaryPage(reminderState, onTemporary)
-            else -> SupplementPlansContent(
-                today = SupplementChecklist.project(
-                    duePlans = state.metadata?.current.orEmpty().filter { it.due(today, zoneId) },
-                    todayEvents = control.visibleToday(),
-                    metadata = state.metadata ?: return@SubpageScaffold,
-                    now = now,
-                ),
-                metadata = state.metadata,
-                permissionGranted = reminderState.permissionGranted,
-                pendingEventIds = state.pendingIds,
-                canWrite = cloudState.canWrite,
-                busy = state.busy,
-                canDeleteEvent = control::canDelete,
-                onToggle = control::toggle,
-                onRetry = control::load,
-                onRequestPermission = requestSupplementReminders,
-                onEditPlan = { selectedPlanId = null; addingPlan = true },
-                onPlanSelected = { addingPlan = true; selectedPlanId = it.id },
+            else -> SupplementWorkspace(
+                feature, section, control, refreshSupplements, onTemporary, adding, editingId, reminderBusy, reminderError,
+                reminders, requestSupplementReminders, scope, model, reminderRevision, shared, clock,
             )
         }
     }

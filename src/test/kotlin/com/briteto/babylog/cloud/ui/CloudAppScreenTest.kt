@@ -26,7 +26,7 @@ import org.robolectric.annotation.Config
  * are blank, so a signed-in screen starts from a session the server issued, kept in an encrypted
  * store of the app's kind; Robolectric's HttpURLConnection refuses PATCH, so calls go through Ktor's
  * CIO engine. The blanked literals leave the app's environment id blank, and a supplement scope needs
- * one, so the view model is given an environment of its own, as the feature tests do.
+ * one, so the view model and the reminders are given one environment of their own, as the feature tests do.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h1600dp")
@@ -350,12 +350,16 @@ class CloudAppScreenTest : CloudScreens() {
     fun supplementPlanNeedsANameThenIsSaved() {
         val baby = onHome()
         node("home-add-supplement-plan").click()
+        node("choice-plans").click()
         node("supplement-plan-add").click()
         node("supplement-plan-confirm").click()
         text("名称请填写1至64个字")
         node("supplement-plan-name").type("维生素D")
         node("supplement-plan-confirm").click()
         settle { synchronized(server.store) { server.store.rows("regular_medications").any { it.str("baby_id") == baby && it.str("name") == "维生素D" } } }
+        // The editor closes on the listed plan.
+        node("supplement-plan-" + synchronized(server.store) { server.store.rows("regular_medications").single().str("id") })
+        settle { find("supplement-plan-confirm") == null }
     }
 
     @Test

@@ -103,6 +103,8 @@ abstract class CloudScreens {
     private val repository =
         CloudRepository(AuthCloudGateway(auth), RoomCloudCache(app.database), config.environmentId, app.nursingTimerStore, app.privacyConsent, scope)
     private val models = ViewModelStore()
+    /** The app's blank environment id refuses supplement scopes; the view model and the reminders share this one, as the app passes its one to both. */
+    private val environment = "screens"
     protected lateinit var model: CloudViewModel
     protected lateinit var userId: String
     protected var screen: ActivityController<ComponentActivity>? = null
@@ -134,12 +136,12 @@ abstract class CloudScreens {
             // Signing in binds the device's cloud consent to the account; a restored session may not have it.
             app.privacyConsent.bindCloudAccount(userId)
         }
-        val reminders = ReminderCoordinator(app, config.environmentId, auth, config.enabled) { app.privacyConsent.snapshot().cloudAccepted }
+        val reminders = ReminderCoordinator(app, environment, auth, config.enabled) { app.privacyConsent.snapshot().cloudAccepted }
             .also { it.start(scope) }
         val rights = RightsRepository(AuthCloudGateway(auth), RightsLifecycleImpl(app), PreferencesDeletionTicketStore(app, config.environmentId))
         val factory = CloudViewModel.factory(
             auth, repository, config.enabled, FamilyRepository(auth, StoreKitEntitlementReader(auth, config, network)),
-            app.nursingTimerStore, app.privacyConsent, rights, reminders, app::startCloudServices, "screens", app,
+            app.nursingTimerStore, app.privacyConsent, rights, reminders, app::startCloudServices, environment, app,
             app.telemetry, app.telemetryBinding::loginCompleted,
         ) { }
         model = ViewModelProvider(models, factory)[CloudViewModel::class.java]
