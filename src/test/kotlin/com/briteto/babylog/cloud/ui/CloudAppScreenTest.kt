@@ -151,6 +151,8 @@ class CloudAppScreenTest : CloudScreens() {
     fun inviteCodeJoinsTheFamily() {
         open()
         model.babies()
+        // The join form gives way to a spinner while the babies load.
+        settle { model.cloud.value.babiesLoaded }
         val owner = UUID.randomUUID().toString()
         val baby = seedBabyOf(owner, "小米")
         synchronized(server.store) {
