@@ -1,69 +1,15 @@
 package com.briteto.babylog.cloud.ui
 
-import android.os.Looper
-import android.view.View
-import androidx.activity.ComponentActivity
-import androidx.activity.compose.setContent
-import androidx.compose.runtime.Recomposer
-import androidx.compose.runtime.snapshots.Snapshot
-import androidx.compose.ui.platform.InfiniteAnimationPolicy
-import androidx.compose.ui.platform.compositionContext
-import androidx.compose.ui.platform.createLifecycleAwareWindowRecomposer
-import androidx.compose.ui.platform.ViewRootForTest
-import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.text.AnnotatedString
-import androidx.lifecycle.ViewModelProvider
-import androidx.lifecycle.ViewModelStore
-import androidx.work.Configuration
-import androidx.work.testing.SynchronousExecutor
-import androidx.work.testing.WorkManagerTestInitHelper
-import com.briteto.babylog.BabyLogApplication
-import com.briteto.babylog.RightsLifecycleImpl
 import com.briteto.babylog.all
-import com.briteto.babylog.clickTarget
-import com.briteto.babylog.cloud.auth.AesGcmCredentialCipher
-import com.briteto.babylog.cloud.auth.AuthRepository
 import com.briteto.babylog.cloud.auth.AuthState
-import com.briteto.babylog.cloud.auth.EncryptedCredentialStore
-import com.briteto.babylog.cloud.auth.StoredCredentials
-import com.briteto.babylog.cloud.data.AuthCloudGateway
-import com.briteto.babylog.cloud.data.CloudRepository
-import com.briteto.babylog.cloud.data.RoomCloudCache
-import com.briteto.babylog.cloud.family.FamilyRepository
-import com.briteto.babylog.cloud.family.StoreKitEntitlementReader
-import com.briteto.babylog.cloud.network.HttpCall
-import com.briteto.babylog.cloud.network.HttpReply
-import com.briteto.babylog.cloud.network.HttpTransport
-import com.briteto.babylog.cloud.network.KtorHttpTransport
-import com.briteto.babylog.cloud.rights.PreferencesDeletionTicketStore
-import com.briteto.babylog.cloud.rights.RightsRepository
-import com.briteto.babylog.composeRoot
-import com.briteto.babylog.freshComposeUiThread
-import com.briteto.babylog.privacy.PrivacyScope
-import com.briteto.babylog.reminders.ReminderCoordinator
-import com.briteto.babylog.stubs.StubServer
 import com.briteto.babylog.stubs.str
-import com.briteto.babylog.ui.BabyLogTheme
-import io.ktor.client.engine.cio.CIO
-import java.io.File
-import java.io.IOException
-import java.time.Duration
 import java.time.Instant
 import java.time.temporal.ChronoUnit
 import java.util.UUID
-import javax.crypto.spec.SecretKeySpec
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.SupervisorJob
-import kotlinx.coroutines.awaitCancellation
-import kotlinx.coroutines.cancel
-import kotlinx.coroutines.runBlocking
-import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -71,11 +17,8 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 
 /**
@@ -84,7 +27,7 @@ import org.robolectric.annotation.Config
  * are blank, so a signed-in screen starts from a session the server issued, kept in an encrypted
  * store of the app's kind; Robolectric's HttpURLConnection refuses PATCH, so calls go through Ktor's
  * CIO engine. The blanked literals leave the app's environment id blank, and a supplement scope needs
- * one, so the view model is given an environment of its own, as the feature tests do.
+ * one, so the view model and the reminders are given one environment of their own, as the feature tests do.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h1600dp")
@@ -226,6 +169,8 @@ class CloudAppScreenTest : CloudScreens() {
     fun inviteCodeJoinsTheFamily() {
         open()
         model.babies()
+        // The join form gives way to a spinner while the babies load.
+        settle { model.cloud.value.babiesLoaded }
         val owner = UUID.randomUUID().toString()
         val baby = seedBabyOf(owner, "小米")
         synchronized(server.store) {
@@ -283,9 +228,6 @@ class CloudAppScreenTest : CloudScreens() {
         node("cloud-baby-$other").click()
         settle { model.cloud.value.selectedBabyId == other }
     }
-
-    private fun onMePage(): String = onHome().also { node("nav-me").click() }
-
     @Test
     fun recordModulesPageSavesTheFamilysDiaperScope() {
         val baby = onMePage()
@@ -432,17 +374,16 @@ class CloudAppScreenTest : CloudScreens() {
     fun supplementPlanNeedsANameThenIsSaved() {
         val baby = onHome()
         node("home-add-supplement-plan").click()
+        node("choice-plans").click()
         node("supplement-plan-add").click()
         node("supplement-plan-confirm").click()
         text("名称请填写1至64个字")
         node("supplement-plan-name").type("维生素D")
         node("supplement-plan-confirm").click()
         settle { synchronized(server.store) { server.store.rows("regular_medications").any { it.str("baby_id") == baby && it.str("name") == "维生素D" } } }
-    }
-    /** The insights tab's growth overview for a baby of this account. */
-    private fun onGrowth(): String = onHome().also {
-        node("nav-stats").click()
-        node("insights-growth").click()
+        // The editor closes on the listed plan.
+        node("supplement-plan-" + synchronized(server.store) { server.store.rows("regular_medications").single().str("id") })
+        settle { find("supplement-plan-confirm") == null }
     }
 
     @Test

@@ -69,8 +69,9 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 
 /**
- * CloudApp over the view model that CloudViewModel.factory builds from the app's parts, against the
- * stand-in backend, and the ways the screen tests drive it (see CloudAppScreenTest).
+ * CloudApp on a fresh activity over the view model that CloudViewModel.factory makes from the app's
+ * parts, against the stand-in backend, with the screen helpers its tests drive it by (moved from
+ * CloudAppScreenTest, which the other screen tests share).
  */
 abstract class CloudScreens {
     /** The app's transport, which can lose the network. */
@@ -84,13 +85,13 @@ abstract class CloudScreens {
 
     protected val server = StubServer()
     protected val app = RuntimeEnvironment.getApplication() as BabyLogApplication
-    protected val config = run {
+    private val config = run {
         System.setProperty("babylog.cloud.url", server.baseUrl)
         System.setProperty("babylog.cloud.key", "local-anon-key")
         WorkManagerTestInitHelper.initializeTestWorkManager(app, Configuration.Builder().setExecutor(SynchronousExecutor()).build())
         app.cloudConfig
     }
-    protected val transport = KtorHttpTransport(config, CIO.create())
+    private val transport = KtorHttpTransport(config, CIO.create())
     protected val network = Network(transport)
     private val store = EncryptedCredentialStore(
         File(app.noBackupFilesDir, "cloud-session.enc"),
@@ -98,14 +99,16 @@ abstract class CloudScreens {
         config.environmentId,
     )
     private val auth = AuthRepository(config, network, store, accountDataAllowed = app.privacyConsent::cloudAccountAccepted)
-    protected val scope = CoroutineScope(SupervisorJob())
-    protected val repository =
+    private val scope = CoroutineScope(SupervisorJob())
+    private val repository =
         CloudRepository(AuthCloudGateway(auth), RoomCloudCache(app.database), config.environmentId, app.nursingTimerStore, app.privacyConsent, scope)
-    protected val models = ViewModelStore()
+    private val models = ViewModelStore()
+    /** The app's blank environment id refuses supplement scopes; the view model and the reminders share this one, as the app passes its one to both. */
+    private val environment = "screens"
     protected lateinit var model: CloudViewModel
     protected lateinit var userId: String
     protected var screen: ActivityController<ComponentActivity>? = null
-    protected var recomposer: Recomposer? = null
+    private var recomposer: Recomposer? = null
 
     @After
     fun stop() {
@@ -133,12 +136,12 @@ abstract class CloudScreens {
             // Signing in binds the device's cloud consent to the account; a restored session may not have it.
             app.privacyConsent.bindCloudAccount(userId)
         }
-        val reminders = ReminderCoordinator(app, config.environmentId, auth, config.enabled) { app.privacyConsent.snapshot().cloudAccepted }
+        val reminders = ReminderCoordinator(app, environment, auth, config.enabled) { app.privacyConsent.snapshot().cloudAccepted }
             .also { it.start(scope) }
         val rights = RightsRepository(AuthCloudGateway(auth), RightsLifecycleImpl(app), PreferencesDeletionTicketStore(app, config.environmentId))
         val factory = CloudViewModel.factory(
             auth, repository, config.enabled, FamilyRepository(auth, StoreKitEntitlementReader(auth, config, network)),
-            app.nursingTimerStore, app.privacyConsent, rights, reminders, app::startCloudServices, "screens", app,
+            app.nursingTimerStore, app.privacyConsent, rights, reminders, app::startCloudServices, environment, app,
             app.telemetry, app.telemetryBinding::loginCompleted,
         ) { }
         model = ViewModelProvider(models, factory)[CloudViewModel::class.java]
@@ -205,23 +208,23 @@ abstract class CloudScreens {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
     }
 
-    protected fun shown(): String = nodes().mapNotNull { node ->
+    private fun shown(): String = nodes().mapNotNull { node ->
         node.config.getOrElseNullable(SemanticsProperties.TestTag) { null }
             ?: node.config.getOrElseNullable(SemanticsProperties.Text) { null }?.joinToString()
     }.joinToString(", ") + " / state " + model.cloud.value.let { "babies=${it.babies.map { b -> b.id }} selected=${it.selectedBabyId} verification=${it.requiresVerification}" } +
         " together=" + model.together.state.value.active + " uptime=" + android.os.SystemClock.uptimeMillis() + " recomposers=" + Recomposer.runningRecomposers.value.map { (it.state as kotlinx.coroutines.flow.StateFlow<*>).value.toString() } + " roots=" + roots().size + " views=" + windowViews().size
 
     /** Every window's Compose root: the activity, its dialogs, sheets and menus. */
-    protected fun roots(): List<ViewRootForTest> =
+    private fun roots(): List<ViewRootForTest> =
         windowViews().filterIsInstance<View>().filter { it.isAttachedToWindow }.mapNotNull(::composeRoot)
 
-    protected fun windowViews(): List<*> {
+    private fun windowViews(): List<*> {
         val global = Class.forName("android.view.WindowManagerGlobal")
         val instance = global.getMethod("getInstance").invoke(null)
         return global.getDeclaredField("mViews").apply { isAccessible = true }.get(instance) as List<*>
     }
 
-    protected fun nodes(): List<SemanticsNode> = roots().flatMap { root ->
+    private fun nodes(): List<SemanticsNode> = roots().flatMap { root ->
         // Robolectric draws nothing, and Compose lays out changed content while drawing; a layout pass does it here.
         (root as View).requestLayout()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
@@ -299,5 +302,13 @@ abstract class CloudScreens {
         model.babies()
         settle { model.cloud.value.selectedBabyId == baby && model.cloud.value.role == "owner" }
         return baby
+    }
+
+    protected fun onMePage(): String = onHome().also { node("nav-me").click() }
+
+    /** The insights tab's growth overview for a baby of this account. */
+    protected fun onGrowth(): String = onHome().also {
+        node("nav-stats").click()
+        node("insights-growth").click()
     }
 }
