@@ -13,8 +13,6 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.dp
-import com.briteto.babylog.cloud.model.CloudBaby
-import com.briteto.babylog.cloud.model.text
 import com.briteto.babylog.ui.BabyLogCard
 import com.briteto.babylog.ui.BabyLogTheme
 import com.briteto.babylog.ui.BannerTone
@@ -22,23 +20,6 @@ import com.briteto.babylog.ui.CareCategory
 import com.briteto.babylog.ui.EmptyState
 import com.briteto.babylog.ui.ParentDateText
 import com.briteto.babylog.ui.StatusBanner
-
-/** The latest value of each measured metric, or a hint when there is none yet. */
-@Composable
-internal fun GrowthOverviewCardContent(data: GrowthOverviewData, baby: CloudBaby) {
-    Text("生长曲线", style = MaterialTheme.typography.titleMedium)
-    val latest = listOf(GrowthMetric.WEIGHT, GrowthMetric.LENGTH, GrowthMetric.HEAD).mapNotNull { metric ->
-        GrowthPresentation.latest(data, metric)?.value(metric)?.let { "${metric.title} ${GrowthPresentation.number(it)} ${metric.unit}" }
-    }
-    Text(
-        if (latest.isEmpty()) "还没有测量值，记录后可查看曲线。" else latest.joinToString(" · "),
-        color = BabyLogTheme.colors.secondaryText,
-        style = MaterialTheme.typography.bodySmall,
-    )
-    if (text(baby.raw, "gender") !in setOf("male", "female")) {
-        Text("性别资料不足，暂不显示标准百分位。", color = BabyLogTheme.colors.secondaryText, style = MaterialTheme.typography.bodySmall)
-    }
-}
 
 /** One measurement with its date, source and values; [onClick] opens it. */
 @Composable

@@ -15,8 +15,6 @@ import com.briteto.babylog.cloud.model.CloudBaby
 import com.briteto.babylog.ui.BabyLogCard
 import com.briteto.babylog.ui.BannerTone
 import com.briteto.babylog.ui.RefreshableBox
-import com.briteto.babylog.ui.SettingsGroup
-import com.briteto.babylog.ui.SettingsRow
 import com.briteto.babylog.ui.StatusBanner
 
 /**
@@ -57,36 +55,11 @@ internal fun GrowthOverview(
                 modifier = curveModifier.testTag("growth-open-curve"),
                 onClick = onCurve,
             ) {
-                GrowthOverviewCardContent(
-                    data = data,
-                    baby = baby,
-                )
+                with(GrowthMeasurementsSection(data, baby)) { Content() }
             }
             // This caller-supplied slot always sits between the curve card and the records group.
             stageContent()
-            SettingsGroup(
-                title = "成长记录",
-            ) {
-                // Caller rows render inside the group, above the fixed history, milestone and
-                // vaccine rows.
-                headerContent()
-                SettingsRow(
-                    title = "历史记录",
-                    subtitle = "已记录 ${data.totalMeasurementRecords} 条",
-                    onClick = onBrowseHistory,
-                )
-                SettingsRow(
-                    title = "里程碑",
-                    onClick = onMilestones,
-                )
-                // The count comes from data. The value is left empty when vaccineSummary is null.
-                SettingsRow(
-                    title = "接种记录",
-                    subtitle = "已记录 ${data.vaccines.size} 次",
-                    value = vaccineSummary,
-                    onClick = onVaccines,
-                )
-            }
+            with(GrowthDestinationsSection(data, onBrowseHistory, onMilestones, vaccineSummary.orEmpty(), onVaccines, headerContent)) { Content() }
         }
     }
 }

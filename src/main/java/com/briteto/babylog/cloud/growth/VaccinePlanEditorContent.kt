@@ -18,7 +18,7 @@ import androidx.compose.ui.unit.dp
 import com.briteto.babylog.ui.FormSection
 
 @Composable
-private fun ColumnScope.VaccinePlanEditorContent(
+internal fun ColumnScope.VaccinePlanEditorContent(
     type: MutableState<String>,
     reminderEnabled: MutableState<Boolean>,
     localError: MutableState<String?>,

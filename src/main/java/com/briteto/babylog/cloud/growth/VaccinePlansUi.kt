@@ -31,11 +31,9 @@ import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.OutlinedTextField
-import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -230,6 +228,8 @@ fun VaccinePlanEditor(
     hasWindow: Boolean? = null,
     showWindowEnd: Boolean = true,
     onDelete: () -> Unit = {},
+    permissionGranted: Boolean = true,
+    onRequestNotificationPermission: () -> Unit = {},
 ) {
     // The zone id is saved and not re-read, so dates stay in the same zone across recreation even
     // if the device zone changes mid-edit.
@@ -291,7 +291,7 @@ fun VaccinePlanEditor(
         error = localError.value ?: error,
         saveBar = { SaveBar(if (busy) "保存中…" else "保存", { persist() }, enabled = canSave && !busy) },
     ) {
-        VaccinePlanEditorFields(type, window, localError, busy, catalog, name, catalogId, dose, planned, windowEnd, hasEnd, notes, showWindowEnd, onDelete)
+        VaccinePlanEditorContent(type, window, localError, busy, catalog, name, catalogId, dose, planned, windowEnd, hasEnd, notes, permissionGranted, onRequestNotificationPermission)
     }
     // Picking an entry fills both name and catalog id and clears any validation error. Editing the
     // name afterwards leaves the catalog id set.
@@ -309,41 +309,6 @@ fun VaccinePlanEditor(
         dismissButton = { TextButton(onClick = { discard.value = false }) { KeepEditingLabel() } },
         title = { DiscardTitle() }, text = { DiscardText() },
     )
-}
-
-@Suppress("UNUSED_PARAMETER")
-@Composable
-private fun VaccinePlanEditorFields(
-    type: MutableState<String>,
-    window: MutableState<Boolean>,
-    localError: MutableState<String?>,
-    busy: Boolean,
-    catalog: MutableState<Boolean>,
-    name: MutableState<String>,
-    catalogId: MutableState<String>,
-    dose: MutableState<String>,
-    planned: MutableState<String>,
-    windowEnd: MutableState<String>,
-    hasEnd: MutableState<Boolean>,
-    notes: MutableState<String>,
-    showWindowEnd: Boolean,
-    onDelete: () -> Unit,
-) {
-    Text("先记录名称和日期，其他信息可按需补充。", color = BabyLogTheme.colors.secondaryText, style = MaterialTheme.typography.bodySmall)
-    PlanTextField(name.value, { name.value = it; localError.value = null }, "疫苗名称", "vaccine-plan-name", busy)
-    TextButton(onClick = { catalog.value = true }, modifier = Modifier.testTag("vaccine-plan-catalog"), enabled = !busy) { Text("查找疫苗清单") }
-    // Only digits are kept, at most three, so the dose text stays within 0–999 before validation
-    // rejects zero.
-    PlanTextField(dose.value, { dose.value = it.filter(Char::isDigit).take(3) }, "第几剂（选填）", "vaccine-plan-dose", busy, numeric = true)
-    PlanDateField(planned.value, { planned.value = it }, "vaccine-plan-planned", busy)
-    // When the end-date controls are hidden, hasEnd and windowEnd keep their values; persist still
-    // checks hasEnd for window plans.
-    if (type.value == "window" && showWindowEnd) {
-        Row(verticalAlignment = Alignment.CenterVertically, modifier = Modifier.fillMaxWidth()) { Text("记录结束日期", Modifier.weight(1f)); Switch(checked = hasEnd.value, onCheckedChange = { hasEnd.value = it }, enabled = !busy, modifier = Modifier.testTag("vaccine-plan-window-end-toggle")) }
-        if (hasEnd.value) PlanDateField(windowEnd.value, { windowEnd.value = it }, "vaccine-plan-window-end", busy)
-    }
-    Row(verticalAlignment = Alignment.CenterVertically, modifier = Modifier.fillMaxWidth()) { Text("指定接种月龄", Modifier.weight(1f)); Switch(checked = window.value, onCheckedChange = { window.value = it }, enabled = !busy, modifier = Modifier.testTag("vaccine-plan-window-toggle")) }
-    PlanTextField(notes.value, { notes.value = it }, "备注（选填）", "vaccine-plan-notes", busy, multiline = true)
 }
 
 @Composable

@@ -189,7 +189,7 @@ internal fun BabyRecords(
         VaccinePlansWorkspace(
             model, cloud, selected, { actions.add("vaccine") },
             { plan -> closeEditorAction(); initialEditorData.value = plan.recordSeed().toString(); editorType.value = "vaccine" },
-            edit,
+            edit, snackbar, scope,
         ) { vaccineOpen.value = false }
         return
     }
@@ -198,7 +198,7 @@ internal fun BabyRecords(
             true, editorType, reviewing, deleting, timerSheet, choosingFoodSymptom, confirmingLongTimerId, initialTab,
             model, cloud, workState, selected, actions, initialEditorData, initialEditorTime, initialEditorNotes,
             initialMilkMethodKey, prefillRecentBottleAmount, initialDiaperType, wakeUp, openedRaw, editorLaunchNonce,
-            initialSymptomType, initialMealLink, onOpenProfile, pendingMealLink, flash,
+            initialSymptomType, initialMealLink, onOpenProfile, pendingMealLink, flash, snackbar, scope,
         )
     }
     editorType.value?.let { type ->

@@ -1,5 +1,6 @@
 package com.briteto.babylog.cloud.ui
 
+import androidx.compose.material3.SnackbarHostState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.MutableState
@@ -11,11 +12,12 @@ import com.briteto.babylog.cloud.model.CloudState
 import com.briteto.babylog.cloud.model.CoreEventDraft
 import com.briteto.babylog.cloud.model.GrowthMilestonePreset
 import com.briteto.babylog.telemetry.ui.LocalTelemetryEntriesExposed
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonObject
 
 @Composable
-internal fun CloudAppKtBabyRecords14(parentEntriesExposed: Boolean, editorType: MutableState<String?>, reviewing: MutableState<CloudEvent?>, deleting: MutableState<CloudEvent?>, timerSheet: MutableState<Boolean>, choosingFoodSymptom: MutableState<Boolean>, confirmingLongTimerId: MutableState<String?>, tab: AppTab, model: CloudViewModel, state: CloudState, work: CloudWorkUiState, baby: CloudBaby, actions: RecordActions, initialEditorData: MutableState<String?>, initialEditorTime: MutableState<String?>, initialEditorNotes: MutableState<String?>, initialMilkMethodKey: MutableState<String?>, prefillRecentBottleAmount: MutableState<Boolean>, initialDiaperType: MutableState<String?>, wakeUp: MutableState<Boolean>, openedRaw: MutableState<String?>, editorLaunchNonce: MutableState<Long>, initialSymptomType: MutableState<String?>, initialMealLink: MutableState<String?>, onEditProfile: (() -> Unit), pendingMealLink: MutableState<String?>, flash: MutableState<Pair<String, Int>?>) {
+internal fun CloudAppKtBabyRecords14(parentEntriesExposed: Boolean, editorType: MutableState<String?>, reviewing: MutableState<CloudEvent?>, deleting: MutableState<CloudEvent?>, timerSheet: MutableState<Boolean>, choosingFoodSymptom: MutableState<Boolean>, confirmingLongTimerId: MutableState<String?>, tab: AppTab, model: CloudViewModel, state: CloudState, work: CloudWorkUiState, baby: CloudBaby, actions: RecordActions, initialEditorData: MutableState<String?>, initialEditorTime: MutableState<String?>, initialEditorNotes: MutableState<String?>, initialMilkMethodKey: MutableState<String?>, prefillRecentBottleAmount: MutableState<Boolean>, initialDiaperType: MutableState<String?>, wakeUp: MutableState<Boolean>, openedRaw: MutableState<String?>, editorLaunchNonce: MutableState<Long>, initialSymptomType: MutableState<String?>, initialMealLink: MutableState<String?>, onEditProfile: (() -> Unit), pendingMealLink: MutableState<String?>, flash: MutableState<Pair<String, Int>?>, snackbar: SnackbarHostState, scope: CoroutineScope) {
     // Entries stay exposed only while no editor, review, delete, timer or symptom overlay is open.
     val entriesExposed = parentEntriesExposed &&
         editorType.value == null &&
@@ -57,7 +59,7 @@ internal fun CloudAppKtBabyRecords14(parentEntriesExposed: Boolean, editorType: 
                 choosingFoodSymptom.value = true
             }
             val onReviewingChanged: (CloudEvent) -> Unit = { reviewing.value = it }
-            FreeInsightsWorkspace(model, state, baby, onAdd, onGrowthReview, onPlanVaccine, onDeleteEvent, onUsePreset, onEditProfileIfOwner, onProfileActionClicked, onSaveRecord, onAutoLinkMealSymptom, onReviewingChanged)
+            FreeInsightsWorkspace(model, state, baby, onAdd, onGrowthReview, onPlanVaccine, onDeleteEvent, onUsePreset, onEditProfileIfOwner, onProfileActionClicked, onSaveRecord, onAutoLinkMealSymptom, onReviewingChanged, snackbar, scope)
         }
         // The ME tab renders nothing here.
         AppTab.ME -> Unit

@@ -5,6 +5,7 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.material3.SnackbarHostState
 import androidx.compose.material3.TabRow
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
@@ -24,6 +25,7 @@ import com.briteto.babylog.cloud.baseline.BaselineBatchScope
 import com.briteto.babylog.cloud.baseline.baselineBatchStore
 import com.briteto.babylog.cloud.food.FoodController
 import com.briteto.babylog.cloud.growth.GrowthAgeDetails
+import com.briteto.babylog.cloud.growth.GrowthCurvePage
 import com.briteto.babylog.cloud.growth.GrowthHistoryBrowser
 import com.briteto.babylog.cloud.growth.GrowthOverview
 import com.briteto.babylog.cloud.growth.GrowthPresentation
@@ -36,14 +38,17 @@ import com.briteto.babylog.cloud.model.CloudEvent
 import com.briteto.babylog.cloud.model.CloudState
 import com.briteto.babylog.cloud.model.CoreEventDraft
 import com.briteto.babylog.cloud.model.GrowthMilestonePreset
+import com.briteto.babylog.reminders.rememberReminderPermissionAction
 import com.briteto.babylog.telemetry.TelemetryEntry
 import com.briteto.babylog.telemetry.ui.LocalTelemetryEntriesExposed
 import com.briteto.babylog.telemetry.ui.rememberTelemetryEntry
 import com.briteto.babylog.ui.SubpageScaffold
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 import kotlinx.serialization.json.JsonObject
 
 /**
- * The Insights tab: statistics and growth, and from growth the history, milestones, baseline,
+ * The Insights tab: statistics and growth, and from growth the curve, history, milestones, baseline,
  * vaccine plans and solid-food archive. The section and growth page are saved, so a subpage
  * survives recreation; each subpage's back returns to the growth overview.
  */
@@ -62,6 +67,8 @@ internal fun FreeInsightsWorkspace(
     onSaveRecord: (CoreEventDraft, String, () -> Unit) -> Unit,
     onAutoLinkMealSymptom: (String?) -> Unit,
     onReviewingChanged: (CloudEvent) -> Unit,
+    snackbar: SnackbarHostState,
+    scope: CoroutineScope,
 ) {
     val controller = model.freeGrowth
     val foodController = model.foodController
@@ -85,7 +92,7 @@ internal fun FreeInsightsWorkspace(
     val canEdit: (CloudEvent) -> Boolean = { event -> model.canReviewTimelineEvent(event, state) || (state.canWrite && model.repository.canEdit(event) && event.babyId == baby.id) }
     val toOverview = { section.value = "growth"; growthPage.value = "overview" }
     when {
-        section.value == "plans" -> VaccinePlansWorkspace(model, state, baby, { onAdd("vaccine") }, onPlanVaccine, onGrowthReview, toOverview)
+        section.value == "plans" -> VaccinePlansWorkspace(model, state, baby, { onAdd("vaccine") }, onPlanVaccine, onGrowthReview, snackbar, scope, toOverview)
         section.value == "food" -> SubpageScaffold("辅食档案", toOverview, scrollable = false, actions = { FoodArchiveRefreshMenu(foodController, foodUi) }) {
             with(
                 FreeInsightsSubpageContent(
@@ -99,6 +106,10 @@ internal fun FreeInsightsWorkspace(
             onOlder = { controller.loadHistoryPage(1) }, onNewer = { controller.loadHistoryPage(-1) }, onRefresh = { controller.loadHistoryPage() },
             canEdit = canEdit, canDelete = canEdit, onEdit = onGrowthReview, onDelete = onDeleteEvent, onBack = toOverview,
             onAdd = { onAdd("measurement") },
+        )
+        section.value == "growth" && growthPage.value == "curve" -> GrowthCurvePage(
+            baby, GrowthPresentation.build(baby, controller.visibleEvents(state)), state.canWrite, canEdit, onGrowthReview,
+            onAdd = { onAdd("measurement") }, onBack = toOverview,
         )
         section.value == "growth" && growthPage.value == "milestone-history" -> GrowthHistoryBrowser(
             baby, browser.events, browser.loading, browser.hasOlder, browser.hasNewer, browser.error,
@@ -127,7 +138,7 @@ internal fun FreeInsightsWorkspace(
                     GrowthOverview(
                         baby, data, history.value.error, plans.plans.firstOrNull()?.name, Modifier,
                         onRefresh = { controller.loadHistory(); controller.loadPlans() },
-                        onCurve = { growthPage.value = "history" },
+                        onCurve = { growthPage.value = "curve" },
                         onBrowseHistory = { growthPage.value = "history" },
                         onMilestones = { growthPage.value = "milestones" },
                         onVaccines = { section.value = "plans" },
@@ -171,8 +182,8 @@ private fun FreeInsightsBaseline(
 internal fun profileAction(model: CloudViewModel): (CloudBaby, JsonObject, () -> Unit) -> Unit = model.foodController.saveProfileAction()
 
 /**
- * The vaccine plans: the list, a plan's editor and deletion; a plan's vaccine is recorded through
- * [onRecordPlan], and the records through the usual editor.
+ * The vaccine plans: the list, a plan's editor with its reminder, and deletion with its undo on
+ * [snackbar]; a plan's vaccine is recorded through [onRecordPlan], and the records through the usual editor.
  */
 @Composable
 internal fun VaccinePlansWorkspace(
@@ -182,11 +193,15 @@ internal fun VaccinePlansWorkspace(
     onAddRecord: () -> Unit,
     onRecordPlan: (VaccinePlan) -> Unit,
     onEditRecord: (CloudEvent) -> Unit,
+    snackbar: SnackbarHostState,
+    scope: CoroutineScope,
     onBack: () -> Unit,
 ) {
     val controller = model.freeGrowth
     val plans by controller.plans.collectAsStateWithLifecycle()
     val history by controller.history.collectAsStateWithLifecycle()
+    val reminders by model.reminders.state.collectAsStateWithLifecycle()
+    val requestPermission = rememberReminderPermissionAction { scope.launch { model.requestReminderPermission() } }
     LaunchedEffect(baby.id, model.repository.selectionVersion) { controller.loadPlans(); controller.loadHistory() }
     var editing by remember(baby.id) { mutableStateOf<VaccinePlan?>(null) }
     var creatingType by rememberSaveable(baby.id) { mutableStateOf<String?>(null) }
@@ -201,7 +216,7 @@ internal fun VaccinePlansWorkspace(
         onRefresh = { controller.loadPlans(); controller.loadHistory() },
         onCreate = { type -> editing = null; creatingType = type },
         onEdit = { plan -> creatingType = null; editing = plan },
-        onDelete = controller::deletePlan,
+        onDelete = { plan -> controller.deletePlan(plan); scope.launch { vaccinePlanDeletedSnackbar(snackbar, controller, plan) } },
         onRecord = onRecordPlan,
         onAddRecord = onAddRecord,
         onEditRecord = onEditRecord,
@@ -217,9 +232,18 @@ internal fun VaccinePlansWorkspace(
             error = plans.error,
             canSave = canManage,
             onDismiss = { editing = null; creatingType = null },
-            onSave = { draft -> controller.savePlan(draft, plan) { editing = null; creatingType = null } },
+            onSave = { draft ->
+                val captured = model.repository.gateway.identity()
+                controller.savePlan(draft, plan) { saved ->
+                    editing = null; creatingType = null
+                    // The saved plan's reminder follows the editor's switch.
+                    captured?.let { scope.launch { syncVaccineReminder(saved, draft, model, it) } }
+                }
+            },
             defaultType = creatingType ?: plan?.planType ?: "appointment",
             onDelete = { plan?.let(controller::deletePlan); editing = null },
+            permissionGranted = reminders.permissionGranted,
+            onRequestNotificationPermission = requestPermission,
         )
     }
 }

@@ -6,7 +6,7 @@ import com.briteto.babylog.cloud.growth.VaccinePlanDraft
 import com.briteto.babylog.cloud.growth.reminderAt
 import com.briteto.babylog.reminders.ReminderKind
 
-private suspend fun syncVaccineReminder(
+internal suspend fun syncVaccineReminder(
     saved: VaccinePlan,
     draft: VaccinePlanDraft,
     model: CloudViewModel,
