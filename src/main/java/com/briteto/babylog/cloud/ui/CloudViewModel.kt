@@ -986,7 +986,8 @@ class CloudViewModel internal constructor(
         }
         if (!isCurrent(captured, babyId)) return
         mutableWork.update { it.copy(notice = null, error = null, busy = false) }
-        if (draft.type in growthRecordTypes) freeGrowth.loadHistory()
+        // The growth overview and the history page both show the saved record.
+        if (draft.type in growthRecordTypes) { freeGrowth.loadHistory(); freeGrowth.loadHistoryPage() }
         if (together.state.value.active) together.refresh()
         // Reached only when every currency check passed.
         done()
