@@ -87,226 +87,7 @@ import org.robolectric.annotation.Config
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h1600dp")
-class CloudAppScreenTest {
-    /** The app's transport, which can lose the network. */
-    private class Network(private val inner: HttpTransport) : HttpTransport {
-        @Volatile var offline = false
-        override suspend fun execute(call: HttpCall): HttpReply {
-            if (offline) throw IOException("offline")
-            return inner.execute(call)
-        }
-    }
-
-    private val server = StubServer()
-    private val app = RuntimeEnvironment.getApplication() as BabyLogApplication
-    private val config = run {
-        System.setProperty("babylog.cloud.url", server.baseUrl)
-        System.setProperty("babylog.cloud.key", "local-anon-key")
-        WorkManagerTestInitHelper.initializeTestWorkManager(app, Configuration.Builder().setExecutor(SynchronousExecutor()).build())
-        app.cloudConfig
-    }
-    private val transport = KtorHttpTransport(config, CIO.create())
-    private val network = Network(transport)
-    private val store = EncryptedCredentialStore(
-        File(app.noBackupFilesDir, "cloud-session.enc"),
-        AesGcmCredentialCipher { SecretKeySpec(ByteArray(32) { it.toByte() }, "AES") },
-        config.environmentId,
-    )
-    private val auth = AuthRepository(config, network, store, accountDataAllowed = app.privacyConsent::cloudAccountAccepted)
-    private val scope = CoroutineScope(SupervisorJob())
-    private val repository =
-        CloudRepository(AuthCloudGateway(auth), RoomCloudCache(app.database), config.environmentId, app.nursingTimerStore, app.privacyConsent, scope)
-    private val models = ViewModelStore()
-    private lateinit var model: CloudViewModel
-    private lateinit var userId: String
-    private var screen: ActivityController<ComponentActivity>? = null
-    private var recomposer: Recomposer? = null
-
-    @After
-    fun stop() {
-        screen?.pause()?.stop()?.destroy()
-        models.clear()
-        // The composition's recomposer shuts down on the next frames.
-        settle { recomposer?.currentState?.value?.let { it == Recomposer.State.ShutDown } ?: true }
-        System.clearProperty("babylog.cloud.url")
-        System.clearProperty("babylog.cloud.key")
-        scope.cancel()
-        transport.close()
-        server.close()
-    }
-
-    /** CloudApp on a fresh activity, over the view model the factory builds from the app's parts. */
-    private fun open(signedIn: Boolean = true): View {
-        freshComposeUiThread()
-        app.privacyConsent.accept(PrivacyScope.CLOUD_SYNC, guardianConfirmed = true)
-        if (signedIn) {
-            userId = runBlocking {
-                val session = server.auth.signIn("+8613800000000")
-                store.write(StoredCredentials(session.userId, session.accessToken, session.refreshToken, session.expiresAt))
-                session.userId
-            }
-            // Signing in binds the device's cloud consent to the account; a restored session may not have it.
-            app.privacyConsent.bindCloudAccount(userId)
-        }
-        val reminders = ReminderCoordinator(app, config.environmentId, auth, config.enabled) { app.privacyConsent.snapshot().cloudAccepted }
-            .also { it.start(scope) }
-        val rights = RightsRepository(AuthCloudGateway(auth), RightsLifecycleImpl(app), PreferencesDeletionTicketStore(app, config.environmentId))
-        val factory = CloudViewModel.factory(
-            auth, repository, config.enabled, FamilyRepository(auth, StoreKitEntitlementReader(auth, config, network)),
-            app.nursingTimerStore, app.privacyConsent, rights, reminders, app::startCloudServices, "screens", app,
-            app.telemetry, app.telemetryBinding::loginCompleted,
-        ) { }
-        model = ViewModelProvider(models, factory)[CloudViewModel::class.java]
-        val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().also { screen = it }.get()
-        // As Compose's test rule does, operations that never end (a popup's position polling, a spinner)
-        // wait here rather than post frame after frame at the same clock time.
-        val finite = object : InfiniteAnimationPolicy {
-            override suspend fun <R> onInfiniteOperation(block: suspend () -> R): R = awaitCancellation()
-        }
-        recomposer = activity.window.decorView.createLifecycleAwareWindowRecomposer(finite, activity.lifecycle)
-        activity.window.decorView.compositionContext = recomposer
-        activity.setContent { BabyLogTheme { CloudApp(model, {}, {}, false) } }
-        settle()
-        return activity.window.decorView
-    }
-
-    private fun seedBaby(name: String = "小米"): String = seedBabyOf(userId, name)
-
-    private fun seedDiaper(babyId: String): String = seedEvent(babyId, "diaper", buildJsonObject { put("diaper_type", "pee") })
-
-    /** A record of [type] on the server, an hour ago or, shortly after midnight, at the start of today (the day the timeline opens on). */
-    private fun seedEvent(
-        babyId: String,
-        type: String,
-        data: JsonObject,
-        at: Instant = maxOf(Instant.now().minus(1, ChronoUnit.HOURS), java.time.LocalDate.now().atStartOfDay(java.time.ZoneId.systemDefault()).toInstant()),
-    ): String = synchronized(server.store) {
-        val id = UUID.randomUUID().toString()
-        server.store.insert("baby_events", buildJsonObject {
-            put("id", id)
-            put("baby_id", babyId)
-            put("type", type)
-            put("timestamp", at.truncatedTo(ChronoUnit.SECONDS).toString())
-            put("created_at", at.toString())
-            put("updated_at", at.toString())
-            put("version", 1)
-            put("recorded_by_user_id", userId)
-            put("updated_by_user_id", userId)
-            put("raw_text", "")
-            put("source", "manual")
-            put("notes", JsonNull)
-            put("related_event_id", JsonNull)
-            put("${type}_data", data)
-        })
-        id
-    }
-
-    private fun serverEvents(babyId: String): List<JsonObject> = synchronized(server.store) {
-        server.store.rows("baby_events").filter { it.str("baby_id") == babyId }
-    }
-
-    /** Runs the main looper, with the parts' own threads in between, until [until] holds. */
-    private fun settle(until: () -> Boolean = { true }) {
-        // Robolectric's clocks move with the looper, so the wait is counted in rounds.
-        var rounds = 0
-        do {
-            // Compose's global snapshot watcher starts once a process and, on a later test's fresh
-            // looper, no longer runs; state written outside composition is announced here.
-            Snapshot.sendApplyNotifications()
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
-            Thread.sleep(5)
-        } while (!until() && ++rounds < 1_500)
-        check(until()) { "timed out on a screen showing " + shown() }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-    }
-
-    private fun shown(): String = nodes().mapNotNull { node ->
-        node.config.getOrElseNullable(SemanticsProperties.TestTag) { null }
-            ?: node.config.getOrElseNullable(SemanticsProperties.Text) { null }?.joinToString()
-    }.joinToString(", ") + " / state " + model.cloud.value.let { "babies=${it.babies.map { b -> b.id }} selected=${it.selectedBabyId} verification=${it.requiresVerification}" } +
-        " together=" + model.together.state.value.active + " uptime=" + android.os.SystemClock.uptimeMillis() + " recomposers=" + Recomposer.runningRecomposers.value.map { (it.state as kotlinx.coroutines.flow.StateFlow<*>).value.toString() } + " roots=" + roots().size + " views=" + windowViews().size
-
-    /** Every window's Compose root: the activity, its dialogs, sheets and menus. */
-    private fun roots(): List<ViewRootForTest> =
-        windowViews().filterIsInstance<View>().filter { it.isAttachedToWindow }.mapNotNull(::composeRoot)
-
-    private fun windowViews(): List<*> {
-        val global = Class.forName("android.view.WindowManagerGlobal")
-        val instance = global.getMethod("getInstance").invoke(null)
-        return global.getDeclaredField("mViews").apply { isAccessible = true }.get(instance) as List<*>
-    }
-
-    private fun nodes(): List<SemanticsNode> = roots().flatMap { root ->
-        // Robolectric draws nothing, and Compose lays out changed content while drawing; a layout pass does it here.
-        (root as View).requestLayout()
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-        root.semanticsOwner.unmergedRootSemanticsNode.all()
-    }
-
-    private fun find(tag: String): SemanticsNode? = nodes().firstOrNull { it.config.getOrElseNullable(SemanticsProperties.TestTag) { null } == tag }
-
-    private fun node(tag: String): SemanticsNode {
-        settle { find(tag) != null }
-        return find(tag)!!
-    }
-
-    private fun text(text: String): SemanticsNode {
-        fun lookup() = nodes().firstOrNull { node ->
-            node.config.getOrElseNullable(SemanticsProperties.Text) { null }?.any { it.text == text } == true
-        }
-        settle { lookup() != null }
-        return lookup()!!
-    }
-
-    private fun described(description: String): SemanticsNode {
-        fun lookup() = nodes().firstOrNull { node ->
-            node.config.getOrElseNullable(SemanticsProperties.ContentDescription) { null }?.contains(description) == true
-        }
-        settle { lookup() != null }
-        return lookup()!!
-    }
-
-    /** The text field whose label reads [label]. */
-    private fun field(label: String): SemanticsNode {
-        var node: SemanticsNode? = text(label)
-        while (node != null && SemanticsActions.SetText !in node.config) node = node.parent
-        return node!!
-    }
-
-    private fun seedBabyOf(owner: String, name: String, born: String = "2024-01-01"): String = synchronized(server.store) {
-        val id = UUID.randomUUID().toString()
-        server.store.insert("babies", buildJsonObject {
-            put("id", id)
-            put("user_id", owner)
-            put("name", name)
-            put("birth_date", born)
-            put("shared_settings_revision", 0)
-            put("created_at", Instant.now().toString())
-            put("updated_at", Instant.now().toString())
-        })
-        id
-    }
-
-    /** The node itself when it can be clicked, else its nearest clickable ancestor. */
-    private fun SemanticsNode.click() {
-        clickTarget().config[SemanticsActions.OnClick].action!!.invoke()
-        settle()
-    }
-
-    private fun SemanticsNode.longClick() {
-        val target = all().first { SemanticsActions.OnLongClick in it.config }
-        target.config[SemanticsActions.OnLongClick].action!!.invoke()
-        settle()
-    }
-
-    private fun SemanticsNode.type(text: String) {
-        config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(text))
-        settle()
-    }
-
-    private fun SemanticsNode.enabled(): Boolean = SemanticsProperties.Disabled !in config &&
-        (parent?.let { SemanticsProperties.Disabled !in it.config } ?: true)
-
+class CloudAppScreenTest : CloudScreens() {
     @Test
     fun loginScreenShowsThePhoneCheckRefusingTheNumber() {
         val screen = open(signedIn = false)
@@ -480,17 +261,6 @@ class CloudAppScreenTest {
         node("cloud-baby-$other").click()
         settle { model.cloud.value.selectedBabyId == other }
     }
-    /** A signed-in workspace with one baby of this account selected, on the home tab. */
-    private fun onHome(born: String = "2024-01-01"): String {
-        open()
-        val baby = seedBabyOf(userId, "小米", born)
-        model.babies()
-        settle { model.cloud.value.selectedBabyId == baby && model.cloud.value.role == "owner" }
-        return baby
-    }
-
-    private fun onMePage(): String = onHome().also { node("nav-me").click() }
-
     @Test
     fun recordModulesPageSavesTheFamilysDiaperScope() {
         val baby = onMePage()
@@ -586,7 +356,7 @@ class CloudAppScreenTest {
     @Test
     fun growthHistoryAddsAMeasurementOnceOneIsEntered() {
         val baby = onGrowth()
-        text("历史记录").click()
+        text("身体测量").click()
         node("growth-history-empty")
         node("growth-add-measurement").click()
         node("record-save").click()
@@ -594,6 +364,8 @@ class CloudAppScreenTest {
         node("record-weight").type("7.5")
         node("record-save").click()
         settle { serverEvents(baby).any { it.str("type") == "measurement" } }
+        // The page shows the saved measurement without a refresh.
+        text("体重 7.5 kg")
     }
 
     @Test
@@ -644,12 +416,6 @@ class CloudAppScreenTest {
         node("supplement-plan-confirm").click()
         settle { synchronized(server.store) { server.store.rows("regular_medications").any { it.str("baby_id") == baby && it.str("name") == "维生素D" } } }
     }
-    /** The insights tab's growth overview for a baby of this account. */
-    private fun onGrowth(): String = onHome().also {
-        node("nav-stats").click()
-        node("insights-growth").click()
-    }
-
     @Test
     fun milestoneLibraryRecordsAPreset() {
         val baby = onGrowth()
@@ -662,7 +428,7 @@ class CloudAppScreenTest {
     @Test
     fun vaccinePlansPageSavesAnAppointment() {
         val baby = onGrowth()
-        text("接种记录").click()
+        text("疫苗接种").click()
         node("vaccine-add").click()
         node("vaccine-plan-add-appointment").click()
         node("vaccine-plan-name").type("乙肝疫苗")
