@@ -1,11 +1,13 @@
 package com.briteto.babylog.cloud.ui
 
 import android.os.Looper
+import android.view.Choreographer
 import android.view.View
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.runtime.Recomposer
 import androidx.compose.runtime.snapshots.Snapshot
+import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.platform.InfiniteAnimationPolicy
 import androidx.compose.ui.platform.compositionContext
 import androidx.compose.ui.platform.createLifecycleAwareWindowRecomposer
@@ -14,6 +16,7 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.text.AnnotatedString
+import androidx.core.os.HandlerCompat
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.ViewModelStore
 import androidx.work.Configuration
@@ -149,7 +152,11 @@ abstract class CloudScreens {
         val finite = object : InfiniteAnimationPolicy {
             override suspend fun <R> onInfiniteOperation(block: suspend () -> R): R = awaitCancellation()
         }
-        recomposer = activity.window.decorView.createLifecycleAwareWindowRecomposer(finite, activity.lifecycle)
+        // On the main thread Compose's own UI dispatcher is the process's first, on a choreographer an earlier
+        // test made, which may no longer draw frames; this composition runs on one over this test's choreographer.
+        val ui = AndroidUiDispatcher::class.java.declaredConstructors.single { it.parameterCount == 3 }.apply { isAccessible = true }
+            .newInstance(Choreographer.getInstance(), HandlerCompat.createAsync(Looper.getMainLooper()), null) as AndroidUiDispatcher
+        recomposer = activity.window.decorView.createLifecycleAwareWindowRecomposer(ui + ui.frameClock + finite, activity.lifecycle)
         activity.window.decorView.compositionContext = recomposer
         activity.setContent { BabyLogTheme { CloudApp(model, {}, {}, false) } }
         settle()
