@@ -323,7 +323,7 @@ class CloudAppScreenTest : CloudScreens() {
     @Test
     fun growthHistoryAddsAMeasurementOnceOneIsEntered() {
         val baby = onGrowth()
-        text("历史记录").click()
+        text("身体测量").click()
         node("growth-history-empty")
         node("growth-add-measurement").click()
         node("record-save").click()
@@ -331,6 +331,8 @@ class CloudAppScreenTest : CloudScreens() {
         node("record-weight").type("7.5")
         node("record-save").click()
         settle { serverEvents(baby).any { it.str("type") == "measurement" } }
+        // The page shows the saved measurement without a refresh.
+        text("体重 7.5 kg")
     }
 
     @Test
@@ -398,7 +400,7 @@ class CloudAppScreenTest : CloudScreens() {
     @Test
     fun vaccinePlansPageSavesAnAppointment() {
         val baby = onGrowth()
-        text("接种记录").click()
+        text("疫苗接种").click()
         node("vaccine-add").click()
         node("vaccine-plan-add-appointment").click()
         node("vaccine-plan-name").type("乙肝疫苗")
