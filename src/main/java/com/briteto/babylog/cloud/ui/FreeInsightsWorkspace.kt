@@ -38,6 +38,7 @@ import com.briteto.babylog.cloud.model.CloudEvent
 import com.briteto.babylog.cloud.model.CloudState
 import com.briteto.babylog.cloud.model.CoreEventDraft
 import com.briteto.babylog.cloud.model.GrowthMilestonePreset
+import com.briteto.babylog.reminders.ReminderKind
 import com.briteto.babylog.reminders.rememberReminderPermissionAction
 import com.briteto.babylog.telemetry.TelemetryEntry
 import com.briteto.babylog.telemetry.ui.LocalTelemetryEntriesExposed
@@ -241,6 +242,8 @@ internal fun VaccinePlansWorkspace(
                 }
             },
             defaultType = creatingType ?: plan?.planType ?: "appointment",
+            // A saved plan's reminder switch starts as its reminder stands.
+            hasWindow = plan?.let { p -> reminders.reminders.any { it.kind == ReminderKind.VACCINE && it.resourceId == p.id } },
             onDelete = { plan?.let(controller::deletePlan); editing = null },
             permissionGranted = reminders.permissionGranted,
             onRequestNotificationPermission = requestPermission,

@@ -61,6 +61,10 @@ class GrowthScreenTest : CloudScreens() {
         val reminder = model.reminders.state.value.reminders.single()
         assertEquals(ReminderKind.VACCINE to plan.str("id"), reminder.kind to reminder.resourceId)
         assertEquals(WorkInfo.State.ENQUEUED, WorkManager.getInstance(app).getWorkInfosByTag(ReminderCoordinator.WORK_TAG).get().single().state)
+        // Editing the plan again starts from its reminder, so a save keeps it.
+        node("vaccine-plan-menu-" + plan.str("id")).click()
+        text("编辑").click()
+        assertEquals(ToggleableState.On, node("vaccine-plan-reminder-enabled").config[SemanticsProperties.ToggleableState])
     }
 
     @Test
