@@ -45,12 +45,13 @@ public class UnpackAars {
 
     /**
      * Debian's aapt is the older one and knows API 29's framework: it reads {@code <item type="id">} but not
-     * {@code <id>}, and it cannot compile resources of API 30 and later, nor attributes that came with them.
-     * Those folders are left out. Each library's resources go to a folder of its own, for aapt's overlays.
+     * {@code <id>}, nor the framework symbols of API 31 and later. Folders for API 31 and later other than
+     * layouts name those symbols, so they are left out; Glance's layouts for API 31 and 33 stay, as Glance
+     * reads them on SDK 35. Each library's resources go to a folder of its own, for aapt's overlays.
      */
     private static void copyResource(ZipFile aar, ZipEntry entry, Path res, String library) throws IOException {
         String[] parts = entry.getName().split("/");
-        if (parts.length != 3 || API_30_AND_LATER.matcher(parts[1]).find()) return;
+        if (parts.length != 3 || API_31_AND_LATER.matcher(parts[1]).find()) return;
         Path target = res.resolve(library).resolve(parts[1]).resolve(parts[2]);
         if (!parts[1].startsWith("values")) {
             copy(aar.getInputStream(entry), target);
@@ -62,7 +63,7 @@ public class UnpackAars {
         copy(new ByteArrayInputStream(text.getBytes("UTF-8")), target);
     }
 
-    private static final java.util.regex.Pattern API_30_AND_LATER = java.util.regex.Pattern.compile("-v([3-9][0-9]|[1-9][0-9]{2,})$");
+    private static final java.util.regex.Pattern API_31_AND_LATER = java.util.regex.Pattern.compile("^(?!layout-).*-v(3[1-9]|[4-9][0-9]|[1-9][0-9]{2,})$");
 
     private static String packageOf(ZipFile aar) throws IOException {
         String manifest = new String(aar.getInputStream(aar.getEntry("AndroidManifest.xml")).readAllBytes(), "UTF-8");

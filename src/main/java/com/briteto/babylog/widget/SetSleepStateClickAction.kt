@@ -19,6 +19,7 @@ class SetSleepStateClickAction : ActionCallback {
         val action = WidgetAction.fromRuntimeString(parameters[runtimeParameterKey]) as? WidgetAction.SetSleepState ?: return
         val coordinator = (context.applicationContext as? WidgetRuntimeOwner)?.widgetCoordinator ?: return
         val repository = coordinator.cloudRepository
+        coordinator.restoreSession()
         val identity = repository.gateway.identity() ?: return
         // A button drawn from an older snapshot than the stored one only gets the widgets redrawn.
         val shown = coordinator.snapshotStore.readBabySnapshot(coordinator.environment, identity.userId, action.babyId)

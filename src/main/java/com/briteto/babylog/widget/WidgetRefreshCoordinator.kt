@@ -20,6 +20,7 @@ import com.briteto.babylog.cloud.together.TogetherSession
 import com.briteto.babylog.privacy.PrivacyConsentStore
 import java.time.Instant
 import java.time.ZoneId
+import java.util.concurrent.CancellationException
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicBoolean
@@ -97,6 +98,7 @@ class WidgetRefreshCoordinator internal constructor(
     fun start() {
         if (!started.compareAndSet(false, true)) return
         scope.launch {
+            restoreSession()
             var sequence = 0L
             combine(auth.state, privacyConsent.changes) { state, _ -> buildAuthObservationKey(this@WidgetRefreshCoordinator, state, sequence++) }
                 .distinctUntilChanged()
@@ -104,6 +106,16 @@ class WidgetRefreshCoordinator internal constructor(
         }
         scope.launch {
             ProjectionFlow(cloudRepository.state).distinctUntilChanged().collect { RepoProjectionHandler(this@WidgetRefreshCoordinator)(it) }
+        }
+    }
+
+    /** Restores the saved session, which a fresh process lacks; a failure leaves the auth state as it is. */
+    internal suspend fun restoreSession() {
+        try {
+            auth.restore()
+        } catch (error: CancellationException) {
+            throw error
+        } catch (_: Exception) {
         }
     }
 
@@ -217,6 +229,7 @@ class WidgetRefreshCoordinator internal constructor(
      * states; RETRY means a read failed for a passing reason.
      */
     suspend fun runPeriodicRefresh(): WidgetRefreshOutcome {
+        restoreSession()
         val identity = cloudRepository.gateway.identity()?.takeIf { accountReady(it.userId) }
         val active = lock.withLock { activeWidgetIdsLocked() }
         if (identity == null || active.isEmpty()) {

@@ -5,7 +5,18 @@ import android.appwidget.AppWidgetProviderInfo
 import android.content.ComponentName
 import android.content.Context
 import android.content.ContextWrapper
+import android.os.Bundle
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.glance.appwidget.AppWidgetId
+import androidx.glance.appwidget.GlanceAppWidgetManager
+import androidx.glance.appwidget.GlanceAppWidgetReceiver
 import androidx.work.Configuration
+import androidx.work.ListenableWorker
+import androidx.work.WorkerFactory
+import androidx.work.WorkerParameters
 import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.WorkManagerTestInitHelper
 import com.briteto.babylog.BabyLogApplication
@@ -21,6 +32,7 @@ import com.briteto.babylog.privacy.PrivacyScope
 import com.briteto.babylog.stubs.StubServer
 import io.ktor.client.engine.cio.CIO
 import java.io.File
+import java.time.Duration
 import java.time.Instant
 import java.util.UUID
 import javax.crypto.spec.SecretKeySpec
@@ -29,6 +41,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.buildJsonObject
@@ -38,8 +51,9 @@ import org.robolectric.Shadows.shadowOf
 
 /**
  * The widget coordinator joined as the app joins it, over a repository whose session the stand-in
- * server issued: the app's own credential store refuses the blank environment id. The receivers, the
- * worker and the sleep button reach it through [owner], a WidgetRuntimeOwner as the app is.
+ * server issued: the app's own credential store refuses the blank environment id. The session is
+ * stored and not restored, as in a fresh process. The receivers, the workers, Glance's sessions and
+ * the sleep button reach the coordinator through [owner], a WidgetRuntimeOwner as the app is.
  */
 internal class WidgetCloud : AutoCloseable {
     val server = StubServer()
@@ -47,7 +61,13 @@ internal class WidgetCloud : AutoCloseable {
     val config = run {
         System.setProperty("babylog.cloud.url", server.baseUrl)
         System.setProperty("babylog.cloud.key", "local-anon-key")
-        WorkManagerTestInitHelper.initializeTestWorkManager(app, Configuration.Builder().setExecutor(SynchronousExecutor()).build())
+        // Glance composes each widget in a session worker, which gets [owner] as its application as the app's gets the app.
+        val sessions = object : WorkerFactory() {
+            override fun createWorker(appContext: Context, workerClassName: String, workerParameters: WorkerParameters) =
+                if (workerClassName != "androidx.glance.session.SessionWorker") null
+                else Class.forName(workerClassName).getConstructor(Context::class.java, WorkerParameters::class.java).newInstance(owner, workerParameters) as ListenableWorker
+        }
+        WorkManagerTestInitHelper.initializeTestWorkManager(app, Configuration.Builder().setExecutor(SynchronousExecutor()).setWorkerFactory(sessions).build())
         app.cloudConfig
     }
     private val transport = KtorHttpTransport(config, CIO.create())
@@ -56,33 +76,67 @@ internal class WidgetCloud : AutoCloseable {
         AesGcmCredentialCipher { SecretKeySpec(ByteArray(32) { it.toByte() }, "AES") },
         config.environmentId,
     )
-    val auth = AuthRepository(config, transport, store)
     private val repositoryScope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
-    val repository = CloudRepository(AuthCloudGateway(auth), RoomCloudCache(app.database), config.environmentId, app.nursingTimerStore, app.privacyConsent, repositoryScope)
     /** The coordinator's own work, which [settle] waits for. */
     val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
-    val coordinator = WidgetRefreshCoordinator(app, config.environmentId, repository, auth, app.privacyConsent, app.togetherPreferences, scope)
+    lateinit var auth: AuthRepository
+        private set
+    lateinit var repository: CloudRepository
+        private set
+    lateinit var coordinator: WidgetRefreshCoordinator
+        private set
+
+    /** A new process: the session, the repository and the coordinator start again from what the device keeps; nothing restores the session. */
+    fun restart() {
+        auth = AuthRepository(config, transport, store)
+        repository = CloudRepository(AuthCloudGateway(auth), RoomCloudCache(app.database), config.environmentId, app.nursingTimerStore, app.privacyConsent, repositoryScope)
+        coordinator = WidgetRefreshCoordinator(app, config.environmentId, repository, auth, app.privacyConsent, app.togetherPreferences, scope)
+    }
+
     val userId: String = runBlocking {
+        restart()
         val session = server.auth.signIn("+8613800000000")
         store.write(StoredCredentials(session.userId, session.accessToken, session.refreshToken, session.expiresAt))
-        auth.restore()
         app.privacyConsent.accept(PrivacyScope.CLOUD_SYNC, guardianConfirmed = true)
         app.privacyConsent.bindCloudAccount(session.userId)
         session.userId
     }
-    val identity get() = repository.gateway.identity()!!
 
     /** What the receivers, the worker and the Glance callbacks see as the application. */
     val owner: Context = object : ContextWrapper(app), WidgetRuntimeOwner {
-        override val widgetCoordinator = coordinator
+        override val widgetCoordinator get() = coordinator
         override fun getApplicationContext(): Context = this
     }
 
-    /** A widget of this provider placed on the home screen, as the launcher binds it. */
-    fun placeWidget(id: Int, receiver: Class<*>): Int {
+    /** A widget of this provider placed on the home screen, as the launcher binds it and hands it its size. */
+    fun placeWidget(id: Int, receiver: Class<out GlanceAppWidgetReceiver>): Int {
         val info = AppWidgetProviderInfo().apply { provider = ComponentName(app, receiver) }
-        shadowOf(AppWidgetManager.getInstance(app)).addBoundWidget(id, info)
+        val manager = AppWidgetManager.getInstance(app)
+        shadowOf(manager).addBoundWidget(id, info)
+        // Glance finds a provider's widgets through the receivers it has heard from; it keeps them for the JVM.
+        val glance = receiver.getConstructor().newInstance()
+        glance.onAppWidgetOptionsChanged(app, manager, id, Bundle())
+        runBlocking { while (AppWidgetId(id) !in GlanceAppWidgetManager(app).getGlanceIds(glance.glanceAppWidget.javaClass)) delay(10) }
         return id
+    }
+
+    /** The texts of the view that the widget's last applied RemoteViews drew, once [shown] holds for them. */
+    fun drawn(id: Int, shown: (List<String>) -> Boolean): List<String> {
+        val deadline = System.currentTimeMillis() + 20_000
+        while (true) {
+            // Glance composes on the main thread, and its frames wait on the main looper's clock.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            val texts = shadowOf(AppWidgetManager.getInstance(app)).getViewFor(id)?.let(::texts).orEmpty()
+            if (shown(texts)) return texts
+            if (System.currentTimeMillis() > deadline) throw AssertionError("widget $id shows $texts")
+            Thread.sleep(50)
+        }
+    }
+
+    private fun texts(view: View): List<String> = when (view) {
+        is TextView -> listOf(view.text.toString())
+        is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+        else -> emptyList()
     }
 
     /** Waits for the work the coordinator launched. */

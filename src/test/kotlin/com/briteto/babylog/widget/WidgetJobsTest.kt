@@ -9,6 +9,7 @@ import androidx.work.ListenableWorker
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import androidx.work.testing.TestListenableWorkerBuilder
+import com.briteto.babylog.cloud.auth.AuthState
 import com.briteto.babylog.cloud.data.CloudIdentity
 import com.briteto.babylog.cloud.model.text
 import java.time.Instant
@@ -34,7 +35,7 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class WidgetJobsTest {
     private val cloud = WidgetCloud()
-    private val coordinator = cloud.coordinator
+    private val coordinator get() = cloud.coordinator
 
     @After
     fun stop() = cloud.close()
@@ -47,8 +48,10 @@ class WidgetJobsTest {
         return baby
     }
 
+    /** Placed and saved through the configure screen, which restores the session first. */
     private fun pinnedStatusWidget(id: Int, baby: String) = runBlocking {
         cloud.placeWidget(id, BabyLogStatusWidgetReceiver::class.java)
+        cloud.auth.restore()
         coordinator.applyWidgetConfig(cloud.app, id, WidgetTargetMode.PINNED_BABY, baby, WidgetKind.STATUS, QuickRecordCardType.AUTO, 0, null)
     }
 
@@ -69,6 +72,8 @@ class WidgetJobsTest {
         assertFalse(opened.isFinishing)
 
         val baby = babyWithRecords()
+        // The configure screen restores the session before it saves.
+        cloud.auth.restore()
         coordinator.applyWidgetConfig(cloud.app, statusId, WidgetTargetMode.PINNED_BABY, baby, WidgetKind.STATUS, QuickRecordCardType.FORMULA, 0, null)
         val config = coordinator.instanceConfig(statusId)!!
         assertEquals(baby, config.pinnedBabyId)
@@ -76,6 +81,7 @@ class WidgetJobsTest {
         // A status widget keeps the automatic card whatever the screen held.
         assertEquals(QuickRecordCardType.AUTO, config.cardType)
         val snapshot = shownSnapshot(statusId)
+        cloud.drawn(statusId) { "小米" in it && "配方奶 120ml" in it }
         assertEquals("小米", snapshot.displayName)
         assertEquals(WidgetMilkSummary(snapshot.lastMilk!!.at, WidgetMilkType.FORMULA, 120), snapshot.lastMilk)
         assertEquals(WidgetDiaperType.POOP, snapshot.lastDiaper?.diaperType)
@@ -125,10 +131,13 @@ class WidgetJobsTest {
         }
         fun sleeps() = cloud.rows("baby_events").filter { it.text("type") == "sleep" }
 
+        // The tap starts a new process, in which nothing has restored the session.
+        cloud.restart()
         tap(snapshot)
         val started = sleeps().single()
         assertNull((started["sleep_data"] as JsonObject).text("sleep_end"))
         val asleep = shownSnapshot(3)
+        cloud.drawn(3) { "☾ 睡觉中" in it }
         assertNotNull(asleep.sleep.ongoingStartAt)
 
         // The first snapshot is no longer the stored one: its button starts nothing more.
@@ -144,7 +153,7 @@ class WidgetJobsTest {
 
     /** Job 41: the privacy levels are kept on the device and change what every widget shows and stores. */
     @Test
-    fun displayPrivacy() = runBlocking {
+    fun displayPrivacy() = runBlocking<Unit> {
         val baby = babyWithRecords()
         pinnedStatusWidget(4, baby)
 
@@ -155,6 +164,7 @@ class WidgetJobsTest {
         val shown = shown(4) as WidgetRenderState.Content
         assertEquals(WidgetPrivacyMode.PROTECTED, shown.privacyMode)
         assertEquals(WidgetSnapshot.REDACTED_BABY_NAME, shown.snapshot.displayName)
+        cloud.drawn(4) { WidgetSnapshot.REDACTED_BABY_NAME in it && "上次喂奶" in it && "配方奶 120ml" !in it }
         assertNull(shown.snapshot.lastMilk!!.amountMl)
         assertNull(shown.snapshot.lastDiaper!!.diaperType)
         // The stored copy lost the hidden fields too.
@@ -167,6 +177,7 @@ class WidgetJobsTest {
             WidgetRenderState.HiddenPrivacy(WidgetSnapshot.REDACTED_BABY_NAME, canRecord = true, diaperPoopOnly = false),
             shown(4),
         )
+        cloud.drawn(4) { WidgetSnapshot.REDACTED_BABY_NAME in it && "上次喂奶" !in it }
 
         // Back to the detailed level, the widget reads the baby anew.
         coordinator.updatePrivacySettings { WidgetPrivacySettings() }
@@ -174,6 +185,7 @@ class WidgetJobsTest {
         val detailed = shownSnapshot(4)
         assertEquals("小米", detailed.displayName)
         assertEquals(120, detailed.lastMilk!!.amountMl)
+        cloud.drawn(4) { "小米" in it && "配方奶 120ml" in it }
     }
 
     /**
@@ -185,17 +197,20 @@ class WidgetJobsTest {
     fun receiversAndWorkerKeepWidgetsFresh() = runBlocking {
         val baby = babyWithRecords()
         pinnedStatusWidget(5, baby)
+        val now = Instant.now()
+        cloud.seedEvent(baby, "feeding", now.minusSeconds(60), buildJsonObject { put("feed_type", "formula"); put("amount_ml", 150) })
+        // The worker runs in a new process, in which nothing has restored the session.
+        cloud.restart()
+        val worker = TestListenableWorkerBuilder<WidgetRefreshWorker>(cloud.owner).build()
+        assertEquals(ListenableWorker.Result.success(), worker.doWork())
+        assertEquals(150, shownSnapshot(5).lastMilk?.amountMl)
+        cloud.drawn(5) { "小米" in it && "配方奶 150ml" in it }
+
         val manager = AppWidgetManager.getInstance(cloud.app)
         WorkManager.getInstance(cloud.app).cancelUniqueWork(WidgetRefreshCoordinator.PERIODIC_REFRESH_WORK)
         BabyLogStatusWidgetReceiver().onUpdate(cloud.owner, manager, intArrayOf(5))
         cloud.settle()
         assertEquals(WorkInfo.State.ENQUEUED, refreshWork().last().state)
-
-        val now = Instant.now()
-        cloud.seedEvent(baby, "diaper", now.minusSeconds(60), buildJsonObject { put("diaper_type", "pee") })
-        val worker = TestListenableWorkerBuilder<WidgetRefreshWorker>(cloud.owner).build()
-        assertEquals(ListenableWorker.Result.success(), worker.doWork())
-        assertEquals(WidgetDiaperType.WET, shownSnapshot(5).lastDiaper?.diaperType)
 
         cloud.server.close()
         assertEquals(ListenableWorker.Result.retry(), TestListenableWorkerBuilder<WidgetRefreshWorker>(cloud.owner).build().doWork())
@@ -207,16 +222,19 @@ class WidgetJobsTest {
 
     /** Job 42: a widget that follows the app shows the baby selected in it, from the repository's window. */
     @Test
-    fun followsTheSelectedBaby() = runBlocking {
+    fun followsTheSelectedBaby() = runBlocking<Unit> {
         val baby = babyWithRecords("小豆")
         cloud.placeWidget(9, BabyLogQuickRecordWidgetReceiver::class.java)
+        // Started in a fresh process, the coordinator restores the session; the app's babies load after it.
         coordinator.start()
+        withTimeout(10_000) { cloud.auth.state.first { it is AuthState.SignedIn } }
         cloud.repository.loadBabies()
         val shown = withTimeout(10_000) { coordinator.renderStateFlow(9).first { it is WidgetRenderState.Content } }
         val snapshot = (shown as WidgetRenderState.Content).snapshot
         assertEquals(baby, snapshot.babyId)
         assertEquals("小豆", snapshot.displayName)
         assertEquals(120, snapshot.quickRecord?.lastFormulaAmountMl)
+        cloud.drawn(9) { "小豆" in it && "120ml" in it }
     }
 
     /** The app hands the repository's "access removed" to its coordinator: a widget pinned to that baby asks to be set up again. */
