@@ -86,6 +86,7 @@ class FoodSupplementScreenTest : CloudScreens() {
         supplementsSettle()
         // A plan due today, as the plan editor saves it.
         val zone = ZoneId.systemDefault()
+        val created = Instant.now()
         model.freeSupplements.save(null, SupplementDraft(name = "维生素D", amount = 1.0, anchorDate = LocalDate.now(zone), effectiveAt = Instant.now(), zoneId = zone.id, effectiveIsNow = true))
         settle { model.freeSupplements.state.value.metadata?.current?.size == 1 }
         supplementsSettle()
@@ -103,6 +104,8 @@ class FoodSupplementScreenTest : CloudScreens() {
         node("supplement-reminder-${plan.id}").click()
         settle { model.freeSupplements.reminder(plan).enabled }
         settle { find("supplement-reminder-${plan.id}")?.enabled() == true }
+        // The end takes effect at the server's time, read to the second, and must fall after the plan's start.
+        settle { Instant.now().isAfter(created.plusSeconds(1)) }
         node("supplement-plan-menu-${plan.id}").click()
         text("结束计划").click()
         text("结束").click()
