@@ -28,32 +28,25 @@ class RecordEditorScreenTest : CloudScreens() {
     }
 
     @Test
-    fun temperatureTakenUnderTheArmIsSaved() {
+    fun healthEditorSavesTheMethodsSymptomsAndUnitsItsRulesAccept() {
         val baby = onHome()
         addOther("TEMPERATURE")
         node("healthCelsius").type("37.6")
         text("腋温").click()
         node("record-save").click()
         assertEquals("armpit", saved(baby, "temperature").str("measure_method"))
-    }
 
-    @Test
-    fun aRashIsSavedAsASymptom() {
-        val baby = onHome()
         addOther("SYMPTOM")
         text("皮疹").click()
         node("record-save").click()
-        assertEquals("rash", saved(baby, "symptom").str("symptom_type"))
-    }
-
-    @Test
-    fun aJaundiceReadingInMicromolesIsSaved() {
-        val baby = onHome()
         addOther("JAUNDICE")
         node("healthBilirubin").type("180")
         text("µmol/L").click()
         node("record-save").click()
-        assertEquals("umol/L", saved(baby, "symptom").str("bilirubin_unit"))
+        settle { serverEvents(baby).count { it.str("type") == "symptom" } == 2 }
+        val symptoms = serverEvents(baby).filter { it.str("type") == "symptom" }.map { it["symptom_data"] as JsonObject }
+        assertEquals(setOf("rash", "jaundice"), symptoms.map { it.str("symptom_type") }.toSet())
+        assertEquals("umol/L", symptoms.single { it.str("symptom_type") == "jaundice" }.str("bilirubin_unit"))
     }
 
     @Test
