@@ -1,20 +1,25 @@
 package com.briteto.babylog.widget
 
+import android.app.PendingIntent
 import android.appwidget.AppWidgetManager
 import android.appwidget.AppWidgetProviderInfo
 import android.content.ComponentName
 import android.content.Context
 import android.content.ContextWrapper
+import android.content.Intent
+import android.content.res.Resources
 import android.os.Bundle
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.compose.ui.unit.DpSize
 import androidx.glance.appwidget.AppWidgetId
 import androidx.glance.appwidget.GlanceAppWidgetManager
 import androidx.glance.appwidget.GlanceAppWidgetReceiver
 import androidx.work.Configuration
 import androidx.work.ListenableWorker
+import androidx.work.WorkManager
 import androidx.work.WorkerFactory
 import androidx.work.WorkerParameters
 import androidx.work.testing.SynchronousExecutor
@@ -35,6 +40,7 @@ import java.io.File
 import java.time.Duration
 import java.time.Instant
 import java.util.UUID
+import java.util.concurrent.TimeUnit
 import javax.crypto.spec.SecretKeySpec
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -48,6 +54,8 @@ import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowBroadcastPendingResult
 
 /**
  * The widget coordinator joined as the app joins it, over a repository whose session the stand-in
@@ -86,8 +94,9 @@ internal class WidgetCloud : AutoCloseable {
     lateinit var coordinator: WidgetRefreshCoordinator
         private set
 
-    /** A new process: the session, the repository and the coordinator start again from what the device keeps; nothing restores the session. */
+    /** A new process: the session, the repository, the coordinator and Glance's sessions start again from what the device keeps; nothing restores the session. */
     fun restart() {
+        WorkManager.getInstance(app).cancelAllWorkByTag("androidx.glance.session.SessionWorker")
         auth = AuthRepository(config, transport, store)
         repository = CloudRepository(AuthCloudGateway(auth), RoomCloudCache(app.database), config.environmentId, app.nursingTimerStore, app.privacyConsent, repositoryScope)
         coordinator = WidgetRefreshCoordinator(app, config.environmentId, repository, auth, app.privacyConsent, app.togetherPreferences, scope)
@@ -108,14 +117,20 @@ internal class WidgetCloud : AutoCloseable {
         override fun getApplicationContext(): Context = this
     }
 
-    /** A widget of this provider placed on the home screen, as the launcher binds it and hands it its size. */
-    fun placeWidget(id: Int, receiver: Class<out GlanceAppWidgetReceiver>): Int {
+    /** A widget of this provider placed on the home screen, as the launcher binds it and hands it its size (the smallest unless [size]). */
+    fun placeWidget(id: Int, receiver: Class<out GlanceAppWidgetReceiver>, size: DpSize? = null): Int {
         val info = AppWidgetProviderInfo().apply { provider = ComponentName(app, receiver) }
         val manager = AppWidgetManager.getInstance(app)
         shadowOf(manager).addBoundWidget(id, info)
         // Glance finds a provider's widgets through the receivers it has heard from; it keeps them for the JVM.
         val glance = receiver.getConstructor().newInstance()
-        glance.onAppWidgetOptionsChanged(app, manager, id, Bundle())
+        val options = Bundle()
+        size?.let {
+            listOf(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH, AppWidgetManager.OPTION_APPWIDGET_MAX_WIDTH).forEach { key -> options.putInt(key, it.width.value.toInt()) }
+            listOf(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT, AppWidgetManager.OPTION_APPWIDGET_MAX_HEIGHT).forEach { key -> options.putInt(key, it.height.value.toInt()) }
+        }
+        manager.updateAppWidgetOptions(id, options)
+        glance.onAppWidgetOptionsChanged(app, manager, id, options)
         runBlocking { while (AppWidgetId(id) !in GlanceAppWidgetManager(app).getGlanceIds(glance.glanceAppWidget.javaClass)) delay(10) }
         return id
     }
@@ -131,6 +146,37 @@ internal class WidgetCloud : AutoCloseable {
             if (System.currentTimeMillis() > deadline) throw AssertionError("widget $id shows $texts")
             Thread.sleep(50)
         }
+    }
+
+    /** The click PendingIntent that the applied RemoteViews set on the drawn view that shows [label]. */
+    fun button(id: Int, label: String): PendingIntent {
+        drawn(id) { label in it }
+        fun clicked(view: View): View? = (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { clicked(group.getChildAt(it)) } }
+            ?: view.takeIf { it.hasOnClickListeners() && label in texts(it) }
+        val view = clicked(shadowOf(AppWidgetManager.getInstance(app)).getViewFor(id)) ?: throw AssertionError("no button $label")
+        return view.getTag(Resources.getSystem().getIdentifier("pending_intent_tag", "id", "android")) as PendingIntent
+    }
+
+    /** Sends [button] as the launcher does on a tap, then waits for the receiver's work. Returns the Intent it carried. */
+    fun tap(button: PendingIntent): Intent {
+        val intent = Intent(shadowOf(button).savedIntent)
+        button.send()
+        received(intent)
+        return intent
+    }
+
+    /** Sends [intent] as a broadcast and waits for the receiver's work. */
+    fun broadcast(intent: Intent) {
+        app.sendBroadcast(intent)
+        received(intent)
+    }
+
+    /** Waits until the manifest's receiver that [intent] names has finished the work it took on. */
+    private fun received(intent: Intent) {
+        shadowOf(Looper.getMainLooper()).idle()
+        val receiver = shadowOf(app).registeredReceivers.map { it.broadcastReceiver }.single { it.javaClass.name == intent.component?.className }
+        Shadow.extract<ShadowBroadcastPendingResult>(shadowOf(receiver).originalPendingResult).future.get(20, TimeUnit.SECONDS)
+        settle()
     }
 
     private fun texts(view: View): List<String> = when (view) {

@@ -3,8 +3,6 @@ package com.briteto.babylog.widget
 import android.app.Activity
 import android.appwidget.AppWidgetManager
 import android.content.Intent
-import androidx.glance.action.actionParametersOf
-import androidx.glance.appwidget.GlanceAppWidgetManager
 import androidx.work.ListenableWorker
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
@@ -50,7 +48,7 @@ class WidgetJobsTest {
 
     /** Placed and saved through the configure screen, which restores the session first. */
     private fun pinnedStatusWidget(id: Int, baby: String) = runBlocking {
-        cloud.placeWidget(id, BabyLogStatusWidgetReceiver::class.java)
+        cloud.placeWidget(id, BabyLogStatusWidgetReceiver::class.java, BabyLogStatusWidget.MEDIUM_SIZE)
         cloud.auth.restore()
         coordinator.applyWidgetConfig(cloud.app, id, WidgetTargetMode.PINNED_BABY, baby, WidgetKind.STATUS, QuickRecordCardType.AUTO, 0, null)
     }
@@ -120,31 +118,23 @@ class WidgetJobsTest {
         assertEquals(3 to WidgetTapAction.RECORD_FORMULA, WidgetIntents.consumeTapIntent(intent))
         assertNull(WidgetIntents.consumeTapIntent(intent))
 
-        suspend fun tap(shownSnapshot: WidgetSnapshot) {
-            val action = WidgetAction.SetSleepState(3, baby, shownSnapshot.sleep.ongoingStartAt == null, WidgetSleepTimeMode.EXACT_SNAPSHOT, shownSnapshot.generatedAt)
-            SetSleepStateClickAction().onAction(
-                cloud.owner,
-                GlanceAppWidgetManager(cloud.owner).getGlanceIdBy(3),
-                actionParametersOf(SetSleepStateClickAction.runtimeParameterKey to action.runtimeString()),
-            )
-            cloud.settle()
-        }
         fun sleeps() = cloud.rows("baby_events").filter { it.text("type") == "sleep" }
 
         // The tap starts a new process, in which nothing has restored the session.
+        val startButton = cloud.button(3, "+ 睡")
         cloud.restart()
-        tap(snapshot)
+        val startTap = cloud.tap(startButton)
         val started = sleeps().single()
         assertNull((started["sleep_data"] as JsonObject).text("sleep_end"))
         val asleep = shownSnapshot(3)
         cloud.drawn(3) { "☾ 睡觉中" in it }
         assertNotNull(asleep.sleep.ongoingStartAt)
 
-        // The first snapshot is no longer the stored one: its button starts nothing more.
-        tap(snapshot)
+        // The first button, drawn from a snapshot that is no longer the stored one, starts nothing more.
+        cloud.broadcast(startTap)
         assertEquals(1, sleeps().size)
 
-        tap(asleep)
+        cloud.tap(cloud.button(3, "醒"))
         assertNotNull((sleeps().single()["sleep_data"] as JsonObject).text("sleep_end"))
         val awake = shownSnapshot(3)
         assertNull(awake.sleep.ongoingStartAt)
