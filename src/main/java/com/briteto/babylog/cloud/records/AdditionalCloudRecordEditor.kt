@@ -201,14 +201,17 @@ fun AdditionalCloudRecordEditor(
     val existingEventId = rememberSaveable { event?.id ?: UUID.randomUUID().toString() }
     val dateState = rememberSaveable { mutableStateOf(initial.atZone(zoneId).format(formatter)) }
     var date by dateState
-    var amount by rememberSaveable { mutableStateOf(text(initialJson, if (kind == "water") "water_ml" else "amount").orEmpty()) }
+    val amountState = rememberSaveable { mutableStateOf(text(initialJson, if (kind == "water") "water_ml" else "amount").orEmpty()) }
+    var amount by amountState
     val descriptionState = rememberSaveable { mutableStateOf(text(initialJson, "amount_description").orEmpty()) }
     var description by descriptionState
     // Null means the preset chips were never touched, so the free description rules. An empty
     // string means the preset was cleared on purpose.
     var waterPresetSelection by rememberSaveable { mutableStateOf<String?>(null) }
-    var name by rememberSaveable { mutableStateOf(text(initialJson, "name").orEmpty()) }
-    var unit by rememberSaveable { mutableStateOf(medicationUnitLabel(text(initialJson, "unit"))) }
+    val nameState = rememberSaveable { mutableStateOf(text(initialJson, "name").orEmpty()) }
+    var name by nameState
+    val unitState = rememberSaveable { mutableStateOf(medicationUnitLabel(text(initialJson, "unit"))) }
+    var unit by unitState
     // Kept as a JSON string so it can be saved across recreation.
     val foodsState = rememberSaveable {
         mutableStateOf(JsonArray(if (kind == "solid") foodItems(initialJson) else emptyList()).toString())
@@ -377,11 +380,7 @@ fun AdditionalCloudRecordEditor(
                 }
                 AdditionalCloudRecordEditorFoodSection(descriptionState, errState, busy, initialJson, extraOptionsState, birthDate.orEmpty(), initial, zoneId, event, dateState)
             }
-            else -> {
-                AdditionalTextField(name, { name = it; err = null }, "名称", "record-medication-name", busy)
-                AdditionalTextField(amount, { amount = it; err = null }, "用量", "record-medication-amount", busy, decimal = true)
-                AdditionalTextField(unit, { unit = it; err = null }, "单位", "record-medication-unit", busy)
-            }
+            else -> AdditionalCloudRecordEditorMedicationSection(nameState, errState, busy, initialJson, amountState, unitState)
         }
         AdditionalTextField(notes, { notes = it; err = null }, "备注", "record-note", busy, multiline = true)
     }

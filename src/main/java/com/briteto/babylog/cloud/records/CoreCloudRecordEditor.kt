@@ -156,6 +156,9 @@ fun CoreCloudRecordEditor(
     canDiscard: (() -> Boolean)? = null,
     subtitle: String? = null,
     onRequestSave: ((NursingTimerState?, Instant, (String) -> Unit) -> Unit)? = null,
+    birthDate: LocalDate? = null,
+    historyComplete: Boolean = false,
+    offerTimer: Boolean = true,
 ) {
     // The zone id is saved, so formatting and parsing use the same zone across recreation even if
     // the device zone changes.
@@ -480,20 +483,20 @@ fun CoreCloudRecordEditor(
             }
         }
         // Only a brand-new direct feeding, not a copy, may start the timer instead.
-        if (type == "feeding" && recordTimer == null && selectedMethod == MilkMethod.DIRECT && event == null && base == null) {
+        if (offerTimer && type == "feeding" && recordTimer == null && selectedMethod == MilkMethod.DIRECT && event == null && base == null) {
             StartNursingTimerButton(onTimerChange, errorState, busy)
         }
         // The presets follow this baby's feedings before the entered time, or the opening time while it doesn't parse.
         val entryTime = runCatching { parseRecordLocalTime(startTime, originalStart ?: initialStart, zone) }.getOrDefault(initialStart)
         if (showAmount) {
             FormSection("奶量") {
-                val presets = FeedingQuickPresets.bottle(recent, babyId, null, entryTime, zone, event?.id)
+                val presets = FeedingQuickPresets.bottle(recent, babyId, birthDate, entryTime, zone, event?.id, historyComplete)
                 AmountSection(event, babyId, recent, feedType, amountState, errorState, presets, busy, originalStart, initialStart, zone, startTimeState)
             }
         }
         if (showDuration) {
             FormSection("亲喂分钟") {
-                CoreCloudRecordEditorDurationContent(editingMinutesState, errorState, FeedingQuickPresets.duration(recent, babyId, null, entryTime, zone, event?.id), busy)
+                CoreCloudRecordEditorDurationContent(editingMinutesState, errorState, FeedingQuickPresets.duration(recent, babyId, birthDate, entryTime, zone, event?.id, historyComplete), busy)
             }
         }
         if (type == "diaper") DiaperFields(diaper, { diaper = it }, data, patch, { patch = it }, busy)

@@ -147,12 +147,12 @@ fun SolidFoodPicker(
                 }
                 // The category name is the item key, so names must be unique within the
                 // categories.
-                items(SolidFoodCatalog.categories, key = { it.first }) { (name, count) ->
+                items(SolidFoodCatalog.categories, key = { it.first }) { (name, label) ->
                     FilterChip(
                         selected = selectedCategory == name,
                         onClick = { selectedCategory = name },
                         modifier = Modifier.heightIn(min = 48.dp),
-                        label = { Text("$name · $count") },
+                        label = { Text(label) },
                         enabled = enabled,
                     )
                 }

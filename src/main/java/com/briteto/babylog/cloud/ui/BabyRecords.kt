@@ -345,6 +345,7 @@ private fun BabyRecordEditor(
             recent = cloud.events, finishSleep = wakeUp, babyId = baby.id, base = base as JsonObject?,
             defaultStart = start, defaultNotes = notes, preferredMethod = milkMethodKey,
             inheritAmount = prefillRecentBottleAmount, defaultDiaper = diaperType,
+            birthDate = baby.birthOrNull(), historyComplete = !cloud.hasMore,
         )
     }
 }

@@ -330,7 +330,7 @@ internal class CloudWorkspaceContent(
                     }
 
                     MePageDestination.MODULES -> {
-                        RecordSettingsWorkspace(model, { pageName.value = null })
+                        RecordSettingsWorkspace(model, { pageName.value = null }) { selected?.let { model.reloadAndSelect(it.id) } }
                     }
 
                     MePageDestination.ACTIVITY -> {

@@ -344,6 +344,9 @@ internal fun TogetherScopedSingleEditorHost(
                 onExternalDiscardDismiss = cancelEdit,
                 canDiscard = canLeave,
                 subtitle = babyLabel,
+                birthDate = baby.birthOrNull(),
+                historyComplete = resolvedHistoryComplete,
+                offerTimer = false,
             )
             deleteOriginal?.let { delete -> TextButton(onClick = delete, enabled = !writerOperationActive) { Text("删除这条记录") } }
         }

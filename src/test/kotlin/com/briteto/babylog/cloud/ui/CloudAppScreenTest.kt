@@ -1,5 +1,6 @@
 package com.briteto.babylog.cloud.ui
 
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import com.briteto.babylog.all
 import com.briteto.babylog.cloud.auth.AuthState
@@ -229,13 +230,18 @@ class CloudAppScreenTest : CloudScreens() {
         settle { model.cloud.value.selectedBabyId == other }
     }
     @Test
-    fun recordModulesPageSavesTheFamilysDiaperScope() {
+    fun recordModulesPageSavesTheFamilysDiaperScopeAndHomeDropsAnUntrackedSleep() {
         val baby = onMePage()
         node("me-record-modules").click()
         text("只记录便便").click()
+        node("tracking-module-sleep").all().first { SemanticsActions.OnClick in it.config }.click()
         text("保存").click()
         settle { synchronized(server.store) { server.store.rows("babies").single().str("diaper_tracking_scope") } == "poop_only" }
         assertEquals(baby, synchronized(server.store) { server.store.rows("babies").single().str("id") })
+        // The save reloads the babies, which closes the page; home has the saved modules.
+        node("nav-home").click()
+        node("cloud-add-FEED")
+        settle { find("home-sleep-card") == null }
     }
 
     @Test

@@ -4,8 +4,14 @@ import com.briteto.babylog.cloud.model.SolidFoodCatalog
 import com.briteto.babylog.stubs.str
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.put
+import java.time.Instant
+import java.time.LocalDate
+import java.time.temporal.ChronoUnit
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -50,22 +56,40 @@ class RecordEditorScreenTest : CloudScreens() {
     }
 
     @Test
-    fun aSolidMealTakesAFoodFromTheCatalog() {
+    fun aSolidMealTakesAFoodFromACategoryAndAMedicationAUnitTile() {
         val baby = onHome()
         addOther("SOLID")
-        val food = SolidFoodCatalog.featured.first()
+        val food = SolidFoodCatalog.search("", "grain").last()
+        text("谷物").click()
         node("record-food-catalog-${food.id}").click()
         node("record-save").click()
         assertEquals(food.name, ((saved(baby, "feeding")["food_items"] as JsonArray).single() as JsonObject).str("name"))
+
+        addOther("MEDICATION")
+        node("record-medication-name").type("维生素D")
+        node("record-medication-amount").type("1")
+        node("choice-粒").click()
+        node("record-save").click()
+        assertEquals("pill", saved(baby, "medication").str("unit"))
     }
 
     @Test
-    fun aBottleFeedTakesItsAmountFromAPreset() {
-        val baby = onHome()
+    fun aFourMonthOldsBottlePresetsFollowTheAgeRuleAndARecentAmount() {
+        open()
+        val baby = seedBabyOf(userId, "小米", LocalDate.now().minusMonths(4).toString())
+        fun bottle(ml: Int, hoursAgo: Long) =
+            seedEvent(baby, "feeding", buildJsonObject { put("feed_type", "formula"); put("amount_ml", ml) }, Instant.now().minus(hoursAgo, ChronoUnit.HOURS))
+        // The latest amount is offered as "上次" anyway; the earlier one only as a recent preset.
+        val seeded = listOf(bottle(140, 3), bottle(100, 1))
+        model.babies()
+        settle { model.cloud.value.role == "owner" && model.cloud.value.events.map { it.id }.containsAll(seeded) }
         node("cloud-add-FEED").click()
-        node("record-amount-preset-60").click()
+        node("record-amount-preset-90")
+        assertNull(find("record-amount-preset-60"))
+        node("record-amount-preset-140").click()
         text("保存").click()
-        assertEquals("60", saved(baby, "feeding").str("amount_ml"))
+        settle { serverEvents(baby).any { it.str("id") !in seeded } }
+        assertEquals("140", (serverEvents(baby).single { it.str("id") !in seeded }["feeding_data"] as JsonObject).str("amount_ml"))
     }
 
     @Test
