@@ -351,7 +351,8 @@ class CloudAppScreenTest : CloudScreens() {
         node("nav-me").click()
         node("me-switch-baby").click()
         node("cloud-together-entry").click()
-        settle { model.together.state.value.active }
+        // The sheet selects the babies that are writable when it opens, so both roles load first.
+        settle { model.together.state.value.let { it.active && it.babies.size == 2 && it.babies.values.all { baby -> baby.writable } } }
         node("nav-home").click()
         node("together-home")
         node("together-add-diaper").click()
