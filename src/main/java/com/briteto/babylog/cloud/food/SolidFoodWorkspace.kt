@@ -80,6 +80,7 @@ fun SolidFoodWorkspace(
     val untried = if (allergen.value == null && query.value.isBlank()) emptyList() else SolidFoodCatalog.search(query.value)
         .filter { definition -> archive.foods.none { it.key == "catalog:${definition.id}" } }
         .map { TrackedFood("catalog:${it.id}", it, FoodStatus.UNTRIED, emptyList(), null, null, 0, 0, null, null) }
+    val listed = archive.foods + untried
     Column(Modifier.testTag("solid-food-workspace"), verticalArrangement = Arrangement.spacedBy(12.dp)) {
         BabyLogCard(content = SolidFoodWorkspaceStageContent(stage, uiState, profile, settings))
         FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
@@ -93,7 +94,7 @@ fun SolidFoodWorkspace(
         Column { SolidFoodSummary(now, archive, mealDetail, detail)(this) }
         Text("常见过敏原", style = MaterialTheme.typography.titleMedium)
         Column { AllergenFoodSection(archive, allergen) }
-        val visible = (archive.foods + untried).filter { food ->
+        val visible = listed.filter { food ->
             (allergen.value == null || food.definition.allergen == allergen.value) &&
                 (query.value.isBlank() || food.definition.name.contains(query.value.trim(), ignoreCase = true)) &&
                 when (filter.value) {
@@ -107,7 +108,7 @@ fun SolidFoodWorkspace(
         if (!historyExhausted) Text("较早的辅食记录尚未全部读取，档案只包含已读取的记录。", style = MaterialTheme.typography.bodySmall)
         uiState.error?.let { Text(it, color = MaterialTheme.colorScheme.error) }
     }
-    (archive.foods + untried).firstOrNull { it.key == detail.value }?.let { food ->
+    listed.firstOrNull { it.key == detail.value }?.let { food ->
         AlertDialog(
             onDismissRequest = { detail.value = null },
             confirmButton = { TextButton(onClick = { detail.value = null }) { Text("关闭") } },

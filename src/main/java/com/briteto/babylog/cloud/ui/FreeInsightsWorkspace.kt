@@ -109,7 +109,7 @@ internal fun FreeInsightsWorkspace(
             onAdd = { onAdd("measurement") },
         )
         section.value == "growth" && growthPage.value == "curve" -> GrowthCurvePage(
-            baby, GrowthPresentation.build(baby, controller.visibleEvents(state)), state.canWrite, canEdit, onGrowthReview,
+            baby, remember(baby, state.events, history.value) { GrowthPresentation.build(baby, controller.visibleEvents(state)) }, state.canWrite, canEdit, onGrowthReview,
             onAdd = { onAdd("measurement") }, onBack = toOverview,
         )
         section.value == "growth" && growthPage.value == "milestone-history" -> GrowthHistoryBrowser(
