@@ -40,6 +40,7 @@ public class UnpackAars {
         }
         // The packages whose own code reads its R: aapt makes an R class for each (--extra-packages).
         Files.writeString(mergedRes.resolveSibling(mergedRes.getFileName() + ".packages"), String.join(":", packages));
+        Files.createDirectories(stamp.getParent());
         Files.writeString(stamp, list);
     }
 
