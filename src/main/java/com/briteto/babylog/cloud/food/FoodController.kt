@@ -215,7 +215,7 @@ class FoodController internal constructor(
         // blocked ones are not shown.
         if (shared.offlineEligible) {
             shared.pendingOperations
-                .filter { !it.blockedByResolution && it.state !in setOf(OfflineOperationState.CONFLICT, OfflineOperationState.REJECTED) && it.local.type in setOf("feeding", "symptom", "diaper") }
+                .filter { !it.blockedByResolution && it.state !in setOf(OfflineOperationState.CONFLICT, OfflineOperationState.REJECTED) && it.local.babyId == shared.selectedBabyId && it.local.type in setOf("feeding", "symptom", "diaper") }
                 .forEach { operation ->
                     if (operation.kind == "delete") result.remove(operation.eventId) else result[operation.eventId] = operation.local
                 }
