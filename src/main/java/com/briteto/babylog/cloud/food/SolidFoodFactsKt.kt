@@ -413,8 +413,8 @@ fun foodReuseData(source: CloudEvent, history: List<CloudEvent>, babyId: String,
         source.data.feedingKind() == "solid" && !source.deleted)
     // Older versions of the source are removed from the history before the archive is built.
     val archive = foodArchive(history.filterNot { it.id == source.id && it.version < source.version }, babyId, before)
-    val foods = source.data.foodItems().distinctBy(::foodArchiveIdentity).map { item ->
-        val definition = requireNotNull(SolidFoodCatalog.definition(item))
+    val foods = source.data.foodItems().distinctBy(::foodArchiveIdentity).mapNotNull { item ->
+        val definition = SolidFoodCatalog.definition(item) ?: return@mapNotNull null
         val current = definition.newFoodItem()
         val story = archive.foods.find { it.key == foodArchiveIdentity(item) }
         val attempt = story?.attempts ?: 0
