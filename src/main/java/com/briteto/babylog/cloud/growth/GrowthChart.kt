@@ -57,7 +57,7 @@ internal fun GrowthChart(
             textSize = with(density) { 11.sp.toPx() }
         }
     }
-    val handler = remember(plotted, metric, paint, density) {
+    val handler = remember(plotted, metric, paint, density, yLabels, start, end, ticks, onSelect) {
         GrowthChartTapHandler(paint, yLabels, density, plotted, onSelect, metric, start, end, ticks)
     }
     Canvas(
