@@ -84,7 +84,7 @@ fun GrowthProfileImpactReview(original: CloudBaby, updated: CloudBaby, date: Loc
             Text("只保留明确选择的出生资料来源；切换为非早产会清除已填写孕周与预产期资料。", style = MaterialTheme.typography.bodySmall)
         }
         // A null age shows as pending confirmation instead of a number of days.
-        Text("实际年龄：${before.actualDays ?: "待确认"}天 → ${after.actualDays ?: "待确认"}天")
+        Text("实际年龄：${before.actualDays?.let { "${it}天" } ?: "待确认"} → ${after.actualDays?.let { "${it}天" } ?: "待确认"}")
         Text("参考年龄：${before.referenceDays?.let { "${it}天" } ?: "暂不适用"} → ${after.referenceDays?.let { "${it}天" } ?: "暂不适用"}")
         Text("出生日期、性别和早产资料会影响历史测量的参考年龄与近似百分位；测量原值和记录日期保持原样。", style = MaterialTheme.typography.bodySmall)
         if (after.sourceConflict) Text("两项出生资料不一致，请先确认要保留的来源。", color = MaterialTheme.colorScheme.error)
