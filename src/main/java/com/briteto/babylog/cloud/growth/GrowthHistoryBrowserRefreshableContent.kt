@@ -49,7 +49,7 @@ internal fun GrowthHistoryBrowserRefreshableContent(loading: Boolean, error: Str
                             data.measurements.forEach { measurement -> val measurementCanEdit = canEdit(measurement.event); MeasurementPointCard(measurement, measurementCanEdit) { if (canEdit(measurement.event)) onEdit(measurement.event) else selected.value = measurement } }
                         } else {
                             // Other record types show only events whose type equals recordType.
-                            events.filter { it.type == recordType }.forEach { event -> GrowthHistoryRow(event, null, baby.raw.text("gender"), true, true) { onEdit(event) } }
+                            events.filter { it.type == recordType }.forEach { event -> GrowthHistoryRow(event, null, baby.raw.text("gender"), true, true) { if (canEdit(event)) onEdit(event) } }
                         }
                         Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
                             // Both paging buttons are disabled while loading, so only one page
