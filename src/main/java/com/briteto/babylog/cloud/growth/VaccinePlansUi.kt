@@ -113,7 +113,7 @@ fun VaccinePlansPanel(
             }
         }
         SectionHeader("我的安排")
-        if (plans.isEmpty() && !loading) {
+        if (activePlans.isEmpty() && !loading) {
             Text("还没有接种安排。可按门诊确认的信息记录日期。", style = MaterialTheme.typography.bodyMedium)
         }
         // The id tie-break keeps plans that share a plannedAt in a stable order between
