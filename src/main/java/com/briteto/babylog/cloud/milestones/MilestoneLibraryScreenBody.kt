@@ -38,7 +38,7 @@ fun ColumnScope.MilestoneLibraryScreenBody(
         MilestoneLibraryContent(
             baby = baby,
             loading = loading,
-            error = error,
+            error = error.ifBlank { null },
             data = data,
             canWrite = canWrite,
             queryState = query,
