@@ -27,7 +27,7 @@ internal fun normalizeCopiedFeedingTiming(
     timestamp: Instant,
 ): JsonObject {
     val merged = mergeCloudJson(source, current).toMutableMap()
-    val detailsFromForm = JsonObject(merged).obj("nursing_details")
+    val detailsFromForm = current.obj("nursing_details")
 
     // Only breast-milk feedings keep copied timing; everything else loses its range and nursing details.
     if (JsonObject(merged).feedingKind() != "milk" ||
