@@ -35,6 +35,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.rememberUpdatedState
+import androidx.compose.runtime.saveable.Saver
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
@@ -65,6 +66,7 @@ import java.time.format.ResolverStyle
 import java.util.UUID
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.JsonObject
@@ -72,6 +74,7 @@ import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.intOrNull
+import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.put
 
 /**
@@ -237,7 +240,9 @@ fun CoreCloudRecordEditor(
         mutableStateOf(text(data, "diaper_type") ?: text(data, "type") ?: draftedDiaper ?: "pee")
     }
     var notes by rememberSaveable { mutableStateOf(event?.notes ?: defaultNotes ?: "") }
-    var patch by remember { mutableStateOf(buildJsonObject { }) }
+    var patch by rememberSaveable(
+        stateSaver = Saver<JsonObject, String>(save = { it.toString() }, restore = { Json.parseToJsonElement(it).jsonObject }),
+    ) { mutableStateOf(buildJsonObject { }) }
     val errorState = rememberSaveable { mutableStateOf<String?>(null) }
     var error by errorState
     var confirmDiscard by rememberSaveable { mutableStateOf(false) }
