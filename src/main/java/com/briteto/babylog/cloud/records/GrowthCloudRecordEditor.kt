@@ -354,9 +354,9 @@ fun GrowthCloudRecordEditor(
             }
             "vaccine" -> {
                 if (choices.isNotEmpty()) {
-                    // A current name that is not in choices is appended so that the selected tile
-                    // stays visible.
-                    GrowthChoices(choices = fields["name"].orEmpty().let { if (it in choices) choices else choices + it }
+                    // A non-empty current name that is not in choices is appended so that the
+                    // selected tile stays visible.
+                    GrowthChoices(choices = fields["name"].orEmpty().let { if (it.isEmpty() || it in choices) choices else choices + it }
                         .map { it to it },
                         selected = fields["name"] ?: "", onSelect = { fieldsState.value = buildJsonObject {
                     fields.forEach { (key, value) -> put(key, JsonPrimitive(value)) }
