@@ -19,11 +19,11 @@ object NightSleepStats {
     private const val MAX_EXTENSION_MINUTES = 180L
     private const val STALE_CONTINUATION_MINUTES = 90L
 
-    // The given hour of the day, counted from the start of that day in the zone.
+    // The given wall-clock hour of the day in the zone.
     private fun sessionTime(zoneId: ZoneId, date: LocalDate, hour: Int): Instant {
-        // plusHours moves along the timeline, so on a daylight-saving change day the wall-clock
-        // hour is off by one.
-        return date.atStartOfDay(zoneId).plusHours(hour.toLong()).toInstant()
+        // Resolved from the local date and time, so on a daylight-saving change day the
+        // wall-clock hour is kept.
+        return date.atTime(hour, 0).atZone(zoneId).toInstant()
     }
 
     private fun sessionMinutes(start: Instant, end: Instant): Int {
