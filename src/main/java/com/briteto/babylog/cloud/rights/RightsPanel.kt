@@ -76,6 +76,8 @@ fun RightsPanel(
         deletionTicket = null
         try {
             deletionTicket = repository.savedDeletionTicket(identity)
+        } catch (cause: CancellationException) {
+            throw cause
         } catch (cause: Exception) {
             error = rightsMessage(cause)
         }
