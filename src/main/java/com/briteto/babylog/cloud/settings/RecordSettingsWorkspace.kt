@@ -58,6 +58,7 @@ internal suspend fun loadRecordSettings(
     scope: SupplementScope,
 ) {
     busy.value = true
+    error.value = ""
     try {
         settings.value = repository.load(scope)
     } catch (e: CancellationException) {
