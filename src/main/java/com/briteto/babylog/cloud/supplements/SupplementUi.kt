@@ -470,7 +470,7 @@ fun SupplementPlanEditor(
             // passed so the receiver knows the effective instant is the save moment.
             val draft = SupplementDraft(
                 originalId,
-                name,
+                trimmedName,
                 parsedAmount,
                 unit,
                 frequency,
