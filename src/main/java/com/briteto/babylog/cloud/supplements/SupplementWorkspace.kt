@@ -129,7 +129,7 @@ fun SupplementWorkspace(
     }
     // Null both when no plan is selected and when the id is not among the current plans. In that
     // case the editor opens in add mode only if addingPlan is set.
-    val selectedPlan = remember(selectedPlanId, state.scope) {
+    val selectedPlan = remember(selectedPlanId, state.scope, state.metadata) {
         state.metadata?.current?.firstOrNull { it.id == selectedPlanId }
     }
     if (addingPlan || selectedPlan != null) {
