@@ -265,9 +265,9 @@ internal class TogetherController(
                     onboarding,
                     if (missingLoadedChild) "一起照顾已结束：有宝宝不在可查看的列表中" else _state.value.endedNotice,
                 )
-            // Selection changes only when nothing is selected. An existing accessible selection is
-            // left alone.
-            if (cloud.selectedBabyId == null) autoChoose?.let(onSelectSingleBaby)
+            // Selection changes only when no accessible baby is selected. An existing accessible
+            // selection is left alone.
+            if (autoChoose != cloud.selectedBabyId) autoChoose?.let(onSelectSingleBaby)
             return
         }
 
