@@ -28,7 +28,7 @@ import java.time.ZoneId
     // Each feature environment gets its own batch store.
     val store = remember(context, model.featureEnvironment) { baselineBatchStore(context, model.featureEnvironment) }
     // Drafts are only persisted while a non-blank session exists
-    val persistence = remember(identity?.userId, identity?.sessionId, baby.id) { identity?.takeIf { it.sessionId.isNotBlank() }?.let { BaselinePersistence(BaselineBatchScope(model.featureEnvironment, it, baby.id), store) } }
+    val persistence = remember(model.featureEnvironment, store, identity?.userId, identity?.sessionId, baby.id) { identity?.takeIf { it.sessionId.isNotBlank() }?.let { BaselinePersistence(BaselineBatchScope(model.featureEnvironment, it, baby.id), store) } }
     val volatile = rememberSaveableStateHolder()
     // Reloads history and plans whenever the baby or the selection version changes.
     LaunchedEffect(baby.id, selectionVersion) { controller.loadHistory(); controller.loadPlans() }
