@@ -379,6 +379,14 @@ fun CloudEvent.basicRecord(): Record? {
         }
 
         "diaper" -> {
+            // Record and cloudDraft carry only diaper_type, so a change with stool details is
+            // refused here; editing it locally would drop those fields on save.
+            if (
+                data.string("consistency") != null ||
+                data.string("texture") != null ||
+                data.string("color") != null ||
+                data["contents"] is JsonArray
+            ) return null
             val changeType = data.string("diaper_type") ?: data.string("type")
             Record(
                 id,
