@@ -587,7 +587,6 @@ class CloudViewModel internal constructor(
             // NonCancellable lets local clearing finish even if the view model scope is cancelled
             // mid-logout.
             withContext(NonCancellable + Dispatchers.IO) { repository.clearLocal(state) }
-            if (matchesAuth(state)) runCatching { onLogoutCompleted() }
             auth.logout(state.generation)
         }
         // Finish only if this logout moved the session to the next, signed-out generation.
