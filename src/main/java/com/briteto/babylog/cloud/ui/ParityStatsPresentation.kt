@@ -77,7 +77,7 @@ fun parityDailyChart(stats: BasicStats, metric: StatsFactMetric): ParityDailyCha
         val valueText = when {
             day.date in ongoingOnly -> "\u8fdb\u884c\u4e2d"
             metric.isSleepDuration() -> value?.let(metric::formatDisplayValue)?.text ?: "\u672a\u8bb0\u5f55"
-            else -> "${value?.roundToInt() ?: "未记录"}$axisUnit"
+            else -> value?.let { "${it.roundToInt()}$axisUnit" } ?: "未记录"
         }
         "$date $valueText"
     }
