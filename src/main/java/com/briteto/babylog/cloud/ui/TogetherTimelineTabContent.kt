@@ -292,12 +292,14 @@ internal fun BoxScope.TogetherTimelineTabContent(
             }
           }
           if (incomplete.isNotEmpty()) {
-            // The tone is ERROR if either baby has an error, even when the other line only reports
-            // truncation.
+            // The tone is ERROR if either baby has an error for the selected day, even when the
+            // other line only reports truncation.
             StatusBanner(
                 message = incomplete.joinToString("\n"),
                 modifier = Modifier.testTag("timeline-day-incomplete"),
-                tone = if (firstDayState.error != null || secondDayState.error != null) {
+                tone = if ((firstDayState.day == selectedDay && firstDayState.error != null) ||
+                    (secondDayState.day == selectedDay && secondDayState.error != null)
+                ) {
                   BannerTone.ERROR
                 } else {
                   BannerTone.INFO
