@@ -1269,12 +1269,11 @@ fun TogetherScopedEventCard(
                         style = MaterialTheme.typography.labelMedium
                     )
                 }
-                // When leading content is supplied, the card gets no edit tag, no custom actions,
-                // no click and no menu button.
+                // When leading content is supplied, the card gets no edit tag.
                 val cardModifier = Modifier
                     .let { if (compact) it else it.padding(vertical = 4.dp).heightIn(min = 48.dp) }
                     .then(if (canEdit && leading == null) Modifier.testTag("cloud-edit-${event.id}") else Modifier)
-                    .then(if (leading == null) Modifier.semantics { this.customActions = customActions } else Modifier)
+                    .semantics { this.customActions = customActions }
                 BabyLogCard(
                     modifier = cardModifier,
                     borderColor = tone.tint,
@@ -1284,9 +1283,9 @@ fun TogetherScopedEventCard(
                         PaddingValues(12.dp)
                     },
                     surface = if (category == CareCategory.FEED || category == CareCategory.SOLID_FOOD || category == CareCategory.WATER || category == CareCategory.SLEEP) tone.soft else colors.cardSurface,
-                    onClick = if (leading != null) null else if (canEdit) onEdit else onView,
+                    onClick = if (canEdit) onEdit else onView,
                     contentDescription = editOrViewDescription,
-                    onLongClick = if (leading == null && hasActions) { { menu = true } } else null,
+                    onLongClick = if (hasActions) { { menu = true } } else null,
                     longClickLabel = if (hasActions) moreActionsDescription else null,
                 ) {
                     Text(title, style = MaterialTheme.typography.titleSmall, fontWeight = FontWeight.SemiBold, color = tone.strong)

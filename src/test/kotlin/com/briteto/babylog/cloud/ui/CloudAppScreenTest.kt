@@ -346,6 +346,8 @@ class CloudAppScreenTest : CloudScreens() {
         open()
         val first = seedBaby()
         val second = seedBaby("大米")
+        val slept = Instant.now().minus(1, ChronoUnit.HOURS)
+        val sleep = seedEvent(first, "sleep", buildJsonObject { put("sleep_start", slept.toString()); put("sleep_end", slept.plusSeconds(600).toString()) }, slept)
         model.babies()
         settle { model.cloud.value.babies.size == 2 && model.cloud.value.selectedBabyId != null }
         node("nav-me").click()
@@ -360,6 +362,9 @@ class CloudAppScreenTest : CloudScreens() {
         settle { listOf(first, second).all { baby -> serverEvents(baby).any { it.str("type") == "diaper" } } }
         node("nav-timeline").click()
         node("together-timeline")
+        // A long press on the sleep card opens the record menu, as on the other cards.
+        node("cloud-event-$sleep").longClick()
+        node("cloud-delete-$sleep")
     }
     @Test
     fun familyActivityPageOpensFromTheFamilyPage() {
