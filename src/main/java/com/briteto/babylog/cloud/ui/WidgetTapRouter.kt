@@ -68,6 +68,7 @@ internal class WidgetTapRouter(
                     .map { it.active to it.session?.sessionToken }
                     .distinctUntilChanged()
                     .collect { (active, sessionToken) ->
+                        ExpiredCommandCollector(this@WidgetTapRouter).emit(sessionToken)
                         if (!active) {
                             // Once the session ends, neither Together commands nor the switch
                             // prompt can apply.
