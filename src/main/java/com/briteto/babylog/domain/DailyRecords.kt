@@ -16,10 +16,10 @@ object DailyRecords {
             .filter { record ->
                 when (record.kind) {
                     /**
-                     * A sleep appears on each day it overlaps. An open sleep counts as an instant,
-                     * so one starting exactly at midnight is hidden.
+                     * A sleep appears on each day it overlaps. An open sleep counts as still
+                     * running, so it appears on every day from its start onward.
                      */
-                    RecordKind.SLEEP -> record.start < dayEnd && (record.end ?: record.start) > dayStart
+                    RecordKind.SLEEP -> record.start < dayEnd && (record.end?.let { it > dayStart } ?: true)
                     else -> record.start >= dayStart && record.start < dayEnd
                 }
             }

@@ -28,11 +28,13 @@ class RecordTimesTest {
             sleep("b", at("00:30"), at("02:00")),
             sleep("c", at("23:00"), null),
             sleep("d", at("00:00").plusSeconds(86_400), at("01:00").plusSeconds(86_400)),
+            sleep("e", at("00:00").minusSeconds(7200), null),
             Record("f", "b", RecordKind.FEED, at("09:00"), milkMl = 90, milkKind = MilkKind.FORMULA, createdAt = at("09:00"), updatedAt = at("09:00")),
         )
         // The sleep from the evening before shows on this day too; the one starting at the next
-        // midnight does not, and the open sleep shows without counting.
-        assertEquals(listOf("c", "f", "b", "a"), DailyRecords.visible(records, day, zone).map { it.id })
+        // midnight does not, and open sleeps, this evening's and the one still running since the
+        // evening before, show without counting.
+        assertEquals(listOf("c", "f", "b", "a", "e"), DailyRecords.visible(records, day, zone).map { it.id })
         assertEquals(DaySummary(milkMl = 90, feedCount = 1, sleepMinutes = 120, diaperCount = 0), DailyRecords.summary(records, day, zone))
     }
 }
