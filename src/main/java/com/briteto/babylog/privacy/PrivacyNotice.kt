@@ -178,7 +178,7 @@ fun PrivacyConsentScreen(
         item {
             Button(
                 onClick = onAccept,
-                enabled = if (canDismiss) choiceOne else choiceOne && choiceTwo && choiceThree,
+                enabled = if (canDismiss) true else choiceOne && choiceTwo && choiceThree,
                 modifier = Modifier.fillMaxWidth().heightIn(min = 48.dp).testTag("privacy-accept"),
                 colors = ButtonDefaults.buttonColors(containerColor = MaterialTheme.colorScheme.primary, contentColor = MaterialTheme.colorScheme.onPrimary),
             ) { Text(if (canDismiss) "关闭" else "同意并继续") }
