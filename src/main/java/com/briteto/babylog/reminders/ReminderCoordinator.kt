@@ -357,14 +357,15 @@ class ReminderCoordinator internal constructor(
         val current = auth.state.value as? AuthState.SignedIn
         // An expectedBabyId that is not a valid UUID is treated as absent, and the primary baby is
         // used.
-        val babyId = expectedBabyId?.let { runCatching { UUID.fromString(it).toString() }.getOrNull() } ?: primaryBabyId
+        val normalizedExpectedBabyId = expectedBabyId?.let { runCatching { UUID.fromString(it).toString() }.getOrNull() }
+        val babyId = normalizedExpectedBabyId ?: primaryBabyId
         if (!enabled || !cloudAllowed() || current == null || babyId == null || activeBabyIds.isEmpty() ||
             !bindingMatches(current)
         ) {
             mutable.value = mutable.value.copy(message = "请先登录并选择宝宝")
             return@action
         }
-        if (!reminderScheduleScopeMatches(kind, activeBabyIds, CloudIdentity(current.userId, current.generation, current.sessionId), expectedBabyId, expectedIdentity)) {
+        if (!reminderScheduleScopeMatches(kind, activeBabyIds, CloudIdentity(current.userId, current.generation, current.sessionId), normalizedExpectedBabyId, expectedIdentity)) {
             mutable.value = mutable.value.copy(message = "宝宝或登录状态已变化，请重新设置提醒")
             return@action
         }
