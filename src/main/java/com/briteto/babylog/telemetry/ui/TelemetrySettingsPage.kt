@@ -112,7 +112,7 @@ fun TelemetrySettingsPage(
     }
 
     // Back is blocked while saving, because leaving cancels the scope that runs the save.
-    BackHandler(enabled = !saving, onBack = onBack)
+    BackHandler(enabled = true) { if (!saving) onBack() }
 
     SubpageScaffold(
         title = "使用情况与诊断",
