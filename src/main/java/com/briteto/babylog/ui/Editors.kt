@@ -217,8 +217,8 @@ fun RecordEditor(
     FormDialog("${if (record == null) "记录" else "编辑"}${kind.title}", state.busy, onDismiss) {
         Text("宝宝：${baby.name}", style = MaterialTheme.typography.titleMedium)
         error?.let { ErrorText(it) }
-        // Diaper records show no time field, because their start is taken from the moment save is
-        // tapped.
+        // Diaper records show no time field, because a new one's start is taken from the moment
+        // save is tapped and an edited one keeps its own start.
         if (kind == RecordKind.DIAPER) FilterChipRow(DiaperKind.entries, diaperKind, { diaperKind = it.name }, Modifier.testTag("diaper-type"), enabled = !state.busy) { Text(it.title) }
         else OutlinedTextField(start, { start = it; error = null }, Modifier.fillMaxWidth().testTag("record-start"), singleLine = true, enabled = !state.busy, label = {
             Text(
@@ -236,11 +236,11 @@ fun RecordEditor(
         // When showNote is false, note keeps its initial value, which is still trimmed and saved.
         if (showNote) OutlinedTextField(note, { note = it; error = null }, Modifier.fillMaxWidth().testTag("record-note"), minLines = 2, enabled = !state.busy, label = { Text("备注（可选）") }, supportingText = { Text("避免写入可识别身份的信息；前后空白会被去除。") })
         FormActions(state.busy, onDismiss) {
-            // Taken at tap time and truncated to the minute. It becomes the diaper start and is
+            // Taken at tap time and truncated to the minute. It becomes a new diaper record's start and is
             // the reference "now" passed to recordError.
             val savedAt = Instant.now().truncatedTo(ChronoUnit.MINUTES)
             // An unchanged time keeps the record's own instant; an edited one is read in zone.
-            val parsedStart = if (kind == RecordKind.DIAPER) savedAt else RecordRules.parseEditedTime(start, record?.start, zone)
+            val parsedStart = if (kind == RecordKind.DIAPER) (record?.start ?: savedAt) else RecordRules.parseEditedTime(start, record?.start, zone)
             val parsedEnd = if (kind == RecordKind.SLEEP) RecordRules.parseEditedTime(end, record?.end, zone) else null
             // milkMl is read from the milk text for every kind. For non-feeding kinds that
             // field is hidden, so the value is the existing record's amount or null.

@@ -11,10 +11,14 @@ import androidx.compose.ui.text.AnnotatedString
 import com.briteto.babylog.BabyLogApplication
 import com.briteto.babylog.all
 import com.briteto.babylog.composeRoot
+import com.briteto.babylog.domain.DiaperKind
 import com.briteto.babylog.domain.MilkKind
+import com.briteto.babylog.domain.Record
+import com.briteto.babylog.domain.RecordKind
 import com.briteto.babylog.privacy.PrivacyScope
 import java.time.Duration
 import java.time.LocalDate
+import java.time.ZoneId
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
@@ -83,5 +87,26 @@ class LocalAppScreenTest {
         settle { model.state.value.records.single().milkMl == 90 }
         assertNull(model.state.value.error)
         assertEquals(feed.id, model.state.value.records.single().id)
+    }
+
+    @Test
+    fun anEditedDiaperKeepsItsOwnTime() {
+        app.privacyConsent.accept(PrivacyScope.LOCAL_RECORDS, guardianConfirmed = true)
+        model.saveBaby("小米", LocalDate.now().minusDays(20))
+        settle { model.state.value.baby != null }
+        val start = LocalDate.now().minusDays(1).atTime(10, 0).atZone(ZoneId.systemDefault()).toInstant()
+        model.save(Record("diaper-1", model.state.value.baby!!.id, RecordKind.DIAPER, start, diaperKind = DiaperKind.WET, createdAt = start, updatedAt = start), editing = false)
+        settle { model.state.value.records.isNotEmpty() }
+        val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+        activity.setContent { BabyLogTheme { LocalApp(model) } }
+        settle()
+        val screen = activity.window.decorView
+        screen.node("previous-day").click()
+        settle()
+        screen.node("edit-diaper-1").click()
+        settle()
+        ShadowDialog.getLatestDialog().window!!.decorView.node("save-form").click()
+        settle { model.state.value.records.single().updatedAt != start }
+        assertEquals(start, model.state.value.records.single().start)
     }
 }
