@@ -632,9 +632,9 @@ private fun BabyPage(
 ) {
     // With no baby recorded, the empty page is shown instead.
     val baby = state.baby ?: return EmptyBaby(modifier, false, onBaby)
-    // Keyed only on the birth date, so today's date is read once per birth date and the age text
-    // is not recomputed when only the day changes.
-    val age = remember(baby.birthDate) { localAgeText(baby.birthDate, LocalDate.now()) }
+    // Keyed on the birth date and the model's current day, so the age text is recomputed when
+    // either changes.
+    val age = remember(baby.birthDate, state.today) { localAgeText(baby.birthDate, state.today) }
     Column(
         modifier = modifier.verticalScroll(rememberScrollState()).padding(horizontal = BabyLogSpacing.page),
         verticalArrangement = Arrangement.spacedBy(BabyLogSpacing.lg),
