@@ -58,7 +58,10 @@ private fun flashFraction(flashKey: Int?): Float {
     // Keyed on flashKey, so only a changed key restarts the pulse, cancelling any pulse still
     // running. Passing the same value again does nothing.
     LaunchedEffect(flashKey) {
-        if (flashKey == null) return@LaunchedEffect
+        if (flashKey == null) {
+            flash.snapTo(0f)
+            return@LaunchedEffect
+        }
         // The whole pulse lasts about 1.05 s: a 600 ms hold at full strength, then a 450 ms fade.
         flash.snapTo(1f)
         delay(600)
