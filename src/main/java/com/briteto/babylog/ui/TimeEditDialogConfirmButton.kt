@@ -6,6 +6,7 @@ import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.LocalContentColor
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.material3.TimePickerState
@@ -59,7 +60,7 @@ internal fun TimeEditDialogConfirmButton(
             CircularProgressIndicator(
                 modifier = Modifier.size(18.dp),
                 strokeWidth = 2.5.dp,
-                color = Color.Unspecified,
+                color = LocalContentColor.current,
             )
             Spacer(Modifier.width(8.dp))
             Text("校正中...")
