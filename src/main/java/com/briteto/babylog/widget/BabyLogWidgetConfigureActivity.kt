@@ -265,6 +265,10 @@ fun WidgetConfigureScreen(
                 // Called only after applyWidgetConfig returns. If it throws, this is skipped and
                 // finally still re-enables the buttons.
                 onConfigured()
+            } catch (error: CancellationException) {
+                throw error
+            } catch (error: Exception) {
+                // Save failures keep the screen open so the selection can be saved again.
             } finally {
                 saving = false
             }
