@@ -434,7 +434,7 @@ internal fun DayDistribution(
         events = events,
         day = day,
         zone = zone,
-        hasUnknownDates = complete,
+        dayComplete = complete,
         onEvent = { event ->
             val target = groups.indexOfFirst { group -> group.events.any { it.id == event.id } || group.nested.any { n -> n.events.any { it.id == event.id } } }
             if (target < 0) {

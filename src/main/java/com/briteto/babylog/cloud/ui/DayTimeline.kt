@@ -65,7 +65,7 @@ fun DayTimeline(
     events: List<CloudEvent>,
     day: LocalDate,
     zone: ZoneId,
-    hasUnknownDates: Boolean,
+    dayComplete: Boolean,
     onEvent: (CloudEvent) -> Unit,
     modifier: Modifier = Modifier,
     onHourClick: (Int) -> Unit = {},
@@ -100,7 +100,7 @@ fun DayTimeline(
             .testTag("timeline-day-view"),
         verticalArrangement = Arrangement.spacedBy(12.dp),
     ) {
-        if (!hasUnknownDates) {
+        if (!dayComplete) {
             StatusBanner(
                 "这一天的记录尚未全部加载，分布图只显示已加载的记录。跨夜睡眠也可能尚未加载。",
                 modifier = Modifier.testTag("timeline-day-incomplete"),
@@ -128,8 +128,8 @@ fun DayTimeline(
         }
         if (projection.timed.isEmpty() && projection.dateOnly.isEmpty()) {
             EmptyState(
-                title = if (hasUnknownDates) "这天没有可定位的记录" else "已加载的记录里没有这天的内容",
-                subtitle = if (hasUnknownDates) {
+                title = if (dayComplete) "这天没有可定位的记录" else "已加载的记录里没有这天的内容",
+                subtitle = if (dayComplete) {
                     "选择其他日期查看；日期未确定的历史记录不会放进当天分布。"
                 } else {
                     "加载这一天的完整记录后再查看。"

@@ -55,7 +55,7 @@ internal class TogetherDayTimelineItem(
             events = singleView.filteredEvents,
             day = selectedDay,
             zone = zone,
-            hasUnknownDates = targetComplete,
+            dayComplete = targetComplete,
             onEvent = { event ->
                 openEdit(displayNames, togetherState, session, uiState, babiesById, readOnlyDetailTarget, scopedLaunchNonce, scopedEditorRequest, targetBabyId, event)
             },
