@@ -143,14 +143,14 @@ internal fun NursingClock(
     timer: NursingTimerState,
     running: Boolean,
     babyName: String,
-    now: Instant,
+    startedAt: Instant,
 ) {
     val zone = ZoneId.systemDefault()
-    val startDate = now.atZone(zone).toLocalDate()
+    val startDate = startedAt.atZone(zone).toLocalDate()
     val startLabel = if (startDate == LocalDate.now(zone)) {
-        ParentDateText.time(now, zone)
+        ParentDateText.time(startedAt, zone)
     } else {
-        ParentDateText.shortDateTime(now, zone)
+        ParentDateText.shortDateTime(startedAt, zone)
     }
     Text(
         text = "$babyName · ${if (running) "计时中" else "已暂停"} · 开始于 $startLabel",
