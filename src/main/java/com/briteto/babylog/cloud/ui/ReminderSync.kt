@@ -12,7 +12,7 @@ internal class ReminderSync(
         val babyId = value[0] as? String
         val requiresVerification = value[1] as Boolean
         val selectionVersion = value[2] as Long
-        val allBabyIds = value[3] as? List<String>
+        val sessionBabyIds = value[3] as? List<String>
         val signedIn = model.session.value as? AuthState.SignedIn
         // Unless verification is clear, a user is signed in and the cloud terms are accepted, no
         // baby is bound.
@@ -22,7 +22,7 @@ internal class ReminderSync(
                 signedIn?.userId,
                 signedIn?.generation
             )
-        } else if (allBabyIds?.size != 2) {
+        } else if (sessionBabyIds?.size != 2) {
             model.reminders.bindBabies(
                 setOfNotNull(babyId),
                 babyId,
@@ -31,14 +31,14 @@ internal class ReminderSync(
                 if (babyId != null) mapOf(babyId to selectionVersion) else emptyMap()
             )
         } else {
-            val versions = if (babyId != null && allBabyIds.contains(babyId)) {
+            val versions = if (babyId != null && sessionBabyIds.contains(babyId)) {
                 mapOf(babyId to selectionVersion)
             } else {
                 emptyMap()
             }
             model.reminders.bindBabies(
-                allBabyIds.toSet(),
-                if (babyId != null && allBabyIds.contains(babyId)) babyId else allBabyIds.first(),
+                sessionBabyIds.toSet(),
+                if (babyId != null && sessionBabyIds.contains(babyId)) babyId else sessionBabyIds.first(),
                 signedIn.userId,
                 signedIn.generation,
                 versions
@@ -46,7 +46,7 @@ internal class ReminderSync(
             // Together reminders need a together session; babies with no together state are
             // skipped.
             val session = model.together.state.value.session ?: return
-            for (id in allBabyIds) {
+            for (id in sessionBabyIds) {
                 val together = model.together.state.value.babies[id] ?: continue
                 model.rescheduleTogetherSupplementReminders(session, id, together)
             }
