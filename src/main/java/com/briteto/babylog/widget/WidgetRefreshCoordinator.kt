@@ -399,7 +399,7 @@ class WidgetRefreshCoordinator internal constructor(
                         statsTruncated = state.hasMore,
                         oldestLoadedEventTimestamp = state.loadedFrom,
                         openSleepEvent = state.openSleep,
-                        isConfigured = state.hasMore,
+                        bounded14d = state.hasMore,
                         isAuthenticated = true,
                         isStale = false,
                         canControlCaregiver = state.canWrite,

@@ -206,7 +206,7 @@ internal class WidgetScopedBabyReader(
                 statsTruncated = truncated,
                 oldestLoadedEventTimestamp = olderEventAt,
                 openSleepEvent = openSleep,
-                isConfigured = true,
+                bounded14d = true,
                 isAuthenticated = false,
                 isStale = false,
                 canControlCaregiver = role == "owner" || role == "admin" || role == "caregiver",

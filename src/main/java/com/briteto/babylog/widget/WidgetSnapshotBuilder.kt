@@ -20,7 +20,7 @@ import kotlinx.serialization.json.intOrNull
 /** Turns one baby's recent rows into the widget snapshot, with the privacy settings applied. */
 internal object WidgetSnapshotBuilder {
     /**
-     * [isConfigured] marks a bounded read (it looks back 14 days at most), so missing fields mean
+     * [bounded14d] marks a bounded read (it looks back 14 days at most), so missing fields mean
      * "none within 14 days". [isAuthenticated] and [isStale] do not change the snapshot.
      */
     fun build(
@@ -32,7 +32,7 @@ internal object WidgetSnapshotBuilder {
         statsTruncated: Boolean,
         oldestLoadedEventTimestamp: Instant?,
         openSleepEvent: CloudEvent?,
-        isConfigured: Boolean,
+        bounded14d: Boolean,
         isAuthenticated: Boolean,
         isStale: Boolean,
         canControlCaregiver: Boolean,
@@ -64,10 +64,10 @@ internal object WidgetSnapshotBuilder {
             ageText = birth?.let { babyAgeText(it, today) },
             loadState = when {
                 hasAny -> WidgetSnapshotLoadState.READY
-                isConfigured -> WidgetSnapshotLoadState.EMPTY_14D
+                bounded14d -> WidgetSnapshotLoadState.EMPTY_14D
                 else -> WidgetSnapshotLoadState.EMPTY
             },
-            bounded14d = isConfigured,
+            bounded14d = bounded14d,
             lastMilk = milk?.let { (event, type) ->
                 WidgetMilkSummary(
                     at = event.timestamp,
