@@ -61,7 +61,7 @@ internal fun BabyRecords(
     snackbar: SnackbarHostState,
     scope: CoroutineScope,
     onOpenBabySheet: () -> Unit,
-    onTabSelected: () -> Unit,
+    onShowTimeline: () -> Unit,
     onOpenProfile: () -> Unit,
     recordTabState: SaveableStateHolder,
     onOverlayChange: (Boolean) -> Unit,
@@ -131,7 +131,7 @@ internal fun BabyRecords(
             }
         },
         switchBaby = onOpenBabySheet,
-        showTimeline = onTabSelected,
+        showTimeline = onShowTimeline,
         startNursing = {
             if (timer == null) model.setTimer(Instant.now().let { NursingTimerState(startedAt = it, runningSince = it) })
             timerSheet.value = true

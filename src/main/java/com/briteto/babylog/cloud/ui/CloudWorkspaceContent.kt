@@ -226,7 +226,7 @@ internal class CloudWorkspaceContent(
                                                         snackbar = snackbar,
                                                         scope = snackbarScope,
                                                         onOpenBabySheet = { babySheet.value = true },
-                                                        onTabSelected = { tabName.value = "TIMELINE" },
+                                                        onShowTimeline = { tabName.value = "TIMELINE" },
                                                         onOpenProfile = { profile.value = selected },
                                                         recordTabState = recordTabState,
                                                         onOverlayChange = {
