@@ -279,7 +279,7 @@ class TogetherWriter(
         recordGroupId: String = UUID.randomUUID().toString(),
         previouslyAttempted: Boolean = false,
     ): TogetherWriteOutcome = withWriteLease { session ->
-        createDual2(
+        createDualSession(
             session,
             first,
             second,

@@ -15,7 +15,7 @@ import java.time.ZoneId
  * Creates two events for two different babies under one record group with a single save call. A
  * retried attempt first checks whether the earlier attempt already saved them.
  */
-internal suspend fun TogetherWriter.createDual2(
+internal suspend fun TogetherWriter.createDualSession(
     session: TogetherSession,
     first: TogetherDraftTarget,
     second: TogetherDraftTarget,
