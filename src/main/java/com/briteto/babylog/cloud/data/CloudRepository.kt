@@ -117,7 +117,7 @@ class CloudRepository(
 
     /** Told which babies the account can no longer see, and which babies a write changed. */
     internal var babyAccessRemoved: suspend (CloudIdentity, List<String>) -> Unit = identityListNoOp
-    internal var babiesMutated: suspend (CloudIdentity, List<String>) -> Unit = identityListNoOpSecondary
+    internal var babiesMutated: suspend (CloudIdentity, List<String>) -> Unit = babiesMutatedNoOp
 
     private var token: Token? = null
     private var babies: List<CloudBaby> = emptyList()
