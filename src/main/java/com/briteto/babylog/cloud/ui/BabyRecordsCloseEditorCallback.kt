@@ -3,10 +3,10 @@ package com.briteto.babylog.cloud.ui
 import androidx.compose.runtime.MutableState
 
 /**
- * Keeps references to the MutableState holders rather than snapshot values, so invoking it later
- * sees and changes their current contents.
+ * Holds the MutableState holders themselves, not copies of their values, so a later call works on
+ * whatever each state contains at that moment.
  */
-private class BabyRecordsCloseEditor26(
+private class BabyRecordsCloseEditorCallback(
     private val editorType: MutableState<String?>,
     private val openedRaw: MutableState<String?>,
     private val initialEditorData: MutableState<String?>,
@@ -21,8 +21,8 @@ private class BabyRecordsCloseEditor26(
     private val editorLaunchNonce: MutableState<Long>
 ) : () -> Unit {
   /**
-   * Passes all twelve captured states to closeEditor unchanged, in constructor order, so it can
-   * stand wherever a plain () -> Unit is expected.
+   * Takes no arguments and passes every captured state to closeEditor in declared order, so it
+   * fits any () -> Unit callback slot.
    */
   override fun invoke() {
       closeEditor(

@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
  * Captures the MutableState objects, not their values, so this callback acts on the states'
  * contents at invocation time rather than at construction.
  */
-private class BabyRecordsCloseEditor36(
+private class BabyRecordsCloseEditorAction(
     private val editorType: MutableState<String?>,
     private val openedRaw: MutableState<String?>,
     private val initialEditorData: MutableState<String?>,
