@@ -194,7 +194,7 @@ internal fun BabyRecords(
         return
     }
     recordTabState.SaveableStateProvider("${selected.id}-${initialTab.name}") {
-        CloudAppKtBabyRecords14(
+        BabyRecordsTabContent(
             true, editorType, reviewing, deleting, timerSheet, choosingFoodSymptom, confirmingLongTimerId, initialTab,
             model, cloud, workState, selected, actions, initialEditorData, initialEditorTime, initialEditorNotes,
             initialMilkMethodKey, prefillRecentBottleAmount, initialDiaperType, wakeUp, openedRaw, editorLaunchNonce,
