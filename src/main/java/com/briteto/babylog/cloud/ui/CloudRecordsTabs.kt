@@ -325,7 +325,7 @@ internal fun TimelineTab(model: CloudViewModel, state: CloudState, work: CloudWo
         model.loadDayTimeline(selectedDay, zone)
     }
     RefreshableBox(refresh.refreshing, refresh.start, Modifier.fillMaxSize()) {
-        TimelineTab5(
+        TimelineTabBoxContent(
             groups, headerCount, scope, listState, ascending, displayMode, projected, selectedDay, zone, complete, model,
             state, actions, positioned, projection, loading, filter, preferences, valid, refresh, selectedDayText,
             pickingDate, today, available, filterName, dayState,

@@ -48,7 +48,7 @@ import java.time.LocalDate
 import java.time.ZoneId
 import kotlinx.coroutines.CoroutineScope
 
-internal class TimelineTab5(
+internal class TimelineTabBoxContent(
     private val groups: List<TimelineGroup>,
     private val headerCount: Int,
     private val scope: CoroutineScope,
