@@ -97,7 +97,7 @@ internal fun TogetherHomeTab(
     DisposableEffect(Unit) { onDispose { onTimelineOverlayChange(false) } }
     LaunchedEffect(session.sessionToken) { model.onTogetherHomeVisible() }
     Box(Modifier.fillMaxSize()) {
-        TogetherHomeTab8(
+        TogetherHomeList(
             firstBaby, secondBaby, cloud, today, zone, together, model, onOpenPairPicker, onOpenPairManager,
             tracked("feeding"), now, tracked("medication"), session,
             { baby, plan, taken ->

@@ -25,7 +25,7 @@ import java.time.ZoneId
  * Renders the together home list from a fixed snapshot of values. The MutableState fields reach
  * the add card as the same holders, so its writes are seen by the caller.
  */
-internal class TogetherHomeTab8(
+internal class TogetherHomeList(
     private val firstBaby: CloudBaby,
     private val secondBaby: CloudBaby,
     private val state: CloudState,
@@ -74,17 +74,17 @@ internal class TogetherHomeTab8(
             item("header") {
                 // Each section is built from the current values, then invoked with this item
                 // scope.
-                TogetherHomeHeaderContent(this@TogetherHomeTab8.firstBaby, this@TogetherHomeTab8.secondBaby, this@TogetherHomeTab8.state, this@TogetherHomeTab8.today, this@TogetherHomeTab8.zone, this@TogetherHomeTab8.togetherState, this@TogetherHomeTab8.model, this@TogetherHomeTab8.onOpenPairPicker, this@TogetherHomeTab8.onManageBabies)
+                TogetherHomeHeaderContent(this@TogetherHomeList.firstBaby, this@TogetherHomeList.secondBaby, this@TogetherHomeList.state, this@TogetherHomeList.today, this@TogetherHomeList.zone, this@TogetherHomeList.togetherState, this@TogetherHomeList.model, this@TogetherHomeList.onOpenPairPicker, this@TogetherHomeList.onManageBabies)
             }
             item("cards") {
-                TogetherHomeCards(this@TogetherHomeTab8.stacked, this@TogetherHomeTab8.feedParticipants, this@TogetherHomeTab8.medicationParticipants, this@TogetherHomeTab8.now, this@TogetherHomeTab8.model, this@TogetherHomeTab8.today, this@TogetherHomeTab8.zone, this@TogetherHomeTab8.session, this@TogetherHomeTab8.togetherState, this@TogetherHomeTab8.onToggleSupplement, this@TogetherHomeTab8.sleepParticipants, this@TogetherHomeTab8.diaperParticipants, this@TogetherHomeTab8.onStartSleep, this@TogetherHomeTab8.onWakeNow, this@TogetherHomeTab8.onOpenOngoingSleep)
+                TogetherHomeCards(this@TogetherHomeList.stacked, this@TogetherHomeList.feedParticipants, this@TogetherHomeList.medicationParticipants, this@TogetherHomeList.now, this@TogetherHomeList.model, this@TogetherHomeList.today, this@TogetherHomeList.zone, this@TogetherHomeList.session, this@TogetherHomeList.togetherState, this@TogetherHomeList.onToggleSupplement, this@TogetherHomeList.sleepParticipants, this@TogetherHomeList.diaperParticipants, this@TogetherHomeList.onStartSleep, this@TogetherHomeList.onWakeNow, this@TogetherHomeList.onOpenOngoingSleep)
             }
             // The add card is only offered when at least one participant can be written to.
-            if (!this@TogetherHomeTab8.writableParticipants.isEmpty()) {
+            if (!this@TogetherHomeList.writableParticipants.isEmpty()) {
                 // When writable participants become empty this item drops out, while header and
                 // cards keep their keys and state.
                 item("add") {
-                    TogetherQuickRecordItemContent(this@TogetherHomeTab8.writableParticipants, this@TogetherHomeTab8.stacked, this@TogetherHomeTab8.togetherState, this@TogetherHomeTab8.dualInitialSelectedIds, this@TogetherHomeTab8.dualInitialFeedMethod, this@TogetherHomeTab8.dualInitialDiaperType, this@TogetherHomeTab8.dualLaunchNonce, this@TogetherHomeTab8.dualMode, this@TogetherHomeTab8.targetBabyChooserKind, this@TogetherHomeTab8.otherPickerOpen)
+                    TogetherQuickRecordItemContent(this@TogetherHomeList.writableParticipants, this@TogetherHomeList.stacked, this@TogetherHomeList.togetherState, this@TogetherHomeList.dualInitialSelectedIds, this@TogetherHomeList.dualInitialFeedMethod, this@TogetherHomeList.dualInitialDiaperType, this@TogetherHomeList.dualLaunchNonce, this@TogetherHomeList.dualMode, this@TogetherHomeList.targetBabyChooserKind, this@TogetherHomeList.otherPickerOpen)
                 }
             }
         }
