@@ -35,13 +35,13 @@ internal fun ColumnScope.VaccinePlanEditorContent(
     onRequestNotificationPermission: () -> Unit,
 ) {
     FormSection(title = "安排类型") { VaccinePlanTypeChoices(this, type, reminderEnabled, localError, busy) }
-    FormSection(title = "疫苗信息") { VaccinePlanEditorContent2(busy, catalogOpen, name, catalog, localError, dose).run { invoke() } }
+    FormSection(title = "疫苗信息") { VaccinePlanVaccineFields(busy, catalogOpen, name, catalog, localError, dose).run { invoke() } }
     // Any type other than "appointment" is treated as a window, so this section is labelled as the
     // window start.
     FormSection(title = if (type.value == "appointment") "预约日期" else "窗口开始日期") {
-        VaccinePlanEditorContent3(date, localError, busy, end, type, endEnabled).run { invoke() }
+        VaccinePlanDateFields(date, localError, busy, end, type, endEnabled).run { invoke() }
     }
-    FormSection(title = "备注") { VaccinePlanEditorContent4(notes, localError, busy).run { invoke() } }
+    FormSection(title = "备注") { VaccinePlanNotesField(notes, localError, busy).run { invoke() } }
     FormSection(title = "提醒") {
         Row(
             modifier = Modifier.fillMaxWidth(),

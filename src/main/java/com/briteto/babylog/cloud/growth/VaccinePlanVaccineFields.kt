@@ -15,7 +15,7 @@ import com.briteto.babylog.cloud.model.GrowthVaccineCatalog
  * Holds the name, catalog and dose state, all owned by the caller. While busy is true, every input
  * here is disabled. Any edit clears localError.
  */
-internal class VaccinePlanEditorContent2(
+internal class VaccinePlanVaccineFields(
     private val busy: Boolean,
     private val catalogOpen: MutableState<Boolean>,
     private val name: MutableState<String>,

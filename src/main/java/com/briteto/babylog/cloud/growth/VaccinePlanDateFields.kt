@@ -17,7 +17,7 @@ import androidx.compose.ui.unit.dp
  * Date and window-end inputs that share caller-owned state. Every edit or toggle clears
  * localError, so a stale message goes away once the user changes anything.
  */
-internal class VaccinePlanEditorContent3(
+internal class VaccinePlanDateFields(
     private val date: MutableState<String>,
     private val localError: MutableState<String?>,
     private val busy: Boolean,

@@ -4,7 +4,7 @@ import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
-internal class VaccinePlanEditorContent4(
+internal class VaccinePlanNotesField(
     private val notes: MutableState<String>,
     private val localError: MutableState<String?>,
     private val busy: Boolean,
