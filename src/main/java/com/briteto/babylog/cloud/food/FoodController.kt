@@ -235,11 +235,11 @@ class FoodController internal constructor(
             val verifiedProfile = refreshCanonical(captured)
             val verifiedProfileEpoch = profileEpoch
             if (!isCurrent(captured)) return@action
-            val verifiedProfile2 = profileForReply(captured, verifiedProfile, verifiedProfileEpoch)
-            if (mutable.value.profile != null) mutable.value = mutable.value.copy(profile = verifiedProfile2)
+            val replyProfile = profileForReply(captured, verifiedProfile, verifiedProfileEpoch)
+            if (mutable.value.profile != null) mutable.value = mutable.value.copy(profile = replyProfile)
             // A patched key that the server now holds differently, with absent keys read as
             // JsonNull, is a conflict. The server's profile is already on screen by then.
-            if (patch.any { (key, value) -> verifiedProfile2.raw.getOrDefault(key, JsonNull) != value }) throw CloudException(CloudFailure.CONFLICT)
+            if (patch.any { (key, value) -> replyProfile.raw.getOrDefault(key, JsonNull) != value }) throw CloudException(CloudFailure.CONFLICT)
             done()
         }
     }

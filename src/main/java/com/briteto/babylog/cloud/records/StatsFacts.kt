@@ -20,24 +20,24 @@ object StatsFacts {
     fun value(stats: BasicStats, date: LocalDate, metric: StatsFactMetric): Double? {
         // Dates outside the stats range give null.
         val day = stats.days.firstOrNull { it.date == date } ?: return null
-        val day2 = stats.expanded.firstOrNull { it.date == date }
+        val expandedDay = stats.expanded.firstOrNull { it.date == date }
         return when (metric) {
             StatsFactMetric.BOTTLE -> day.bottleMl.toDouble()
-            StatsFactMetric.FORMULA -> day2?.formulaMl
-            StatsFactMetric.BREAST_BOTTLE -> day2?.breastBottleMl
+            StatsFactMetric.FORMULA -> expandedDay?.formulaMl
+            StatsFactMetric.BREAST_BOTTLE -> expandedDay?.breastBottleMl
             StatsFactMetric.NURSING -> day.nursingMinutes.toDouble()
             StatsFactMetric.FEED_COUNT -> day.milkSessions.toDouble()
             StatsFactMetric.SLEEP -> day.sleepMinutes.toDouble()
-            StatsFactMetric.SLEEP_COUNT -> day2?.sleepCount?.toDouble()
-            StatsFactMetric.NIGHT -> day2?.nightMinutes?.toDouble()
-            StatsFactMetric.WAKES -> day2?.nightWakes?.toDouble()
+            StatsFactMetric.SLEEP_COUNT -> expandedDay?.sleepCount?.toDouble()
+            StatsFactMetric.NIGHT -> expandedDay?.nightMinutes?.toDouble()
+            StatsFactMetric.WAKES -> expandedDay?.nightWakes?.toDouble()
             StatsFactMetric.WET -> day.wetDiapers.toDouble()
             StatsFactMetric.POOP -> day.poopDiapers.toDouble()
             StatsFactMetric.DIAPER -> day.diaperChanges.toDouble()
             // A null result means nothing was recorded, which keeps it distinct from a recorded 0.
-            StatsFactMetric.WATER -> day2?.takeIf { it.waterAmountCount > 0 }?.waterMl
-            StatsFactMetric.WATER_COUNT -> day2?.takeIf { it.waterCount > 0 }?.waterCount?.toDouble()
-            StatsFactMetric.SOLID -> day2?.takeIf { it.solidMeals > 0 }?.solidMeals?.toDouble()
+            StatsFactMetric.WATER -> expandedDay?.takeIf { it.waterAmountCount > 0 }?.waterMl
+            StatsFactMetric.WATER_COUNT -> expandedDay?.takeIf { it.waterCount > 0 }?.waterCount?.toDouble()
+            StatsFactMetric.SOLID -> expandedDay?.takeIf { it.solidMeals > 0 }?.solidMeals?.toDouble()
         }
     }
 
