@@ -47,7 +47,7 @@ internal fun togetherTimelineTabScrollToLatest(
     }
 }
 
-private fun togetherTimelineTabLambda61Lambda60Lambda59(
+private fun closeEditorAndShowUndoForDeleted(
     req: TogetherScopedEditorRequest,
     editorRequest: MutableState<TogetherScopedEditorRequest?>,
     scope: CoroutineScope,
@@ -71,7 +71,7 @@ private fun togetherTimelineTabLambda61Lambda60Lambda59(
     )
 }
 
-private fun togetherTimelineTabLambda64Lambda63Lambda62(
+private fun clearPendingDeletedEventWhenIdle(
     state: TogetherUiState,
     removingEventIds: MutableState<Boolean>,
     pendingDeletedEvent: MutableState<Pair<String, CloudEvent>?>,
