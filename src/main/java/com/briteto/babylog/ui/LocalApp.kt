@@ -278,45 +278,45 @@ fun LocalApp(
     )
 }
 
-private fun localAppLambda9(state: MutableIntState): Int = state.intValue
+private fun selectedTabIndex(state: MutableIntState): Int = state.intValue
 
-private fun localAppLambda13(state: MutableState<String>): String = state.value
+private fun editorKind(state: MutableState<String>): String = state.value
 
-private fun localAppLambda17(state: MutableState<String?>): String? = state.value
+private fun editorRecordId(state: MutableState<String?>): String? = state.value
 
-private fun localAppLambda21(state: MutableState<Boolean>): Boolean = state.value
+private fun babyEditorOpen(state: MutableState<Boolean>): Boolean = state.value
 
-private fun localAppLambda22(state: MutableState<Boolean>, value: Boolean) {
+private fun setBabyEditorOpen(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
-private fun localAppLambda25(state: MutableState<String?>): String? = state.value
+private fun deleteRecordId(state: MutableState<String?>): String? = state.value
 
-private fun localAppLambda29(state: MutableState<Boolean>): Boolean = state.value
+private fun eraseConfirmOpen(state: MutableState<Boolean>): Boolean = state.value
 
-private fun localAppLambda30(state: MutableState<Boolean>, value: Boolean) {
+private fun setEraseConfirmOpen(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
-private fun localAppLambda33(state: MutableState<Boolean>): Boolean = state.value
+private fun exportConfirmOpen(state: MutableState<Boolean>): Boolean = state.value
 
-internal fun localAppLambda34(state: MutableState<Boolean>, value: Boolean) {
+internal fun setExportConfirmOpen(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
-private fun localAppLambda14(state: MutableState<String>, value: String) {
+private fun setEditorKind(state: MutableState<String>, value: String) {
     state.value = value
 }
 
-private fun localAppLambda18(state: MutableState<String?>, value: String?) {
+private fun setEditorRecordId(state: MutableState<String?>, value: String?) {
     state.value = value
 }
 
-private fun localAppLambda26(state: MutableState<String?>, value: String?) {
+private fun setDeleteRecordId(state: MutableState<String?>, value: String?) {
     state.value = value
 }
 
-private fun localAppLambda37(state: MutableIntState): Int = state.intValue
+private fun lastSavedCount(state: MutableIntState): Int = state.intValue
 
 // Runs onTrue when the flag is set, otherwise onFalse.
 private fun collectGuarded(flag: Boolean, onFalse: () -> Unit, onTrue: () -> Unit) {
@@ -331,51 +331,51 @@ private fun collectGuarded(flag: Boolean, onFalse: () -> Unit, onTrue: () -> Uni
  * Every action that opens something clears the model error first, so an earlier failure is not
  * shown alongside the new state.
  */
-private fun localAppLambda43(model: LocalViewModel, state: MutableState<Boolean>) {
-    localAppLambda22(state, true)
+private fun openNewBabyEditor(model: LocalViewModel, state: MutableState<Boolean>) {
+    setBabyEditorOpen(state, true)
     model.clearError()
 }
 
 // Opens a new record form of the given kind.
-private fun localAppLambda46(
+private fun openNewRecordEditor(
     kind: RecordKind,
     model: LocalViewModel,
     kindState: MutableState<String>,
     idState: MutableState<String?>,
 ) {
-    localAppLambda14(kindState, kind.name)
+    setEditorKind(kindState, kind.name)
     // A null id marks the form as a new record, so an id left over from an earlier edit is never
     // reused here.
-    localAppLambda18(idState, null)
+    setEditorRecordId(idState, null)
     model.clearError()
 }
 
 // Opens the record form for editing an existing record.
-private fun localAppLambda49(
+private fun openRecordEditor(
     record: Record,
     model: LocalViewModel,
     kindState: MutableState<String>,
     idState: MutableState<String?>,
 ) {
-    localAppLambda14(kindState, record.kind.name)
+    setEditorKind(kindState, record.kind.name)
     // A non-null id tells the form to load and edit this existing record; the kind is kept as its
     // enum name string.
-    localAppLambda18(idState, record.id)
+    setEditorRecordId(idState, record.id)
     model.clearError()
 }
 
-private fun localAppLambda52(model: LocalViewModel, state: MutableState<String?>, record: Record) {
-    localAppLambda26(state, record.id)
+private fun openDeleteConfirm(model: LocalViewModel, state: MutableState<String?>, record: Record) {
+    setDeleteRecordId(state, record.id)
     model.clearError()
 }
 
-private fun localAppLambda54(model: LocalViewModel, state: MutableState<Boolean>) {
-    localAppLambda22(state, true)
+private fun openBabyEditor(model: LocalViewModel, state: MutableState<Boolean>) {
+    setBabyEditorOpen(state, true)
     model.clearError()
 }
 
-private fun localAppLambda59(model: LocalViewModel, state: MutableState<Boolean>) {
-    localAppLambda30(state, true)
+private fun openEraseConfirm(model: LocalViewModel, state: MutableState<Boolean>) {
+    setEraseConfirmOpen(state, true)
     model.clearError()
 }
 
