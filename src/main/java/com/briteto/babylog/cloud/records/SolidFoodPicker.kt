@@ -141,7 +141,7 @@ fun SolidFoodPicker(
                         selected = selectedCategory == null,
                         onClick = { selectedCategory = null },
                         modifier = Modifier.heightIn(min = 48.dp),
-                        label = SolidFoodPickerSingletons.lambda_29524121,
+                        label = SolidFoodPickerSingletons.commonFoodsLabel,
                         enabled = enabled,
                     )
                 }
@@ -265,10 +265,10 @@ private fun SolidFoodChoices(
 }
 
 @Composable
-private fun searchLabel() = SolidFoodPickerSingletons.lambda290675589()
+private fun searchLabel() = SolidFoodPickerSingletons.searchFieldLabel()
 
 @Composable
-private fun clearIcon() = SolidFoodPickerSingletons.lambda_1711653051()
+private fun clearIcon() = SolidFoodPickerSingletons.clearSearchIcon()
 
 @Composable
 private fun amountLabel(amount: SolidFoodAmount) = Text(amount.label)
@@ -301,7 +301,7 @@ private fun foodCardContent(
             },
             enabled = enabled,
             modifier = Modifier.testTag("record-food-remove-$index"),
-            content = SolidFoodPickerSingletons.lambda564127906,
+            content = SolidFoodPickerSingletons.removeText,
         )
     }
 }

@@ -17,15 +17,15 @@ internal object SolidFoodPickerSingletons {
      * This is the only lambda that takes a RowScope receiver, so it can only be invoked inside a
      * RowScope: the remove button's label on a chosen food's card.
      */
-    internal val lambda564127906: @Composable RowScope.() -> Unit = { Text("移除") }
+    internal val removeText: @Composable RowScope.() -> Unit = { Text("移除") }
 
     /** The search field's label. */
-    internal val lambda290675589: @Composable () -> Unit = { Text("搜索或输入食材") }
+    internal val searchFieldLabel: @Composable () -> Unit = { Text("搜索或输入食材") }
 
     /** The icon that clears the search text. */
-    internal val lambda_1711653051: @Composable () -> Unit = { Icon(Icons.Rounded.Close, "清除搜索") }
+    internal val clearSearchIcon: @Composable () -> Unit = { Icon(Icons.Rounded.Close, "清除搜索") }
 
     /** The label of the chip that shows the common foods. */
-    internal val lambda_29524121: @Composable () -> Unit = { Text("常见食材") }
+    internal val commonFoodsLabel: @Composable () -> Unit = { Text("常见食材") }
 
 }
