@@ -105,7 +105,6 @@ private class RecordEditorContent(
                 // list of milk entries.
                 val kind = MilkKind.entries
                 val selectorState = milkState
-                val enabled2 = !state.busy
                 // Stores the enum name, which the save step parses back with `valueOf`.
                 val onSelect = remember(selectorState) {
                     val onSelect: (MilkKind) -> Unit = { it: MilkKind ->
@@ -116,7 +115,7 @@ private class RecordEditorContent(
                 milkKindChips(
                     kind = kind,
                     selected = selectorState,
-                    enabled = enabled2,
+                    enabled = !state.busy,
                     onSelect = onSelect
                 )
             }
@@ -147,7 +146,6 @@ private class RecordEditorContent(
                 // against each entry's name.
                 DiaperKind.entries.forEach { diaperKind ->
                     val selectorState = diaperState
-                    val enabled3 = !state.busy
                     // Keyed on `diaperKind` as well, so each chip keeps its own callback bound to
                     // its own entry.
                     val onSelect = remember(selectorState, diaperKind) {
@@ -160,7 +158,7 @@ private class RecordEditorContent(
                             diaper = diaperKind
                         ) },
                         modifier = Modifier.testTag("diaper-${diaperKind.name}"),
-                        enabled = enabled3
+                        enabled = !state.busy
                     )
                 }
             }
