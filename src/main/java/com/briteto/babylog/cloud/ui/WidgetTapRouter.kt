@@ -68,17 +68,13 @@ internal class WidgetTapRouter(
                     .map { it.active to it.session?.sessionToken }
                     .distinctUntilChanged()
                     .collect { (active, sessionToken) ->
+                        // A command or switch prompt is valid only for the session token it was
+                        // raised under, so a changed token discards it.
                         ExpiredCommandCollector(this@WidgetTapRouter).emit(sessionToken)
                         if (!active) {
                             // Once the session ends, neither Together commands nor the switch
                             // prompt can apply.
                             _togetherWidgetCommand.value = null
-                            _pendingTogetherWidgetSwitch.value = null
-                        }
-                        val pendingSwitch = _pendingTogetherWidgetSwitch.value
-                        // A switch prompt is valid only for the session token it was raised under,
-                        // so a changed token discards it.
-                        if (pendingSwitch != null && sessionToken != pendingSwitch.expectedSessionToken) {
                             _pendingTogetherWidgetSwitch.value = null
                         }
                     }
