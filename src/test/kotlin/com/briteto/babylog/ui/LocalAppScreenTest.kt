@@ -58,15 +58,20 @@ class LocalAppScreenTest {
 
     private fun SemanticsNode.type(text: String) = config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(text))
 
-    @Test
-    fun aFeedIsRecordedThenEditedThroughTheEditor() {
+    /** The local screen after consent, with a baby recorded. */
+    private fun open(): View {
         app.privacyConsent.accept(PrivacyScope.LOCAL_RECORDS, guardianConfirmed = true)
         model.saveBaby("小米", LocalDate.now().minusDays(20))
         settle { model.state.value.baby != null }
         val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
         activity.setContent { BabyLogTheme { LocalApp(model) } }
         settle()
-        val screen = activity.window.decorView
+        return activity.window.decorView
+    }
+
+    @Test
+    fun aFeedIsRecordedThenEditedThroughTheEditor() {
+        val screen = open()
         screen.node("add-FEED").click()
         settle()
         ShadowDialog.getLatestDialog().window!!.decorView.run {
@@ -91,16 +96,10 @@ class LocalAppScreenTest {
 
     @Test
     fun anEditedDiaperKeepsItsOwnTime() {
-        app.privacyConsent.accept(PrivacyScope.LOCAL_RECORDS, guardianConfirmed = true)
-        model.saveBaby("小米", LocalDate.now().minusDays(20))
-        settle { model.state.value.baby != null }
+        val screen = open()
         val start = LocalDate.now().minusDays(1).atTime(10, 0).atZone(ZoneId.systemDefault()).toInstant()
         model.save(Record("diaper-1", model.state.value.baby!!.id, RecordKind.DIAPER, start, diaperKind = DiaperKind.WET, createdAt = start, updatedAt = start), editing = false)
         settle { model.state.value.records.isNotEmpty() }
-        val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
-        activity.setContent { BabyLogTheme { LocalApp(model) } }
-        settle()
-        val screen = activity.window.decorView
         screen.node("previous-day").click()
         settle()
         screen.node("edit-diaper-1").click()
