@@ -75,9 +75,13 @@ object GrowthPresentation {
     }
 
     fun trendPoints(data: GrowthOverviewData, metric: GrowthMetric): List<GrowthMeasurement> {
-        // Keeps one point per calendar day. Clinic or hospital beats an unknown source, which
-        // beats home. Ties go to the later timestamp, then updatedAt, then id.
+        // Keeps one point per calendar day among the records that hold the metric. Clinic or
+        // hospital beats an unknown source, which beats home. Ties go to the later timestamp, then updatedAt, then id.
         val best = data.measurements
+            .filter { point ->
+                point.value(metric) != null &&
+                    (metric != GrowthMetric.WEIGHT_LENGTH || point.value(GrowthMetric.LENGTH) != null)
+            }
             .groupBy { it.date }
             .values
             .map { group ->
@@ -85,10 +89,6 @@ object GrowthPresentation {
                     .thenBy { it.event.timestamp }
                     .thenBy { it.event.updatedAt }
                     .thenBy { it.event.id })
-            }
-            .filter { point ->
-                point.value(metric) != null &&
-                    (metric != GrowthMetric.WEIGHT_LENGTH || point.value(GrowthMetric.LENGTH) != null)
             }
             .sortedBy { it.date }
         return best

@@ -47,19 +47,22 @@ class GrowthJobsTest {
     fun historyLoadsTheMeasurementsThatTheCurvesReadAgainstTheReferences() {
         val today = LocalDate.now(zone)
         cloud.seedBaby(birthDate = today.minusMonths(6).toString())
-        record("measurement", mapOf("weight_kg" to "7.8"), today)
+        record("measurement", mapOf("weight_kg" to "7.8", "measurement_source" to "clinic"), today)
+        record("measurement", mapOf("height_cm" to "68", "measurement_source" to "home"), today)
         record("measurement", mapOf("weight_kg" to "6.2", "height_cm" to "61"), today.minusMonths(2))
         val growth = FreeGrowthController(cloud.auth, cloud.repository, cloud.scope)
 
         growth.loadHistory()
-        val history = cloud.await { growth.history.value.takeIf { !it.loading && it.events.size == 2 } }
+        val history = cloud.await { growth.history.value.takeIf { !it.loading && it.events.size == 3 } }
         val points = GrowthPresentation.build(baby(), history.events, zone)
         assertEquals(listOf(7.8, 6.2), GrowthPresentation.trendPoints(points, GrowthMetric.WEIGHT).mapNotNull { it.value(GrowthMetric.WEIGHT) }.sortedDescending())
+        // The clinic's weight-only record that day does not hide the home length.
+        assertEquals(listOf(61.0, 68.0), GrowthPresentation.trendPoints(points, GrowthMetric.LENGTH).map { it.value(GrowthMetric.LENGTH) })
         val latest = GrowthPresentation.latest(points, GrowthMetric.WEIGHT)!!
         assertNotNull(latest.reference(GrowthMetric.WEIGHT, "female"))
 
         growth.loadHistoryPage()
-        assertEquals(2, cloud.await { growth.browser.value.takeIf { !it.loading && it.events.isNotEmpty() } }.events.size)
+        assertEquals(3, cloud.await { growth.browser.value.takeIf { !it.loading && it.events.isNotEmpty() } }.events.size)
     }
 
     @Test
