@@ -149,6 +149,9 @@ fun healthRecordPatch(
             if (hasNewBilirubin && complete.text("bilirubin_unit").isNullOrBlank()) {
                 put("bilirubin_unit", "mg/dL")
             }
+        } else if (hasNewBilirubin && complete.text("bilirubin_unit").isNullOrBlank()) {
+            // An edit that adds a value to a record with no unit stores the "mg/dL" the form shows.
+            put("bilirubin_unit", "mg/dL")
         } else if (complete.optionalNumber("bilirubin_value") == null &&
             (it.containsKey("bilirubin_value") || it.containsKey("bilirubin_unit"))
         ) {

@@ -113,6 +113,10 @@ class RecordJobsTest {
         // A new jaundice record without a value keeps no unit and is marked as observed by eye.
         assertEquals("visual", stored(jaundice).text("measurement_method"))
         assertNull(stored(jaundice).text("bilirubin_unit"))
+        // A value added on an edit is stored with the unit the form shows.
+        val edit = healthRecordPatch("symptom", jaundice.data, mapOf("symptom_type" to "jaundice", "bilirubin_value" to "12", "bilirubin_unit" to ""))
+        assertTrue(runBlocking { cloud.repository.edit(jaundice, CoreEventDraft("symptom", jaundice.timestamp, edit)) })
+        assertEquals("mg/dL", stored(jaundice).text("bilirubin_unit"))
 
         val custom = health("custom", mapOf("title" to "洗澡", "value" to "10分钟"))
         assertEquals("洗澡", stored(custom).text("title"))
