@@ -3,6 +3,7 @@ package com.briteto.babylog.cloud.together
 import com.briteto.babylog.cloud.model.CloudException
 import com.briteto.babylog.cloud.model.CloudFailure
 import com.briteto.babylog.cloud.model.canonicalId
+import com.briteto.babylog.cloud.records.BasicStats
 import com.briteto.babylog.cloud.records.StatsRepository
 import com.briteto.babylog.cloud.ui.message
 import com.briteto.babylog.cloud.ui.statsProfilePresentation
@@ -29,6 +30,8 @@ internal class TogetherInsightsController(
     val state: StateFlow<TogetherInsightsUiState> = mutableState.asStateFlow()
     private var statsJob: Job? = null
     private var requestEpoch = 0L
+    /** The facts loaded in this session, by source baby, so the switcher can tell which are in hand. */
+    val statsFactsBySource = mutableMapOf<String, BasicStats>()
 
     fun resetForSession(session: TogetherSession?) {
         statsJob?.cancel()
@@ -36,6 +39,7 @@ internal class TogetherInsightsController(
         // Bumping the epoch makes canApply reject any load still in flight for the previous
         // session, even if it ignores cancellation.
         requestEpoch += 1L
+        statsFactsBySource.clear()
         mutableState.value = when (session) {
             null -> TogetherInsightsUiState()
             else -> TogetherInsightsUiState(
@@ -199,6 +203,7 @@ internal class TogetherInsightsController(
                 return
             }
             val (baby, result) = verified
+            statsFactsBySource[babyId] = result
             mutableState.value = TogetherInsightsUiState(
                 sessionToken = session.sessionToken,
                 sourceBabyId = babyId,

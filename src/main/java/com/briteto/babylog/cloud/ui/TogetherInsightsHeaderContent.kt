@@ -140,7 +140,8 @@ private class TogetherInsightsHeaderContent(
                     val babyName = shortName(baby.id, displayNames)
                     // "Loaded" means only that the source has a key in the map, whatever the value
                     // holds. A missing key shows the loading tag.
-                    val factsLoaded = insightsController.state.value.let { it.sourceBabyId == baby.id && it.result != null }
+                    val factsLoaded = insightsController.statsFactsBySource
+                        .containsKey(baby.id)
 
                     DropdownMenuItem(
                         text = {
