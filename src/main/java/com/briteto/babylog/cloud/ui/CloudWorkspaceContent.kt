@@ -277,8 +277,8 @@ internal class CloudWorkspaceContent(
                                     snackbar.currentSnackbarData == null
                                 ) {
                                     // syncCapsuleText returns the label together with whether a
-                                    // flush is in progress.
-                                    val (text, flushing) = syncCapsuleText(state = cloudState.value)
+                                    // pending write is no longer simply queued and needs the user.
+                                    val (text, needsAttention) = syncCapsuleText(state = cloudState.value)
                                     SyncCapsule(
                                         text = text,
                                         onClick = { pageName.value = "SYNC" },
@@ -286,7 +286,7 @@ internal class CloudWorkspaceContent(
                                             .align(Alignment.CenterHorizontally)
                                             .padding(vertical = 12.dp)
                                             .testTag("sync-capsule"),
-                                        hasError = flushing
+                                        hasError = needsAttention
                                     )
                                 }
                             }
