@@ -142,17 +142,13 @@ fun healthRecordPatch(
         it.forEach { (key, value) ->
             if (!(removeEmptyDefaultUnit && key == "bilirubin_unit")) put(key, value)
         }
-        if (isNew) {
-            if (complete.text("measurement_method").isNullOrBlank()) {
-                put("measurement_method", "visual")
-            }
-            if (hasNewBilirubin && complete.text("bilirubin_unit").isNullOrBlank()) {
-                put("bilirubin_unit", "mg/dL")
-            }
-        } else if (hasNewBilirubin && complete.text("bilirubin_unit").isNullOrBlank()) {
-            // An edit that adds a value to a record with no unit stores the "mg/dL" the form shows.
+        if (isNew && complete.text("measurement_method").isNullOrBlank()) {
+            put("measurement_method", "visual")
+        }
+        // A value with no unit, on a new record or an edit, takes the "mg/dL" the form shows.
+        if (hasNewBilirubin && complete.text("bilirubin_unit").isNullOrBlank()) {
             put("bilirubin_unit", "mg/dL")
-        } else if (complete.optionalNumber("bilirubin_value") == null &&
+        } else if (!isNew && complete.optionalNumber("bilirubin_value") == null &&
             (it.containsKey("bilirubin_value") || it.containsKey("bilirubin_unit"))
         ) {
             // On an edit, clearing the bilirubin value also clears the stored unit, so a unit
