@@ -76,7 +76,8 @@ object GrowthPresentation {
 
     fun trendPoints(data: GrowthOverviewData, metric: GrowthMetric): List<GrowthMeasurement> {
         // Keeps one point per calendar day among the records that hold the metric. Clinic or
-        // hospital beats an unknown source, which beats home. Ties go to the later timestamp, then updatedAt, then id.
+        // hospital beats an unknown source, which beats home. Ties go to the later timestamp,
+        // then updatedAt, then id.
         val best = data.measurements
             .filter { point ->
                 point.value(metric) != null &&
